@@ -5,6 +5,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen canvas that runs the game on its own thread. All game state is static, and the
@@ -37,10 +44,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		Thread.yield();
 		paused = false;
-		setVisibilityState( 5 );
+		enterMode( 5 );
 	// The outer test lets state 2 (with delayTicks at 0) or state 1 (with bonusCount at -2)
 	// through, but the selection is reset to 0 only when levelData2 is the current menu.
-	if(getState()==2&&currentMenu==levelData2&&delayTicks==0||getState()==1&&bonusCount==-2){if(currentMenu==levelData2)setSelection(0,-1);}
+	if(getState()==2&&currentMenu==levelData2&&delayTicks==0||getState()==1&&bonusCount==-2){if(currentMenu==levelData2)playSoundEx(0,-1);}
 		// Menus are matched by array identity, not content, so these checks only fire for these
 		// exact static arrays. The checks run in order, and a later match overwrites lineSpacing.
 		if ( getState() == 2 && currentMenu == bootMenu )
@@ -88,13 +95,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void resetInput()
 	{
 		paused = true;
-		focusIndex = -1;
+		dialogPending = -1;
 		// The second focus index is cleared here only in state 24. The menu branches below clear
 		// it for their own menus.
 		if ( getState() == 24 )
 			focusIndex2 = -1;
-		clearPendingFlags();
-		setVisibilityState( 0 );
+		resetAnimCounter();
+		enterMode( 0 );
 		delayTicks = 0;
 		int i;
 		// Only states 2, 5 and 4 need extra work. Every other state leaves through default.
@@ -145,52 +152,59 @@ public final class GameCanvas extends Canvas implements Runnable
 		saveOrLoad( true );
 	}
 
-	public static final int[] stepOffsets = {15, 26, 36, 46, 55};
+	/**
+	 * Horizontal pixel positions of the five indicator slots drawn by drawIndicators, one entry per
+	 * slot.
+	 */
+	/**
+	 * Points for the gem bonus, indexed by gem index 0..4.
+	 */
+	public static final int[] slotX = {15, 26, 36, 46, 55};
 	/**
 	 * spotX and spotY are parallel: entry i of each forms one point, so both must keep eight
 	 * entries.
 	 */
-	public static final int[] spotX = {99, 112, 30, 62, 88, 28, 62, 87};
-	public static final int[] spotY = {121, 54, 40, 119, 58, 37, 65, 27};
+	public static final int[] levelX = {99, 112, 30, 62, 88, 28, 62, 87};
+	public static final int[] levelY = {121, 54, 40, 119, 58, 37, 65, 27};
 	public static final int[] highlightColors;
 	public static final int[] paletteColors;
-	public static final byte[] itemOrder;
+	public static final byte[] achievementFlags;
 	public static final boolean[] itemEnabled;
-	public static final boolean[] itemVisible;
-	public static final int[] scoreLevels;
-	public static final int[] alternation;
-	public static int spinCount;
-	public static int baseHeight;
+	public static final boolean[] bonusLevels;
+	public static final int[] achievementTitleIds;
+	public static final int[] achievementOrder;
+	public static int linesPerPage;
+	public static int cursorBlink;
 	public static GameCanvas instance;
-	public static int screenMode;
+	public static int cameraX;
 	public static boolean paused;
 	public static int moveDelay;
-	public static boolean soundOn;
-	public static boolean vibrationOn;
-	public static boolean loadingDone;
-	public static Image splashImage;
-	public static int loadingStep;
-	public static int screenHeight;
-	public static int screenWidth;
-	public static int viewHeight;
-	public static Image bufferImage;
-	public static Graphics bufferGraphics;
-	public static Image backImage;
-	public static Graphics backGraphics;
-	public static Graphics screenGraphics;
-	public static int clipX;
+	public static boolean levelCleared;
+	public static boolean cascading;
+	public static boolean assetsLoaded;
+	public static Image menuSnapshot;
+	public static int cellCount;
 	public static int clipY;
-	public static int clipWidth;
-	public static boolean clipActive;
+	public static int clipWidth2;
+	public static int clipHeight2;
+	public static Image backgroundImage;
+	public static Graphics screenGraphics;
+	public static Image screenBuffer;
+	public static Graphics screenBufferGraphics;
+	public static Graphics auxGraphics;
+	public static int animFrame3;
+	public static int gameState;
+	public static int cursorMode;
+	public static boolean centered;
 	public static int[] levelData2;
-	public static int[] inGameMenu;
-	public static int[] optionsMenu;
+	public static int[] defaultItems;
+	public static int[] helpItems;
 	public static int[] soundMenu;
-	public static int[] helpMenu;
+	public static int[] cellLevels;
 	public static int[] cellMatchIds;
 	public static int[] confirmExitMenu;
 	public static int[] colOffsets;
-	public static int[] highScoreMenu;
+	public static int[] blockX;
 	public static int[] blockY;
 	public static int[] cellRows;
 	public static int[] cellFlags;
@@ -203,433 +217,445 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int[] currentMenu;
 	public static int lineSpacing;
-	public static byte[] inputBuffer;
-	public static byte inputLength;
-	public static int menuTop;
-	public static int menuLeft;
-	public static int menuWidth;
-	public static int menuHeight;
-	public static int menuScroll;
+	public static byte[] lineOffsets;
+	public static byte totalExtraLines;
+	public static int maxTextWidth;
+	public static int firstVisibleRow;
+	public static int visibleRows;
+	public static int itemCount2;
+	public static int itemCount3;
 	public static int delayTicks;
-	public static int menuItemCount;
-	public static int menuItemHeight;
-	public static int menuTitle;
-	public static int[] menuStackSelection;
+	public static int centerX;
+	public static int listTop;
+	public static int contentHeight;
+	public static int[] stateStack;
 	/**
 	 * Up to eight saved menus, with their selection and scroll kept at the same index in
 	 * menuStackSelection and menuStackScroll. A depth of -1 means the stack is empty.
 	 */
 	public static int[][] menuStack;
-	public static int[] menuStackScroll;
-	public static int menuStackDepth;
-	public static boolean menuChanged;
-	public static int leftSoftKey;
-	public static int rightSoftKey;
-	public static int menuSelection;
-	public static int menuAnimTimer;
-	public static int menuAnimOffset;
-	public static int titleX;
-	public static int titleY;
+	public static int[] selectionStack;
+	public static int stackTop;
+	public static boolean inGameMenu;
+	public static int lastLeftItem;
+	public static int lastRightItem;
+	public static int slideDirection;
+	public static int scrollAnim2;
+	public static int flagY;
+	public static int fadeAlpha;
+	public static int cursorIndex;
 	private static boolean redrawNeeded;
-	public static boolean[] stringFlags;
+	public static boolean[] loadedFlags;
 	public static short textPage;
-	public static short textPageCount;
-	public static Effect[] effects;
-	public static Effect cursorEffect;
-	public static Effect selectEffect;
-	public static int effectCount;
+	public static short spriteHeight;
+	public static Effect[] sprites;
+	public static Effect currentSprite;
+	public static Effect dialog;
+	public static int fadeTimer;
 	public static int effectTimer;
 	public static int bonusCount;
-	public static int bonusTimer;
-	public static Sprite fontSprite;
-	public static Sprite smallFontSprite;
-	public static Sprite interfaceSprite;
-	public static Sprite boardSprite;
-	public static Sprite piecesSprite;
-	public static Sprite iconsSprite;
-	public static int fontColor;
-	public static boolean fontLoaded;
-	public static boolean gameLoaded;
-	public static int loadStep;
-	public static int loadTotal;
-	public static Effect playerEffect;
-	public static int round;
-	public static int roundTimer;
-	public static int turnTimer;
-	public static int turnPlayer;
-	public static int turnCount;
-	public static boolean turnStarted;
-	public static final int[] colorStringIds;
-	public static final int[] colorBits;
-	public static int spinnerAngle;
-	public static int spinnerSpeed;
-	public static int spinnerResult;
-	public static int spinnerLimb;
-	public static int spinnerColor;
-	public static byte spinnerState;
-	public static final int[] glyphPairs;
-	public static int playerCount;
-	public static int activePlayer;
-	public static byte[] playerColors;
-	public static byte[] playerLimbs;
-	public static int moveIndex;
-	public static int moveTotal;
-	public static byte[] moveLimbs;
-	public static byte[] moveColors;
-	public static int eliminatedCount;
-	public static int winner;
-	public static boolean gameOver;
-	public static int resultTimer;
-	public static int resultX;
-	public static int resultY;
-	public static int resultStep;
-	public static boolean resultShown;
-	public static int statGames;
-	public static int statWins;
-	public static int statLosses;
-	public static int statMoves;
-	public static int statFalls;
-	public static int statSpins;
-	public static int statPoints;
-	public static int statBest;
-	public static int statStreak;
-	public static int statTime;
-	public static int statRounds;
-	public static boolean autoSpin;
-	public static boolean showHints;
-	public static boolean fastMode;
-	public static boolean showTutorial;
-	public static byte difficultyLevel;
-	public static int hintX;
-	public static int hintY;
-	public static int hintWidth;
-	public static int hintHeight;
+	public static int loadIndex;
+	public static Sprite backgroundLayer;
+	public static Sprite hudLayer;
+	public static Sprite activeRenderer;
+	public static Sprite characterLayer;
+	public static Sprite fixedCos;
+	public static Sprite cursorLayer;
+	public static int elapsedTicks;
+	public static boolean bannerVisible;
+	public static boolean bannerStopped;
+	public static int difficulty;
+	public static int nextState;
+	public static Effect player;
+	public static int keyHold;
+	public static int moveSteps;
+	public static int boardTop;
+	public static int arrowTopY;
+	public static int arrowBottomY;
+	public static boolean popupOpen;
+	public static final int[] achievementLevelIds;
+	public static final int[] achievementPanelIds;
+	public static int pendingAction;
+	public static int selectedIndex;
+	public static int itemCount;
 	public static int hintTimer;
-	public static boolean hintVisible;
-	public static int popupX;
-	public static int popupY;
-	public static int popupWidth;
-	public static int popupHeight;
-	public static int popupTimer;
-	public static int popupType;
-	public static boolean popupVisible;
-	public static boolean popupClosing;
-	public static int[] gridColumnX;
-	public static int[] gridRowY;
-	public static int gridColumns;
-	public static int gridRows;
-	public static int gridLeft;
-	public static int gridTop;
-	public static int cellWidth;
-	public static int cellHeight;
-	public static int[] cellX;
-	public static int[] cellY;
-	public static int[] cellColor;
-	public static int[] cellState;
-	public static int[] cellTimer;
-	public static int[] cellFrame;
-	public static byte[] cellOwner;
-	public static byte[] cellLimb;
-	public static byte[] cellMark;
-	public static byte[] cellLock;
-	public static int[] cellScore;
-	public static int selectedCell;
+	public static int titleIndex;
+	public static byte collectedBits;
+	public static final int[] choiceTable;
+	public static int rewardTextWidth;
+	public static int rewardTextOffset;
+	public static byte[] keyBindings;
+	public static byte[] levelCleared2;
+	public static int bestScore;
+	public static int bestTime;
+	public static byte[] cellFlagsA;
+	public static byte[] cellFlagsB;
+	public static int musicVolume;
+	public static int bonusStage;
+	public static boolean autoMode;
+	public static int currentDifficulty;
+	public static int currentLevel;
+	public static int mapMarker;
+	public static int rangeEnd;
+	public static boolean moving;
+	public static int editIndex;
+	public static int layoutMode;
+	public static int currentGroup;
+	public static int bonusLevel;
+	public static int inputDir;
+	public static int cursorX;
+	public static int colorCount2;
+	public static int bonusCounter;
+	public static int mode;
+	public static int animCounter2;
+	public static int accel;
+	public static boolean boardReady;
+	public static boolean pendingBonus;
+	public static boolean levelDone;
+	public static boolean hasIntro;
+	public static byte cellValue;
+	public static int hintCount;
+	public static int hoverCol;
+	public static int hoverRow;
+	public static int focusIndex;
+	public static int connected;
+	public static boolean firstFrame;
+	public static int animX;
+	public static int animPhase;
+	public static int animStep2;
+	public static int hintTicks;
+	public static int animTick;
+	public static int animPhase2;
+	public static boolean exitRequested;
+	public static boolean exitPending;
+	public static int[] columnX;
+	public static int[] rowY;
+	public static int boardWidth;
+	public static int boardHeight;
+	public static int shownWidth;
+	public static int shownHeight;
+	public static int clipWidth;
+	public static int clipHeight;
+	public static int[] cellTypes;
+	public static int[] savedCells;
+	public static int[] cellTimers;
+	public static int[] comboMarks;
+	public static int[] fallDelay;
+	public static int[] initialCells;
+	public static byte[] cellActive;
+	public static byte[] cellDelays;
+	public static byte[] cellCooldowns;
+	public static byte[] cellPowers;
+	public static int[] cellDirty;
+	public static int bestStreak;
+	public static int[] blockedCells;
+	public static int[] menuHighlight;
+	public static int[] cellPixelX;
+	public static int[] cellPixelY;
 	public static int[] cellTargetX;
 	public static int[] cellTargetY;
-	public static int[] cellSpeedX;
-	public static int[] cellSpeedY;
-	public static int[] cellDelay;
-	public static int[] cellAnim;
-	public static int cursorCellX;
-	public static int cursorCellY;
-	public static int[] tokenX;
+	public static int cursorCol;
+	public static int cursorRow;
+	public static int[] bonusCounts;
 	public static int[] tokenY;
-	public static int[] tokenType;
-	public static int tokenCount;
-	public static int tokenIndex;
-	public static byte[] tokenFlags;
-	public static int[] starX;
-	public static int[] starY;
-	public static int[] sparkleFrames;
-	public static int sparkleCount;
-	public static int sparkleTimer;
-	public static int sparkleMax;
-	public static int sparkleX;
-	public static int sparkleY;
-	public static int shakeX;
-	public static int shakeY;
-	public static int shakeStep;
-	public static int shakeTimer;
-	public static int scrollPosX;
-	public static int scrollPosY;
-	public static int scrollSpeed;
-	public static int scrollTarget;
-	public static int scrollLimit;
-	public static int[] particleX;
-	public static int[] particleY;
-	public static byte[] particleLife;
-	public static int particleIndex;
-	public static int particleCount;
-	public static int particleTimer;
-	public static int particleColor;
-	public static int particleSpread;
-	public static int particleGravity;
-	public static boolean particlesOn;
-	public static String messageText;
-	public static int messageX;
-	public static int messageY;
-	public static int messageWidth;
-	public static int messageHeight;
-	public static int messageLines;
-	public static int messageTimer;
-	public static int messageScroll;
-	public static int messageLineHeight;
-	public static int messageColor;
-	public static int messageAlign;
-	public static int messageStyle;
-	public static String titleText;
-	public static String subtitleText;
-	public static boolean titleVisible;
-	public static boolean subtitleVisible;
-	public static boolean textScrolling;
-	public static int[] cellOrder;
-	public static boolean shuffled;
-	public static int shuffleIndex;
-	public static int shuffleCount;
-	public static int shuffleTimer;
-	public static int shuffleSeed;
-	public static boolean rotating;
-	public static int rotateStep;
-	public static int rotateAngle;
-	public static int rotateTarget;
-	public static int rotateTimer;
-	public static int rotateFrame;
-	public static int rotateDirection;
-	public static boolean zoomActive;
-	public static int zoomLevel;
-	public static Effect[] leftEffects;
-	public static Effect[] rightEffects;
-	public static int animTime;
-	public static int animFrame;
-	public static int animX;
-	public static int animY;
-	public static int animWidth;
-	public static int animHeight;
-	public static int animSpeed;
-	public static int animDelay;
-	public static int animLoop;
-	public static int animTarget;
-	public static int animStart;
-	public static int animEnd;
+	public static int[] indicatorFrame;
+	public static int dragCol;
+	public static int cursorIndex2;
+	public static byte[] dataBlock;
+	public static int[] itemIds;
+	public static int[] keysB;
+	public static int[] bounds;
+	public static int boardX;
+	public static int boardY;
+	public static int colorCount;
+	public static int screenState;
+	public static int lastAction;
+	public static int phase;
+	public static int activeColumn;
+	public static int difficulty2;
+	public static int aiLevel;
+	public static int idleTicks;
 	public static int animStep;
-	public static int animCount;
-	public static int animId;
-	public static boolean animDone;
-	public static int fadeLevel;
-	public static int fadeTarget;
-	public static int fadeTimer;
-	public static int fadeColor;
-	public static int fadeSpeed;
-	public static boolean fadeActive;
-	public static int vibrationTime;
-	public static byte[] recordData;
-	public static boolean recordDirty;
+	public static int hintCellB;
+	public static int comboPoints;
+	public static int matchedCells;
+	public static int[] groupSizes;
+	public static int[] groupStarts;
+	public static byte[] groupDirs;
+	public static int groupCount;
+	public static int levelIndex;
+	public static int bonusD;
+	public static int bonusValue;
+	/**
+	 * Last value drawn by drawStage or drawStageLabel; -1 forces a full draw.
+	 */
+	public static int cursorY;
+	public static int pendingExperience;
+	public static boolean levelUpPending;
+	public static String pendingText;
+	public static int mode2;
+	public static int comboCount;
+	public static int bonusTotal;
+	public static int dialogNumber1;
+	public static int targetCount;
+	public static int shownCount;
+	public static int totalCount;
+	public static int ownPieceIndex;
+	public static int maxSteps;
+	public static int collectedShown;
+	public static int barFrame;
+	public static String stageText;
+	public static String scoreText;
+	public static boolean cellOpen;
+	public static boolean bonusRound;
+	public static boolean paused2;
+	public static int[] cellMarks;
+	public static boolean dirty;
+	public static int moveCount;
+	public static int combo;
+	public static int hintCellA;
+	public static int hintCellB2;
+	public static boolean slideVertical;
+	public static int difficultyMode;
+	public static int animTick2;
+	public static int scrollDir;
+	public static int gridSpeed;
+	public static int boardDelay;
+	public static int boardDelayPrev;
+	public static boolean boardActive;
+	public static int chainLevel;
+	public static Effect[] effectSprites;
+	public static Effect[] bonusSprites;
+	public static int keyRepeat;
+	public static int keyCode;
+	public static int highlightType;
+	public static int highlightReplacement;
+	public static int meterLevel;
+	public static int nextSpawn;
+	public static int bannerTick;
+	public static int dragStart;
+	public static int dragEnd;
+	public static int dragCol2;
+	public static int textPos;
+	public static int textStart;
+	public static int textEnd;
+	public static int textPause;
+	public static int pulseIndex;
+	public static boolean hideBoard;
+	public static int cursorPixelX;
+	public static int cursorPixelY;
+	public static int cursorPixelPhase;
+	public static int limitA;
+	public static int limitB;
+	public static boolean gamePaused;
+	public static int footerFrame;
+	public static byte[] footerAnim;
+	public static boolean introSeen;
 	public static final int[] scoreGoals;
 	public static final int[] timeGoals;
-	public static int goalIndex;
-	public static int[] bestScores;
-	public static int score;
-	public static int scoreDisplay;
-	public static int scoreBonus;
-	public static int scoreMultiplier;
-	public static int scoreTimer;
-	public static int scoreStep;
-	public static byte scoreRank;
-	public static int textCount;
-	public static byte[] textData;
-	public static int textPackId;
-	public static byte[] textOffsets;
-	public static int imagePackId;
-	public static byte[] imageData;
-	public static int spritePackId;
-	public static byte[] spriteData;
-	public static int soundPackId;
-	public static byte[] soundData;
-	public static int levelPackId;
-	public static byte[] levelData;
-	public static int packIndex;
-	public static boolean packOpen;
-	public static boolean packCached;
-	public static int packOffset;
-	public static int[] buttonX;
-	public static int[] buttonY;
+	public static int stageSeed;
+	public static int[] tileIds;
+	public static int cellSize;
+	public static int pendingScore;
+	public static int minX;
+	public static int maxX;
+	public static int minY;
+	public static int maxY;
+	public static byte floodRound;
+	public static int damageScale;
+	public static byte[] flagsN;
+	public static int keyCountA;
+	public static byte[] levelDoneB;
+	public static int keyCountB;
+	public static byte[] clearFlags;
+	public static int clearIndex;
+	public static byte[] levelDoneD;
+	public static int levelCursorD;
+	public static byte[] levelUnlocked;
+	public static int keyCountD;
+	public static byte[] levelCompleted;
+	public static int classIndex;
+	public static boolean cursorVisible;
+	public static boolean shuffling;
+	public static int waitFrames;
+	public static int[] typeCounts;
+	public static int[] scores;
 	public static int[] buttonWidth;
 	public static int[] buttonHeight;
-	public static int buttonCount;
-	public static int buttonSelected;
-	public static int buttonTimer;
-	public static int buttonPressed;
-	public static int buttonFrame;
-	public static int[] buttonState;
-	public static int keyCode;
-	public static int keyState;
-	public static int keyPressedFlags;
-	public static int keyReleasedFlags;
-	public static int keyHeldFlags;
-	public static int keyRepeatTimer;
-	public static int keyRepeatCount;
-	public static int keyLastCode;
-	public static int keyHoldTime;
-	public static int pointerX;
-	public static int pointerY;
-	public static int pointerStartX;
-	public static int pointerStartY;
-	public static int pointerDeltaX;
-	public static int pointerDeltaY;
-	public static int pointerTime;
-	public static int pointerAction;
-	public static boolean pointerDown;
-	public static int pointerButton;
-	public static int pointerItem;
-	public static int[] pointerHistory;
-	public static int dragX;
-	public static int dragY;
-	public static final int[] spinPattern;
-	public static int[][] levelLayouts;
-	public static int[][] levelSettings;
-	public static int layoutIndex;
-	public static int layoutCount;
-	public static boolean layoutLoaded;
-	public static int tutorialStep;
-	public static int tutorialTimer;
-	public static int tutorialX;
-	public static int tutorialY;
-	public static int tutorialText;
-	public static int tutorialArrow;
-	public static Sprite tutorialSprite;
-	public static byte[] tutorialData;
-	public static int dialogId;
-	public static int dialogChoice;
-	public static int dialogX;
-	public static int dialogY;
-	public static int dialogTimer;
+	public static int comboX;
+	public static int bestIndex;
+	public static int comboCount2;
+	public static int cursorPosY;
+	public static int cursorPosX;
+	public static int[] boardCounts;
+	public static int counterA;
+	public static int counterB;
+	public static int counterC;
+	public static int counterD;
+	public static int bestRound;
+	public static int bestCombo;
+	public static int counterG;
+	public static int bestMoves;
+	public static int counterI;
+	public static int bestRun;
+	public static int counterL;
+	public static int counterM;
+	public static int counterN;
+	public static int ammoBonus;
+	public static int counterP;
+	public static int counterQ;
+	public static int bestScore2;
+	public static boolean resetPending;
+	public static int lineIndex;
+	public static int labelX;
+	public static int[] rankOrder;
+	public static int baseLineY;
+	public static int visibleScores;
+	public static final int[] thresholdTable;
+	public static int[][] boardHistory;
+	public static int[][] stateHistory;
+	public static int historyIndex;
+	public static int historyTop;
+	public static boolean bonusMode;
+	public static int bestPercent;
+	public static int remainingCells;
+	public static int filledCells;
+	public static int lastMove;
+	/**
+	 * Last filledCells drawn by drawPieceCount; -1 forces a full draw.
+	 */
+	public static int lastCursorRow;
+	public static int movesLeft;
+	public static Sprite boardBackground;
+	public static byte[] highScoreNames;
+	public static int keyCountF;
+	public static int currentPage;
+	public static int transitionPhase;
+	public static int transitionType;
+	public static int transitionDir;
 	public static boolean dialogOpen;
-	public static int dialogResult;
-	public static int dialogNext;
-	public static int dialogLines;
-	public static String dialogTitle;
-	public static String dialogText;
-	public static String dialogHint;
-	public static String[] dialogLinesText;
-	public static int infoX;
-	public static int infoY;
-	public static int infoScroll;
-	public static boolean infoVisible;
-	public static boolean infoReady;
-	public static int creditsY;
-	public static int creditsSpeed;
-	public static int creditsTimer;
-	public static int creditsLine;
-	public static int creditsCount;
-	public static int creditsHeight;
-	public static short[] creditsOffsets;
-	public static int effectX;
-	public static int effectY;
-	public static Effect[] effectPool;
-	public static int effectPoolSize;
-	public static int effectPoolIndex;
-	public static boolean effectsPaused;
+	public static int leftIcon;
+	public static int rightIcon;
+	public static int phaseTicks;
+	public static String titleText;
+	public static String subtitleText;
+	public static String footerText;
+	public static String[] pageLabels;
+	public static int pageIndex2;
+	public static int livesLeft;
+	public static int livesMax;
+	public static boolean autoSave;
+	public static boolean needsRedraw;
+	public static int panelWidth;
+	public static int panelCurrentWidth;
+	public static int panelOffsetX;
+	public static int panelBaseY;
+	public static int panelCurrentY;
+	public static int actionDelay;
+	public static short[] pageGlyphs;
+	public static int iconOffsetLeft;
+	public static int iconOffsetRight;
+	public static Effect[] sprites3;
+	public static int spriteCount;
+	public static int activeCount;
+	public static boolean hasSprites;
 	public static int dataVersion;
 	public static boolean recordsLoaded;
 	public static boolean keysEnabled;
-	public static int saveSlot;
-	public static int saveCount;
-	public static int[] saveScores;
-	public static int[] saveLevels;
-	public static int saveTimer;
-	public static boolean musicEnabled;
+	public static int flagsA;
+	public static int flagsB;
+	public static int[] keyMasks;
+	public static int[] keyColumns;
+	public static int pendingCount;
+	public static boolean flagX;
 	public static boolean effectsEnabled;
 	public static Random random;
 	public static Sprite[] spriteSheets;
-	private static String resourceName;
-	private static int currentSoundId;
-	private static int soundVolume;
-	private static int soundLoopCount;
-	private static int soundPriority;
-	public static int[] soundLengths;
+	private static String resourcePath;
+	private static int stageIndex;
+	private static int cellPhase;
+	private static int offsetX;
+	private static int offsetY;
+	public static int[] playerTypes;
 	public static String[] soundMimeTypes;
-	public static int[] soundTypes;
+	public static int[] soundPriorities;
 	public static Sprite2 soundThread;
 	public static int activeSound;
-	public static Player[] players;
-	public static long lastTime;
-	public static boolean soundAllowed;
-	public static boolean vibrationAllowed;
+	public static Player[] players2;
+	public static long lastVibrateTime;
+	public static boolean helpOpen;
+	public static boolean optionB;
 	public static long vibratorLastVibrateTime;
-	public static int frameCount;
-	public static int frameTime;
-	public static int frameStart;
-	public static int frameElapsed;
-	private static int sleepTime;
-	private static int tickCount;
-	public static int[] keyQueue;
-	public static int keyQueueHead;
-	public static int keyQueueTail;
-	public static byte[][] fontWidths;
-	public static short[][] fontOffsets;
-	public static String fontChars;
-	public static int fontIndex;
-	public static int[] fontColors;
-	public static byte[][] fontData;
-	public static final int[] fadeColors;
-	public static int[] shadeBuffer;
-	public static int shadeIndex;
-	public static short[] charMap;
-	public static byte[] numberBuffer;
+	public static int inputLock;
+	public static int inputFlags;
+	public static int keyMask;
+	public static int keysPrev;
+	private static int keyAccum;
+	private static int keyReleaseAccum;
+	public static int[] keyHistory;
+	public static int keyHead;
+	public static int keyCount;
+	public static byte[][] resourceData;
+	public static short[][] resourceOffsets;
+	public static String resourceName;
+	public static int resourceCount;
+	public static int[] resourceStarts;
+	public static byte[][] resourceBlocks;
+	public static final int[] paletteSizes;
+	public static int[] lineBuffer;
+	public static int currentColor;
+	public static short[] sineTable;
+	public static byte[] helpText;
 	public static final byte[] hexDigits;
-	public static final byte[] separatorChars;
-	public static boolean numberDirty;
-	public static int numberX;
-	public static int numberY;
-	public static int numberWidth;
-	public static int numberAlign;
-	public static int numberValue;
-	public static int numberDigits;
-	public static String cachedText;
-	public static int cachedTextWidth;
+	public static final byte[] separators;
+	public static boolean finished;
+	/**
+	 * textScrollX, bottomBarX, scrollX, scrollStep and scrollVelocity carry 8 fractional bits.
+	 */
+	public static int textScrollX;
+	public static int bgOffsetX;
+	public static int bottomBarX;
+	public static int scrollX;
+	public static int scrollStep;
+	public static int scrollVelocity;
+	public static String menuText;
+	public static int pageIndex;
 	public static int cachedTextHeight;
-	public static int cachedTextColor;
-	public static int[] textLineStarts;
-	public static int textLineCount;
-	public static int textLineIndex;
-	private static int[] wrapBuffer;
-	private static int wrapStart;
-	private static int wrapEnd;
-	private static int wrapWidth;
-	private static int wrapLine;
-	private static int wrapCount;
-	private static boolean wrapping;
+	public static int pendingMode;
+	public static int[] lineWidths;
+	public static int dialogStep;
+	public static int textHeight;
+	private static int[] previewPixels;
+	private static int thumbWidth;
+	private static int thumbHeight;
+	private static int previewWidth;
+	private static int previewHeight;
+	/**
+	 * Used as the x position when the preview is drawn.
+	 */
+	private static int previewOffsetY;
+	private static boolean previewDrawn;
 	public static int[] colorTable;
 	public static final int[] limbColors;
-	public static final int[] limbWidths;
-	public static int[][] limbPositions;
-	public static int[] limbOrder;
-	public static int focusIndex;
+	public static final int[] fadeColors;
+	public static int[][] cachedRows;
+	public static int[] pixelBuffer;
+	public static int dialogPending;
 	public static int focusIndex2;
-	public static Sprite backgroundSprite;
-	public static Sprite logoSprite;
-	public static Sprite arrowSprite;
-	public static Sprite cursorSprite;
-	public static Sprite buttonSprite;
-	public static Sprite[] playerSprites;
-	public static Sprite spinnerSprite;
-	public static Sprite[] limbSprites;
-	public static Sprite shadowSprite;
-	public static Sprite frameSprite;
-	public static boolean spritesLoaded;
-	public static int splashTimer;
-	public static int splashStep;
-	public static String versionText;
+	public static Sprite titleSprite;
+	public static Sprite smallFont;
+	public static Sprite fontSmall;
+	public static Sprite buttonFont;
+	public static Sprite fontTitle;
+	public static Sprite[] sprites2;
+	public static Sprite ballImage;
+	public static Sprite[] introSprites;
+	public static Sprite extraSpriteA;
+	public static Sprite borderSprite;
+	public static boolean actionPressed;
+	public static int holdTicks;
+	public static int keyDirection;
+	public static String appVersion;
 	private static String versionProperty;
 	private static String gameName;
 
@@ -655,249 +681,13050 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] frameMap = {0, 1, 2, 1, 3, 4, 5, 6};
 		// itemOrder, itemEnabled and itemVisible each hold ten entries, and the two flag tables
 		// currently hold the same pattern.
-		itemOrder = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
+		achievementFlags = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
 		itemEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
-		itemVisible = new boolean[]{true, true, true, true, false, true, true, false, true, false};
+		bonusLevels = new boolean[]{true, true, true, true, false, true, true, false, true, false};
 		boolean[] slotFlags = {true, true, true, false, true, false, true, true};
 		// Ascending thresholds from 0 to 120.
-		scoreLevels = new int[]{0, 40, 60, 80, 120};
-		alternation = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
-		spinCount = 4;
-		baseHeight = 48;
-		screenMode = 0;
+		achievementTitleIds = new int[]{0, 40, 60, 80, 120};
+		achievementOrder = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
+		linesPerPage = 4;
+		cursorBlink = 48;
+		cameraX = 0;
 		paused = false;
 		moveDelay = -1;
-		soundOn = false;
-		loadingDone = false;
-		loadingStep = 0;
-		screenWidth = 128;
-		clipActive = false;
+		levelCleared = false;
+		assetsLoaded = false;
+		cellCount = 0;
+		clipWidth2 = 128;
+		centered = false;
 		// Menu tables. Their identity matters (see showNotify and resetInput), and a first entry
 		// of 53 triggers the spacing rule in showNotify.
 		levelData2 = new int[]{0, 1, 2, 4, 66, 5, 30, 6, 7, 65, 59};
-		inGameMenu = new int[]{0, 1, 2, 4, 5, 30, 6, 7, 65, 59};
-		optionsMenu = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 58, 59};
+		defaultItems = new int[]{0, 1, 2, 4, 5, 30, 6, 7, 65, 59};
+		helpItems = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 58, 59};
 		soundMenu = new int[]{4, 16, 17, 18, 20, 22, 58, 59};
-		helpMenu = new int[]{5, 23, 25, 27, 58, 59};
+		cellLevels = new int[]{5, 23, 25, 27, 58, 59};
 		cellMatchIds = new int[]{65, 32, 5, 31, 33, 34, 0, 7, 58, 59};
 		confirmExitMenu = new int[]{31, 58, 30};
 		colOffsets = new int[]{22, 39, 40, 58, 59};
-		highScoreMenu = new int[]{53, 54, 55, 65, 59};
+		blockX = new int[]{53, 54, 55, 65, 59};
 		blockY = new int[]{0, 42, 43, 58, 59};
 		cellRows = new int[]{2, 45, 46, 58, 59};
 		cellFlags = new int[]{474, 42, 65, 65};
 		bootMenu = new int[]{7, 36, 37, 58, 59};
 		cellUnits = new int[]{47, 48, 49, 58, 59};
 		confirmMenu = new int[]{68, 51, 52, 65, 59};
-		inputBuffer = new byte[20];
-		inputLength = 0;
-		menuTop = 0;
+		lineOffsets = new byte[20];
+		totalExtraLines = 0;
+		maxTextWidth = 0;
 		delayTicks = 0;
 		// All three stack arrays must stay the same length, because they are indexed by the same
 		// depth.
-		menuStackSelection = new int[8];
+		stateStack = new int[8];
 		menuStack = new int[8][];
-		menuStackScroll = new int[8];
+		selectionStack = new int[8];
 		// -1 marks an empty stack, so the first push lands at index 0.
-		menuStackDepth = -1;
-		leftSoftKey = 65;
-		rightSoftKey = 65;
-		menuSelection = -1;
-		menuAnimTimer = 0;
+		stackTop = -1;
+		lastLeftItem = 65;
+		lastRightItem = 65;
+		slideDirection = -1;
+		scrollAnim2 = 0;
 		redrawNeeded = false;
-		stringFlags = new boolean[]{false, false, false, true, true, false, false, false, false, false, false, true, false,
+		loadedFlags = new boolean[]{false, false, false, true, true, false, false, false, false, false, false, true, false,
 				false, true, true, false, false, false, false, true, true, false, false, false, false, false, false,
 				false, false, true, true, true, true, false, false, true, false, true, true, true, true, true, true,
 				true, true};
 		textPage = 0;
-		textPageCount = 0;
-		effectCount = 0;
+		spriteHeight = 0;
+		fadeTimer = 0;
 		// showNotify treats -2 as a distinct value, separate from this starting -1.
 		bonusCount = -1;
-		loadStep = 0;
-		loadTotal = 0;
-		round = 0;
-		turnStarted = false;
-		colorStringIds = new int[]{22, 23, 24, 25, 26, 27};
+		difficulty = 0;
+		nextState = 0;
+		keyHold = 0;
+		popupOpen = false;
+		achievementLevelIds = new int[]{22, 23, 24, 25, 26, 27};
 		// One bit per color, parallel to colorStringIds. The six bits OR together to at most 63.
-		colorBits = new int[]{1, 2, 4, 8, 16, 32};
-		spinnerState = 0;
+		achievementPanelIds = new int[]{1, 2, 4, 8, 16, 32};
+		collectedBits = 0;
 		// Read as sixteen consecutive pairs of values.
-		glyphPairs = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
+		choiceTable = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
 				193, 9, 193, 10, 193, 11, 193, 12, 193, 13, 193, 14};
-		playerCount = 0;
-		activePlayer = 0;
-		playerColors = new byte[8];
-		playerLimbs = new byte[16];
+		rewardTextWidth = 0;
+		rewardTextOffset = 0;
+		keyBindings = new byte[8];
+		levelCleared2 = new byte[16];
 		int[] zeroScores = {0, 0, 0, 0, 0};
-		moveIndex = 0;
-		moveTotal = 0;
-		moveLimbs = new byte[64];
-		moveColors = new byte[64];
-		eliminatedCount = 0;
-		resultShown = false;
-		statGames = 0;
-		statWins = 0;
-		statLosses = 0;
-		statMoves = 0;
-		statFalls = 0;
-		statSpins = 0;
-		statPoints = 0;
-		statBest = 0;
-		statStreak = 0;
-		statTime = 0;
-		statRounds = 0;
-		autoSpin = false;
-		showHints = false;
-		fastMode = false;
-		showTutorial = true;
-		popupClosing = false;
+		bestScore = 0;
+		bestTime = 0;
+		cellFlagsA = new byte[64];
+		cellFlagsB = new byte[64];
+		musicVolume = 0;
+		moving = false;
+		editIndex = 0;
+		layoutMode = 0;
+		currentGroup = 0;
+		bonusLevel = 0;
+		inputDir = 0;
+		cursorX = 0;
+		colorCount2 = 0;
+		bonusCounter = 0;
+		mode = 0;
+		animCounter2 = 0;
+		accel = 0;
+		boardReady = false;
+		pendingBonus = false;
+		levelDone = false;
+		hasIntro = true;
+		exitPending = false;
 		// Nine entries cover the seven columns and rows plus two more positions.
-		gridColumnX = new int[9];
-		gridRowY = new int[9];
+		columnX = new int[9];
+		rowY = new int[9];
 		// The 7 x 7 grid gives 49 cells, which is the length of every per-cell array below.
 		// Raising either dimension needs those arrays enlarged too.
-		gridColumns = 7;
-		gridRows = 7;
-		cellX = new int[49];
-		cellY = new int[49];
-		cellColor = new int[49];
-		cellState = new int[49];
-		cellTimer = new int[49];
-		cellFrame = new int[49];
-		cellOwner = new byte[49];
-		cellLimb = new byte[49];
-		cellMark = new byte[49];
-		cellLock = new byte[49];
-		cellScore = new int[49];
+		boardWidth = 7;
+		boardHeight = 7;
+		cellTypes = new int[49];
+		savedCells = new int[49];
+		cellTimers = new int[49];
+		comboMarks = new int[49];
+		fallDelay = new int[49];
+		initialCells = new int[49];
+		cellActive = new byte[49];
+		cellDelays = new byte[49];
+		cellCooldowns = new byte[49];
+		cellPowers = new byte[49];
+		cellDirty = new int[49];
+		blockedCells = new int[49];
+		menuHighlight = new int[49];
+		cellPixelX = new int[49];
+		cellPixelY = new int[49];
 		cellTargetX = new int[49];
 		cellTargetY = new int[49];
-		cellSpeedX = new int[49];
-		cellSpeedY = new int[49];
-		cellDelay = new int[49];
-		cellAnim = new int[49];
-		tokenX = new int[5];
+		bonusCounts = new int[5];
 		tokenY = new int[5];
-		tokenType = new int[5];
-		tokenIndex = 0;
-		sparkleFrames = new int[4];
-		sparkleMax = 6;
-		shakeStep = 1;
-		particleX = new int[32];
-		particleY = new int[32];
-		particleLife = new byte[32];
-		particleIndex = -1;
-		textScrolling = false;
-		cellOrder = new int[49];
-		shuffled = false;
-		shuffleIndex = 0;
-		shuffleCount = 0;
-		rotating = false;
-		rotateStep = 1;
-		rotateDirection = 1;
-		animTime = 0;
-		animId = -1;
-		animDone = false;
-		fadeTimer = 0;
-		fadeActive = false;
-		recordDirty = false;
+		indicatorFrame = new int[5];
+		cursorIndex2 = 0;
+		bounds = new int[4];
+		colorCount = 6;
+		difficulty2 = 1;
+		groupSizes = new int[32];
+		groupStarts = new int[32];
+		groupDirs = new byte[32];
+		groupCount = -1;
+		paused2 = false;
+		cellMarks = new int[49];
+		dirty = false;
+		moveCount = 0;
+		combo = 0;
+		slideVertical = false;
+		difficultyMode = 1;
+		boardDelayPrev = 1;
+		keyRepeat = 0;
+		pulseIndex = -1;
+		hideBoard = false;
+		cursorPixelPhase = 0;
+		gamePaused = false;
+		introSeen = false;
 		// scoreGoals and timeGoals are parallel, with fifteen entries each, so goalIndex must stay
 		// below 15 for both.
 		scoreGoals = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
 		timeGoals = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
-		bestScores = new int[6];
-		textPackId = -1;
-		imagePackId = -1;
-		spritePackId = -1;
-		soundPackId = -1;
-		levelPackId = -1;
-		packIndex = -1;
-		packOffset = 0;
-		buttonX = new int[6];
-		buttonY = new int[6];
+		tileIds = new int[6];
+		keyCountA = -1;
+		keyCountB = -1;
+		clearIndex = -1;
+		levelCursorD = -1;
+		keyCountD = -1;
+		classIndex = -1;
+		waitFrames = 0;
+		typeCounts = new int[6];
+		scores = new int[6];
 		buttonWidth = new int[6];
 		buttonHeight = new int[6];
-		buttonState = new int[6];
-		keyCode = 0;
-		keyState = 0;
-		keyPressedFlags = 0;
-		keyReleasedFlags = 0;
-		keyHeldFlags = 0;
-		keyRepeatTimer = 0;
-		keyRepeatCount = 0;
-		keyLastCode = 0;
-		keyHoldTime = 0;
-		pointerX = 0;
-		pointerY = 0;
-		pointerStartX = 0;
-		pointerStartY = 0;
-		pointerDeltaX = 0;
-		pointerDeltaY = 0;
-		pointerTime = 0;
-		pointerAction = 0;
-		pointerDown = false;
-		pointerButton = 0;
-		pointerItem = -1;
-		pointerHistory = new int[6];
-		spinPattern = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
+		boardCounts = new int[6];
+		counterA = 0;
+		counterB = 0;
+		counterC = 0;
+		counterD = 0;
+		bestRound = 0;
+		bestCombo = 0;
+		counterG = 0;
+		bestMoves = 0;
+		counterI = 0;
+		bestRun = 0;
+		counterL = 0;
+		counterM = 0;
+		counterN = 0;
+		ammoBonus = 0;
+		counterP = 0;
+		counterQ = 0;
+		bestScore2 = 0;
+		resetPending = false;
+		lineIndex = 0;
+		labelX = -1;
+		rankOrder = new int[6];
+		thresholdTable = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
 		// Sixteen layouts, each with one value per grid cell (49).
-		levelLayouts = new int[16][49];
-		levelSettings = new int[16][26];
-		tutorialStep = 0;
-		tutorialText = -1;
-		dialogId = -1;
-		dialogChoice = -1;
+		boardHistory = new int[16][49];
+		stateHistory = new int[16][26];
+		bestPercent = 0;
+		lastCursorRow = -1;
+		keyCountF = -1;
+		currentPage = -1;
 		dialogOpen = false;
-		dialogResult = -1;
-		dialogNext = -1;
+		leftIcon = -1;
+		rightIcon = -1;
 		// Fixed capacity: the pool cannot hold more than 256 effects.
-		effectPool = new Effect[256];
-		effectPoolSize = 0;
+		sprites3 = new Effect[256];
+		spriteCount = 0;
 		dataVersion = 309;
 		recordsLoaded = false;
 		keysEnabled = true;
-		saveSlot = 0;
-		saveCount = 0;
-		saveScores = new int[3];
-		saveLevels = new int[3];
-		musicEnabled = true;
+		flagsA = 0;
+		flagsB = 0;
+		keyMasks = new int[3];
+		keyColumns = new int[3];
+		flagX = true;
 		effectsEnabled = true;
 		// Created without a seed, so sequences differ from run to run.
 		random = new Random();
-		currentSoundId = -1;
-		soundLoopCount = 0;
-		soundPriority = 0;
+		stageIndex = -1;
+		offsetX = 0;
+		offsetY = 0;
 		// soundLengths, soundTypes and players share one slot per sound id, 31 in all. activeSound
 		// -1 means no sound is active.
-		soundLengths = new int[31];
+		playerTypes = new int[31];
 		// Standard MMAPI content types for tone sequences, WAV and MIDI.
 		soundMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
-		soundTypes = new int[31];
+		soundPriorities = new int[31];
 		activeSound = -1;
-		players = new Player[31];
-		lastTime = 0L;
-		soundAllowed = true;
-		vibrationAllowed = true;
+		players2 = new Player[31];
+		lastVibrateTime = 0L;
+		helpOpen = true;
+		optionB = true;
 		vibratorLastVibrateTime = 0L;
-		keyQueue = new int[32];
-		keyQueueHead = 0;
-		keyQueueTail = 0;
-		fontWidths = new byte[2][];
-		fontOffsets = new short[2][];
-		fadeColors = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
-		charMap = null;
-		numberBuffer = new byte[99];
+		keyHistory = new int[32];
+		keyHead = 0;
+		keyCount = 0;
+		resourceData = new byte[2][];
+		resourceOffsets = new short[2][];
+		paletteSizes = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
+		sineTable = null;
+		helpText = new byte[99];
 		hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
-		separatorChars = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125};
-		numberDirty = false;
-		cachedText = null;
-		wrapping = false;
+		separators = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125};
+		finished = false;
+		menuText = null;
+		previewDrawn = false;
 		limbColors = new int[]{4325631, 16771072, 16711875, 16711680, 65280, 255, 16711680, 17663};
-		limbWidths = new int[]{39, 42, 34, 30, 30, 30, 25, 40};
+		fadeColors = new int[]{39, 42, 34, 30, 30, 30, 25, 40};
 		// Shown until a real version string replaces it.
-		versionText = "x.x.x";
+		appVersion = "x.x.x";
 		// Name of the standard application descriptor attribute that holds the MIDlet's version.
 		versionProperty = "MIDlet-Version";
 		gameName = "CasinoDQ";
 	}
+
+
+	// ---- GameCanvas.2.java
+
+    public final void run() {
+        drawIcon(0);
+        while (!levelCleared) {
+            long frameStart = System.currentTimeMillis();
+            // Data loads once, on the loop thread. If loading fails, the default items become the
+            // level data.
+            if (!assetsLoaded) {
+                ScreenManager.loadData(GLOFTwister.midlet);
+                if (!ScreenManager.loaded)
+                    levelData2 = defaultItems;
+                assetsLoaded = true;
+            }
+            Thread.yield();
+            // While paused, the loop only yields: no update, paint or frame wait happens.
+            if (paused) continue;
+            updateInput();
+            // paint draws only while cascading is true and clears it itself. Holding it false
+            // during the update and setting it afterwards gives each update at most one painted
+            // frame.
+            cascading = false;
+            loadLevel2();
+            cascading = true;
+            repaint();
+            serviceRepaints();
+            // These screens and states skip the frame cap and run as fast as the loop allows.
+            int shouldSleep = 1;
+            if (cursorMode == 9 || cursorMode == 11) shouldSleep = 0;
+            if (cursorMode == 0 && gameState >= 6) shouldSleep = 0;
+            if (cursorMode == 1 && bonusCount != -2) shouldSleep = 0;
+            if (shouldSleep != 0)
+                try {
+                    // Waits until 71 ms have passed since frameStart. The `now >= frameStart` test
+                    // ends the wait if the clock goes backwards, so a clock change cannot stall
+                    // the loop.
+                    for (long now = System.currentTimeMillis();
+                         now - frameStart < 71L && now >= frameStart; now = System.currentTimeMillis())
+                        Thread.sleep(0L);
+                } catch (Exception ex) {
+                }
+            // Five-step key sequence: each byte of the constant is the key bit expected at that step.
+            if (holdTicks < 5) {
+                // actionPressed is false until all five steps match. After that, holdTicks stays
+                // at 5 and this branch is skipped, so actionPressed is set on every later frame.
+                actionPressed = false;
+                // The shift `(5 - holdTicks - 1) << 3` picks one byte of each constant, from high
+                // to low: step 0 shifts by 32, step 4 by 0. A match moves to the next step and
+                // records which constant matched in keyDirection. Any other nonzero keyMask
+                // restarts the sequence at step 0. A zero keyMask leaves the step count unchanged.
+                if (keyMask != 0) if ((keyMask & 1 << (int) (77326780163L >> (5 - holdTicks - 1 << 3) & 255)) != 0) {
+                    holdTicks++;
+                    keyDirection = 0;
+                } else if ((keyMask & 1 << (int) (77326780161L >> (5 - holdTicks - 1 << 3) & 255)) != 0) {
+                    holdTicks++;
+                    keyDirection = 1;
+                } else if ((keyMask & 1 << (int) (77326780167L >> (5 - holdTicks - 1 << 3) & 255)) != 0) {
+                    holdTicks++;
+                    keyDirection = 2;
+                } else if ((keyMask & 1 << (int) (77326780169L >> (5 - holdTicks - 1 << 3) & 255)) != 0) {
+                    holdTicks++;
+                    keyDirection = 3;
+                } else holdTicks = 0;
+            } else {
+                actionPressed = true;
+            }
+            // 98304 is 0x18000 (bits 15 and 16). Either bit releases both key codes -6 and -7.
+            if ((keyMask & 98304) != 0) {
+                keyReleased(-6);
+                keyReleased(-7);
+            }
+            // A pending action ends the loop, and the midlet is then destroyed.
+            if (ScreenManager.pendingAction != null) {
+                cursorMode = 0;
+                break;
+            }
+        }
+        GLOFTwister.getInstance().destroyApp(true);
+    }
+
+    private static synchronized void loadLevel2() {
+        int levelNo;
+        boolean unlocked;
+        animFrame3++;
+        // While a stage runs (outside modes 2 and 5), an open dialog freezes the screen's own
+        // update. Only dead sprites are removed, and cooldowns also run in mode 4. gameState is
+        // not advanced on those ticks.
+        if (isStageRunning() && cursorMode != 2 && cursorMode != 5) {
+            updateTransition();
+            if (dialogOpen) {
+                removeDeadSprites();
+                if (cursorMode == 4) updateCooldowns();
+                return;
+            }
+        }
+        gameState++;
+        switch (cursorMode) {
+            case 10:
+                levelNo = 0;
+                // levelNo equals cameraX when cameraX is 1 to 11 or one of the listed cases. Any
+                // other value gives 0.
+                switch (cameraX) {
+                    default:
+                        if (cameraX == 11) {
+                            levelNo = 11;
+                            break;
+                        }
+                        if (cameraX >= 1 && cameraX <= 10) {
+                            levelNo = 1 + (cameraX - 1);
+                            break;
+                        }
+                        break;
+                    case 21:
+                        levelNo = 21;
+                        break;
+                    case 23:
+                        levelNo = 23;
+                        break;
+                    case 24:
+                        levelNo = 24;
+                        break;
+                    case 25:
+                        levelNo = 25;
+                        break;
+                    case 26:
+                        levelNo = 26;
+                        break;
+                    case 32:
+                        levelNo = 32;
+                        break;
+                }
+                if (unlocked = ScreenManager.isLevelUnlocked(levelNo)) {
+                    drawIcon(24);
+                    loadIndex = 0;
+                    bonusCount = 0;
+                    bannerVisible = true;
+                    bannerStopped = false;
+                    focusIndex2 = -1;
+                    resetAnimCounter();
+                }
+                // cameraX is reset on every tick of mode 10, whether or not the level was
+                // unlocked.
+                cameraX = 0;
+                return;
+            case 0:
+                runLoadStep();
+                return;
+            case 1:
+                updateState3();
+                return;
+            case 2:
+                refreshDisplay();
+                return;
+            case 5:
+                refreshBuffers();
+                return;
+            case 4:
+                runFrame();
+                return;
+            case 7:
+                restartLevel2();
+                return;
+            case 12:
+                updateMenu();
+                return;
+            case 19:
+                updateMenu();
+                return;
+            case 21:
+                updateStage();
+                return;
+            case 22:
+                updateScreen();
+                return;
+            case 23:
+                refreshAssets();
+                return;
+            case 24:
+                releaseOverlay();
+                return;
+            case 15:
+                updateCursor();
+                return;
+            case 16:
+                animateMove();
+                return;
+            case 18:
+                tickGame();
+                return;
+        }
+    }
+
+    public final synchronized void paint(Graphics graphics) {
+        if (!cascading) return;
+        cascading = false;
+        // With a screenBuffer, everything is drawn offscreen and copied to the real Graphics at
+        // the end of paint.
+        if (screenBuffer != null) {
+            auxGraphics = graphics;
+            graphics = screenBufferGraphics;
+        }
+        switch (cursorMode) {
+            case 0:
+                drawLoadingScreen(graphics);
+                break;
+            case 1:
+                drawPlayfield(graphics);
+                break;
+            case 2:
+            case 5:
+                drawStartScreen(graphics);
+                break;
+            case 4:
+                if (!isStageRunning()) paintGame(graphics);
+                if (isInputAllowed()) ;
+                break;
+            case 7:
+                renderFrame(graphics);
+                break;
+            case 12:
+                paintMenuScreen(graphics);
+                break;
+            case 15:
+                drawWorldMap(graphics);
+                break;
+            case 18:
+                drawLevelInfo(graphics);
+                break;
+            case 19:
+                paintTitleScreen(graphics);
+                break;
+            case 22:
+                drawMenu(graphics);
+                break;
+            case 10:
+                ScreenManager.paintScreen(graphics);
+                break;
+            case 23:
+                drawFade(graphics, 5);
+                break;
+            case 24:
+                drawFade(graphics, 20);
+                break;
+        }
+        // The page and bonus layers are drawn over the screen's own content.
+        if (isStageRunning() && cursorMode != 2 && cursorMode != 5) {
+            drawPage(graphics);
+            drawBonus(graphics);
+        }
+        // These screen and state combinations also show the dialog on top.
+        if (getState() == 22 && pendingMode == 1 ||
+                getState() == 4 && screenState == 21 ||
+                getState() == 4 && (screenState == 8 || screenState == 36) ||
+                getState() == 4 && screenState == 19 ||
+                getState() == 4 && screenState == 6)
+            paintDialog(graphics);
+        HudRenderer.drawOverlay(graphics);
+        if (screenBuffer != null) auxGraphics.drawImage(screenBuffer, 0, 0, 0);
+    }
+
+    /**
+     * gameState starts at -1 because loadLevel2 increments it before dispatching. The first tick
+     * of a new screen therefore sees gameState 0.
+     */
+    private static void drawIcon(int screenType) {
+        cursorMode = screenType;
+        gameState = -1;
+    }
+
+    private static int getState() {
+        return cursorMode;
+    }
+
+    /**
+     * After clearStateStack, stackTop is -1, so the first push uses slot 0. The stacks must have
+     * room for stackTop + 1.
+     */
+    private static void pushState() {
+        stackTop++;
+        stateStack[stackTop] = cursorMode;
+        menuStack[stackTop] = currentMenu;
+        selectionStack[stackTop] = lineSpacing;
+        lineSpacing = 1;
+        gameState = 0;
+    }
+
+    /**
+     * Requires stackTop >= 0, meaning at least one pushState not yet undone.
+     */
+    private static void popState() {
+        cursorMode = stateStack[stackTop];
+        fillRow(menuStack[stackTop], selectionStack[stackTop]);
+        stackTop--;
+        gameState = 0;
+        redrawNeeded = false;
+    }
+
+    private static void clearStateStack() {
+        stackTop = -1;
+        gameState = 0;
+    }
+
+    private static void changeMenu(int[] menu) {
+        pushState();
+        fillRow(menu, 1);
+
+        System.out.println("ChangeMenu.");
+    }
+
+    /**
+     * Menu arrays hold the title id at index 0 and items at 1 to length-3. The last two entries
+     * set fadeAlpha and cursorIndex. The low 16 bits of each entry are a label id. 0x20000 hides
+     * an item. 0x80000 keeps it counted in itemCount2, but it is not measured or selectable.
+     * 0x10000 marks a locked help item.
+     */
+    private static void fillRow(int[] menu, int selection) {
+        gameState = 0;
+        inGameMenu = false;
+        for (int i = 0; i <= stackTop; i++)
+            if (stateStack[i] == 4) {
+                inGameMenu = true;
+                break;
+            }
+        if (menu == helpItems)
+            for (int i = 0; i < helpItems.length - 3; i++)
+                if ((difficulty2 & 1 << i) == 0) helpItems[i + 1] |= 0x10000;
+                else helpItems[i + 1] &= 0xFFFEFFFF;
+        lineOffsets[0] = 0;
+        totalExtraLines = 0;
+        int[] lineBreaks = new int[20];
+        maxTextWidth = 0;
+        currentMenu = menu;
+        lineSpacing = selection;
+        // Starts a transition on the main level-data menu in state 2 (outside an in-game menu,
+        // once delayTicks is 0), or in state 1. Both cases also require a nonzero activeSound and
+        // introSeen still false.
+        if ((!inGameMenu && getState() == 2 && currentMenu == levelData2 && delayTicks == 0 || getState() == 1) && ((activeSound != 0) & (!introSeen)))
+            playSoundEx(0, -1);
+        int item = 0;
+        itemCount2 = 0;
+        itemCount3 = 0;
+        for (item = 1; item <= currentMenu.length - 3; item++) {
+            if ((currentMenu[item] & 0x20000) == 0) {
+                itemCount2++;
+                if ((currentMenu[item] & 0x80000) == 0) {
+                    itemCount3++;
+                    String label = getLabel(currentMenu[item] & 0xFFFF);
+                    // lineOffsets holds the running count of extra text lines up to each item. A
+                    // three-line label adds 2.
+                    lineOffsets[item] = (byte) (lineOffsets[item - 1] + (Sprite.measureLines(label, 0, label.length(), '\n', lineBreaks) - 1));
+                    totalExtraLines = lineOffsets[item];
+                    smallFont.setText(label);
+                    if (Sprite.frameWidth > maxTextWidth)
+                        maxTextWidth = Sprite.frameWidth;
+                }
+            }
+        }
+        // The guard is required: itemCount3 counts exactly the items this loop can stop on, so
+        // with none it would never end. The search wraps from length-3 back to 1. The starting
+        // selection must already be inside 1 to length-3.
+        if (itemCount3 > 0)
+            do {
+                if ((currentMenu[lineSpacing] & 0xA0000) == 0) break;
+                lineSpacing++;
+                if (lineSpacing > currentMenu.length - 3)
+                    lineSpacing = 1;
+            } while (true);
+        visibleRows = 5;
+        updateScroll();
+        redrawNeeded = false;
+        fadeAlpha = currentMenu[currentMenu.length - 2];
+        cursorIndex = currentMenu[currentMenu.length - 1];
+    }
+
+    private static void drawFooter() {
+        // Limits the redraw to the bottom 14-pixel strip of the 128x160 buffer, then restores the
+        // full-screen clip.
+        screenGraphics.setClip(0, 146, 128, 14);
+        drawHud();
+        screenGraphics.setClip(0, 0, 128, 160);
+    }
+
+    /* The in-game background and board cells, under a popup drawn into the buffer */
+    private static void drawBackground(Graphics graphics) {
+        drawBoardBackground();
+    }
+
+    private static void drawBackground() {
+        System.out.println("DrawInGameBackground");
+        // Drops the cached menu snapshot and requests garbage collection before the full
+        // background is drawn.
+        menuSnapshot = null;
+        System.gc();
+        int primaryFrame = -1;
+        int secondaryFrame = -1;
+
+        if (autoMode)
+            spriteSheets[2].paintFrame(screenGraphics, 0, 64, 0, 0, 0, 0);
+        else
+            spriteSheets[2].paintFrame(screenGraphics, 1, 64, 0, 0, 0, 0);
+        drawLayoutOverlay();
+        if (screenState != 6 && !cellOpen && !bonusRound)
+            sprites2[11].paintFrame(screenGraphics, 5, 64, 80, 0, 0, 0);
+        switch (aiLevel) {
+            default:
+                break;
+
+            case 3:
+                primaryFrame = 7;
+                secondaryFrame = 8;
+                break;
+
+            case 6:
+            case 9:
+                secondaryFrame = 8;
+                break;
+
+            case 1:
+                primaryFrame = 7;
+                secondaryFrame = 8;
+                break;
+
+            case 2:
+                primaryFrame = 7;
+                secondaryFrame = 8;
+                break;
+
+            case 8:
+                primaryFrame = 5;
+                secondaryFrame = 6;
+                break;
+
+            case 0:
+                secondaryFrame = 8;
+                break;
+
+            case 7:
+                if (bestScore2 > 0)
+                    primaryFrame = 7;
+                secondaryFrame = 8;
+                break;
+
+            case 5:
+                primaryFrame = 7;
+                break;
+        }
+        if (primaryFrame != -1) {
+            sprites2[6].paintFrame(screenGraphics, primaryFrame, 64, 80, 0, 0, 0);
+            // Frame 5 on uiSprites[6] pairs with frame 5 on uiSprites[7]. Every other primary
+            // frame pairs with 7.
+            if (primaryFrame == 5)
+                sprites2[7].paintFrame(screenGraphics, 5, 64, 80, 0, 0, 0);
+            else
+                sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
+        }
+        if (secondaryFrame != -1) {
+            sprites2[6].paintFrame(screenGraphics, secondaryFrame, 64, 80, 0, 0, 0);
+            // Frame 6 pairs with frame 6. Every other secondary frame pairs with 8.
+            if (secondaryFrame == 6)
+                sprites2[7].paintFrame(screenGraphics, 6, 64, 80, 0, 0, 0);
+            else
+                sprites2[7].paintFrame(screenGraphics, 8, 64, 80, 0, 0, 0);
+        }
+    }
+
+    /**
+     * The first argument is the right soft key and the second the left. Anchors 36 and 40 are
+     * BOTTOM|LEFT and BOTTOM|RIGHT.
+     */
+    private static void drawSoftKeys(Graphics g, int first, int second) {
+        int firstItem = first;
+        int leftItem = second;
+        int rightItem = firstItem;
+        if (lastLeftItem != leftItem || lastRightItem != rightItem) {
+            lastLeftItem = leftItem;
+            lastRightItem = rightItem;
+        }
+        // 65 marks an empty soft key
+        if (leftItem == 65 || rightItem == 65) {
+            if (rightItem != 65) {
+                sprites2[6].paintFrame(g, 1, 64, 80, 0, 0, 0);
+                sprites2[7].paintFrame(g, 1, 64, 80, 0, 0, 0);
+            } else if (leftItem != 65) {
+                sprites2[6].paintFrame(g, 2, 64, 80, 0, 0, 0);
+                if (getState() == 2 && (currentMenu == levelData2 || currentMenu == blockX))
+                    sprites2[7].paintFrame(g, 9, 64, 80, 0, 0, 0);
+                else
+                    sprites2[7].paintFrame(g, 2, 64, 80, 0, 0, 0);
+            }
+        } else {
+            sprites2[6].paintFrame(g, 0, 64, 80, 0, 0, 0);
+            sprites2[7].paintFrame(g, 0, 64, 80, 0, 0, 0);
+        }
+        int savedMode = smallFont.currentPalette;
+        if (leftItem != 65) {
+            // Item 30 is drawn in font mode 1, and the previous mode is restored afterwards.
+            if (leftItem == 30) smallFont.setPalette(1);
+            smallFont.drawText(g, getText(leftItem), 2, 158, 36);
+            if (leftItem == 30) smallFont.setPalette(savedMode);
+        }
+        if (rightItem != 65) {
+            if (rightItem == 30) smallFont.setPalette(1);
+            smallFont.drawText(g, getText(rightItem), 126, 158, 40);
+            if (rightItem == 30) smallFont.setPalette(savedMode);
+        }
+    }
+
+    private static void drawMenuPanel(Graphics g, boolean centered, Sprite font) {
+        String extraText;
+        int savedMode = font.currentPalette;
+        font.setPalette(2);
+        int extraHeight = 0;
+        centerX = 64;
+        // Each visible row is 12 pixels high, plus one font line per extra text line. For example,
+        // 4 items with 1 extra line and a 10-pixel line give 58. More rows than visibleRows (5)
+        // clamp this to 60 and reserve 26 more pixels.
+        contentHeight = itemCount2 * 12 + totalExtraLines * (font.spacing + (font.metrics[0] & 0xFF));
+        if (itemCount2 > visibleRows) {
+            contentHeight = visibleRows * 12;
+            extraHeight = 26;
+        }
+        int halfHeight = listTop = contentHeight / 2;
+        // Centres the list on y = 75; confirmMenu centres on 85 instead.
+        listTop = 75 - halfHeight;
+        if (currentMenu == levelData2)
+            listTop += 20;
+        else if (currentMenu == helpItems)
+            listTop -= 5;
+        else if (currentMenu == blockX)
+            listTop += 20;
+        else if (currentMenu == confirmMenu)
+            listTop = 85 - halfHeight;
+        String title = "";
+        String message = "";
+        // When redrawNeeded is false, the panel is drawn in full and a snapshot is taken at the
+        // end. When it is true, that snapshot is copied back instead of redrawing.
+        if (!redrawNeeded && currentMenu != confirmMenu)
+            drawHud();
+        if (currentMenu == cellMatchIds) {
+            switch (aiLevel) {
+                case 0:
+                    message = getText(101);
+                    title = getText(8);
+                    break;
+
+                case 1: {
+                    message = getText(102);
+                    title = getText(9);
+                    // The text must contain '*'. Otherwise indexOf returns -1 and substring throws
+                    // StringIndexOutOfBoundsException.
+                    int starIndex = message.indexOf('*');
+                    message = "" + message.substring(0, starIndex) + dialogNumber1 + message.substring(starIndex + 1);
+                    break;
+                }
+
+                case 2:
+                    message = getText(111);
+                    title = getText(10);
+                    break;
+
+                case 3: {
+                    message = getText(109);
+                    title = getText(11);
+                    int starIndex = message.indexOf('*');
+                    message = "" + message.substring(0, starIndex) + maxSteps + message.substring(starIndex + 1);
+                    break;
+                }
+
+                case 4:
+                    message = getText(105);
+                    title = getText(12);
+                    break;
+
+                case 5:
+                    message = getText(112);
+                    title = getText(13);
+                    break;
+
+                case 6: {
+                    title = getText(14);
+                    message = getText(106);
+                    // Text 107 replaces 106 when bit classIndex is set in 1482 (gameMode 4) or in
+                    // 4046 (gameMode 5 or 6).
+                    if (fadeTimer == 4 && (1482 & 1 << classIndex) != 0)
+                        message = getText(107);
+                    else if ((fadeTimer == 6 || fadeTimer == 5) && (4046 & 1 << classIndex) != 0)
+                        message = getText(107);
+                    int starIndex = message.indexOf('*');
+                    extraText = getText(201 + classIndex);
+                    // Keeps only the part before ':', so the text must contain a colon.
+                    extraText = extraText.substring(0, extraText.indexOf(':'));
+                    message = "" + message.substring(0, starIndex) + extraText + message.substring(starIndex + 1);
+                    break;
+                }
+
+                case 7:
+                    message = getText(104);
+                    title = getText(15);
+                    break;
+
+                case 8: {
+                    message = getText(103);
+                    title = getText(3);
+                    int starIndex = message.indexOf('*');
+                    // Requires levelIndex + 1 to be a valid index into levelTargets.
+                    message = "" + message.substring(0, starIndex) + itemIds[bonusStage + 1] +
+                            message.substring(starIndex + 1);
+                    break;
+                }
+            }
+            if (!redrawNeeded) {
+                drawLabeledBox(g, 80, 113, 0, smallFont, title, message, aiLevel == 3 ? ownPieceIndex : -1, 1);
+            } else {
+                g.setClip(cellCount, clipY, clipWidth2, clipHeight2);
+                if (menuSnapshot != null)
+                    g.drawImage(menuSnapshot, cellCount, clipY, 0);
+            }
+        } else {
+            if (inGameMenu || !inGameMenu && currentMenu != levelData2)
+                title = getLabel(currentMenu[0] & 0xFFFF);
+            if (!title.equals("")) {
+                extraText = null;
+                int subtitleHeight = 0;
+                int savedSpacing = font.spacing;
+                if (currentMenu == blockY || currentMenu == cellRows
+                        || currentMenu == colOffsets || currentMenu == bootMenu
+                        || currentMenu == cellFlags || currentMenu == confirmMenu) {
+                    if (currentMenu == blockY)
+                        extraText = getText(41);
+                    else if (currentMenu == cellRows)
+                        extraText = getText(44);
+                    else if (currentMenu == colOffsets)
+                        extraText = getText(38);
+                    else if (currentMenu == bootMenu)
+                        extraText = getText(35);
+                    else if (currentMenu == cellFlags)
+                        extraText = getText(475);
+                    else if (currentMenu == confirmMenu)
+                        extraText = getText(50);
+                    font.spacing = 1;
+                    font.measureText(extraText, 114);
+                    font.setText(message);
+                    // The subtitle takes line count times line height, plus spacing between lines,
+                    // plus 12. Two lines of height 10 with spacing 1 give 33. The list then moves
+                    // up by half of that.
+                    subtitleHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * font.spacing + 12;
+                    contentHeight += subtitleHeight;
+                    listTop -= subtitleHeight >> 1;
+                }
+                if (currentMenu == colOffsets)
+                    contentHeight += 3;
+                if (!redrawNeeded) {
+                    drawTitle(g, listTop - 5 - 4 - (extraHeight >> 1), contentHeight + 12 + extraHeight, smallFont, title);
+                } else {
+                    g.setClip(cellCount, clipY, clipWidth2, clipHeight2);
+                    g.drawImage(menuSnapshot, cellCount, clipY, 0);
+                }
+                if (extraText != null) {
+                    font.spacing = 1;
+                    font.drawMeasured(g, extraText, font.measureText(extraText, 114), 64, listTop, 0, -1, 17);
+                    listTop += subtitleHeight;
+                    if (currentMenu == colOffsets)
+                        listTop += 6;
+                }
+                font.spacing = savedSpacing;
+            } else if (!redrawNeeded) {
+                drawCursor(g, listTop - 5 - 4 - (extraHeight >> 1), contentHeight + 10 + extraHeight);
+            } else {
+                g.setClip(cellCount, clipY, clipWidth2, clipHeight2);
+                g.drawImage(menuSnapshot, cellCount, clipY, 0);
+            }
+        }
+        // The snapshot region (cellCount, clipY, clipWidth2, clipHeight2) must lie inside
+        // bufferImage.
+        if (!redrawNeeded)
+            menuSnapshot = Image.createImage(backgroundImage, cellCount, clipY, clipWidth2, clipHeight2, 0);
+        if (currentMenu == cellFlags)
+            return;
+        int firstRow = 1;
+        int lastRow = currentMenu.length - 3;
+        // When the list scrolls, rows visibleRows from firstVisibleRow are drawn. Each hidden row
+        // met extends lastRow, so the window still shows visibleRows entries.
+        if (itemCount2 > visibleRows) {
+            flagY = -1;
+            firstRow = firstVisibleRow;
+            lastRow = firstRow + (visibleRows - 1);
+        }
+        int lineOffset = 0;
+        int rowIndex = 0;
+        for (int row = firstRow; row <= lastRow; row++) {
+            if ((currentMenu[row] & 0x20000) != 0) {
+                if (itemCount2 > visibleRows)
+                    lastRow++;
+            } else if ((currentMenu[row] & 0x20000) == 0) {
+                int extraLines;
+                // A multi-line label is placed half its own extra height below the preceding
+                // lines. For example, 1 previous extra line and 2 own extra lines at 10 pixels
+                // give an offset of 10 + 10 = 20.
+                if ((extraLines = (lineOffsets[row] - lineOffsets[row - 1])) == 0) {
+                    lineOffset = lineOffsets[row] * (font.spacing + font.metrics[0] & 0xFF);
+                } else
+                    lineOffset = lineOffsets[row - 1] * (font.spacing + font.metrics[0] & 0xFF) + extraLines * (font.spacing + font.metrics[0] & 0xFF) / 2;
+                String label = getLabel(currentMenu[row] & 0xFFFF);
+                // Without a saved game to resume, entry 1 is shown with text 64.
+                if (!keysEnabled && label.equals(getText(1)))
+                    label = getText(64);
+                // Entry 66 is drawn in font mode 3 and its y is recorded in flagY. Until
+                // newItemSeen is set, it is shifted left by moveCount / 2.
+                if (label.equals(getText(66))) {
+                    font.setPalette(3);
+                    flagY = listTop + rowIndex * 12 + lineOffset;
+                    if (GameCanvas.centered)
+                        font.drawText(g, label, centerX, listTop + rowIndex * 12 + lineOffset, centered ? 17 : 17);
+                    else
+                        font.drawText(g, label, centerX - (effectTimer >> 1), listTop + rowIndex * 12 + lineOffset, centered ? 17 : 17);
+                    font.setPalette(2);
+                } else {
+                    font.drawText(g, label, centerX, listTop + rowIndex * 12 + lineOffset, centered ? 17 : 17);
+                }
+                rowIndex++;
+            }
+        }
+        font.setPalette(savedMode);
+    }
+
+    private static void drawMenuRow(Graphics g, boolean centered, int y, int item, Sprite font) {
+        String label = getLabel(item & 0xFFFF);
+        int savedIconMode = sprites2[9].currentPalette;
+        int savedMode = font.currentPalette;
+        font.setPalette(0);
+        if (label.equals(getText(66))) {
+            sprites2[9].setPalette(1);
+            font.setPalette(3);
+        }
+        sprites2[9].paintFrame(g, 0, 64, y + 7, 0, 0, 0);
+        if (!keysEnabled && label.equals(getText(1)))
+            label = getText(64);
+        if (GameCanvas.centered || !ScreenManager.loaded || currentMenu != levelData2
+                || !label.equals(getText(66)))
+            font.drawText(g, label, centerX, y, centered ? 17 : 17);
+        else
+            font.drawText(g, label, centerX - (effectTimer >> 1), y, centered ? 17 : 17);
+        // Blinking marker next to the highlighted entry of the main menu
+        if (!GameCanvas.centered && ScreenManager.loaded && flagY != -1
+                && currentMenu == levelData2 && animFrame3 % 10 > 5) {
+            label = getText(66);
+            font.setText(label);
+            sprites2[12].paintFrame(g, 19, centerX + (Sprite.frameWidth >> 1) - (effectTimer >> 1), flagY, 0, 0, 0);
+        }
+        // The icon mode was switched only for entry 66, so it is restored only then.
+        if (label.equals(getText(66)))
+            sprites2[9].setPalette(savedIconMode);
+        font.setPalette(savedMode);
+    }
+
+	// ---- GameCanvas.3.java
+
+	/**
+	 * Draws the selected row of currentMenu and the scroll arrows. Rows come from index 1 to
+	 * length - 3, and the last two entries hold the soft-key commands. Bit 131072 marks a
+	 * separator, which takes no visible row, and bit 65536 marks a row with no action.
+	 */
+	private static void drawList(Graphics graphics, boolean languageMode, Sprite fontSmall) {
+		if (itemCount3 <= 0) {
+			return;
+		}
+
+		int separatorCount = 0;
+		// Counts the separators between the first visible row and the selection, so visibleIndex
+		// is the selection's 1-based position among the visible rows. For example, firstVisibleRow
+		// 3, lineSpacing 6 and one separator gives 6 - 1 - 2 = 3.
+		final int relativeIndex = lineSpacing;
+		for (int i = firstVisibleRow; i < relativeIndex; i++) {
+			if ((currentMenu[i] & 131072) != 0) {
+				separatorCount++;
+			}
+		}
+		final int visibleIndex = relativeIndex - separatorCount - (firstVisibleRow - 1);
+		final int item = currentMenu[lineSpacing];
+
+		int selectionBottom;
+		// Each row adds 12 px, plus fileBuffer extra lines times the line pitch. Since & binds
+		// looser than +, the mask covers the whole sum spacing + metrics[0]. When the selected row
+		// has more lines than the row before, half the difference is added so the highlight sits
+		// at its middle.
+		if (lineOffsets[visibleIndex] - lineOffsets[visibleIndex - 1] > 0) {
+			selectionBottom = listTop + visibleIndex * 12 + (lineOffsets[visibleIndex - 1] * (fontSmall.spacing + fontSmall.metrics[0] & 255))
+					+ ((lineOffsets[visibleIndex] - lineOffsets[visibleIndex - 1]) * (fontSmall.spacing + fontSmall.metrics[0] & 255)
+							/ 2);
+		} else {
+			selectionBottom = listTop + visibleIndex * 12 + (lineOffsets[visibleIndex] * (fontSmall.spacing + fontSmall.metrics[0] & 255));
+		}
+
+		final int selectionTopOffset = selectionBottom - 12;
+		// Arrows are drawn only when the list overflows. A slide runs for 4 frames and then sets
+		// slideDirection to -1, which returns to the idle arrows.
+		if (itemCount2 > visibleRows) {
+			if (slideDirection != -1) {
+				if (slideDirection == 2) {
+					sprites2[11].drawAnimFrame(graphics, slideDirection, scrollAnim2 % 4, 64, boardTop + 11, 0, 0, 0);
+					scrollAnim2++;
+					if (scrollAnim2 >= 4) {
+						slideDirection = -1;
+					}
+				} else if (slideDirection == 3) {
+					sprites2[11].drawAnimFrame(graphics, slideDirection, scrollAnim2 % 4, 64, boardTop + moveSteps - 11, 0, 0, 0);
+					scrollAnim2++;
+					if (scrollAnim2 >= 4) {
+						slideDirection = -1;
+					}
+				}
+			} else {
+				sprites2[11].drawAnimFrame(graphics, 0, animFrame3 % 4, 64, boardTop + 11, 0, 0, 0);
+				sprites2[11].drawAnimFrame(graphics, 1, animFrame3 % 4, 64, boardTop + moveSteps - 11, 0, 0, 0);
+			}
+		}
+
+		drawMenuRow(graphics, languageMode, selectionTopOffset, item, fontSmall);
+		if (currentMenu == levelData2) {
+			final int centerX = 0 + randomInt(80);
+			final int centerY = 0 + randomInt(100);
+			final int topY = 50 + randomInt(45);
+			final int bottomY = 0 + randomInt(160);
+			drawEffects(graphics, centerX, centerY, topY, bottomY);
+		}
+		if (currentMenu == helpItems && (item & 65536) != 0) {
+			final int itemId = 171;
+			final String str = getText(itemId);
+
+			// Spacing and palette are changed only for this text and restored right after, because
+			// smallFont is shared.
+			final int n = 3;
+			final int j = smallFont.spacing;
+			smallFont.spacing = n;
+			smallFont.measureText(str, 126);
+			final int k = smallFont.currentPalette;
+			smallFont.setPalette(1);
+			smallFont.drawMeasured(graphics, str, Sprite.lineBreaks, 64, 146, 0, -1, 33);
+			smallFont.setPalette(k);
+			smallFont.spacing = j;
+		}
+	}
+
+	/**
+	 * For toggles 23 and 25, string id means on and id + 1 means off. Id 27 picks one of three
+	 * strings, 27 to 29, by difficultyMode.
+	 */
+	private static String getLabel(int id) {
+		if (id == 23) {
+			if (helpOpen) {
+				return getText(id);
+			}
+			return getText(id + 1);
+		} else if (id == 25) {
+			if (optionB) {
+				return getText(id);
+			}
+			return getText(id + 1);
+		} else if (id == 27) {
+			return getText(id + difficultyMode);
+		}
+		return getText(id);
+	}
+
+	private static void updateSoftKeys() {
+		// The last two entries of a menu are the left and right soft-key commands. When the
+		// selected row has no action, command 59 is shown as 65, which handleTick treats as no
+		// command.
+		fadeAlpha = currentMenu[currentMenu.length - 2];
+		cursorIndex = currentMenu[currentMenu.length - 1];
+		if ((currentMenu[lineSpacing] & 65536) != 0) {
+			if (fadeAlpha == 59) {
+				fadeAlpha = 65;
+			}
+			if (cursorIndex == 59) {
+				cursorIndex = 65;
+			}
+		}
+		drawFooter();
+		drawSoftKeys(screenGraphics, fadeAlpha, cursorIndex);
+	}
+
+	/**
+	 * Picks firstVisibleRow so the selection sits near the middle. It counts up to visibleRows / 2
+	 * non-separator rows above, then fills downward to the last item at length - 3. If the bottom
+	 * runs short, it moves the top further up. For example, with visibleRows 5, two rows are taken
+	 * above when they exist. Index 0 is never a row.
+	 */
+	private static void updateScroll() {
+		final int center = visibleRows / 2;
+		if (itemCount2 > visibleRows) {
+			int j = 1;
+			int i;
+			for (i = lineSpacing - 1; i > 0 && j - 1 < center; i--) {
+				if ((currentMenu[i] & 131072) == 0) {
+					j++;
+				}
+			}
+			int k = i + 1;
+
+			for (i = lineSpacing + 1; i <= currentMenu.length - 3 && j < visibleRows; i++) {
+				if ((currentMenu[i] & 131072) == 0) {
+					j++;
+				}
+			}
+
+			while (j < visibleRows && k > 1) {
+				if ((currentMenu[k - 1] & 131072) == 0) {
+					j++;
+				}
+				--k;
+			}
+
+			// A new first row sets focusIndex2 and redrawNeeded, so the list repaints only when it
+			// actually scrolls.
+			if (k != firstVisibleRow) {
+				firstVisibleRow = k;
+				focusIndex2 = 1;
+				redrawNeeded = true;
+			}
+		} else {
+			firstVisibleRow = 1;
+		}
+	}
+
+	private static void handleTick() {
+		// While a confirmed press waits out delayTicks, navigation is ignored. The command runs on
+		// the tick the count reaches 0.
+		if (delayTicks > 0) {
+			delayTicks--;
+			if (delayTicks == 0) {
+				handleCommand(currentMenu[lineSpacing]);
+			}
+			return;
+		}
+		if (actionPressed && currentMenu == helpItems) {
+			difficulty2 = 255;
+			focusIndex2 = -1;
+			dialogPending = -1;
+			fillRow(helpItems, 1);
+			holdTicks = 0;
+			return;
+		}
+		if (itemCount3 > 0) {
+			int old = lineSpacing;
+			// Bits 1028 move up and bits 2304 move down, wrapping between 1 and length - 3. Rows
+			// with any bit of 655360 set, which includes separators, are skipped. This loops
+			// forever if no row is selectable.
+			if ((keyMask & 1028) != 0) {
+				do {
+					lineSpacing--;
+					if (lineSpacing <= 0) {
+						lineSpacing = currentMenu.length - 3;
+					}
+				} while ((currentMenu[lineSpacing] & 655360) != 0);
+				slideDirection = 2;
+				scrollAnim2 = 0;
+				updateScroll();
+			} else if ((keyMask & 2304) != 0) {
+				do {
+					lineSpacing++;
+					if (lineSpacing > currentMenu.length - 3) {
+						lineSpacing = 1;
+					}
+				} while ((currentMenu[lineSpacing] & 655360) != 0);
+				slideDirection = 3;
+				scrollAnim2 = 0;
+				updateScroll();
+			}
+			if (old != lineSpacing) {
+				updateSoftKeys();
+			}
+		}
+		if (currentMenu != cellFlags) {
+			// Bit 32768 is the left soft key and bit 65536 the right. Bits 16416 pick the selected
+			// row, but only if it has an action. In that case handleKey gives feedback first and
+			// the command runs 3 ticks later.
+			if ((keyMask & '耀') != 0) {
+				if (fadeAlpha != 65) {
+					handleCommand(fadeAlpha);
+				}
+			} else if ((keyMask & 65536) != 0) {
+				if (cursorIndex != 65) {
+					handleCommand(cursorIndex);
+				}
+			} else if ((keyMask & 16416) != 0 && (currentMenu[lineSpacing] & 65536) == 0 && itemCount3 > 0) {
+				handleKey(currentMenu[lineSpacing] & '\uffff');
+				delayTicks = 3;
+			}
+			return;
+		}
+		// On the cellFlags menu, any key runs the selected command.
+		if (keyMask != 0) {
+			handleCommand(currentMenu[lineSpacing]);
+		}
+	}
+
+	/**
+	 * Commands 23, 54, 55 and 59 start no timer here. Outside the in-game menu, every other
+	 * command calls startTimer(1).
+	 */
+	private static void handleKey(int key) {
+		switch (key) {
+		case 23:
+		case 54:
+		case 55:
+		case 59:
+			return;
+		default:
+			if (!inGameMenu) {
+				startTimer(1);
+			}
+			return;
+		}
+	}
+
+	private static void handleCommand(int cmd) {
+		// Commands carrying bit 65536 are inert. Only the low 16 bits select the action.
+		if ((cmd & 65536) != 0) {
+			return;
+		}
+		switch (cmd & '\uffff') {
+		case 31:
+			changeMenu(confirmExitMenu);
+			return;
+		case 16:
+			openScreen(1, 3, 16);
+			return;
+		case 18:
+			openScreen(2, 8, 18);
+			return;
+		case 20:
+			openScreen(4, 6, 20);
+			return;
+		case 17:
+			openScreen(6, 15, 122);
+			return;
+		case 6:
+			openScreen(3, 0, 6);
+			return;
+		case 27:
+			// Cycles difficultyMode through 0, 1 and 2. Setting gameState to 0 also happens after
+			// the other option toggles.
+			difficultyMode = (difficultyMode + 1) % 3;
+			gameState = 0;
+			return;
+		case 30:
+			if (inGameMenu) {
+				pushState();
+				selectedIndex = 0;
+				dialogPending = -1;
+				focusIndex2 = -1;
+				hintTimer = 5;
+				drawIcon(19);
+				itemCount = choiceTable.length / 2;
+			} else {
+				// choiceTable holds pairs, so half its length is the number of choices.
+				openScreen(0, choiceTable.length / 2, 30);
+			}
+			return;
+		case 0:
+		case 62:
+			endTransition();
+			changeMenu(blockY);
+			lineSpacing = 2;
+			return;
+		case 32:
+			enterMode(0);
+			popState();
+			dialogPending = -1;
+			focusIndex2 = -1;
+			// All 49 menuHighlight entries are reset to 2 whenever a mode is re-entered from the
+			// menu.
+			for (int i = 0; i < 49; i++) {
+				menuHighlight[i] = 2;
+			}
+			return;
+		case 34:
+			changeMenu(cellRows);
+			lineSpacing = 2;
+			return;
+		case 33:
+			changeMenu(cellUnits);
+			lineSpacing = 2;
+			return;
+		case 22:
+			changeMenu(colOffsets);
+			lineSpacing = 2;
+			return;
+		case 8:
+			// Commands 8 to 15 map to aiLevel 0 to 7, so achievementFlags needs at least 8
+			// entries. Command 14 leaves hasIntro unchanged, and command 13 also clears autoMode.
+			hasIntro = false;
+			pushState();
+			aiLevel = 0;
+			currentDifficulty = achievementFlags[aiLevel];
+			resetScene();
+			return;
+		case 9:
+			hasIntro = false;
+			pushState();
+			aiLevel = 1;
+			currentDifficulty = achievementFlags[aiLevel];
+			resetScene();
+			return;
+		case 10:
+			hasIntro = false;
+			pushState();
+			aiLevel = 2;
+			currentDifficulty = achievementFlags[aiLevel];
+			resetScene();
+			return;
+		case 11:
+			hasIntro = false;
+			pushState();
+			aiLevel = 3;
+			currentDifficulty = achievementFlags[aiLevel];
+			resetScene();
+			return;
+		case 12:
+			hasIntro = false;
+			pushState();
+			aiLevel = 4;
+			currentDifficulty = achievementFlags[aiLevel];
+			resetScene();
+			return;
+		case 13:
+			hasIntro = false;
+			pushState();
+			aiLevel = 5;
+			currentDifficulty = achievementFlags[aiLevel];
+			autoMode = false;
+			resetScene();
+			return;
+		case 14:
+			pushState();
+			aiLevel = 6;
+			currentDifficulty = achievementFlags[aiLevel];
+			resetScene();
+			return;
+		case 15:
+			hasIntro = false;
+			pushState();
+			aiLevel = 7;
+			currentDifficulty = achievementFlags[aiLevel];
+			resetScene();
+			return;
+		case 1:
+			hasIntro = true;
+			pushState();
+			resetAnimCounter();
+			dialogPending = -1;
+			focusIndex2 = -1;
+			if (gamePaused || difficultyMode == 0) {
+				drawIcon(23);
+				bonusCount = 0;
+			} else {
+				startRound();
+			}
+			return;
+		case 2:
+			autoMode = false;
+			drawIcon(2);
+			changeMenu(helpItems);
+			return;
+		case 4:
+			changeMenu(soundMenu);
+			return;
+		case 5:
+			changeMenu(cellLevels);
+			return;
+		case 40:
+			popState();
+			dialogPending = -1;
+			enterMode(0);
+			return;
+		case 39:
+			resetBoard();
+			saveOrLoad(true);
+			// The target row is read at the current stackDepth before popState. It is assigned
+			// after the pop, so it wins over whatever the pop leaves in lineSpacing.
+			final int target = selectionStack[stackTop];
+			popState();
+			lineSpacing = target;
+			dialogPending = -1;
+			enterMode(0);
+			return;
+		case 37:
+		case 58:
+			if (currentMenu == cellLevels) {
+				saveOrLoad(true);
+			}
+			if (cursorMode == 15 || cursorMode == 21) {
+				resetAnimCounter();
+			}
+			enterMode(2);
+			popState();
+			// The cursorMode check is repeated because it is tested again once enterMode and
+			// popState have run.
+			if (cursorMode == 15 || cursorMode == 21) {
+				resetAnimCounter();
+			}
+			dialogPending = -1;
+			focusIndex2 = -1;
+			for (int i = 0; i < 49; i++) {
+				menuHighlight[i] = 2;
+			}
+			if (currentMenu == levelData2) {
+				gameState = -1;
+			}
+			return;
+		case 36:
+			if (aiLevel == 7) {
+				// At aiLevel 7, bonusValue is added to bestTime and bestScore2 keeps the largest
+				// single bonusValue.
+				bestTime += bonusValue;
+				if (bonusValue > bestScore2) {
+					bestScore2 = bonusValue;
+				}
+				saveOrLoad(true);
+			}
+			levelCleared = true;
+			return;
+		case 42:
+		case 52:
+			showMainMenu();
+			if (currentMenu == cellFlags) {
+				smallFont.setPalette(0);
+				exitPending = false;
+				// Before GameApp.launch, the sprite sheets are dropped and System.gc is called so
+				// their memory can be reclaimed. This path pops down to depth 0. The path below
+				// pops until stackDepth is below 0.
+				if (ScreenManager.launchEnabled) {
+					introSeen = true;
+					unloadLevelSprites();
+					clearSprites();
+					while (stackTop >= 1) {
+						popState();
+					}
+					if (spriteSheets != null) {
+						spriteSheets[2] = null;
+					}
+					menuSnapshot = null;
+					System.gc();
+					drawIcon(10);
+					introSeen = false;
+					resetAnimCounter();
+					centered = true;
+					saveOrLoad(true);
+					final String string = getText(483);
+					ScreenManager.launch(string, 0);
+				}
+				return;
+			}
+			if (aiLevel == 7) {
+				bestTime += bonusValue;
+				if (bonusValue > bestScore2) {
+					bestScore2 = bonusValue;
+				}
+			}
+			if (currentMenu == blockY) {
+				for (int i = 0; i < 2; i++) {
+					// Effects on the blockY menu are stepped to completion before the state stack
+					// is emptied.
+					while (!effectSprites[i].isFinished()) {
+						effectSprites[i].advance();
+					}
+				}
+			}
+			saveOrLoad(true);
+			clearSprites();
+			while (stackTop >= 0) {
+				popState();
+			}
+			return;
+		case 45:
+			showMainMenu();
+			if (aiLevel == 7) {
+				bestTime += bonusValue;
+				if (bonusValue > bestScore2) {
+					bestScore2 = bonusValue;
+				}
+			}
+			saveOrLoad(true);
+			clearSprites();
+			while (stackTop >= 1) {
+				popState();
+			}
+			return;
+		case 59:
+			if (itemCount3 > 0) {
+				handleKey(currentMenu[lineSpacing] & '\uffff');
+				delayTicks = 3;
+			}
+			return;
+		case 54:
+			helpOpen = true;
+			drawList(screenGraphics, false, fontSmall);
+			drawIcon(1);
+			return;
+		case 55:
+			helpOpen = false;
+			drawList(screenGraphics, false, fontSmall);
+			drawIcon(1);
+			return;
+		case 25:
+			optionB = !optionB;
+			if (optionB) {
+				startTimer(-1);
+			}
+			gameState = 0;
+			return;
+		case 23:
+			helpOpen = !helpOpen;
+			if (helpOpen) {
+				startTimer(1);
+			} else {
+				resetAnimCounter();
+			}
+			gameState = 0;
+			return;
+		case 7:
+			HudRenderer.reset();
+			changeMenu(bootMenu);
+			lineSpacing = 2;
+			return;
+		case 66:
+			unloadLevelSprites();
+			pushState();
+			menuSnapshot = null;
+			System.gc();
+			if (spriteSheets != null) {
+				spriteSheets[2] = null;
+			}
+			drawIcon(10);
+			resetAnimCounter();
+			centered = true;
+			saveOrLoad(true);
+			final String string = getText(483);
+			ScreenManager.launch(string, 0);
+			return;
+		case 43:
+			// On cellFlags, this unwinds to depth 0 and then falls through to pop once more.
+			if (currentMenu == cellFlags) {
+				exitPending = false;
+				saveOrLoad(true);
+				clearSprites();
+				while (stackTop >= 1) {
+					popState();
+				}
+			}
+			// falls through
+		case 49:
+			popState();
+			dialogPending = -1;
+			enterMode(0);
+			return;
+		case 46:
+			clearSprites();
+			popState();
+			return;
+		case 48:
+			updateState2();
+			popState();
+			popState();
+			return;
+		case 51:
+			saveOrLoad(true);
+			introSeen = true;
+			popState();
+			introSeen = false;
+			bonusValue = 0;
+			countTiles();
+			drawIcon(4);
+			dialogPending = -1;
+			focusIndex2 = -1;
+			updateState2();
+			if (aiLevel == 0) {
+				checkInput(2);
+			}
+			return;
+		}
+	}
+
+	private static void drawCenteredText(Graphics graphics, Sprite fontMono, String string, int color) {
+		// Blinks, drawing only on 2 of every 4 animFrame3 frames. screenState 8 overrides every
+		// other offset with -2.
+		if (animFrame3 % 4 < 2) {
+			int offset = -2;
+			if (getState() == 4 && (screenState == 45 || screenState == 46)) {
+				offset = 1;
+			} else if (getState() == 2 && currentMenu == cellFlags) {
+				offset = 4;
+			}
+			if (screenState == 8) {
+				offset = -2;
+			}
+			final short[] lines = fontMono.measureText(string, 124);
+			int savedPalette = 0;
+			if (color > -1) {
+				savedPalette = fontMono.currentPalette;
+				fontMono.setPalette(color);
+			}
+			fontMono.drawMeasured(graphics, string, lines, 64, boardTop + moveSteps + 16 - 14 - offset, 0, -1, 33);
+			if (color > -1) {
+				fontMono.setPalette(savedPalette);
+			}
+		}
+	}
+
+	private static int drawPopupBox(Graphics graphics, int centerY, int maxHeight, Sprite titleFont, String title, Sprite bodyFont, String body, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean reserveIcon, int padding, int page, int pageCount) {
+		return drawPopupBoxEx(graphics, centerY, maxHeight, titleFont, title, bodyFont, body, wrapWidth, spacing, iconSprite, iconFrame, reserveIcon, 0, padding, page, pageCount);
+	}
+
+	private static int drawPopupBoxEx(Graphics graphics, int centerY, int maxHeight, Sprite titleFont, String title, Sprite bodyFont, String body, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean reserveIcon, int extraHeight, int padding, int page, int pageCount) {
+		return layoutPopup(centerY, maxHeight, titleFont, title, bodyFont, body, wrapWidth, spacing, iconSprite, iconFrame, reserveIcon, extraHeight, padding, page != -1, page, pageCount, page != -1);
+	}
+
+	/**
+	 * Returns the box height. The height is the padding times 2, or times 3 with an icon, plus the
+	 * icon, extraHeight and text height, clamped to maxHeight. It is then raised to at least 110,
+	 * so 110 wins over a smaller maxHeight.
+	 */
+	private static int layoutPopup(int centerY, int maxHeight, Sprite titleFont, String title, Sprite bodyFont, String body, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean reserveIcon, int extraHeight, int padding, boolean largeFooter, int page, int pageCount, boolean compact) {
+		int iconHeight = 0;
+		if (iconFrame != -1) {
+			final int[] bounds = new int[4];
+			iconSprite.getBounds(bounds, iconFrame, 0, 0, 0, 0, 0);
+			// Bounds are shifted right by 8 to get pixels.
+			iconHeight = bounds[3] - bounds[1] >> 8;
+		} else if (reserveIcon) {
+			iconHeight = 0;
+			final int[] bounds = new int[4];
+			// reserve room for the tallest frame of the icon sprite
+			for (int frame = 0; frame < iconSprite.frames.length; frame++) {
+				iconSprite.getBounds(bounds, frame, 0, 0, 0, 0, 0);
+				if (bounds[3] - bounds[1] >> 8 > iconHeight) {
+					iconHeight = bounds[3] - bounds[1] >> 8;
+				}
+			}
+		}
+		if (spacing != -1) {
+			bodyFont.spacing = spacing;
+		}
+		bodyFont.measureText(body, wrapWidth);
+		// For example, 3 lines with lineHeight 10 and spacing 2 give 30 + 2 * 2 = 34.
+		final int textHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * bodyFont.spacing;
+		int rows = 2;
+		if (iconFrame != -1 || reserveIcon) {
+			rows++;
+		}
+		int height = padding * rows + iconHeight + extraHeight + textHeight;
+		if (height > maxHeight) {
+			height = maxHeight;
+		}
+		if (height < 110) {
+			height = 110;
+		}
+		final int savedPalette = titleFont.currentPalette;
+		if (titleFont.equals(smallFont)) {
+			titleFont.setPalette(1);
+		}
+		drawHeaderEx(screenGraphics, centerY - (height >> 1), height, title != null, titleFont, title, largeFooter, compact);
+		titleFont.setPalette(savedPalette);
+		if (iconFrame != -1) {
+			final int iconY = (height - padding - textHeight >> 1) + centerY - (height >> 1) - (iconHeight >> 1);
+			labelX = iconY;
+			iconSprite.paintFrame(screenGraphics, iconFrame, 64, iconY, 0, 0, 0);
+		}
+		// The body is wrapped again because drawHeaderEx wraps the title into the shared static
+		// Sprite.wrappedLines.
+		bodyFont.measureText(body, wrapWidth);
+		bodyFont.drawMeasured(screenGraphics, body, Sprite.lineBreaks, 64, centerY + (height >> 1) - padding, 0, -1, 33);
+		// The page indicator reads "page / pageCount" and appears only when there is more than one
+		// page.
+		if (page != -1 && pageCount > 1) {
+			final int savedPagePalette = titleFont.currentPalette;
+			if (titleFont.equals(smallFont)) {
+				titleFont.setPalette(1);
+			}
+			titleFont.drawText(screenGraphics, new StringBuffer().append(page).append(" / ").append(pageCount).toString(), 64,
+					centerY + (height >> 1) + 16 - 8, 3);
+			titleFont.setPalette(savedPagePalette);
+			sprites2[11].paintFrame(screenGraphics, 4, 64, centerY + (height >> 1) + 16 - 8, 0, 0, 0);
+		}
+		return height;
+	}
+
+	private static void drawTitle(Graphics graphics, int x, int y, Sprite kerningSmall, String string) {
+		drawHeader(graphics, x, y, true, kerningSmall, string, false);
+	}
+
+	private static void drawLabeledBox(Graphics graphics, int x, int y, int h, Sprite kerningSmall, String string, String str, int iconFrame, int spacing) {
+		if (spacing != -1) {
+			kerningSmall.spacing = spacing;
+		}
+		if (iconFrame != -1) {
+			y -= 24;
+		}
+		kerningSmall.setText(str);
+		// Here y is the wrap width, reduced by 24 to leave room for an icon. The box is centred on
+		// x, with a height of the text plus 14.
+		final short[] lines = kerningSmall.measureText(str, y);
+		final int boxHeight = lines[0] * Sprite.lineHeight + (lines[0] - 1) * kerningSmall.spacing + 14;
+		drawTitle(graphics, x - (0 + boxHeight >> 1), 0 + boxHeight, kerningSmall, string);
+		int textX = 64;
+		if (iconFrame != -1) {
+			textX = 76;
+		}
+		final short[] rowLines = kerningSmall.measureText(str, y);
+		kerningSmall.setPalette(0);
+		kerningSmall.drawMeasured(graphics, str, rowLines, textX, boardTop + 7 + 0, 0, -1, 17);
+		if (iconFrame != -1) {
+			drawTileSprite(graphics, iconFrame, (textX - (y >> 1) - 2 >> 1) + 2, boardTop + (moveSteps >> 1), false);
+		}
+	}
+
+	private static void drawCursor(Graphics graphics, int x, int y) {
+		drawHeader(graphics, x, y, false, null, null, false);
+	}
+
+	private static void drawHeader(Graphics graphics, int x, int y, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter) {
+		drawHeaderEx(graphics, x, y, withTitle, kerningSmall, string, largeFooter, false);
+	}
+
+	private static void drawHeaderEx(Graphics graphics, int x, int y, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
+		drawHeaderImpl(graphics, x, y, withTitle, kerningSmall, string, largeFooter, compact);
+	}
+
+	/**
+	 * Records clipY, boardTop and moveSteps, which later drawing such as drawList uses for arrow
+	 * and text positions. The top and bottom pieces grow the box outward. For example, a titled
+	 * box of height 110 with a large footer moves y up by 24 and grows to 150, leaving 150 - 24 -
+	 * 24 = 102 px inside.
+	 */
+	private static void drawHeaderImpl(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
+		clipY = y;
+		clipHeight2 = height;
+		moveSteps = height;
+		boardTop = y;
+
+		int topPiece = -1;
+		int bottomPiece = -1;
+		int leftEdge = -1;
+		int rightEdge = -1;
+		int topInset = 0;
+		int bottomInset = 0;
+		int left = 0;
+		int width = 128;
+
+		if (!compact) {
+			left = 2;
+			width = 124;
+			if ((getState() == 2 && currentMenu == levelData2) || (getState() == 5 && currentMenu == cellMatchIds) || getState() == 22) {
+				leftEdge = 18;
+				rightEdge = 19;
+			} else {
+				leftEdge = 16;
+				rightEdge = 17;
+			}
+			if (!withTitle) {
+				topPiece = 12;
+				topInset = 4;
+			} else {
+				topPiece = 9;
+				topInset = 16 + 8;
+			}
+			if (!largeFooter) {
+				if ((getState() == 2 && currentMenu == levelData2) || (getState() == 5 && currentMenu == cellMatchIds) || getState() == 22) {
+					if (getState() != 22 || pendingMode == 5) {
+						bottomPiece = 13;
+					} else {
+						bottomPiece = 40;
+					}
+					bottomInset = 4;
+				} else {
+					bottomPiece = 11;
+					bottomInset = 6;
+				}
+			} else {
+				bottomPiece = 10;
+				bottomInset = 16 + 8;
+			}
+		} else if (getState() == 4 && (screenState == 45 || screenState == 46)) {
+			topPiece = 14;
+			topInset = 16;
+			bottomPiece = 15;
+			bottomInset = 16;
+		}
+
+		int titleOffset = 3;
+		if (topPiece == 9) {
+			height += 16 + 8;
+			y -= 16 + 8;
+		} else if (topPiece == 12) {
+			height += 2 + 2;
+			y -= 2 + 2;
+		} else if (topPiece == 14) {
+			height += 16;
+			y -= 16;
+			titleOffset = -8;
+		}
+
+		if (bottomPiece == 10) {
+			height += 16;
+		} else if (bottomPiece == 11) {
+			height += 2 + 4;
+		} else if (bottomPiece == 13 || bottomPiece == 39 || bottomPiece == 40) {
+			height += 4;
+		} else if (bottomPiece == 15) {
+			height += 16;
+		}
+
+		if (!isStageRunning() && (getState() != 4 || (screenState != 45 && screenState != 46 && screenState != 8 && screenState != 36 && screenState != 21)) && getState() != 18 && (getState() != 2 || currentMenu != confirmMenu)) {
+			drawAveragedRegion(screenGraphics, backgroundImage, left, y + topInset, width, height - topInset - bottomInset);
+		} else {
+			int frameHeight = height - topInset - bottomInset - 1;
+			if (getState() == 2 && currentMenu == confirmMenu) {
+				frameHeight++;
+			}
+			drawFrame(screenGraphics, left, y + topInset, width, frameHeight);
+		}
+
+		if (!compact) {
+			graphics.setClip(left, y + topInset, width, height - topInset - bottomInset);
+
+			// Side edge pieces are tiled every 7 px inside the clip, then the clip is reset to the
+			// full 128 x 160 screen.
+			for (int yCoord = y + topInset; yCoord < y + height - bottomInset; yCoord += 7) {
+				sprites2[6].paintFrame(graphics, leftEdge, 64, yCoord, 0, 0, 0);
+				sprites2[6].paintFrame(graphics, rightEdge, 64, yCoord, 0, 0, 0);
+			}
+
+			graphics.setClip(0, 0, 128, 128 + 32);
+		} else if (getState() != 4 || (screenState != 45 && screenState != 46)) {
+			sprites2[6].paintFrame(graphics, 3, 64, 80, 0, 0, 0);
+			sprites2[7].paintFrame(graphics, 3, 64, 80, 0, 0, 0);
+			borderSprite.paintFrame(graphics, 0, 64, boardTop, 0, 0, 0);
+			borderSprite.paintFrame(graphics, 0, 64, boardTop + moveSteps - 1, 0, 0, 0);
+		}
+
+		if (topPiece != -1) {
+			arrowTopY = y;
+			sprites2[6].paintFrame(graphics, topPiece, 64, arrowTopY, 0, 0, 0);
+		}
+		if (bottomPiece != -1) {
+			arrowBottomY = y + height - bottomInset - 1;
+			sprites2[6].paintFrame(graphics, bottomPiece, 64, arrowBottomY, 0, 0, 0);
+		}
+
+		if (withTitle) {
+			// Title text uses palette 1 only for smallFont, and the previous palette is restored
+			// afterwards.
+			final short[] lines = kerningSmall.measureText(string, width);
+			final int savedPalette = kerningSmall.currentPalette;
+			if (kerningSmall.equals(smallFont)) {
+				kerningSmall.setPalette(1);
+			}
+
+			if (!compact) {
+				kerningSmall.drawMeasured(graphics, string, lines, 64, y + 14, 0, -1, 17);
+			} else {
+				kerningSmall.drawMeasured(graphics, string, lines, 64, boardTop - titleOffset, 0, -1, 33);
+			}
+
+			kerningSmall.setPalette(savedPalette);
+		}
+	}
+
+	// ---- GameCanvas.4.java
+
+    private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+        drawAveragedRegion(graphics, backgroundImage, x, y, width, height);
+        // The clip keeps the border lines, which reach x + width, inside the box. It is then reset
+        // to the full 128x160 screen.
+        graphics.setClip(x, y, width, height);
+        // -1 sets every colour bit, so the border is white.
+        graphics.setColor(-1);
+        graphics.drawLine(x, y, x + width, y);
+        graphics.drawLine(x, y + height - 1, x + width, y + height - 1);
+        graphics.drawLine(x, y, x, y + height);
+        graphics.drawLine(x + width - 1, y, x + width - 1, y + height);
+        graphics.setClip(0, 0, 128, 160);
+    }
+
+    private static void drawHud() {
+
+        if (getState() == 18) {
+
+            sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            if (focusIndex != -1) {
+                sprites2[21].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            }
+            return;
+
+        }
+
+        if (getState() == 4 || getState() == 5) {
+
+            sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            // In state 4, screens 8 and 36 get sprite 21 on top, and screen 21 gets only the base
+            // frame. Every other screen draws the background instead.
+            if (getState() == 4 && screenState != 8 && screenState != 36 && screenState != 21) {
+                drawBackground();
+                return;
+            } else if (screenState == 8 || screenState == 36) {
+                sprites2[21].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                return;
+            }
+            return;
+
+        } else if (getState() == 2 && (currentMenu == levelData2 || currentMenu == blockX)) {
+
+            sprites2[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            return;
+        } else {
+            sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            return;
+        }
+    }
+
+    private static void refreshDisplay() {
+        handleTick();
+    }
+
+    private static void refreshBuffers() {
+        handleTick();
+    }
+
+    private static void drawStartScreen(Graphics graphics) {
+        // -1 is treated as the first entry. The panel is redrawn into the buffer only when the
+        // focus changed or on first entry, then the buffer is copied to the screen.
+        if (gameState == -1) {
+            gameState = 0;
+        }
+        if (focusIndex2 != 0 || gameState == 0) {
+            drawMenuPanel(screenGraphics, currentMenu == levelData2 ? false : false, fontSmall);
+            updateSoftKeys();
+            focusIndex2 = 0;
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        if (currentMenu != cellFlags) {
+            drawList(graphics, currentMenu == levelData2 ? false : false, fontSmall);
+        } else {
+            drawCenteredText(graphics, smallFont, getText(476), 1);
+        }
+
+    }
+
+    private static void showMainMenu() {
+        moveCursorBy(5);
+    }
+
+    private static void moveCursorBy(int offset) {
+        // Sprite 35 exists only once the level sprites are loaded, hence the null check. Sprites 6
+        // and 7 have no check, so they must already be loaded, as step 21 does before calling
+        // showMainMenu.
+        if (sprites2[35] != null) {
+            if (sprites2[35].currentPalette != offset) {
+
+                // The old palette is released before a new one is built, so only one built palette
+                // is held per sprite. When the palette is already current, the rebuild is skipped.
+                sprites2[35].releasePalette(sprites2[35].currentPalette);
+
+                sprites2[35].buildPalette(offset, 0, -1, -1);
+                sprites2[35].setPalette(offset);
+            }
+        }
+        // Sprite 1 is only switched, not built, so its palette for this offset must already exist.
+        sprites2[1].setPalette(offset);
+        if (sprites2[7].currentPalette != offset) {
+
+            sprites2[7].releasePalette(sprites2[7].currentPalette);
+
+            sprites2[7].buildPalette(offset, 0, -1, -1);
+            sprites2[7].setPalette(offset);
+        }
+        if (sprites2[6].currentPalette != offset) {
+
+            sprites2[6].releasePalette(sprites2[6].currentPalette);
+
+            sprites2[6].buildPalette(offset, 0, -1, -1);
+            sprites2[6].setPalette(offset);
+        }
+
+        // offset must be a valid index into paletteSizes.
+        setCurrentColor(paletteSizes[offset]);
+    }
+
+    /* Starts the loading sequence with an empty progress count */
+    private static void prepareLoading() {
+        bonusCount = 0;
+        System.gc();
+    }
+
+    // Performs one step of the startup loading sequence per call.
+    private static void runLoadStep() {
+        // bonusCount counts only steps 6 to 22, which is 17 steps. That matches the max of 17 that
+        // drawLoadingScreen passes to the progress bar once the intro has finished.
+        if (gameState > 5) {
+            bonusCount++;
+        }
+        switch (gameState) {
+            case 1:
+                if (true) {
+                    introSprites[0] = new Sprite();
+                    introSprites[0].load(readResource(0, false), 0);
+                    introSprites[0].buildPalette(0, 0, -1, -1);
+                    introSprites[0].buildImages();
+                    introSprites[1] = new Sprite();
+                    introSprites[1].load(readResource(1, false), 0);
+                    introSprites[1].buildPalette(0, 0, -1, -1);
+                    introSprites[1].buildImages();
+                }
+                break;
+            case 2:
+                sprites[0] = new Effect(introSprites[0], 64, 80, null);
+                sprites[1] = new Effect(introSprites[1], 64, 80, null);
+                sprites[0].setState(0);
+                sprites[1].setState(0);
+                resetBonus();
+                if (true) {
+                    return;
+                }
+            case 0:
+                prepareLoading();
+                introSprites = new Sprite[2];
+                sprites = new Effect[2];
+                loadStage("/d14", true);
+                if (true) {
+                    return;
+                }
+            case 3:
+                backgroundImage = Image.createImage(128, 160);
+                screenGraphics = backgroundImage.getGraphics();
+                screenBuffer = Image.createImage(128, 160);
+                screenBufferGraphics = screenBuffer.getGraphics();
+                screenGraphics.setClip(0, 0, 128, 160);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 160);
+                break;
+            case 4:
+                if (!sprites[0].isFinished()) {
+                    // Stepping gameState back holds the sequence on this step until the first
+                    // intro effect has finished playing.
+                    gameState--;
+                    return;
+                }
+                break;
+            case 5:
+                bonusCount = 0;
+                saveOrLoad(false);
+                loadStage("/d1", true);
+                break;
+            case 6:
+                break;
+            case 7:
+                if (true) {
+                    titleSprite = new Sprite();
+                    titleSprite.load(readResource(0, false), 0);
+                    titleSprite.setPalette(0);
+                    break;
+                }
+            case 8:
+                if (true) {
+                    smallFont = new Sprite();
+                    smallFont.load(readResource(1, false), 0);
+                    smallFont.setPalette(0);
+                    break;
+                }
+            case 9:
+                if (true) {
+                    fontSmall = smallFont;
+                    break;
+                }
+            case 10:
+                if (true) {
+                    buttonFont = new Sprite();
+                    buttonFont.load(readResource(3, false), 0);
+                    buttonFont.setPalette(0);
+                    fontTitle = new Sprite();
+                    fontTitle.load(readResource(4, false), 0);
+                    fontTitle.setPalette(0);
+                    break;
+                }
+            case 11:
+                break;
+            case 12:
+                break;
+            case 13:
+                break;
+            case 14:
+                if (true) {
+                    titleSprite.charMap = readResource(5, false);
+                    smallFont.charMap = titleSprite.charMap;
+                    fontSmall.charMap = titleSprite.charMap;
+                    buttonFont.charMap = titleSprite.charMap;
+                    fontTitle.charMap = titleSprite.charMap;
+                    break;
+                }
+            case 15:
+                if (true) {
+                    footerAnim = readResource(6, false);
+                    dataBlock = readResource(7, false);
+                    // cursorIndex2 holds the entry count of both id tables.
+                    cursorIndex2 = dataBlock.length / 4;
+                    itemIds = new int[cursorIndex2];
+                    int i = 0;
+                    // Each entry is 4 bytes, so a 40-byte resource yields 10 ids. Resource 8 must
+                    // not be longer than resource 7, because keysB is sized from resource 7's
+                    // count.
+                    for (int j = 0; j < dataBlock.length; j += 4) {
+                        itemIds[i++] = readInt(dataBlock, j);
+                    }
+                    dataBlock = readResource(8, false);
+                    keysB = new int[cursorIndex2];
+                    i = 0;
+                    for (int j = 0; j < dataBlock.length; j += 4) {
+                        keysB[i++] = readInt(dataBlock, j);
+                    }
+                    dataBlock = null;
+                    initLineBuffer();
+                    resetBonus();
+                    break;
+                }
+            case 16:
+                if (true) {
+                    break;
+                }
+            case 17:
+                sprites2 = new Sprite[47];
+                loadStage("/d2", true);
+                sprites2[12] = new Sprite();
+                sprites2[12].load(readResource(12, false), 0);
+                sprites2[12].buildPalette(0, 0, -1, -1);
+                sprites2[12].buildImages();
+                break;
+            case 18:
+                if (true) {
+                    sprites2[13] = new Sprite();
+                    sprites2[13].load(readResource(13, false), 0);
+                    sprites2[13].buildPalette(0, 0, -1, -1);
+                    sprites2[13].buildPalette(1, 0, -1, -1);
+                    sprites2[13].buildImages();
+                    break;
+                }
+            case 19:
+                if (true) {
+                    break;
+                }
+            case 20:
+                sprites2[0] = new Sprite();
+                sprites2[0].load(readResource(0, false), 0);
+                sprites2[1] = new Sprite();
+                sprites2[1].load(readResource(1, false), 0);
+                break;
+            case 21:
+                sprites2[6] = new Sprite();
+                sprites2[6].load(readResource(6, false), 0);
+                sprites2[7] = new Sprite();
+                sprites2[7].load(readResource(7, false), 0);
+                showMainMenu();
+                sprites2[9] = new Sprite();
+                sprites2[9].loadWithPalette(readResource(9, false), 0, readResource(10, false), 0, 2);
+                sprites2[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 0, 0, 0, 2);
+                sprites2[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 1, 0, 1, 2);
+                sprites2[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 2, 0, 2, 2);
+                sprites2[9].setPalette(0);
+                sprites2[2] = new Sprite();
+                sprites2[2].load(readResource(2, false), 0);
+                // Sprite 2's images are built only when its load flag is set. Its bounds are read
+                // either way.
+                if (loadedFlags[2]) {
+                    sprites2[2].buildPalette(0, 0, -1, -1);
+                    sprites2[2].buildImages();
+                }
+                sprites2[2].getBounds(bounds, 0, 0, 0, 0, 0, 0);
+                // bounds hold 8-bit fixed-point values, so the difference is shifted down to
+                // pixels: a span of 4096 gives 16. The subtraction binds before the shift.
+                textPage = (short) (bounds[2] - bounds[0] >> 8);
+                spriteHeight = (short) (bounds[3] - bounds[1] >> 8);
+                // This second call overwrites bounds with the result for index 1, so only
+                // spriteWidth and spriteHeight keep the index-0 size.
+                sprites2[2].getBounds(bounds, 1, 0, 0, 0, 0, 0);
+                resetBonus();
+                if (true) {
+                    break;
+                }
+            case 22:
+                if (sprites[0].isFinished()) {
+                    // A negative bonusCount makes drawProgressBar draw nothing. After this block
+                    // sprites is null, so drawLoadingScreen must not run again while
+                    // backgroundImage is set.
+                    bonusCount = -1;
+                    loadStage("/s", true);
+                    loadResource(0, readResource(0, false), readResource(1, false));
+                    resetBonus();
+                    fillRow(blockX, 2);
+                    helpOpen = false;
+                    drawIcon(2);
+                    fadeTimer = Integer.parseInt(getText(477));
+                    for (int i = 0; i < 2; i++) {
+                        // The intro sprites are released once the title assets are in place,
+                        // freeing their images.
+                        introSprites[i].release();
+                        introSprites[i] = null;
+                    }
+                    introSprites = null;
+                    sprites = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawLoadingScreen(Graphics graphics) {
+        // backgroundImage is null until step 3 creates it, so until then only a black screen is
+        // drawn.
+        if (backgroundImage == null) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 160);
+        } else {
+            if (!sprites[0].isFinished()) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 160);
+                sprites[0].draw(screenGraphics);
+                sprites[0].update();
+                // The second intro effect is drawn only while the first is still running.
+                if (!sprites[1].isFinished()) {
+                    sprites[1].draw(screenGraphics);
+                    sprites[1].update();
+                }
+            } else {
+                drawProgressBar(screenGraphics, 130, bonusCount, 17);
+            }
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        }
+    }
+
+    private static void updateState3() {
+        Effect loader;
+        int[] bounds2;
+        bonusCount++;
+
+        switch (gameState) {
+            case 0:
+                sprites2[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                drawAveragedRegion(screenGraphics, backgroundImage, 0, 198, 128, 13);
+                smallFont.drawText(screenGraphics, getText(226), 64, 140, 17);
+                break;
+            case 1:
+                saveOrLoad(true);
+                appVersion = ((MIDlet) GLOFTwister.getInstance()).getAppProperty(versionProperty);
+                loadSounds();
+                loadStage("/d2", true);
+                break;
+            case 2:
+                if (loadIndex < 22) {
+                    if (sprites2[loadIndex] == null) {
+                        if (loadIndex != 8) {
+                            sprites2[loadIndex] = new Sprite();
+                            sprites2[loadIndex].load(readResource(loadIndex, false), 0);
+                            // Flagged sprites get every palette and image built now. The others
+                            // are only parsed, and sprites 17 and 19 also get a companion sprite
+                            // from the resource pair.
+                            if (loadedFlags[loadIndex]) {
+                                for (int i = 0; i < sprites2[loadIndex].paletteCount; i++) {
+                                    sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                                }
+                                sprites2[loadIndex].buildImages();
+                            } else if (loadIndex == 17) {
+                                extraSpriteA = new Sprite();
+                                extraSpriteA.loadWithPalette(readResource(16, false), 0, readResource(17, false), 0, 2);
+                            } else if (loadIndex == 19) {
+                                borderSprite = new Sprite();
+                                borderSprite.loadWithPalette(readResource(18, false), 0, readResource(19, false), 0, 2);
+                            }
+                        }
+                    }
+                    loadIndex++;
+                    // One sprite is loaded per call, and stepping gameState back repeats this case
+                    // until loadIndex reaches 22. Index 8 is skipped, and slots that are already
+                    // filled are kept.
+                    gameState--;
+                    if (true) {
+                        return;
+                    }
+                }
+                resetBonus();
+                currentSprite = new Effect(sprites2[3], 0, 0, null);
+                dialog = new Effect(sprites2[21], 0, 0, null);
+                loadStage("/d3", true);
+                break;
+            case 3:
+                if (loadIndex < 29) {
+                    if (sprites2[loadIndex] == null) {
+                        sprites2[loadIndex] = new Sprite();
+                        // The /d3 stage holds sprites 22 to 28 as resources 0 to 6. This depends
+                        // on loadIndex still being 22 from the previous case.
+                        sprites2[loadIndex].load(readResource(loadIndex - 22, false), 0);
+                        if (loadedFlags[loadIndex]) {
+                            for (int i = 0; i < sprites2[loadIndex].paletteCount; i++) {
+                                sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                            }
+                            sprites2[loadIndex].buildImages();
+                        }
+                    }
+                    loadIndex++;
+                    gameState--;
+                    return;
+                }
+                resetBonus();
+                loadStage("/d4", true);
+                break;
+            case 4:
+                if (loadIndex < 30) {
+                    if (sprites2[loadIndex] == null) {
+                        sprites2[loadIndex] = new Sprite();
+                        sprites2[loadIndex].load(readResource(loadIndex - 29, false), 0);
+                        if (loadedFlags[loadIndex]) {
+                            for (int i = 0; i < sprites2[loadIndex].paletteCount; i++) {
+                                // Sprite 29 gets only palette 0 built, even when it has more.
+                                if (loadIndex == 29) {
+                                    if (i == 0) {
+                                        sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                                    }
+                                } else {
+                                    sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                                }
+                            }
+                            sprites2[loadIndex].buildImages();
+                        }
+                    }
+                    loadIndex++;
+                    gameState--;
+                    if (true) {
+                        return;
+                    }
+                }
+                resetBonus();
+                elapsedTicks = 0;
+                bannerVisible = false;
+                bannerStopped = false;
+                if (true) {
+                    return;
+                }
+            case 5:
+                stepPhase();
+                // stepPhase advances elapsedTicks each call, and this case repeats until
+                // elapsedTicks passes 3. The increment below then cancels the decrement so the
+                // sequence moves on.
+                gameState--;
+                if (elapsedTicks > 3) {
+                    loadStage("/d12", true);
+                    loadIndex = 0;
+                    gameState++;
+                    if (true) {
+                        return;
+                    }
+                }
+                break;
+            case 6:
+                if (ballImage == null) {
+                    ballImage = new Sprite();
+                    ballImage.load(readResource(0, false), 0);
+                    for (int i = 0; i < ballImage.paletteCount; i++) {
+                        ballImage.buildPalette(i, 0, -1, -1);
+                    }
+                    ballImage.buildImages();
+                }
+                loadIndex = 6;
+                if (true) {
+                    return;
+                }
+            case 7:
+                if (true) {
+                    break;
+                }
+            case 8:
+                if (true) {
+                    break;
+                }
+            case 9:
+                resetBonus();
+                loadIndex = 0;
+                if (true) {
+                    return;
+                }
+            case 10:
+                effectSprites = new Effect[2];
+                for (int i = 0; i < 2; i++) {
+                    // Even-numbered effects start at x 125 and odd ones at a random x, all 20
+                    // pixels above the top edge.
+                    if (i % 2 == 0) {
+                        effectSprites[i] = new Effect(sprites2[14], 125, -20, null);
+                    } else {
+                        effectSprites[i] = new Effect(sprites2[14], randomInt(128), -20, null);
+                    }
+                    effectSprites[i].setState(0);
+                }
+                bonusSprites = new Effect[1];
+                for (int i = 0; i < 1; i++) {
+                    bonusSprites[i] = new Effect(sprites2[15], 0, 0, null);
+                }
+                for (int i = 0; i < 9; i++) {
+                    // Columns and rows are spaced 16 pixels apart, from 0 to 128, so both arrays
+                    // need at least 9 entries.
+                    columnX[i] = i * 16;
+                }
+                for (int i = 0; i < 9; i++) {
+                    rowY[i] = i * 16;
+                }
+                break;
+            case 11:
+                loader = new Effect(sprites2[12], 0, 0, null);
+                // moveCount is the width of the sprite 12 effect, converted to pixels.
+                effectTimer = Effect.toPixels((bounds2 = loader.getRect())[2] - bounds2[0]);
+                // A bonusCount of -2 switches drawPlayfield from the progress bar to the blinking
+                // prompt. The step then waits here until keyMask is non-zero.
+                bonusCount = -2;
+                if (keyMask == 0) {
+                    gameState--;
+                    if (true) {
+                        return;
+                    }
+                }
+                break;
+            case 12:
+                fillRow(levelData2, 1);
+                drawIcon(2);
+            default:
+                break;
+        }
+    }
+
+    private static void drawProgressBar(Graphics graphics, int y, int value, int max) {
+        int i;
+        if (value < 0) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(12, y - 1, 105, 6);
+        graphics.setColor(16750615);
+        graphics.drawRect(11, y - 2, 106, 7);
+        // The fill is scaled to 102 pixels and capped there, so values past max draw a full bar:
+        // 17 of 63 gives 27. max must not be zero.
+        if ((i = 102 * value / max) > 102) {
+            i = 102;
+        }
+        // Four one-pixel lines each take a colour from colorPalette, so it needs at least four
+        // entries.
+        for (int j = 0; j < 4; j++) {
+            graphics.setColor(highlightColors[j]);
+            graphics.drawLine(13, y + j, 13 + i, y + j);
+        }
+    }
+
+    private static void drawPlayfield(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        if (gameState >= 0) {
+            drawProgressBar(graphics, 130, bonusCount, 63);
+        }
+        // While bonusCount is -2, loading is complete. The prompt blinks, showing for 5 of every
+        // 10 frames, and placeTile runs every 20 frames until isLoaded reports true.
+        if (bonusCount == -2) {
+            if (!isSoundPlaying()) {
+                if (animFrame3 % 20 == 0) {
+                    playSoundEx(0, -1);
+                }
+            }
+            if (animFrame3 % 10 < 5) {
+                // Palette 2 is selected only for this draw, then palette 0 is restored for other
+                // users of sprite 9.
+                sprites2[9].setPalette(2);
+                sprites2[9].paintFrame(graphics, 0, 64, 133, 0, 0, 0);
+                sprites2[9].setPalette(0);
+                fontSmall.drawText(graphics, getText(71), 64, 130, 3);
+            }
+        }
+    }
+
+    private static void stepPhase() {
+        switch (elapsedTicks) {
+            case 0:
+                releaseLayers();
+                break;
+            case 1:
+                loadStage("/d5", true);
+                loadIndex = 30;
+                break;
+            case 2:
+                if (loadIndex < 46) {
+                    if (sprites2[loadIndex] == null) {
+                        sprites2[loadIndex] = new Sprite();
+                        // Sprites 30 to 45 come from /d5 resources 0 to 15. Decrementing
+                        // elapsedTicks cancels the increment at the end, so this case repeats
+                        // until all 16 are loaded.
+                        sprites2[loadIndex].load(readResource(loadIndex - 30, false), 0);
+                        if (loadedFlags[loadIndex]) {
+                            for (int i = 0; i < sprites2[loadIndex].paletteCount; i++) {
+                                sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                            }
+                            sprites2[loadIndex].buildImages();
+                        }
+                    }
+                    loadIndex++;
+                    elapsedTicks--;
+                }
+                break;
+            case 3:
+                // Sprite 35 is rebuilt with the palette that sprite 1 currently uses, so the two
+                // are drawn with matching colours.
+                int spriteLayer = sprites2[1].currentPalette;
+                sprites2[35].releasePalette(sprites2[35].currentPalette);
+                sprites2[35].buildPalette(spriteLayer, 0, -1, -1);
+                sprites2[35].setPalette(spriteLayer);
+                resetBonus();
+                break;
+            case 4:
+                if (bannerVisible) {
+                    // Both banner flags act as one-shot requests and are cleared after they are
+                    // handled.
+                    focusIndex2 = -1;
+                    dialogPending = -1;
+                    popState();
+                    clearSprites();
+                    sprites2[13].setPalette(0);
+                    bannerVisible = false;
+                }
+                if (bannerStopped) {
+                    startNewSlot();
+                    bannerStopped = false;
+                }
+                focusIndex2 = -1;
+                dialogPending = -1;
+                break;
+            default:
+                break;
+        }
+        elapsedTicks++;
+        bonusCount++;
+    }
+
+    private static void unloadLevelSprites() {
+        // This range matches the one loaded in stepPhase. Resetting loadIndex to 30 lets a later
+        // load start again from the first level sprite.
+        loadIndex = 30;
+        for (int i = loadIndex; i < 46; i++) {
+            if (sprites2[i] != null) {
+                sprites2[i].release();
+                sprites2[i] = null;
+            }
+        }
+        System.gc();
+    }
+
+    private static void loadSounds() {
+        loadStage("/snd", true);
+        for (int i = 0; i < 31; i++) {
+            loadPlayer(i);
+        }
+        prepareSound(14, 3);
+        prepareSound(15, 3);
+        prepareSound(16, 3);
+        prepareSound(17, 3);
+        prepareSound(18, 3);
+        prepareSound(10, 3);
+        prepareSound(11, 3);
+        prepareSound(8, 3);
+        prepareSound(7, 2);
+        prepareSound(13, 2);
+        prepareSound(4, 2);
+        prepareSound(12, 2);
+        prepareSound(-2, 2);
+        prepareSound(9, 2);
+        resetBonus();
+    }
+
+    private static String formatTime(int minutes, boolean hours) {
+        // -1 means no value. Otherwise the input is split as seconds: 3725 gives "1:02:05" with
+        // hours, and "62:05" without.
+        if (minutes == -1) {
+            return "0:00";
+        }
+        int i = 0;
+        String s = "";
+        if (hours) {
+            i = minutes / 3600;
+            minutes -= i * 3600;
+        }
+        int j = minutes / 60;
+        int k = minutes % 60;
+        if (hours) {
+            s = s + i;
+            s = s + ":";
+            if (j < 10) {
+                s = s + "0";
+            }
+        }
+        s = s + j;
+        s = s + ":";
+        if (k < 10) {
+            s = s + "0";
+        }
+        s = s + k;
+        return s;
+    }
+
+    private static int drawMenuItem(int y, int labelId, String rightText) {
+        int i = 1;
+        String leftText = getText(labelId);
+        String rightValue = rightText;
+        smallFont.setText(leftText);
+        int leftWidth = Sprite.frameWidth;
+        smallFont.setText(rightValue);
+        int rightWidth = Sprite.frameWidth;
+        int savedMode = smallFont.spacing;
+        smallFont.spacing = 5;
+        // 108 is the span between the left text at x 10 and the right-aligned value at x 118. When
+        // both don't fit, the item takes two rows, and the return value of 2 tells the caller to
+        // advance further.
+        if (leftWidth + rightWidth >= 108) {
+            if (leftWidth >= 81) {
+                // A long label is wrapped to 81 pixels and starts 10 pixels higher. This keeps its
+                // last line level with the value.
+                short[] wrapped = smallFont.measureText(leftText, 81);
+                smallFont.spacing = 3;
+                smallFont.drawMeasured(screenGraphics, leftText, wrapped, 10, y - 10, 0, -1, 20);
+                smallFont.drawText(screenGraphics, rightValue, 118, y, 24);
+            } else {
+                smallFont.drawText(screenGraphics, leftText, 10, y, 20);
+                smallFont.drawText(screenGraphics, rightValue, 118, y + 10, 24);
+            }
+            i++;
+        } else {
+            smallFont.drawText(screenGraphics, leftText, 10, y, 20);
+            smallFont.drawText(screenGraphics, rightValue, 118, y, 24);
+        }
+        // The font spacing is shared, so it is restored for later callers.
+        smallFont.spacing = savedMode;
+        return i;
+    }
+
+    private static void drawLabeledRow(int y, int labelId, String rightText) {
+        smallFont.drawText(screenGraphics, getText(labelId), 10, y, 20);
+        smallFont.drawText(screenGraphics, rightText, 118, y, 24);
+    }
+
+    private static void drawValueRow(int x, int y, int valueId, String rightText) {
+        smallFont.drawText(screenGraphics, getText(valueId), 10 + x, y, 20);
+        smallFont.drawText(screenGraphics, rightText, 118, y, 24);
+    }
+
+    private static void drawLabel(int y, int labelId) {
+        smallFont.drawText(screenGraphics, getText(labelId), 10, y, 20);
+    }
+
+    private static void drawResultScreen() {
+        switch (selectedIndex) {
+            case 0:
+                drawLabeledRow(31, 80, formatTime(counterA, true));
+                try {
+                    // writeDigits fills helpText and returns the digit count. If decoding fails,
+                    // the row is not drawn, and the following rows in the same try block are
+                    // skipped too.
+                    drawLabeledRow(41, 81, (new String(helpText, 0, writeDigits(counterG, 10, -1), "iso8859-1")));
+                    drawLabeledRow(51, 82, (new String(helpText, 0, writeDigits(bestMoves, 10, -1), "iso8859-1")));
+                    drawLabeledRow(61, 83, (new String(helpText, 0, writeDigits(counterC, 10, -1), "iso8859-1")));
+                    drawLabeledRow(71, 84, (new String(helpText, 0, writeDigits(counterD, 10, -1), "iso8859-1")));
+                    drawLabeledRow(81, 85, (new String(helpText, 0, writeDigits(bestRound, 10, -1), "iso8859-1")));
+                    drawLabeledRow(91, 86, (new String(helpText, 0, writeDigits(bestCombo, 10, -1), "iso8859-1")));
+                    drawLabeledRow(101, 87, (new String(helpText, 0, writeDigits(counterM, 10, -1), "iso8859-1")));
+                    drawLabeledRow(111, 88, (new String(helpText, 0, writeDigits(counterN, 10, -1), "iso8859-1")));
+                    drawLabeledRow(121, 89, (new String(helpText, 0, writeDigits(ammoBonus, 10, -1), "iso8859-1")));
+                } catch (Exception e) {
+                }
+                break;
+            case 1:
+                drawLabel(33, 90);
+                try {
+                    drawValueRow(0, 43, 91, (new String(helpText, 0, writeDigits(counterB, 10, -1), "iso8859-1")));
+                } catch (Exception e) {
+                }
+                for (int i = 0; i < 6; i++) {
+                    // This lays six entries out as two columns of three rows. Icons sit at x 15 or
+                    // 79, counts are right-aligned at x 54 or 118, and rows are at y 63, 82 and
+                    // 101.
+                    int x = i % 2 * 128 / 2 + 15;
+                    int x2 = (i % 2 + 1) * 128 / 2 - 10;
+                    int y = 63 + (i >> 1) * 19;
+                    // Sprites 40 to 45 are level sprites that unloadLevelSprites releases, so this
+                    // page needs them to be loaded.
+                    sprites2[40 + i].paintFrame(screenGraphics, 0, x, y, 0, 0, 0);
+                    try {
+                        smallFont.drawText(screenGraphics, (new String(helpText, 0, writeDigits(boardCounts[i], 10, -1), "iso8859-1")), x2, y, 10);
+                    } catch (Exception e) {
+                    }
+                }
+                try {
+                    drawLabeledRow(120, 92, (new String(helpText, 0, writeDigits(bestRun, 10, -1), "iso8859-1")));
+                } catch (Exception e) {
+                }
+                break;
+            case 2:
+                drawLabel(36, 3);
+                drawLabeledRow(46, 99, formatMoney(bestScore));
+                drawLabel(66, 2);
+                drawLabeledRow(76, 99, formatMoney(bestTime));
+                break;
+            default:
+                break;
+        }
+    }
+
+	// ---- GameCanvas.5.java
+
+    private static void showAchievementInfo()
+    {
+        player = null;
+        String s = null;
+        Sprite sprite = null;
+        // -1 marks the animated variant, and 0 is the fixed frame of the placeholder.
+        int i = -1;
+        // Locked achievements show a placeholder icon and no animation
+        if ((difficulty & achievementPanelIds[selectedIndex]) != 0)
+        {
+            sprite = sprites2[achievementLevelIds[selectedIndex]];
+        } else
+        {
+            sprite = sprites2[28];
+            i = 0;
+        }
+        switch (selectedIndex)
+        {
+            case 0:
+                if ((difficulty & 1) != 0)
+                {
+                    // Unlocked achievements use description 136 + index. Locked ones use the hint
+                    // at 123 + 2 * index.
+                    s = getText(136 + selectedIndex);
+                } else
+                {
+                    s = getText(123);
+                }
+                break;
+
+            case 1:
+                if ((difficulty & 2) != 0)
+                {
+                    s = getText(136 + selectedIndex);
+                } else
+                {
+                    s = getText(125);
+                }
+                break;
+
+            case 2:
+                if ((difficulty & 4) != 0)
+                {
+                    s = getText(136 + selectedIndex);
+                } else
+                {
+                    s = getText(127);
+                }
+                break;
+
+            case 3:
+                if ((difficulty & 8) != 0)
+                {
+                    s = getText(136 + selectedIndex);
+                } else
+                {
+                    s = getText(129);
+                }
+                break;
+
+            case 4:
+                if ((difficulty & 0x10) != 0)
+                {
+                    s = getText(136 + selectedIndex);
+                } else
+                {
+                    s = getText(131);
+                }
+                break;
+
+            case 5:
+                if ((difficulty & 0x20) != 0)
+                {
+                    s = getText(136 + selectedIndex);
+                } else
+                {
+                    s = getText(133);
+                }
+                break;
+        }
+        System.out.println((new StringBuffer()).append("Game_Achievements.hxx_179 ===== ").append(getText(19)).toString());
+        System.out.println((new StringBuffer()).append("Game_Achievements.hxx_180 ===== ").append(s).toString());
+        drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s, 116, 3, sprite, i, i == -1, 7, selectedIndex + 1, itemCount);
+        // Only the unlocked variant gets an animated effect. It is placed at boardTop + 7.
+        if (i == -1)
+        {
+            showPopup(sprite, 64, (boardTop + 96) - 89);
+        }
+    }
+
+    private static void determineAchievementToShow()
+    {
+        System.out.println("DetermineAchievementToShow DetermineAchievementToShow");
+        pendingAction = 0;
+        keyHold = 0;
+        // Each mode (aiLevel 0 to 6) has its own progress counter. When that counter reaches 14,
+        // bit 1 << aiLevel is queued in nextState unless difficulty already holds it. The mode's
+        // progress array is cleared either way, so counting starts over.
+        if (keyCountA == 14 && aiLevel == 0)
+        {
+            if ((difficulty & 1) == 0)
+            {
+                nextState |= 1;
+            }
+            for (int i = 0; i < flagsN.length; i++)
+            {
+                flagsN[i] = 0;
+            }
+
+        }
+        if (keyCountB == 14 && aiLevel == 1)
+        {
+            if ((difficulty & 2) == 0)
+            {
+                nextState |= 2;
+            }
+            for (int j = 0; j < levelDoneB.length; j++)
+            {
+                levelDoneB[j] = 0;
+            }
+
+        }
+        if (clearIndex == 14 && aiLevel == 2)
+        {
+            if ((difficulty & 4) == 0)
+            {
+                nextState |= 4;
+            }
+            for (int k = 0; k < clearFlags.length; k++)
+            {
+                clearFlags[k] = 0;
+            }
+
+        }
+        if (levelCursorD == 14 && aiLevel == 3)
+        {
+            if ((difficulty & 8) == 0)
+            {
+                nextState |= 8;
+            }
+            for (int l = 0; l < levelDoneD.length; l++)
+            {
+                levelDoneD[l] = 0;
+            }
+
+        }
+        if (keyCountD == 14 && aiLevel == 4)
+        {
+            if ((difficulty & 0x10) == 0)
+            {
+                nextState |= 0x10;
+            }
+            for (int i1 = 0; i1 < levelUnlocked.length; i1++)
+            {
+                levelUnlocked[i1] = 0;
+            }
+
+        }
+        if (keyCountF == 14 && aiLevel == 5)
+        {
+            if ((difficulty & 0x20) == 0)
+            {
+                nextState |= 0x20;
+            }
+            for (int j1 = 0; j1 < highScoreNames.length; j1++)
+            {
+                highScoreNames[j1] = 0;
+            }
+
+        }
+        if (classIndex == 14 && aiLevel == 6)
+        {
+            if ((difficulty & 0x40) == 0)
+            {
+                nextState |= 0x40;
+            }
+            for (int k1 = 0; k1 < levelCompleted.length; k1++)
+            {
+                levelCompleted[k1] = 0;
+            }
+
+        }
+        // Show the lowest pending achievement bit first and mark it as unlocked
+        if (nextState != 0)
+        {
+            // Worked example: with nextState 0b0101, pendingAction becomes 1 and nextState becomes
+            // 0b0100. Only one achievement is taken per call, so the rest are shown on later
+            // calls.
+            for (int l1 = 0; l1 < 7; l1++)
+            {
+                if ((nextState & 1 << l1) != 0)
+                {
+                    pendingAction = 1 << l1;
+                    nextState &= ~(1 << l1);
+                    difficulty |= 1 << l1;
+                    break;
+                }
+            }
+
+        }
+        // This branch runs only when no achievement is pending. A connected item is then shown as
+        // pendingAction 65 + connected. Resetting connected to -1 makes it appear once.
+        if (pendingAction == 0 && connected != -1)
+        {
+            pendingAction = 65 + connected;
+            connected = -1;
+        }
+    }
+
+    private static void updateAchievementTimer()
+    {
+        phase++;
+        if (player != null)
+        {
+            player.advance();
+        }
+        if (phase == 1)
+        {
+            // This runs only on the first tick after phase resets to 0, once per popup page.
+            startTimer(20);
+            saveOrLoad(true);
+        }
+        // Keys are ignored until phase reaches 10. phase drops back to 0 whenever a new page or
+        // popup is shown.
+        if (phase >= 10 && keyMask != 0 && !boardReady)
+        {
+            resetAnimCounter();
+            // keyHold 0 is the first page and 1 is the second. pendingAction 64 has no second
+            // page, so a key there fetches the next achievement right away.
+            if (keyHold == 0)
+            {
+                if (pendingAction != 64)
+                {
+                    keyHold++;
+                } else
+                {
+                    determineAchievementToShow();
+                    if (pendingAction == 0)
+                    {
+                        tickMenu();
+                    }
+                }
+                phase = 0;
+                dialogPending = -1;
+                focusIndex2 = -1;
+            } else
+            {
+                // A key on the second page moves to the next queued achievement. If none is left,
+                // tickMenu is called instead of resetting the popup.
+                determineAchievementToShow();
+                if (pendingAction == 0)
+                {
+                    tickMenu();
+                } else
+                {
+                    phase = 0;
+                    dialogPending = -1;
+                    focusIndex2 = -1;
+                }
+            }
+        }
+        // This is forced to -1 on every tick, so drawHelp repaints the background each frame.
+        dialogPending = -1;
+        if (!boardReady && popupOpen && fadeTimer == 0)
+        {
+            popupOpen = false;
+        }
+    }
+
+    private static void drawHelp(Graphics graphics)
+    {
+        // A nonzero focusIndex2 asks for the popup to be rebuilt. Setting it to 0 makes the
+        // rebuild happen once per change.
+        if (focusIndex2 != 0)
+        {
+            popupOpen = false;
+            player = null;
+            focusIndex2 = 0;
+            drawHud();
+            String s = "";
+            Sprite sprite = null;
+            int i = -1;
+            // i is the position of pendingAction in achievementPanelIds. For item popups
+            // (pendingAction >= 65) nothing matches, so i stays -1 and sprite stays null.
+            for (int j = 0; j < achievementPanelIds.length; j++)
+            {
+                if (pendingAction == achievementPanelIds[j])
+                {
+                    i = j;
+                    sprite = sprites2[achievementLevelIds[i]];
+                }
+            }
+
+            if (pendingAction >= 65)
+            {
+                s = getText(169);
+            }
+            // First-page text comes from the odd entries 124 to 134, and second-page text from 136
+            // + i.
+            if (pendingAction == 1)
+            {
+                if (keyHold == 0)
+                {
+                    s = getText(124);
+                } else
+                {
+                    s = getText(136 + i);
+                }
+            } else
+            if (pendingAction == 2)
+            {
+                if (keyHold == 0)
+                {
+                    s = getText(126);
+                } else
+                {
+                    s = getText(136 + i);
+                }
+            } else
+            if (pendingAction == 4)
+            {
+                if (keyHold == 0)
+                {
+                    s = getText(128);
+                } else
+                {
+                    s = getText(136 + i);
+                }
+            } else
+            if (pendingAction == 8)
+            {
+                if (keyHold == 0)
+                {
+                    s = getText(130);
+                } else
+                {
+                    s = getText(136 + i);
+                }
+            } else
+            if (pendingAction == 16)
+            {
+                if (keyHold == 0)
+                {
+                    s = getText(132);
+                } else
+                {
+                    s = getText(136 + i);
+                }
+            } else
+            if (pendingAction == 32)
+            {
+                if (keyHold == 0)
+                {
+                    s = getText(134);
+                } else
+                {
+                    s = getText(136 + i);
+                }
+            } else
+            if (pendingAction == 64 && keyHold == 0)
+            {
+                s = getText(135);
+            }
+            // Item popups have no first page, so keyHold is forced to 1. This makes them go
+            // straight to showItemDialog.
+            if (pendingAction >= 65)
+            {
+                keyHold = 1;
+            }
+            // The sprite is indexed with i, so this path needs pendingAction to be one of
+            // achievementPanelIds.
+            if (keyHold == 0)
+            {
+                System.out.println((new StringBuffer()).append("Game_Achievements.hxx_608 ===== ").append(getText(19)).toString());
+                System.out.println((new StringBuffer()).append("Game_Achievements.hxx_609 ===== ").append(s).toString());
+                int k = layoutPopup(80, 126, smallFont, getText(20), smallFont, s, 114, 1, sprites2[achievementLevelIds[i]], 0, false, 0, 7, true, -1, -1, false);
+                hasSprites = false;
+                int ai[] = new int[4];
+                sprites2[achievementLevelIds[i]].getBounds(ai, 0, 0, 0, 0, 0, 0);
+                // This is the x of the icon beside the title. Example: glyphWidths[0] 3, glyphSize
+                // 5 and gap 1 give a text width of 17. With k 100 the result is ((100-7-17)>>1) +
+                // (80-50) = 68.
+                int i1 = ((k - 7) - (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing) >> 1) + (80 - (k >> 1));
+                Effect effect;
+                addSprite(effect = new Effect(0, 25, sprites2[13], 2, 64, i1, 8960));
+                markActive(effect);
+            } else
+            {
+                popupOpen = true;
+                if (pendingAction >= 65)
+                {
+                    selectedIndex = pendingAction - 65;
+                    showItemDialog(s);
+                } else
+                {
+                    System.out.println((new StringBuffer()).append("Game_Achievements.hxx_608 ===== ").append(getText(19)).toString());
+                    System.out.println((new StringBuffer()).append("Game_Achievements.hxx_609 ===== ").append(s).toString());
+                    layoutPopup(80, 126, smallFont, getText(19), smallFont, s, 114, 1, sprite, -1, true, 0, 7, true, -1, -1, false);
+                    if (sprite != null)
+                    {
+                        showPopup(sprite, 64, (boardTop + 96) - 89);
+                    }
+                }
+            }
+        }
+        if (dialogPending != 0)
+        {
+            dialogPending = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        }
+        if (!boardReady)
+        {
+            drawSprites(graphics);
+        }
+        // The background is repainted under the effect. The effect itself is drawn only on the
+        // second page.
+        if (player != null)
+        {
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            if (keyHold == 1)
+            {
+                player.draw(graphics);
+            }
+        }
+        if (keyHold == 0)
+        {
+            drawCenteredText(graphics, smallFont, getText(476), 1);
+        } else
+        {
+            drawCenteredText(graphics, smallFont, getText(71), 1);
+        }
+    }
+
+    private static void showPopup(Sprite sprite, int i, int j)
+    {
+        player = new Effect(sprite, i, j, null);
+        player.setState(0);
+    }
+
+    /**
+     * i becomes hintTimer, which selects the screen kind. j is the item count and k the title text
+     * id.
+     */
+    private static void openScreen(int i, int j, int k)
+    {
+        // candidateIndexes is reset to the order 0 to 5 each time a screen opens.
+        for (int l = 0; l < 6; l++)
+        {
+            tileIds[l] = l;
+        }
+
+        clearSprites();
+        resetAnimCounter();
+        pushState();
+        dialogPending = -1;
+        focusIndex2 = -1;
+        drawIcon(12);
+        selectedIndex = 0;
+        itemCount = j;
+        hintTimer = i;
+        titleIndex = k;
+        if (i == 3)
+        {
+            // One page per "*" separator in the text table
+            itemCount = 1;
+            // The scan covers text entries 219 to 382. Example: two "*" entries give itemCount 3.
+            for (int i1 = 0; i1 < 164; i1++)
+            {
+                if (getText(219 + i1).compareTo("*") == 0)
+                {
+                    itemCount++;
+                }
+            }
+
+        }
+    }
+
+    private static void updateMenu()
+    {
+        dialogPending = -1;
+        if ((keyMask & 0x1010) != 0)
+        {
+            dialogPending = -1;
+            focusIndex2 = -1;
+            selectedIndex--;
+            // Backward moves wrap to the last item, and forward moves wrap to the first.
+            if (selectedIndex < 0)
+            {
+                selectedIndex = itemCount - 1;
+            }
+        }
+        if ((keyMask & 0x2040) != 0)
+        {
+            dialogPending = -1;
+            focusIndex2 = -1;
+            selectedIndex++;
+            if (selectedIndex >= itemCount)
+            {
+                selectedIndex = 0;
+            }
+        }
+        if (hintTimer == 6 && (keyMask & 0x900) != 0)
+        {
+            dialogPending = -1;
+            focusIndex2 = -1;
+            // Screen 6 also jumps by 5 and wraps with a modulo. Example: itemCount 12 and
+            // selectedIndex 9 give 14, which becomes 2.
+            selectedIndex += 5;
+            if (selectedIndex >= itemCount)
+            {
+                selectedIndex %= itemCount;
+            }
+        }
+        if (hintTimer == 6 && (keyMask & 0x404) != 0)
+        {
+            dialogPending = -1;
+            focusIndex2 = -1;
+            selectedIndex -= 5;
+            if (selectedIndex < 0)
+            {
+                // Example: 2 - 5 = -3, and with itemCount 12 this becomes 9.
+                selectedIndex = itemCount + selectedIndex;
+            }
+        }
+        if (hintTimer == 2 && actionPressed)
+        {
+            holdTicks = 0;
+            // collectedBits is a byte, so the compound assignment keeps only bits for indexes 0 to
+            // 7.
+            collectedBits |= 1 << selectedIndex;
+            dialogPending = -1;
+            focusIndex2 = -1;
+        }
+        if (hintTimer == 4 && actionPressed)
+        {
+            // On screen 4 the action sets the achievement bit in difficulty directly.
+            difficulty |= 1 << selectedIndex;
+            holdTicks = 0;
+            dialogPending = -1;
+            focusIndex2 = -1;
+        }
+        if ((keyMask & 0x8000) != 0)
+        {
+            dialogPending = -1;
+            focusIndex2 = -1;
+            // Bit 0x8000 returns to the previous state via popState.
+            popState();
+        }
+        if (hintTimer == 0)
+        {
+            dialogPending = -1;
+        }
+        if (hintTimer == 4 && player != null)
+        {
+            player.advance();
+        }
+        if (hintTimer == 2)
+        {
+            removeDeadSprites();
+        }
+    }
+
+    private static void paintMenuScreen(Graphics graphics)
+    {
+        if (focusIndex2 != 0)
+        {
+            hasSprites = false;
+            if (hintTimer == 2)
+            {
+                clearSprites();
+            }
+            focusIndex2 = 0;
+            player = null;
+            drawHud();
+            if (hintTimer == 0)
+            {
+                // choiceTable holds two entries per item. The even entry is the title text id and
+                // the odd one is used by the detail screens.
+                titleIndex = choiceTable[selectedIndex * 2];
+            }
+            if (hintTimer == 1 || hintTimer == 3)
+            {
+                int i = smallFont.currentPalette;
+                // Line spacing is set to 1 only for the header and counter, then restored.
+                smallFont.setPalette(1);
+                drawHeaderEx(screenGraphics, 27, 106, true, smallFont, getText(titleIndex), true, true);
+                if (itemCount > 1)
+                {
+                    smallFont.drawText(screenGraphics, (new StringBuffer()).append(selectedIndex + 1).append(" / ").append(itemCount).toString(), 64, 141, 3);
+                    sprites2[11].paintFrame(screenGraphics, 4, 64, 141, 0, 0, 0);
+                }
+                smallFont.setPalette(i);
+            }
+            if (hintTimer != 1)
+            {
+                drawFooter();
+            }
+            drawSoftKeys(screenGraphics, 58, 65);
+            switch (hintTimer)
+            {
+            case 0:
+                paintSubScreen(graphics);
+                break;
+
+            case 1:
+                drawResultScreen();
+                break;
+
+            case 2:
+                showItemDialog(null);
+                break;
+
+            case 3:
+                // Pages are separated by "*" entries; find the bounds of the selected page
+                int i1 = 0;
+                int j1 = 0;
+                int k1 = 0;
+                if (selectedIndex != 0)
+                {
+                    // Page p begins after the p-th "*" entry. Page 0 begins at entry 0.
+                    for (int l1 = 0; l1 < 164; l1++)
+                    {
+                        if (getText(219 + l1).compareTo("*") == 0)
+                        {
+                            k1++;
+                            if (k1 == selectedIndex)
+                            {
+                                i1 = l1 + 1;
+                                break;
+                            }
+                        }
+                    }
+
+                }
+                j1 = 164;
+                // The search starts at i1 + 1, so the first entry of a page is never taken as its
+                // end. Example: separators at 5 and 12 and selectedIndex 1 give entries 6 to 11.
+                for (int i2 = i1 + 1; i2 < 164; i2++)
+                {
+                    if (getText(219 + i2).compareTo("*") == 0)
+                    {
+                        j1 = i2;
+                        break;
+                    }
+                }
+                String s = "";
+                for (int j2 = i1; j2 < j1; j2++)
+                {
+                    s = (new StringBuffer()).append(s).append(getText(219 + j2)).toString();
+                    // appVersion follows entry 1. That entry falls on page 0 unless entry 0 is a
+                    // separator.
+                    if (j2 == 1)
+                    {
+                        s = (new StringBuffer()).append(s).append(" ").append(appVersion).append(" ").toString();
+                    }
+                    // Entries are joined by newlines, with none after the last.
+                    if (j2 != j1 - 1)
+                    {
+                        s = (new StringBuffer()).append(s).append("\n").toString();
+                    }
+                }
+
+                // gap stays 2 after this. Later width sums that read smallFont.gap use it.
+                smallFont.spacing = 2;
+                smallFont.drawParagraph(screenGraphics, s, 64, 80, 3);
+                break;
+
+            case 4:
+                showAchievementInfo();
+                break;
+
+            case 6:
+                drawLevelLabel();
+                break;
+            }
+        }
+        // A nonzero dialogPending repaints the background. On screen 0 it also redraws the
+        // animated parts of titles 190 and 192 over it.
+        if (dialogPending != 0)
+        {
+            dialogPending = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            if (hintTimer == 0)
+            {
+                if (titleIndex == 190)
+                {
+                    drawTiles(graphics, false);
+                } else
+                if (titleIndex == 192)
+                {
+                    paintRewardText(graphics, false);
+                }
+            }
+            if (player != null && hintTimer == 4)
+            {
+                player.draw(graphics);
+            }
+        }
+        if (hintTimer == 2)
+        {
+            drawSprites(graphics);
+        }
+    }
+
+    private static void showItemDialog(String s)
+    {
+        // Items not yet in collectedBits show placeholder text and sprite 28 and return early.
+        if ((collectedBits & 1 << selectedIndex) == 0)
+        {
+            String s1 = getText(171);
+            int i = 0;
+            drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 118, 3, sprites2[28], 0, false, 7, selectedIndex + 1, itemCount);
+            return;
+        }
+        clearSprites();
+        dialogPending = -1;
+        loadStage((new StringBuffer()).append("/i").append(selectedIndex).toString(), false);
+        Sprite sprite;
+        (sprite = new Sprite()).load(readResource(0, false), 0);
+        resetBonus();
+        int j = 0;
+        // Outside state 12, selectedIndex becomes -2 and itemCount -1. The page number passed is
+        // then -1 and the last flag false. selectedIndex keeps the value -2 afterwards.
+        if (getState() == 12)
+        {
+            s = getText(142 + selectedIndex);
+            j = 118;
+        } else
+        {
+            j = 114;
+            selectedIndex = -2;
+            itemCount = -1;
+        }
+        int k = layoutPopup(80, 126, smallFont, getState() != 12 ? getText(18) : getText(titleIndex), smallFont, s, j, 1, sprite, 0, false, 0, 7, true, selectedIndex + 1, itemCount, selectedIndex + 1 != -1);
+        int ai[] = new int[4];
+        sprite.getBounds(ai, 0, 0, 0, 0, 0, 0);
+        // Bounds are in 8.8 fixed point
+        int l = ai[3] - ai[1] >> 8;
+        Effect effect;
+        // The effect is placed above the popup, shifted up by half the sprite height.
+        addSprite(effect = new Effect(0, 25, sprites2[13], 2, 64, k - (l >> 1), 8960));
+        markActive(effect);
+        startTimer(2);
+    }
+
+    private static void paintTitleScreen(Graphics graphics)
+    {
+        if (focusIndex2 != 0)
+        {
+            focusIndex2 = 0;
+            drawHud();
+            titleIndex = choiceTable[selectedIndex * 2];
+            paintSubScreen(graphics);
+            drawSoftKeys(screenGraphics, 58, 65);
+        }
+        // The background and animated part are redrawn every frame. The static part is rebuilt
+        // only when focusIndex2 is nonzero.
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        if (titleIndex == 190)
+        {
+            drawTiles(graphics, false);
+        } else
+        if (titleIndex == 192)
+        {
+            paintRewardText(graphics, false);
+        }
+    }
+
+    private static void paintSubScreen(Graphics graphics)
+    {
+        switch (titleIndex)
+        {
+        case 190:
+            drawTiles(screenGraphics, true);
+            return;
+
+        case 191:
+            String s = getText(choiceTable[1 + selectedIndex * 2]);
+            // The text is wrapped at 114 before the empty box is drawn, then rewrapped at 132 for
+            // drawing inside it.
+            smallFont.measureText(s, 114);
+            drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, "", 114, 3, null, -1, false, 7, selectedIndex + 1, itemCount);
+            smallFont.measureText(s, 132);
+            smallFont.drawMeasured(screenGraphics, s, Sprite.lineBreaks, 64, 80, 0, -1, 3);
+            return;
+
+        case 192:
+            paintRewardText(graphics, true);
+            return;
+
+        case 193:
+            measureRewardText();
+            return;
+        }
+    }
+
+    private static void paintRewardText(Graphics graphics, boolean flag)
+    {
+        Sprite sprite = null;
+        int i = 0;
+        int j = 0;
+        int k = choiceTable[selectedIndex * 2 + 1];
+        String s = "";
+        switch (k)
+        {
+        case 174:
+            j = -1;
+            s = (new StringBuffer()).append("\001\002").append(getText(k)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(175)).toString();
+            break;
+
+        case 176:
+            j = -2;
+            s = (new StringBuffer()).append("\001\002").append(getText(k)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(177)).toString();
+            break;
+
+        case 178:
+            j = 0x1000;
+            s = (new StringBuffer()).append("\001\002").append(getText(k)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(179)).append("\n").append(getText(180)).toString();
+            break;
+
+        case 181:
+            j = 3840;
+            s = (new StringBuffer()).append("\001\002").append(getText(k)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(182)).append("\n").append(getText(183)).toString();
+            break;
+
+        case 184:
+            j = 128;
+            s = (new StringBuffer()).append("\001\002").append(getText(k)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(185)).append("\n").append(getText(186)).toString();
+            break;
+
+        case 187:
+            j = 21;
+            s = (new StringBuffer()).append("\001\002").append(getText(k)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(188)).append("\n").append(getText(189)).toString();
+            break;
+        }
+        // A true flag builds the popup and records rewardTextWidth and rewardTextOffset. A false
+        // flag draws the per-frame animation from those saved values, so the true call must come
+        // first.
+        if (flag)
+        {
+            // j values -1 and -2 choose fixed sprites. Any other j is passed on as a tile value to
+            // drawTileSprite and drawSelection.
+            if (j == -1)
+            {
+                sprite = sprites2[36];
+            } else
+            if (j == -2)
+            {
+                sprite = sprites2[38];
+            } else
+            {
+                sprite = sprites2[40];
+            }
+            System.out.println((new StringBuffer()).append("text ---------").append(s).toString());
+            rewardTextWidth = drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s, 126, 4, sprite, -1, true, 7, selectedIndex + 1, itemCount);
+            rewardTextOffset = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
+        } else
+        {
+            if (j == -1)
+            {
+                // This uses the same centering formula as in drawHelp, with the values saved by
+                // the flag-true call.
+                i = (rewardTextWidth - 7 - rewardTextOffset >> 1) + (80 - (rewardTextWidth >> 1));
+                sprites2[36].drawAnimFrame(graphics, 0, animFrame3 % 8, 64, i, 0, 0, 0);
+            } else
+            if (j == -2)
+            {
+                i = (rewardTextWidth - 7 - rewardTextOffset >> 1) + (80 - (rewardTextWidth >> 1));
+                sprites2[38].drawAnimFrame(graphics, 3, gameState % 16, 64, i, 0, 0, 0);
+                sprites2[39].drawAnimFrame(graphics, 2, gameState % 16, 56, i - 8, 0, 0, 0);
+            } else
+            {
+                i = (rewardTextWidth - 7 - rewardTextOffset >> 1) + (80 - (rewardTextWidth >> 1));
+                drawTileSprite(graphics, j, 64, i, false);
+                drawGemEffect(graphics, j, 64, i);
+            }
+        }
+    }
+
+    private static void measureRewardText()
+    {
+        // Choice values 8 to 14 map to their description texts, and i - 8 gives frames 0 to 6.
+        int i = choiceTable[selectedIndex * 2 + 1];
+        int j = 0;
+        Sprite sprite = null;
+        switch (i)
+        {
+        case 8:
+            j = 194;
+            break;
+
+        case 9:
+            j = 195;
+            break;
+
+        case 10:
+            j = 196;
+            break;
+
+        case 11:
+            j = 197;
+            break;
+
+        case 12:
+            j = 198;
+            break;
+
+        case 13:
+            j = 199;
+            break;
+
+        case 14:
+            j = 108;
+            break;
+        }
+        sprite = sprites2[29];
+        int i1 = i - 8;
+        String s1 = (new StringBuffer()).append("\001\002").append(getText(i)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(j)).toString();
+        rewardTextWidth = drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 125, 4, sprite, i1, i1 == -1, 7, selectedIndex + 1, itemCount);
+        rewardTextOffset = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
+    }
+
+    private static void startNewSlot()
+    {
+        // Each level owns a block of 8 slots, and rangeEnd is exclusive. Example: level 2 gives
+        // slots 16 to 23.
+        mapMarker = currentLevel * 8;
+        rangeEnd = mapMarker + 8;
+        // Pick the first free slot of this level's block of 8, or advance if the block is full
+        if (cellFlagsA[rangeEnd - 1] == 0)
+        {
+            // If the last slot is free, the first free slot is chosen. The last slot is the
+            // fallback.
+            bonusStage = rangeEnd - 1;
+            for (int i = mapMarker; i < rangeEnd; i++)
+            {
+                if (cellFlagsA[i] == 0)
+                {
+                    bonusStage = i;
+                    break;
+                }
+            }
+
+        } else
+        {
+            // If the block's last slot is already set, play continues from the slot after the
+            // previous bonusStage.
+            bonusStage++;
+        }
+        dialogPending = -1;
+        focusIndex2 = -1;
+        aiLevel = 8;
+        // levelIndex is the position within the block of 8.
+        levelIndex = bonusStage % 8;
+        bonusValue = 0;
+        countTiles();
+        drawIcon(4);
+        autoMode = true;
+        startGame();
+    }
+
+    private static void updateDifficulty()
+    {
+        // Example: levelIndex 5 gives i = 3.
+        int i = (levelIndex / 2) + 1;
+        int j = 0;
+        int ai[] = {
+            0, 500 * i, 1500 * i, 2500 * i
+        };
+        cellValue = 0;
+        hintCount = 0;
+        switch (aiLevel)
+        {
+        // Modes not listed, such as 6 and 7, keep cellValue 0.
+        default:
+            break;
+
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+        case 8:
+            j = boardDelay;
+            // cellValue is 0 below 15 and 1 from 15 to 34. It is 2 from 35 to 49 and 3 at 50 or
+            // more.
+            if (j < 15)
+            {
+                cellValue = 0;
+            } else
+            if (j < 35)
+            {
+                cellValue = 1;
+            } else
+            if (j < 50)
+            {
+                cellValue = 2;
+            } else
+            {
+                cellValue = 3;
+            }
+            break;
+
+        case 4:
+            j = bonusD;
+            // In mode 4 a lower bonusD scores higher. Example: with a threshold of 10, bonusD 12
+            // gives 3, 14 gives 2, 16 gives 1 and 17 gives 0.
+            if (j <= 2 + thresholdTable[levelIndex])
+            {
+                cellValue = 3;
+            } else
+            if (j <= 4 + thresholdTable[levelIndex])
+            {
+                cellValue = 2;
+            } else
+            if (j <= 6 + thresholdTable[levelIndex])
+            {
+                cellValue = 1;
+            }
+            break;
+        }
+    }
+
+	// ---- GameCanvas.6.java
+
+   /** Marks the current cell as cleared and updates unlock progress; returns true when its group is finished. */
+   private static boolean advanceCell() {
+      boolean result = false;
+      hoverCol = -1;
+      hoverRow = -1;
+      focusIndex = -1;
+      connected = -1;
+      connected = -1;
+      if (cellPhase == 0) {
+         if (cellValue > cellFlagsB[bonusStage]) {
+            cellFlagsB[bonusStage] = cellValue;
+         }
+
+         if (cellOpen && cellFlagsA[bonusStage] == 0) {
+            cellFlagsA[bonusStage] = 1;
+            int clearedCount = 0;
+
+            for (int index = mapMarker; index < rangeEnd; index++) {
+               if (index <= musicVolume && cellFlagsA[index] == 1) {
+                  clearedCount++;
+               }
+            }
+
+            if (clearedCount % 4 == 0 && bonusStage != 63) {
+               musicVolume += 4;
+               hoverRow = musicVolume / 4 - 1;
+               if (levelCleared2[hoverRow] == 0) {
+                  levelCleared2[hoverRow] = 1;
+               }
+
+               switch (hoverRow) {
+                  case 1:
+                     focusIndex = 14;
+                     difficulty2 |= 2;
+                     break;
+                  case 3:
+                     focusIndex = 8;
+                     difficulty2 |= 4;
+                     break;
+                  case 5:
+                     focusIndex = 9;
+                     difficulty2 |= 8;
+                     break;
+                  case 7:
+                     focusIndex = 10;
+                     difficulty2 |= 16;
+                     break;
+                  case 9:
+                     focusIndex = 11;
+                     difficulty2 |= 32;
+                     break;
+                  case 11:
+                     focusIndex = 12;
+                     difficulty2 |= 64;
+                     break;
+                  case 13:
+                     focusIndex = 13;
+                     difficulty2 |= 128;
+               }
+            }
+
+            if (clearedCount == 8) {
+               result = true;
+               if (currentLevel < 7) {
+                  hoverCol = (musicVolume - 1) / 8;
+                  pendingBonus = true;
+               } else {
+                  connected = 7;
+                  exitPending = true;
+               }
+
+               switch (hoverRow) {
+                  case 2:
+                     connected = 0;
+                     break;
+                  case 4:
+                     connected = 1;
+                     break;
+                  case 6:
+                     connected = 2;
+                     break;
+                  case 8:
+                     connected = 3;
+                     break;
+                  case 10:
+                     connected = 4;
+                     break;
+                  case 12:
+                     connected = 5;
+                     break;
+                  case 14:
+                     connected = 6;
+               }
+            }
+         } else if (cellOpen && cellFlagsA[bonusStage] == 1 && bonusStage == rangeEnd - 1) {
+            result = true;
+            if (bonusStage != 63) {
+               currentLevel = currentDifficulty + 1;
+               if (currentLevel >= 8) {
+                  currentLevel = 7;
+               }
+            }
+         }
+      }
+
+      if (musicVolume > 64) {
+         musicVolume = 64;
+      }
+
+      if (connected != -1) {
+         collectedBits = (byte)(collectedBits | 1 << connected);
+      }
+
+      return result;
+   }
+
+   private static void resolveStageEnd() {
+      if (hoverRow == -1 && focusIndex == -1 && connected == -1 && hoverCol == -1 && !exitPending) {
+         enterLevel(firstFrame);
+      } else {
+         dialogPending = -1;
+         focusIndex2 = -1;
+         if (!exitPending) {
+            if (currentDifficulty < 7) {
+               drawIcon(18);
+            } else {
+               enterLevel(false);
+            }
+         } else {
+            setScreenState(4);
+         }
+      }
+   }
+
+   private static void drawMap() {
+      drawHud();
+      int startGroup = currentGroup;
+      backgroundLayer.drawClipped(screenGraphics, 0, currentGroup, 1, 17, 126, 118);
+      hudLayer.paintFrame(screenGraphics, 0, 64, 17, 0, 0, 0);
+      sprites2[6].paintFrame(screenGraphics, 3, 64, 80, 0, 0, 0);
+      sprites2[7].paintFrame(screenGraphics, 3, 64, 80, 0, 0, 0);
+      drawFooter();
+      if (isLevelUnlocked(currentLevel)) {
+         drawSoftKeys(screenGraphics, 58, 59);
+      } else {
+         drawSoftKeys(screenGraphics, 58, 65);
+      }
+
+      if (moving) {
+         drawFadedPixels(
+            screenGraphics,
+            backgroundLayer.frameImages[0][startGroup],
+            1,
+            17,
+            126,
+            118,
+            editIndex < layoutMode ? 1 : 0,
+            achievementTitleIds[bonusLevel]
+         );
+         clearCaches();
+         hudLayer.paintFrame(screenGraphics, 0, 64, 17, 0, 0, 0);
+      }
+
+      buttonFont.setPalette(1);
+      buttonFont.drawText(screenGraphics, getText(3), 64, 13, 17); // 17 = HCENTER|TOP
+      buttonFont.setPalette(0);
+   }
+
+   private static void drawLevelName(Graphics graphics) {
+String levelName = getText(150 + 2 * currentLevel);
+smallFont.setText(levelName);
+smallFont.drawText(graphics, levelName, 64, 84, 17);
+
+String sub = getText(150 + 2 * currentLevel + 1); // subtitle
+int previousPalette = smallFont.currentPalette;
+smallFont.setPalette(1);
+if (!isLevelUnlocked(currentLevel)) {
+    sub = getText(218);
+}
+smallFont.drawText(graphics, sub, 64, 136, 17);
+smallFont.setPalette(previousPalette);
+   }
+
+   private static void drawWorldMap(Graphics graphics) {
+      if (focusIndex2 != 0) {
+         focusIndex2 = 0;
+         drawMap();
+      }
+
+      graphics.drawImage(backgroundImage, 0, 0, 20);
+      cursorLayer.paintFrame(graphics, 0, cursorX, 80, 0, 0, 0);
+      cursorLayer.paintFrame(graphics, 1, 64, colorCount2, 0, 0, 0);
+      cursorLayer.paintFrame(graphics, 6, cursorX, colorCount2, 0, 0, 0);
+      if (cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+         cursorLayer.drawAnimFrame(graphics, 0, animFrame3 % 8, cursorX, colorCount2, 0, 0, 0);
+      }
+
+      activeRenderer.paintFrame(graphics, 0, 64 + animCounter2, 95, 0, 0, 0);
+      characterLayer.paintFrame(graphics, 0, 64 + animCounter2, 95, 0, 0, 0);
+      characterLayer.drawAnimFrame(graphics, 0, animFrame3 % 8, 64 + animCounter2, 95, 0, 0, 0);
+      if (moving) {
+         if (inputDir == 8256) {
+            characterLayer.drawAnimFrame(graphics, 3, animFrame3 % 5, 64 + animCounter2, 95, 0, 0, 0);
+         } else {
+            characterLayer.drawAnimFrame(graphics, 2, animFrame3 % 5, 64 + animCounter2, 95, 0, 0, 0);
+         }
+      } else if (cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+         characterLayer.drawAnimFrame(graphics, 1, animFrame3 % 8, 64 + animCounter2, 95, 0, 0, 0);
+      }
+
+      if (isLevelUnlocked(currentDifficulty)) {
+         fixedCos.setPalette(0);
+      } else {
+         fixedCos.setPalette(1);
+      }
+
+      fixedCos.paintFrame(graphics, currentDifficulty, 64 + animCounter2, 95, 0, 0, 0);
+      if (cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel] && animCounter2 == 0) {
+         drawLevelName(graphics);
+      }
+
+      drawSprites(graphics);
+   }
+
+   private static void loadStageAssets() {
+      switch (gameState) {
+         case 0: {
+            unloadLevelSprites();
+            loadStage("/world", false);
+            break;
+         }
+         case 1:
+            saveOrLoad(true);
+            if (backgroundLayer == null) {
+               backgroundLayer = new Sprite();
+               backgroundLayer.load(readResource(0, false), 0);
+            }
+            break;
+         case 2:
+            if (hudLayer == null) {
+               hudLayer = new Sprite();
+               hudLayer.load(readResource(1, false), 0);
+               hudLayer.prepareFrameFull(0, 0, -1, -1, null, 4);
+               hudLayer.buildImages();
+            }
+
+            if (activeRenderer == null) {
+               activeRenderer = new Sprite();
+               activeRenderer.loadWithPalette(readResource(2, false), 0, readResource(3, false), 0, 4);
+            }
+            break;
+         case 3:
+            if (characterLayer == null) {
+               characterLayer = new Sprite();
+               characterLayer.load(readResource(4, false), 0);
+               characterLayer.prepareFrameFull(0, 0, -1, -1, null, 4);
+               characterLayer.buildImages();
+            }
+
+            if (fixedCos == null) {
+               fixedCos = new Sprite();
+               fixedCos.load(readResource(5, false), 0);
+
+               for (int frame = 0; frame < fixedCos.paletteCount; frame++) {
+                  fixedCos.buildPalette(frame, 0, -1, -1);
+               }
+
+               fixedCos.buildImages();
+            }
+            break;
+         case 4: {
+            if (cursorLayer == null) {
+               cursorLayer = new Sprite();
+               cursorLayer.loadWithPalette(readResource(6, false), 0, readResource(7, false), 0, 2);
+            }
+
+            resetBonus();
+            int count = 0;
+
+            for (int layer = 0; layer < 2; layer++) {
+               backgroundLayer.prepareLayer(0, layer);
+            }
+
+            backgroundLayer.buildImages();
+            backgroundLayer.release();
+            break;
+         }
+         case 5:
+            if (exitRequested) {
+               popState();
+               showMainMenu();
+               levelDone = true;
+               exitRequested = false;
+            } else {
+               startLevel();
+            }
+
+            focusIndex2 = -1;
+            dialogPending = -1;
+      }
+
+      bonusCount++;
+   }
+
+   private static void releaseLayers() {
+      if (backgroundLayer != null) {
+         backgroundLayer.release();
+         backgroundLayer.releaseImages();
+         backgroundLayer = null;
+      }
+
+      if (hudLayer != null) {
+         hudLayer.release();
+         hudLayer = null;
+      }
+
+      if (activeRenderer != null) {
+         activeRenderer.release();
+         activeRenderer = null;
+      }
+
+      if (characterLayer != null) {
+         characterLayer.release();
+         characterLayer = null;
+      }
+
+      if (fixedCos != null) {
+         fixedCos.release();
+         fixedCos = null;
+      }
+
+      if (cursorLayer != null) {
+         cursorLayer.release();
+         cursorLayer = null;
+      }
+
+      System.gc();
+   }
+
+   private static void refreshAssets() {
+      loadStageAssets();
+   }
+
+   private static void releaseOverlay() {
+      if (spriteSheets != null && spriteSheets[1] != null) {
+         spriteSheets[1].release();
+         spriteSheets[1] = null;
+      }
+
+      stepPhase();
+   }
+
+   private static void drawFade(Graphics graphics, int progressStyle) {
+      if (focusIndex2 == -1) {
+         System.out.println("ASDFASDFASDFASDFASDFADSASDF");
+         drawHud();
+         focusIndex2 = 0;
+         screenGraphics.setColor(16777215);
+         screenGraphics.fillRect(0, 65, 128, 30);
+         screenGraphics.setColor(34);
+         screenGraphics.fillRect(0, 66, 128, 28);
+         screenGraphics.setColor(16777215);
+         screenGraphics.fillRect(0, 67, 128, 26);
+         screenGraphics.setColor(34);
+         screenGraphics.fillRect(0, 68, 128, 24);
+         graphics.drawImage(backgroundImage, 0, 0, 20);
+      }
+
+      if (gameState >= 0) {
+         drawProgressBar(graphics, 80, bonusCount, progressStyle);
+      }
+   }
+
+   private static void startLevel() {
+      if (flagX) {
+         setScreenState(3);
+      } else {
+         if (musicVolume <= 0) {
+            musicVolume = 4;
+            levelCleared2[0] = 1;
+         }
+
+         currentLevel = (musicVolume - 1) / 8;
+         currentDifficulty = currentLevel;
+         currentGroup = achievementOrder[currentDifficulty];
+         showMainMenu();
+         moving = false;
+         bonusLevel = 0;
+         inputDir = 0;
+         cursorX = levelX[currentDifficulty];
+         colorCount2 = levelY[currentDifficulty];
+         bonusCounter = 0;
+         mode = 0;
+         animCounter2 = 0;
+         accel = 0;
+         pendingBonus = false;
+         levelDone = false;
+         clearSprites();
+         sprites2[13].setPalette(1);
+         hasSprites = false;
+         drawIcon(15);
+      }
+   }
+
+   private static void updateCursor() {
+      if (cursorX != levelX[currentLevel] && !moving) {
+         if (bonusCounter > 0) {
+            if (cursorX < levelX[currentLevel]) {
+               if (cursorX + bonusCounter < levelX[currentLevel]) {
+                  cursorX += bonusCounter;
+               } else {
+                  cursorX = levelX[currentLevel];
+               }
+            }
+         } else if (cursorX > levelX[currentLevel]) {
+            if (cursorX + bonusCounter > levelX[currentLevel]) {
+               cursorX += bonusCounter;
+            } else {
+               cursorX = levelX[currentLevel];
+            }
+         }
+      } else if (cursorX == levelX[currentLevel] && colorCount2 != levelY[currentLevel] && !moving) {
+         if (mode > 0) {
+            if (colorCount2 < levelY[currentLevel]) {
+               if (colorCount2 + mode < levelY[currentLevel]) {
+                  colorCount2 += mode;
+               } else {
+                  colorCount2 = levelY[currentLevel];
+               }
+            }
+         } else if (colorCount2 > levelY[currentLevel]) {
+            if (colorCount2 + mode > levelY[currentLevel]) {
+               colorCount2 += mode;
+            } else {
+               colorCount2 = levelY[currentLevel];
+            }
+         }
+
+         if (colorCount2 == levelY[currentLevel]) {
+            animCounter2 = -animCounter2;
+            if (levelDone && pendingBonus) {
+               pendingBonus = false;
+               Effect effect;
+               addSprite(effect = new Effect(0, 25, sprites2[13], 2, 64, 116, 8960));
+               markActive(effect);
+            }
+
+            levelDone = false;
+         }
+      }
+
+      if (moving) {
+         if (accel < 0 && animCounter2 > -128) {
+            animCounter2 += accel;
+         }
+
+         if (accel > 0 && animCounter2 < 128) {
+            animCounter2 += accel;
+         }
+      } else if (animCounter2 != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+         animCounter2 += accel;
+      }
+
+      if ((keyMask & 32768) != 0) {
+         resetAnimCounter();
+         drawIcon(24);
+         elapsedTicks = 0;
+         bonusCount = 0;
+         bannerVisible = true;
+         bannerStopped = false;
+         focusIndex2 = -1;
+      }
+
+      if (!moving) {
+         inputDir = 0;
+         if ((keyMask & 4112) != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+            inputDir = 4112;
+         }
+
+         if ((keyMask & 8256) != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+            inputDir = 8256;
+         }
+
+         if ((keyMask & 1028) != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+            inputDir = 8256;
+         }
+
+         if ((keyMask & 2304) != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+            inputDir = 4112;
+         }
+
+         if (inputDir == 4112) {
+            dialogPending = -1;
+            currentLevel--;
+            if (currentLevel < 0) {
+               currentLevel = 7;
+            }
+
+            startTimer(31);
+         }
+
+         if (inputDir == 8256) {
+            dialogPending = -1;
+            currentLevel++;
+            if (currentLevel >= 8) {
+               currentLevel = 0;
+            }
+
+            startTimer(31);
+         }
+
+         if ((keyMask & 81952) != 0
+            && isLevelUnlocked(currentLevel)
+            && cursorX == levelX[currentLevel]
+            && colorCount2 == levelY[currentLevel]) {
+            pushState();
+            currentDifficulty = currentLevel;
+            setPhase(0);
+            drawIcon(21);
+            clearSprites();
+            sprites2[13].setPalette(0);
+         }
+
+         if (currentDifficulty != currentLevel && achievementOrder[currentDifficulty] != achievementOrder[currentLevel]) {
+            moving = true;
+            editIndex = achievementOrder[currentDifficulty];
+            layoutMode = achievementOrder[currentLevel];
+            advanceAnimFrame();
+            bonusCounter = levelX[currentLevel] - cursorX >> 1;
+            mode = levelY[currentLevel] - colorCount2 >> 1;
+            if (bonusCounter < 0) {
+               bonusCounter = -20;
+            } else {
+               bonusCounter = 20;
+            }
+
+            if (mode < 0) {
+               mode = -20;
+            } else {
+               mode = 20;
+            }
+
+            if (inputDir == 8256) {
+               accel = 60;
+            } else {
+               accel = -60;
+            }
+         }
+      } else {
+         advanceAnimFrame();
+      }
+
+      if (actionPressed) {
+         for (int i = 0; i < 6; i++) {
+            boardCounts[i] = 4990;
+         }
+
+         holdTicks = 0;
+         dialogPending = -1;
+         focusIndex2 = -1;
+         int nextLevel = 0;
+
+         for (int level = 0; level < 8; level++) {
+            if (isLevelUnlocked(level)) {
+               nextLevel = level;
+            }
+         }
+
+         nextLevel += 1;
+         if (nextLevel < 8) {
+            // Replay every cell up to the next level to rebuild the unlock state
+            for (int cell = 0; cell < nextLevel * 8; cell++) {
+               cellPhase = 0;
+               bonusStage = cell;
+               cellOpen = true;
+               mapMarker = cell - cell % 8;
+               rangeEnd = mapMarker + 8;
+               cellValue = 0;
+               advanceCell();
+            }
+         }
+
+         exitPending = false;
+         saveOrLoad(true);
+      }
+
+      removeDeadSprites();
+   }
+
+   private static void advanceAnimFrame() {
+      dialogPending = -1;
+      focusIndex2 = -1;
+      int advanceGroup = 0;
+      if (currentGroup == editIndex) {
+         if (bonusLevel == achievementTitleIds.length - 1) {
+            advanceGroup = 1;
+         } else {
+            bonusLevel++;
+         }
+      } else if (currentGroup != layoutMode) {
+         advanceGroup = 1;
+      } else {
+         bonusLevel--;
+         if (bonusLevel == 0) {
+            moving = false;
+            currentDifficulty = currentLevel;
+         }
+      }
+
+      if (advanceGroup != 0) {
+         if (editIndex < layoutMode) {
+            currentGroup = (currentGroup + 1) % 2;
+         } else {
+            currentGroup--;
+            if (currentGroup < 0) {
+               currentGroup = 1;
+            }
+         }
+      }
+   }
+
+   private static void animateMove() {
+      dialogPending = -1;
+      if (animX == animStep2 && animPhase == hintTicks) {
+         currentDifficulty = currentLevel;
+         setPhase(0);
+         drawIcon(21);
+      }
+
+      if (Math.abs(animX - animStep2) > Math.abs(animTick)) {
+         animX += animTick;
+      } else {
+         animX = animStep2;
+      }
+
+      if (Math.abs(animPhase - hintTicks) > Math.abs(animPhase2)) {
+         animPhase += animPhase2;
+      } else {
+         animPhase = hintTicks;
+      }
+   }
+
+   private static boolean isLevelUnlocked(int level) {
+      return level * 8 < musicVolume;
+   }
+
+   private static void enterLevel(boolean returnToMenu) {
+      if (hoverCol != -1) {
+         currentLevel = hoverCol;
+      }
+
+      if (returnToMenu) {
+         drawIcon(23);
+         bonusCount = 0;
+         focusIndex2 = -1;
+         exitRequested = true;
+      } else {
+         startNewSlot();
+      }
+
+      resetAnimCounter();
+   }
+
+   private static void tickGame() {
+      dialogPending = -1;
+      if (gameState == 0) {
+         startTimer(20);
+      }
+
+      if (keyMask != 0) {
+         resetAnimCounter();
+         clearSprites();
+         enterLevel(hoverCol != -1);
+      }
+
+      removeDeadSprites();
+   }
+
+   private static void drawLevelInfo(Graphics graphics) {
+      if (focusIndex2 != 0) {
+         clearSprites();
+         focusIndex2 = 0;
+         smallFont.spacing = 0;
+         drawHud();
+         String message = null;
+         String title = getText(20);
+         int iconFrame = 0;
+         if (hoverCol != -1) {
+            unloadLevelSprites();
+            message = "\u0001\u0002" + getText(170) + '\u0001' + '\u00ff' + getText(150 + 2 * hoverCol);
+            loadWorldData();
+            fixedCos.getBounds(
+               bounds,
+               8 + hoverCol,
+               0,
+               0,
+               0,
+               0,
+               0
+            );
+         } else if (focusIndex != -1) {
+            message = "\u0001\u0002" + getText(168) + '\u0001' + '\u00ff' + getText(focusIndex);
+            switch (focusIndex) {
+               case 8:
+                  iconFrame = 0;
+                  break;
+               case 9:
+                  iconFrame = 1;
+                  break;
+               case 10:
+                  iconFrame = 2;
+                  break;
+               case 11:
+                  iconFrame = 3;
+                  break;
+               case 12:
+                  iconFrame = 4;
+                  break;
+               case 13:
+                  iconFrame = 5;
+                  break;
+               case 14:
+                  iconFrame = 6;
+            }
+
+            sprites2[29].getBounds(
+               bounds,
+               iconFrame,
+               0,
+               0,
+               0,
+               0,
+               0
+            );
+         }
+
+         int popupBottom = layoutPopup(
+            80,
+            126,
+            smallFont,
+            title,
+            smallFont,
+            message,
+            113,
+            1,
+            hoverCol != -1 ? fixedCos : sprites2[29],
+            hoverCol != -1 ? 8 + hoverCol : iconFrame,
+            false,
+            0,
+            7,
+            true,
+            -1,
+            -1,
+            false
+         );
+         int[] iconBounds = new int[4];
+         if (hoverCol != -1) {
+            fixedCos.getBounds(iconBounds, 8 + hoverCol, 0, 0, 0, 0, 0);
+         } else {
+            sprites2[29].getBounds(iconBounds, iconFrame, 0, 0, 0, 0, 0);
+         }
+
+         int iconHeight = 0;
+         iconHeight = iconBounds[3] - iconBounds[1] >> 8;
+         Effect effect;
+         addSprite(
+            effect = new Effect(0, 25, sprites2[13], 2, 64, popupBottom - (iconHeight >> 1), 8960)
+         );
+         markActive(effect);
+      }
+
+      if (dialogPending != 0) {
+         dialogPending = 0;
+         graphics.drawImage(backgroundImage, 0, 0, 20);
+         int previousPalette = smallFont.currentPalette;
+         smallFont.setPalette(1);
+         drawCenteredText(graphics, smallFont, getText(71), 1);
+         smallFont.setPalette(previousPalette);
+      }
+
+      drawSprites(graphics);
+   }
+
+   private static void loadWorldData() {
+      System.out.println("Load City ICO #$(*#&$(N");
+      loadStage("/world", false);
+      if (fixedCos == null) {
+         fixedCos = new Sprite();
+         fixedCos.load(readResource(5, false), 0);
+      }
+
+      resetBonus();
+   }
+
+   private static void setLastKey(int value) {
+      screenState = value;
+   }
+
+   private static void updateCooldowns() {
+      if (aiLevel == 0) {
+         cellOpen = true;
+
+         for (int i = 0; i < 5; i++) {
+            if (bonusCounts[i] > 1) {
+               bonusCounts[i]--;
+            }
+
+            if (bonusCounts[i] == 0) {
+               cellOpen = false;
+            }
+         }
+      }
+   }
+
+   /* The low-time warning is held back while the player has no control of the board */
+   private static boolean isWarningBlocked() {
+      return !isInputAllowed();
+   }
+
+   private static boolean isInputAllowed() {
+      if (cursorMode != 4) {
+         return false;
+      } else if (isStageRunning()) {
+         return false;
+      } else if (screenState != 8
+         && screenState != 36
+         && (screenState != 35 || !cellOpen)
+         && screenState != 17
+         && screenState != 21) {
+         return screenState != 6 && !cellOpen && !bonusRound;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean stopSoundAndCheck() {
+      if (!isInputAllowed()) {
+         if (isStageRunning()) {
+            for (int i = 0; i < 49; i++) {
+               blockedCells[i] = -1;
+            }
+         }
+
+         return false;
+      } else {
+         resetAnimCounter();
+
+         for (int i = 1; i <= cellMatchIds.length - 3; i++) {
+            int unitType;
+            if ((unitType = cellMatchIds[i] & -196609) == 33) {
+               if (!itemEnabled[aiLevel]) {
+                  cellMatchIds[i] |= 131072;
+               } else {
+                  cellMatchIds[i] &= -131073;
+               }
+            }
+
+            if (unitType == 34) {
+               if (autoMode) {
+                  cellMatchIds[i] |= 131072;
+               } else {
+                  cellMatchIds[i] &= -131073;
+               }
+            }
+         }
+
+         System.out.println("StopSound");
+         resetAnimCounter();
+         pushState();
+         fillRow(cellMatchIds, 1);
+         drawIcon(5);
+         drawGems(screenGraphics);
+         drawSprites(screenGraphics);
+         drawPattern(screenGraphics, 0, 0, 128, 160);
+         return true;
+      }
+   }
+
+	// ---- GameCanvas.7.java
+
+    private static void runFrame() {
+        if (combo > 0) {
+            --combo;
+        }
+        if (!boardReady) {
+            GameCanvas.removeDeadSprites();
+        }
+        GameCanvas.updateCooldowns();
+        // moveDelay stops at -1, so the check below sees 0 on exactly one frame after it was set.
+        if (moveDelay >= 0) {
+            --moveDelay;
+        }
+        if ((inputFlags & 0x10000) != 0 || moveDelay == 0) {
+            if (GameCanvas.stopSoundAndCheck()) {
+                return;
+            }
+        }
+        // A pending count overrides the solve and wait states before their own handlers run.
+        if ((screenState == 2 || screenState == 4) && pendingCount > 0) {
+            GameCanvas.handleReset();
+            return;
+        }
+        // States 6, 7, 15, 16, 19 and 21 return straight after their handler and skip the checks
+        // and timers below.
+        switch (screenState) {
+            case 0: {
+                GameCanvas.handlePlaying();
+                break;
+            }
+            case 1: {
+                GameCanvas.handleSelecting();
+                break;
+            }
+            case 2: {
+                GameCanvas.handleSolve();
+                break;
+            }
+            case 3: {
+                GameCanvas.handleWin();
+                break;
+            }
+            case 4: {
+                GameCanvas.handleWait();
+                break;
+            }
+            case 5: {
+                GameCanvas.handleOver();
+                break;
+            }
+            case 7: {
+                GameCanvas.stepIntro();
+                return;
+            }
+            case 6: {
+                GameCanvas.stepReveal();
+                return;
+            }
+            case 8: 
+            case 36: {
+                GameCanvas.checkLevelEnd();
+                break;
+            }
+            case 10: {
+                GameCanvas.handleSwap();
+                break;
+            }
+            case 12: {
+                GameCanvas.handlePause();
+                break;
+            }
+            case 13: {
+                GameCanvas.handleBegin();
+                break;
+            }
+            case 14: {
+                GameCanvas.handleMerge();
+                break;
+            }
+            case 15: {
+                GameCanvas.handleFade();
+                return;
+            }
+            case 16: {
+                GameCanvas.handleTransition();
+                return;
+            }
+            case 17: {
+                GameCanvas.handleShuffle();
+                break;
+            }
+            case 35: {
+                GameCanvas.handleHint();
+                break;
+            }
+            case 45: {
+                GameCanvas.handleInput();
+                break;
+            }
+            case 19: {
+                GameCanvas.updateState();
+                return;
+            }
+            case 21: {
+                GameCanvas.updateAchievementTimer();
+                return;
+            }
+            case 46: {
+                GameCanvas.dismissGoalScreen();
+            }
+        }
+        switch (screenState) {
+            case 0: 
+            case 1: 
+            case 35: {
+                // Only aiLevel 0, 1, 2, 3, 5, 6 and 8 end here, and only once boardDelay has run
+                // out and no cell is open.
+                if (boardDelay != 0 || cellOpen || aiLevel != 0 && aiLevel != 2 && aiLevel != 1 && aiLevel != 3 && aiLevel != 5 && aiLevel != 6 && aiLevel != 8) break;
+                GameCanvas.setLastKey(7);
+                if (aiLevel == 4) {
+                    GameCanvas.drawHelpButtons(screenGraphics);
+                }
+                phase = 0;
+                combo = 0;
+                GameCanvas.startTimer(11);
+                return;
+            }
+        }
+        // The timers below run only while no cell is open and only in the board states.
+        if (!cellOpen) {
+            switch (screenState) {
+                case 0: 
+                case 1: 
+                case 2: 
+                case 3: 
+                case 4: 
+                case 35: {
+                    ++animTick2;
+                    // counterA advances once every 12 frames. While boardActive is false,
+                    // boardDelay also counts down on that beat and never goes below 0.
+                    if (animTick2 >= 12) {
+                        animTick2 = 0;
+                        ++counterA;
+                        if (!boardActive && --boardDelay < 0) {
+                            boardDelay = 0;
+                        }
+                    }
+                    if (boardActive) {
+                        ++scrollDir;
+                        if (scrollDir >= gridSpeed) {
+                            scrollDir = 0;
+                            // Steps speed up as play goes on. With counterA 300 ticks past
+                            // stageSeed, gridSpeed is 12 - 5 = 7. From 720 ticks on it would reach
+                            // 0, so it is held at 1.
+                            gridSpeed = 12 - (counterA - stageSeed) / 60;
+                            if (gridSpeed < 1) {
+                                gridSpeed = 1;
+                            }
+                            if (--boardDelay < 0) {
+                                boardDelay = 0;
+                            }
+                        }
+                    }
+                    ++chainLevel;
+                }
+            }
+        }
+    }
+
+    /**
+     * Steps the cursor one cell: 0x1010 lowers the column, 0x2040 raises it, 0x404 lowers the row
+     * and 0x900 raises it. Past an edge, setCursor is given the opposite edge, and cells whose
+     * initialCells entry is 26 are stepped over. Cells are stored with a row stride of 7 whatever
+     * boardWidth is. Each row or column walked must hold a cell other than 26 or this loop does
+     * not end.
+     */
+    private static void moveSelection(int bits) {
+        int index;
+        if ((bits & 0x1010) != 0) {
+            cursorPixelPhase = 2;
+            do {
+                if (--cursorCol >= 0) continue;
+                GameCanvas.setCursor(boardWidth - 1, cursorRow);
+            } while (initialCells[(index = cursorCol + cursorRow * 7)] == 26);
+            return;
+        }
+        if ((bits & 0x2040) != 0) {
+            cursorPixelPhase = 2;
+            do {
+                if (++cursorCol < boardWidth) continue;
+                GameCanvas.setCursor(0, cursorRow);
+            } while (initialCells[(index = cursorCol + cursorRow * 7)] == 26);
+            return;
+        }
+        if ((bits & 0x404) != 0) {
+            cursorPixelPhase = 2;
+            do {
+                if (--cursorRow >= 0) continue;
+                GameCanvas.setCursor(cursorCol, boardHeight - 1);
+            } while (initialCells[(index = cursorCol + cursorRow * 7)] == 26);
+            return;
+        }
+        if ((bits & 0x900) != 0) {
+            cursorPixelPhase = 2;
+            do {
+                if (++cursorRow < boardHeight) continue;
+                GameCanvas.setCursor(cursorCol, 0);
+            } while (initialCells[(index = cursorCol + cursorRow * 7)] == 26);
+        }
+    }
+
+    private static boolean processMoves() {
+        int i = 0;
+        while (i < keyCount) {
+            keyRepeat = 12;
+            // keyHistory is a 32-slot ring, and the sum is masked to 0..31 after adding 32. With
+            // keyHead 2 and keyCount 3, the slots read are 31, 0 and 1, oldest first.
+            keyCode = keyHistory[keyHead - keyCount + i + 32 & 0x1F];
+            GameCanvas.moveSelection(keyCode);
+            ++i;
+        }
+        // Auto-repeat while the last direction stays held in inputFlags. The first repeat comes 12
+        // calls after the press and later ones every 2 calls. Releasing the key clears keyCode and
+        // stops the repeat.
+        if (keyCode != 0) {
+            if ((inputFlags & keyCode) == 0) {
+                keyCode = 0;
+            } else {
+                --keyRepeat;
+                if (keyRepeat == 0) {
+                    keyRepeat = 2;
+                    GameCanvas.moveSelection(keyCode);
+                }
+            }
+        }
+        // The queue is emptied on every call, so queued presses are applied at most once. Returns
+        // false on every path.
+        keyHead = 0;
+        keyCount = 0;
+        return false;
+    }
+
+    private static void handleFade() {
+        if (++phase == 10) {
+            GameCanvas.clearStateStack();
+            GameCanvas.drawIcon(2);
+            GameCanvas.changeMenu(levelData2);
+        }
+    }
+
+    private static void handleTransition() {
+        if (++phase == 10) {
+            screenState = lastAction;
+            GameCanvas.updateState2();
+        }
+    }
+
+    /**
+     * Runs over 20 frames. Phase 1 sends every piece off the board, phase 10 deals a new board
+     * behind them, and phase 20 hands control back to state 0.
+     */
+    private static void handleShuffle() {
+        if (++phase == 1) {
+            int i = 0;
+            while (i < 49) {
+                switch (GameCanvas.randomInt(4)) {
+                    case 0: {
+                        cellTargetX[i] = -boardX - 16;
+                        // The random offset keeps pieces from leaving in straight lines. Case 0
+                        // puts the piece at screen x -16, since drawing adds boardX.
+                        cellTargetY[i] = cellTargetY[i] + (32 - GameCanvas.randomInt(64));
+                        break;
+                    }
+                    case 1: {
+                        cellTargetX[i] = 144;
+                        cellTargetY[i] = cellTargetY[i] + (32 - GameCanvas.randomInt(64));
+                        break;
+                    }
+                    case 2: {
+                        cellTargetY[i] = -boardY - 16;
+                        cellTargetX[i] = cellTargetX[i] + (32 - GameCanvas.randomInt(64));
+                        break;
+                    }
+                    case 3: {
+                        cellTargetY[i] = 176;
+                        cellTargetX[i] = cellTargetX[i] + (32 - GameCanvas.randomInt(64));
+                    }
+                }
+                ++i;
+            }
+        }
+        if (phase == 10) {
+            int i2;
+            // Pixel positions are saved before generateBoard and written back after, so the new
+            // board animates in from where phase 1 scattered the pieces.
+            int[] tx = new int[49];
+            int[] ty = new int[49];
+            i2 = 0;
+            while (i2 < 49) {
+                tx[i2] = cellPixelX[i2];
+                ty[i2] = cellPixelY[i2];
+                ++i2;
+            }
+            int[] types = new int[49];
+            System.arraycopy(cellTypes, 0, types, 0, 49);
+            boolean ok;
+            // Regenerate until none of the restored pieces stands in a match
+            do {
+                ok = true;
+                GameCanvas.generateBoard();
+                // Set again on every pass, so whatever generateBoard leaves in screenState and
+                // phase does not end the shuffle.
+                screenState = 17;
+                phase = 10;
+                int row = 0;
+                int rowStart = 0;
+                while (row < boardHeight) {
+                    int col = 0;
+                    int index = rowStart;
+                    while (col < boardWidth) {
+                        // Cells of type 6 or more on the old board are carried over into the new
+                        // one; other cells keep the generated type.
+                        if (types[index] >= 6) {
+                            cellTypes[index] = types[index];
+                            if (GameCanvas.hasMatchAt(col, row)) {
+                                ok = false;
+                            }
+                        }
+                        ++col;
+                        ++index;
+                    }
+                    ++row;
+                    rowStart += 7;
+                }
+            } while (!ok);
+            GameCanvas.drawBoardCells();
+            i2 = 0;
+            while (i2 < 49) {
+                cellPixelX[i2] = tx[i2];
+                cellPixelY[i2] = ty[i2];
+                ++i2;
+            }
+        }
+        if (phase == 20) {
+            barFrame = 0;
+            phase = 0;
+            screenState = 0;
+        }
+        GameCanvas.checkInput(2);
+    }
+
+    /**
+     * A swap that formed no match. Phase 0 exchanges the two pieces' targets, phase 5 sends them
+     * back, and after phase 10 the key queue is dropped and play resumes. Column is index % 7 and
+     * row is index / 7, so cell 23 is column 2, row 3.
+     */
+    private static void handleSwap() {
+        int k;
+        int i;
+        int j;
+        if (phase == 0) {
+            j = hintCellB % 7;
+            i = hintCellB / 7;
+            cellTargetX[animStep] = columnX[j];
+            cellTargetY[animStep] = rowY[i];
+            k = animStep % 7;
+            j = animStep / 7;
+            cellTargetX[hintCellB] = columnX[k];
+            cellTargetY[hintCellB] = rowY[j];
+            GameCanvas.startTimer(6);
+        }
+        if (phase == 5) {
+            j = hintCellB % 7;
+            i = hintCellB / 7;
+            cellTargetX[hintCellB] = columnX[j];
+            cellTargetY[hintCellB] = rowY[i];
+            k = animStep % 7;
+            j = animStep / 7;
+            cellTargetX[animStep] = columnX[k];
+            cellTargetY[animStep] = rowY[j];
+        }
+        if (phase > 10) {
+            keyHead = 0;
+            keyCount = 0;
+            screenState = 0;
+            phase = 0;
+        }
+        GameCanvas.checkInput(2);
+        ++phase;
+    }
+
+    /**
+     * Merge of a marked piece (bit 0x80) with a plain one. The two swap over phases 0 to 5; at
+     * phase 15 both snap home and every piece of one colour is recoloured, then cascade state 4
+     * takes over.
+     */
+    private static void handleMerge() {
+        int j;
+        int i;
+        int k;
+        if (phase == 0) {
+            i = hintCellB % 7;
+            j = hintCellB / 7;
+            cellTargetX[animStep] = columnX[i];
+            cellTargetY[animStep] = rowY[j];
+            k = animStep % 7;
+            i = animStep / 7;
+            cellTargetX[hintCellB] = columnX[k];
+            cellTargetY[hintCellB] = rowY[i];
+            GameCanvas.startTimer(17);
+        }
+        // The marked piece's low byte minus 128 is the new colour, and the other piece's colour is
+        // the one replaced. A marked value of 0x83 gives highlightReplacement 3.
+        if (phase == 5) {
+            if ((idleTicks & 0x80) != 0) {
+                highlightType = cellTypes[hintCellB] & 0xFF;
+                highlightReplacement = (idleTicks & 0xFF) - 128;
+                cellTypes[animStep] = highlightReplacement;
+            } else {
+                highlightType = idleTicks & 0xFF;
+                highlightReplacement = (cellTypes[hintCellB] & 0xFF) - 128;
+                cellTypes[hintCellB] = highlightReplacement;
+            }
+        }
+        if (phase == 15) {
+            cellTargetX[animStep] = columnX[animStep % 7];
+            cellPixelX[animStep] = cellTargetX[animStep];
+            cellTargetY[animStep] = columnX[animStep / 7];
+            cellPixelY[animStep] = cellTargetY[animStep];
+            cellTargetX[hintCellB] = columnX[hintCellB % 7];
+            cellPixelX[hintCellB] = cellTargetX[hintCellB];
+            cellTargetY[hintCellB] = columnX[hintCellB / 7];
+            cellPixelY[hintCellB] = cellTargetY[hintCellB];
+            int i2 = 0;
+            while (i2 < 49) {
+                if ((cellTypes[i2] & 0xFF) == highlightType) {
+                    // Only the low byte is replaced; bits above 0xFF are kept. typeCounts shifts
+                    // one count per changed cell, so both values must be valid indexes; the -1
+                    // they hold on entry is overwritten at phase 5.
+                    cellTypes[i2] = highlightReplacement + (cellTypes[i2] & ~0xFF);
+                    int n3 = highlightType;
+                    typeCounts[n3] = typeCounts[n3] - 1;
+                    int n4 = highlightReplacement;
+                    typeCounts[n4] = typeCounts[n4] + 1;
+                }
+                ++i2;
+            }
+            mode2 = 0;
+            // The ++ below leaves phase at 2 when state 4 starts.
+            phase = 1;
+            screenState = 4;
+        }
+        GameCanvas.checkInput(2);
+        ++phase;
+    }
+
+    /**
+     * Puts a marker 5 pixels into cell i and switches to selecting state 1.
+     */
+    private static void spawnEffect(int i) {
+        Effect sprite;
+        int[] anim;
+        GameCanvas.addSprite(sprite = new Effect(1, anim = new int[]{1}, sprites2[13], boardX + cellTargetX[i] + 5, boardY + cellTargetY[i] + 5));
+        phase = 0;
+        screenState = 1;
+    }
+
+    /**
+     * Idle board state. It checks for a finished bonus board, toggles hiding, applies cursor moves
+     * and picks up a selected cell. Every 150 frames it may flash a hint.
+     */
+    private static void handlePlaying() {
+        int i;
+        boolean b2;
+        animStep = -1;
+        if (bonusMode) {
+            GameCanvas.saveHistory();
+            GameCanvas.drawHelpButtons(screenGraphics);
+            b2 = true;
+            int i2 = 0;
+            // A bonus board is finished once every cell is 25 or 26.
+            while (i2 < 49) {
+                if (cellTypes[i2] != 25 && cellTypes[i2] != 26) {
+                    b2 = false;
+                    break;
+                }
+                ++i2;
+            }
+            if (b2) {
+                cellOpen = true;
+                GameCanvas.drawPanelAt(2, 149, 9, 8);
+                levelUnlocked[keyCountD] = 1;
+                limitB = 1000;
+                limitA = 1000;
+            }
+        }
+        if (cellOpen) {
+            phase = 0;
+            combo = 0;
+            GameCanvas.setLastKey(6);
+            GameCanvas.drawPanelAt(2, 149, 9, 8);
+            if (aiLevel == 4) {
+                GameCanvas.drawHelpButtons(screenGraphics);
+            }
+            return;
+        }
+        b2 = (inputFlags & 0x80000) != 0;
+        // Each change of input bit 0x80000 resets blockedCells to -1. While the board is hidden,
+        // keys are dropped and nothing else runs.
+        if (hideBoard != b2) {
+            hideBoard = b2;
+            i = 0;
+            while (i < 49) {
+                blockedCells[i] = -1;
+                ++i;
+            }
+        }
+        if (hideBoard) {
+            keyHead = 0;
+            keyCount = 0;
+            GameCanvas.clearSprites();
+            return;
+        }
+        if (GameCanvas.processMoves()) {
+            return;
+        }
+        // A pick is taken only once the cursor has settled, with cursorPixelPhase at 0.
+        if ((keyMask & 0x4020) != 0 && cursorPixelPhase == 0) {
+            int index = cursorCol + cursorRow * 7;
+            counterL = 0;
+            idleTicks = cellTypes[index];
+            animStep = index;
+            blockedCells[index] = -1;
+            if (idleTicks == 21) {
+                // The colour follows the animation frame. animFrame3 9 with colorCount 5 gives (8
+                // / 4) % 5 = 2, so candidateIndexes[2].
+                dragCol = tileIds[(animFrame3 - 1) / 4 % colorCount];
+                cellTypes[index] = dragCol;
+                for (int i2 = 0; i2 < 49; ++i2) {
+                    cellPowers[i2] = 0;
+                }
+                // Only the picked cell keeps power 127; every other power is zeroed first.
+                cellPowers[index] = 127;
+                ++bonusD;
+                GameCanvas.setLastKey(13);
+                ++bestCombo;
+                phase = 0;
+                GameCanvas.clearSprites();
+                GameCanvas.startTimer(18);
+                return;
+            }
+            if (idleTicks != 26 && idleTicks != 25) {
+                GameCanvas.startTimer(3);
+            }
+            // The single & evaluates isNotWall even when idleTicks is 25.
+            boolean solved = GameCanvas.isNotWall(idleTicks) & idleTicks != 25;
+            if (solved) {
+                GameCanvas.spawnEffect(index);
+                return;
+            }
+        }
+        if (!dirty) {
+            GameCanvas.countMoves();
+        }
+        if (aiLevel != 4 && dirty && bonusTotal == 0 && !cellOpen) {
+            GameCanvas.setLastKey(17);
+            phase = 0;
+            GameCanvas.startIntro(3);
+            GameCanvas.setTitleText(GameCanvas.getText(67));
+            GameCanvas.setSubtitle(GameCanvas.getText(78));
+            GameCanvas.measurePanel();
+            GameCanvas.setLives(28);
+            GameCanvas.setTransition(5, 5);
+            return;
+        }
+        ++phase;
+        // The hint scan starts at a random cell and a random one of the four neighbour bits and
+        // wraps, so each cell and direction is tried once. Bit 0 pairs the cell with its left
+        // neighbour, bit 1 with the right, bit 2 above and bit 3 below. slideVertical is true only
+        // for side-by-side pairs.
+        if (phase > 150) {
+            phase = 0;
+            if (aiLevel != 4 && dirty && moveCount > 0 && difficultyMode != 0) {
+                i = GameCanvas.randomInt(49);
+                int i2 = 0;
+                while (i2 < 49) {
+                    int index = (i + i2) % 49;
+                    int start = GameCanvas.randomInt(4);
+                    int j = 0;
+                    while (j < 4) {
+                        int k = (start + j) % 4;
+                        if ((cellMarks[index] & 1 << k) != 0) {
+                            // runFrame counts combo down once per frame, so the hint lasts 16
+                            // frames.
+                            combo = 16;
+                            slideVertical = true;
+                            switch (k + 1) {
+                                case 1: {
+                                    hintCellA = index - 1;
+                                    hintCellB2 = index;
+                                    break;
+                                }
+                                case 2: {
+                                    hintCellA = index;
+                                    hintCellB2 = index + 1;
+                                    break;
+                                }
+                                case 3: {
+                                    hintCellA = index - 7;
+                                    hintCellB2 = index;
+                                    slideVertical = false;
+                                    break;
+                                }
+                                case 4: {
+                                    hintCellA = index;
+                                    hintCellB2 = index + 7;
+                                    slideVertical = false;
+                                }
+                            }
+                            // Setting j and i2 to their limits ends both loops at the first marked
+                            // bit. A hint touching the cursor cell is dropped, and the next try is
+                            // 150 frames later.
+                            j = 4;
+                            i2 = 49;
+                            int selected = cursorCol + cursorRow * 7;
+                            if (hintCellA == selected || hintCellB2 == selected) {
+                                combo = 0;
+                                break;
+                            }
+                            GameCanvas.startTimer(2);
+                            break;
+                        }
+                        ++j;
+                    }
+                    ++i2;
+                }
+            }
+        }
+        GameCanvas.checkInput(2);
+        if (actionPressed && keyDirection == 0) {
+            holdTicks = 0;
+            if (aiLevel == 4) {
+                cellOpen = true;
+                levelUnlocked[keyCountD] = 1;
+                limitB = 1000;
+                limitA = 1000;
+                i = 0;
+                while (i < 5) {
+                    bonusCounts[i] = 1;
+                    ++i;
+                }
+            } else if (aiLevel == 6) {
+                GameCanvas.setLastKey(2);
+                phase = 0;
+                cellOpen = true;
+            } else if (aiLevel == 8) {
+                // aiLevel 8 advances only while another itemIds entry remains after bonusStage.
+                if (bonusStage < itemIds.length - 1) {
+                    cellOpen = true;
+                    bonusValue = itemIds[bonusStage + 1];
+                    phase = 0;
+                    combo = 0;
+                    GameCanvas.setLastKey(6);
+                    GameCanvas.drawPanelAt(2, 149, 9, 8);
+                }
+            } else {
+                // aiLevel 7 leaves cellOpen unchanged.
+                if (aiLevel != 7) {
+                    cellOpen = true;
+                }
+                switch (aiLevel) {
+                    case 0: {
+                        flagsN[keyCountA] = 1;
+                        bonusRound = true;
+                        i = 0;
+                        while (i < 5) {
+                            bonusCounts[i] = 1;
+                            ++i;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        levelDoneB[keyCountB] = 1;
+                        break;
+                    }
+                    case 2: {
+                        clearFlags[clearIndex] = 1;
+                        break;
+                    }
+                    case 3: {
+                        levelDoneD[levelCursorD] = 1;
+                    }
+                }
+            }
+        } else if (actionPressed && keyDirection == 1) {
+            holdTicks = 0;
+        } else if (actionPressed && keyDirection == 2) {
+            holdTicks = 0;
+        } else if (actionPressed && keyDirection == 3) {
+            holdTicks = 0;
+        }
+        GameCanvas.undoMove();
+    }
+
+    /**
+     * A cell is picked. Pressing select again puts it back, and a direction tries to move it to
+     * the neighbour that way.
+     */
+    private static void handleSelecting() {
+        keyHead = 0;
+        keyCount = 0;
+        if (!dirty) {
+            GameCanvas.countMoves();
+        }
+        GameCanvas.checkInput(2);
+        if ((keyMask & 0x4020) != 0) {
+            int index = cursorCol + cursorRow * 7;
+            cellTargetX[index] = columnX[cursorCol];
+            cellTargetY[index] = rowY[cursorRow];
+            phase = 0;
+            screenState = 0;
+            return;
+        }
+        ++phase;
+        // The marker is redrawn every 20 frames.
+        if (phase == 20) {
+            Effect sprite;
+            int[] anim;
+            phase = 0;
+            int index = cursorCol + cursorRow * 7;
+            GameCanvas.addSprite(sprite = new Effect(1, anim = new int[]{1}, sprites2[13], boardX + cellTargetX[index] + 5, boardY + cellTargetY[index] + 5));
+        }
+        activeColumn = 0;
+        // Moves off the board edge are ignored, leaving activeColumn at 0.
+        if ((keyMask & 0x1010) != 0 && cursorCol > 0) {
+            activeColumn = 1;
+        } else if ((keyMask & 0x2040) != 0 && cursorCol < boardWidth - 1) {
+            activeColumn = 2;
+        } else if ((keyMask & 0x404) != 0 && cursorRow > 0) {
+            activeColumn = 3;
+        } else if ((keyMask & 0x900) != 0 && cursorRow < boardHeight - 1) {
+            activeColumn = 4;
+        }
+        if (activeColumn != 0) {
+            boolean bl = false;
+            levelUpPending = true;
+            int i = cursorCol + cursorRow * 7;
+            cellTargetX[i] = columnX[cursorCol];
+            cellTargetY[i] = rowY[cursorRow];
+            hintCellB = animStep;
+            switch (activeColumn) {
+                case 1: {
+                    if (cursorCol <= 0) break;
+                    --hintCellB;
+                    break;
+                }
+                case 2: {
+                    if (cursorCol >= boardWidth - 1) break;
+                    ++hintCellB;
+                    break;
+                }
+                case 3: {
+                    if (cursorRow <= 0) break;
+                    hintCellB -= 7;
+                    break;
+                }
+                case 4: {
+                    if (cursorRow >= boardHeight - 1) break;
+                    hintCellB += 7;
+                }
+            }
+            // A neighbour of type 26 cannot be swapped into, and the pick stays active.
+            if (cellTypes[hintCellB] == 26) {
+                return;
+            }
+            // A marked piece next to a plain piece (below 6) of a different colour starts a merge
+            // instead of a normal move.
+            if ((idleTicks & 0x80) != 0 && cellTypes[hintCellB] < 6 && cellTypes[hintCellB] != idleTicks - 128) {
+                bl = true;
+            }
+            if ((cellTypes[hintCellB] & 0x80) != 0 && idleTicks < 6 && idleTicks != cellTypes[hintCellB] - 128) {
+                bl = true;
+            }
+            if (bl) {
+                phase = 0;
+                screenState = 14;
+                highlightType = -1;
+                highlightReplacement = -1;
+                ++bestRound;
+                ++bonusD;
+                if (aiLevel == 4) {
+                    bonusMode = true;
+                }
+                GameCanvas.clearSprites();
+                shuffling = true;
+            } else {
+                int i2;
+                // The move is tried on the live board, and cellTypes is restored from savedCells
+                // afterwards, so the trial leaves the board as it was. A match at either the old
+                // or the new position counts.
+                for (i2 = 0; i2 < 49; ++i2) {
+                    savedCells[i2] = cellTypes[i2];
+                }
+                bl = false;
+                if (GameCanvas.moveCell(activeColumn, cursorCol, cursorRow, false) && !(bl = GameCanvas.formsCombo(cursorCol, cursorRow))) {
+                    int n;
+                    int col = cursorCol;
+                    int row = cursorRow;
+                    switch (activeColumn) {
+                        case 1: {
+                            col = n = col - 1;
+                            break;
+                        }
+                        case 2: {
+                            col = n = col + 1;
+                            break;
+                        }
+                        case 3: {
+                            row = n = row - 1;
+                            break;
+                        }
+                        case 4: {
+                            row = n = row + 1;
+                        }
+                    }
+                    bl = GameCanvas.formsCombo(col, row);
+                }
+                i2 = 0;
+                while (i2 < 49) {
+                    cellTypes[i2] = savedCells[i2];
+                    ++i2;
+                }
+                // Only a move that forms a match is made for real and starts the cascade;
+                // otherwise the swap-back animation of state 10 plays.
+                if (bl) {
+                    if (aiLevel == 4) {
+                        bonusMode = true;
+                    }
+                    cellPixelX[i] = cellTargetX[i];
+                    cellPixelY[i] = cellTargetY[i];
+                    GameCanvas.moveCell(activeColumn, cursorCol, cursorRow, true);
+                    mode2 = 0;
+                    phase = 1;
+                    screenState = 4;
+                    ++bonusD;
+                    GameCanvas.clearSprites();
+                    shuffling = false;
+                } else {
+                    phase = 0;
+                    screenState = 10;
+                }
+            }
+        }
+        GameCanvas.undoMove();
+    }
+
+    /**
+     * Arms every cell of colour dragCol with timer 1 and power 127 and clears the timers of the
+     * rest. It then starts the chain at depth 1 with the counters reset.
+     */
+    private static void handleBegin() {
+        GameCanvas.processMoves();
+        floodRound = 7;
+        int row = 0;
+        int rowStart = 0;
+        while (row < boardHeight) {
+            int col = 0;
+            int b = rowStart;
+            while (col < boardWidth) {
+                int type;
+                if ((type = cellTypes[b] & 0xFF) != dragCol) {
+                    cellTimers[b] = 0;
+                } else {
+                    cellTimers[b] = 1;
+                    cellPowers[b] = 127;
+                }
+                ++col;
+                ++b;
+            }
+            ++row;
+            rowStart += 7;
+        }
+        Effect effect = new Effect(1, 10, sprites2[13], 2, boardX + cellPixelX[animStep] + 8, boardY + cellPixelY[animStep] + 8, -1);
+        GameCanvas.addSprite(effect);
+        mode2 = 1;
+        comboCount = 0;
+        bonusTotal = 0;
+        groupCount = 0;
+        shuffling = false;
+        GameCanvas.setLastKey(2);
+        waitFrames = 0;
+        phase = 0;
+    }
+
+    /**
+     * Runs after a cascade settles. A bonusTotal of 3 or more chains another solve in the same
+     * frame, one level deeper in mode2, and records the deepest chain in cursorPosX and bestMoves.
+     * Otherwise the board is marked clean and play resumes.
+     */
+    private static void handleWin() {
+        int n;
+        GameCanvas.checkInput(2);
+        GameCanvas.processMoves();
+        GameCanvas.computeCombos();
+        if (bonusTotal >= 3) {
+            for (n = 0; n < 49; ++n) {
+                cellTimers[n] = comboMarks[n];
+            }
+            if (cursorPosX < mode2) {
+                cursorPosX = mode2;
+            }
+            if (bestMoves < mode2) {
+                bestMoves = mode2;
+            }
+            ++mode2;
+            phase = 0;
+            waitFrames = 0;
+            screenState = 2;
+            GameCanvas.handleSolve();
+            return;
+        }
+        dirty = false;
+        phase = 0;
+        screenState = 0;
+    }
+
+    private static void handleWait() {
+        GameCanvas.processMoves();
+        ++phase;
+        if (phase == 1) {
+            GameCanvas.initColumns();
+            GameCanvas.startTimer(9);
+        }
+        // Cell speed rises with chain depth: mode2 3 gives 16 + 6 = 22. When updateCells returns
+        // false, state 3 looks for further matches.
+        if (!GameCanvas.updateCells(16 + 2 * mode2)) {
+            screenState = 3;
+            return;
+        }
+    }
+
+    /**
+     * Pushes every cell's target away from point (i, k) by m over the distance, using the squared
+     * distance d. A cell 3 right and 4 below with m 100 has d 25 and moves by 12 and 16. A cell
+     * exactly on the point is skipped so nothing is divided by zero, and integer division
+     * truncates toward zero.
+     */
+    private static void pushCells(int i, int k, int m) {
+        int j = 0;
+        while (j < 49) {
+            int dx = cellPixelX[j] - i;
+            int dy = cellPixelY[j] - k;
+            int d = dx * dx + dy * dy;
+            if (d != 0) {
+                cellTargetX[j] = cellTargetX[j] + m * dx / d;
+                cellTargetY[j] = cellTargetY[j] + m * dy / d;
+            }
+            ++j;
+        }
+    }
+
+    private static void handlePause() {
+        // Returns to lastAction once checkInput(2) reports false.
+        if (!GameCanvas.checkInput(2)) {
+            GameCanvas.setupTileLayout(-1);
+            phase = 0;
+            screenState = lastAction;
+        }
+    }
+
+    private static void handleOver() {
+        // Any input bit other than 0x40000 leaves this state at once.
+        if ((inputFlags & 0xFFFBFFFF) != 0) {
+            GameCanvas.setupTileLayout(-1);
+            phase = 0;
+            screenState = 0;
+            return;
+        }
+        if (!GameCanvas.checkInput(2)) {
+            ++pulseIndex;
+            // pulseIndex cycles from 0 to 25.
+            if (pulseIndex >= 26) {
+                pulseIndex = 0;
+            }
+            GameCanvas.setupTileLayout(pulseIndex);
+        }
+    }
+
+	// ---- GameCanvas.8.java
+
+  // Sets the start offsets of the 7x7 cells for the given drop-in pattern.
+  private static void setupTileLayout(int pattern)
+  {
+    // Offsets are relative to the board origin, so the default case is each cell's final resting
+    // place. Odd patterns other than 23 also fall through to the default.
+    switch (pattern)
+    {
+    case 0:
+      for (int cell = 0; cell < 49; cell++)
+      {
+        cellTargetX[cell] = randomInt(432) - 160;
+        cellTargetY[cell] = randomInt(432) - 160;
+      }
+      break;
+    case 2:
+      for (int cell = 0; cell < 49; cell++)
+      {
+        // Places every cell on one diagonal line through the centre cell, with cell 24 at (48,
+        // 48). Cell 0 starts at -336 and cell 48 at 432.
+        cellTargetX[cell] = (cell - 24) * 16 + 48;
+        cellTargetY[cell] = (cell - 24) * 16 + 48;
+      }
+      break;
+    case 4:
+      for (int cell = 0; cell < 49; cell++)
+      {
+        // Every gem starts stacked on the centre cell, 3 * 16 = 48.
+        cellTargetX[cell] = 48;
+        cellTargetY[cell] = 48;
+      }
+      break;
+    case 6:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          // Mirrors the grid about its anti-diagonal at half spacing: (col 0, row 6) gives 0 and
+          // (col 6, row 0) gives 96.
+          cellTargetX[cell] = (col - row + 7 - 1) * 16 / 2;
+          cellTargetY[cell] = (row - col + 7 - 1) * 16 / 2;
+        }
+      }
+      break;
+    case 8:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          cellTargetX[cell] = (col + row) * 16 / 2;
+          cellTargetY[cell] = (col + row) * 16 / 2;
+        }
+      }
+      break;
+    case 10:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          // Doubles the spacing about the centre: column 3 gives 3 * 32 - 48 = 48, its final
+          // position, and column 0 gives -48.
+          cellTargetX[cell] = col * 16 * 2 - 48;
+          cellTargetY[cell] = row * 16 * 2 - 48;
+        }
+      }
+      break;
+    case 12:
+      for (int cell = 0; cell < 49; cell++)
+      {
+        cellTargetX[cell] = randomInt(96);
+        cellTargetY[cell] = randomInt(96);
+      }
+      break;
+    case 14:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          cellTargetX[cell] = col * 16;
+          cellTargetY[cell] = 48;
+        }
+      }
+      break;
+    case 16:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          cellTargetX[cell] = 48;
+          cellTargetY[cell] = row * 16;
+        }
+      }
+      break;
+    case 18:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          // Shifted by the 128-pixel screen width, so the grid starts fully off to the right. Case
+          // 20 starts it off to the left.
+          cellTargetX[cell] = col * 16 + 128;
+          cellTargetY[cell] = row * 16;
+        }
+      }
+      break;
+    case 20:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          cellTargetX[cell] = col * 16 - 128;
+          cellTargetY[cell] = row * 16;
+        }
+      }
+      break;
+    case 22:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          // Cases 22, 23 and 24 start each gem at a rotated position of the grid: a quarter turn
+          // one way, a half turn, and a quarter turn the other way.
+          cellTargetX[cell] = (6 - row) * 16;
+          cellTargetY[cell] = col * 16;
+        }
+      }
+      break;
+    case 23:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          cellTargetX[cell] = (6 - col) * 16;
+          cellTargetY[cell] = (6 - row) * 16;
+        }
+      }
+      break;
+    case 24:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          cellTargetX[cell] = row * 16;
+          cellTargetY[cell] = (6 - col) * 16;
+        }
+      }
+      break;
+    default:
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          int cell = col + row * 7;
+          cellTargetX[cell] = col * 16;
+          cellTargetY[cell] = row * 16;
+        }
+      }
+      break;
+    }
+  }
+
+  private static void drawBoardCells()
+  {
+    int row = 0;
+    int y = boardY;
+    while (row < boardHeight)
+    {
+      int col = 0;
+      int x = boardX;
+      while (col < boardWidth)
+      {
+        int cell = col + row * 7;
+        if (cellTypes[cell] == 26)
+        {
+          // A type-26 cell shows its marker sprite only for markers 0 to 4. Any other marker gets
+          // overlay frame 1 instead of a background.
+          if (initialCells[cell] >= 0 && initialCells[cell] < 5)
+          {
+            drawCellBackground(screenGraphics, cell, x, y);
+            sprites2[34].paintFrame(screenGraphics, initialCells[cell], x + 8, y + 8, 0, 0, 0);
+          }
+          if (initialCells[cell] < 0 || initialCells[cell] >= 5)
+          {
+            spriteSheets[0].paintFrame(screenGraphics, 1, x, y, 0, 0, 0);
+          }
+        }
+        else if (screenState != 35 || (cellTypes[cell] & 0x8000) == 0)
+        {
+          drawCellBackground(screenGraphics, cell, x, y);
+        }
+        col++;
+        x += 16;
+      }
+      row++;
+      y += 16;
+    }
+  }
+
+  private static void drawBoardBackground()
+  {
+    // Centre the board on the screen
+    boardX = 64 - boardWidth * 16 / 2;
+    // Example: 7 rows gives 85 - 56 = 29, and 7 columns gives 64 - 56 = 8. This must be set before
+    // prepareBoard and before any cell is drawn.
+    boardY = 85 - boardHeight * 16 / 2;
+    drawBackground();
+    if (aiLevel == 5)
+    {
+      if (boardBackground != null)
+      {
+        int width = boardWidth * 16;
+        int height = boardHeight * 16;
+        // 64 - width / 2 equals boardX, so the picture lines up with the cells. The three
+        // rectangles frame it 1 to 3 pixels outside the board.
+        boardBackground.paintFrame(screenGraphics, 0, 64 - width / 2, 85 - height / 2, 0, 0, 0);
+        screenGraphics.setColor(10371440);
+        screenGraphics.drawRect(boardX - 1, boardY - 1, width + 1, height + 1);
+        screenGraphics.drawRect(boardX - 2, boardY - 2, width + 3, height + 3);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(boardX - 3, boardY - 3, width + 5, height + 5);
+      }
+      int row = 0;
+      int y = boardY;
+      while (row < boardHeight)
+      {
+        int col = 0;
+        int x = boardX;
+        while (col < boardWidth)
+        {
+          int frame = (cellTypes[col + row * 7] & 0x8000) != 0 ? 11 : 0;
+          // Cells flagged 0x8000 are left undrawn when a board picture exists, so the picture
+          // shows through them.
+          if (boardBackground == null || frame != 11)
+          {
+            sprites2[35].paintFrame(screenGraphics, frame, x, y, 0, 0, 0);
+          }
+          col++;
+          x += 16;
+        }
+        row++;
+        y += 16;
+      }
+    }
+    else
+    {
+      drawBoardCells();
+    }
+  }
+
+  // Redraws gems that reached their cell and clears cells whose gem moved away.
+  private static void updateMovedCells(Graphics graphics)
+  {
+    // cellDrawState 2 means the background is drawn and the gem is not yet in the buffer. State 1
+    // means the gem is baked into the buffer. A gem is baked only once it sits at its cell and
+    // drawGems has recorded its type in drawnType.
+    int row = 0;
+    int rowStart = 0;
+    while (row < boardHeight)
+    {
+      int col = 0;
+      int cell = rowStart;
+      while (col < boardWidth)
+      {
+        if (cellPixelX[cell] == columnX[col] && cellPixelY[cell] == rowY[row] && blockedCells[cell] == cellTypes[cell])
+        {
+          if (menuHighlight[cell] == 2)
+          {
+            int x = boardX + columnX[col] + 8;
+            int y = boardY + rowY[row] + 8;
+            if (cellTypes[cell] == 26 && initialCells[cell] >= 0 && initialCells[cell] < 5)
+            {
+              sprites2[34].paintFrame(screenGraphics, initialCells[cell], x, y, 0, 0, 0);
+            }
+            // The held gem and gems flagged 0x1000 are never baked in, because they are redrawn
+            // every frame.
+            if (cell != animStep && (cellTypes[cell] & 0x1000) == 0)
+            {
+              drawTileSprite(graphics, cellTypes[cell], x, y, false);
+              menuHighlight[cell] = 1;
+            }
+          }
+        }
+        else if (menuHighlight[cell] == 1 && cellTypes[cell] != 26)
+        {
+          drawCellBackground(graphics, cell, boardX + columnX[col], boardY + rowY[row]);
+          menuHighlight[cell] = 2;
+        }
+        col++;
+        cell++;
+      }
+      row++;
+      rowStart += 7;
+    }
+  }
+
+  private static void paintBoardOnly(Graphics graphics)
+  {
+    // Bakes settled gems into the buffer before it is copied, so they appear this same frame.
+    updateMovedCells(screenGraphics);
+    graphics.drawImage(backgroundImage, 0, 0, 0);
+    drawGems(graphics);
+    hasSprites = true;
+    drawSprites(graphics);
+    focusIndex2 = 0;
+  }
+
+  private static void paintGame(Graphics graphics)
+  {
+    // A full redraw rebuilds the board background. Setting indicatorFrame to -1 forces
+    // drawIndicators to repaint every slot.
+    if (focusIndex2 != 0)
+    {
+      drawBoardBackground();
+      dialogPending = -1;
+      for (int slot = 0; slot < 5; slot++)
+      {
+        tokenY[slot] = 0;
+        indicatorFrame[slot] = -1;
+      }
+    }
+    if (focusIndex2 != 0)
+    {
+      // -1 forces the HUD text to be redrawn on this pass.
+      cursorY = -1;
+      lastCursorRow = -1;
+    }
+    switch (screenState)
+    {
+    case 8:
+      paintRankings(graphics);
+      return;
+    case 17:
+      paintBoardOnly(graphics);
+      return;
+    case 21:
+      drawHelp(graphics);
+      return;
+    case 35:
+      drawBoard3(graphics);
+      return;
+    case 36:
+      drawOverlay(graphics);
+      return;
+    case 45:
+      drawLevelGoal(graphics);
+      return;
+    case 46:
+      drawMessage(graphics);
+      return;
+    default:
+      updateMovedCells(screenGraphics);
+      updateHud();
+      // Cleared only after drawHud, which reads fullRedraw to decide what to repaint.
+      focusIndex2 = 0;
+      graphics.drawImage(backgroundImage, 0, 0, 0);
+      if (screenState != 7)
+      {
+        drawGems(graphics);
+      }
+      switch (screenState)
+      {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 14:
+        // Only these states allow the selection highlight.
+        hasSprites = true;
+        break;
+      default:
+        hasSprites = false;
+        break;
+      }
+      updateSpawns(graphics);
+      dropRandomPiece(graphics);
+      drawSprites(graphics);
+      drawBonus(graphics);
+      return;
+    }
+  }
+
+  private static void updateHud()
+  {
+    buttonFont.setPalette(1);
+    switch (aiLevel)
+    {
+    case 0:
+      drawIndicators(screenGraphics);
+      drawHudExtras();
+      break;
+    case 1:
+      if (boardDelay > boardDelayPrev)
+      {
+        // Clamped before the meter share is computed below.
+        boardDelay = boardDelayPrev;
+      }
+      if (focusIndex2 != 0 || cursorY == -1)
+      {
+        String label = new StringBuffer().append(getText(478)).append(" ").append(formatMoney(dialogNumber1)).toString();
+        buttonFont.drawText(screenGraphics, label, 2, 0, 20);
+      }
+      drawHudExtras();
+      break;
+    case 2:
+      {
+        if (focusIndex2 != 0 && barFrame < 0)
+        {
+          barFrame = 0;
+        }
+        int animating = 0;
+        if (barFrame >= 0)
+        {
+          animating = 1;
+          sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
+          sprites2[6].paintFrame(screenGraphics, 34, 8, 0, 0, 0, 0);
+          // barFrame counts down to -1. While it is 0 or more the animation plays in reverse frame
+          // order, and -1 means idle.
+          sprites2[35].drawAnimFrame(screenGraphics, 0, sprites2[35].getFrameCount(0) - 1 - barFrame, 8, 0, 0, 0, 0);
+          barFrame--;
+        }
+        else if (shownCount != targetCount)
+        {
+          sprites2[6].paintFrame(screenGraphics, 34, 8, 0, 0, 0, 0);
+          sprites2[35].drawAnimFrame(screenGraphics, 0, sprites2[35].getFrameCount(0) - 1 - barFrame, 8, 0, 0, 0, 0);
+        }
+        if (shownCount != targetCount || animating != 0)
+        {
+          // The shown count steps by one only after each animation has finished, then the
+          // animation restarts from its last frame.
+          if (shownCount < targetCount && barFrame == -1)
+          {
+            shownCount++;
+            barFrame = sprites2[35].getFrameCount(0) - 1;
+          }
+          buttonFont.drawText(screenGraphics, Integer.toString(totalCount - shownCount), 16, 7, 3);
+          buttonFont.drawText(screenGraphics, getText(77), 30, 0, 20);
+        }
+        drawHudExtras();
+        break;
+      }
+    case 3:
+      {
+        if (focusIndex2 != 0 && barFrame < 0)
+        {
+          barFrame = 0;
+        }
+        int animating = 0;
+        if (barFrame >= 0 || collectedShown != scores[ownPieceIndex])
+        {
+          sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
+          sprites2[6].paintFrame(screenGraphics, 34, 8, 0, 0, 0, 0);
+          sprites2[35].paintFrame(screenGraphics, 0, 8, 0, 0, 0, 0);
+          int frame = barFrame < 0 ? 0 : barFrame;
+          sprites2[40 + ownPieceIndex].drawAnimFrame(screenGraphics, 1, frame, 16, 8, 0, 0, 0);
+          if (barFrame >= 0)
+          {
+            barFrame--;
+          }
+          animating = 1;
+        }
+        if (focusIndex2 != 0 || animating != 0)
+        {
+          // Counts up one every other tick and stops at the lower of the gem goal and goalCount.
+          if (collectedShown < scores[ownPieceIndex] && collectedShown < maxSteps && animFrame3 % 2 == 0)
+          {
+            collectedShown++;
+            if (barFrame == -1)
+            {
+              barFrame = sprites2[40 + ownPieceIndex].getFrameCount(1) - 1;
+            }
+          }
+          buttonFont.setText(new StringBuffer().append("  ").append(collectedShown).append("/").append(maxSteps).toString());
+          buttonFont.drawText(screenGraphics, new StringBuffer().append(collectedShown).append("/").append(maxSteps).toString(), 30, 0, 20);
+        }
+        drawHudExtras();
+        break;
+      }
+    case 4:
+      if (focusIndex2 != 0)
+      {
+        drawHelpButtons(screenGraphics);
+      }
+      break;
+    case 5:
+      drawPieceCount();
+      break;
+    case 6:
+      drawHudExtras();
+      break;
+    case 7:
+      if ((focusIndex2 != 0 || cursorY == -1) && bestScore2 > 0)
+      {
+        sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
+        buttonFont.drawText(screenGraphics, new StringBuffer().append(getText(74)).append(" ").append(formatMoney(bestScore2)).toString(), 2, 0, 20);
+      }
+      drawHudExtras();
+      break;
+    case 8:
+      drawStage(buttonFont);
+      break;
+    default:
+      break;
+    }
+    if (bonusLevels[aiLevel])
+    {
+      // meterMax must be above zero here. Example: 100 * 1000 / 800 = 125, which is under 142 and
+      // starts the warning.
+      limitB = boardDelay * 1000 / boardDelayPrev;
+      if (limitB < 142 && !bonusRound && screenState != 7 && !isWarningBlocked())
+      {
+        startTimer(-1);
+      }
+      if (aiLevel == 5)
+      {
+        drawMeter(screenGraphics, (byte) 2);
+      }
+      else if (aiLevel == 8)
+      {
+        drawMeter(screenGraphics, (byte) 1);
+      }
+      else
+      {
+        drawMeter(screenGraphics, (byte) 0);
+      }
+    }
+    // Restores the default style that was switched to 1 for the HUD.
+    buttonFont.setPalette(0);
+  }
+
+  private static void drawTileSprite(Graphics graphics, int value, int x, int y, boolean animated)
+  {
+    // Type 26 and values flagged 0x8000 draw nothing. The gem type is the low 8 bits, and 0x1000
+    // marks an animated gem.
+    if (value != 26 && (value & 0x8000) == 0)
+    {
+      int type = value & 0xff;
+      // In state 14, the blinking type is swapped for blinkReplacement on 2 ticks out of every 4.
+      if (screenState == 14 && type == highlightType && animFrame3 % 4 < 2)
+      {
+        type = highlightReplacement;
+      }
+      if (type == 21)
+      {
+        // Type 21 steps through cycleTypes every 4 ticks, so cycleCount must be above zero.
+        type = tileIds[animFrame3 / 4 % colorCount];
+      }
+      if (type >= 0 && type < 6)
+      {
+        if (!animated && (value & 0x1000) == 0)
+        {
+          // Types 0 to 5 map to sprites 40 to 45. Types 128 to 133 reuse the same sprites with
+          // frame 1.
+          sprites2[40 + type].paintFrame(graphics, 0, x, y, 0, 0, 0);
+          return;
+        }
+        sprites2[40 + type].drawAnimFrame(graphics, 1, animFrame3 % 12, x, y, 0, 0, 0);
+        return;
+      }
+      if (type >= 128 && type < 134)
+      {
+        type -= 128;
+        sprites2[40 + type].paintFrame(graphics, 1, x, y, 0, 0, 0);
+        return;
+      }
+      if (type != 25)
+      {
+        // Any other type except 25 is drawn as a red 22x22 square labelled with its number.
+        graphics.setColor(16711680);
+        graphics.fillRect(x - 11, y - 11, 22, 22);
+        smallFont.drawText(graphics, new StringBuffer().append("").append(type).toString(), x, y, 3);
+      }
+      return;
+    }
+  }
+
+  private static void drawGemEffect(Graphics graphics, int value, int x, int y)
+  {
+    if (value != 26 && (value & 0x8000) == 0)
+    {
+      int type;
+      if ((type = value & 0xff) >= 0 && type < 6)
+      {
+        // Bits 0xf00 take precedence over 0x1000.
+        if ((value & 0xf00) != 0)
+        {
+          sprites2[33].drawAnimFrame(graphics, 0, animFrame3 % 13, x, y, 0, 0, 0);
+          return;
+        }
+        if ((value & 0x1000) != 0)
+        {
+          sprites2[32].drawAnimFrame(graphics, 0, animFrame3 % 8, x, y, 0, 0, 0);
+          return;
+        }
+      }
+      else if (type >= 128 && type < 134)
+      {
+        sprites2[13].drawAnimFrame(graphics, 1, animFrame3 % 6, x - 4, y - 4, 0, 0, 0);
+      }
+      return;
+    }
+  }
+
+  private static void drawCellBackground(Graphics graphics, int cell, int x, int y)
+  {
+    int frame = 11;
+    // Frame 11 is kept for type-26 cells with a marker from 0 to 4, and for negative backgrounds.
+    if (cellTypes[cell] != 26 || initialCells[cell] < 0 || initialCells[cell] >= 5)
+    {
+      if (cellActive[cell] > 0)
+      {
+        frame = 0;
+      }
+      else if (cellActive[cell] == 0)
+      {
+        frame = 4;
+      }
+    }
+    // Markers 256, 512 and 768 use sprite 39, except in states 6 and 7.
+    if (screenState != 7 && screenState != 6 && (initialCells[cell] == 256 || initialCells[cell] == 512 || initialCells[cell] == 768))
+    {
+      sprites2[39].paintFrame(graphics, 0, x, y, 0, 0, 0);
+      return;
+    }
+    sprites2[35].paintFrame(graphics, frame, x, y, 0, 0, 0);
+  }
+
+  // Picks the overlay frame matching the layout and board size.
+  private static void drawLayoutOverlay()
+  {
+    // Frame 0 is used when the layout has no frame for the current board size.
+    int frame = 0;
+    switch (currentDifficulty)
+    {
+    case 1:
+      if (boardWidth == 6 && boardHeight == 6)
+      {
+        frame = 2;
+        break;
+      }
+      if (boardWidth == 5 && boardHeight == 6)
+      {
+        frame = 3;
+        break;
+      }
+      if (boardWidth == 6 && boardHeight == 5)
+      {
+        frame = 4;
+      }
+      break;
+    case 2:
+      if (boardWidth == 6 && boardHeight == 7)
+      {
+        frame = 2;
+        break;
+      }
+      if (boardWidth == 6 && boardHeight == 6)
+      {
+        frame = 3;
+        break;
+      }
+      if (boardWidth == 7 && boardHeight == 6)
+      {
+        frame = 4;
+      }
+      break;
+    case 3:
+      if (boardWidth == 6 && boardHeight == 6)
+      {
+        frame = 2;
+        break;
+      }
+      if (boardWidth == 7 && boardHeight == 6)
+      {
+        frame = 3;
+      }
+      break;
+    case 4:
+      if (boardWidth == 6 && boardHeight == 6)
+      {
+        frame = 2;
+        break;
+      }
+      if (boardWidth == 6 && boardHeight == 5)
+      {
+        frame = 3;
+        break;
+      }
+      if (boardWidth == 5 && boardHeight == 6)
+      {
+        frame = 4;
+        break;
+      }
+      if (boardWidth == 7 && boardHeight == 6)
+      {
+        frame = 5;
+        break;
+      }
+      if (boardWidth == 6 && boardHeight == 7)
+      {
+        frame = 6;
+        break;
+      }
+      if (boardWidth == 4 && boardHeight == 4)
+      {
+        frame = 7;
+        break;
+      }
+      if (boardWidth == 5 && boardHeight == 4)
+      {
+        frame = 8;
+        break;
+      }
+      if (boardWidth == 5 && boardHeight == 5)
+      {
+        frame = 9;
+      }
+      break;
+    case 5:
+      if (boardWidth == 6 && boardHeight == 6)
+      {
+        frame = 2;
+      }
+      break;
+    case 6:
+      if (boardWidth == 6 && boardHeight == 7)
+      {
+        frame = 2;
+      }
+      break;
+    case 7:
+      if (boardWidth == 4 && boardHeight == 4)
+      {
+        frame = 2;
+        break;
+      }
+      if (boardWidth == 5 && boardHeight == 4)
+      {
+        frame = 3;
+        break;
+      }
+      if (boardWidth == 4 && boardHeight == 5)
+      {
+        frame = 4;
+        break;
+      }
+      if (boardWidth == 6 && boardHeight == 4)
+      {
+        frame = 5;
+        break;
+      }
+      if (boardWidth == 4 && boardHeight == 6)
+      {
+        frame = 6;
+        break;
+      }
+      if (boardWidth == 6 && boardHeight == 6)
+      {
+        frame = 7;
+        break;
+      }
+      if (boardWidth == 7 && boardHeight == 6)
+      {
+        frame = 8;
+        break;
+      }
+      if (boardWidth == 6 && boardHeight == 7)
+      {
+        frame = 9;
+      }
+      break;
+    default:
+      break;
+    }
+    spriteSheets[0].paintFrame(screenGraphics, frame, 64, 85, 0, 0, 0);
+  }
+
+  private static void drawGems(Graphics graphics)
+  {
+    if (hideBoard)
+    {
+      return;
+    }
+    // The clip stops sliding or swapping gems from drawing outside the board. It is reset to the
+    // full 128x160 screen at the end.
+    graphics.setClip(boardX, boardY, boardWidth * 16, boardHeight * 16);
+    int cursorCell = cursorCol + cursorRow * 7;
+    int row = 0;
+    int rowStart = 0;
+    while (row < boardHeight)
+    {
+      int col = 0;
+      int cell = rowStart;
+      while (col < boardWidth)
+      {
+        int x = boardX + cellPixelX[cell] + 8;
+        int y = boardY + cellPixelY[cell] + 8;
+        int redraw = 0;
+        if (cellTypes[cell] == 21)
+        {
+          // A type-21 gem changes look every few ticks. Setting drawnType to -1 keeps
+          // updateMovedCells from ever baking it into the buffer.
+          blockedCells[cell] = -1;
+        }
+        if (screenState == 14 && (cellTypes[cell] & 0xff) == highlightType && animFrame3 % 4 < 2)
+        {
+          blockedCells[cell] = -1;
+          redraw = 1;
+        }
+        // The cursor gem is drawn animated only in state 1.
+        boolean isCursor = cell == cursorCell && screenState == 1;
+        if (menuHighlight[cell] == 2 || isCursor)
+        {
+          redraw = 1;
+        }
+        if (redraw != 0)
+        {
+          drawTileSprite(graphics, cellTypes[cell], x, y, isCursor);
+          blockedCells[cell] = cellTypes[cell];
+        }
+        drawGemEffect(graphics, cellTypes[cell], x, y);
+        col++;
+        cell++;
+      }
+      row++;
+      rowStart += 7;
+    }
+    if (combo > 0)
+    {
+      // Two swapping gems slide towards each other and back
+      int offset;
+      // The offset rises and falls over 8 ticks and peaks at half a cell. Example: swapTimer 4
+      // gives 8, 5 gives 10, which folds to 6, and 8 gives 0.
+      if ((offset = (combo & 7) << 1) > 8)
+      {
+        offset = 16 - offset;
+      }
+      int fromX = boardX + cellPixelX[hintCellA];
+      int fromY = boardY + cellPixelY[hintCellA];
+      int toX = boardX + cellPixelX[hintCellB2];
+      int toY = boardY + cellPixelY[hintCellB2];
+      // Clears both cells at the gems' current positions before they are drawn displaced.
+      drawCellBackground(graphics, hintCellA, fromX, fromY);
+      drawCellBackground(graphics, hintCellB2, toX, toY);
+      if (slideVertical)
+      {
+        fromX += offset;
+        toX -= offset;
+      }
+      else
+      {
+        fromY += offset;
+        toY -= offset;
+      }
+      fromX += 8;
+      toX += 8;
+      fromY += 8;
+      toY += 8;
+      drawTileSprite(graphics, cellTypes[hintCellA], fromX, fromY, false);
+      drawGemEffect(graphics, cellTypes[hintCellA], fromX, fromY);
+      drawTileSprite(graphics, cellTypes[hintCellB2], toX, toY, false);
+      drawGemEffect(graphics, cellTypes[hintCellB2], toX, toY);
+    }
+    graphics.setClip(0, 0, 128, 160);
+  }
+
+  private static void drawIndicators(Graphics graphics)
+  {
+    for (int slot = 0; slot < 5; slot++)
+    {
+      int frame;
+      if (bonusRound)
+      {
+        // During a warning each slot shows its second frame for 2 ticks out of every 5. Offsetting
+        // by slot makes the flash run along the row.
+        if ((animFrame3 - slot) % 5 != 0 && (animFrame3 - slot) % 5 != 1)
+        {
+          frame = slot;
+        }
+        else
+        {
+          frame = slot + 5;
+        }
+      }
+      else if (bonusCounts[slot] == 1)
+      {
+        frame = slot;
+      }
+      else
+      {
+        frame = slot + 5;
+      }
+      // Only slots whose frame changed are repainted.
+      if (frame != indicatorFrame[slot])
+      {
+        indicatorFrame[slot] = frame;
+        int x = slotX[slot];
+        sprites2[34].paintFrame(graphics, frame, x, 8, 0, 0, 0);
+      }
+    }
+  }
+
+  private static void setCursor(int col, int row)
+  {
+    cursorCol = col;
+    cursorRow = row;
+    // Pixel centre of the cell, relative to the board origin.
+    cursorPixelX = columnX[cursorCol] + 8;
+    cursorPixelY = rowY[cursorRow] + 8;
+    cursorPixelPhase = 0;
+  }
+
+	// ---- GameCanvas.9.java
+
+    private static void drawMidLayer(final Graphics g) {
+        int h = columnX[cursorCol] + 8;
+        int v = rowY[cursorRow] + 8;
+        int delta = h - cursorPixelX;
+        int delta2 = v - cursorPixelY;
+        // Eases the cursor toward the cell centre, covering 1/phase of the remaining distance per
+        // frame. For example, 32 px at phase 4 moves 8. At phase 0 or 1 it jumps straight there.
+        if (cursorPixelPhase > 1) {
+            delta /= cursorPixelPhase;
+            delta2 /= cursorPixelPhase;
+        }
+        cursorPixelX += delta;
+        cursorPixelY += delta2;
+        if (cursorPixelPhase > 0) {
+            --cursorPixelPhase;
+        }
+        final int x = boardX + cursorPixelX;
+        final int y = boardY + cursorPixelY;
+        final int z = cursorCol + cursorRow * 7;
+        if (aiLevel == 5) {
+            sprites2[12].drawAnimFrame(g, 0, animFrame3 / 2 % 4, x, y, 0, 0, 0);
+        } else if (screenState == 0) {
+            final int cellType = cellTypes[z] & 0xFF;
+            // The piece highlight is drawn only once the cursor has settled exactly on the cell
+            // centre and the cell is not a current hint or flagged 0x1000.
+            if (cellType >= 0 && cellType < 6 && !hideBoard && cursorPixelX == cursorCol * 16 + 8 && cursorPixelY == cursorRow * 16 + 8
+                    && (combo <= 0 || hintCellA != z && hintCellB2 != z) && (cellTypes[z] & 0x1000) == 0) {
+                sprites2[40 + cellType].drawAnimFrame(g, 2, animFrame3 / 2 % 4, x, y, 0, 0, 0);
+            }
+            sprites2[12].drawAnimFrame(g, 0, animFrame3 / 2 % 4, x, y, 0, 0, 0);
+        } else if (screenState == 1) {
+            sprites2[12].drawAnimFrame(g, 1, animFrame3 % 4, x - 8, y - 8, 0, 0, 0);
+        } else {
+            sprites2[12].paintFrame(g, 10, x, y, 0, 0, 0);
+        }
+        drawGemEffect(g, cellTypes[z], boardX + h, boardY + v);
+    }
+
+    private static void drawMeter(final Graphics g, final byte c) {
+        int n = 56;
+        if (c == 1) {
+            n = 63;
+        } else if (c == 2) {
+            n = 98;
+        }
+        // limitA follows limitB by at most 10 per frame, without overshoot. limitB is capped at
+        // 1000.
+        if (limitB > 1000) {
+            limitB = 1000;
+        }
+        if (limitA < limitB) {
+            limitA += 10;
+            if (limitA > limitB) {
+                limitA = limitB;
+            }
+        }
+        if (limitA > limitB) {
+            limitA -= 10;
+            if (limitA < limitB) {
+                limitA = limitB;
+            }
+        }
+        // This is the bar length in pixels. For example, limitA 500 with n 56 gives 28, and
+        // meterLevel is then 43.
+        final int e = limitA * n / 1000;
+        meterLevel = 13 + e - 1 + 3;
+        if (c == 0) {
+            sprites2[6].paintFrame(screenGraphics, 35, 64, 80, 0, 0, 0);
+        } else if (c == 1) {
+            sprites2[6].paintFrame(screenGraphics, 20, 64, 80, 0, 0, 0);
+        } else if (c == 2) {
+            sprites2[6].paintFrame(screenGraphics, 37, 64, 80, 0, 0, 0);
+        }
+        if (e > 0) {
+            if (e <= 5) {
+                // Short bars of 1 to 5 px use a single frame. Longer ones draw left cap, clipped
+                // body and right cap.
+                sprites2[6].paintFrame(g, 24 + (e - 1), 13, 151, 0, 0, 0);
+                return;
+            }
+            sprites2[6].paintFrame(g, 22, 13, 151, 0, 0, 0);
+            g.setClip(18, 151, e - 5, 6);
+            if (c == 0) {
+                sprites2[6].paintFrame(g, 36, 13, 151, 0, 0, 0);
+            } else if (c == 1) {
+                sprites2[6].paintFrame(g, 21, 13, 151, 0, 0, 0);
+            } else if (c == 2) {
+                sprites2[6].paintFrame(g, 38, 13, 151, 0, 0, 0);
+            }
+            // This resets the clip to the full 128x160 screen, not to the clip that was set
+            // before.
+            g.setClip(0, 0, 128, 160);
+            sprites2[6].paintFrame(g, 23, 13 + e - 1, 151, 0, 0, 0);
+        }
+    }
+
+    private static void drawBonus(final Graphics g) {
+        if ((bonusLevels[aiLevel] && boardDelay > 0 || aiLevel == 8) && screenState != 8 && screenState != 7) {
+            if (bonusSprites[0].isFinished()) {
+                bonusSprites[0].setState(0);
+            } else {
+                bonusSprites[0].advance();
+            }
+            // Effect positions are fixed point with 8 fractional bits, so 39424 is y 154. x
+            // follows the meter end that drawMeter computed.
+            bonusSprites[0].y = 39424;
+            bonusSprites[0].x = meterLevel << 8;
+            bonusSprites[0].draw(g);
+        }
+    }
+
+    private static void drawEffects(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+        for (int i = 0; i < 2; ++i) {
+            if (effectSprites[i].isFinished()) {
+                if (i % 2 == 0) {
+                    effectSprites[i].x = n << 8;
+                    effectSprites[i].y = n2 << 8;
+                } else {
+                    effectSprites[i].x = n3 << 8;
+                    effectSprites[i].y = n4 << 8;
+                }
+                effectSprites[i].setState(0);
+            } else {
+                effectSprites[i].advance();
+            }
+            effectSprites[i].draw(g);
+        }
+    }
+
+    private static void updateSpawns(final Graphics g) {
+        // Once bannerTick passes nextSpawn, one diagonal of sparkles is spawned per call. The
+        // sweep starts at the bottom-right corner, moves left along the bottom row, then up the
+        // left column. After the last diagonal the timer restarts with a new delay.
+        if (bannerTick > nextSpawn) {
+            if (dragStart == -1) {
+                dragStart = boardWidth - 1;
+                dragEnd = boardHeight - 1;
+                spawnAt(dragStart, dragEnd);
+            } else if (dragStart > 0) {
+                for (int n2 = dragStart; n2 < boardWidth; ++n2) {
+                    spawnAt(n2, dragEnd);
+                    --dragEnd;
+                }
+                --dragStart;
+                dragEnd = boardHeight - 1;
+            } else {
+                for (int n3 = dragEnd; n3 >= 0; --n3) {
+                    spawnAt(dragStart, n3);
+                    ++dragStart;
+                }
+                dragStart = 0;
+                if (dragEnd > 0) {
+                    --dragEnd;
+                } else {
+                    bannerTick = 0;
+                    // The next sweep waits 196 ticks plus a multiple of 14 chosen by randomInt(3).
+                    nextSpawn = 196 + randomInt(3) * 14;
+                    dragStart = -1;
+                }
+            }
+        }
+        // Time advances only while screenState is 0.
+        if (screenState == 0) {
+            ++bannerTick;
+        }
+    }
+
+    private static void spawnAt(final int n, final int n2) {
+        final int cellType = cellTypes[n + n2 * 7] & 0xFF;
+        if (cellType >= 0 && cellType < 6 && !hideBoard) {
+            final int n4 = boardX + columnX[n] + 8;
+            final int n5 = boardY + rowY[n2] + 8;
+            addSprite(new Effect(1, new int[]{4}, sprites2[40 + cellType], n4, n5));
+        }
+    }
+
+    private static void dropRandomPiece(final Graphics g) {
+        // Roughly every 43 counted ticks, one cell whose initialCells value is 256, 512 or 768 is
+        // picked uniformly and gets an effect. If there are none, the counter keeps growing and
+        // the pick is retried each tick.
+        if (dragCol2 > 42) {
+            int i = 0;
+            int n4 = -1;
+            for (int j = 0, n5 = 0; j < boardHeight; ++j, n5 += 7) {
+                for (int k = 0, n6 = n5; k < boardWidth; ++k, ++n6) {
+                    if (initialCells[n6] == 256 || initialCells[n6] == 512 || initialCells[n6] == 768) {
+                        ++i;
+                    }
+                }
+            }
+            if (i > 0) {
+                final int n3 = randomInt(i);
+                for (int l = 0, n7 = 0; l < boardHeight; ++l, n7 += 7) {
+                    for (int n8 = 0, n9 = n7; n8 < boardWidth; ++n8, ++n9) {
+                        // The break leaves only the inner loop. Further rows cannot match because
+                        // n4 is already past n3.
+                        if ((initialCells[n9] == 256 || initialCells[n9] == 512 || initialCells[n9] == 768) && n3 == ++n4) {
+                            spawnPieceAt(n9);
+                            dragCol2 = 0;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if (screenState == 0) {
+            ++dragCol2;
+        }
+    }
+
+    private static void spawnPieceAt(final int n) {
+        final int n2 = boardX + columnX[n % 7];
+        final int n3 = boardY + rowY[n / 7];
+        addSprite(new Effect(1, new int[]{0}, sprites2[39], n2, n3));
+    }
+
+    private static void drawStage(final Sprite sprite) {
+        // Redraws only when the value changed. cursorY -1 means nothing is shown yet, so there is
+        // no old text to erase.
+        if (cursorY != bonusValue) {
+            if (cursorY != -1) {
+                // setText puts the old text's size in Sprite.frameWidth/Height, which sets the
+                // area that gets erased.
+                sprite.setText(pendingText);
+                drawPanelAt(125 - Sprite.frameWidth, 2, Sprite.frameWidth, Sprite.lineHeight);
+            }
+            final int lineSpacing = sprite.currentPalette;
+            pendingText = formatMoney(bonusValue);
+            // Anchors 20, 24 and 40 match Graphics LEFT|TOP, RIGHT|TOP and RIGHT|BOTTOM.
+            sprite.drawText(screenGraphics, pendingText, 125, 2, 24);
+            final String s;
+            if (!(s = getText(72) + " " + Integer.toString(levelIndex + 1)).equals(stageText)) {
+                if (cursorY != -1) {
+                    sprite.setText(stageText);
+                    drawPanelAt(3, 0, Sprite.frameWidth, Sprite.lineHeight);
+                }
+                stageText = s;
+                sprite.drawText(screenGraphics, stageText, 3, 2, 20);
+                sprite.setPalette(0);
+                sprite.drawText(screenGraphics, formatMoney(itemIds[bonusStage + 1]), 121, 160, 40);
+            } else if (cursorY == -1) {
+                sprite.drawText(screenGraphics, stageText, 3, 2, 20);
+                sprite.setPalette(0);
+                sprite.drawText(screenGraphics, formatMoney(itemIds[bonusStage + 1]), 121, 160, 40);
+            }
+            cursorY = bonusValue;
+            sprite.setPalette(lineSpacing);
+        }
+    }
+
+    private static void drawPieceCount() {
+        if (lastCursorRow != filledCells) {
+            // Shows filled over total, where total = remaining + filled.
+            final String string = filledCells + "/" + (remainingCells + filledCells);
+            if (lastCursorRow != -1) {
+                buttonFont.setText(scoreText);
+                sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
+            }
+            scoreText = string;
+            buttonFont.drawText(screenGraphics, scoreText, 2, 0, 20);
+            lastCursorRow = filledCells;
+        }
+    }
+
+    // Repaints the background inside the given rectangle, keeping the current clip.
+    private static void drawPanelAt(final int n, final int n2, final int n3, final int n4) {
+        final int clipX = screenGraphics.getClipX();
+        final int clipY = screenGraphics.getClipY();
+        final int clipWidth = screenGraphics.getClipWidth();
+        final int clipHeight = screenGraphics.getClipHeight();
+        screenGraphics.setClip(n, n2, n3, n4);
+        sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+        drawBackground();
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawHudExtras() {
+        if (bonusValue != cursorY) {
+            if (cursorY != -1) {
+                buttonFont.setText(pendingText);
+                // At aiLevel 8 the value sits top-left instead of bottom-right.
+                if (aiLevel == 8) {
+                    drawPanelAt(3, 0, Sprite.frameWidth, Sprite.lineHeight);
+                } else {
+                    drawPanelAt(126 - Sprite.frameWidth, 160 - Sprite.lineHeight, Sprite.frameWidth, Sprite.lineHeight + 1);
+                }
+            }
+            pendingText = formatMoney(bonusValue);
+            if (aiLevel == 8) {
+                buttonFont.drawText(screenGraphics, pendingText, 3, 2, 20);
+            } else {
+                buttonFont.drawText(screenGraphics, pendingText, 126, 160, 40);
+            }
+            cursorY = bonusValue;
+        }
+    }
+
+    public static void resetText() {
+        textPos = 0;
+        // -1 means no text window has been chosen yet.
+        textStart = -1;
+        textEnd = -1;
+        textPause = 0;
+    }
+
+    // Draws the text centred on lineWidth and overdraws a highlighted window of up to maxChars characters.
+    public static void drawTypewriterText(final Graphics graphics, final Sprite sprite, final String s, int lineWidth, final int lineSpacing, final int maxChars, final boolean b) {
+        // After resetText this picks the first window [0, maxChars). Later calls move the window
+        // forward by maxChars. With b false the state goes back to -1 once the window is past the
+        // end, so the cycle restarts. With b true it stays at the end.
+        if (textPos < maxChars && textEnd != s.length()) {
+            textStart = 0;
+            textEnd = findTextEnd(s, textStart, maxChars);
+            textPos = maxChars;
+        } else if (textEnd < s.length()) {
+            textStart = textEnd;
+            textEnd = findTextEnd(s, textStart, maxChars);
+        } else {
+            textStart = textEnd;
+            textPos = 0;
+        }
+        sprite.setText(s);
+        // setText(s) leaves the width of s in Sprite.frameWidth, so this centres the line on
+        // lineWidth.
+        lineWidth -= Sprite.frameWidth >> 1;
+        // With b set, the full line is drawn only for the first 30 calls; after that only the
+        // highlighted window shows. textPause is reset only by resetText.
+        if (!b || textPause < 30) {
+            sprite.drawText(graphics, s, lineWidth, lineSpacing, 20);
+        }
+        if (textEnd - textStart != 0) {
+            final String substring = s.substring(textStart, textEnd);
+            final String substring2;
+            if (!(substring2 = s.substring(0, textStart)).equals("")) {
+                sprite.setText(substring2);
+                // Moves the window's x past the already shown prefix, less one pixel of overlap.
+                lineWidth += Sprite.frameWidth - 1;
+            }
+            sprite.drawText(graphics, substring, lineWidth, lineSpacing, 20);
+        } else if (!b) {
+            textPos = 0;
+            textStart = -1;
+            textEnd = -1;
+        }
+        ++textPause;
+    }
+
+    private static int findTextEnd(final String s, int n, int n2) {
+        // Returns min(n + n2, s.length()). For example, s "HELLO", n 3, n2 4 gives 5.
+        for (; n < s.length() && n2 > 0; n2--, n++) {}
+        return n;
+    }
+
+    private static void computeCombos() {
+        for (int i = 0; i < 49; ++i) {
+            comboMarks[i] = 0;
+        }
+        comboCount = 0;
+        bonusTotal = 0;
+        groupCount = 0;
+        for (int j = 0, n = 0; j < boardHeight; ++j, n += 7) {
+            for (int k = 0, n2 = n; k < boardWidth; ++k, ++n2) {
+                if (comboMarks[n2] == 0 && formsCombo(k, j)) {
+                    // A cell whose mark is already nonzero is skipped, so a group that was scored
+                    // is not counted again from another of its cells.
+                    comboCount += comboPoints;
+                    bonusTotal += matchedCells;
+                    for (int l = 0; l < 49; ++l) {
+                        comboMarks[l] += cellTimers[l];
+                    }
+                }
+            }
+        }
+        // A mismatch is only printed; the scores are kept. animCounter is then set to -1.
+        if (groupCount != comboCount) {
+            System.out.println("ERROR: _combo=" + comboCount + " _combo_index=" + groupCount);
+        }
+        groupCount = -1;
+    }
+
+    private static boolean updateCells(final int n) {
+        boolean b = false;
+        for (int i = 0, n2 = 0; i < boardHeight; ++i, n2 += 7) {
+            for (int j = 0, n3 = n2; j < boardWidth; ++j, ++n3) {
+                // A cell waits out its fallDelay before moving. The return value is true while
+                // anything is still waiting or moving.
+                if (fallDelay[n3] > 0) {
+                    --fallDelay[n3];
+                    b = true;
+                } else {
+                    final int n4 = cellPixelX[n3];
+                    final int target = cellTargetX[n3];
+                    if (n4 != target) {
+                        // Steps by n and snaps once closer than n. For example, 0 toward 20 with n
+                        // 8 goes 8, 16, then 20. n must be positive or nothing settles.
+                        if (Math.abs(n4 - target) < n) {
+                            cellPixelX[n3] = target;
+                        } else {
+                            b = true;
+                            if (n4 < target) {
+                                cellPixelX[n3] += n;
+                            } else {
+                                cellPixelX[n3] -= n;
+                            }
+                        }
+                    }
+                    final int n5 = cellPixelY[n3];
+                    final int target2 = cellTargetY[n3];
+                    if (n5 != target2) {
+                        if (Math.abs(n5 - target2) < n) {
+                            cellPixelY[n3] = target2;
+                        } else {
+                            b = true;
+                            if (n5 < target2) {
+                                cellPixelY[n3] += n;
+                            } else {
+                                cellPixelY[n3] -= n;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return b;
+    }
+
+    private static boolean checkInput(final int n) {
+        boolean b = false;
+        for (int i = 0, n2 = 0; i < boardHeight; ++i, n2 += 7) {
+            for (int j = 0, n3 = n2; j < boardWidth; ++j, ++n3) {
+                if (fallDelay[n3] > 0) {
+                    --fallDelay[n3];
+                    b = true;
+                } else {
+                    int n4 = cellPixelX[n3];
+                    final int n5 = cellTargetX[n3];
+                    if (n4 != n5) {
+                        if (Math.abs(n4 - n5) < n) {
+                            n4 = n5;
+                        } else {
+                            b = true;
+                        }
+                        // Moves halfway to the target on each call and snaps once within n. For
+                        // example, 0 toward 32 with n 4 goes 16, 24, 28, 30, then 32.
+                        cellPixelX[n3] = (n4 + n5) / 2;
+                    }
+                    int n8 = cellPixelY[n3];
+                    final int n9 = cellTargetY[n3];
+                    if (n8 != n9) {
+                        if (Math.abs(n8 - n9) < n) {
+                            n8 = n9;
+                        } else {
+                            b = true;
+                        }
+                        // n must be at least 2 for this to settle. With n 1, a value of 31 moving
+                        // toward 32 halves to (31 + 32) / 2 = 31 and never arrives.
+                        cellPixelY[n3] = (n8 + n9) / 2;
+                    }
+                }
+            }
+        }
+        return b;
+    }
+
+    private static void initColumns() {
+        activeColumn = 4;
+        for (int i = 0; i < 7; ++i) {
+            gravityColumn(activeColumn, i, 6, true);
+        }
+    }
+
+    /**
+     * Swaps the cell with its neighbour in direction 1 left, 2 right, 3 up or 4 down. It fails at
+     * the board edge or when the neighbour's low byte is 26. Any other direction returns true with
+     * no change.
+     */
+    private static boolean moveCell(final int n, final int n2, final int n3, final boolean b) {
+        final int n4 = n2 + n3 * 7;
+        final int n5 = cellTypes[n4];
+        switch (n) {
+            case 1: {
+                if (n2 == 0) {
+                    return false;
+                }
+                final int n6 = n4 - 1;
+                if (!isNotWall(cellTypes[n6])) {
+                    return false;
+                }
+                cellTypes[n4] = cellTypes[n6];
+                cellTypes[n6] = n5;
+                if (b) {
+                    // Offsets both slots by one cell (16 px) toward where their new content came
+                    // from, so the move animation slides them into place.
+                    cellPixelX[n4] -= 16;
+                    cellPixelX[n6] += 16;
+                }
+                break;
+            }
+            case 2: {
+                if (n2 == boardWidth - 1) {
+                    return false;
+                }
+                final int n7 = n4 + 1;
+                if (!isNotWall(cellTypes[n7])) {
+                    return false;
+                }
+                cellTypes[n4] = cellTypes[n7];
+                cellTypes[n7] = n5;
+                if (b) {
+                    cellPixelX[n4] += 16;
+                    cellPixelX[n7] -= 16;
+                }
+                break;
+            }
+            case 3: {
+                if (n3 == 0) {
+                    return false;
+                }
+                final int n8 = n4 - 7;
+                if (!isNotWall(cellTypes[n8])) {
+                    return false;
+                }
+                cellTypes[n4] = cellTypes[n8];
+                cellTypes[n8] = n5;
+                if (b) {
+                    cellPixelY[n4] -= 16;
+                    cellPixelY[n8] += 16;
+                }
+                break;
+            }
+            case 4: {
+                if (n3 == boardHeight - 1) {
+                    return false;
+                }
+                final int n9 = n4 + 7;
+                if (!isNotWall(cellTypes[n9])) {
+                    return false;
+                }
+                cellTypes[n4] = cellTypes[n9];
+                cellTypes[n9] = n5;
+                if (b) {
+                    cellPixelY[n4] += 16;
+                    cellPixelY[n9] -= 16;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Compares the whole value, so a 26 with flag bits set is not a blocker here, though isNotWall
+     * still treats it as a wall.
+     */
+    private static boolean isBlocker(final int n) {
+        if (n == 26) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isNotWall(final int n) {
+        if ((n & 0xFF) != 26) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Keeps typeCounts in step for types 0 to 5. Changing cellTypes directly would let the counts
+     * drift.
+     */
+    private static void moveBoard(final int n, final int n2) {
+        final int n3;
+        if ((n3 = cellTypes[n] & 0xFF) < 6) {
+            --typeCounts[n3];
+        }
+        cellTypes[n] = n2;
+        final int n4;
+        if ((n4 = cellTypes[n] & 0xFF) < 6) {
+            ++typeCounts[n4];
+        }
+    }
+
+    // Lets the cells of a column fall into empty slots (25) and refills the top.
+    private static void gravityColumn(final int n, final int n2, final int n3, final boolean b) {
+        int n4 = 1;
+        // aiLevel 4 and 9 turn off refilling from the top.
+        if (aiLevel == 4 || aiLevel == 9) {
+            n4 = 0;
+        }
+        int j = -1;
+        switch (n) {
+            case 4:
+                for (int i = n3; i >= 0; i--) {
+                    int n5;
+                    if (!isBlocker(n5 = cellTypes[n2 + i * 7])) {
+                        if (n5 == 25) {
+                            j = i;
+                            int n6;
+                            for (; i >= 0 && ((n6 = cellTypes[n2 + i * 7]) == 25 || isBlocker(n6)); i--) {}
+                            i++;
+                        } else if (j != -1) {
+                            cellTypes[n2 + j * 7] = cellTypes[n2 + i * 7];
+                            cellTypes[n2 + i * 7] = 25;
+                            if (b) {
+                                // The destination starts drawn at the source row (i < j, so this
+                                // is negative) and falls from there.
+                                cellPixelY[n2 + j * 7] += 16 * (i - j);
+                                cellPixelY[n2 + i * 7] = i * 16;
+                            }
+                            j--;
+                            for (; j >= 0 && isBlocker(cellTypes[n2 + j * 7]); j--) {}
+                            int n6;
+                            for (; i >= 0 && ((n6 = cellTypes[n2 + i * 7]) == 25 || isBlocker(n6)); i--) {}
+                            i++;
+                        }
+                    }
+                }
+                // Refill cells are stacked above the board. For j 2, rows 2, 1 and 0 start at y
+                // -16, -32 and -48.
+                if (b && j != -1) {
+                    if (n4 != 0) {
+                        for (int k = j; k >= 0; --k) {
+                            final int n6 = n2 + k * 7;
+                            if (!isBlocker(cellTypes[n6])) {
+                                moveBoard(n6, chooseType(n2, k));
+                                cellPixelX[n6] = n2 * 16;
+                                cellPixelY[n6] = (-1 - j + k) * 16;
+                            }
+                        }
+                        int n7 = 0;
+                        // Staggers the falls from the bottom up. The first moving cell gets 0
+                        // extra delay, the next 1, and so on.
+                        for (int l = boardHeight - 1; l >= 0; --l) {
+                            final int n8 = n2 + l * 7;
+                            if (cellPixelY[n8] != cellTargetY[n8]) {
+                                fallDelay[n8] += n7;
+                                ++n7;
+                            }
+                        }
+                        break;
+                    }
+                    cellTypes[n2 + j * 7] = 25;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean hasMatchAt(final int n, final int n2) {
+        final int n3 = n + n2 * 7;
+        final int n4;
+        // True if the cell is in a horizontal or vertical run of at least 3 of the same low-byte
+        // type, counting itself. For example, A A [A] B in a row is a run of 3. Neighbours compare
+        // on the low byte only, so higher flag bits are ignored.
+        if ((n4 = cellTypes[n3] & 0xFF) != 25 && (n4 & 0x80) == 0 && n4 != 21 && !isBlocker(n4)) {
+            int n5 = 1;
+            for (int i = n - 1, n6 = n3 - 1; i >= 0 && (cellTypes[n6] & 0xFF) == n4; --i, --n6) {
+                ++n5;
+            }
+            for (int j = n + 1, n7 = n3 + 1; j < 7 && (cellTypes[n7] & 0xFF) == n4; ++j, ++n7) {
+                ++n5;
+            }
+            if (n5 >= 3) {
+                return true;
+            }
+            int n8 = 1;
+            for (int k = n2 - 1, n9 = n3 - 7; k >= 0 && (cellTypes[n9] & 0xFF) == n4; --k, n9 -= 7) {
+                ++n8;
+            }
+            for (int n10 = n2 + 1, n11 = n3 + 7; n10 < 7 && (cellTypes[n11] & 0xFF) == n4; ++n10, n11 += 7) {
+                ++n8;
+            }
+            if (n8 >= 3) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean formsCombo(final int n, final int n2) {
+        final int n3;
+        // Cells that are empty (25), flagged 0x80, type 21 or a blocker never start a combo.
+        // hasMatchAt uses the same rule.
+        if ((n3 = cellTypes[n + n2 * 7] & 0xFF) != 25 && (n3 & 0x80) == 0 && n3 != 21 && !isBlocker(n3)) {
+            for (int i = 0; i < 49; ++i) {
+                cellTimers[i] = 0;
+            }
+            matchedCells = 0;
+            comboPoints = 0;
+            // cellTimers, animFrame and comboPoints are left as markCell set them; computeCombos
+            // reads them straight after this returns.
+            markCell(n, n2);
+            if (comboPoints > 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+	// ---- GameCanvas.10.java
+
+    // Marks horizontal and vertical runs of four or more equal cells through (i, i2).
+    private static void markCell(int i, int i2) {
+        if (i < 0 || i >= 7 || i2 < 0 || i2 >= 7) {
+            return;
+        }
+        int i3 = i + (i2 * 7);
+        int i4 = cellTypes[i3] & 255;
+        if ((cellTimers[i3] & 1) == 0) {
+            int i5 = i;
+            // The bounds test comes first in each scan, so the short-circuit never reads outside
+            // the row or column.
+            while (i5 >= 0 && i4 == (cellTypes[i5 + (i2 * 7)] & 255)) {
+                i5--;
+            }
+            int i6 = i;
+            while (i6 < 7 && i4 == (cellTypes[i6 + (i2 * 7)] & 255)) {
+                i6++;
+            }
+            // A run counts once it spans at least three cells. i5 and i6 stop one past each end,
+            // so i5 = 1 and i6 = 5 means cells 2 to 4, a size of 3.
+            if (i6 - i5 > 3) {
+                for (int i7 = i5 + 1; i7 < i6; i7++) {
+                    cellTimers[i7 + (i2 * 7)] = cellTimers[i7 + (i2 * 7)] | 1;
+                }
+                // matchedCells and lineCount only grow here, so the caller must reset them before
+                // a new check.
+                matchedCells += (i6 - i5) - 1;
+                comboPoints++;
+                // Recording is off while groupCount is negative. Otherwise groupStarts, groupDirs
+                // and groupSizes must have room for every run found.
+                if (groupCount >= 0) {
+                    // A group is stored as its first cell index, a direction (2 across, 4 down)
+                    // and its length. Stepping by 1 or 7 from the start walks the run.
+                    groupStarts[groupCount] = i5 + (i2 * 7) + 1;
+                    groupDirs[groupCount] = 2;
+                    groupSizes[groupCount] = (i6 - i5) - 1;
+                    groupCount++;
+                }
+            }
+        }
+        // Mask 3 includes bit 1, which the horizontal pass may have just set on this cell. After a
+        // horizontal run through it, the vertical scan is skipped in this call.
+        if ((cellTimers[i3] & 3) == 0) {
+            int i8 = i2;
+            while (i8 >= 0 && i4 == (cellTypes[i + (i8 * 7)] & 255)) {
+                i8--;
+            }
+            int i9 = i2;
+            while (i9 < 7 && i4 == (cellTypes[i + (i9 * 7)] & 255)) {
+                i9++;
+            }
+            if (i9 - i8 > 3) {
+                for (int i10 = i8 + 1; i10 < i9; i10++) {
+                    cellTimers[i + (i10 * 7)] = cellTimers[i + (i10 * 7)] | 1;
+                }
+                matchedCells += (i9 - i8) - 1;
+                comboPoints++;
+                if (groupCount >= 0) {
+                    groupStarts[groupCount] = i + ((i8 + 1) * 7);
+                    groupDirs[groupCount] = 4;
+                    groupSizes[groupCount] = (i9 - i8) - 1;
+                    groupCount++;
+                }
+            }
+        }
+    }
+
+    /**
+     * The neighbor must hold a plain color 0 to 5 and differ from the flagged cell's value minus
+     * 128.
+     */
+    private static boolean isSwappable(int i, int i2) {
+        return cellTypes[i2] >= 0 && cellTypes[i2] < 6 && cellTypes[i2] != i - 128;
+    }
+
+    // Counts the possible moves on the board and marks the cells that can be swapped.
+    private static void countMoves() {
+        moveCount = 0;
+        for (int i = 0; i < 49; i++) {
+            cellMarks[i] = 0;
+        }
+        int i2 = -1;
+        for (int i3 = 0; i3 < 7; i3++) {
+            for (int i4 = 0; i4 < 7; i4++) {
+                i2++;
+                // A cell with bit 128 scores one move per neighbor that isSwappable accepts. Left
+                // and up are limited by the grid edge, right and down by boardWidth and
+                // boardHeight.
+                if ((cellTypes[i2] & 128) != 0) {
+                    if (i4 > 0 && isSwappable(cellTypes[i2], i2 - 1)) {
+                        moveCount++;
+                    }
+                    if (i4 < boardWidth - 1 && isSwappable(cellTypes[i2], i2 + 1)) {
+                        moveCount++;
+                    }
+                    if (i3 > 0 && isSwappable(cellTypes[i2], i2 - 7)) {
+                        moveCount++;
+                    }
+                    if (i3 < boardHeight - 1 && isSwappable(cellTypes[i2], i2 + 7)) {
+                        moveCount++;
+                    }
+                }
+                // A cell of type 21 counts as a move on its own.
+                if (cellTypes[i2] == 21) {
+                    moveCount++;
+                }
+                // Trial swap with the right neighbor. If either cell then matches, the left cell
+                // gets bit 2 and the right cell bit 1. Vertical trials below use 8 for the upper
+                // cell and 4 for the lower, so each bit names a direction the cell can move.
+                if (i4 != 6 && isNotWall(cellTypes[i2]) && isNotWall(cellTypes[i2 + 1])) {
+                    int i5 = cellTypes[i2];
+                    cellTypes[i2] = cellTypes[i2 + 1];
+                    cellTypes[i2 + 1] = i5;
+                    if (hasMatchAt(i4, i3) || hasMatchAt(i4 + 1, i3)) {
+                        cellMarks[i2] = cellMarks[i2] | 2;
+                        cellMarks[i2 + 1] = cellMarks[i2 + 1] | 1;
+                        // Every working swap adds 2, one per marked cell, so moveCount is not a
+                        // number of distinct swaps. generateBoard only tests it against zero.
+                        moveCount += 2;
+                    }
+                    // The left slot now holds the original right value. The board has to be
+                    // restored before the next cell is tried, because later trials and hasMatchAt
+                    // read cellTypes.
+                    cellTypes[i2 + 1] = cellTypes[i2];
+                    cellTypes[i2] = i5;
+                }
+            }
+        }
+        int i6 = -1;
+        // Rows stop at 5, so i6 + 7 never goes past 48, the last cell.
+        for (int i7 = 0; i7 < 6; i7++) {
+            for (int i8 = 0; i8 < 7; i8++) {
+                i6++;
+                if (isNotWall(cellTypes[i6]) && isNotWall(cellTypes[i6 + 7])) {
+                    int i9 = cellTypes[i6];
+                    cellTypes[i6] = cellTypes[i6 + 7];
+                    cellTypes[i6 + 7] = i9;
+                    if (hasMatchAt(i8, i7) || hasMatchAt(i8, i7 + 1)) {
+                        cellMarks[i6] = cellMarks[i6] | 8;
+                        cellMarks[i6 + 7] = cellMarks[i6 + 7] | 4;
+                        moveCount += 2;
+                    }
+                    cellTypes[i6 + 7] = cellTypes[i6];
+                    cellTypes[i6] = i9;
+                }
+            }
+        }
+        dirty = true;
+    }
+
+    private static void startRound() {
+        gamePaused = true;
+        pushState();
+        drawIcon(7);
+        phase = 0;
+        dialogPending = -1;
+        focusIndex2 = -1;
+    }
+
+    private static void restartLevel2() {
+        // Only a released key inside mask 81952 restarts. Any other key just requests a screen
+        // redraw.
+        if ((keyMask & 81952) != 0) {
+            introSeen = true;
+            popState();
+            dialogPending = -1;
+            focusIndex2 = -1;
+            enterMode(0);
+            gameState = -2;
+            resetAnimCounter();
+            drawIcon(23);
+            bonusCount = 0;
+            focusIndex2 = -1;
+            introSeen = false;
+            return;
+        }
+        dialogPending = -1;
+    }
+
+    private static void renderFrame(Graphics graphics) {
+        // A nonzero flag requests a redraw. Each flag is cleared before drawing, so a request made
+        // during drawing is served on the next pass.
+        if (focusIndex2 != 0) {
+            focusIndex2 = 0;
+            drawHud();
+            drawTiles(screenGraphics, true);
+            drawFooter();
+            drawSoftKeys(screenGraphics, 65, 60);
+        }
+        if (dialogPending != 0) {
+            dialogPending = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            drawTiles(graphics, false);
+        }
+    }
+
+    private static void drawTiles(Graphics graphics, boolean z) {
+        if (z) {
+            footerFrame = 0;
+            String textFor = getText(121);
+            String textFor2 = cursorMode == 7 ? getText(56) : getText(titleIndex);
+            int i = 0;
+            // Resets the footer animation to its first frame. Type 7 shows text 56 and passes -1
+            // for both counts; other types show levelStatusId with collectRequired + 1 and
+            // bombChance.
+            layoutPopup(80, 126, smallFont, textFor2, smallFont, textFor, 124, 5, null, -1, false, 66, 7, cursorMode != 7, cursorMode != 7 ? selectedIndex + 1 : -1, cursorMode != 7 ? itemCount : -1, true);
+            return;
+        }
+        // Each frame of the footer animation is a count followed by four bytes per sprite.
+        int i2 = 0;
+        for (int i3 = 0; i3 < footerFrame; i3++) {
+            // Each frame in footerAnim is a count n followed by n groups of four bytes: sprite
+            // offset from 40, sprite frame, x, y. Reaching frame k means walking all earlier
+            // frames from the start.
+            i2 += 1 + (4 * footerAnim[i2]);
+        }
+        int i4 = i2 + 1;
+        byte b = footerAnim[i2];
+        for (int i5 = 0; i5 < b; i5++) {
+            int i6 = i4 + 1;
+            byte b2 = footerAnim[i4];
+            int i7 = i6 + 1;
+            byte b3 = footerAnim[i6];
+            int i8 = i7 + 1;
+            i4 = i8 + 1;
+            // Offsets are scaled by 16/100 with integer division, so an x byte of 50 draws at 64 +
+            // 8 = 72. Bytes are signed, so values above 127 read as negative.
+            sprites2[40 + b2].paintFrame(graphics, b3, 64 + footerAnim[i7] * 16 / 100, boardTop + 7 + 33 + footerAnim[i8] * 16 / 100, 0, 0, 0);
+        }
+        // The animation advances every second frame and wraps to frame 0 after the frame whose
+        // data ends the array.
+        if (animFrame3 % 2 == 0) {
+            if (i4 >= footerAnim.length) {
+                footerFrame = 0;
+            } else {
+                footerFrame++;
+            }
+        }
+    }
+
+    private static void resetScene() {
+        setPhase(4);
+        drawIcon(21);
+    }
+
+    private static void loadClassicStage() {
+        keyCountA = -1;
+        if (flagsN[14] == 1) {
+            flagsN[14] = 0;
+        }
+        do {
+            keyCountA++;
+        } while (keyCountA < 14 && flagsN[keyCountA] == 1);
+        levelIndex = keyCountA;
+        boardDelay = 120;
+        int stage = keyCountA;
+        loadStage("/d" + 8, true);
+        byte[] readLevelData = readResource(stage, false);
+        resetBonus();
+        // Level data starts with width, height and colorCount, then one byte per cell, row by row.
+        boardWidth = readLevelData[0];
+        boardHeight = readLevelData[1];
+        setCursor(boardWidth / 2, boardHeight / 2);
+        colorCount = readLevelData[2];
+        int i = 3;
+        for (int i2 = 0; i2 < boardHeight; i2++) {
+            for (int i3 = 0; i3 < boardWidth; i3++) {
+                // Cells use a stride of 7 whatever the width. Cells outside the loaded area keep
+                // the -1 that startGame wrote.
+                int cell = i3 + (i2 * 7);
+                initialCells[cell] = readLevelData[i] & 255;
+                i++;
+                // Codes 5, 6 and 7 become 256, 512 and 768, the same values placeSpecials places.
+                if (initialCells[cell] == 5) {
+                    initialCells[cell] = 256;
+                }
+                if (initialCells[cell] == 6) {
+                    initialCells[cell] = 512;
+                }
+                if (initialCells[cell] == 7) {
+                    initialCells[cell] = 768;
+                }
+                // The byte was masked with 255, so a stored -1 arrives as 255 and is turned back
+                // into -1.
+                if (initialCells[cell] == 255) {
+                    initialCells[cell] = -1;
+                }
+            }
+        }
+        for (int i4 = 0; i4 < 5; i4++) {
+            tokenY[i4] = 0;
+            indicatorFrame[i4] = -1;
+        }
+        generateBoard();
+    }
+
+    private static void loadBonusStage() {
+        int stage = bonusStage;
+        loadStage("/d" + 9, true);
+        byte[] readLevelData = readResource(stage, false);
+        resetBonus();
+        boardWidth = readLevelData[0];
+        boardHeight = readLevelData[1];
+        setCursor(boardWidth / 2, boardHeight / 2);
+        colorCount = readLevelData[2];
+        int i = 3;
+        for (int i2 = 0; i2 < boardHeight; i2++) {
+            for (int i3 = 0; i3 < boardWidth; i3++) {
+                int cell = i3 + (i2 * 7);
+                initialCells[cell] = readLevelData[i] & 255;
+                i++;
+                if (initialCells[cell] == 5) {
+                    initialCells[cell] = 256;
+                }
+                if (initialCells[cell] == 6) {
+                    initialCells[cell] = 512;
+                }
+                if (initialCells[cell] == 7) {
+                    initialCells[cell] = 768;
+                }
+                if (initialCells[cell] == 255) {
+                    initialCells[cell] = -1;
+                }
+            }
+        }
+        generateBoard();
+    }
+
+    private static void placeSpecials() {
+        int randomInt1 = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
+        // Each of the three specials goes only onto a cell that is still -1. A level gets zero to
+        // three of them, never two on one cell.
+        if (initialCells[randomInt1] == -1) {
+            initialCells[randomInt1] = 256;
+        }
+        int randomInt = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
+        if (initialCells[randomInt] == -1) {
+            initialCells[randomInt] = 512;
+        }
+        int randomInt2 = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
+        if (initialCells[randomInt2] == -1) {
+            initialCells[randomInt2] = 768;
+        }
+    }
+
+    /* Stops the music when a new game starts */
+    private static void stopMusic(boolean stop) {
+        if (stop) {
+            resetAnimCounter();
+        }
+    }
+
+    private static void startGame() {
+        for (int i2 = 0; i2 < 6; i2++) {
+            tileIds[i2] = i2;
+        }
+        // 100 random swaps permute colors 0 to 5. generateBoard draws only from the first
+        // colorCount entries, so with fewer colors the shuffle decides which ones appear.
+        for (int i3 = 0; i3 < 100; i3++) {
+            int randomInt = randomInt(6);
+            int randomInt2 = randomInt(6);
+            int b = tileIds[randomInt];
+            tileIds[randomInt] = tileIds[randomInt2];
+            tileIds[randomInt2] = b;
+        }
+        resetAnimCounter();
+        System.gc();
+        if (aiLevel != 5 && boardBackground != null) {
+            boardBackground = null;
+        }
+        inputLock = 0;
+        inputFlags = 0;
+        animStep = -1;
+        hintCellB = -1;
+        stopMusic(true);
+        dialogPending = -1;
+        focusIndex2 = -1;
+        cursorY = -1;
+        labelX = -1;
+        bonusValue = 0;
+        dragStart = -1;
+        dragEnd = -1;
+        bannerTick = 0;
+        nextSpawn = 196 + randomInt(3) * 14;
+        dragCol2 = 0;
+        pendingExperience = 0;
+        levelUpPending = false;
+        countTiles();
+        cellOpen = false;
+        bonusRound = false;
+        boardWidth = 7;
+        boardHeight = 7;
+        setCursor(boardWidth / 2, boardHeight / 2);
+        cursorVisible = true;
+        chainLevel = 0;
+        animTick2 = 0;
+        scrollDir = 0;
+        boardActive = true;
+        gridSpeed = 12;
+        bonusD = 0;
+        stageSeed = counterA;
+        loadIndex = 0;
+        connected = -1;
+        hoverCol = -1;
+        hoverRow = -1;
+        focusIndex = -1;
+        hideBoard = false;
+        resetPending = false;
+        limitA = 1000;
+        limitB = 1000;
+        chainLevel = 0;
+        colorCount = 6;
+        phase = 0;
+        setLastKey(0);
+        clearSprites();
+        // The mode loaders below rely on initialCells being all -1 before they write into it.
+        for (int i4 = 0; i4 < 49; i4++) {
+            initialCells[i4] = -1;
+        }
+        switch (aiLevel) {
+            case 0:
+                loadClassicStage();
+                break;
+            case 1:
+                boardDelay = 120;
+                keyCountB = -1;
+                if (levelDoneB[14] == 1) {
+                    levelDoneB[14] = 0;
+                }
+                do {
+                    keyCountB++;
+                } while (keyCountB < 14 && levelDoneB[keyCountB] == 1);
+                levelIndex = keyCountB;
+                dialogNumber1 = scoreGoals[keyCountB];
+                limitA = 1000;
+                limitB = 1000;
+                generateBoard();
+                placeSpecials();
+                break;
+            case 2:
+                clearIndex = -1;
+                if (clearFlags[14] == 1) {
+                    clearFlags[14] = 0;
+                }
+                do {
+                    clearIndex++;
+                } while (clearIndex < 14 && clearFlags[clearIndex] == 1);
+                levelIndex = clearIndex;
+                boardDelay = 120;
+                colorCount = 4;
+                boardWidth = 7;
+                boardHeight = 7;
+                switch (clearIndex) {
+                    case 0:
+                        boardWidth = 4;
+                        boardHeight = 4;
+                        break;
+                    case 1:
+                        boardWidth = 5;
+                        boardHeight = 4;
+                        break;
+                    case 2:
+                        boardWidth = 5;
+                        boardHeight = 5;
+                        break;
+                    case 3:
+                        boardWidth = 6;
+                        boardHeight = 5;
+                        break;
+                    case 4:
+                        boardWidth = 5;
+                        boardHeight = 6;
+                        break;
+                    case 5:
+                        boardWidth = 6;
+                        boardHeight = 6;
+                        break;
+                    case 6:
+                        boardWidth = 6;
+                        boardHeight = 5;
+                        colorCount = 5;
+                        break;
+                    case 7:
+                        boardWidth = 5;
+                        boardHeight = 6;
+                        colorCount = 5;
+                        break;
+                    case 8:
+                        boardWidth = 6;
+                        boardHeight = 6;
+                        colorCount = 5;
+                        break;
+                    case 9:
+                        boardWidth = 7;
+                        boardHeight = 6;
+                        colorCount = 5;
+                        break;
+                    case 10:
+                        boardWidth = 6;
+                        boardHeight = 7;
+                        colorCount = 5;
+                        break;
+                    case 11:
+                        boardWidth = 7;
+                        boardHeight = 6;
+                        colorCount = 5;
+                        break;
+                    case 12:
+                        boardWidth = 6;
+                        boardHeight = 7;
+                        colorCount = 5;
+                        break;
+                    case 13:
+                        boardWidth = 7;
+                        boardHeight = 7;
+                        colorCount = 5;
+                        break;
+                    case 14:
+                        boardWidth = 7;
+                        boardHeight = 7;
+                        colorCount = 5;
+                        break;
+                    default:
+                        break;
+                }
+                setCursor(boardWidth / 2, boardHeight / 2);
+                // For example, stage 3 gives a 6 by 5 board and 30 tiles to clear.
+                totalCount = boardWidth * boardHeight;
+                targetCount = 0;
+                shownCount = 0;
+                generateBoard();
+                placeSpecials();
+                cursorVisible = true;
+                barFrame = 0;
+                break;
+            case 3:
+                levelCursorD = -1;
+                if (levelDoneD[14] == 1) {
+                    levelDoneD[14] = 0;
+                }
+                do {
+                    levelCursorD++;
+                } while (levelCursorD < 14 && levelDoneD[levelCursorD] == 1);
+                levelIndex = levelCursorD;
+                boardDelay = 120;
+                generateBoard();
+                placeSpecials();
+                cursorVisible = true;
+                // Drawn from the same first colorCount entries of tileIds that generateBoard uses,
+                // so the target is a color that can appear on the board.
+                ownPieceIndex = tileIds[randomInt(colorCount)];
+                maxSteps = timeGoals[levelCursorD];
+                collectedShown = 0;
+                barFrame = 0;
+                break;
+            case 4:
+                loadLevel();
+                setCursor(boardWidth / 2, boardHeight / 2);
+                cursorVisible = false;
+                break;
+            case 5:
+                setLastKey(35);
+                restartLevel();
+                boardActive = false;
+                break;
+            case 6: {
+                boardDelay = 120;
+                generateBoard();
+                int randomInt3 = 1 + randomInt(boardWidth - 2);
+                int randomInt4 = 1 + randomInt(boardHeight - 2);
+                // Written after generateBoard, which reads initialCells only for 26, so the
+                // treasure does not shape the generated colors.
+                initialCells[randomInt3 + (randomInt4 * 7)] = 30;
+                classIndex = -1;
+                if (levelCompleted[14] == 1) {
+                    levelCompleted[14] = 0;
+                }
+                do {
+                    classIndex++;
+                } while (classIndex < 14 && levelCompleted[classIndex] == 1);
+                levelIndex = classIndex;
+                break;
+            }
+            case 7:
+                generateBoard();
+                placeSpecials();
+                break;
+            case 8:
+                bonusValue = 0;
+                // bonusTimeLimits is indexed one past bonusStage, so it needs an entry at
+                // bonusStage + 1.
+                boardDelay = keysB[bonusStage + 1];
+                loadBonusStage();
+                cursorVisible = true;
+                break;
+            default:
+                break;
+        }
+        bestIndex = 0;
+        comboCount2 = 0;
+        cursorPosX = 0;
+        cursorPosY = 0;
+        enterMode(0);
+        // State 35, set by mode 5, skips the intro placement.
+        if (screenState != 35) {
+            if (levelIndex <= 4) {
+                // Cells fall in from above, lower rows and random columns starting later.
+                int i1 = 0;
+                for (int i2 = 0; i2 < boardHeight; i2++) {
+                    // Rows wait 2 * (boardHeight - row) steps. On a 7-row board the top row waits
+                    // 14 and the bottom row 2, so lower rows start first.
+                    int i3 = 2 * (boardHeight - i2);
+                    int i4 = 0;
+                    while (i4 < 7) {
+                        cellPixelY[i1] = -16;
+                        fallDelay[i1] = i3;
+                        i4++;
+                        i1++;
+                    }
+                }
+                for (int i2 = 0; i2 < 7; i2++) {
+                    // One random extra height per column, applied to all its rows, so each column
+                    // falls as a block.
+                    int offset = randomInt(16);
+                    for (int i3 = 0; i3 < boardHeight; i3++) {
+                        cellPixelY[i2 + i3 * 7] -= offset;
+                    }
+                }
+            } else {
+                setupTileLayout(2 * randomInt(12));
+                // Current and target positions trade places for all 49 cells. Each cell starts at
+                // what targetX and targetY held and heads for where it stood.
+                for (int i1 = 0; i1 < 49; i1++) {
+                    int i2 = cellPixelX[i1];
+                    cellPixelX[i1] = cellTargetX[i1];
+                    cellTargetX[i1] = i2;
+                    int i3 = cellPixelY[i1];
+                    cellPixelY[i1] = cellTargetY[i1];
+                    cellTargetY[i1] = i3;
+                }
+            }
+        }
+        // Taken after the mode switch, so it records the time the mode set. Modes that set none
+        // keep the earlier timeLeft.
+        boardDelayPrev = boardDelay;
+        lastAction = screenState;
+        shownWidth = boardWidth;
+        shownHeight = boardHeight;
+        // Cells are 16 pixels, so a 7 by 7 board is 112 by 112.
+        clipWidth = 16 * shownWidth;
+        clipHeight = 16 * shownHeight;
+        if (autoMode) {
+            // Challenge levels 0 and 1 give 10 and levels 2 and 3 give 20. Normal stages 0 to 2
+            // give 10 and stage 14 gives 50.
+            cellSize = 10 * (currentDifficulty / 2 + 1);
+        } else if (aiLevel == 7) {
+            cellSize = 50;
+        } else {
+            cellSize = 10 * (levelIndex / 3 + 1);
+        }
+        boardReady = true;
+        dialog.setState(0);
+        setLastKey(19);
+    }
+
+    private static void countTiles() {
+        for (int i2 = 0; i2 < 6; i2++) {
+            typeCounts[i2] = 0;
+            scores[i2] = 0;
+            buttonWidth[i2] = 0;
+            buttonHeight[i2] = 0;
+        }
+        for (int i3 = 0; i3 < 49; i3++) {
+            // Only the low byte is compared, so 258 counts as color 2 while 130 counts as none.
+            if ((cellTypes[i3] & 255) < 6) {
+                typeCounts[cellTypes[i3] & 255]++;
+            }
+        }
+        comboX = 0;
+    }
+
+    // Fills the board with random colors until it has no ready matches and at least one move.
+    private static void generateBoard() {
+        do {
+            for (int i = 0; i < 6; i++) {
+                typeCounts[i] = 0;
+            }
+            bestStreak = 0;
+            int i2 = 0;
+            for (int i3 = 0; i3 < 7; i3++) {
+                for (int i4 = 0; i4 < 7; i4++) {
+                    if (i4 >= boardWidth || i3 >= boardHeight) {
+                        cellTypes[i2] = 26;
+                    } else if (initialCells[i2] == 26) {
+                        cellTypes[i2] = 26;
+                    } else {
+                        cellTypes[i2] = tileIds[randomInt(colorCount)];
+                        typeCounts[cellTypes[i2]]++;
+                    }
+                    i2++;
+                }
+            }
+            do {
+                for (int i5 = 0; i5 < 49; i5++) {
+                    comboMarks[i5] = 0;
+                }
+                bonusTotal = 0;
+                for (int i6 = 0; i6 < boardHeight; i6++) {
+                    for (int i7 = 0; i7 < boardWidth; i7++) {
+                        // Cells already covered by an earlier combo in this pass are skipped.
+                        // matchTotals ends nonzero exactly for cells in some combo found this
+                        // pass.
+                        if (comboMarks[i7 + (i6 * 7)] == 0 && formsCombo(i7, i6)) {
+                            bonusTotal += matchedCells;
+                            for (int i8 = 0; i8 < 49; i8++) {
+                                comboMarks[i8] += cellTimers[i8];
+                            }
+                        }
+                    }
+                }
+                for (int i9 = 0; i9 < 49; i9++) {
+                    if (comboMarks[i9] != 0) {
+                        // Every matched cell is removed from its color count and becomes 25 before
+                        // initColumns runs. The pass repeats until one finds no combo, so play
+                        // starts with no ready match.
+                        typeCounts[cellTypes[i9]]--;
+                        cellTypes[i9] = 25;
+                    }
+                }
+                initColumns();
+            } while (bonusTotal != 0);
+            countMoves();
+        } while (moveCount == 0);
+        for (int i10 = 0; i10 < 7; i10++) {
+            for (int i11 = 0; i11 < 7; i11++) {
+                int cell = i11 + (i10 * 7);
+                cellPixelX[cell] = columnX[i11];
+                cellPixelY[cell] = rowY[i10];
+                cellTargetX[cell] = columnX[i11];
+                cellTargetY[cell] = rowY[i10];
+            }
+        }
+        for (int i12 = 0; i12 < 49; i12++) {
+            blockedCells[i12] = cellTypes[i12];
+            menuHighlight[i12] = 2;
+            fallDelay[i12] = 0;
+            // In state 17 per-cell hits and damage are kept, and in mode 2 tilesCleared as well,
+            // so regenerating the board keeps that progress.
+            if (screenState != 17) {
+                cellActive[i12] = 1;
+                cellDirty[i12] = 0;
+            }
+        }
+        if (aiLevel != 2 || screenState != 17) {
+            targetCount = 0;
+        }
+        // The move count that accepted the board is discarded, and movesCounted false means it has
+        // to be counted again before use.
+        dirty = false;
+        moveCount = 0;
+    }
+
+    private static void updateState() {
+        // A fresh start sets 29, and the else branch below moves it to 30 in the same call, so the
+        // intro movement begins on the first update.
+        if (phase == 0) {
+            phase = 29;
+            startTimer(29);
+        }
+        if (aiLevel == 8 && phase == 29) {
+            resetAnimCounter();
+            startTimer(29);
+        }
+        if (phase == 30) {
+            if (levelIndex <= 4) {
+                // The counter holds at 30 while the movement call returns true and moves on at the
+                // first false. The call used matches the intro style startGame chose by
+                // stageIndex.
+                if (!updateCells(16)) {
+                    phase++;
+                    return;
+                }
+            } else if (!checkInput(2)) {
+                phase++;
+                return;
+            }
+        } else {
+            phase++;
+            // Leaves for state 45 only after step 37 and once introRunning has been cleared.
+            if (phase >= 37 && !boardReady) {
+                setLastKey(45);
+                phase = 0;
+                dialogPending = -1;
+                focusIndex2 = -1;
+            }
+        }
+    }
+
+    private static void handleInput() {
+        // Frames without released keys change nothing. Each key release advances the counter, and
+        // the second one returns to previousState.
+        if (keyMask == 0) {
+            return;
+        }
+        phase++;
+        dialogPending = -1;
+        focusIndex2 = -1;
+        for (int i = 0; i < 49; i++) {
+            menuHighlight[i] = 2;
+        }
+        if (phase == 2) {
+            setLastKey(lastAction);
+            phase = 0;
+            focusIndex2 = -1;
+            for (int i2 = 0; i2 < 49; i2++) {
+                menuHighlight[i2] = 2;
+            }
+        }
+    }
+
+	// ---- GameCanvas.11.java
+
+    // Draws the level goal popup (phase 0: goal hint, phase 1: level number and task)
+    private static void drawLevelGoal(Graphics graphics) {
+        if (dialogPending != 0) {
+            String levelText = null;
+            String message = null;
+            String header = null;
+            drawBoardBackground();
+            computeIconOffsets();
+            // Marks all 49 entries of the 7x7 board with 2 before drawTilesDirty runs.
+            for (int i = 0; i < 49; i++) {
+                menuHighlight[i] = 2;
+            }
+            updateMovedCells(screenGraphics);
+            updateHud();
+            dialogPending = 0;
+            focusIndex2 = 0;
+            if (phase == 0) {
+                switch (aiLevel) {
+                    case 0:
+                        header = getText(8);
+                        // Each level type tests its own difficulty bit, 1 << aiLevel (type 2 tests
+                        // 4, type 5 tests 0x20). A set bit shows the hint; otherwise a zero
+                        // counter shows the first-time text.
+                        if ((difficulty & 1) != 0) {
+                            message = getText(115);
+                            break;
+                        }
+                        if (keyCountA == 0) {
+                            message = getText(194);
+                        }
+                        break;
+                    case 1:
+                        header = getText(9);
+                        if ((difficulty & 2) != 0) {
+                            message = getText(116);
+                            break;
+                        }
+                        if (keyCountB == 0) {
+                            message = getText(195);
+                        }
+                        break;
+                    case 2:
+                        header = getText(10);
+                        if ((difficulty & 4) != 0) {
+                            message = getText(117);
+                            break;
+                        }
+                        if (clearIndex == 0) {
+                            message = getText(196);
+                        }
+                        break;
+                    case 3:
+                        header = getText(11);
+                        if ((difficulty & 8) != 0) {
+                            message = getText(118);
+                            break;
+                        }
+                        if (levelCursorD == 0) {
+                            message = getText(197);
+                        }
+                        break;
+                    case 4:
+                        header = getText(12);
+                        if ((difficulty & 0x10) != 0) {
+                            message = getText(119);
+                            break;
+                        }
+                        if (keyCountD == 0) {
+                            message = getText(198);
+                        }
+                        break;
+                    case 5:
+                        header = getText(13);
+                        if ((difficulty & 0x20) != 0) {
+                            message = getText(120);
+                            break;
+                        }
+                        if (keyCountF == 0) {
+                            message = getText(199);
+                        }
+                        break;
+                    case 6:
+                        header = getText(14);
+                        if ((difficulty & 0x40) != 0) {
+                            message = getText(114);
+                            break;
+                        }
+                        if (classIndex == 0) {
+                            message = getText(108);
+                        }
+                        break;
+                    case 8:
+                        if (bonusStage == mapMarker && cellFlagsA[bonusStage] == 1) {
+                            header = getText(3);
+                            message = getText(113);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // A header without a message is dropped, so phase 1 draws its own header or none.
+                if (message == null) {
+                    header = null;
+                    phase++;
+                }
+            }
+            if (phase == 1) {
+                if (aiLevel != 7) {
+                    // Shown one-based, so levelIndex 0 reads as level 1.
+                    levelText = new StringBuffer().append(getText(73)).append(" ").append(Integer.toString(levelIndex + 1)).toString();
+                }
+                switch (aiLevel) {
+                    case 0:
+                        message = getText(101);
+                        break;
+                    case 1:
+                        {
+                            // '*' in the template is replaced by the target value
+                            String template;
+                            // The template must contain '*' (char 42); with no '*', indexOf gives
+                            // -1 and substring throws.
+                            int starPos = (template = getText(102)).indexOf(42);
+                            message = new StringBuffer().append(template.substring(0, starPos)).append(dialogNumber1)
+                                    .append(template.substring(starPos + 1)).toString();
+                            break;
+                        }
+                    case 2:
+                        message = getText(111);
+                        break;
+                    case 3:
+                        {
+                            String template;
+                            int starPos = (template = getText(110)).indexOf(42);
+                            message = new StringBuffer().append(template.substring(0, starPos)).append(maxSteps)
+                                    .append(template.substring(starPos + 1)).toString();
+                            break;
+                        }
+                    case 4:
+                        message = getText(105);
+                        break;
+                    case 5:
+                        message = getText(112);
+                        break;
+                    case 6:
+                        {
+                            String template = getText(106);
+                            // Picks the alternate template from a class bitmask per fadeTimer:
+                            // 0x5ca for 4, 0xfce for 5 and 6. For example, classIndex 1 sets bit
+                            // 0x2, which both masks hold.
+                            if (fadeTimer == 4 && (0x5ca & 1 << classIndex) != 0) {
+                                template = getText(107);
+                            } else if ((fadeTimer == 6 || fadeTimer == 5) && (0xfce & 1 << classIndex) != 0) {
+                                template = getText(107);
+                            }
+                            int starPos = template.indexOf(42);
+                            String entry;
+                            // name part of the entry, up to the ':'
+                            String entryName = (entry = getText(201 + classIndex)).substring(0, entry.indexOf(58));
+                            message = new StringBuffer().append(template.substring(0, starPos)).append(entryName)
+                                    .append(template.substring(starPos + 1)).toString();
+                            break;
+                        }
+                    case 7:
+                        header = getText(15);
+                        message = getText(104);
+                        break;
+                    case 8:
+                        message = new StringBuffer().append(getText(479)).append(" ").append(formatMoney(itemIds[bonusStage + 1])).toString();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // rowGap is forced to 1 for this popup and restored at the end, so every measure below
+            // must run inside that window.
+            int savedGap = smallFont.spacing;
+            smallFont.spacing = 1;
+            int messageTop = 0;
+            int height = 16;
+            if (levelText != null) {
+                // Sprite.rowCounts[0] holds the result of the latest measure call, so it is read
+                // right after measuring the same text and font. Each block is rows * rowHeight
+                // plus a gap between rows: 2 rows, rowHeight 10, gap 1 gives 16 + 21 = 37.
+                fontTitle.measureText(levelText, 116);
+                height = 16 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * fontTitle.spacing);
+            }
+            if (message != null) {
+                if (levelText != null) {
+                    // Adds 10 pixels of spacing between the level line and the message.
+                    height += 10;
+                }
+                messageTop = height;
+                if (autoMode && levelText != null) {
+                    buttonFont.measureText(message, 116);
+                    height += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing;
+                } else {
+                    smallFont.measureText(message, 116);
+                    height += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
+                }
+            }
+            // Bottom padding matches the 16 added at the top.
+            height += 16;
+            // Centres the box vertically on y = 85; a height of 60 puts its top at 55.
+            int halfHeight = height >> 1;
+            if (header == null) {
+                drawHeaderEx(screenGraphics, 85 - (halfHeight + 0), height + 0, false, null, null, false, true);
+            } else {
+                drawHeaderEx(screenGraphics, 85 - halfHeight, height, true, smallFont, header, false, true);
+            }
+            if (levelText != null) {
+                // Measured again because drawText needs the line table, and the earlier results
+                // were overwritten by later measure calls.
+                short[] lines = fontTitle.measureText(levelText, 116);
+                fontTitle.drawMeasured(screenGraphics, levelText, lines, 64, boardTop + 5, 0, -1, 17);
+            }
+            if (message != null) {
+                if (autoMode && levelText != null) {
+                    short[] lines = buttonFont.measureText(message, 116);
+                    buttonFont.drawMeasured(screenGraphics, message, lines, 64, boardTop + messageTop, 0, -1, 17);
+                } else {
+                    short[] lines = smallFont.measureText(message, 116);
+                    smallFont.drawMeasured(screenGraphics, message, lines, 64, boardTop + messageTop, 0, -1, 17);
+                }
+            }
+            smallFont.spacing = savedGap;
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        drawCenteredText(graphics, smallFont, getText(71), 1);
+        drawBonus(graphics);
+    }
+
+    /**
+     * Any key dismisses the popup. dialogPending = -1 makes the next popup redraw its buffer, and
+     * phase returns to 0 for the next level.
+     */
+    private static void dismissGoalScreen() {
+        if (keyMask != 0) {
+            phase++;
+            dialogPending = -1;
+            focusIndex2 = -1;
+            // In autoMode every level type starts at once. Otherwise types 0-4 and 6 start, type 5
+            // switches to screen 36, and other types only reset the popup state.
+            if (autoMode) {
+                dialogPending = -1;
+                focusIndex2 = -1;
+                phase = 0;
+                resetToMenu();
+                return;
+            }
+            dialogPending = -1;
+            focusIndex2 = -1;
+            phase = 0;
+            if (aiLevel >= 0 && aiLevel <= 4 || aiLevel == 6) {
+                resetToMenu();
+                return;
+            }
+            if (aiLevel == 5) {
+                setLastKey(36);
+            }
+        }
+    }
+
+    private static void drawMessage(Graphics graphics) {
+        if (dialogPending != 0) {
+            drawBackground(screenGraphics);
+            drawGems(screenGraphics);
+            sprites2[21].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            // Resets the clip to 128x160 after the frame draw, before the popup is drawn.
+            screenGraphics.setClip(0, 0, 128, 160);
+            String message = null;
+            dialogPending = 0;
+            // Only phase 0 sets a message, so this must be called with phase 0.
+            if (phase == 0) {
+                message = getText(485);
+            }
+            fontTitle.measureText(message, 116);
+            int height = 16 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * fontTitle.spacing);
+            height += 16;
+            drawHeaderEx(screenGraphics, 85 - (height >> 1), height, false, null, null, false, true);
+            short[] lines = fontTitle.measureText(message, 116);
+            fontTitle.drawMeasured(screenGraphics, message, lines, 64, 80, 0, -1, 3);
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        drawCenteredText(graphics, smallFont, getText(71), 1);
+        drawBonus(graphics);
+    }
+
+    private static void updateState2() {
+        switch (screenState) {
+            case 35:
+                // On screen 35 the game is reset and 35 is stored in lastAction before going to
+                // screen 19; every other screen uses goBack.
+                restartLevel();
+                lastAction = screenState;
+                setLastKey(19);
+                return;
+            default:
+                startGame();
+                return;
+        }
+    }
+
+    /**
+     * The round counter only moves while animating, so cells cleared outside animation share one
+     * delay value.
+     */
+    private static void advanceFloodRound() {
+        if (!cursorVisible) {
+            return;
+        }
+        floodRound++;
+    }
+
+    // Counts a cleared cell towards the level goals
+    private static void collectCell(int cell) {
+        int type = cellTypes[cell] & 0xff;
+        if (aiLevel == 3 && type == ownPieceIndex) {
+            int x = boardX + cellPixelX[cell] + 8;
+            int y = boardY + cellPixelY[cell] + 8;
+            addSprite(new Effect(1, ballImage, new int[]{0, type}, x, y, 16, 8));
+        }
+        if (type >= 6) {
+            return;
+        }
+        counterL++;
+        comboX++;
+        counterB++;
+        scores[type]++;
+        boardCounts[type]++;
+        // Level type 3 is complete once the collected count of the target type reaches maxSteps.
+        if (aiLevel == 3 && type == ownPieceIndex && scores[ownPieceIndex] >= maxSteps) {
+            cellOpen = true;
+            levelDoneD[levelCursorD] = 1;
+        }
+    }
+
+    // Clears a whole row (horizontal) or column, chaining into special cells
+    private static void clearLine(int column, int row, boolean horizontal, int delay) {
+        counterC++;
+        pendingScore += 5 * cellSize;
+        if (horizontal) {
+            minX = 0;
+            // A full-row clear widens the horizontal bounds to the whole board.
+            maxX = boardWidth - 1;
+            for (int x = 0; x < boardWidth; x++) {
+                int cell = x + row * 7;
+                if (cellTypes[cell] != 25 && !isBlocker(cellTypes[cell])) {
+                    // Collected only on first reach (delay still 0), so a cell hit by overlapping
+                    // clears counts once.
+                    if (cellDelays[cell] == 0) {
+                        collectCell(cell);
+                    }
+                    // Keeps the smallest nonzero cooldown, so the earliest clear to reach a cell
+                    // sets its timing.
+                    if (cellCooldowns[cell] == 0 || cellCooldowns[cell] > delay) {
+                        cellCooldowns[cell] = (byte) delay;
+                    }
+                    if (cellDelays[cell] == 0 || cellDelays[cell] > floodRound) {
+                        // The delay is written before any chained clear, so the recursive pass
+                        // sees this cell as already reached.
+                        cellDelays[cell] = floodRound;
+                        advanceFloodRound();
+                        // Timer 2 marks cells cleared horizontally or by area; timer 1 marks
+                        // vertical clears.
+                        cellTimers[cell] = 2;
+                        // The 0xf00 area bits are tested first, so a cell with both area and line
+                        // bits acts as an area clear. A chained line from a horizontal clear runs
+                        // vertically, and the reverse.
+                        if ((cellTypes[cell] & 0xf00) != 0) {
+                            clearArea(x, row, delay + 5);
+                        } else if ((cellTypes[cell] & 0x1000) != 0) {
+                            clearLine(x, row, false, delay + 5);
+                        }
+                    }
+                }
+            }
+        } else {
+            minY = 0;
+            maxY = boardHeight - 1;
+            for (int y = 0; y < boardHeight; y++) {
+                int cell = column + y * 7;
+                if (cellTypes[cell] != 25 && !isBlocker(cellTypes[cell])) {
+                    if (cellDelays[cell] == 0) {
+                        collectCell(cell);
+                    }
+                    if (cellCooldowns[cell] == 0 || cellCooldowns[cell] > delay) {
+                        cellCooldowns[cell] = (byte) delay;
+                    }
+                    if (cellDelays[cell] == 0 || cellDelays[cell] > floodRound) {
+                        cellDelays[cell] = floodRound;
+                        advanceFloodRound();
+                        cellTimers[cell] = 1;
+                        if ((cellTypes[cell] & 0xf00) != 0) {
+                            clearArea(column, y, delay + 5);
+                        } else if ((cellTypes[cell] & 0x1000) != 0) {
+                            clearLine(column, y, true, delay + 5);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Clears the 3x3 area around a cell, chaining into special cells
+    private static void clearArea(int column, int row, int delay) {
+        counterD++;
+        pendingScore += 5 * cellSize;
+        int left = column > 0 ? column - 1 : 0;
+        int right = column == boardWidth - 1 ? column : column + 1;
+        int top = row > 0 ? row - 1 : 0;
+        int bottom = row == boardHeight - 1 ? row : row + 1;
+        for (int x = left; x <= right; x++) {
+            for (int y = top; y <= bottom; y++) {
+                int cell = x + y * 7;
+                if (cellTypes[cell] != 25 && !isBlocker(cellTypes[cell])) {
+                    if (cellDelays[cell] == 0) {
+                        collectCell(cell);
+                    }
+                    if (cellCooldowns[cell] == 0 || cellCooldowns[cell] > delay) {
+                        cellCooldowns[cell] = (byte) delay;
+                    }
+                    if (cellDelays[cell] == 0 || cellDelays[cell] > floodRound) {
+                        cellDelays[cell] = floodRound;
+                        advanceFloodRound();
+                        cellTimers[cell] = 2;
+                        if ((cellTypes[cell] & 0xf00) != 0) {
+                            clearArea(x, y, delay + 5);
+                        } else if ((cellTypes[cell] & 0x1000) != 0) {
+                            // A line chained from an area clear takes a random direction.
+                            clearLine(x, y, randomInt(2) != 0, delay + 5);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Acts only on cells with a running timer that no clear has reached yet and that are not
+     * blockers.
+     */
+    private static void revealTile(int cell) {
+        if (cellTimers[cell] != 0 && cellDelays[cell] == 0 && !isBlocker(cellTypes[cell])) {
+            int column = cell % 7;
+            int row = cell / 7;
+            if (cellCooldowns[cell] == 0) {
+                cellCooldowns[cell] = 1;
+            }
+            cellDelays[cell] = floodRound;
+            advanceFloodRound();
+            if ((cellTypes[cell] & 0xf00) != 0) {
+                // Chains run before this cell is collected, so the cells they reach are counted
+                // first. Power 127 marks the trigger cell as spent.
+                clearArea(column, row, 5);
+                cellPowers[cell] = 127;
+            } else if ((cellTypes[cell] & 0x1000) != 0) {
+                clearLine(column, row, true, 5);
+                cellPowers[cell] = 127;
+            }
+            collectCell(cell);
+            // Extends the bounds to cover this cell; maxX and maxY are exclusive, one past the
+            // cell.
+            if (column < minX) {
+                minX = column;
+            }
+            if (column + 1 > maxX) {
+                maxX = column + 1;
+            }
+            if (row < minY) {
+                minY = row;
+            }
+            if (row + 1 > maxY) {
+                maxY = row + 1;
+            }
+            return;
+        }
+    }
+
+    private static void shiftCells(int multiplier, int x, int y) {
+        startTimer(4);
+        // Multipliers compound: 2 then 3 leaves damageScale six times larger.
+        damageScale *= multiplier;
+        // The frame index is multiplier - 2, so multipliers start at 2; 3 shows frame 1. The
+        // second sprite is offset 8 pixels up and left.
+        addSprite(new Effect(1, new int[]{multiplier - 2}, sprites2[38], x, y));
+        x -= 8;
+        y -= 8;
+        addSprite(new Effect(1, new int[]{1}, sprites2[39], x, y));
+    }
+
+    private static void addExperience(int points, int x, int y) {
+        // Zero or negative points add nothing and spawn no effect.
+        if (points <= 0) {
+            return;
+        }
+        // The font flag is set only while the effect is created and reset to 0 afterwards.
+        buttonFont.setPalette(1);
+        // Level type 1 shows the points with a different effect and does not add them to
+        // bonusValue or experience.
+        if (aiLevel == 1) {
+            insertSprite(new Effect(4, new int[]{points, 0, 10, 96, 144}, buttonFont, x, y), 100);
+        } else {
+            insertSprite(new Effect(2, new int[]{points, 0, 0}, buttonFont, x, y), 100);
+            bonusValue += points;
+            // While a level-up is pending, the points replace pendingExperience instead of adding
+            // to it.
+            if (levelUpPending) {
+                pendingExperience = points;
+            } else {
+                pendingExperience += points;
+            }
+        }
+        buttonFont.setPalette(0);
+    }
+
+	// ---- GameCanvas.12.java
+
+    // Advances the match-clearing sequence by one step; phase selects the step.
+    private static void handleSolve() {
+        // Both locals are reset on every call, so they only get set on the call that runs phase-1
+        // setup. On later calls bonusCell stays -1 and the bonus marker at cooldown expiry is
+        // never shown.
+        int bonusCell = -1;
+        int markerCell = -1;
+        processMoves();
+        if (waitFrames > 0) {
+            waitFrames--;
+            return;
+        }
+        // Each call advances phase by one, so a step that wants to run again sets phase one below
+        // itself. Phase 2 drops back to 1 while any cooldown is still counting, and phase 3 drops
+        // back to 2 while any delay is still counting.
+        phase++;
+        if (phase == 1) {
+            // Setup runs only once and falls straight through into the phase 2 countdown in this
+            // same call.
+            phase = 2;
+            for (int i = 0; i < 49; i++) {
+                cellDelays[i] = 0;
+                cellCooldowns[i] = 0;
+                if (comboCount != 0) {
+                    cellPowers[i] = 0;
+                }
+            }
+            // The bounds start inverted, with min at the board size and max at 0. The score popup
+            // is centred on the box they form.
+            minX = boardWidth;
+            maxX = 0;
+            minY = boardHeight;
+            maxY = 0;
+            floodRound = 7;
+            pendingScore = 0;
+            damageScale = 1;
+            for (int i = 0; i < comboCount; i++) {
+                // Only groups of exactly 3, 4 or 5 are tallied. Other sizes are ignored.
+                switch (groupSizes[i]) {
+                    case 3:
+                        counterM++;
+                        break;
+                    case 4:
+                        counterN++;
+                        break;
+                    case 5:
+                        ammoBonus++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // cursorPosY and counterG each keep the largest group count seen in a multi-group
+            // clear.
+            if (comboCount > 1) {
+                comboCount2++;
+                if (cursorPosY < comboCount) {
+                    cursorPosY = comboCount;
+                }
+                if (counterG < comboCount) {
+                    counterG = comboCount;
+                }
+            }
+            if (aiLevel == 0 || aiLevel == 1 || aiLevel == 2 || aiLevel == 3 || aiLevel == 7 || aiLevel == 6 || aiLevel == 8) {
+                if (comboCount == 0) {
+                    // With no groups, the score is a base of four cells plus one cell for each
+                    // cell whose timer is set.
+                    pendingScore = cellSize * 4;
+                    for (int i = 0; i < 49; i++) {
+                        if (cellTimers[i] != 0) {
+                            pendingScore += cellSize;
+                        }
+                    }
+                } else if (shuffling) {
+                    int temp = 0;
+                    for (int i = 0; i < 49; i++) {
+                        if (cellTimers[i] != 0) {
+                            temp++;
+                        }
+                    }
+                    pendingScore = temp * cellSize;
+                } else {
+                    int temp = 0;
+                    for (int i = 0; i < comboCount; i++) {
+                        int weight = 1;
+                        for (int n = groupSizes[i] - 3; n > 0; n--) {
+                            weight *= 4;
+                        }
+                        temp += weight;
+                    }
+                    // Each group is weighted 4^(size-3): 1 for 3, 4 for 4, 16 for 5. Example:
+                    // groups of 3 and 4 with mode2 1 give (2*5 + 0) * cellSize = 10 * cellSize.
+                    pendingScore = (comboCount * temp + mode2 - 1) * cellSize;
+                }
+            }
+            for (int i = 0; i < comboCount; i++) {
+                int groupSize = groupSizes[i];
+                boolean flag = false;
+                markerCell = -1;
+                // Direction 2 is a horizontal run, so its cells are consecutive. Any other
+                // direction is vertical with a stride of 7.
+                if (groupDirs[i] == 2) {
+                    for (int j = 0; j < groupSize; j++) {
+                        revealTile(groupStarts[i] + j);
+                        // In mode 1, the first cell of a long group that equals hintCellB or
+                        // animStep takes the group size as its power.
+                        if (groupSize > 3 && mode2 == 1 && !flag && (groupStarts[i] + j == hintCellB || groupStarts[i] + j == animStep)) {
+                            cellPowers[groupStarts[i] + j] = (byte) groupSize;
+                            flag = true;
+                        }
+                        if (mode2 == 1 && !shuffling && aiLevel != 4 && comboCount > 1 && (groupStarts[i] + j == hintCellB || groupStarts[i] + j == animStep)) {
+                            if (bonusCell == -1) {
+                                bonusCell = groupStarts[i] + j;
+                            }
+                        }
+                    }
+                    // Otherwise the power goes to a fixed cell near the middle: the 2nd cell for
+                    // 4, the 3rd for 5 or 6, the 4th for longer runs.
+                    if (groupSize > 3 && !flag) {
+                        switch (groupSize) {
+                            case 4:
+                                cellPowers[groupStarts[i] + 1] = 4;
+                                break;
+                            case 5:
+                                cellPowers[groupStarts[i] + 2] = 7;
+                                break;
+                            case 6:
+                                cellPowers[groupStarts[i] + 2] = 7;
+                                break;
+                            default:
+                                cellPowers[groupStarts[i] + 3] = 7;
+                                break;
+                        }
+                    }
+                    // In mode 3 the marker sits on that same middle cell, or the 2nd cell for a
+                    // group of 3. Only the last group's marker survives in markerCell.
+                    if (mode2 == 3) {
+                        switch (groupSize) {
+                            case 3:
+                                markerCell = groupStarts[i] + 1;
+                                break;
+                            case 4:
+                                markerCell = groupStarts[i] + 1;
+                                break;
+                            case 5:
+                                markerCell = groupStarts[i] + 2;
+                                break;
+                            case 6:
+                                markerCell = groupStarts[i] + 2;
+                                break;
+                            default:
+                                markerCell = groupStarts[i] + 3;
+                                break;
+                        }
+                    }
+                } else {
+                    for (int j = 0; j < groupSize; j++) {
+                        revealTile(groupStarts[i] + j * 7);
+                        if (groupSize > 3 && mode2 == 1 && !flag && (groupStarts[i] + j * 7 == hintCellB || groupStarts[i] + j * 7 == animStep)) {
+                            cellPowers[groupStarts[i] + j * 7] = (byte) groupSize;
+                            flag = true;
+                        }
+                        if (mode2 == 1 && !shuffling && aiLevel != 4 && comboCount > 1 && (groupStarts[i] + j * 7 == hintCellB || groupStarts[i] + j * 7 == animStep)) {
+                            if (bonusCell == -1) {
+                                bonusCell = groupStarts[i] + j * 7;
+                            }
+                        }
+                    }
+                    if (groupSize > 3 && !flag) {
+                        switch (groupSize) {
+                            case 4:
+                                cellPowers[groupStarts[i] + 7] = 4;
+                                break;
+                            case 5:
+                                cellPowers[groupStarts[i] + 14] = 7;
+                                break;
+                            case 6:
+                                cellPowers[groupStarts[i] + 14] = 7;
+                                break;
+                            default:
+                                cellPowers[groupStarts[i] + 21] = 7;
+                                break;
+                        }
+                    }
+                    if (mode2 == 3) {
+                        switch (groupSize) {
+                            case 3:
+                                markerCell = groupStarts[i] + 7;
+                                break;
+                            case 4:
+                                markerCell = groupStarts[i] + 7;
+                                break;
+                            case 5:
+                                markerCell = groupStarts[i] + 14;
+                                break;
+                            case 6:
+                                markerCell = groupStarts[i] + 14;
+                                break;
+                            default:
+                                markerCell = groupStarts[i] + 21;
+                                break;
+                        }
+                    }
+                }
+                if (markerCell != -1) {
+                    int col = markerCell % 7;
+                    int row = markerCell / 7;
+                    // Cell centre: 7 columns of 16-pixel cells, plus half a cell.
+                    int x = boardX + col * 16 + 8;
+                    int y = boardY + row * 16 + 8;
+                    Effect sprite = new Effect(2, new int[]{482, 7, 1}, smallFont, x, y);
+                    insertSprite(sprite, 51);
+                }
+            }
+
+            for (int i = 0; i < 49; i++) {
+                revealTile(i);
+            }
+            if (counterL > bestRun) {
+                bestRun = counterL;
+            }
+            bestIndex += comboCount;
+            for (int i = 0; i < comboCount; i++) {
+                int type;
+                // The tally uses only the group's first cell, and only plain gem types below 6.
+                if ((type = cellTypes[groupStarts[i]]) < 6) {
+                    buttonWidth[type]++;
+                }
+            }
+
+            if (comboCount >= 1) {
+                int timerId = 7;
+                int maxGroup = 0;
+                for (int i = 0; i < comboCount; i++) {
+                    if (groupSizes[i] > maxGroup) {
+                        maxGroup = groupSizes[i];
+                    }
+                }
+                // Sound 8 replaces 7 when any group is longer than 3.
+                if (maxGroup > 3) {
+                    timerId = 8;
+                }
+                startTimer(timerId);
+            }
+        }
+        // In level type 6, once cellOpen is set the rest of the sequence is skipped. Phase 3 then
+        // pays out, saves, and ends the level. Input is not polled on these calls.
+        if (aiLevel == 6 && cellOpen) {
+            if (phase == 3) {
+                pendingScore *= damageScale;
+                addExperience(pendingScore, boardX + (minX + maxX) * 16 / 2, boardY + (minY + maxY) * 16 / 2);
+                paused2 = false;
+                if (classIndex >= 0) {
+                    levelCompleted[classIndex] = 1;
+                }
+                saveOrLoad(true);
+                phase = 0;
+                combo = 0;
+                clearSprites();
+                setLastKey(6);
+                drawPanelAt(2, 149, 9, 8);
+            }
+            return;
+        }
+        if (aiLevel == 6 && paused2) {
+            if (phase == 1) {
+                // The title is set again after startIntro, which may overwrite it.
+                int titleId = 384 + classIndex;
+                setTitleText(getText(titleId));
+                startIntro(1);
+                setTitleText(getText(titleId));
+                setSubtitle(getText(68));
+                setFooter(getText(476));
+                measurePanel();
+                setTransition(5, 5);
+            } else {
+                paused2 = false;
+                resetScene();
+            }
+        }
+        if (phase == 2) {
+            for (int i = 0; i < 49; i++) {
+                if (cellDelays[i] != 0) {
+                    if (cellCooldowns[i] > 0) {
+                        cellCooldowns[i]--;
+                        phase = 1;
+                        if (cellCooldowns[i] == 0) {
+                            int col = i % 7;
+                            int row = i / 7;
+                            int x = boardX + col * 16 + 8;
+                            int y = boardY + row * 16 + 8;
+                            int type;
+                            if ((type = cellTypes[i] & 0xff) < 6) {
+                                Effect sprite = new Effect(1, new int[]{0}, sprites2[40 + type], x, y);
+                                insertSprite(sprite, 1);
+                                // Powers 4 through 7 get no ball overlay.
+                                if (cellPowers[i] <= 3 || cellPowers[i] > 7) {
+                                    Effect sprite1 = new Effect(1, new int[]{0, type}, ballImage, x, y);
+                                    insertSprite(sprite1, 1);
+                                }
+                                if (bonusCell == i && markerCell == -1) {
+                                    Effect sprite2 = new Effect(2, new int[]{481, 7, 1}, smallFont, x, y);
+                                    insertSprite(sprite2, 51);
+                                }
+                            } else {
+                                boolean flag2 = true;
+                                if ((cellTypes[i] & 0x1000) != 0) {
+                                    flag2 = false;
+                                }
+                                Effect sprite3 = new Effect(1, new int[]{(flag2 ? 1 : 0)}, sprites2[13], x, y);
+                                addSprite(sprite3);
+                            }
+                            if (cellTimers[i] != 0) {
+                                if ((cellTypes[i] & 0xf00) != 0) {
+                                    startTimer(15);
+                                } else if ((cellTypes[i] & 0x1000) != 0) {
+                                    int frame = cellTimers[i] != 1 ? 2 : 0;
+                                    addSprite(new Effect(1, new int[]{frame}, sprites2[31], x, y));
+                                    addSprite(new Effect(1, new int[]{frame + 1}, sprites2[31], x, y));
+                                    startTimer(15);
+                                }
+                                if (type < 6) {
+                                    typeCounts[type]--;
+                                }
+                                // 0x8000 marks cells already handled in this clear. It is stripped
+                                // again in the final step.
+                                cellTypes[i] |= 0x8000;
+                            }
+                        }
+                    }
+                }
+            }
+
+            for (int i = 0; i < comboCount; i++) {
+                int start = groupStarts[i];
+                if (cellCooldowns[start] == 0) {
+                    int end;
+                    if (groupDirs[i] == 2) {
+                        end = start + groupSizes[i] - 1;
+                    } else {
+                        end = start + 7 * (groupSizes[i] - 1);
+                    }
+                    // The effect is centred between the group's first and last cells.
+                    int x = boardX + 8 + (cellPixelX[start] + cellPixelX[end]) / 2;
+                    int y = boardY + 8 + (cellPixelY[start] + cellPixelY[end]) / 2;
+                    Effect effect = new Effect(1, 5, sprites2[13], 2, x, y, -1);
+                    insertSprite(effect, 1);
+                }
+            }
+
+        }
+        if (phase == 3) {
+            // When any of these input bits are set, every pending delay is cut to 1 so all cells
+            // finish on this step.
+            if ((inputFlags & 0x4020) != 0) {
+                for (int k = 0; k < 49; k++) {
+                    if (cellDelays[k] > 0) {
+                        cellDelays[k] = 1;
+                    }
+                }
+            }
+            for (int k = 0; k < 49; k++) {
+                if (cellDelays[k] > 0) {
+                    phase = 2;
+                    cellDelays[k]--;
+                    if (cursorVisible && cellDelays[k] == 0) {
+                        int col = k % 7;
+                        int row = k / 7;
+                        int x = boardX + col * 16;
+                        int y = boardY + row * 16;
+
+                        cellDirty[k]++;
+                        if (cellDirty[k] > bestStreak) {
+                            bestStreak = cellDirty[k];
+                        }
+
+                        if (cellActive[k] > 0) {
+                            Effect hitEffect = new Effect(1, new int[]{0}, sprites2[35], x, y);
+                            addSprite(hitEffect);
+                            markActive(hitEffect);
+                            cellActive[k]--;
+                            if (cellActive[k] == 0) {
+                                // A cell that holds no bonus may get bonus 20 when its hits run
+                                // out. This needs a bonus level, boardDelay below half of
+                                // boardDelayPrev, and a 5% roll. The check below then fires it in
+                                // this same step.
+                                if (initialCells[k] == -1 && bonusLevels[aiLevel]) {
+                                    if (boardDelay < boardDelayPrev / 2 && randomInt(100) < 5) {
+                                        initialCells[k] = 20;
+                                    }
+                                }
+                                if (aiLevel == 2) {
+                                    targetCount++;
+                                    if (targetCount == totalCount) {
+                                        cellOpen = true;
+                                        clearFlags[clearIndex] = 1;
+                                    }
+                                }
+
+                                sprites2[35].paintFrame(screenGraphics, 4, x, y, 0, 0, 0);
+                            }
+                        } else {
+                            Effect hitEffect = new Effect(1, new int[]{1}, sprites2[35], x, y);
+                            addSprite(hitEffect);
+                            markActive(hitEffect);
+                        }
+                        startTimer(-2);
+                        if (initialCells[k] >= 0) {
+                            int bonus = initialCells[k];
+                            x += 8;
+                            y += 8;
+                            if (bonus == 20) {
+                                // Adds a quarter of boardDelayPrev but never goes past
+                                // boardDelayPrev. Example: with a previous delay of 400, a delay
+                                // of 350 becomes 400, not 450.
+                                boardDelay += boardDelayPrev / 4;
+                                if (boardDelay > boardDelayPrev) {
+                                    boardDelay = boardDelayPrev;
+                                }
+                                startTimer(12);
+                                Effect effect = new Effect(1, new int[]{0}, sprites2[36], x, y);
+                                effect.frames = 3;
+                                addSprite(effect);
+                                markActive(effect);
+                                waitFrames = 5;
+                                initialCells[k] = -1;
+                                continue;
+                            }
+                            if (bonus == 768) {
+                                shiftCells(4, x, y);
+                                waitFrames = 5;
+                                initialCells[k] = -1;
+                                continue;
+                            }
+                            if (bonus == 512) {
+                                shiftCells(3, x, y);
+                                waitFrames = 5;
+                                initialCells[k] = -1;
+                                continue;
+                            }
+                            if (bonus == 256) {
+                                shiftCells(2, x, y);
+                                waitFrames = 5;
+                                initialCells[k] = -1;
+                                continue;
+                            }
+                            if (bonus == 30) {
+                                startTimer(13);
+                                Effect effect = new Effect(1, new int[]{classIndex}, sprites2[37], x, y);
+                                effect.extra = 65536;
+                                effect.frames = 3;
+                                addSprite(effect);
+                                effect = new Effect(0, 20, sprites2[30], 0, x, y, -1);
+                                addSprite(effect);
+                                effect = new Effect(0, 20, sprites2[13], 2, x, y, -1);
+                                addSprite(effect);
+                                waitFrames = 20;
+                                initialCells[k] = -1;
+                                cellOpen = true;
+                                drawPanelAt(2, 149, 9, 8);
+                                continue;
+                            }
+                            // Any other value is a gem index 0..4 into gemScores and bonusCounts.
+                            startTimer(13);
+                            int score = slotX[bonus];
+                            int marker = -1;
+                            // The first pickup of a gem index sets its count to 30 and adds marker
+                            // 10 to the effect. Later pickups leave the count alone.
+                            if (bonusCounts[bonus] == 0) {
+                                bonusCounts[bonus] = 30;
+                                marker = 10;
+                            }
+                            Effect effect = new Effect(5, new int[]{score, 8, bonus, 9, marker}, sprites2[34], x, y);
+                            effect.frames = 3;
+                            insertSprite(effect, 90);
+                            markActive(effect);
+                            effect = new Effect(0, 10, sprites2[30], 0, x, y, -1);
+                            addSprite(effect);
+                            effect = new Effect(0, 10, sprites2[13], 2, x, y, -1);
+                            addSprite(effect);
+                            // Every gem index must have a nonzero count before the bonus round
+                            // starts.
+                            boolean allCollected = true;
+                            for (int j = 0; j < 5; j++) {
+                                if (bonusCounts[j] == 0) {
+                                    allCollected = false;
+                                }
+                            }
+                            // A collected cell becomes type 26. clearCell restores it only while
+                            // initialCells still holds a gem index, and the other cell handlers
+                            // skip it.
+                            cellTypes[k] = 26;
+                            cellTimers[k] = 0;
+                            menuHighlight[k] = 2;
+                            drawCellBackground(screenGraphics, k,
+                                    boardX + cellPixelX[k],
+                                    boardY + cellPixelY[k]);
+                            if (allCollected) {
+                                waitFrames = 50;
+                                bonusRound = true;
+                                cellOpen = true;
+                                drawPanelAt(2, 149, 9, 8);
+                                flagsN[keyCountA] = 1;
+                                for (int j = 0; j < 6; j++) {
+                                    int px = 20 + randomInt(88);
+                                    int py = 40 + randomInt(80);
+                                    Effect gem = new Effect(0, 5, sprites2[40 + j], 0, px, py, -1);
+                                    gem.frames = 10 + j * 5;
+                                    addSprite(gem);
+                                }
+                                startTimer(13);
+                            } else {
+                                waitFrames = 5;
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+        // The finish waits until no active effects remain. The score is scaled by damageScale and
+        // shown at the centre of the bounding box.
+        if (phase >= 3 && activeCount == 0) {
+            pendingScore *= damageScale;
+            addExperience(pendingScore, boardX + (minX + maxX) * 16 / 2, boardY + (minY + maxY) * 16 / 2);
+            // Level type 1 completes once bonusValue plus this clear reaches dialogNumber1.
+            if (aiLevel == 1 && bonusValue + pendingScore >= dialogNumber1) {
+                cellOpen = true;
+                levelDoneB[keyCountB] = 1;
+            }
+            if (aiLevel == 8) {
+                counterQ = bonusValue;
+                // Level type 8 ends as soon as bonusValue reaches the next threshold, leaving the
+                // rest of this step undone.
+                if (bonusValue >= itemIds[bonusStage + 1]) {
+                    cellOpen = true;
+                    phase = 0;
+                    combo = 0;
+                    setLastKey(6);
+                    drawPanelAt(2, 149, 9, 8);
+                    return;
+                }
+            }
+            for (int i = 0; i < 49; i++) {
+                cellTypes[i] &= ~0x8000;
+            }
+
+            if (mode2 == 1 && !shuffling) {
+                for (int i = 0; i < comboCount; i++) {
+                    int groupSize = groupSizes[i];
+                    if (groupSize >= 4) {
+                        // Search outward from the middle of the group for a plain gem.
+                        int offset = groupSize / 2;
+                        int step = -1;
+                        int cell;
+                        do {
+                            if (groupDirs[i] == 2) {
+                                cell = groupStarts[i] + offset;
+                            } else {
+                                cell = groupStarts[i] + offset * 7;
+                            }
+                            if (cellTypes[cell] < 0 || cellTypes[cell] >= 6) {
+                                cell = -1;
+                                offset += step;
+                                if (step < 0) {
+                                    step = 1 - step;
+                                } else {
+                                    step = -1 - step;
+                                }
+                            }
+                        } while (offset >= 0 && offset < groupSize && cell == -1);
+
+                        if (cell != -1) {
+                            // Groups of 4 get the 4096 power; groups of 5 or more get 128.
+                            int power = 4096;
+                            if (groupSize >= 5) {
+                                power = 128;
+                            }
+                            if (power == 4096) {
+                                startTimer(14);
+                            } else {
+                                startTimer(16);
+                            }
+                            // The low byte keeps the gem type and the power bits go above it.
+                            // Clearing cellTimers keeps this cell from being turned into 25 by the
+                            // pass below.
+                            cellTypes[cell] = (cellTypes[cell] & 0xff) | power;
+                            cellTimers[cell] = 0;
+                            addUnlock(cellTypes[cell]);
+                        }
+                    }
+                }
+
+                // A random plain gem from the clear becomes type 21. This needs more than one
+                // group and any level type but 4.
+                if (aiLevel != 4 && comboCount > 1) {
+                    int groupIdx = randomInt(comboCount);
+                    int offset = randomInt(groupSizes[groupIdx]);
+                    int startGroup = groupIdx;
+                    int startOffset = offset;
+                    // Walks the groups' cells in order from a random start, wrapping across
+                    // groups, until it finds a plain gem (type 0..5). It gives up after coming
+                    // back to the start.
+                    do {
+                        int cell;
+                        if (groupDirs[groupIdx] == 2) {
+                            cell = groupStarts[groupIdx] + offset;
+                        } else {
+                            cell = groupStarts[groupIdx] + offset * 7;
+                        }
+                        boolean plainGem = false;
+                        if (cellTypes[cell] >= 0 && cellTypes[cell] < 6) {
+                            plainGem = true;
+                        }
+                        if (!plainGem) {
+                            offset++;
+                            if (offset >= groupSizes[groupIdx]) {
+                                offset = 0;
+                                groupIdx++;
+                                if (groupIdx >= comboCount) {
+                                    groupIdx = 0;
+                                }
+                            }
+                            if (offset == startOffset && groupIdx == startGroup) {
+                                break;
+                            }
+                        } else {
+                            cellTypes[cell] = 21;
+                            startTimer(14);
+
+                            cellTimers[cell] = 0;
+                            addUnlock(cellTypes[cell]);
+                            break;
+                        }
+                    } while (true);
+                }
+            } else if (aiLevel != 4 && mode2 == 3 && !shuffling) {
+                for (int i = 0; i < comboCount; i++) {
+                    int groupSize = groupSizes[i];
+                    int offset = groupSize / 2;
+                    int step = -1;
+                    int cell;
+                    do {
+                        if (groupDirs[i] == 2) {
+                            cell = groupStarts[i] + offset;
+                        } else {
+                            cell = groupStarts[i] + offset * 7;
+                        }
+                        if (cellTypes[cell] < 0 || cellTypes[cell] >= 6) {
+                            cell = -1;
+                            offset += step;
+                            if (step < 0) {
+                                step = 1 - step;
+                            } else {
+                                step = -1 - step;
+                            }
+                        }
+                    } while (offset >= 0 && offset < groupSize && cell == -1);
+
+                    if (cell != -1) {
+                        startTimer(14);
+                        cellTypes[cell] = (cellTypes[cell] & 0xff) | 0xf00;
+                        cellTimers[cell] = 0;
+                        addUnlock(cellTypes[cell]);
+                    }
+                }
+            }
+
+            // This pass must come after the specials are placed, because they clear their own
+            // timers to escape it. Every other cell with a pending timer becomes 25.
+            for (int i = 0; i < 49; i++) {
+                if (cellTimers[i] != 0) {
+                    cellTypes[i] = 25;
+                }
+            }
+
+            shuffling = false;
+            phase = 0;
+            // The sequence is done: phase goes back to 0 and the screen returns to state 4.
+            screenState = 4;
+        }
+        checkInput(2);
+    }
+
+    /**
+     * A collected cell (26) is cleared only while it still holds a gem index 0..4. It is reset to
+     * type 0 and so shows the type-0 effect. Every handled cell ends as type 25.
+     */
+    private static void clearCell(int i1) {
+        if (cellTypes[i1] == 26) {
+            if (initialCells[i1] >= 0 && initialCells[i1] < 5) {
+                cellTypes[i1] = 0;
+            } else {
+                return;
+            }
+        }
+        int i2;
+        if ((i2 = cellTypes[i1] & 0xff) < 6) {
+            int m1 = boardX + cellPixelX[i1] + 8;
+            int m2 = boardY + cellPixelY[i1] + 8;
+            Effect sprite = new Effect(1, new int[]{0}, sprites2[40 + i2], m1, m2);
+            addSprite(sprite);
+            Effect sprite1 = new Effect(1, new int[]{0, i2}, ballImage, m1, m2);
+            addSprite(sprite1);
+        }
+        cellTypes[i1] = 25;
+    }
+
+    /**
+     * This plays the effect and empties the cell, but leaves collected cells alone.
+     */
+    private static void shrinkCell(int i1) {
+        if (cellTypes[i1] == 26) {
+            return;
+        }
+        int m1 = boardX + cellPixelX[i1];
+        int m2 = boardY + cellPixelY[i1];
+        Effect sprite = new Effect(1, new int[]{2}, sprites2[35], m1, m2);
+        addSprite(sprite);
+        cellTypes[i1] = 25;
+    }
+
+    /**
+     * This only plays an effect. Unlike shrinkCell, the cell's type is left as it was.
+     */
+    private static void fadeCell(int i1) {
+        if (cellTypes[i1] == 26) {
+            return;
+        }
+        int m1 = boardX + cellPixelX[i1];
+        int m2 = boardY + cellPixelY[i1];
+        Effect pFrame = new Effect(1, new int[]{2}, sprites2[35], m1, m2);
+        pFrame.frames = 10;
+        addSprite(pFrame);
+    }
+
+	// ---- GameCanvas.13.java
+
+	private static void stepReveal() {
+		phase++;
+		if (phase == 1) {
+			animStep = -1;
+		}
+		if (phase == 1) {
+			startTimer(10);
+		}
+		// Phase 1 adds the earned bonus to bestScore and saves in autoMode. Otherwise it is added
+		// to bestTime and nothing is saved here.
+		if (phase == 1 && cellOpen && autoMode) {
+			bestScore += bonusValue;
+			updateDifficulty();
+			firstFrame = advanceCell();
+			saveOrLoad(true);
+		} else if (phase == 1 && cellOpen && !autoMode) {
+			bestTime += bonusValue;
+		}
+		if (phase < 2) {
+			return;
+		}
+		if (phase < 100) {
+			// walk cells from both ends of the board toward the middle
+			int idx;
+			int col = (idx = phase - 2) % boardWidth;
+			int row = idx / boardWidth;
+			int cellA = col + row * 7;
+			// Cells live in a fixed 7-wide array (index col + row * 7) whatever boardWidth is, so
+			// cellB mirrors cellA through the board centre. On a 4x4 board phase 2 pairs cell 0
+			// with 3 + 3 * 7 = 24.
+			int cellB = boardWidth - col - 1 + (boardHeight - row - 1) * 7;
+			if (cellA <= cellB) {
+				clearCell(cellA);
+				clearCell(cellB);
+				fadeCell(cellA);
+				fadeCell(cellB);
+			}
+			int idx2;
+			// A second wave trails the first by 18 phases and deactivates cells. Once its mirrored
+			// index falls below the forward one the two ends have crossed and the sweep is over.
+			if ((idx2 = phase - 2 - 18) >= 0) {
+				int col2 = idx2 % boardWidth;
+				int row2 = idx2 / boardWidth;
+				int first = col2 + row2 * 7;
+				int second;
+				if ((second = boardWidth - col2 - 1 + (boardHeight - row2 - 1) * 7) < first) {
+					if (aiLevel != 8) {
+						// phase is incremented on entry, so 214 reaches the 215 step on the next
+						// tick, while 203 waits eleven more ticks first.
+						phase = 203;
+						return;
+					}
+					phase = 214;
+					return;
+				}
+				cellActive[first] = 0;
+				cellActive[second] = 0;
+				blockedCells[first] = -1;
+				blockedCells[second] = -1;
+				return;
+			}
+		} else if (phase == 215) {
+			if (cellOpen) {
+				clearSprites();
+				boardReady = true;
+				dialog.setState(1);
+				return;
+			}
+		} else if (phase == 216) {
+			if (boardReady) {
+				// Stepping back to 215 makes the next tick land on 216 again, so this holds until
+				// boardReady goes false.
+				phase--;
+				return;
+			}
+			setLastKey(46);
+			phase = 0;
+		}
+	}
+
+	private static void stepIntro() {
+		phase++;
+		if (phase == 1) {
+			firstFrame = false;
+			if (aiLevel == 0) {
+				for (int idx = 0; idx < 49; idx++) {
+					// Only starting cells with a value below 5 are covered and given an effect.
+					if (initialCells[idx] != -1 && initialCells[idx] < 5) {
+						cellTypes[idx] = 26;
+						int px = 16 * (idx % 7);
+						int py = 16 * (idx / 7);
+						pushCells(px, py, 200);
+						int x = px + boardX;
+						int y = py + boardY;
+						Effect fx;
+						addSprite(fx = new Effect(1, new int[] { 0 }, sprites2[35], x, y));
+					}
+				}
+				drawBoardCells();
+			}
+		}
+		if (aiLevel == 0) {
+			if (phase == 4) {
+				for (int idx = 0; idx < 49; idx++) {
+					if (initialCells[idx] != -1 && initialCells[idx] < 5) {
+						int value = initialCells[idx];
+						int px = 16 * (idx % 7);
+						int py = 16 * (idx / 7);
+						int x = px + (boardX + 8);
+						int y = py + (boardY + 8);
+						Effect fx;
+						insertSprite(fx = new Effect(5, new int[] { x, y, value, 100, 0 }, sprites2[34], x, y), 90);
+					}
+				}
+			}
+		} else if (phase >= 2 && phase < 30) {
+			int idx;
+			int col = (idx = phase - 2) % boardWidth;
+			int row = idx / boardWidth;
+			int cellA = col + row * 7;
+			int cellB = boardWidth - col - 1 + (boardHeight - row - 1) * 7;
+			if (cellA <= cellB) {
+				shrinkCell(cellA);
+				shrinkCell(cellB);
+			}
+			int idx2;
+			// idx2 equals idx here, so this wave has no lag. The return stops it once the mirrored
+			// index has crossed.
+			if ((idx2 = phase - 2) >= 0) {
+				int col2 = idx2 % boardWidth;
+				int row2 = idx2 / boardWidth;
+				int first = col2 + row2 * 7;
+				int second;
+				if ((second = boardWidth - col2 - 1 + (boardHeight - row2 - 1) * 7) < first) {
+					return;
+				}
+				cellActive[first] = 0;
+				cellActive[second] = 0;
+				blockedCells[first] = -1;
+				blockedCells[second] = -1;
+			}
+		}
+		// At phase 30 the intro ends and the confirm menu opens.
+		if (phase == 30) {
+			lineSpacing = 1;
+			drawIcon(2);
+			changeMenu(confirmMenu);
+		}
+	}
+
+	private static void tickMenu() {
+		if (autoMode) {
+			resetAnimCounter();
+			resolveStageEnd();
+			return;
+		}
+		resetScene();
+	}
+
+	private static void resetToMenu() {
+		startTimer(30);
+		setLastKey(8);
+		saveOrLoad(true);
+	}
+
+	private static void checkLevelEnd() {
+		phase++;
+		dialogPending = -1;
+		if (autoMode && phase == 1 && hintCount > 0) {
+			startTimer(19);
+		}
+		// The result waits at least ten ticks and for a key press.
+		if (phase >= 10 && keyMask != 0) {
+			resetAnimCounter();
+			countTiles();
+			if (!autoMode) {
+				dialogPending = -1;
+				focusIndex2 = -1;
+				phase = 0;
+				determineAchievementToShow();
+				if (pendingAction != 0 && pendingAction != 64) {
+					boardReady = true;
+					dialog.setState(1);
+					resetPending = true;
+					return;
+				}
+				tickMenu();
+				return;
+			}
+			if (connected == -1) {
+				tickMenu();
+				return;
+			}
+			dialogPending = -1;
+			focusIndex2 = -1;
+			phase = 0;
+			determineAchievementToShow();
+			if (pendingAction >= 65 && keyHold == 0) {
+				setScreenState(1);
+				return;
+			}
+		} else if (resetPending && !boardReady) {
+			resetPending = false;
+			dialogPending = -1;
+			focusIndex2 = -1;
+			phase = 0;
+			boardReady = true;
+			dialog.setState(0);
+			setLastKey(21);
+		}
+	}
+
+	private static void paintRankings(Graphics graphics) {
+		// A non-zero focusIndex2 requests one rebuild of the result panel, and a non-zero
+		// dialogPending requests one blit of it.
+		if (focusIndex2 != 0) {
+			focusIndex2 = 0;
+			for (int idx = 0; idx < 6; idx++) {
+				rankOrder[idx] = idx;
+			}
+			// bubble sort the indexes by descending score
+			int swapped;
+			do {
+				swapped = 1;
+				for (int k = 0; k < 5; k++) {
+					if (scores[rankOrder[k]] < scores[rankOrder[k + 1]]) {
+						swapped = 0;
+						int tmp = rankOrder[k];
+						rankOrder[k] = rankOrder[k + 1];
+						rankOrder[k + 1] = tmp;
+					}
+				}
+			} while (swapped == 0);
+			visibleScores = 6;
+			// After the sort any zero scores sit at the end, so trimming them leaves only non-zero
+			// entries shown.
+			while (visibleScores > 0 && scores[rankOrder[visibleScores - 1]] == 0) {
+				visibleScores--;
+			}
+			drawHud();
+			drawHeader(screenGraphics, 28, 104, true, smallFont, getText(79), true);
+			baseLineY = boardTop + 7;
+			lineIndex = 0;
+			int labelOffset = hintCount > 0 ? 20 : 0;
+			if (autoMode) {
+				drawValueRow(
+						labelOffset,
+						baseLineY + lineIndex * 10,
+						98,
+						formatMoney(bonusValue));
+				System.out.println("if");
+					lineIndex++;
+			} else if (aiLevel != 4) {
+				drawValueRow(
+						labelOffset,
+						baseLineY + lineIndex * 10,
+						98,
+						formatMoney(bonusValue));
+				System.out.println("else");
+				lineIndex++;
+			}
+			if (autoMode) {
+				smallFont.drawText(screenGraphics, getText(99), 10, baseLineY + lineIndex * 10, 20);
+				smallFont.drawText(screenGraphics, formatMoney(bestScore), 118, baseLineY + lineIndex * 10, 24);
+			} else {
+				smallFont.drawText(screenGraphics, getText(99), 10, baseLineY + lineIndex * 10, 20);
+				smallFont.drawText(screenGraphics, formatMoney(bestTime), 118, baseLineY + lineIndex * 10, 24);
+			}
+			lineIndex++;
+			try {
+				// writeDigits returns the digit count written into helpText. If a row throws, the
+				// rows after it are skipped.
+				drawLabeledRow(baseLineY + lineIndex * 10, 97, new String(helpText, 0, writeDigits(comboX, 10, -1), "iso8859-1"));
+				lineIndex++;
+				drawLabeledRow(baseLineY + lineIndex * 10, 100, new String(helpText, 0, writeDigits(comboCount2, 10, -1), "iso8859-1"));
+				lineIndex++;
+				drawLabeledRow(baseLineY + lineIndex * 10, 81, new String(helpText, 0, writeDigits(cursorPosY, 10, -1), "iso8859-1"));
+				lineIndex++;
+				drawLabeledRow(baseLineY + lineIndex * 10, 82, new String(helpText, 0, writeDigits(cursorPosX, 10, -1), "iso8859-1"));
+				lineIndex++;
+			} catch (Exception ex) {
+			}
+			for (int k = 0; k < visibleScores; k++) {
+				// Slots split the 128-pixel width evenly, e.g. 3 scores land at x 32, 64 and 96.
+				int slotX = (k + 1) * 128 / (visibleScores + 1);
+				int value = scores[rankOrder[k]];
+				smallFont.drawText(screenGraphics, Integer.toString(value), slotX, baseLineY + 7 + 80 - 7, 17);
+			}
+		}
+		if (dialogPending != 0) {
+			dialogPending = 0;
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			drawCenteredText(graphics, smallFont, getText(71), 1);
+			for (int k = 0; k < visibleScores; k++) {
+				int slotX = (k + 1) * 128 / (visibleScores + 1);
+				drawTileSprite(graphics, rankOrder[k], slotX, baseLineY + 7 + 70 - 7, true);
+			}
+		}
+	}
+
+	private static void drawLevelLabel() {
+		String label = getText(200);
+		// Level names appear only for completed levels, or for all of them when difficulty bit
+		// 0x40 is set.
+		if (levelCompleted[selectedIndex] == 1 || (difficulty & 0x40) != 0) {
+			label = getText(201 + selectedIndex);
+		}
+		drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, label, 129, 4, sprites2[37],
+				15, false, 2, selectedIndex + 1, itemCount);
+		int labelLocal = labelX;
+		for (int idx = 0; idx < 15; idx++) {
+			if (levelCompleted[idx] == 1 || (difficulty & 0x40) != 0) {
+				sprites2[37].paintFrame(screenGraphics, 16 + idx, 64, labelLocal, 0, 0, 0);
+			}
+		}
+		sprites2[37].paintFrame(screenGraphics, 31 + selectedIndex, 64, labelLocal, 0, 0, 0);
+	}
+
+	private static void loadLevel() {
+		keyCountD = -1;
+		// The search below never tests index 14. That makes level 14 the fallback once 0..13 are
+		// all marked, and its flag is cleared here.
+		if (levelUnlocked[14] == 1) {
+			levelUnlocked[14] = 0;
+		}
+		// pick the first level that is not yet marked
+		do {
+			keyCountD++;
+		} while (keyCountD < 14 && levelUnlocked[keyCountD] == 1);
+		loadStage("/d7", true);
+		byte[] data = readResource(keyCountD, false);
+		resetBonus();
+		// Level data is width, height, then width * height cell bytes in row order. The size is
+		// capped at 7 to fit the 49-cell arrays.
+		boardWidth = data[0];
+		boardHeight = data[1];
+		if (boardWidth > 7) {
+			boardWidth = 7;
+		}
+		if (boardHeight > 7) {
+			boardHeight = 7;
+		}
+		colorCount = 6;
+		int dataIdx = 2;
+		bestStreak = 0;
+		int cellIdx = 0;
+		for (int row = 0; row < 7; row++) {
+			int col = 0;
+			while (col < 7) {
+				fallDelay[cellIdx] = 0;
+				cellActive[cellIdx] = 1;
+				cellDirty[cellIdx] = 0;
+				if (col < boardWidth && row < boardHeight) {
+					cellTypes[cellIdx] = data[dataIdx++] & 0xff;
+					// Flag 0x40 keeps the low 6 bits and sets 0x1000. If both 0x40 and 0x80 are
+					// set, this result no longer has 0x80, so the 0x40 form wins.
+					if ((cellTypes[cellIdx] & 0x40) != 0) {
+						cellTypes[cellIdx] = cellTypes[cellIdx] & 0x3f | 0x1000;
+					}
+					if ((cellTypes[cellIdx] & 0x80) != 0) {
+						cellTypes[cellIdx] = cellTypes[cellIdx] & 0x3f | 0x80;
+					}
+				} else {
+					// Cells outside the level area are typed 26.
+					cellTypes[cellIdx] = 26;
+				}
+				cellPixelX[cellIdx] = col * 16;
+				cellPixelY[cellIdx] = row * 16;
+				cellTargetX[cellIdx] = col * 16;
+				cellTargetY[cellIdx] = row * 16;
+				blockedCells[cellIdx] = cellTypes[cellIdx];
+				menuHighlight[cellIdx] = 2;
+				col++;
+				cellIdx++;
+			}
+		}
+		historyIndex = -1;
+		historyTop = -1;
+		bonusMode = true;
+		dirty = false;
+		moveCount = 0;
+		bonusValue = 0;
+		levelIndex = keyCountD;
+		shownWidth = boardWidth;
+		shownHeight = boardHeight;
+		// The clip covers the used cells minus one pixel, e.g. 7 columns give 16 * 7 - 1 = 111.
+		clipWidth = 16 * shownWidth - 1;
+		clipHeight = 16 * shownHeight - 1;
+	}
+
+	private static void undoMove() {
+		// Undo and redo run only when aiLevel is 4.
+		if (aiLevel != 4) {
+			return;
+		}
+		if ((keyMask & 2) != 0) {
+			// Snapshot 0 is the oldest one kept, so undo stops there. Redo stops at historyTop.
+			if (historyIndex <= 0) {
+				return;
+			}
+			bonusD--;
+			historyIndex--;
+		} else {
+			if ((keyMask & 8) == 0) {
+				return;
+			}
+			if (historyIndex == historyTop) {
+				return;
+			}
+			bonusD++;
+			historyIndex++;
+		}
+		for (int idx = 0; idx < 49; idx++) {
+			cellTypes[idx] = boardHistory[historyIndex][idx];
+		}
+		// The slot layout must match saveHistory: 14 scalars, boardCounts in 14..19, scores in
+		// 20..25.
+		counterB = stateHistory[historyIndex][0];
+		counterG = stateHistory[historyIndex][1];
+		bestMoves = stateHistory[historyIndex][2];
+		counterC = stateHistory[historyIndex][3];
+		bestRound = stateHistory[historyIndex][4];
+		bestRun = stateHistory[historyIndex][5];
+		counterM = stateHistory[historyIndex][6];
+		counterN = stateHistory[historyIndex][7];
+		ammoBonus = stateHistory[historyIndex][8];
+		comboX = stateHistory[historyIndex][9];
+		counterL = stateHistory[historyIndex][10];
+		comboCount2 = stateHistory[historyIndex][11];
+		cursorPosY = stateHistory[historyIndex][12];
+		cursorPosX = stateHistory[historyIndex][13];
+		for (int idx = 0; idx < 6; idx++) {
+			boardCounts[idx] = stateHistory[historyIndex][14 + idx];
+			scores[idx] = stateHistory[historyIndex][20 + idx];
+		}
+		phase = 0;
+		screenState = 0;
+		countMoves();
+		drawHelpButtons(screenGraphics);
+	}
+
+	private static void saveHistory() {
+		// Writing one past the current index and setting historyTop to it drops any redo snapshots
+		// beyond this point.
+		historyIndex++;
+		for (int idx = 0; idx < 49; idx++) {
+			boardHistory[historyIndex][idx] = cellTypes[idx];
+		}
+		stateHistory[historyIndex][0] = counterB;
+		stateHistory[historyIndex][1] = counterG;
+		stateHistory[historyIndex][2] = bestMoves;
+		stateHistory[historyIndex][3] = counterC;
+		stateHistory[historyIndex][4] = bestRound;
+		stateHistory[historyIndex][5] = bestRun;
+		stateHistory[historyIndex][6] = counterM;
+		stateHistory[historyIndex][7] = counterN;
+		stateHistory[historyIndex][8] = ammoBonus;
+		stateHistory[historyIndex][9] = comboX;
+		stateHistory[historyIndex][10] = counterL;
+		stateHistory[historyIndex][11] = comboCount2;
+		stateHistory[historyIndex][12] = cursorPosY;
+		stateHistory[historyIndex][13] = cursorPosX;
+		for (int idx = 0; idx < 6; idx++) {
+			stateHistory[historyIndex][14 + idx] = boardCounts[idx];
+			stateHistory[historyIndex][20 + idx] = scores[idx];
+		}
+		historyTop = historyIndex;
+		bonusMode = false;
+	}
+
+	private static void drawHelpButtons(Graphics graphics) {
+		if (screenState != 7 && screenState != 6) {
+			buttonFont.setPalette(1);
+			buttonFont.drawText(graphics, getText(75), 14, 157, 36);
+			buttonFont.drawText(graphics, getText(76), 124, 157, 40);
+			buttonFont.setPalette(0);
+		}
+	}
+
+	private static void drawBoard3(Graphics graphics) {
+		updateHud();
+		graphics.drawImage(backgroundImage, 0, 0, 0);
+		if (animStep != -1) {
+			drawTileSprite(graphics, cellTypes[animStep], boardX + cellPixelX[animStep] + 8,
+					boardY + cellPixelY[animStep] + 8, false);
+		}
+		if (hintCellB != -1) {
+			drawTileSprite(graphics, cellTypes[hintCellB], boardX + cellPixelX[hintCellB] + 8,
+					boardY + cellPixelY[hintCellB] + 8, false);
+		}
+		if (remainingCells == 0) {
+			hasSprites = false;
+		} else {
+			hasSprites = true;
+		}
+		drawSprites(graphics);
+		drawBonus(graphics);
+		focusIndex2 = 0;
+	}
+
+	private static void handleHint() {
+		if (!cellOpen) {
+			animTick2++;
+			// Every 12 ticks counterA rises and boardDelay falls by one. setupLevel starts
+			// boardDelay at 240.
+			if (animTick2 >= 12) {
+				animTick2 = 0;
+				counterA++;
+				boardDelay--;
+			}
+			phase++;
+			processMoves();
+			if ((keyMask & 0x4020) != 0) {
+				if (animStep == -1 || hintCellB == -1) {
+					int idx = cursorCol + cursorRow * 7;
+					// Only covered cells (type 25, value held in cellTimers) that are not already
+					// picked can be chosen. Resetting phase restarts the reveal timeline at this
+					// pick.
+					if (cellTypes[idx] == 25 && idx != animStep && idx != hintCellB) {
+						startTimer(3);
+						phase = 0;
+						Effect fx;
+						addSprite(fx = new Effect(1, new int[] { 3 }, sprites2[35], boardX + cellPixelX[idx], boardY
+								+ cellPixelY[idx]));
+						if (animStep == -1) {
+							animStep = idx;
+						} else {
+							hintCellB = idx;
+						}
+						if (animStep == hintCellB) {
+							animStep = -1;
+							hintCellB = -1;
+						}
+					}
+				}
+				if (animStep != -1 && hintCellB != -1) {
+					// Counts attempts for the percentage shown when the board is finished.
+					movesLeft++;
+				}
+			}
+			if (actionPressed) {
+				holdTicks = 0;
+				phase = 10;
+				// The action key completes the board at once. It sets movesLeft to the pair count,
+				// so the percentage comes out as 100.
+				remainingCells = 0;
+				filledCells = boardWidth * boardHeight;
+				movesLeft = boardWidth * boardHeight / 2;
+				highScoreNames[keyCountF] = 1;
+			}
+		} else {
+			phase++;
+		}
+		// reveal the two picked cells
+		if (phase == 2) {
+			if (animStep != -1) {
+				cellTypes[animStep] = cellTimers[animStep];
+			}
+			if (hintCellB != -1) {
+				cellTypes[hintCellB] = cellTimers[hintCellB];
+			}
+		}
+		if (phase == 6 && animStep != -1 && hintCellB != -1) {
+			if (cellTimers[animStep] == cellTimers[hintCellB]) {
+				startTimer(7);
+				Effect fx;
+				addSprite(fx = new Effect(
+						1,
+						new int[] { 0 },
+						sprites2[40 + cellTimers[animStep]],
+						boardX + cellPixelX[animStep] + 8,
+						boardY + cellPixelY[animStep] + 8));
+				Effect fx1;
+				insertSprite(fx1 = new Effect(1, new int[] { 0, cellTimers[animStep] }, ballImage, boardX
+						+ cellPixelX[animStep] + 8, boardY + cellPixelY[animStep] + 8), 1);
+				Effect fx2;
+				addSprite(fx2 = new Effect(1, new int[] { 0 }, sprites2[40 + cellTimers[hintCellB]], boardX
+						+ cellPixelX[hintCellB] + 8, boardY + cellPixelY[hintCellB] + 8));
+				Effect fx3;
+				addSprite(fx3 = new Effect(1, new int[] { 0, cellTimers[hintCellB] }, ballImage, boardX
+						+ cellPixelX[hintCellB] + 8, boardY + cellPixelY[hintCellB] + 8));
+				// Bit 0x8000 marks a matched cell and keeps the value in the low bits.
+				cellTypes[animStep] |= 0x8000;
+				cellTypes[hintCellB] |= 0x8000;
+				sprites2[35].paintFrame(screenGraphics, 11, boardX + cellPixelX[animStep], boardY + cellPixelY[animStep],
+						0, 0, 0);
+				sprites2[35].paintFrame(screenGraphics, 11, boardX + cellPixelX[hintCellB], boardY + cellPixelY[hintCellB],
+						0, 0, 0);
+				if (boardBackground != null) {
+					// Converts the 7-wide cell index into the packed tile index, e.g. width 4,
+					// cell 9 (col 2, row 1) gives 2 + 1 * 4 = 6.
+					int tileA = animStep % 7 + animStep / 7 * boardWidth;
+					boardBackground.drawTile(screenGraphics, tileA, boardX + cellPixelX[animStep], boardY
+							+ cellPixelY[animStep], 0);
+					int tileB = hintCellB % 7 + hintCellB / 7 * boardWidth;
+					boardBackground.drawTile(screenGraphics, tileB, boardX + cellPixelX[hintCellB], boardY
+							+ cellPixelY[hintCellB], 0);
+				}
+				remainingCells -= 2;
+				filledCells += 2;
+				animStep = -1;
+				hintCellB = -1;
+			} else {
+				startTimer(6);
+			}
+		}
+		if (phase == 10) {
+			if (remainingCells == 0) {
+				startTimer(10);
+				cellOpen = true;
+				highScoreNames[keyCountF] = 1;
+				int percent;
+				if (movesLeft == 0) {
+					percent = 0;
+				} else {
+					// Pairs * 100 / attempts, e.g. 8 pairs found in 10 attempts gives 80. The zero
+					// check guards the division.
+					percent = boardWidth * boardHeight / 2 * 100 / movesLeft;
+				}
+				// The best percentage is kept only outside autoMode.
+				if (!autoMode && percent > bestPercent) {
+					bestPercent = percent;
+				}
+				int unused = 0;
+				return;
+			}
+			if (animStep != -1 && hintCellB != -1 && cellTimers[animStep] != cellTimers[hintCellB]) {
+				cellTypes[animStep] = 25;
+				cellTypes[hintCellB] = 25;
+				blockedCells[animStep] = -1;
+				blockedCells[hintCellB] = -1;
+				animStep = -1;
+				hintCellB = -1;
+			}
+		}
+		if (remainingCells == 0 && phase == 12) {
+			if (boardBackground != null) {
+				boardBackground = null;
+			}
+			saveOrLoad(true);
+			phase = 0;
+			combo = 0;
+			clearSprites();
+			setLastKey(6);
+			drawPanelAt(2, 149, 9, 8);
+		}
+	}
+
+	private static void setupLevel() {
+		focusIndex2 = -1;
+		stageSeed = counterA;
+		enterMode(0);
+		phase = 0;
+		setLastKey(35);
+		animStep = -1;
+		hintCellB = -1;
+		hintCount = 0;
+		boardDelay = 240;
+		clearSprites();
+		keyCountF = -1;
+		if (highScoreNames[14] == 1) {
+			highScoreNames[14] = 0;
+		}
+		// Takes the first level 0..13 not yet marked, or 14 when all are.
+		do {
+			keyCountF++;
+		} while (keyCountF < 14 && highScoreNames[keyCountF] == 1);
+		levelIndex = keyCountF;
+		// Every size here has an even cell count. The pair loop below writes two cells per step
+		// and relies on that.
+		switch (keyCountF) {
+		case 0:
+		case 1:
+			boardWidth = 4;
+			boardHeight = 4;
+			colorCount = 3;
+			break;
+		case 2:
+		case 3:
+			boardWidth = 5;
+			boardHeight = 4;
+			colorCount = 3;
+			break;
+		case 4:
+		case 5:
+			boardWidth = 4;
+			boardHeight = 5;
+			colorCount = 3;
+			break;
+		case 6:
+		case 7:
+			boardWidth = 4;
+			boardHeight = 6;
+			colorCount = 3;
+			break;
+		case 8:
+		case 9:
+			boardWidth = 6;
+			boardHeight = 4;
+			colorCount = 4;
+			break;
+		case 10:
+		case 11:
+			boardWidth = 6;
+			boardHeight = 6;
+			colorCount = 4;
+			break;
+		case 12:
+		case 13:
+			boardWidth = 7;
+			boardHeight = 6;
+			colorCount = 4;
+			break;
+		case 14:
+			boardWidth = 6;
+			boardHeight = 7;
+			colorCount = 5;
+			break;
+		}
+		boardBackground = null;
+		setCursor(0, 0);
+		animTick2 = 0;
+		cellOpen = false;
+		movesLeft = 0;
+		int cellCount;
+		remainingCells = cellCount = boardWidth * boardHeight;
+		filledCells = 0;
+		for (int idx = 0; idx < 49; idx++) {
+			cellTypes[idx] = 25;
+			cellTimers[idx] = 0;
+			cellPixelX[idx] = 16 * (idx % 7);
+			cellPixelY[idx] = 16 * (idx / 7);
+			cellTargetX[idx] = cellPixelX[idx];
+			cellTargetY[idx] = cellPixelY[idx];
+		}
+		// place matching pairs in reading order
+		for (int idx = 0; idx < cellCount; idx += 2) {
+			// Pairs cycle through the first colorCount candidates. A 4x4 board with 3 colours uses
+			// candidates 0,1,2,0,1,2,0,1.
+			int value = tileIds[idx / 2 % colorCount];
+			int col = idx % boardWidth;
+			int row = idx / boardWidth;
+			cellTimers[col + row * 7] = value;
+			int col2 = (idx + 1) % boardWidth;
+			int row2 = (idx + 1) / boardWidth;
+			cellTimers[col2 + row2 * 7] = value;
+		}
+		// shuffle by random swaps
+		for (int idx = 2 * cellCount; idx > 0; idx--) {
+			// 2 * cellCount random swaps, each between two cells inside the boardWidth by
+			// boardHeight area. Cells outside keep value 0.
+			int a = randomInt(boardWidth) + randomInt(boardHeight) * 7;
+			int b = randomInt(boardWidth) + randomInt(boardHeight) * 7;
+			int tmp = cellTimers[a];
+			cellTimers[a] = cellTimers[b];
+			cellTimers[b] = tmp;
+		}
+		for (int idx = 0; idx < 49; idx++) {
+			cellActive[idx] = 1;
+			menuHighlight[idx] = 2;
+		}
+	}
+
+	private static void restartLevel() {
+		setupLevel();
+		// setupLevel leaves bonusValue alone, so a restart clears it here.
+		bonusValue = 0;
+		drawBoardBackground();
+	}
+
+	// ---- GameCanvas.14.java
+
+  // Draws the level result summary and the footer overlay when requested
+  private static void drawOverlay(Graphics g) {
+    // One-shot request flags: each is cleared before drawing, so its output is drawn once per
+    // request. endTransition sets both to -1.
+    if ((focusIndex2 != 0)) {
+      focusIndex2 = 0;
+      int pct = 0;
+      if ((movesLeft != 0))
+        pct = (boardWidth * boardHeight / 2 * 100 / movesLeft);
+      else
+        pct = 0;
+      // Runs in autoMode never raise bestPercent.
+      if ((!autoMode && pct > bestPercent))
+        bestPercent = pct;
+      drawHud();
+      lineIndex = 0;
+      drawHeader(screenGraphics, 63, 34, true, smallFont, getText(79), true);
+      // Result rows start 7 pixels below boardTop and are spaced 10 pixels apart.
+      baseLineY = boardTop + 7;
+      drawLabeledRow(baseLineY + lineIndex * 10, 172, new StringBuffer().append(pct).append("%").toString());
+      ++lineIndex;
+      drawLabeledRow(baseLineY + lineIndex * 10, 173, formatTime(240 - boardDelay, false));
+      ++lineIndex;
+
+    }
+
+    if ((dialogPending != 0)) {
+      dialogPending = 0;
+      g.drawImage(backgroundImage, 0, 0, 0);
+      drawCenteredText(g, smallFont, getText(71), 1);
+
+    }
+    return;
+  }
+
+  /** Initialize a scroll/notification page. */
+  private static void startStage(int phase) {
+    needsRedraw = true;
+    autoSave = false;
+    transitionPhase = 1;
+    currentPage = phase;
+    phaseTicks = 0;
+    dialogOpen = false;
+    // panelWidth stays zero until measurePanel runs, so the type 5 transition set here starts with
+    // zero width.
+    panelWidth = 0;
+    // panelBaseY copies the start Y before setTransition, because its type 5 resets panelCurrentY
+    // to panelBaseY.
+    panelCurrentY = 85;
+    panelBaseY = panelCurrentY;
+    setTransition(5, 5);
+    titleText = "";
+    subtitleText = "";
+    footerText = getText(71);
+    leftIcon = -1;
+    rightIcon = -1;
+    actionDelay = 3;
+    livesLeft = 0;
+    pageGlyphs = null;
+    enterMode(0);
+    return;
+  }
+
+  /** Start a page with the dialog flag set. */
+  private static void startIntro(int phase) {
+    startStage(phase);
+    // Set after startStage, which clears dialogOpen.
+    dialogOpen = true;
+    return;
+  }
+
+  /** Set the page's auto-advance countdown. */
+  private static void setLives(int count) {
+    livesLeft = count;
+    // livesMax is kept so page 4 can reload the countdown after each label.
+    livesMax = count;
+    enterMode(0);
+    return;
+  }
+
+  /** Set the page title text. */
+  private static void setTitleText(String title) {
+    titleText = title;
+    return;
+  }
+
+  /** Set page body text lines. */
+  private static void setPageLabels(String pages[]) {
+    pageLabels = pages;
+    pageIndex2 = 0;
+    return;
+  }
+
+  /** Lay out the glyphs for the current page text. */
+  private static void loadPageGlyphs() {
+    int ww = 113;
+    // A left icon shrinks the text width by 24 pixels, from 113 to 89.
+    if (leftIcon != -1)
+      ww -= 6 << 2;
+    // Pages 2 and 4 lay out the current pageLabels entry; other pages lay out the title.
+    if ((currentPage != 2 && currentPage != 4)) {
+      pageGlyphs = new short[50 + 50];
+      // Only the first 100 entries of the layout result are kept, so layoutGlyphs must return at
+      // least that many.
+      System.arraycopy(smallFont.measureText(titleText, ww), 0, pageGlyphs, 0, 50 + 50);
+      return;
+
+    }
+
+    pageGlyphs = new short[50 + 50];
+    System.arraycopy(smallFont.measureText(pageLabels[pageIndex2], ww), 0, pageGlyphs, 0, 50 + 50);
+  }
+
+  /** Compute the horizontal icon offsets. */
+  private static void computeIconOffsets() {
+    iconOffsetLeft = 0;
+    iconOffsetRight = 0;
+    if ((leftIcon != -1))
+      iconOffsetLeft = 6 << 2;
+
+    if ((rightIcon != -1))
+      iconOffsetRight = 51;
+
+    return;
+  }
+
+  /** Calculate the width of the current panel layout. */
+  private static void measurePanel() {
+    computeIconOffsets();
+    panelWidth = 0;
+    if ((currentPage != 2 && currentPage != 4)) {
+      loadPageGlyphs();
+      // Count in pageGlyphs[0] times charHeights[0], with one pixel between entries, plus 10. For
+      // example, 3 and 8 give 2 + 24 + 10 = 36.
+      int w = (pageGlyphs[0] - 1) * 1 + pageGlyphs[0] * (smallFont.metrics[0] & 0xff) + 10;
+      if ((w > panelWidth))
+        panelWidth = w;
+
+    }
+
+    else {
+      int ww = 0;
+      ww = 113 - iconOffsetLeft;
+      // Paged layouts are sized to the largest label, so the panel keeps one size across labels.
+      // The value is read from Sprite.charWidths[0] after each layoutGlyphs call.
+      for (int i = 0; i < pageLabels.length; ++i) {
+        smallFont.measureText(pageLabels[i], ww);
+        int w = (Sprite.lineBreaks[0] - 1) * 1 + Sprite.lineBreaks[0] * (smallFont.metrics[0] & 0xff) + 10;
+        if ((w > panelWidth))
+          panelWidth = w;
+
+      }
+
+      pageIndex2 = 0;
+
+    }
+
+    if ((rightIcon != -1))
+      panelWidth += iconOffsetRight;
+
+    return;
+  }
+
+  /** Draw the title band. */
+  private static void drawPanelTitle() {
+    int hh = panelCurrentWidth / 2;
+    // smallFont is shared, so its line gap is forced to 1 for the title and then restored.
+    int tmp = smallFont.currentPalette;
+    smallFont.setPalette(1);
+    // The band is centred on panelCurrentY: its top sits half the current width above it.
+    drawHeaderEx(screenGraphics, panelCurrentY - hh, panelCurrentWidth, true, smallFont, subtitleText, true, false);
+    smallFont.setPalette(tmp);
+    return;
+  }
+
+  private static void setSubtitle(String subtitle) {
+    subtitleText = subtitle;
+  }
+
+  private static void setFooter(String footer) {
+    footerText = footer;
+  }
+
+  /** Initialize the transition animation state. */
+  private static void setTransition(int type, int direction) {
+    transitionType = type;
+    transitionDir = direction;
+    panelOffsetX = 0;
+    // Entry positions: type 0 grows from width 4; types 1 and 2 start 128 pixels left or right;
+    // type 3 starts above at -80; type 4 starts below at 240; type 5 appears in place. Type 2
+    // leaves panelCurrentY as it was.
+    switch (transitionType) {
+      case 0:
+        panelCurrentWidth = 8 / 2;
+        panelOffsetX = 0;
+        panelCurrentY = panelBaseY;
+        break;
+      case 1:
+        panelCurrentWidth = panelWidth;
+        panelOffsetX = -128;
+        panelCurrentY = panelBaseY;
+        break;
+      case 2:
+        panelCurrentWidth = panelWidth;
+        panelOffsetX = 128;
+        break;
+      case 5:
+        panelCurrentWidth = panelWidth;
+        panelCurrentY = panelBaseY;
+        break;
+      case 3:
+        panelCurrentWidth = panelWidth;
+        panelCurrentY = -80;
+        break;
+      case 4:
+        panelCurrentWidth = panelWidth;
+        panelCurrentY = 240;
+        break;
+    }
+  }
+
+  /** Advance and evaluate the active menu transition state. */
+  private static void updateTransition() {
+    // phaseTicks counts ticks within the current phase and is zeroed at every phase change.
+    ++phaseTicks;
+    // Phase 1 moves the panel in, phase 2 waits for the page's exit condition, and phase 3 moves
+    // it out along transitionDir.
+    switch (transitionPhase) {
+      case 1:
+        // Layout runs on the first tick rather than in startStage, so title, labels and icons set
+        // after startStage are used.
+        if ((phaseTicks == 1)) {
+          computeIconOffsets();
+          loadPageGlyphs();
+
+        }
+
+        switch (transitionType) {
+          case 0:
+            // Width doubles each tick (4, 8, 16, ...) and is then clamped, so a panel 100 wide
+            // opens in 5 ticks.
+            panelCurrentWidth <<= 1;
+            if (panelCurrentWidth >= panelWidth) {
+              panelCurrentWidth = panelWidth;
+              phaseTicks = 0;
+              transitionPhase = 2;
+
+            }
+
+            break;
+          case 1:
+            // At 16 pixels per tick, an offset of -128 reaches 0 in 8 ticks.
+            panelOffsetX += 8 << 1;
+            if (panelOffsetX >= 0) {
+              panelOffsetX = 0;
+              phaseTicks = 0;
+              transitionPhase = 2;
+
+            }
+
+            break;
+          case 2:
+            panelOffsetX -= 8 << 1;
+            if (panelOffsetX <= 0) {
+              panelOffsetX = 0;
+              phaseTicks = 0;
+              transitionPhase = 2;
+
+            }
+
+            break;
+          case 3:
+            panelCurrentY += 16;
+            if (panelCurrentY >= panelBaseY) {
+              panelCurrentY = panelBaseY;
+              phaseTicks = 0;
+              transitionPhase = 2;
+
+            }
+
+            break;
+          case 4:
+            panelCurrentY -= 16;
+            if (panelCurrentY <= panelBaseY) {
+              panelCurrentY = panelBaseY;
+              phaseTicks = 0;
+              transitionPhase = 2;
+
+            }
+
+            break;
+          case 5:
+            phaseTicks = 0;
+            transitionPhase = 2;
+            break;
+        }// switch(transitionType);
+
+        break;
+      case 2:
+        switch (currentPage) {
+          case 1:
+            if ((keyMask != 0)) {
+
+              phaseTicks = 0;
+              transitionPhase = 3;
+
+            }
+
+            break;
+          case 2:
+            // A key press advances the label. Past the last label the index stays on it and the
+            // exit begins.
+            if ((keyMask != 0)) {
+              ++pageIndex2;
+              pageGlyphs = null;
+              if ((pageIndex2 == pageLabels.length)) {
+                --pageIndex2;
+                phaseTicks = 0;
+                transitionPhase = 3;
+
+              }
+
+            }
+
+            break;
+          case 3:
+            // Counts down one per tick; a key press ends the page early. A pending autoSave is
+            // written only when page 3 exits.
+            --livesLeft;
+            if ((livesLeft <= 0 || keyMask != 0)) {
+
+              phaseTicks = 0;
+              transitionPhase = 3;
+              if ((autoSave))
+                saveOrLoad(true);
+
+            }
+
+            break;
+          case 4:
+            --livesLeft;
+            if ((livesLeft <= 0 || keyMask != 0)) {
+              // The countdown is reloaded from livesMax for each label.
+              livesLeft = livesMax;
+              ++pageIndex2;
+              pageGlyphs = null;
+              if ((pageIndex2 == pageLabels.length)) {
+                --pageIndex2;
+                phaseTicks = 0;
+                transitionPhase = 3;
+
+              }
+
+            }
+
+            break;
+        }// switch(currentPage);
+
+        break;
+      case 3:
+        switch (transitionDir) {
+          case 0:
+            panelCurrentWidth /= 2;
+            if (panelCurrentWidth < 8 / 2) {
+              // endTransition clears currentPage, so returning at once keeps the rest of this tick
+              // off the closed page.
+              endTransition();
+              return;
+
+            }
+
+            break;
+          case 1:
+            panelOffsetX += 8 << 1;
+            if (panelOffsetX >= 128) {
+              endTransition();
+              return;
+
+            }
+
+            break;
+          case 2:
+            panelOffsetX -= 8 << 1;
+            if (panelOffsetX <= -128) {
+              endTransition();
+              return;
+
+            }
+
+            break;
+          case 5:
+            endTransition();
+            return;
+          case 3:
+            panelCurrentY += 16;
+            if (panelCurrentY >= 240) {
+              endTransition();
+              return;
+
+            }
+
+            break;
+          case 4:
+            panelCurrentY -= 16;
+            if (panelCurrentY <= -80) {
+              endTransition();
+              return;
+
+            }
+
+            break;
+        }// switch(transitionDir);
+
+        break;
+    }// switch(transitionPhase);
+
+    return;
+  }
+
+  /** Draw the current menu transition animation. */
+  private static void drawPage(Graphics g) {
+    int panelX = 0;
+    int ww = 113;
+    if (leftIcon != -1)
+      ww -= 6 << 2;
+
+    // Only actionDelay 3 and 6 place the panel at 64 plus the slide offset; any other value leaves
+    // panelX at 0.
+    if ((actionDelay == 3 || actionDelay == 6)) {
+      panelX = 64 + panelOffsetX;
+      if ((iconOffsetLeft != 0))
+        panelX += (iconOffsetLeft >> 1);
+
+    }
+
+    int textX = panelX;
+    if ((actionDelay == 6)) {
+      int ww2 = 113;
+      if (leftIcon != -1)
+        ww2 -= 6 << 2;
+
+      // For actionDelay 6, text starts half the text width left of panelX.
+      textX -= (ww2 >> 1);
+
+    }
+
+    int snap = (panelCurrentY);
+    String text = titleText;
+    if ((currentPage == 2 || currentPage == 4)) {
+      text = pageLabels[pageIndex2];
+      loadPageGlyphs();
+
+    }
+
+    // The title band and non-paged text are drawn once per page into screenGraphics. Paged text is
+    // drawn on g every frame because its label changes.
+    if ((needsRedraw)) {
+      drawPanelTitle();
+      if ((currentPage != 2 && currentPage != 4)) {
+        smallFont.spacing = 1;
+        smallFont.drawMeasured(screenGraphics, text, pageGlyphs, textX, snap - 3, 0, -1, actionDelay);
+
+      }
+
+      needsRedraw = false;
+
+    }
+
+    g.drawImage(backgroundImage, 0, 0, 0);
+    if ((currentPage == 2 || currentPage == 4)) {
+      smallFont.spacing = 1;
+      smallFont.drawMeasured(g, text, pageGlyphs, textX, snap - 3, 0, -1, actionDelay);
+
+    }
+
+    if ((leftIcon != -1)) {
+      // Shift binds looser than subtraction. For example, panelX 76 and ww 89 give ((76 - 44 - 2)
+      // >> 1) + 2 = 17.
+      int x = (panelX - (ww >> 1) - 2 >> 1) + 2;
+      drawTileSprite(g, leftIcon, x, panelCurrentY - 3, false);
+      drawGemEffect(g, leftIcon, x, panelCurrentY - 3);
+
+    }
+
+    if ((footerText != null)) {
+      drawCenteredText(g, smallFont, footerText, 1);
+
+    }
+
+    g.setClip(0, 0, 128, 160);
+    // The player icon is drawn only while the panel is at rest.
+    if ((rightIcon != -1 && transitionPhase == 2)) {
+      if ((rightIcon == 1000)) {
+        player.x = panelX << 8;
+        // Positions use 8 fraction bits, and the shift covers the whole difference. For example, Y
+        // 85 with offset 51 gives (85 - 25) << 8.
+        player.y = panelCurrentY - iconOffsetRight / 2 << 8;
+        player.advance();
+        player.draw(g);
+
+      }
+
+    }
+
+    return;
+  }
+
+  /** End the page and return to the game. */
+  private static void endTransition() {
+    currentPage = -1;
+    enterMode(0);
+    dialogPending = -1;
+    focusIndex2 = -1;
+    // menuHighlight must have at least 49 entries.
+    for (int i = 0; i < 49; ++i)
+      menuHighlight[i] = 2;
+    return;
+  }
+
+  /** Check if an active page is progressing. */
+  private static boolean isStageRunning() {
+    // -1 means no page is active.
+    if (currentPage != -1)
+      return true;
+    return false;
+  }// ======================================================================
+   // Sprite Manager: add, remove, sort, update, render
+
+  /** Add a sprite to the active list. */
+  private static void addSprite(Effect obj) {
+    insertSprite(obj, 0);
+    return;
+  }
+
+  /** Insert a sprite at the correct layer position. */
+  private static void insertSprite(Effect obj, int layer) {
+    // A full list of 256 drops the new sprite silently, so sprites3 needs at least 256 slots.
+    if ((spriteCount == 256))
+      return;
+    obj.layer = layer;
+    int i;
+    // The scan from the end stops at the first layer at or below the new one, so a new sprite
+    // lands after existing sprites of its layer and insertion order holds within a layer.
+    for (i = spriteCount; i > 0 && sprites3[i - 1].layer > layer; --i)
+      ;
+    for (int j = spriteCount; j > i; --j)
+      sprites3[j] = sprites3[j - 1];
+    sprites3[i] = obj;
+    ++spriteCount;
+    return;
+  }
+
+  /** Mark a sprite as active. */
+  private static void markActive(Effect obj) {
+    // The guard keeps repeated calls from miscounting activeCount.
+    if (!obj.active) {
+      obj.active = true;
+      ++activeCount;
+    }
+    return;
+  }
+
+  /** Mark a sprite as inactive. */
+  public static void markInactive(Effect obj) {
+    if ((obj.active)) {
+      obj.active = false;
+      --activeCount;
+    }
+    return;
+  }
+
+  /** Update all sprites and remove inactive ones. */
+  private static void removeDeadSprites() {
+    int removed = 0;
+    for (int i = 0; i < spriteCount; ++i) {
+      // Type 0 marks a sprite for removal; its active count is released before the slot is nulled.
+      if ((sprites3[i].type == 0)) {
+        if ((sprites3[i].active))
+          --activeCount;
+        sprites3[i] = null;
+        ++removed;
+
+      }
+
+      else if ((screenState < 37 || screenState > 41)) {
+        sprites3[i].update();
+
+      }
+
+      else if ((sprites3[i].type == 3)) {
+        sprites3[i].update();
+
+      }
+
+    }
+
+    if ((removed > 0)) {
+      // Compaction keeps survivors in order, so the list stays sorted by layer. j never falls
+      // behind i.
+      for (int i = 0, j = 0; i < spriteCount; ++i)
+        if ((sprites3[i] == null)) {
+          if (j <= i)
+            j = i + 1;
+          for (; j < spriteCount && sprites3[j] == null; ++j)
+            ;
+          if ((j == spriteCount))
+            break;
+          sprites3[i] = sprites3[j];
+          sprites3[j] = null;
+        }
+
+      spriteCount -= removed;
+
+    }
+
+    return;
+  }
+
+  /** Draw all active sprites within the board viewport. */
+  private static void drawSprites(Graphics g) {
+    // The layered path relies on that order: layers up to 50 draw below drawMidLayer and the rest
+    // draw above.
+    if ((!hasSprites || hideBoard || isStageRunning())) {
+      for (int i = 0; i < spriteCount; ++i) {
+        if ((screenState < 37 || screenState > 41)) {
+          sprites3[i].render(g);
+
+        }
+
+        else if ((sprites3[i].type == 3)) {
+          sprites3[i].render(g);
+
+        }
+
+      }
+
+    }
+
+    else {
+      int i;
+      for (i = 0; i < spriteCount && sprites3[i].layer <= (50); ++i) {
+        sprites3[i].render(g);
+
+      }
+
+      drawMidLayer(g);
+      for (; i < spriteCount; ++i) {
+        sprites3[i].render(g);
+
+      }
+
+    }
+
+    return;
+  }
+
+  /** Remove all sprites from the active list. */
+  private static void clearSprites() {
+    // References are cleared as well as counts, and combo resets too.
+    for (int i = 0; i < spriteCount; ++i)
+      sprites3[i] = null;
+    activeCount = 0;
+    combo = 0;
+    spriteCount = 0;
+    return;
+  }// ======================================================================
+   // Record Store: save/load progress via RecordStore
+
+  /** Write a 32-bit little-endian int to the byte array at the given offset. */
+  private static int writeInt(byte arr[], int offs, int val) {
+    // Returns the offset just past the value. For example, 0x01020304 at offset 0 writes bytes 04
+    // 03 02 01 and returns 4.
+    arr[offs++] = ((byte) (val & 0xff));
+    arr[offs++] = ((byte) ((val >>> 8) & 0xff));
+    arr[offs++] = ((byte) ((val >>> 16) & 0xff));
+    arr[offs++] = ((byte) ((val >>> 24) & 0xff));
+    return offs;
+  }
+
+  /** Read a 32-bit little-endian int from the byte array at the given offset. */
+  private static int readInt(byte arr[], int offs) {
+    // Masking each byte with 0xff stops a byte of 0x80 or more from sign-extending over the higher
+    // bits. The caller's offset is not advanced, so callers add 4 themselves.
+    return ((int) arr[offs++] & 0xff)
+        | (((int) arr[offs++] & 0xff) << 8)
+        | (((int) arr[offs++] & 0xff) << 16)
+        | (((int) arr[offs] & 0xff) << 24);
+  }
+
+  /**
+   * Save or load all game progress to the RecordStore.
+   */
+  private static void saveOrLoad(boolean save) {
+    RecordStore rs = null;
+    try {
+      // With create set to true, a missing store is made empty. A first load then finds no record
+      // and keeps the defaults from resetProgress.
+      RecordEnumeration re = (rs = RecordStore.openRecordStore(gameName, true)).enumerateRecords(null, null, false);
+      if ((save)) {
+
+        // This field order is the record format. The load branch reads the same order, so any
+        // field added, removed or moved must change both branches together.
+        int offs = 0;
+        // The buffer must hold every byte written below: 27 four-byte ints (108 bytes) plus 201
+        // single bytes, 309 in all. If saveSize is smaller, a write throws and the save ends in
+        // the catch below.
+        byte data[] = new byte[dataVersion];
+        offs = 0;
+        offs = writeInt(data, offs, counterA);
+        offs = writeInt(data, offs, counterB);
+        offs = writeInt(data, offs, counterG);
+        offs = writeInt(data, offs, bestMoves);
+        offs = writeInt(data, offs, counterI);
+        offs = writeInt(data, offs, bestScore2);
+        offs = writeInt(data, offs, counterQ);
+        data[offs++] = ((byte) counterP);
+        offs = writeInt(data, offs, lastMove);
+        offs = writeInt(data, offs, bestPercent);
+        for (int i = 0; i < 15; ++i)
+          data[offs++] = levelCompleted[i];
+        byte bb = (byte) 0;
+        if ((helpOpen))
+          bb = (byte) (bb | 1);
+        if ((optionB))
+          bb = (byte) (bb | 2);
+        // Flag byte layout: bit 0 helpOpen, bit 1 optionB, bits 2-3 difficultyMode, bit 4
+        // centered, bit 5 gamePaused.
+        bb = (byte) (bb | (difficultyMode & 0x3) << 2);
+        if ((centered))
+          bb = (byte) (bb | 16);
+        if ((gamePaused))
+          bb = (byte) (bb | 32);
+        data[offs++] = bb;
+        bb = (byte) 0;
+        if ((flagX))
+          bb = (byte) (bb | 1);
+        if ((effectsEnabled))
+          bb = (byte) (bb | 2);
+        data[offs++] = bb;
+        offs = writeInt(data, offs, flagsA);
+        offs = writeInt(data, offs, flagsB);
+        data[offs++] = collectedBits;
+        for (int i = 0; i < 6; ++i) {
+          offs = writeInt(data, offs, boardCounts[i]);
+
+        }
+
+        offs = writeInt(data, offs, counterC);
+        offs = writeInt(data, offs, counterD);
+        offs = writeInt(data, offs, bestRound);
+        offs = writeInt(data, offs, bestCombo);
+        offs = writeInt(data, offs, bestRun);
+        offs = writeInt(data, offs, counterM);
+        offs = writeInt(data, offs, counterN);
+        offs = writeInt(data, offs, ammoBonus);
+        offs = writeInt(data, offs, bestScore);
+        data[offs++] = ((byte) musicVolume);
+        data[offs++] = ((byte) currentDifficulty);
+        // Two 4-bit cell values packed into one byte
+        for (int i = 0; i < 64; ++i) {
+          // This packing holds only while each cellFlagsA value stays in 0..15; a larger value
+          // would spill into the cellFlagsB nibble.
+          data[offs++] = (byte) (cellFlagsA[i] + (cellFlagsB[i] << 4));
+
+        }
+
+        for (int i = 0; i < 8; ++i) {
+          data[offs++] = keyBindings[i];
+
+        }
+
+        for (int i = 0; i < 16; ++i) {
+          data[offs++] = levelCleared2[i];
+
+        }
+
+        data[offs++] = (byte) difficulty2;
+        data[offs++] = (byte) difficulty;
+        for (int i = 0; i < 15; ++i) {
+          data[offs++] = flagsN[i];
+
+        }
+
+        for (int i = 0; i < 15; ++i) {
+          data[offs++] = levelDoneB[i];
+
+        }
+
+        for (int i = 0; i < 15; ++i) {
+          data[offs++] = clearFlags[i];
+
+        }
+
+        for (int i = 0; i < 15; ++i) {
+          data[offs++] = levelDoneD[i];
+
+        }
+
+        for (int i = 0; i < 15; ++i) {
+          data[offs++] = levelUnlocked[i];
+
+        }
+
+        for (int i = 0; i < 15; ++i) {
+          data[offs++] = highScoreNames[i];
+
+        }
+
+        // This is the last field, so the returned offset is not kept.
+        writeInt(data, offs, bestTime);
+        // Only the first record in the store is used: it is overwritten when present and added
+        // otherwise.
+        if ((re.hasNextElement())) {
+          rs.setRecord(re.nextRecordId(), data, 0, data.length);
+
+        }
+
+        else {
+          rs.addRecord(data, 0, data.length);
+
+        }
+
+      }
+
+      else {
+        int offs = 0;
+        byte bb2 = 0;
+        // Defaults come first, so a store with no record, or a read that throws partway, leaves
+        // every field not yet read at its reset value.
+        resetBoard();
+        // This is true when no record exists. It is cleared while reading and set again only after
+        // difficulty is read, so a record that ends before that point leaves it false.
+        recordsLoaded = true;
+        if ((re.hasNextElement())) {
+          recordsLoaded = false;
+          byte data[] = rs.getRecord(re.nextRecordId());
+          offs = 0;
+          counterA = readInt(data, offs);
+          offs += 4;
+          counterB = readInt(data, offs);
+          offs += 4;
+          counterG = readInt(data, offs);
+          offs += 4;
+          bestMoves = readInt(data, offs);
+          offs += 4;
+          counterI = readInt(data, offs);
+          offs += 4;
+          bestScore2 = readInt(data, offs);
+          offs += 4;
+          counterQ = readInt(data, offs);
+          offs += 4;
+
+          // Single bytes come back sign-extended, so these one-byte fields round-trip only for
+          // values in -128..127.
+          counterP = data[offs++];
+
+          lastMove = readInt(data, offs);
+          offs += 4;
+          bestPercent = readInt(data, offs);
+          offs += 4;
+          for (int i = 0; i < 15; ++i)
+            levelCompleted[i] = data[offs++];
+          bb2 = data[offs++];
+          helpOpen = ((bb2 & 1) != 0);
+          optionB = ((bb2 & 2) != 0);
+          difficultyMode = (bb2 >> 2) & 0x3;
+          centered = ((bb2 & 16) != 0);
+          gamePaused = ((bb2 & 32) != 0);
+          bb2 = data[offs++];
+          flagX = ((bb2 & 1) != 0);
+          effectsEnabled = ((bb2 & 2) != 0);
+          flagsA = readInt(data, offs);
+          offs += 4;
+          flagsB = readInt(data, offs);
+          offs += 4;
+          collectedBits = data[offs++];
+          for (int i = 0; i < 6; ++i) {
+            boardCounts[i] = readInt(data, offs);
+            offs += 4;
+
+          }
+
+          counterC = readInt(data, offs);
+          offs += 4;
+          counterD = readInt(data, offs);
+          offs += 4;
+          bestRound = readInt(data, offs);
+          offs += 4;
+          bestCombo = readInt(data, offs);
+          offs += 4;
+          bestRun = readInt(data, offs);
+          offs += 4;
+          counterM = readInt(data, offs);
+          offs += 4;
+          counterN = readInt(data, offs);
+          offs += 4;
+          ammoBonus = readInt(data, offs);
+          offs += 4;
+          bestScore = readInt(data, offs);
+          offs += 4;
+          musicVolume = data[offs++];
+          currentDifficulty = data[offs++];
+          for (int i = 0; i < 64; ++i) {
+            // The low nibble goes to cellFlagsA and the high nibble to cellFlagsB, matching the
+            // save packing.
+            cellFlagsA[i] = (byte) (data[offs] & 0xf);
+            cellFlagsB[i] = (byte) (data[offs++] >> 4);
+
+          }
+
+          for (int i = 0; i < 8; ++i) {
+            keyBindings[i] = data[offs++];
+
+          }
+
+          for (int i = 0; i < 16; ++i) {
+            levelCleared2[i] = data[offs++];
+
+          }
+
+          difficulty2 = data[offs++];
+          difficulty = data[offs++];
+          recordsLoaded = true;
+          for (int i = 0; i < 15; ++i) {
+            flagsN[i] = data[offs++];
+
+          }
+
+          for (int i = 0; i < 15; ++i) {
+            levelDoneB[i] = data[offs++];
+
+          }
+
+          for (int i = 0; i < 15; ++i) {
+            clearFlags[i] = data[offs++];
+
+          }
+
+          for (int i = 0; i < 15; ++i) {
+            levelDoneD[i] = data[offs++];
+
+          }
+
+          for (int i = 0; i < 15; ++i) {
+            levelUnlocked[i] = data[offs++];
+
+          }
+
+          for (int i = 0; i < 15; ++i) {
+            highScoreNames[i] = data[offs++];
+
+          }
+
+          bestTime = readInt(data, offs);
+
+        }
+
+      }
+
+      re.destroy();
+
+    } catch (Exception e) {
+      e.printStackTrace();
+
+    }
+
+    // Closing sits in its own try, so the store is closed even after a read or write threw.
+    // Failures are only printed and never reach the caller.
+    try {
+      if ((rs != null))
+        rs.closeRecordStore();
+
+    } catch (Exception e) {
+      e.printStackTrace();
+
+    }
+
+    return;
+  }
+
+  /** Queue a hint for the given event if that kind of hint has not been shown yet.
+   */
+  private static void addUnlock(int levelIdx) {
+    // Mode 0 queues no hints. Mode 1 checks flagsA; any other mode checks flagsB.
+    if ((difficultyMode == 0))
+      return;
+    int flags = 0;
+    if ((difficultyMode == 1))
+      flags = flagsA;
+    else
+      flags = flagsB;
+    int key = 0;
+    // The first matching test wins: exactly 21, then bit 0x80, then any bit of 0xf00, then bit
+    // 0x1000. If 0x80 matches but flag 8 is already set, no key results and later tests are not
+    // tried.
+    if (levelIdx == 21) {
+      if ((flags & 4) == 0)
+        key = 4;
+
+    } else if ((levelIdx & 0x80) != 0) {
+      if ((flags & 8) == 0)
+        key = 8;
+
+    } else if ((levelIdx & 0xf00) != 0) {
+      if ((flags & 32) == 0)
+        key = 32;
+
+    } else if ((levelIdx & 0x1000) != 0) {
+      if ((flags & 16) == 0)
+        key = 16;
+
+    }
+
+    if (key == 0)
+      return;
+    // One pending entry per key, so this method alone queues at most four. The flag bits are not
+    // set here.
+    for (int i = 0; i < pendingCount; ++i)
+      if ((keyMasks[i] == key))
+        return;
+    keyMasks[pendingCount] = key;
+    keyColumns[pendingCount] = levelIdx;
+    ++pendingCount;
+    return;
+  }
+
+	// ---- GameCanvas.15.java
+
+    /**
+     * pendingCount is decremented first, so it indexes the last queued entry and consumes it. If
+     * the mask is none of 4, 8, 32 or 16, titleId stays −1 and getString returns "???".
+     */
+    private static void handleReset() {
+        int titleId = -1;
+        pendingCount--;
+        String[] pages = new String[2];
+
+        if(keyMasks[pendingCount] == 4 ) {
+            pages[0] = getText(188);
+            pages[1] = getText(189);
+            titleId = 187;
+        } else if(keyMasks[pendingCount] == 8 ) {
+            pages[0] = getText(185);
+            pages[1] = getText(186);
+            titleId = 184;
+        } else if(keyMasks[pendingCount] == 32 ) {
+            pages[0] = getText(182);
+            pages[1] = getText(183);
+            titleId = 181;
+        } else if(keyMasks[pendingCount] == 16 ) {
+            pages[0] = getText(179);
+            pages[1] = getText(180);
+            titleId = 178;
+        }
+
+        startIntro(2);
+        actionDelay = 6;
+        leftIcon = keyColumns[pendingCount];
+        setPageLabels(pages);
+        setSubtitle(getText(titleId));
+        measurePanel();
+        // The mask is recorded in both flag sets, which marks this entry as shown.
+        flagsA |= keyMasks[pendingCount];
+        flagsB |= keyMasks[pendingCount];
+        setTransition(5, 5);
+    }
+
+    /**
+     * bound must be non-zero, or the % throws ArithmeticException.
+     */
+    public static final int randomInt(int bound) {
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    /*
+     * Picks a random tile type for the cell at (x, y) that makes no match there
+     * and is not already used too often; gives up after 7 tries and returns the last one tried.
+     */
+    private static int chooseType(int x, int y) {
+        if (aiLevel == 4) {
+            return 25;
+        }
+
+        int boardIndex = x + y * 7;
+        // Each type may fill at most an equal share of the board. For example, 56 cells with 4
+        // colors allow 14 of each type.
+        int idxMax = ((boardHeight * boardWidth) / colorCount);
+        int idxCurrent = 0;
+        int[] tempStorage = new int[6];
+
+        System.arraycopy(typeCounts, 0, tempStorage, 0, 6);
+
+        // At this level the player's own type counts as half, so it stays under the cap longer and
+        // is picked more often.
+        if (aiLevel == 3) {
+            tempStorage[ownPieceIndex] /= 2;
+        }
+
+        boolean valid;
+        int hint;
+
+        do {
+            hint = tileIds[randomInt(colorCount)];
+            // hasMatchAt reads cellTypes, so the candidate is written in for the test and the old
+            // value is put back after every try.
+            int savedType = cellTypes[boardIndex];
+            cellTypes[boardIndex] = hint;
+            boolean noMatch = !hasMatchAt(x, y);
+            boolean unusedBlock = tempStorage[hint] < idxMax;
+            valid = noMatch & unusedBlock;
+            cellTypes[boardIndex] = savedType;
+            ++idxCurrent;
+        } while (!valid && idxCurrent < 7);
+
+        return hint;
+    }
+
+    /* Resets the per-game counters, flags and level tables */
+    private static void resetBoard() {
+        for (int idx = 0; idx < 6; idx++) {
+                boardCounts[idx] = 0;
+        }
+
+        counterA = 0;
+        counterB = 0;
+        counterC = 0;
+        counterD = 0;
+        bestRound = 0;
+        bestCombo = 0;
+        counterG = 0;
+        bestMoves = 0;
+        counterI = 0;
+        bestScore2 = 0;
+        bestRun = 0;
+        counterL = 0;
+        counterM = 0;
+        counterN = 0;
+        ammoBonus = 0;
+        counterP = 0;
+        counterQ = 0;
+
+        bestScore = 0;
+        bestTime = 0;
+
+        flagsA = 0;
+        flagsB = 0;
+
+        difficulty2 = 1;
+
+        bestPercent = 0;
+        lastMove = -1;
+        collectedBits = 0;
+        keyCountA = -1;
+
+        flagsN = new byte[15];
+        for (int idx = 0; idx < 15; idx++)
+            flagsN[idx] = 0;
+
+        keyCountB = -1;
+
+        levelDoneB = new byte[15];
+        for (int idx = 0; idx < 15; idx++)
+            levelDoneB[idx] =0;
+
+        clearIndex = -1;
+
+        clearFlags = new byte[15];
+        for (int idx = 0; idx < 15; idx++)
+            clearFlags[idx] =0;
+
+        levelCursorD = -1;
+
+        levelDoneD = new byte[15];
+        for (int idx = 0; idx < 15; idx++)
+            levelDoneD[idx] =0;
+
+        keyCountD = -1;
+
+        levelUnlocked = new byte[15];
+        for (int idx = 0; idx < 15; idx++)
+            levelUnlocked[idx] =0;
+
+        keyCountF = -1;
+
+        highScoreNames = new byte[15];
+        for (int idx = 0; idx < 15; idx++)
+            highScoreNames[idx] =0;
+
+        classIndex = -1;
+
+        levelCompleted = new byte[15];
+        for (int idx = 0; idx < 15; idx++)
+            levelCompleted[idx] =0;
+
+        musicVolume = 4;
+        levelCleared2[0] = 1;
+        gamePaused = false;
+        flagX = true;
+        effectsEnabled = true;
+        difficulty = 0;
+        musicVolume = 0;
+
+        // cellFlagsA and cellFlagsB need at least 64 entries, keyBindings 8, levelCleared2 16 and
+        // boardCounts 6. They are not allocated here.
+        for (int idx = 0; idx < 64; idx++) {
+            cellFlagsA[idx] = 0;
+            cellFlagsB[idx] = 0;
+        }
+
+        for (int idx = 0; idx < 8; idx++)
+            keyBindings[idx] = 2;
+
+        for (int idx = 0; idx < 16; idx++)
+            levelCleared2[idx] = 0;
+    }
+
+    /**
+     * @param newPhase sub-step run by updateStage() in its last loading step
+     */
+    private static void setPhase(int newPhase) {
+        cellPhase = newPhase;
+    }
+
+    /**
+     * One loading step per call, selected by gameState. Steps 4 and any unlisted state do nothing.
+     */
+    private static void updateStage() {
+        switch(gameState) {
+            case 0:
+                stageIndex = currentDifficulty;
+                moveCursorBy(stageIndex);
+                spriteSheets = null;
+                spriteSheets = new Sprite[3];
+                return;
+
+            // Stages 0–7 map to files /c1–/c8. Any other stage keeps the previous resourcePath.
+            case 1:
+                switch(stageIndex) {
+                    case 0:
+                        resourcePath = "/c1";
+                        break;
+
+                    case 1:
+                        resourcePath = "/c2";
+                        break;
+
+                    case 2:
+                        resourcePath = "/c3";
+                        break;
+
+                    case 3:
+                        resourcePath = "/c4";
+                        break;
+
+                    case 4:
+                        resourcePath = "/c5";
+                        break;
+
+                    case 5:
+                        resourcePath = "/c6";
+                        break;
+
+                    case 6:
+                        resourcePath = "/c7";
+                        break;
+
+                    case 7:
+                        resourcePath = "/c8";
+                }
+
+                loadStage(resourcePath, false);
+                return;
+            case 2:
+                spriteSheets[0] = new Sprite();
+                spriteSheets[0].load(readResource(0, false), 0);
+                if(spriteSheets != null) {
+                    spriteSheets[2] = null;
+                }
+
+                spriteSheets[2] = new Sprite();
+                spriteSheets[2].load(readResource(2, false), 0);
+                return;
+            case 3:
+                if(hasIntro) {
+                    spriteSheets[1] = new Sprite();
+                    spriteSheets[1].load(readResource(1, false), 0);
+                    int[] firstRect = new int[4];
+                    spriteSheets[1].getBounds(firstRect, 1, 0, 0, 0, 0, 0);
+                    int[] rect = new int[4];
+                    spriteSheets[1].getBounds(rect, 0, 0, 0, 0, 0, 0);
+                    // Subtraction binds tighter than >>, so this is the frame width and height
+                    // with the low 8 bits dropped.
+                    offsetX = rect[2] - rect[0] >> 8;
+                    offsetY = rect[3] - rect[1] >> 8;
+                    if(stageIndex == 7) {
+                        return;
+                    }
+                }
+            // Step 3 falls through to here and ends either way, whether or not the stage is 7.
+            case 4:
+            default:
+                break;
+            case 5:
+                // Without the intro, sheet 1 was never loaded in step 3, so it must be skipped
+                // here.
+                int first = 1;
+                if(!hasIntro) {
+                    ++first;
+                }
+
+                for(int sheet = first; sheet < 3; ++sheet) {
+                    for(int cache = 0; cache < spriteSheets[sheet].paletteCount; ++cache) {
+                        spriteSheets[sheet].buildPalette(cache, 0, -1, -1);
+                    }
+
+                    // Pixel data is released only after every palette's cache has been built from
+                    // it.
+                    spriteSheets[sheet].buildImages();
+                }
+                break;
+            case 6:
+                resetBonus();
+                return;
+            case 7:
+                switch(cellPhase) {
+                    case 0:
+                        // Stages 0–7 give sounds 21–28, inside the 0–30 range playSoundEx accepts.
+                        startTimer(21 + stageIndex);
+                        setScreenState(5);
+                        return;
+                    case 4:
+                        if(boardBackground != null) {
+                            boardBackground = null;
+                        }
+
+                        countTiles();
+                        startGame();
+                        drawIcon(4);
+                    default:
+                }
+        }
+
+    }
+
+    /* Creates the media player for sound i from the open resource file */
+    private static void loadPlayer(int i) {
+        if (players2[i] == null) {
+            try {
+                byte[] data;
+                if ((data = readResource(i, false)) == null) {
+                    players2[i] = null;
+                } else {
+                    // The first byte of the data selects which entry of mimeTypes the player is
+                    // created with.
+                    if (data[0] == 77) {
+                        playerTypes[i] = 2;
+                    } else {
+                        playerTypes[i] = 1;
+                    }
+                    players2[i] = Manager.createPlayer(new ByteArrayInputStream(data),
+                            soundMimeTypes[playerTypes[i]]);
+                }
+            } catch (Exception ex) {
+                System.out.println(new StringBuffer().append("EROARE =").append(ex).toString());
+            }
+
+            // A new sound thread is started whenever this slot was empty, even if the player could
+            // not be created.
+            System.gc();
+            soundThread = new Sprite2();
+            new Thread(soundThread).start();
+        }
+    }
+
+    private static void prepareSound(int id, int priority) {
+        if (id >= 0) {
+            soundPriorities[id] = priority;
+        }
+    }
+
+    private static boolean isSoundPlaying() {
+        return soundThread != null ? soundThread.isPlaying() : false;
+    }
+
+    private static void startTimer(int soundId) {
+        playSoundEx(soundId, 1);
+    }
+
+    private static void playSoundEx(int soundId, int loop) {
+        System.out.println(new StringBuffer().append("sound=").append(soundId).toString());
+        // Id −1 means vibrate instead of play. It runs at most once per second and only when
+        // optionB is set.
+        if (soundId == -1) {
+            if (optionB && System.currentTimeMillis()-lastVibrateTime > 1000L) {
+                Display.getDisplay(GLOFTwister.getInstance()).vibrate(500);
+                lastVibrateTime = System.currentTimeMillis();
+            }
+        } else {
+            if (helpOpen && soundId >= 0 && soundId < 31) {
+                // A sound with lower priority never interrupts a higher-priority one that is still
+                // playing.
+                if ((isSoundPlaying()) && activeSound >= 0
+                        && (soundPriorities[activeSound] > soundPriorities[soundId])) {
+                    return;
+                }
+                System.currentTimeMillis();
+                // The same sound already playing is not restarted.
+                if (isSoundPlaying() && activeSound == soundId) {
+                    return;
+                }
+                if (soundThread != null) {
+                    soundThread.play(soundId,loop);
+                }
+
+            }
+        }
+        return;
+    }
+
+    private static void resetAnimCounter() {
+        if (soundThread != null) {
+            soundThread.stop();
+        }
+        activeSound = -1;
+    }
+
+    /**
+     * Clears all key state and ignores presses for the given number of frames.
+     */
+    private static void enterMode(int delay) {
+        inputLock = delay;
+        inputFlags = 0;
+        keyMask = 0;
+        keysPrev = 0;
+        keyAccum = 0;
+        keyReleaseAccum = 0;
+        keyHead = 0;
+        keyCount = 0;
+    }
+
+    /* Records the pressed key's flag and queues it in the key history */
+    public final void keyPressed(int key) {
+        if (inputLock > 0) /* can't press keys if this is active */
+            return;
+
+        if (cursorMode == 10) {
+            recordKey(key);
+            return;
+        }
+
+        int flag = keyToFlag(key);
+        keyAccum |= flag;
+
+        keyHistory[keyHead] = flag;
+        // keyHistory is a 32-entry ring. + binds tighter than &, so this is (keyHead + 1) & 31,
+        // which wraps 31 back to 0.
+        keyHead = keyHead + 1 & 31;
+
+        // keyCount saturates at 32. Once the ring is full, older entries are overwritten rather
+        // than counted.
+        if (keyCount < 32)
+            keyCount++;
+    }
+
+    public final void keyRepeated(int i) {
+        if (inputLock > 0) {
+            return;
+        } else {
+            keyAccum |= keyToFlag(i);
+        }
+    }
+
+    /**
+     * Releases are taken even while inputLock is set, so keys held through a lock are still
+     * cleared.
+     */
+    public final void keyReleased(int i) {
+        keyReleaseAccum |= keyToFlag(i);
+    }
+
+    /* converts key codes into flags */
+    private static int keyToFlag(int key) {
+        // Each key maps to its own bit so several keys can be combined with |. Unknown codes give
+        // 0 and add nothing.
+        switch (key) {
+            case KEY_NUM1:
+                return 2;
+            case KEY_NUM2:
+                return 4;
+            case KEY_NUM3:
+                return 8;
+            case KEY_NUM4:
+                return 16;
+            case KEY_NUM5:
+                return 32;
+            case KEY_NUM6:
+                return 64;
+            case KEY_NUM7:
+                return 128;
+            case KEY_NUM8:
+                return 256;
+            case KEY_NUM9:
+                return 512;
+            case KEY_NUM0:
+                return 1;
+            case KEY_STAR:
+                return 262144;
+            case KEY_POUND:
+                return 524288;
+            case -1:
+                return 1024;
+            case -2:
+                return 2048;
+            case -3:
+                return 4096;
+            case -4:
+                return 8192;
+            case -5:
+                return 16384;
+            case -6:
+                return 65536;
+            case -7:
+                return 32768;
+            default:
+                return 0;
+        }
+    }
+
+    private static void recordKey(int keyCode) {
+        cameraX = keyToCode(keyCode);
+    }
+
+    /* converts key codes into key numbers */
+    private static int keyToCode(int key) {
+        // -5 and -6 both give 25, and the star and pound keys both give 11, so callers cannot tell
+        // those pairs apart.
+        switch (key) {
+            case KEY_NUM0:
+                return 1;
+            case KEY_NUM1:
+                return 2;
+            case KEY_NUM2:
+                return 3;
+            case KEY_NUM3:
+                return 4;
+            case KEY_NUM4:
+                return 5;
+            case KEY_NUM5:
+                return 6;
+            case KEY_NUM6:
+                return 7;
+            case KEY_NUM7:
+                return 8;
+            case KEY_NUM8:
+                return 9;
+            case KEY_NUM9:
+                return 10;
+            case KEY_POUND:
+            case KEY_STAR:
+                return 11;
+            case -1:
+                return 21;
+            case -2:
+                return 32;
+            case -3:
+                return 23;
+            case -4:
+                return 24;
+            case -5:
+                return 25;
+            case -6:
+                return 25;
+            case -7:
+                return 26;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Called once per frame. Keys held this frame go into inputFlags, and keyMask keeps only the
+     * keys that went down since the previous frame.
+     */
+    private static void updateInput() {
+        if (inputLock > 0) /* input stays locked for this many more frames */
+            inputLock--;
+
+        // Releases are cleared before new presses are added. A key pressed and released between
+        // two frames (keyAccum = keyReleaseAccum = 4) therefore still shows as held for one frame.
+        inputFlags &= ~keyReleaseAccum;
+        inputFlags |= keyAccum;
+        // A release whose key was also pressed this frame is kept pending, so that key is cleared
+        // on the next frame instead of never.
+        keyReleaseAccum &= keyAccum;
+        keyAccum = 0;
+        // Edge detection: a key stays in keyMask only on the first frame it is held.
+        keyMask = inputFlags & ~keysPrev;
+        keysPrev = inputFlags;
+    }
+
+    private static void loadResource(int index, byte[] rawData, byte[] rawOffsets) {
+        resourceData[index] = rawData;
+        if (rawOffsets != null) {
+            // The offset table is a little-endian 16-bit count followed by that many little-endian
+            // 16-bit offsets. For example, leading bytes 03 00 mean three entries.
+            int offSize = ((rawOffsets[0] & 0xFF) | ((rawOffsets[1] & 0xFF) << 8));
+            resourceOffsets[index] = new short[offSize];
+            for (int idx = 0; idx < offSize; idx++) {
+                resourceOffsets[index][idx] = (short)((rawOffsets[((idx * 2) + 2)] & 0xFF) + ((rawOffsets[((idx * 2) + 3)] & 0xFF) << 8));
+            }
+
+        } else {
+            buildOffsets(index);
+        }
+    }
+
+    /**
+     * Builds the string offset table by scanning the block. A byte of 1 or 2 also consumes the
+     * following byte, and a 0 ends a string. The table is counted in one pass and filled in a
+     * second.
+     */
+    private static void buildOffsets(int index) {
+        int rawSize = resourceData[index].length;
+        int count = 0;
+        for (int idx = 0; idx < rawSize; idx++) {
+            byte tempByte;
+            if ((((tempByte = resourceData[index][idx]) == 1)
+                    || (tempByte == 2))) {
+                idx++;
+            } else if (tempByte == 0) {
+                count++;
+            }
+        }
+
+        resourceOffsets[index] = new short[count];
+
+        int idx = 0;
+        for (int offIdx = 0; offIdx < rawSize; offIdx++) {
+            byte tempByte;
+            if ((((tempByte = resourceData[index][offIdx]) == 1)
+                    || (tempByte == 2))) {
+                offIdx++;
+            } else if (tempByte == 0) {
+                // Each stored offset is one past the terminating 0, which is where the next string
+                // starts.
+                resourceOffsets[index][idx++] = (short) (offIdx + 1);
+            }
+        }
+
+    }
+
+    public static String getText(int id) {
+        return getStringAt(0, id);
+    }
+
+    /* Returns a specific string stored in a data block
+       @param block ID of block that the string is stored in
+       @param id ID of the string stored in block
+    */
+    private static String getStringAt(int block, int id) {
+        if ((block < 0) || (block >= 2) || (resourceData[block] == null)
+                || (id < 0) || (id >= resourceOffsets[block].length)) {
+            System.out.println(new StringBuffer().append("ERROR: GetString(").append(block).append(", ").append(id)
+                    .append(")").toString());
+            return "???"; /* returned if unable to find the string */
+        }
+
+        // String id starts where string id−1 ended, and string 0 starts at 0. Offsets are stored
+        // as short and read with & 0xffff, so blocks up to 65535 bytes work.
+        int stringOffset = id == 0 ? 0 : resourceOffsets[block][id-1] & 0xffff;
+        // The terminating 0 is not part of the string. For example, offsets {4, 7} give string 1
+        // at byte 4 with length 7 − 4 − 1 = 2.
+        int len = ((resourceOffsets[block][id] & 0xffff) - stringOffset) - 1;
+        if (len == 0)
+            return "";
+
+        try {
+            return new String(resourceData[block], stringOffset, len, "iso8859-1");
+        } catch (UnsupportedEncodingException uee) {
+            return "";
+        }
+    }
+
+    /* Opens a resource file specified by name
+       @param name Name of the resource file, e.g. "/c1"
+       @param keepData If true, the blocks' data is kept in memory until closeResourceFile() is called, otherwise only their offsets
+    */
+    private static boolean loadStage(String name, boolean keepData) {
+        resetBonus();
+
+        resourceName = name;
+        try {
+            InputStream stream;
+            // File header: a little-endian 16-bit block count, then one little-endian 32-bit start
+            // offset per block. Block data begins right after, at byte 2 + 4·count.
+            resourceCount = ((stream = "a".getClass().getResourceAsStream(name)).read() & 255);
+            resourceCount += ((stream.read() & 255) << 8);
+            int idx = 0;
+            resourceStarts = new int[resourceCount];
+
+            while(idx < resourceCount) {
+                resourceStarts[idx] = (stream.read() & 255);
+                resourceStarts[idx] += ((stream.read() & 255) << 8);
+                resourceStarts[idx] += ((stream.read() & 255) << 16);
+                resourceStarts[idx] += ((stream.read() & 255) << 24);
+                ++idx;
+            }
+
+            if(keepData) {
+                resourceBlocks = new byte[resourceCount][];
+                idx = 0;
+
+                // The last start entry only marks the end of the data, so a file with n entries
+                // holds n − 1 blocks.
+                while(idx < resourceCount - 1) {
+                    int size;
+                    if((size = resourceStarts[idx + 1] - resourceStarts[idx]) > 0) {
+                        resourceBlocks[idx] = new byte[size];
+                        stream.read(resourceBlocks[idx]);
+                    }
+                    ++idx;
+                }
+            }
+
+            stream.close();
+            return true;
+        } catch (Exception error) {
+            HudRenderer.logError(error, new StringBuffer().append("Lib_Open(").append(name).append(")").toString());
+            return false;
+        }
+    }
+
+    private static void resetBonus() {
+        resourceName = null;
+        resourceStarts = null;
+        resourceBlocks = (byte[][]) null;
+        resourceCount = 0;
+    }
+
+    private static byte[] readResource(int index, boolean copy) {
+        // The index must be below resourceCount − 1 because block i spans from start i to start
+        // i+1. An empty block also yields null.
+        if ((index < 0) || (index >= (resourceCount - 1)))
+            return null;
+
+        int rawSize = resourceStarts[(index + 1)] - resourceStarts[(index)];
+        if (rawSize == 0)
+            return null;
+
+        if (resourceBlocks != null) {
+            if (copy) {
+                byte[] tempBlock;
+                System.arraycopy(resourceBlocks[index], 0,
+                        tempBlock = new byte[rawSize], 0, rawSize);
+                return tempBlock;
+            }
+            return resourceBlocks[index];
+        }
+        byte[] tempBlock = null;
+        // Without kept blocks, the file is reopened and skipped past the header on every call, so
+        // each call returns a freshly read array and copy has no effect.
+        try {
+            InputStream tempStream;
+            (tempStream = "a".getClass().getResourceAsStream(resourceName)).skip((
+                    (2 + (4 * resourceCount)) + resourceStarts[index]));
+            tempStream.read(tempBlock = new byte[rawSize]);
+            tempStream.close();
+        } catch (Exception tempEx) {
+            HudRenderer.logError(tempEx, new StringBuffer().append("Lib[")
+                    .append(resourceName).append("]->GetData(").append(index).append(", ").append(copy)
+                    .append(")").toString());
+        }
+        return tempBlock;
+    }
+
+    private static void initLineBuffer() {
+        lineBuffer = new int[7 * 128];
+        setCurrentColor(paletteSizes[5]);
+    }
+
+    private static void setCurrentColor(int colorIndex) {
+        // The buffer is refilled only when the color changes, since filling 896 entries costs a
+        // full pass.
+        if (currentColor != colorIndex) {
+            for (int idx = 0; idx < lineBuffer.length; idx++)
+                lineBuffer[idx] = colorIndex;
+
+            currentColor = colorIndex;
+        }
+    }
+
+    /**
+     * Fills the area with 128×7 tiles of lineBuffer. The clip trims the last tiles to the area,
+     * then is reset to the full 128×160 screen.
+     */
+    private static void drawPattern(Graphics gr, int x, int y, int width, int height) {
+        gr.setClip(x, y, width, height);
+        for (int rowY = y; rowY < (y + height); rowY += 7)
+            for (int colX = x; colX < (x + width); colX += 128)
+                gr.drawRGB(lineBuffer, 0, 128, colX, rowY, 128, 7, true);
+
+        gr.setClip(0, 0, 128, 160);
+    }
+
+    private static short readShort(byte[] data, int offset) {
+        return (short) ((data[(offset++)] & 0xFF) | ((data[offset] & 0xFF) << 8));
+    }
+
+    private static void loadAngleTable() {
+        byte[] rawTable = readResource(9, false);
+        // Block 9 holds 181 little-endian 16-bit entries, indexes 0 through 180 inclusive.
+        sineTable = new short[181];
+        for (int idx = 0; idx < 181; idx++) {
+            sineTable[idx] = readShort(rawTable, (idx << 1));
+        }
+    }
+
+    /**
+     * Multiplies two 16.16 values. The product is formed in long so the 32.32 intermediate does
+     * not overflow. For example, 0x18000 (1.5) times 0x20000 (2.0) gives 0x30000 (3.0).
+     */
+    private static int fixedMultiply(int a, int b) {
+        long tempA = a;
+        long tempB = b;
+        int result = (int) ((tempA * tempB) >> 16);
+        return result;
+    }
+
+    /**
+     * Sine in 16.16 fixed point, where 65536 is 1.0 and the full turn is 411774 (about 2π·65536).
+     * The angle is folded into the first quarter turn and then run through the polynomial x·(1 −
+     * 0.166x² + 0.0076x⁴). For example, 102943 (a quarter turn) gives about 65530, just under 1.0.
+     */
+    private static int fixedSin(int angle) {
+        // Java's % keeps the sign of the dividend, so a negative angle stays negative here; it is
+        // mirrored to positive below and the sign is restored at the end.
+        angle %= 411774;
+        boolean negative = angle < 0;
+        if (negative)
+            angle = -angle;
+
+        // The thresholds 102943, 205887 and 308830 are the quarter, half and three-quarter turns.
+        // The second quarter is reflected, and the third and fourth are shifted or reflected with
+        // the sign flipped.
+        if (angle >= 102943) {
+            if (angle < 205887) {
+                angle = 205887 - angle;
+            } else if (angle < 308830) {
+                angle -= 205887;
+                negative = !negative;
+            } else {
+                angle = 411774 - angle;
+                negative = !negative;
+            }
+        }
+
+        // angleSq is x² in 16.16. The coefficients 498 and 10881 are 16.16 factors of about 0.0076
+        // and 0.166.
+        int angleSq = ((int) (((long) angle * angle) >> 16));
+        angle = ((int) (((long) (65536L + ((
+                (int) (((long) (angleSq * ((int) (((long) (498) * angleSq) >> 16) - 10881))) >> 16)
+        ))) * angle) >> 16));
+
+        if (negative)
+            return -angle;
+
+        return angle;
+    }
+
+    /**
+     * Cosine is the sine advanced by a quarter turn, 102943 in the same 16.16 units.
+     */
+    private static int fixedCos(int angle) {
+        return fixedSin(angle + 102943);
+    }
+
+	// ---- GameCanvas.16.java
+
+  // Writes a rotated copy of src into dst; pixels falling outside src get fillColor.
+  // With grayscale set, magenta key pixels stay transparent and the rest turn grey.
+  private static void fx(int[] dst, int width, int height, int dstStride, int[] src, int srcStride, int angle, int fillColor, boolean smooth, boolean grayscale)
+  {
+    int halfW = width >> 1;
+    int maxX = width - 2;
+    int halfH = height >> 1;
+    int maxY = height - 2;
+    // The 4-bit shift leaves sub-pixel bits in srcX/srcY. The part above the low 4 bits is the
+    // pixel offset from the centre, and the low 4 bits are the blend fraction.
+    int cos = fixedCos(angle) << 4;
+    int sin = fixedSin(angle) << 4;
+    for (int y = 0; y < height; y++)
+    {
+      int dy = halfH - y;
+      int row = y * dstStride;
+      for (int x = 0; x < width; x++)
+      {
+        int dx = halfW - x;
+        // Rotates about the image centre; adding 32768 rounds before the >>16.
+        int srcX = fixedMultiply(-dx << 16, sin) - fixedMultiply(dy << 16, cos) + 32768 >> 16;
+        int srcY = fixedMultiply(-dy << 16, sin) + fixedMultiply(dx << 16, cos) + 32768 >> 16;
+        int px = halfW + (srcX >> 4);
+        int py = halfH + (srcY >> 4);
+        int fracX = srcX & 0xF;
+        int fracY = srcY & 0xF;
+        int color;
+        // The width-2 and height-2 limits keep px+1 and py+1 inside for the smooth read. As a
+        // result the last column and row get fillColor even when smooth is false.
+        if (px >= 0 && py >= 0 && px <= maxX && py <= maxY)
+        {
+          int base = py * srcStride;
+          if (smooth)
+          {
+            int c00 = src[base + px];
+            int c10 = src[base + px + 1];
+            int c01 = src[base + px + srcStride];
+            int c11 = src[base + px + 1 + srcStride];
+            int red = ((16 - fracX) * (16 - fracY) * (c00 >> 16 & 255) + fracX * (16 - fracY) * (c10 >> 16 & 255)
+                + (16 - fracX) * fracY * (c01 >> 16 & 255) + fracX * fracY * (c11 >> 16 & 255) + 128) / 256;
+            int green = ((16 - fracX) * (16 - fracY) * (c00 >> 8 & 255) + fracX * (16 - fracY) * (c10 >> 8 & 255)
+                + (16 - fracX) * fracY * (c01 >> 8 & 255) + fracX * fracY * (c11 >> 8 & 255) + 128) / 256;
+            int blue = ((16 - fracX) * (16 - fracY) * (c00 & 255) + fracX * (16 - fracY) * (c10 & 255)
+                + (16 - fracX) * fracY * (c01 & 255) + fracX * fracY * (c11 & 255) + 128) / 256;
+            if (!grayscale)
+            {
+              color = 0xFF000000 | (red << 16) | (green << 8) | blue;
+            }
+            else if ((red >= 245) && (green <= 10) && (blue >= 245))
+            {
+              color = (red << 16) | (green << 8) | blue;
+            }
+            else
+            {
+              int gray = ((red + green + blue) / 3) & 255;
+              color = 0xFF000000 | (gray << 16) | (gray << 8) | gray;
+            }
+          }
+          else
+          {
+            color = src[base + px];
+          }
+        }
+        else
+        {
+          color = fillColor;
+        }
+        dst[row + x] = color;
+      }
+    }
+  }
+
+  // Bilinear scale of src into dst; magenta (0xFF00FF) marks transparent pixels
+  private static void scaleImage(int[] dst, int dstWidth, int dstHeight, int dstStride, int[] src, int srcWidth, int srcHeight, int srcStride, boolean grayscale)
+  {
+    // Steps are 16.16 ratios shifted 4 more bits. After fixedMultiply and >>16, the low 4 bits of
+    // srcX/srcY are a sixteenth-pixel fraction and the rest is the source pixel.
+    int stepX = (fixedDivide(srcWidth << 16, dstWidth << 16) << 4);
+    int stepY = (fixedDivide(srcHeight << 16, dstHeight << 16) << 4);
+    int maxX = srcWidth - 2;
+    int maxY = srcHeight - 2;
+    for (int y = 0; y < dstHeight; y++)
+    {
+      // Samples at the destination pixel centre (y + 0.5) times stepY.
+      int srcY = fixedMultiply(stepY, (y << 16) + 32768) >> 16;
+      int row = srcY >> 4;
+      int fracY = srcY & 0xF;
+      int dstRow = y * dstStride;
+      int srcRow = row * srcStride;
+      for (int x = 0; x < dstWidth; x++)
+      {
+        int srcX = fixedMultiply(stepX, (x << 16) + 32768) >> 16;
+        int col = srcX >> 4;
+        int fracX = srcX & 0xF;
+        int color;
+        // maxX and maxY keep col+1 and row+1 inside the source for the 2x2 read.
+        if (col <= maxX && row <= maxY)
+        {
+          int c00 = src[srcRow + col];
+          int c10 = src[srcRow + col + 1];
+          int c01 = src[srcRow + srcStride + col];
+          int c11 = src[srcRow + srcStride + col + 1];
+          boolean transparent;
+          // If any of the four neighbours is the opaque magenta key, all four become the key with
+          // alpha 0. The blend then gives exactly the key, not a mix of key and colour.
+          if (c00 != 0xFFFF00FF && c10 != 0xFFFF00FF && c01 != 0xFFFF00FF && c11 != 0xFFFF00FF)
+          {
+            transparent = false;
+          }
+          else
+          {
+            c00 = 0x00FF00FF;
+            c10 = 0x00FF00FF;
+            c01 = 0x00FF00FF;
+            c11 = 0x00FF00FF;
+            transparent = true;
+          }
+          // The weights always sum to 256, so adding 128 and shifting by 8 rounds each channel
+          // back to 0..255. For example, fracX 8 and fracY 0 give weights 128, 128, 0 and 0.
+          int w00 = (16 - fracX) * (16 - fracY);
+          int w10 = fracX * (16 - fracY);
+          int w01 = (16 - fracX) * fracY;
+          int w11 = fracX * fracY;
+          if (!grayscale)
+          {
+            color = 0xFF000000
+                | ((w00 * (c00 >> 16 & 255) + w10 * (c10 >> 16 & 255) + w01 * (c01 >> 16 & 255) + w11 * (c11 >> 16 & 255) + 128) << 8 & 0xFF0000)
+                | ((w00 * (c00 >> 8 & 255) + w10 * (c10 >> 8 & 255) + w01 * (c01 >> 8 & 255) + w11 * (c11 >> 8 & 255) + 128) & 0xFF00)
+                | ((w00 * (c00 & 255) + w10 * (c10 & 255) + w01 * (c01 & 255) + w11 * (c11 & 255) + 128) >> 8 & 0xFF);
+            // An opaque magenta result is turned back to alpha 0, so keyed pixels stay transparent
+            // when drawn with alpha processing.
+            if (color == 0xFFFF00FF)
+            {
+              color = 0x00FF00FF;
+            }
+          }
+          else
+          {
+            int gray = w00 * ((c00 >> 16 & 255) + (c00 >> 8 & 255) + (c00 & 255)) / 3
+                + w10 * ((c10 >> 16 & 255) + (c10 >> 8 & 255) + (c10 & 255)) / 3
+                + w01 * ((c01 >> 16 & 255) + (c01 >> 8 & 255) + (c01 & 255)) / 3
+                + w11 * ((c11 >> 16 & 255) + (c11 >> 8 & 255) + (c11 & 255)) / 3 + 128;
+            if (transparent)
+            {
+              color = (gray << 8 & 0xFF0000) | (gray & 0xFF00) | (gray >> 8 & 0xFF);
+            }
+            else
+            {
+              color = 0xFF000000 | (gray << 8 & 0xFF0000) | (gray & 0xFF00) | (gray >> 8 & 0xFF);
+            }
+          }
+        }
+        else
+        {
+          color = src[col];
+        }
+        dst[dstRow + x] = color;
+      }
+    }
+  }
+
+  // 16.16 fixed-point division
+  private static int fixedDivide(int numerator, int denominator)
+  {
+    // The long intermediate keeps the 32-bit shift from overflowing. For example, 90<<16 over
+    // 30<<16 gives 3<<16 (196608). A zero denominator throws ArithmeticException.
+    return (int) ((((long) numerator) << 32) / denominator >> 16);
+  }
+
+  /**
+   * Formats i with writeDigits and adds a dollar sign. Languages 0, 4 and 5 put it before the
+   * number; 1-3, 6 and 7 put it after, with a space. Any other index returns an empty string.
+   */
+  private static String formatMoney(int i)
+  {
+    String s = "";
+    String s1 = "";
+
+    try
+    {
+      // If the conversion throws, s1 stays empty and only the sign is returned.
+      int len = writeDigits(i, 10, -1);
+      s1 = new String(helpText, 0, len, "iso8859-1");
+    }
+    catch(Exception _ex) { }
+    switch(fadeTimer)
+    {
+    case 0:
+      s = "$" + s1;
+      break;
+    case 1:
+      s = s1 + " $";
+      break;
+    case 2:
+      s = s1 + " $";
+      break;
+    case 3:
+      s = s1 + " $";
+      break;
+    case 4:
+      s = "$" + s1;
+      break;
+    case 5:
+      s = "$" + s1;
+      break;
+    case 6:
+      s = s1 + " $";
+      break;
+    case 7:
+      s = s1 + " $";
+      break;
+    }
+    return s;
+  }
+
+  /**
+   * Language 2 puts a space before the colon.
+   */
+  private static String getLabelSeparator()
+  {
+    String s = "";
+    if(fadeTimer == 2)
+      s = " :";
+    else
+      s = ":";
+    return s;
+  }
+
+  // Writes n into helpText with the current language's thousands separator; returns the length written
+  private static int writeDigits(int n, int base, int digits)
+  {
+    // When digits is given, no separators are written, the number is zero-padded to that width and
+    // higher digits are dropped. base must not exceed digitChars.length, and helpText must hold
+    // the returned length.
+    int separatorCount = 0;
+    // A negative digits means count them, adding one separator per full group of three that has
+    // more digits before it. For example, 1234567 gives 7 digits, 2 separators and 9 bytes. A
+    // negative n writes nothing, and n == 0 writes one digit.
+    if(digits < 0)
+    {
+      int remaining = n;
+      digits = 0;
+      while(remaining >= 1)
+      {
+        remaining /= base;
+        digits++;
+        if(digits % 3 == 0 && remaining >= 1)
+          separatorCount++;
+      }
+      if(n == 0)
+        digits = 1;
+    }
+    // In languages 2 and 4 with separator byte 125, four-digit numbers get no separator, so 1234
+    // stays four bytes.
+    if(separators[fadeTimer] == 125 && digits == 4 && (fadeTimer == 4 || fadeTimer == 2))
+      separatorCount = 0;
+    int shift = separatorCount;
+    // Fills helpText right to left, starting at digits-1+separatorCount. After every third digit
+    // from the right, while a digit remains, a separator goes in the slot to its left.
+    for(int pos = digits; pos != 0; pos--)
+    {
+      helpText[pos - 1 + shift] = hexDigits[n % base];
+      if((digits - pos + 1) % 3 == 0 && pos > 1 && shift > 0)
+        helpText[--shift + (pos - 1)] = separators[fadeTimer];
+      n /= base;
+    }
+
+    return digits + separatorCount;
+  }
+
+  /**
+   * Handled states are 0, 1, 3, 4 and 5. States 0 and 1 rebuild the preview pixel arrays, so
+   * garbage collection runs before those allocations.
+   */
+  private static void setScreenState(int nextState)
+  {
+    System.gc();
+    if(nextState == 0)
+    {
+      initTitleBackground();
+      previewDrawn = false;
+    }
+    if(nextState == 1)
+    {
+      initLevelBackground();
+      previewDrawn = false;
+    }
+    currentSprite.setState(0);
+
+    clearSprites();
+    hasSprites = false;
+    sprites2[13].setPalette(1);
+    dialogStep = 0;
+
+    pendingMode = nextState;
+    finished = false;
+    // menuText strings come in pairs per level: 424 + 2*level for state 0 and the next index for
+    // state 1. Level 2 uses 428 and 429.
+    if(nextState == 0)
+      menuText = getText(424 + (currentLevel << 1));
+    else
+    if(nextState == 1)
+      menuText = getText(424 + ((currentLevel << 1) + 1));
+    else
+    if(nextState == 3)
+      menuText = getText(166);
+    else
+    if(nextState == 4)
+    {
+      menuText = getText(167);
+      // Cleared before the height check below, so state 4 never takes the 118 height.
+      currentDifficulty = 0;
+      showMainMenu();
+      startTimer(20);
+    }
+    else
+    if(nextState == 5)
+      menuText = "";
+    textScrollX = 0;
+    int slideWidth = 0;
+    scrollStep = 0;
+    int width = offsetX;
+    int height = offsetY + 5;
+
+    if(pendingMode == 3 || pendingMode == 4 || pendingMode == 0 || pendingMode == 1)
+    {
+      width = textPage;
+      height = spriteHeight + 5;
+    }
+    if(pendingMode == 5 || pendingMode == 1 || pendingMode == 4 || pendingMode == 3)
+      slideWidth = width;
+    if(currentDifficulty == 2)
+      height = 118;
+    int dx = width - 2;
+    if(pendingMode == 0 || pendingMode == 1 || pendingMode == 3 || pendingMode == 4)
+      bgOffsetX = 0;
+    else
+      bgOffsetX = textPage;
+    // Positions are in 1/256 pixels. The panel starts one slideWidth to the left, and scrollStep
+    // brings it to 0 in about 11 updates.
+    bottomBarX = -slideWidth << 8;
+    scrollStep = (slideWidth << 8) / 11;
+    scrollX = -55 << 8;
+    scrollVelocity = 1326;
+    byte abyte0[] = null;
+    try
+    {
+      abyte0 = menuText.getBytes("iso8859-1");
+    }
+    catch(Exception _ex) { }
+    smallFont.spacing = 2;
+    int lineStep = (smallFont.metrics[0] & 0xff) + smallFont.spacing;
+    cursorBlink = 5 * lineStep;
+    // Space below the panel is capped at 55 once it exceeds 57, less 7, then divided into lines.
+    // For example, height 118 leaves 42, then 35, which is 3 lines at a lineStep of 10.
+    linesPerPage = 160 - height <= 57 ? 160 - height : 55;
+    linesPerPage = linesPerPage - 7;
+    linesPerPage = linesPerPage / lineStep + 0;
+    // Sized from the previous wrap result, so SpriteSheet.lineBreaks must already be set.
+    lineWidths = new int[Sprite.lineBreaks.length];
+    for(int i = 0; i < Sprite.lineBreaks.length; i++)
+    {
+      if(i % 4 < linesPerPage)
+        lineWidths[i] = 108;
+      else
+        lineWidths[i] = 108 - dx;
+    }
+
+    Sprite.lineBreaks = smallFont.wrapText(abyte0, lineWidths);
+    pageIndex = 0;
+    // lineBreaks[0] is the line count, and pages hold four lines, so 9 lines give 3 pages and 8
+    // give 2.
+    cachedTextHeight = Sprite.lineBreaks[0] / 4 + 1;
+    if(Sprite.lineBreaks[0] % 4 == 0)
+      cachedTextHeight--;
+    focusIndex2 = -1;
+    dialogPending = -1;
+    drawIcon(22);
+  }
+
+  private static void initTitleBackground()
+  {
+    screenGraphics.setClip(0, 0, 128, 160);
+    // The magenta fill marks unpainted pixels as the key, so the grayscale rotation leaves them
+    // transparent.
+    screenGraphics.setColor(0xFF00FF);
+    screenGraphics.fillRect(0, 0, 128, 160);
+    bounds = new int[4];
+    sprites2[4].getBounds(bounds, 0, 0, 0, 0, 0, 0);
+    // Bounds are in 1/256 pixels.
+    previewWidth = bounds[2] - bounds[0] >> 8;
+    previewHeight = bounds[3] - bounds[1] >> 8;
+    sprites2[4].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+    spriteSheets[1].paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
+    previewPixels = new int[previewHeight * previewWidth];
+    int[] ai = new int[previewHeight * previewWidth];
+
+    // Starts one preview width off-screen so drawing slides it in.
+    previewOffsetY = -previewWidth;
+    // Reads back what was just painted, so screenGraphics must draw into backgroundImage.
+    backgroundImage.getRGB(ai, 0, previewWidth, 0, 0, previewWidth, previewHeight);
+    // The fill value has a zero top byte, so pixels rotated in from outside are transparent when
+    // drawn with alpha.
+    fx(previewPixels, previewWidth, previewHeight, previewWidth, ai, previewWidth, 382727, 16777215, true, true);
+  }
+
+  private static void initLevelBackground()
+  {
+    screenGraphics.setClip(0, 0, 128, 160);
+    screenGraphics.setColor(0xFF00FF);
+    screenGraphics.fillRect(0, 0, 128, 160);
+    bounds = new int[4];
+    // The item number is pendingAction minus 65 and names the resource "/i" plus that number.
+    selectedIndex = pendingAction - 65;
+    loadStage((new StringBuffer()).append("/i").append(selectedIndex).toString(), false);
+    Sprite item = new Sprite();
+    item.load(readResource(0, false), 0);
+    resetBonus();
+    item.getBounds(bounds, 0, 0, 0, 0, 0, 0);
+    previewWidth = bounds[2] - bounds[0] >> 8;
+    previewHeight = bounds[3] - bounds[1] >> 8;
+    // The thumbnail is a third of the size: 90x60 gives 30x20.
+    thumbWidth = previewWidth / 3;
+    thumbHeight = previewHeight / 3;
+    item.paintFrame(screenGraphics, 0, previewWidth >> 1, 0, 0, 0, 0);
+    previewPixels = new int[thumbHeight * thumbWidth];
+    pixelBuffer = new int[previewHeight * previewWidth];
+    previewOffsetY = -previewWidth;
+    backgroundImage.getRGB(pixelBuffer, 0, previewWidth, 0, 0, previewWidth, previewHeight);
+    scaleImage(previewPixels, thumbWidth, thumbHeight, thumbWidth, pixelBuffer, previewWidth, previewHeight, previewWidth, true);
+    // Released right after scaling; only the thumbnail is kept.
+    pixelBuffer = null;
+  }
+
+  private static void updateScreen()
+  {
+    System.gc();
+    // 384 in 1/256 units reveals one and a half characters per update.
+    textScrollX += 384;
+    // Keys are read only once gameState passes 11; before that the panel slides in.
+    if(gameState > 11)
+    {
+      // Jumps to the last page and finishes, except in state 5, where the key returns to the main
+      // menu.
+      if((keyMask & 0x8000) != 0 && !finished)
+      {
+        if(pendingMode != 5)
+        {
+          textScrollX = 0;
+          pageIndex = cachedTextHeight - 1;
+          finished = true;
+          if(pendingMode == 1)
+          {
+            boardReady = true;
+            dialog.setState(1);
+          }
+        } else
+        {
+          showMainMenu();
+          handleCommand(58);
+          clearSprites();
+          sprites2[13].setPalette(0);
+        }
+      } else
+      if((keyMask & 0x14020) != 0 && !finished || (keyMask & 0x900) != 0 && !finished && pendingMode != 5 && pageIndex != cachedTextHeight - 1)
+      {
+        if(pendingMode != 5)
+        {
+          int pageLength;
+          if(cachedTextHeight == 1)
+            pageLength = menuText.length();
+          else
+          if(Sprite.lineBreaks[0] < (pageIndex + 1) * 4)
+            pageLength = menuText.length() - Sprite.lineBreaks[(pageIndex * 4) * 2 - 1];
+          else
+            pageLength = Sprite.lineBreaks[((pageIndex + 1) * 4) * 2 - 1];
+          // first press reveals the whole page, the next one turns it
+          if(textScrollX >> 8 < pageLength)
+          {
+            textScrollX = menuText.length() << 8;
+          } else
+          {
+            textScrollX = 0;
+            pageIndex++;
+            if(pageIndex == cachedTextHeight && (keyMask & 0x900) == 0)
+            {
+              finished = true;
+              if(pendingMode == 1)
+              {
+                boardReady = true;
+                dialog.setState(1);
+              }
+            }
+          }
+        } else
+        {
+          finished = true;
+        }
+        dialogPending = -1;
+      }
+    } else
+    {
+      bottomBarX += scrollStep;
+      if(bottomBarX > 0)
+      {
+        bottomBarX = 0;
+        drawTextPanel(screenGraphics);
+      } else
+      {
+        dialogPending = -1;
+      }
+      scrollX += scrollVelocity;
+    }
+    if(finished)
+    {
+      sprites2[13].setPalette(0);
+      focusIndex2 = -1;
+      dialogPending = -1;
+      if(pendingMode == 0)
+      {
+        // For example, level 2 gives 15.
+        bonusStage = currentLevel * 8 - 1;
+        resetAnimCounter();
+        drawIcon(24);
+        elapsedTicks = 0;
+        bonusCount = 0;
+        bannerVisible = false;
+        bannerStopped = true;
+        focusIndex2 = -1;
+      } else
+      if(pendingMode == 1)
+      {
+        if(!boardReady)
+        {
+          keyHold = 1;
+          keyMask = 0;
+          boardReady = true;
+          dialog.setState(0);
+          setLastKey(21);
+          drawIcon(4);
+        }
+      } else
+      if(pendingMode == 3)
+      {
+        flagX = false;
+        saveOrLoad(true);
+        startLevel();
+      } else
+      if(pendingMode == 4)
+      {
+        resetAnimCounter();
+        exitPending = false;
+        if(GameSettings.returnToMenu)
+        {
+          drawIcon(2);
+          changeMenu(cellFlags);
+        } else
+        {
+          exitPending = false;
+          saveOrLoad(true);
+          clearSprites();
+          // Pops every state until the stack is empty.
+          while(stackTop >= 0)
+            popState();
+        }
+      } else
+      if(pendingMode == 5)
+      {
+        setScreenState(0);
+      }
+    }
+    // Runs on every update, whether or not the screen finished.
+    removeDeadSprites();
+  }
+
+  private static void drawMenu(Graphics g)
+  {
+    // The static layer is painted into the back buffer once. Setting focusIndex2 or dialogPending
+    // to -1 forces a repaint.
+    if(focusIndex2 != 0)
+    {
+      focusIndex2 = 0;
+      sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+      if(pendingMode >= 0 && pendingMode <= 4)
+      {
+        drawCursor(screenGraphics, 4, cursorBlink);
+      } else
+      if(pendingMode == 5)
+      {
+        sprites2[6].paintFrame(screenGraphics, 4, 64, 80, 0, 0, 0);
+        sprites2[7].paintFrame(screenGraphics, 4, 64, 80, 0, 0, 0);
+        String levelEntry = getText(142 + currentLevel);
+        // The level entry must contain a comma; only the text before it is shown.
+        String levelName = levelEntry.substring(0, levelEntry.indexOf(','));
+        String heading = getText(479) + getLabelSeparator();
+        System.out.println("topText" + heading);
+        titleSprite.drawText(screenGraphics, heading, 3, -1, 20);
+        titleSprite.setText(heading);
+        if(currentLevel == 1)
+          buttonFont.drawText(screenGraphics, levelName, 3, -1 + Sprite.lineHeight + 1 - 1, 20);
+        else
+          buttonFont.drawText(screenGraphics, levelName, 3, -1 + Sprite.lineHeight + 1, 20);
+        bounds = new int[4];
+        spriteSheets[2].getBounds(bounds, 2, 0, 0, 0, 0, 0);
+        int headerHeight = (bounds[3] - bounds[1] >> 8) + 2;
+        // each measureText call leaves the wrapped line count in SpriteSheet.lineBreaks[0]
+        String line1 = getText(440 + currentLevel * 3);
+        buttonFont.measureText(line1, 68);
+        int offset2 = 2 + Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing;
+        String line2 = getText(440 + currentLevel * 3 + 1);
+        titleSprite.measureText(line2, 68);
+        int offset3 = offset2 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleSprite.spacing + 2);
+        String line3 = getText(464);
+        buttonFont.measureText(line3, 68);
+        int offset4 = offset3 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing);
+        String line4 = getText(440 + currentLevel * 3 + 2);
+        titleSprite.measureText(line4, 68);
+        int offset5 = offset4 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleSprite.spacing + 2);
+        String line5 = getText(465);
+        buttonFont.measureText(line5, 68);
+        int iconY = offset5 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing + 3);
+        int[] iconBounds = new int[4];
+        extraSpriteA.getBounds(iconBounds, 0, 0, 0, 0, 0, 0);
+        int iconHeight = iconBounds[3] - iconBounds[1] >> 8;
+        int boxHeight = iconY + (iconHeight + 2);
+        // Centres the box on 82 plus half the header height. For example, header 20 and box 60
+        // give boxY 62.
+        int boxY = 82 + (headerHeight >> 1) - (boxHeight >> 1);
+        drawFrame(screenGraphics, 48, boxY, 80, boxHeight);
+
+        // Measured again to get each layout for drawing; the pass above only summed heights.
+        short layout[] = buttonFont.measureText(line1, 68);
+        buttonFont.drawMeasured(screenGraphics, line1, layout, 48+4, boxY+2, 0, -1, 20);
+        layout = titleSprite.measureText(line2, 68);
+        titleSprite.drawMeasured(screenGraphics, line2, layout, 48+4, boxY + offset2 + 1, 0, -1, 20);
+        layout = buttonFont.measureText(line3, 68);
+        buttonFont.drawMeasured(screenGraphics, line3, layout, 48+4, boxY + offset3, 0, -1, 20);
+        layout = titleSprite.measureText(line4, 68);
+        titleSprite.drawMeasured(screenGraphics, line4, layout, 48+4, boxY + offset4 + 1, 0, -1, 20);
+        layout = buttonFont.measureText(line5, 68);
+        buttonFont.drawMeasured(screenGraphics, line5, layout, 48+4, boxY + offset5, 0, -1, 20);
+        // Must parse as an integer, or NumberFormatException is thrown.
+        int ratingFrame = Integer.parseInt(getText(466 + currentLevel));
+        extraSpriteA.paintFrame(screenGraphics, 0, 48+4, boxY + iconY, 0, 0, 0);
+        for(int i = 0; i <= ratingFrame; i++)
+          extraSpriteA.paintFrame(screenGraphics, i, 48+4, boxY + iconY, 0, 0, 0);
+      }
+      if(pendingMode == 0)
+        drawTextPanel(screenGraphics);
+    }
+    if(dialogPending != 0)
+    {
+      g.drawImage(backgroundImage, 0, 0, 20);
+      paintDialogStep(g);
+      if(bottomBarX < 0 && pendingMode != 0)
+        drawTextPanel(g);
+      if(pendingMode == 0)
+        drawScene(g);
+      if(pendingMode == 1)
+        drawPreview(g);
+      if(pendingMode == 5)
+        drawSoftKeys(g, 58, 60);
+      else
+        drawSoftKeys(g, 61, 60);
+    }
+    if(pendingMode != 5 && bottomBarX == 0)
+      paintMenuItems(g);
+  }
+
+  private static void drawPreview(Graphics g)
+  {
+    // Slides the preview 10 pixels per frame from its off-screen start until it passes 64 -
+    // previewHeight - 10.
+    if(previewOffsetY < 64 - previewHeight - 10)
+      previewOffsetY += 10;
+    sprites2[5].paintFrame(g, 0, previewOffsetY + 22, 110, 0, 0, 0);
+    g.drawRGB(previewPixels, 0, thumbWidth, previewOffsetY + 22 - (thumbHeight >> 1), 110, thumbWidth, thumbHeight, true);
+  }
+
+  private static void drawScene(Graphics g)
+  {
+    System.out.println((new StringBuffer()).append("m_imageHeight = ").append(previewHeight).toString());
+    if(previewOffsetY < 64 - previewHeight - 10)
+      previewOffsetY += 10;
+    // The animation plays on the frame graphics until done, then is painted once into the back
+    // buffer so it stays without redrawing. setScreenState resets previewDrawn for states 0 and 1.
+    if(!previewDrawn)
+    {
+      currentSprite.draw(g);
+      if(!currentSprite.isFinished())
+      {
+        currentSprite.advance();
+      } else
+      {
+        currentSprite.draw(screenGraphics);
+        previewDrawn = true;
+      }
+    }
+    g.drawRGB(previewPixels, 0, previewWidth, previewOffsetY + 0, 80, previewWidth, previewHeight, true);
+    sprites2[4].paintFrame(g, 1, previewOffsetY + 0, 80, 0, 0, 0);
+  }
+
+	// ---- GameCanvas.17.java
+
+	private static void paintDialogStep(Graphics g) {
+		if(pendingMode == 5) {
+           	if(dialogStep == 0) {
+           		int aInt[] = new int[4];
+           		// Bounds come in 8.8 fixed point, hence the >> 8.
+           		spriteSheets[2].getBounds(aInt, 2, 0, 0, 0, 0, 0);//measure the text height
+				textHeight = (short)(aInt[3] - aInt[1] >> 8) + 1;
+			}
+
+			if(dialogStep == 5) {
+				// At step 5 the full text goes to screenGraphics and the effect is spawned once.
+				spriteSheets[2].paintFrame(screenGraphics, 2, 64, 20, 0, 0, 0);//draw text
+				Effect effect = new Effect(0, 25, sprites2[13], 2, 64, 20 + (textHeight >> 1), 8960);
+				markActive(effect);
+				addSprite(effect);
+			}
+
+			if(dialogStep > 1 && dialogStep <= 5) {
+				int aInt1[] = new int[4];
+
+				sprites2[20].getBounds(aInt1, dialogStep, 0, 0, 0, 0, 0);
+				
+				short width = (short)(aInt1[2] - aInt1[0] >> 8);
+				int height = (short)(aInt1[3] - aInt1[1] >> 8) + 1;
+				
+				// Steps 2 to 5 reveal the text through a clip sized by that step's frame and
+				// centred on the text.
+				g.setClip(64 - (width >> 1), 20 + (textHeight >> 1) - (height >> 1) + 2, width, height - 2);
+				spriteSheets[2].paintFrame(g, 2, 64, 20, 0, 0, 0);
+			}
+		}
+		
+		g.setClip(0, 0, 128, 160);
+		
+		if(dialogStep <= 5 && pendingMode == 5) {
+			// dialogStep advances once per paint and stops after 5.
+			sprites2[20].paintFrame(g, dialogStep++, 64, 20, 0, 0, 0);
+		}
+
+		drawSprites(g);
+	}
+	private static void drawTextPanel(Graphics g) {
+		if(pendingMode == 5) {
+			spriteSheets[1].paintFrame(g, 0, bottomBarX >> 8, 160, 0, 0, 0);//scrolls right
+		} 
+		else
+		if(pendingMode == 0 || pendingMode == 1 || pendingMode == 3 || pendingMode == 4) {
+			// This is mirrored from the right edge, so it moves opposite to mode 5.
+			sprites2[2].paintFrame(g, 2, 128 - (bottomBarX >> 8), 160, 0, 0, 0);//scrolls left
+		}
+	}
+	private static void paintMenuItems(Graphics g) {
+		short width = 0;
+		if(pageIndex != 0)
+			width = Sprite.lineBreaks[pageIndex * 4 * 2 - 1];
+		
+		smallFont.drawTextLimited(g, menuText, Sprite.lineBreaks, 9, scrollX >> 8, pageIndex * 4, linesPerPage, 20, width + (textScrollX >> 8));
+		int lineHeight = smallFont.spacing + (smallFont.metrics[0] & 0xff);
+		// Lines past linesPerPage on the page are shifted by bgOffsetX and drawn below the first
+		// group.
+		smallFont.drawTextLimited(g, menuText, Sprite.lineBreaks, 9 + bgOffsetX, (scrollX >> 8) + lineHeight * linesPerPage, pageIndex * 4 + linesPerPage, 4 - linesPerPage, 20, width + (textScrollX >> 8));
+		int k = 108;
+		
+		if(pendingMode == 0 || pendingMode == 1 || pendingMode == 3 || pendingMode == 4)
+			k = 20;
+		
+		// The arrow shows only while more pages follow.
+		if(pageIndex < cachedTextHeight - 1) {
+			sprites2[11].drawAnimFrame(g, 3, animFrame3 % 4, k, 60, 0, 0, 0);//arrows sprite
+		}
+	}
+	
+	// fills each rectangle of the dialog's current frame with black
+	private static void paintHighlights ( Graphics g ) {
+		int k = dialog.animIndex;
+		int l = dialog.frameIndex;
+
+		// The frame byte selects eight points, read below as four corner pairs.
+		short word0 = sprites2[21].frameOffsets[k];
+		byte byte0 = sprites2[21].frameData[word0 + l];
+		int aInt[] = new int[8];
+		int aInt1[] = new int[8];
+		int i1 = 0;
+		do {
+			if(i1 >= 8)
+				break;
+			aInt[i1] = sprites2[21].getRectX(byte0, i1);
+			aInt1[i1] = sprites2[21].getRectY(byte0, i1);
+			i1++;
+		} while(true);
+		int j1 = 0;
+		do {
+			if(j1 >= 8)  {
+				break;
+			} else {
+				// j1 steps by 2, so j1 + 1 never passes index 7. The +1 makes both corner points
+				// part of the fill.
+				int rectX = aInt[j1 + 1] - aInt[j1];
+				int rectY = aInt1[j1 + 1] - aInt1[j1];
+				int rectABSX = Math.abs(rectX);
+				int rectABSY = Math.abs(rectY);
+
+				g.setColor(0); 
+				g.fillRect(aInt[j1],
+							aInt1[j1],
+							rectABSX + 1,
+							rectABSY + 1);
+            	
+				j1 += 2;
+			}
+		} while(true);
+	}
+	private static void paintDialog(Graphics g) {
+		if(boardReady) {
+			// The board clip applies only in state 4 with screenState 19 or 6, and is reset to the
+			// full screen afterwards.
+			if(getState() == 4 && (screenState == 19 || screenState == 6)) {
+				setDialogClip(g);
+			}
+			
+			paintHighlights(g);
+			dialog.draw(g);
+        	
+			// The finished frame is still drawn once, and clearing boardReady stops painting from
+			// the next call.
+			if(dialog.isFinished())
+				boardReady = false;
+        	else
+        		dialog.update();
+			
+			if(getState() == 4 && (screenState == 19 || screenState == 6)) {
+				g.setClip(0, 0, 128, 160);
+			}
+		}
+	}
+	
+	private static void setDialogClip(Graphics g) {
+		g.setClip(boardX, boardY, clipWidth, clipHeight);
+	}
+	
+	private static void clearCaches() {
+		if(pixelBuffer != null)
+ 			pixelBuffer = null;
+		
+		if(cachedRows != null) {
+ 			// Clearing the rows first drops their references even if the outer array is still held
+ 			// elsewhere.
+ 			for(int i = 0; i < cachedRows.length; i++)
+ 				cachedRows[i] = null;
+ 			
+ 			cachedRows = null;
+ 		}
+ 	}
+	/*
+     * block 0 blends each row from right to left, block 1 from left to right;
+     * progress (0..127) sets how much of the previous pixel carries over
+     */
+	private static void drawFadedPixels(Graphics g, int[] pixels, int srcX, int srcY, int width, int height, int block, int progress) {
+        // The buffer only grows and is shared with drawAveragedRegion, so its length can exceed
+        // this image.
+        if(pixelBuffer == null || pixelBuffer.length < pixels.length)
+        	pixelBuffer = new int[pixels.length];
+        
+        // Clamping to 0..127 also keeps (r3 - a2) * n4 inside int range, since the red difference
+        // can reach 0xFF0000.
+        int n4 = (progress);
+        if(n4 > 127)
+        	n4 = 127;
+        if(n4 < 0)
+        	n4 = 0;
+        
+        int r3 = 0;
+        int g3 = 0;
+        int b3 = 0;
+        int rgb = 0;
+        int a2 = 0;
+        int r2 = 0;
+        int b2 = 0;
+        int rgb2 = 0;
+        int n5 = 0;
+    	
+        int imgSize = width * height;
+        if(block == 0)
+            for(n5 = imgSize - 1; n5 >= 0; n5--) {
+            	rgb2 = pixels[n5];
+            	a2 = rgb2 & 0xFF0000;
+            	r2 = rgb2 & 0x00FF00;
+            	b2 = rgb2 & 0x0000FF;
+            	
+            	if((n5 + 1) % width == 0) {
+            		r3 = a2;
+            		g3 = r2;
+            		b3 = b2;
+            	 } else {
+                     // Channels stay in their packed positions. Example with previous 200, current
+                     // 100 and n4 64: 100 + (100 * 64 >> 7) = 150.
+                     r3 = a2 + ((r3 - a2) * n4 >> 7);
+                     g3 = r2 + ((g3 - r2) * n4 >> 7);
+                     b3 = b2 + ((b3 - b2) * n4 >> 7);
+            	 }
+            	 // Alpha is left at zero, which drawRGB ignores because processAlpha is false.
+            	 rgb = r3 & 0xFF0000 | g3 & 0x00FF00 | b3;
+            	 pixelBuffer[n5] = rgb;
+            }
+
+        if(block == 1)
+            for(n5 = 0; n5 < imgSize; n5++) {
+                rgb2 = pixels[n5];
+                a2 = rgb2 & 0xFF0000;
+                r2 = rgb2 & 0x00FF00;
+                b2 = rgb2 & 0x0000FF;
+            	
+            	if(n5 % width == 0) {
+            		r3 = a2;
+            		g3 = r2;
+            		b3 = b2;
+            	 } else {
+                     r3 = a2 + ((r3 - a2) * n4 >> 7);
+                     g3 = r2 + ((g3 - r2) * n4 >> 7);
+                     b3 = b2 + ((b3 - b2) * n4 >> 7);
+            	 }
+            	
+                rgb = r3 & 0xFF0000 | g3 & 0x00FF00 | b3; 
+                pixelBuffer[n5] = rgb;
+            }
+        
+        g.drawRGB(pixelBuffer, 0, width, srcX, srcY,  width, height, false);
+        return;
+    }
+	private static void drawAveragedRegion(Graphics g, Image image, int srcX, int srcY, int width, int height) {
+        if(pixelBuffer == null || pixelBuffer.length < width * height)
+        	pixelBuffer = new int[width * height];
+        
+        // A region outside the image is skipped with a warning and nothing is drawn.
+        if(srcX < 0 || srcX + width > image.getWidth() || srcY < 0 || srcY + height > image.getHeight()) {
+           System.out.println("WARNING FX_PaintSubExposeRegion specified region out of image size");
+           return;
+        }
+        
+        image.getRGB(pixelBuffer, 0, width, srcX, srcY, width, height);
+        
+        int l3 = limbColors[5];
+        int l4 = fadeColors[5];
+        
+        // Index 5 is the default tint. Difficulty colours apply when cursorMode is 5, 4, 18 or 19,
+        // or 22 outside pendingMode 3 and 4. State 1, or state 2 showing levelData2 or blockX,
+        // keeps accentColors[5] with a divisor based on 60.
+        if(getState() != 1 && (getState() != 2 || currentMenu != levelData2 && currentMenu != blockX)) {
+            	if(cursorMode != 22 || pendingMode == 3 || pendingMode == 4) {
+            		if(cursorMode != 5 && cursorMode != 4 && cursorMode != 18) {
+	                	if(cursorMode != 4 || screenState != 8 && screenState != 36) {
+		                	if(cursorMode != 4 || screenState != 21) {
+		                		if(cursorMode != 19) {
+		                			
+		                		} else {
+		                        	l3 = limbColors[currentDifficulty];
+		                        	l4 = fadeColors[currentDifficulty];
+		                        }
+		                	} else {
+		                    	l3 = limbColors[currentDifficulty];
+		                    	l4 = fadeColors[currentDifficulty];
+		                    }
+		                    	
+	                	} else {
+		                    l3 = limbColors[currentDifficulty];
+		                    l4 = fadeColors[currentDifficulty];
+	                	}
+                	} else {
+                        l3 = limbColors[currentDifficulty];
+                        l4 = fadeColors[currentDifficulty];
+                	}
+            	} else {
+                    l3 = limbColors[currentDifficulty];
+                    l4 = fadeColors[currentDifficulty];
+            	}
+        } else {
+            l4 = 60;
+        }
+        
+        
+        // j6 is l4 / 10 truncated. For example, 60 gives k5 1536 and j6 6.
+        int k5 = (l4 << 8) / 10;
+        int j6 = k5 >> 8;
+        int i7 = l3 & 0xFF0000;
+        int j7 = l3 & 0x00FF00;
+        int k7 = l3 & 0x0000FF;
+        int l7 = 0;
+        int i8 = 0;
+        int j8 = 0;
+        int k8 = 0;
+        int l8 = 0;
+        int i9 = 0;
+        
+        // each pixel's channel sum, scaled down, is written into the channels set in the tint colour
+        for(int k6 = 0; k6 < pixelBuffer.length; k6++) {
+            int l6 = pixelBuffer[k6] & 0xFFFFFF;
+            l7 = l6 & 0xFF0000;
+            i8 = l6 & 0x00FF00;
+            j8 = l6 & 0x0000FF;
+            pixelBuffer[k6] = 0;
+            
+            // The channel sum reaches at most 765. With j6 6 that yields 127, and each tint mask
+            // then keeps only its own channel's bits.
+            int color1 = (l7 >> 16) + (i8 >> 8) + j8;
+            int color2 = color1 / j6;
+            int j9 = 0;
+            if(i7 != 0) {
+                pixelBuffer[k6] = color2 << 16 & i7;
+                j9 = 1;
+            }
+            if(j7 != 0) {
+                if(j9 == 0)
+                    pixelBuffer[k6] = color2 << 8 & j7;
+                else
+                    pixelBuffer[k6] |= color2 << 8 & j7;
+                j9 = 1;
+            }
+            if(k7 != 0)
+                if(j9 == 0)
+                    pixelBuffer[k6] = color2 & k7;
+                else
+                    pixelBuffer[k6] |= color2 & k7;
+        }
+
+        g.drawRGB(pixelBuffer, 0, width, srcX, srcY, width, height, false);
+    }
 }
