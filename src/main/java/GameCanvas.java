@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (unlocked = ScreenManager.isLevelUnlocked(levelNo)) {
                     drawIcon(24);
-                    loadIndex = 0;
+                    elapsedTicks = 0;
                     bonusCount = 0;
                     bannerVisible = true;
                     bannerStopped = false;
@@ -8260,7 +8260,7 @@ smallFont.setPalette(previousPalette);
             }
         }
         for (int i4 = 0; i4 < 5; i4++) {
-            tokenY[i4] = 0;
+            bonusCounts[i4] = 0;
             indicatorFrame[i4] = -1;
         }
         generateBoard();
