@@ -223,26 +223,7 @@ public class Effect
 					finish();
 				break;
 			case 3:
-				boolean alive = false;
-				for ( int i = 0; i < px.length; i++ )
-				{
-					if ( pDelay[i] > 0 )
-					{
-						pDelay[i]--;
-						alive = true;
-					}
-					else if ( pAge[i] < partLife )
-					{
-						if ( pAge[i] > 0 )
-						{
-							px[i] += vx[i];
-							py[i] += vy[i];
-						}
-						pAge[i]++;
-						alive = true;
-					}
-				}
-				if ( !alive )
+				if ( !stepParticles() )
 					finish();
 				break;
 			case 4:
@@ -281,7 +262,8 @@ public class Effect
 			draw( g );
 			return;
 		}
-		if ( type == 0 || frames > 0 || frameIndex < 0 && type != 3 && age == 0 )
+		// Nothing shows before the first tick after the delay.
+		if ( type == 0 || age == 0 || sprite == null )
 			return;
 		int saved = sprite.currentPalette;
 		if ( palette >= 0 )
@@ -296,13 +278,10 @@ public class Effect
 				sprite.drawText( g, text, x >> 8, y >> 8, Graphics.HCENTER | Graphics.VCENTER );
 				break;
 			case 3:
-				for ( int i = 0; i < px.length; i++ )
+				int c = frameCount( animIndex );
+				for ( int i = 0; i < px.length && c > 0; i++ )
 					if ( pDelay[i] == 0 && pAge[i] > 0 && pAge[i] <= partLife )
-					{
-						int c = frameCount( animIndex );
-						if ( c > 0 )
-							paint( g, animIndex, ( pAge[i] - 1 ) % c, px[i] >> 8, py[i] >> 8 );
-					}
+						paint( g, animIndex, ( pAge[i] - 1 ) % c, px[i] >> 8, py[i] >> 8 );
 				break;
 			case 5:
 				if ( sprite.frames != null && animIndex >= 0 && animIndex < sprite.frames.length )
@@ -343,6 +322,32 @@ public class Effect
 	{
 		type = 0;
 		GameCanvas.markInactive( this );
+	}
+
+	/** One tick of every burst particle; false when all are over. */
+	private boolean stepParticles()
+	{
+		boolean alive = false;
+		for ( int i = 0; i < px.length; i++ )
+		{
+			if ( pDelay[i] > 0 )
+			{
+				pDelay[i]--;
+				alive = true;
+			}
+			else if ( pAge[i] <= partLife )
+			{
+				if ( pAge[i] > 0 )
+				{
+					px[i] += vx[i];
+					py[i] += vy[i];
+				}
+				// Shown at ages 1..partLife; partLife + 1 = over.
+				if ( ++pAge[i] <= partLife )
+					alive = true;
+			}
+		}
+		return alive;
 	}
 
 	/** One travel step towards the target; false when there is nothing left to travel. */

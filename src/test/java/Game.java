@@ -3,6 +3,8 @@ import org.microemu.app.Headless;
 /** Test helper: starts the MIDlet headless as the host does, and presses keys as a player. */
 public class Game
 {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
 	public static void start() throws Exception
 	{
 		Thread host = new Thread( new Runnable()
@@ -18,6 +20,17 @@ public class Game
 			Thread.sleep( 50 );
 	}
 
+	/** Starts the game and answers the sound prompt (No) and "press a key", up to the main menu. */
+	public static void toMainMenu() throws Exception
+	{
+		start();
+		waitFor( "sound prompt", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.blockX; } } );
+		press( FIRE );
+		waitFor( "press a key", new Cond() { boolean ok() { return GameCanvas.cursorMode == 1 && GameCanvas.bonusCount == -2; } } );
+		press( FIRE );
+		waitFor( "main menu", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
+	}
+
 	public static boolean gameThreadRunning()
 	{
 		for ( Thread t : Thread.getAllStackTraces().keySet() )
@@ -25,5 +38,43 @@ public class Game
 				if ( e.getClassName().equals( "GameCanvas" ) && e.getMethodName().equals( "run" ) )
 					return true;
 		return false;
+	}
+
+	/** Presses and releases a key, a few frames apart, as a player does. */
+	public static void press( int key ) throws Exception
+	{
+		GameCanvas.instance.keyPressed( key );
+		frames( 2 );
+		GameCanvas.instance.keyReleased( key );
+		frames( 3 );
+	}
+
+	public static void press( int key, int times ) throws Exception
+	{
+		for ( int i = 0; i < times; i++ )
+			press( key );
+	}
+
+	public static void frames( int n ) throws Exception
+	{
+		int end = GameCanvas.animFrame3 + n;
+		for ( int i = 0; i < 200 * n && GameCanvas.animFrame3 < end; i++ )
+			Thread.sleep( 5 );
+	}
+
+	public static abstract class Cond
+	{
+		abstract boolean ok();
+	}
+
+	public static void waitFor( String what, Cond c ) throws Exception
+	{
+		for ( int i = 0; i < 3000; i++ )
+		{
+			if ( c.ok() )
+				return;
+			Thread.sleep( 10 );
+		}
+		throw new AssertionError( "timed out waiting for " + what );
 	}
 }
