@@ -13373,7 +13373,7 @@ smallFont.setPalette(previousPalette);
     if(previewOffsetY < 64 - previewHeight - 10)
       previewOffsetY += 10;
     sprites2[5].paintFrame(g, 0, previewOffsetY + 22, 110, 0, 0, 0);
-    g.drawRGB(previewPixels, 0, thumbWidth, previewOffsetY + 22 - (thumbHeight >> 1), 110, thumbWidth, thumbHeight, true);
+    drawPixels(g, previewPixels, thumbWidth, previewOffsetY + 22 - (thumbHeight >> 1), 110, thumbWidth, thumbHeight);
   }
 
   private static void drawScene(Graphics g)
@@ -13395,8 +13395,19 @@ smallFont.setPalette(previousPalette);
         previewDrawn = true;
       }
     }
-    g.drawRGB(previewPixels, 0, previewWidth, previewOffsetY + 0, 80, previewWidth, previewHeight, true);
+    drawPixels(g, previewPixels, previewWidth, previewOffsetY + 0, 80, previewWidth, previewHeight);
     sprites2[4].paintFrame(g, 1, previewOffsetY + 0, 80, 0, 0, 0);
+  }
+
+  /* drawRGB cut to the screen, as a phone clips it: the host's drawRGB throws past an edge */
+  private static void drawPixels(Graphics g, int[] rgb, int scan, int x, int y, int w, int h)
+  {
+    int left = x < 0 ? -x : 0;
+    int top = y < 0 ? -y : 0;
+    w = Math.min(w, 128 - x) - left;
+    h = Math.min(h, 160 - y) - top;
+    if(w > 0 && h > 0)
+      g.drawRGB(rgb, left + top * scan, scan, x + left, y + top, w, h, true);
   }
 
 	// ---- GameCanvas.17.java

@@ -285,13 +285,18 @@ public class Sprite
 		frameImages[pal][frame] = out;
 	}
 
+	/** Draws the prepared whole frame at (x, y), cut to w x h and to the clip. */
 	public void drawClipped( Graphics g, int pal, int frame, int x, int y, int w, int h )
 	{
 		if ( frameImages == null || frameImages[pal][frame] == null )
 			prepareLayer( pal, frame );
 		short[] fr = (short[]) frames[frame];
-		int fw = fr[2] - fr[0], fh = fr[3] - fr[1];
-		g.drawRGB( frameImages[pal][frame], 0, fw, x, y, w < fw ? w : fw, h < fh ? h : fh, true );
+		int fw = fr[2] - fr[0];
+		int x1 = Math.max( x, g.getClipX() ), y1 = Math.max( y, g.getClipY() );
+		int x2 = Math.min( x + Math.min( w, fw ), g.getClipX() + g.getClipWidth() );
+		int y2 = Math.min( y + Math.min( h, fr[3] - fr[1] ), g.getClipY() + g.getClipHeight() );
+		if ( x2 > x1 && y2 > y1 )
+			g.drawRGB( frameImages[pal][frame], ( y1 - y ) * fw + x1 - x, fw, x1, y1, x2 - x1, y2 - y1, true );
 	}
 
 	public void releaseImages()
