@@ -5913,7 +5913,7 @@ smallFont.setPalette(previousPalette);
         if (!dirty) {
             GameCanvas.countMoves();
         }
-        if (aiLevel != 4 && dirty && bonusTotal == 0 && !cellOpen) {
+        if (aiLevel != 4 && dirty && moveCount == 0 && !cellOpen) {
             GameCanvas.setLastKey(17);
             phase = 0;
             GameCanvas.startIntro(3);
@@ -12618,7 +12618,7 @@ smallFont.setPalette(previousPalette);
         gr.setClip(x, y, width, height);
         for (int rowY = y; rowY < (y + height); rowY += 7)
             for (int colX = x; colX < (x + width); colX += 128)
-                gr.drawRGB(lineBuffer, 0, 128, colX, rowY, 128, 7, true);
+                drawPixels(gr, lineBuffer, 128, colX, rowY, Math.min(128, x + width - colX), Math.min(7, y + height - rowY));
 
         gr.setClip(0, 0, 128, 160);
     }
