@@ -5,13 +5,19 @@ public class Game
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-	public static void start() throws Exception
+	public static void start( final String... options ) throws Exception
 	{
 		Thread host = new Thread( new Runnable()
 		{
 			public void run()
 			{
-				Headless.main( new String[] { "--usesystemclassloader", "--rms", "memory", "GLOFTwister" } );
+				String[] args = new String[options.length + 4];
+				System.arraycopy( options, 0, args, 0, options.length );
+				args[options.length] = "--usesystemclassloader";
+				args[options.length + 1] = "--rms";
+				args[options.length + 2] = "memory";
+				args[options.length + 3] = "GLOFTwister";
+				Headless.main( args );
 			}
 		} );
 		host.setDaemon( true );
@@ -21,9 +27,9 @@ public class Game
 	}
 
 	/** Starts the game and answers the sound prompt (No) and "press a key", up to the main menu. */
-	public static void toMainMenu() throws Exception
+	public static void toMainMenu( String... options ) throws Exception
 	{
-		start();
+		start( options );
 		waitFor( "sound prompt", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.blockX; } } );
 		press( FIRE );
 		waitFor( "press a key", new Cond() { boolean ok() { return GameCanvas.cursorMode == 1 && GameCanvas.bonusCount == -2; } } );
