@@ -13,7 +13,8 @@ import javax.microedition.lcdui.Graphics;
  *           to the pixel (a, b) while it plays);
  *   type 2: a number p[0] (or, with p[2] = 1, the text id p[0]) in font s that floats up; p[1] = start delay;
  *   type 3: a burst of particles (the 7-argument kind/count form);
- *   type 4: a number p[0] in font s that waits, then travels to the pixel (p[3], p[4]) in p[2] ticks;
+ *   type 4: a number p[0] in font s that waits, travels to the pixel (p[3], p[4]) in p[2] ticks, then adds
+ *           p[0] to GameCanvas.bonusValue;
  *   type 5: frame p[2] of the marker sprite that travels to the pixel (p[0], p[1]) in p[3] ticks, then, when
  *           p[4] >= 0, shows frame p[2] + p[4] there for a moment.
  * Positions are in 8.8 fixed point. frames is a start delay in ticks: nothing moves or shows before it runs out.
@@ -228,7 +229,10 @@ public class Effect
 				break;
 			case 4:
 				if ( age > WAIT && !move() )
+				{
+					GameCanvas.bonusValue += params[0];
 					finish();
+				}
 				break;
 			case 5:
 				frameIndex = 0;

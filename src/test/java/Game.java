@@ -11,11 +11,12 @@ public class Game
 		{
 			public void run()
 			{
+				// The options come after the defaults, so a later "--rms file" wins.
 				String[] args = new String[options.length + 4];
-				System.arraycopy( options, 0, args, 0, options.length );
-				args[options.length] = "--usesystemclassloader";
-				args[options.length + 1] = "--rms";
-				args[options.length + 2] = "memory";
+				args[0] = "--usesystemclassloader";
+				args[1] = "--rms";
+				args[2] = "memory";
+				System.arraycopy( options, 0, args, 3, options.length );
 				args[options.length + 3] = "GLOFTwister";
 				Headless.main( args );
 			}
@@ -35,6 +36,92 @@ public class Game
 		waitFor( "press a key", new Cond() { boolean ok() { return GameCanvas.cursorMode == 1 && GameCanvas.bonusCount == -2; } } );
 		press( FIRE );
 		waitFor( "main menu", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
+	}
+
+	/** From the main menu, DOWN and FIRE to the quick-play mode list. */
+	public static void toModeList() throws Exception
+	{
+		toMainMenu();
+		press( DOWN );
+		press( FIRE );
+		waitFor( "mode list", new Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.helpItems; } } );
+	}
+
+	/** The debug key sequence *, 1, 9, 7, 3. */
+	public static void cheat() throws Exception
+	{
+		for ( int k : new int[] { '*', '1', '9', '7', '3' } )
+			press( k );
+		frames( 2 );
+	}
+
+	/** Starts the quick-play kind on the given mode-list row (1..8; all unlocked) and waits for play. */
+	public static void quickPlay( int row ) throws Exception
+	{
+		toModeList();
+		cheat();
+		startKind( row );
+	}
+
+	/** On the unlocked mode list (cursor on row 1), starts the kind on the given row and waits for play. */
+	public static void startKind( int row ) throws Exception
+	{
+		press( DOWN, row - 1 );
+		press( FIRE );
+		waitFor( "goal popup", new Cond() { boolean ok() { return GameCanvas.cursorMode == 4 && GameCanvas.screenState == 45; } } );
+		for ( int i = 0; i < 20 && GameCanvas.screenState == 45; i++ )
+			press( FIRE );
+		waitFor( "play", new Cond() { boolean ok() { return GameCanvas.screenState == 0 || GameCanvas.screenState == 35; } } );
+	}
+
+	/** The version of the game's record store, which goes up with each save. */
+	public static int saveCount() throws Exception
+	{
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore( "CasinoDQ", false );
+		int version = rs.getVersion();
+		rs.closeRecordStore();
+		return version;
+	}
+
+	/** Moves the play cursor with the arrow keys to the cell (col, row). */
+	public static void cursorTo( int col, int row ) throws Exception
+	{
+		for ( int i = 0; i < 20 && GameCanvas.cursorCol != col; i++ )
+			press( GameCanvas.cursorCol < col ? RIGHT : LEFT );
+		for ( int i = 0; i < 20 && GameCanvas.cursorRow != row; i++ )
+			press( GameCanvas.cursorRow < row ? DOWN : UP );
+		waitFor( "cursor", new Cond() { boolean ok() { return GameCanvas.cursorPixelPhase == 0; } } );
+	}
+
+	/** Main menu, Adventure, the tutorial popup and the intro story (skipped), up to the world map at rest. */
+	public static void toWorldMap( String... options ) throws Exception
+	{
+		toMainMenu( options );
+		adventure();
+	}
+
+	/** From the main menu: Adventure, the tutorial popup and the intro story (skipped) if shown, the world map. */
+	public static void adventure() throws Exception
+	{
+		press( FIRE );
+		waitFor( "tutorial or intro", new Cond() { boolean ok() { return GameCanvas.cursorMode == 7 || GameCanvas.cursorMode == 22; } } );
+		if ( GameCanvas.cursorMode == 7 )
+			press( FIRE );
+		for ( int i = 0; i < 40 && GameCanvas.cursorMode != 15; i++ )
+			press( RIGHT_SOFT );
+		waitFor( "world map", new Cond() { boolean ok() { return GameCanvas.cursorMode == 15 && GameCanvas.cursorX == GameCanvas.levelX[GameCanvas.currentLevel] && GameCanvas.colorCount2 == GameCanvas.levelY[GameCanvas.currentLevel]; } } );
+	}
+
+	/** Wins the adventure stage being started or played (debug keys), then presses on until the next screen. */
+	public static void winStage() throws Exception
+	{
+		final int stage = GameCanvas.bonusStage;
+		for ( int i = 0; i < 40 && GameCanvas.screenState != 0; i++ )
+			press( FIRE );
+		cheat();
+		waitFor( "level complete", new Cond() { boolean ok() { return GameCanvas.screenState == 46; } } );
+		for ( int i = 0; i < 40 && GameCanvas.cursorMode == 4 && GameCanvas.bonusStage == stage; i++ )
+			press( FIRE );
 	}
 
 	public static boolean gameThreadRunning()

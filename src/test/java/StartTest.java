@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 public class StartTest
@@ -8,7 +6,6 @@ public class StartTest
 	public void startsTheGameThread() throws Exception
 	{
 		Game.start();
-		assertTrue( GameCanvas.instance != null );
-		assertTrue( Game.gameThreadRunning() );
+		Game.waitFor( "the game thread", new Game.Cond() { boolean ok() { return Game.gameThreadRunning(); } } );
 	}
 }

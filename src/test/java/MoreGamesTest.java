@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MoreGamesTest
+{
+	@Test
+	public void opensThePromotionUntilAKeyThenBackVisitedAndSaved() throws Exception
+	{
+		Game.toMainMenu();
+		assertFalse( GameCanvas.centered );
+		assertTrue( GameCanvas.flagY != -1 );
+		Game.press( Game.DOWN, 3 );
+		int saves = Game.saveCount();
+		Game.press( Game.FIRE );
+		Game.waitFor( "promotion", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 10; } } );
+		assertTrue( GameCanvas.centered );
+		assertTrue( Game.saveCount() > saves );
+		Game.frames( 5 );
+		assertEquals( 10, GameCanvas.cursorMode );
+		Game.press( '3' );
+		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
+		assertEquals( 4, GameCanvas.lineSpacing );
+		// the record holds the visited flag (options byte, bit 4)
+		byte[] record = javax.microedition.rms.RecordStore.openRecordStore( "CasinoDQ", false ).getRecord( 1 );
+		assertEquals( 16, record[52] & 16 );
+	}
+}
