@@ -93,6 +93,18 @@ public class Game
 		waitFor( "cursor", new Cond() { boolean ok() { return GameCanvas.cursorPixelPhase == 0; } } );
 	}
 
+	/** Starts the game and answers the sound prompt "Yes", up to the main menu. */
+	public static void toMainMenuSoundOn() throws Exception
+	{
+		start();
+		waitFor( "sound prompt", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.blockX; } } );
+		press( UP );
+		press( FIRE );
+		waitFor( "press a key", new Cond() { boolean ok() { return GameCanvas.cursorMode == 1 && GameCanvas.bonusCount == -2; } } );
+		press( FIRE );
+		waitFor( "main menu", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
+	}
+
 	/** Main menu, Adventure, the tutorial popup and the intro story (skipped), up to the world map at rest. */
 	public static void toWorldMap( String... options ) throws Exception
 	{

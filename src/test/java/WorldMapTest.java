@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldMapTest
+{
+	static final Game.Cond AT_REST = new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 15 && !GameCanvas.moving && GameCanvas.animCounter2 == 0 && GameCanvas.cursorX == GameCanvas.levelX[GameCanvas.currentLevel] && GameCanvas.colorCount2 == GameCanvas.levelY[GameCanvas.currentLevel]; } };
+
+	/** Moving between worlds, a locked world does not open, the debug keys open the next, back to the main menu. */
+	@Test
+	public void movesLocksUnlocksAndGoesBack() throws Exception
+	{
+		Game.toWorldMap();
+
+		Game.press( Game.LEFT );
+		assertEquals( 7, GameCanvas.currentLevel );
+		Game.waitFor( "world 7", AT_REST );
+		Game.press( Game.FIRE );
+		Game.frames( 5 );
+		assertEquals( "world 7 is locked", 15, GameCanvas.cursorMode );
+		Game.press( Game.RIGHT );
+		Game.waitFor( "world 0", AT_REST );
+		Game.press( Game.RIGHT );
+		assertEquals( 1, GameCanvas.currentLevel );
+		Game.waitFor( "world 1", AT_REST );
+		Game.cheat();
+		Game.waitFor( "world 1 opened", new Game.Cond() { boolean ok() { return GameCanvas.musicVolume > 8; } } );
+		Game.waitFor( "world 1", AT_REST );
+		Game.press( Game.FIRE );
+		Game.waitFor( "world 1 entered", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 22 && GameCanvas.pendingMode == 5 && GameCanvas.gameState > 11; } } );
+		assertEquals( 1, GameCanvas.currentDifficulty );
+
+		Game.press( Game.RIGHT_SOFT );
+		Game.waitFor( "back to the map", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 15; } } );
+		Game.waitFor( "map at rest", AT_REST );
+		Game.press( Game.RIGHT_SOFT );
+		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
+		Game.press( Game.FIRE );
+		Game.waitFor( "/world again", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 23; } } );
+		Game.waitFor( "map again, no tutorial or intro", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 15; } } );
+		assertTrue( GameCanvas.musicVolume > 8 );
+	}
+}
