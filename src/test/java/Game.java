@@ -30,8 +30,21 @@ public class Game
 	/** Starts the game and answers the sound prompt (No) and "press a key", up to the main menu. */
 	public static void toMainMenu( String... options ) throws Exception
 	{
+		toMainMenu( false, options );
+	}
+
+	/** Starts the game and answers the sound prompt "Yes", up to the main menu. */
+	public static void toMainMenuSoundOn() throws Exception
+	{
+		toMainMenu( true );
+	}
+
+	private static void toMainMenu( boolean soundOn, String... options ) throws Exception
+	{
 		start( options );
 		waitFor( "sound prompt", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.blockX; } } );
+		if ( soundOn )
+			press( UP );
 		press( FIRE );
 		waitFor( "press a key", new Cond() { boolean ok() { return GameCanvas.cursorMode == 1 && GameCanvas.bonusCount == -2; } } );
 		press( FIRE );
@@ -91,18 +104,6 @@ public class Game
 		for ( int i = 0; i < 20 && GameCanvas.cursorRow != row; i++ )
 			press( GameCanvas.cursorRow < row ? DOWN : UP );
 		waitFor( "cursor", new Cond() { boolean ok() { return GameCanvas.cursorPixelPhase == 0; } } );
-	}
-
-	/** Starts the game and answers the sound prompt "Yes", up to the main menu. */
-	public static void toMainMenuSoundOn() throws Exception
-	{
-		start();
-		waitFor( "sound prompt", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.blockX; } } );
-		press( UP );
-		press( FIRE );
-		waitFor( "press a key", new Cond() { boolean ok() { return GameCanvas.cursorMode == 1 && GameCanvas.bonusCount == -2; } } );
-		press( FIRE );
-		waitFor( "main menu", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
 	}
 
 	/** Main menu, Adventure, the tutorial popup and the intro story (skipped), up to the world map at rest. */
