@@ -8,9 +8,7 @@ public class ComboSpecialsTest
 {
 	static void board( int[] cells, int[] colours ) throws Exception
 	{
-		for ( int i = 0; i < 10 && GameCanvas.screenState != 0; i++ )
-			Game.press( Game.FIRE );
-		Game.waitFor( "play", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 0; } } );
+		Game.toMove();
 		for ( int i = 0; i < 49; i++ )
 			GameCanvas.cellTypes[i] = ( i % 7 + 2 * ( i / 7 ) ) % 6;
 		for ( int i = 0; i < cells.length; i++ )

@@ -96,6 +96,18 @@ public class Game
 		return version;
 	}
 
+	/** Waits until the board waits for a move, pressing FIRE through any tip page over it. */
+	public static void toMove() throws Exception
+	{
+		for ( int i = 0; i < 40; i++ )
+		{
+			waitFor( "play or a tip page", new Cond() { boolean ok() { return GameCanvas.screenState == 0 || GameCanvas.dialogOpen; } } );
+			if ( !GameCanvas.dialogOpen )
+				return;
+			press( FIRE );
+		}
+	}
+
 	/** Moves the play cursor with the arrow keys to the cell (col, row). */
 	public static void cursorTo( int col, int row ) throws Exception
 	{

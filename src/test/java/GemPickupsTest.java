@@ -24,8 +24,7 @@ public class GemPickupsTest
 		for ( int i : new int[] { 28, 29, 32 } )
 			assertEquals( 26, GameCanvas.cellTypes[i] );
 		// their HUD slots blink while the counts run down to 1, then show the gem (frame = slot)
-		for ( int i = 0; i < 10 && GameCanvas.screenState != 0; i++ )
-			Game.press( Game.FIRE );
+		Game.toMove();
 		Game.waitFor( "HUD slots", new Game.Cond() { boolean ok() { return GameCanvas.indicatorFrame[4] == 4 && GameCanvas.indicatorFrame[3] == 3 && GameCanvas.indicatorFrame[0] == 0; } } );
 		assertEquals( 6, GameCanvas.indicatorFrame[1] );
 		// col 4 rows 1..3 by swapping (3,3) right: the last two gems end the stage

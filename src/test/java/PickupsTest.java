@@ -8,9 +8,7 @@ public class PickupsTest
 	/** Past any tip page, lays the known board, then colour x at the given cells. */
 	static void board( int x, int... cells ) throws Exception
 	{
-		for ( int i = 0; i < 10 && GameCanvas.screenState != 0; i++ )
-			Game.press( Game.FIRE );
-		Game.waitFor( "play", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 0; } } );
+		Game.toMove();
 		for ( int i = 0; i < 49; i++ )
 			if ( GameCanvas.cellTypes[i] != 26 )
 				GameCanvas.cellTypes[i] = ( i % 7 + 2 * ( i / 7 ) ) % 6;

@@ -10,9 +10,7 @@ public class SpecialClearsTest
 	/** Waits for play, lays the known board with colour 0 at the given cells and the special at cell 30 (col 2, row 4). */
 	static void board( int[] zeros, int cell, int type ) throws Exception
 	{
-		for ( int i = 0; i < 10 && GameCanvas.screenState != 0; i++ )
-			Game.press( Game.FIRE );
-		Game.waitFor( "play", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 0; } } );
+		Game.toMove();
 		for ( int i = 0; i < 49; i++ )
 			GameCanvas.cellTypes[i] = ( i % 7 + 2 * ( i / 7 ) ) % 6;
 		for ( int i : zeros )

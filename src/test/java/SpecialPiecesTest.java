@@ -23,8 +23,7 @@ public class SpecialPiecesTest
 	{
 		Game.quickPlay( 1 );
 		runOf( 4, 0x1000 );
-		for ( int i = 0; i < 10 && GameCanvas.screenState != 0; i++ )
-			Game.press( Game.FIRE );
+		Game.toMove();
 		runOf( 5, 0x80 );
 	}
 }
