@@ -635,6 +635,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int previewOffsetY;
 	private static boolean previewDrawn;
+	/** The cell of a multi-group clear that gets the bonus marker when its cooldown runs out. */
+	private static int bonusCell;
 	public static int[] colorTable;
 	public static final int[] limbColors;
 	public static final int[] fadeColors;
@@ -1270,6 +1272,8 @@ public final class GameCanvas extends Canvas implements Runnable
         itemCount2 = 0;
         itemCount3 = 0;
         for (item = 1; item <= currentMenu.length - 3; item++) {
+            // An item that is hidden or not measured adds no lines.
+            lineOffsets[item] = lineOffsets[item - 1];
             if ((currentMenu[item] & 0x20000) == 0) {
                 itemCount2++;
                 if ((currentMenu[item] & 0x80000) == 0) {
@@ -2976,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (gameState) {
             case 0:
                 sprites2[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                drawAveragedRegion(screenGraphics, backgroundImage, 0, 198, 128, 13);
+                drawAveragedRegion(screenGraphics, backgroundImage, 0, 138, 128, 13);
                 smallFont.drawText(screenGraphics, getText(226), 64, 140, 17);
                 break;
             case 1:
@@ -5776,11 +5780,11 @@ smallFont.setPalette(previousPalette);
         if (phase == 15) {
             cellTargetX[animStep] = columnX[animStep % 7];
             cellPixelX[animStep] = cellTargetX[animStep];
-            cellTargetY[animStep] = columnX[animStep / 7];
+            cellTargetY[animStep] = rowY[animStep / 7];
             cellPixelY[animStep] = cellTargetY[animStep];
             cellTargetX[hintCellB] = columnX[hintCellB % 7];
             cellPixelX[hintCellB] = cellTargetX[hintCellB];
-            cellTargetY[hintCellB] = columnX[hintCellB / 7];
+            cellTargetY[hintCellB] = rowY[hintCellB / 7];
             cellPixelY[hintCellB] = cellTargetY[hintCellB];
             int i2 = 0;
             while (i2 < 49) {
@@ -9311,10 +9315,8 @@ smallFont.setPalette(previousPalette);
 
     // Advances the match-clearing sequence by one step; phase selects the step.
     private static void handleSolve() {
-        // Both locals are reset on every call, so they only get set on the call that runs phase-1
-        // setup. On later calls bonusCell stays -1 and the bonus marker at cooldown expiry is
-        // never shown.
-        int bonusCell = -1;
+        // markerCell is reset on every call, so it is only set on the call that runs phase-1 setup.
+        // bonusCell is kept from that setup until the cooldowns run out on later calls.
         int markerCell = -1;
         processMoves();
         if (waitFrames > 0) {
@@ -9329,6 +9331,7 @@ smallFont.setPalette(previousPalette);
             // Setup runs only once and falls straight through into the phase 2 countdown in this
             // same call.
             phase = 2;
+            bonusCell = -1;
             for (int i = 0; i < 49; i++) {
                 cellDelays[i] = 0;
                 cellCooldowns[i] = 0;
@@ -12851,7 +12854,7 @@ smallFont.setPalette(previousPalette);
         }
         else
         {
-          color = src[col];
+          color = src[srcRow + col];
         }
         dst[dstRow + x] = color;
       }
