@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -38,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Called by the platform when the canvas becomes visible again. It clears the paused flag and
-	 * restores the line spacing the current menu uses.
+	 * resets the selected row of some menus.
 	 */
 	public final void showNotify()
 	{
@@ -46,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		paused = false;
 		enterMode( 5 );
 	// The outer test lets state 2 (with delayTicks at 0) or state 1 (with bonusCount at -2)
-	// through, but the selection is reset to 0 only when levelData2 is the current menu.
+	// through, but sound 0 is played only when levelData2 is the current menu.
 	if(getState()==2&&currentMenu==levelData2&&delayTicks==0||getState()==1&&bonusCount==-2){if(currentMenu==levelData2)playSoundEx(0,-1);}
 		// Menus are matched by array identity, not content, so these checks only fire for these
 		// exact static arrays. The checks run in order, and a later match overwrites lineSpacing.
@@ -56,15 +55,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			lineSpacing = 2;
 		if ( getState() == 2 && currentMenu == blockY )
 			lineSpacing = 2;
-		// cellRows is the only menu that also gets spacing 2 in state 5.
+		// cellRows is the only menu that also gets row 2 in state 5.
 		if (( getState() == 2 || getState() == 5 ) && currentMenu == cellRows )
 			lineSpacing = 2;
 		if ( getState() == 2 && currentMenu == cellUnits )
 			lineSpacing = 2;
 		if ( getState() == 2 && currentMenu == confirmMenu )
 			lineSpacing = 1;
-		// Matched by content: any menu whose first entry is 53 gets spacing 2. Among the tables
-		// here that is highScoreMenu. The null test covers the case where no menu has been set
+		// Matched by content: any menu whose first entry is 53 gets row 2. Among the tables
+		// here that is blockX. The null test covers the case where no menu has been set
 		// yet.
 		if ( currentMenu != null && currentMenu[0] == 53 )
 			lineSpacing = 2;
@@ -103,14 +102,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		resetAnimCounter();
 		enterMode( 0 );
 		delayTicks = 0;
-		int i;
 		// Only states 2, 5 and 4 need extra work. Every other state leaves through default.
-		switch ( i = getState() )
+		switch ( getState() )
 		{
 			default:
 				return;
-			case 2: // '\002'
-			case 5: // '\005'
+			case 2:
+			case 5:
 				// Identity comparisons: a menu rebuilt as a new array would not match here or in
 				// showNotify.
 				if ( currentMenu == bootMenu || currentMenu == colOffsets || currentMenu == cellUnits|| currentMenu == blockY || currentMenu == cellFlags)
@@ -129,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			// In state 4, moveDelay is set to 2 only when input is currently allowed. Otherwise it
 			// is left unchanged.
-			case 4: // '\004'
+			case 4:
 				if ( isInputAllowed() )
 				{
 					moveDelay = 2;
@@ -154,14 +152,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Horizontal pixel positions of the five indicator slots drawn by drawIndicators, one entry per
-	 * slot.
-	 */
-	/**
-	 * Points for the gem bonus, indexed by gem index 0..4.
+	 * slot; also the points for the gem bonus, indexed by gem index 0..4.
 	 */
 	public static final int[] slotX = {15, 26, 36, 46, 55};
 	/**
-	 * spotX and spotY are parallel: entry i of each forms one point, so both must keep eight
+	 * levelX and levelY are parallel: entry i of each forms one point, so both must keep eight
 	 * entries.
 	 */
 	public static final int[] levelX = {99, 112, 30, 62, 88, 28, 62, 87};
@@ -212,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] cellUnits;
 	public static int[] confirmMenu;
 	/**
-	 * Holds one of the static menu tables below, or null before any menu is shown. Code compares
+	 * Holds one of the static menu tables above, or null before any menu is shown. Code compares
 	 * it by reference.
 	 */
 	public static int[] currentMenu;
@@ -230,8 +225,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int contentHeight;
 	public static int[] stateStack;
 	/**
-	 * Up to eight saved menus, with their selection and scroll kept at the same index in
-	 * menuStackSelection and menuStackScroll. A depth of -1 means the stack is empty.
+	 * Up to eight saved menus, with their state and selected row kept at the same index in
+	 * stateStack and selectionStack. A stackTop of -1 means the stack is empty.
 	 */
 	public static int[][] menuStack;
 	public static int[] selectionStack;
@@ -387,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int bonusD;
 	public static int bonusValue;
 	/**
-	 * Last value drawn by drawStage or drawStageLabel; -1 forces a full draw.
+	 * Last value drawn by drawStage or drawHudExtras; -1 forces a full draw.
 	 */
 	public static int cursorY;
 	public static int pendingExperience;
@@ -671,7 +666,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] blankColors = {0, 0, 0, 0, 0, 0};
 		int[] highlightColorsCopy = {16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
 		int[] primaryColors = {-65536, -8421505, -1470459, -16746752, -16776961, -65281};
-		(new int[1])[0] = 0;
 		int[] markerX = {94, 34, 4, 64};
 		int[] iconX = {37, 64, 91, 37, 64, 91};
 		int[] iconY = {42, 52, 42, 78, 88, 78};
@@ -681,8 +675,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] colorMap = {0, 2, 1, 1, 3, 3, 4, 4};
 		int[] identityMap = {0, 1, 2, 3, 4, 5, 6, 7};
 		int[] frameMap = {0, 1, 2, 1, 3, 4, 5, 6};
-		// itemOrder, itemEnabled and itemVisible each hold ten entries, and the two flag tables
-		// currently hold the same pattern.
+		// achievementFlags, itemEnabled and bonusLevels each hold ten entries, and the two flag
+		// tables currently hold the same pattern.
 		achievementFlags = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
 		itemEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
 		bonusLevels = new boolean[]{true, true, true, true, false, true, true, false, true, false};
@@ -747,7 +741,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		keyHold = 0;
 		popupOpen = false;
 		achievementLevelIds = new int[]{22, 23, 24, 25, 26, 27};
-		// One bit per color, parallel to colorStringIds. The six bits OR together to at most 63.
+		// One bit per achievement, parallel to achievementLevelIds. The six bits OR together to
+		// at most 63.
 		achievementPanelIds = new int[]{1, 2, 4, 8, 16, 32};
 		collectedBits = 0;
 		// Read as sixteen consecutive pairs of values.
@@ -829,8 +824,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		cursorPixelPhase = 0;
 		gamePaused = false;
 		introSeen = false;
-		// scoreGoals and timeGoals are parallel, with fifteen entries each, so goalIndex must stay
-		// below 15 for both.
+		// scoreGoals and timeGoals are parallel, with fifteen entries each, so an index into them
+		// must stay below 15.
 		scoreGoals = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
 		timeGoals = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
 		tileIds = new int[6];
@@ -895,8 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		stageIndex = -1;
 		offsetX = 0;
 		offsetY = 0;
-		// soundLengths, soundTypes and players share one slot per sound id, 31 in all. activeSound
-		// -1 means no sound is active.
+		// soundPriorities, playerTypes and players2 share one slot per sound id, 31 in all.
+		// activeSound -1 means no sound is active.
 		playerTypes = new int[31];
 		// Standard MMAPI content types for tone sequences, WAV and MIDI.
 		soundMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
@@ -929,8 +924,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		gameName = "CasinoDQ";
 	}
 
-
-	// ---- GameCanvas.2.java
 
     public final void run() {
         drawIcon(0);
@@ -1011,8 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static synchronized void loadLevel2() {
-        int levelNo;
-        boolean unlocked;
+        int key;
         animFrame3++;
         // While a stage runs (outside modes 2 and 5), an open dialog freezes the screen's own
         // update. Only dead sprites are removed, and cooldowns also run in mode 4. gameState is
@@ -1028,40 +1020,40 @@ public final class GameCanvas extends Canvas implements Runnable
         gameState++;
         switch (cursorMode) {
             case 10:
-                levelNo = 0;
-                // levelNo equals cameraX when cameraX is 1 to 11 or one of the listed cases. Any
+                key = 0;
+                // key equals cameraX when cameraX is 1 to 11 or one of the listed cases. Any
                 // other value gives 0.
                 switch (cameraX) {
                     default:
                         if (cameraX == 11) {
-                            levelNo = 11;
+                            key = 11;
                             break;
                         }
                         if (cameraX >= 1 && cameraX <= 10) {
-                            levelNo = 1 + (cameraX - 1);
+                            key = 1 + (cameraX - 1);
                             break;
                         }
                         break;
                     case 21:
-                        levelNo = 21;
+                        key = 21;
                         break;
                     case 23:
-                        levelNo = 23;
+                        key = 23;
                         break;
                     case 24:
-                        levelNo = 24;
+                        key = 24;
                         break;
                     case 25:
-                        levelNo = 25;
+                        key = 25;
                         break;
                     case 26:
-                        levelNo = 26;
+                        key = 26;
                         break;
                     case 32:
-                        levelNo = 32;
+                        key = 32;
                         break;
                 }
-                if (unlocked = ScreenManager.isLevelUnlocked(levelNo)) {
+                if (ScreenManager.isLevelUnlocked(key)) {
                     drawIcon(24);
                     elapsedTicks = 0;
                     bonusCount = 0;
@@ -1070,8 +1062,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     focusIndex2 = -1;
                     resetAnimCounter();
                 }
-                // cameraX is reset on every tick of mode 10, whether or not the level was
-                // unlocked.
+                // cameraX is reset on every tick of mode 10, whether or not the screen
+                // closed.
                 cameraX = 0;
                 return;
             case 0:
@@ -1144,7 +1136,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 if (!isStageRunning()) paintGame(graphics);
-                if (isInputAllowed()) ;
                 break;
             case 7:
                 renderFrame(graphics);
@@ -1263,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable
         maxTextWidth = 0;
         currentMenu = menu;
         lineSpacing = selection;
-        // Starts a transition on the main level-data menu in state 2 (outside an in-game menu,
+        // Plays sound 0 on the main menu in state 2 (outside an in-game menu,
         // once delayTicks is 0), or in state 1. Both cases also require a nonzero activeSound and
         // introSeen still false.
         if ((!inGameMenu && getState() == 2 && currentMenu == levelData2 && delayTicks == 0 || getState() == 1) && ((activeSound != 0) & (!introSeen)))
@@ -1380,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (primaryFrame != -1) {
             sprites2[6].paintFrame(screenGraphics, primaryFrame, 64, 80, 0, 0, 0);
-            // Frame 5 on uiSprites[6] pairs with frame 5 on uiSprites[7]. Every other primary
+            // Frame 5 on sprites2[6] pairs with frame 5 on sprites2[7]. Every other primary
             // frame pairs with 7.
             if (primaryFrame == 5)
                 sprites2[7].paintFrame(screenGraphics, 5, 64, 80, 0, 0, 0);
@@ -1398,13 +1389,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The first argument is the right soft key and the second the left. Anchors 36 and 40 are
-     * BOTTOM|LEFT and BOTTOM|RIGHT.
+     * The first argument is the right soft key and the second the left.
      */
     private static void drawSoftKeys(Graphics g, int first, int second) {
-        int firstItem = first;
         int leftItem = second;
-        int rightItem = firstItem;
+        int rightItem = first;
         if (lastLeftItem != leftItem || lastRightItem != rightItem) {
             lastLeftItem = leftItem;
             lastRightItem = rightItem;
@@ -1429,12 +1418,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (leftItem != 65) {
             // Item 30 is drawn in font mode 1, and the previous mode is restored afterwards.
             if (leftItem == 30) smallFont.setPalette(1);
-            smallFont.drawText(g, getText(leftItem), 2, 158, 36);
+            smallFont.drawText(g, getText(leftItem), 2, 158, Graphics.BOTTOM | Graphics.LEFT);
             if (leftItem == 30) smallFont.setPalette(savedMode);
         }
         if (rightItem != 65) {
             if (rightItem == 30) smallFont.setPalette(1);
-            smallFont.drawText(g, getText(rightItem), 126, 158, 40);
+            smallFont.drawText(g, getText(rightItem), 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
             if (rightItem == 30) smallFont.setPalette(savedMode);
         }
     }
@@ -1453,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable
             contentHeight = visibleRows * 12;
             extraHeight = 26;
         }
-        int halfHeight = listTop = contentHeight / 2;
+        int halfHeight = contentHeight / 2;
         // Centres the list on y = 75; confirmMenu centres on 85 instead.
         listTop = 75 - halfHeight;
         if (currentMenu == levelData2)
@@ -1513,8 +1502,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 6: {
                     title = getText(14);
                     message = getText(106);
-                    // Text 107 replaces 106 when bit classIndex is set in 1482 (gameMode 4) or in
-                    // 4046 (gameMode 5 or 6).
+                    // Text 107 replaces 106 when bit classIndex is set in 1482 (fadeTimer 4) or in
+                    // 4046 (fadeTimer 5 or 6).
                     if (fadeTimer == 4 && (1482 & 1 << classIndex) != 0)
                         message = getText(107);
                     else if ((fadeTimer == 6 || fadeTimer == 5) && (4046 & 1 << classIndex) != 0)
@@ -1536,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     message = getText(103);
                     title = getText(3);
                     int starIndex = message.indexOf('*');
-                    // Requires levelIndex + 1 to be a valid index into levelTargets.
+                    // Requires bonusStage + 1 to be a valid index into itemIds.
                     message = "" + message.substring(0, starIndex) + itemIds[bonusStage + 1] +
                             message.substring(starIndex + 1);
                     break;
@@ -1591,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (extraText != null) {
                     font.spacing = 1;
-                    font.drawMeasured(g, extraText, font.measureText(extraText, 114), 64, listTop, 0, -1, 17);
+                    font.drawMeasured(g, extraText, font.measureText(extraText, 114), 64, listTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
                     listTop += subtitleHeight;
                     if (currentMenu == colOffsets)
                         listTop += 6;
@@ -1605,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // The snapshot region (cellCount, clipY, clipWidth2, clipHeight2) must lie inside
-        // bufferImage.
+        // backgroundImage.
         if (!redrawNeeded)
             menuSnapshot = Image.createImage(backgroundImage, cellCount, clipY, clipWidth2, clipHeight2, 0);
         if (currentMenu == cellFlags)
@@ -1639,17 +1628,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!keysEnabled && label.equals(getText(1)))
                     label = getText(64);
                 // Entry 66 is drawn in font mode 3 and its y is recorded in flagY. Until
-                // newItemSeen is set, it is shifted left by moveCount / 2.
+                // centered is set, it is shifted left by effectTimer / 2.
                 if (label.equals(getText(66))) {
                     font.setPalette(3);
                     flagY = listTop + rowIndex * 12 + lineOffset;
                     if (GameCanvas.centered)
-                        font.drawText(g, label, centerX, listTop + rowIndex * 12 + lineOffset, centered ? 17 : 17);
+                        font.drawText(g, label, centerX, listTop + rowIndex * 12 + lineOffset, Graphics.TOP | Graphics.HCENTER);
                     else
-                        font.drawText(g, label, centerX - (effectTimer >> 1), listTop + rowIndex * 12 + lineOffset, centered ? 17 : 17);
+                        font.drawText(g, label, centerX - (effectTimer >> 1), listTop + rowIndex * 12 + lineOffset, Graphics.TOP | Graphics.HCENTER);
                     font.setPalette(2);
                 } else {
-                    font.drawText(g, label, centerX, listTop + rowIndex * 12 + lineOffset, centered ? 17 : 17);
+                    font.drawText(g, label, centerX, listTop + rowIndex * 12 + lineOffset, Graphics.TOP | Graphics.HCENTER);
                 }
                 rowIndex++;
             }
@@ -1671,9 +1660,9 @@ public final class GameCanvas extends Canvas implements Runnable
             label = getText(64);
         if (GameCanvas.centered || !ScreenManager.loaded || currentMenu != levelData2
                 || !label.equals(getText(66)))
-            font.drawText(g, label, centerX, y, centered ? 17 : 17);
+            font.drawText(g, label, centerX, y, Graphics.TOP | Graphics.HCENTER);
         else
-            font.drawText(g, label, centerX - (effectTimer >> 1), y, centered ? 17 : 17);
+            font.drawText(g, label, centerX - (effectTimer >> 1), y, Graphics.TOP | Graphics.HCENTER);
         // Blinking marker next to the highlighted entry of the main menu
         if (!GameCanvas.centered && ScreenManager.loaded && flagY != -1
                 && currentMenu == levelData2 && animFrame3 % 10 > 5) {
@@ -1686,8 +1675,6 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites2[9].setPalette(savedIconMode);
         font.setPalette(savedMode);
     }
-
-	// ---- GameCanvas.3.java
 
 	/**
 	 * Draws the selected row of currentMenu and the scroll arrows. Rows come from index 1 to
@@ -1713,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		final int item = currentMenu[lineSpacing];
 
 		int selectionBottom;
-		// Each row adds 12 px, plus fileBuffer extra lines times the line pitch. Since & binds
+		// Each row adds 12 px, plus lineOffsets extra lines times the line pitch. Since & binds
 		// looser than +, the mask covers the whole sum spacing + metrics[0]. When the selected row
 		// has more lines than the row before, half the difference is added so the highlight sits
 		// at its middle.
@@ -1758,20 +1745,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawEffects(graphics, centerX, centerY, topY, bottomY);
 		}
 		if (currentMenu == helpItems && (item & 65536) != 0) {
-			final int itemId = 171;
-			final String str = getText(itemId);
+			final String str = getText(171);
 
 			// Spacing and palette are changed only for this text and restored right after, because
 			// smallFont is shared.
-			final int n = 3;
-			final int j = smallFont.spacing;
-			smallFont.spacing = n;
+			final int savedSpacing = smallFont.spacing;
+			smallFont.spacing = 3;
 			smallFont.measureText(str, 126);
-			final int k = smallFont.currentPalette;
+			final int savedPalette = smallFont.currentPalette;
 			smallFont.setPalette(1);
-			smallFont.drawMeasured(graphics, str, Sprite.lineBreaks, 64, 146, 0, -1, 33);
-			smallFont.setPalette(k);
-			smallFont.spacing = j;
+			smallFont.drawMeasured(graphics, str, Sprite.lineBreaks, 64, 146, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
+			smallFont.setPalette(savedPalette);
+			smallFont.spacing = savedSpacing;
 		}
 	}
 
@@ -1797,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void updateSoftKeys() {
-		// The last two entries of a menu are the left and right soft-key commands. When the
+		// The last two entries of a menu are the right and left soft-key commands. When the
 		// selected row has no action, command 59 is shown as 65, which handleTick treats as no
 		// command.
 		fadeAlpha = currentMenu[currentMenu.length - 2];
@@ -1906,10 +1891,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if (currentMenu != cellFlags) {
-			// Bit 32768 is the left soft key and bit 65536 the right. Bits 16416 pick the selected
+			// Bit 32768 is the right soft key and bit 65536 the left. Bits 16416 pick the selected
 			// row, but only if it has an action. In that case handleKey gives feedback first and
 			// the command runs 3 ticks later.
-			if ((keyMask & '耀') != 0) {
+			if ((keyMask & 32768) != 0) {
 				if (fadeAlpha != 65) {
 					handleCommand(fadeAlpha);
 				}
@@ -1918,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					handleCommand(cursorIndex);
 				}
 			} else if ((keyMask & 16416) != 0 && (currentMenu[lineSpacing] & 65536) == 0 && itemCount3 > 0) {
-				handleKey(currentMenu[lineSpacing] & '\uffff');
+				handleKey(currentMenu[lineSpacing] & 0xFFFF);
 				delayTicks = 3;
 			}
 			return;
@@ -1953,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((cmd & 65536) != 0) {
 			return;
 		}
-		switch (cmd & '\uffff') {
+		switch (cmd & 0xFFFF) {
 		case 31:
 			changeMenu(confirmExitMenu);
 			return;
@@ -2111,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 39:
 			resetBoard();
 			saveOrLoad(true);
-			// The target row is read at the current stackDepth before popState. It is assigned
+			// The target row is read at the current stackTop before popState. It is assigned
 			// after the pop, so it wins over whatever the pop leaves in lineSpacing.
 			final int target = selectionStack[stackTop];
 			popState();
@@ -2161,9 +2146,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (currentMenu == cellFlags) {
 				smallFont.setPalette(0);
 				exitPending = false;
-				// Before GameApp.launch, the sprite sheets are dropped and System.gc is called so
+				// Before ScreenManager.launch, the sprite sheets are dropped and System.gc is called so
 				// their memory can be reclaimed. This path pops down to depth 0. The path below
-				// pops until stackDepth is below 0.
+				// pops until stackTop is below 0.
 				if (ScreenManager.launchEnabled) {
 					introSeen = true;
 					unloadLevelSprites();
@@ -2181,8 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					resetAnimCounter();
 					centered = true;
 					saveOrLoad(true);
-					final String string = getText(483);
-					ScreenManager.launch(string, 0);
+					ScreenManager.launch(getText(483), 0);
 				}
 				return;
 			}
@@ -2223,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		case 59:
 			if (itemCount3 > 0) {
-				handleKey(currentMenu[lineSpacing] & '\uffff');
+				handleKey(currentMenu[lineSpacing] & 0xFFFF);
 				delayTicks = 3;
 			}
 			return;
@@ -2270,8 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			resetAnimCounter();
 			centered = true;
 			saveOrLoad(true);
-			final String string = getText(483);
-			ScreenManager.launch(string, 0);
+			ScreenManager.launch(getText(483), 0);
 			return;
 		case 43:
 			// On cellFlags, this unwinds to depth 0 and then falls through to pop once more.
@@ -2335,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				savedPalette = fontMono.currentPalette;
 				fontMono.setPalette(color);
 			}
-			fontMono.drawMeasured(graphics, string, lines, 64, boardTop + moveSteps + 16 - 14 - offset, 0, -1, 33);
+			fontMono.drawMeasured(graphics, string, lines, 64, boardTop + moveSteps + 16 - 14 - offset, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
 			if (color > -1) {
 				fontMono.setPalette(savedPalette);
 			}
@@ -2402,9 +2385,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			iconSprite.paintFrame(screenGraphics, iconFrame, 64, iconY, 0, 0, 0);
 		}
 		// The body is wrapped again because drawHeaderEx wraps the title into the shared static
-		// Sprite.wrappedLines.
+		// Sprite.lineBreaks.
 		bodyFont.measureText(body, wrapWidth);
-		bodyFont.drawMeasured(screenGraphics, body, Sprite.lineBreaks, 64, centerY + (height >> 1) - padding, 0, -1, 33);
+		bodyFont.drawMeasured(screenGraphics, body, Sprite.lineBreaks, 64, centerY + (height >> 1) - padding, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
 		// The page indicator reads "page / pageCount" and appears only when there is more than one
 		// page.
 		if (page != -1 && pageCount > 1) {
@@ -2413,52 +2396,52 @@ public final class GameCanvas extends Canvas implements Runnable
 				titleFont.setPalette(1);
 			}
 			titleFont.drawText(screenGraphics, new StringBuffer().append(page).append(" / ").append(pageCount).toString(), 64,
-					centerY + (height >> 1) + 16 - 8, 3);
+					centerY + (height >> 1) + 16 - 8, Graphics.HCENTER | Graphics.VCENTER);
 			titleFont.setPalette(savedPagePalette);
 			sprites2[11].paintFrame(screenGraphics, 4, 64, centerY + (height >> 1) + 16 - 8, 0, 0, 0);
 		}
 		return height;
 	}
 
-	private static void drawTitle(Graphics graphics, int x, int y, Sprite kerningSmall, String string) {
-		drawHeader(graphics, x, y, true, kerningSmall, string, false);
+	private static void drawTitle(Graphics graphics, int y, int height, Sprite kerningSmall, String string) {
+		drawHeader(graphics, y, height, true, kerningSmall, string, false);
 	}
 
-	private static void drawLabeledBox(Graphics graphics, int x, int y, int h, Sprite kerningSmall, String string, String str, int iconFrame, int spacing) {
+	private static void drawLabeledBox(Graphics graphics, int centerY, int wrapWidth, int h, Sprite kerningSmall, String string, String str, int iconFrame, int spacing) {
 		if (spacing != -1) {
 			kerningSmall.spacing = spacing;
 		}
 		if (iconFrame != -1) {
-			y -= 24;
+			wrapWidth -= 24;
 		}
 		kerningSmall.setText(str);
-		// Here y is the wrap width, reduced by 24 to leave room for an icon. The box is centred on
-		// x, with a height of the text plus 14.
-		final short[] lines = kerningSmall.measureText(str, y);
+		// The wrap width is reduced by 24 to leave room for an icon. The box is centred on
+		// centerY, with a height of the text plus 14.
+		final short[] lines = kerningSmall.measureText(str, wrapWidth);
 		final int boxHeight = lines[0] * Sprite.lineHeight + (lines[0] - 1) * kerningSmall.spacing + 14;
-		drawTitle(graphics, x - (0 + boxHeight >> 1), 0 + boxHeight, kerningSmall, string);
+		drawTitle(graphics, centerY - (0 + boxHeight >> 1), 0 + boxHeight, kerningSmall, string);
 		int textX = 64;
 		if (iconFrame != -1) {
 			textX = 76;
 		}
-		final short[] rowLines = kerningSmall.measureText(str, y);
+		final short[] rowLines = kerningSmall.measureText(str, wrapWidth);
 		kerningSmall.setPalette(0);
-		kerningSmall.drawMeasured(graphics, str, rowLines, textX, boardTop + 7 + 0, 0, -1, 17);
+		kerningSmall.drawMeasured(graphics, str, rowLines, textX, boardTop + 7 + 0, 0, -1, Graphics.TOP | Graphics.HCENTER);
 		if (iconFrame != -1) {
-			drawTileSprite(graphics, iconFrame, (textX - (y >> 1) - 2 >> 1) + 2, boardTop + (moveSteps >> 1), false);
+			drawTileSprite(graphics, iconFrame, (textX - (wrapWidth >> 1) - 2 >> 1) + 2, boardTop + (moveSteps >> 1), false);
 		}
 	}
 
-	private static void drawCursor(Graphics graphics, int x, int y) {
-		drawHeader(graphics, x, y, false, null, null, false);
+	private static void drawCursor(Graphics graphics, int y, int height) {
+		drawHeader(graphics, y, height, false, null, null, false);
 	}
 
-	private static void drawHeader(Graphics graphics, int x, int y, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter) {
-		drawHeaderEx(graphics, x, y, withTitle, kerningSmall, string, largeFooter, false);
+	private static void drawHeader(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter) {
+		drawHeaderEx(graphics, y, height, withTitle, kerningSmall, string, largeFooter, false);
 	}
 
-	private static void drawHeaderEx(Graphics graphics, int x, int y, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
-		drawHeaderImpl(graphics, x, y, withTitle, kerningSmall, string, largeFooter, compact);
+	private static void drawHeaderEx(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
+		drawHeaderImpl(graphics, y, height, withTitle, kerningSmall, string, largeFooter, compact);
 	}
 
 	/**
@@ -2592,16 +2575,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			if (!compact) {
-				kerningSmall.drawMeasured(graphics, string, lines, 64, y + 14, 0, -1, 17);
+				kerningSmall.drawMeasured(graphics, string, lines, 64, y + 14, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				kerningSmall.drawMeasured(graphics, string, lines, 64, boardTop - titleOffset, 0, -1, 33);
+				kerningSmall.drawMeasured(graphics, string, lines, 64, boardTop - titleOffset, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			kerningSmall.setPalette(savedPalette);
 		}
 	}
-
-	// ---- GameCanvas.4.java
 
     private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         drawAveragedRegion(graphics, backgroundImage, x, y, width, height);
@@ -2668,13 +2649,13 @@ public final class GameCanvas extends Canvas implements Runnable
             gameState = 0;
         }
         if (focusIndex2 != 0 || gameState == 0) {
-            drawMenuPanel(screenGraphics, currentMenu == levelData2 ? false : false, fontSmall);
+            drawMenuPanel(screenGraphics, false, fontSmall);
             updateSoftKeys();
             focusIndex2 = 0;
         }
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (currentMenu != cellFlags) {
-            drawList(graphics, currentMenu == levelData2 ? false : false, fontSmall);
+            drawList(graphics, false, fontSmall);
         } else {
             drawCenteredText(graphics, smallFont, getText(476), 1);
         }
@@ -2685,40 +2666,40 @@ public final class GameCanvas extends Canvas implements Runnable
         moveCursorBy(5);
     }
 
-    private static void moveCursorBy(int offset) {
+    private static void moveCursorBy(int palette) {
         // Sprite 35 exists only once the level sprites are loaded, hence the null check. Sprites 6
         // and 7 have no check, so they must already be loaded, as step 21 does before calling
         // showMainMenu.
         if (sprites2[35] != null) {
-            if (sprites2[35].currentPalette != offset) {
+            if (sprites2[35].currentPalette != palette) {
 
                 // The old palette is released before a new one is built, so only one built palette
                 // is held per sprite. When the palette is already current, the rebuild is skipped.
                 sprites2[35].releasePalette(sprites2[35].currentPalette);
 
-                sprites2[35].buildPalette(offset, 0, -1, -1);
-                sprites2[35].setPalette(offset);
+                sprites2[35].buildPalette(palette, 0, -1, -1);
+                sprites2[35].setPalette(palette);
             }
         }
-        // Sprite 1 is only switched, not built, so its palette for this offset must already exist.
-        sprites2[1].setPalette(offset);
-        if (sprites2[7].currentPalette != offset) {
+        // Sprite 1 is only switched, not built, so this palette of it must already exist.
+        sprites2[1].setPalette(palette);
+        if (sprites2[7].currentPalette != palette) {
 
             sprites2[7].releasePalette(sprites2[7].currentPalette);
 
-            sprites2[7].buildPalette(offset, 0, -1, -1);
-            sprites2[7].setPalette(offset);
+            sprites2[7].buildPalette(palette, 0, -1, -1);
+            sprites2[7].setPalette(palette);
         }
-        if (sprites2[6].currentPalette != offset) {
+        if (sprites2[6].currentPalette != palette) {
 
             sprites2[6].releasePalette(sprites2[6].currentPalette);
 
-            sprites2[6].buildPalette(offset, 0, -1, -1);
-            sprites2[6].setPalette(offset);
+            sprites2[6].buildPalette(palette, 0, -1, -1);
+            sprites2[6].setPalette(palette);
         }
 
-        // offset must be a valid index into paletteSizes.
-        setCurrentColor(paletteSizes[offset]);
+        // palette must be a valid index into paletteSizes.
+        setCurrentColor(paletteSizes[palette]);
     }
 
     /* Starts the loading sequence with an empty progress count */
@@ -2736,16 +2717,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         switch (gameState) {
             case 1:
-                if (true) {
-                    introSprites[0] = new Sprite();
-                    introSprites[0].load(readResource(0, false), 0);
-                    introSprites[0].buildPalette(0, 0, -1, -1);
-                    introSprites[0].buildImages();
-                    introSprites[1] = new Sprite();
-                    introSprites[1].load(readResource(1, false), 0);
-                    introSprites[1].buildPalette(0, 0, -1, -1);
-                    introSprites[1].buildImages();
-                }
+                introSprites[0] = new Sprite();
+                introSprites[0].load(readResource(0, false), 0);
+                introSprites[0].buildPalette(0, 0, -1, -1);
+                introSprites[0].buildImages();
+                introSprites[1] = new Sprite();
+                introSprites[1].load(readResource(1, false), 0);
+                introSprites[1].buildPalette(0, 0, -1, -1);
+                introSprites[1].buildImages();
                 break;
             case 2:
                 sprites[0] = new Effect(introSprites[0], 64, 80, null);
@@ -2753,17 +2732,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[0].setState(0);
                 sprites[1].setState(0);
                 resetBonus();
-                if (true) {
-                    return;
-                }
+                return;
             case 0:
                 prepareLoading();
                 introSprites = new Sprite[2];
                 sprites = new Effect[2];
                 loadStage("/d14", true);
-                if (true) {
-                    return;
-                }
+                return;
             case 3:
                 backgroundImage = Image.createImage(128, 160);
                 screenGraphics = backgroundImage.getGraphics();
@@ -2789,34 +2764,26 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
                 break;
             case 7:
-                if (true) {
-                    titleSprite = new Sprite();
-                    titleSprite.load(readResource(0, false), 0);
-                    titleSprite.setPalette(0);
-                    break;
-                }
+                titleSprite = new Sprite();
+                titleSprite.load(readResource(0, false), 0);
+                titleSprite.setPalette(0);
+                break;
             case 8:
-                if (true) {
-                    smallFont = new Sprite();
-                    smallFont.load(readResource(1, false), 0);
-                    smallFont.setPalette(0);
-                    break;
-                }
+                smallFont = new Sprite();
+                smallFont.load(readResource(1, false), 0);
+                smallFont.setPalette(0);
+                break;
             case 9:
-                if (true) {
-                    fontSmall = smallFont;
-                    break;
-                }
+                fontSmall = smallFont;
+                break;
             case 10:
-                if (true) {
-                    buttonFont = new Sprite();
-                    buttonFont.load(readResource(3, false), 0);
-                    buttonFont.setPalette(0);
-                    fontTitle = new Sprite();
-                    fontTitle.load(readResource(4, false), 0);
-                    fontTitle.setPalette(0);
-                    break;
-                }
+                buttonFont = new Sprite();
+                buttonFont.load(readResource(3, false), 0);
+                buttonFont.setPalette(0);
+                fontTitle = new Sprite();
+                fontTitle.load(readResource(4, false), 0);
+                fontTitle.setPalette(0);
+                break;
             case 11:
                 break;
             case 12:
@@ -2824,43 +2791,38 @@ public final class GameCanvas extends Canvas implements Runnable
             case 13:
                 break;
             case 14:
-                if (true) {
-                    titleSprite.charMap = readResource(5, false);
-                    smallFont.charMap = titleSprite.charMap;
-                    fontSmall.charMap = titleSprite.charMap;
-                    buttonFont.charMap = titleSprite.charMap;
-                    fontTitle.charMap = titleSprite.charMap;
-                    break;
+                titleSprite.charMap = readResource(5, false);
+                smallFont.charMap = titleSprite.charMap;
+                fontSmall.charMap = titleSprite.charMap;
+                buttonFont.charMap = titleSprite.charMap;
+                fontTitle.charMap = titleSprite.charMap;
+                break;
+            case 15: {
+                footerAnim = readResource(6, false);
+                dataBlock = readResource(7, false);
+                // cursorIndex2 holds the entry count of both id tables.
+                cursorIndex2 = dataBlock.length / 4;
+                itemIds = new int[cursorIndex2];
+                int i = 0;
+                // Each entry is 4 bytes, so a 40-byte resource yields 10 ids. Resource 8 must
+                // not be longer than resource 7, because keysB is sized from resource 7's
+                // count.
+                for (int j = 0; j < dataBlock.length; j += 4) {
+                    itemIds[i++] = readInt(dataBlock, j);
                 }
-            case 15:
-                if (true) {
-                    footerAnim = readResource(6, false);
-                    dataBlock = readResource(7, false);
-                    // cursorIndex2 holds the entry count of both id tables.
-                    cursorIndex2 = dataBlock.length / 4;
-                    itemIds = new int[cursorIndex2];
-                    int i = 0;
-                    // Each entry is 4 bytes, so a 40-byte resource yields 10 ids. Resource 8 must
-                    // not be longer than resource 7, because keysB is sized from resource 7's
-                    // count.
-                    for (int j = 0; j < dataBlock.length; j += 4) {
-                        itemIds[i++] = readInt(dataBlock, j);
-                    }
-                    dataBlock = readResource(8, false);
-                    keysB = new int[cursorIndex2];
-                    i = 0;
-                    for (int j = 0; j < dataBlock.length; j += 4) {
-                        keysB[i++] = readInt(dataBlock, j);
-                    }
-                    dataBlock = null;
-                    initLineBuffer();
-                    resetBonus();
-                    break;
+                dataBlock = readResource(8, false);
+                keysB = new int[cursorIndex2];
+                i = 0;
+                for (int j = 0; j < dataBlock.length; j += 4) {
+                    keysB[i++] = readInt(dataBlock, j);
                 }
+                dataBlock = null;
+                initLineBuffer();
+                resetBonus();
+                break;
+            }
             case 16:
-                if (true) {
-                    break;
-                }
+                break;
             case 17:
                 sprites2 = new Sprite[47];
                 loadStage("/d2", true);
@@ -2870,18 +2832,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites2[12].buildImages();
                 break;
             case 18:
-                if (true) {
-                    sprites2[13] = new Sprite();
-                    sprites2[13].load(readResource(13, false), 0);
-                    sprites2[13].buildPalette(0, 0, -1, -1);
-                    sprites2[13].buildPalette(1, 0, -1, -1);
-                    sprites2[13].buildImages();
-                    break;
-                }
+                sprites2[13] = new Sprite();
+                sprites2[13].load(readResource(13, false), 0);
+                sprites2[13].buildPalette(0, 0, -1, -1);
+                sprites2[13].buildPalette(1, 0, -1, -1);
+                sprites2[13].buildImages();
+                break;
             case 19:
-                if (true) {
-                    break;
-                }
+                break;
             case 20:
                 sprites2[0] = new Sprite();
                 sprites2[0].load(readResource(0, false), 0);
@@ -2914,12 +2872,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 textPage = (short) (bounds[2] - bounds[0] >> 8);
                 spriteHeight = (short) (bounds[3] - bounds[1] >> 8);
                 // This second call overwrites bounds with the result for index 1, so only
-                // spriteWidth and spriteHeight keep the index-0 size.
+                // textPage and spriteHeight keep the index-0 size.
                 sprites2[2].getBounds(bounds, 1, 0, 0, 0, 0, 0);
                 resetBonus();
-                if (true) {
-                    break;
-                }
+                break;
             case 22:
                 if (sprites[0].isFinished()) {
                     // A negative bonusCount makes drawProgressBar draw nothing. After this block
@@ -2968,24 +2924,24 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawProgressBar(screenGraphics, 130, bonusCount, 17);
             }
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void updateState3() {
         Effect loader;
-        int[] bounds2;
+        int[] rect;
         bonusCount++;
 
         switch (gameState) {
             case 0:
                 sprites2[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 drawAveragedRegion(screenGraphics, backgroundImage, 0, 138, 128, 13);
-                smallFont.drawText(screenGraphics, getText(226), 64, 140, 17);
+                smallFont.drawText(screenGraphics, getText(226), 64, 140, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 1:
                 saveOrLoad(true);
-                appVersion = ((MIDlet) GLOFTwister.getInstance()).getAppProperty(versionProperty);
+                appVersion = GLOFTwister.getInstance().getAppProperty(versionProperty);
                 loadSounds();
                 loadStage("/d2", true);
                 break;
@@ -3017,9 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // until loadIndex reaches 22. Index 8 is skipped, and slots that are already
                     // filled are kept.
                     gameState--;
-                    if (true) {
-                        return;
-                    }
+                    return;
                 }
                 resetBonus();
                 currentSprite = new Effect(sprites2[3], 0, 0, null);
@@ -3068,17 +3022,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     loadIndex++;
                     gameState--;
-                    if (true) {
-                        return;
-                    }
+                    return;
                 }
                 resetBonus();
                 elapsedTicks = 0;
                 bannerVisible = false;
                 bannerStopped = false;
-                if (true) {
-                    return;
-                }
+                return;
             case 5:
                 stepPhase();
                 // stepPhase advances elapsedTicks each call, and this case repeats until
@@ -3089,9 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadStage("/d12", true);
                     loadIndex = 0;
                     gameState++;
-                    if (true) {
-                        return;
-                    }
+                    return;
                 }
                 break;
             case 6:
@@ -3104,23 +3052,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     ballImage.buildImages();
                 }
                 loadIndex = 6;
-                if (true) {
-                    return;
-                }
+                return;
             case 7:
-                if (true) {
-                    break;
-                }
+                break;
             case 8:
-                if (true) {
-                    break;
-                }
+                break;
             case 9:
                 resetBonus();
                 loadIndex = 0;
-                if (true) {
-                    return;
-                }
+                return;
             case 10:
                 effectSprites = new Effect[2];
                 for (int i = 0; i < 2; i++) {
@@ -3148,16 +3088,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 11:
                 loader = new Effect(sprites2[12], 0, 0, null);
-                // moveCount is the width of the sprite 12 effect, converted to pixels.
-                effectTimer = Effect.toPixels((bounds2 = loader.getRect())[2] - bounds2[0]);
+                // effectTimer is the width of the sprite 12 effect, converted to pixels.
+                effectTimer = Effect.toPixels((rect = loader.getRect())[2] - rect[0]);
                 // A bonusCount of -2 switches drawPlayfield from the progress bar to the blinking
                 // prompt. The step then waits here until keyMask is non-zero.
                 bonusCount = -2;
                 if (keyMask == 0) {
                     gameState--;
-                    if (true) {
-                        return;
-                    }
+                    return;
                 }
                 break;
             case 12:
@@ -3182,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((i = 102 * value / max) > 102) {
             i = 102;
         }
-        // Four one-pixel lines each take a colour from colorPalette, so it needs at least four
+        // Four one-pixel lines each take a colour from highlightColors, so it needs at least four
         // entries.
         for (int j = 0; j < 4; j++) {
             graphics.setColor(highlightColors[j]);
@@ -3191,12 +3129,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawPlayfield(Graphics graphics) {
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (gameState >= 0) {
             drawProgressBar(graphics, 130, bonusCount, 63);
         }
         // While bonusCount is -2, loading is complete. The prompt blinks, showing for 5 of every
-        // 10 frames, and placeTile runs every 20 frames until isLoaded reports true.
+        // 10 frames, and sound 0 is started every 20 frames while no sound is playing.
         if (bonusCount == -2) {
             if (!isSoundPlaying()) {
                 if (animFrame3 % 20 == 0) {
@@ -3209,7 +3147,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites2[9].setPalette(2);
                 sprites2[9].paintFrame(graphics, 0, 64, 133, 0, 0, 0);
                 sprites2[9].setPalette(0);
-                fontSmall.drawText(graphics, getText(71), 64, 130, 3);
+                fontSmall.drawText(graphics, getText(71), 64, 130, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3245,10 +3183,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 // Sprite 35 is rebuilt with the palette that sprite 1 currently uses, so the two
                 // are drawn with matching colours.
-                int spriteLayer = sprites2[1].currentPalette;
+                int palette = sprites2[1].currentPalette;
                 sprites2[35].releasePalette(sprites2[35].currentPalette);
-                sprites2[35].buildPalette(spriteLayer, 0, -1, -1);
-                sprites2[35].setPalette(spriteLayer);
+                sprites2[35].buildPalette(palette, 0, -1, -1);
+                sprites2[35].setPalette(palette);
                 resetBonus();
                 break;
             case 4:
@@ -3311,20 +3249,20 @@ public final class GameCanvas extends Canvas implements Runnable
         resetBonus();
     }
 
-    private static String formatTime(int minutes, boolean hours) {
+    private static String formatTime(int seconds, boolean hours) {
         // -1 means no value. Otherwise the input is split as seconds: 3725 gives "1:02:05" with
         // hours, and "62:05" without.
-        if (minutes == -1) {
+        if (seconds == -1) {
             return "0:00";
         }
         int i = 0;
         String s = "";
         if (hours) {
-            i = minutes / 3600;
-            minutes -= i * 3600;
+            i = seconds / 3600;
+            seconds -= i * 3600;
         }
-        int j = minutes / 60;
-        int k = minutes % 60;
+        int j = seconds / 60;
+        int k = seconds % 60;
         if (hours) {
             s = s + i;
             s = s + ":";
@@ -3344,12 +3282,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int drawMenuItem(int y, int labelId, String rightText) {
         int i = 1;
         String leftText = getText(labelId);
-        String rightValue = rightText;
         smallFont.setText(leftText);
         int leftWidth = Sprite.frameWidth;
-        smallFont.setText(rightValue);
+        smallFont.setText(rightText);
         int rightWidth = Sprite.frameWidth;
-        int savedMode = smallFont.spacing;
+        int savedSpacing = smallFont.spacing;
         smallFont.spacing = 5;
         // 108 is the span between the left text at x 10 and the right-aligned value at x 118. When
         // both don't fit, the item takes two rows, and the return value of 2 tells the caller to
@@ -3360,34 +3297,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 // last line level with the value.
                 short[] wrapped = smallFont.measureText(leftText, 81);
                 smallFont.spacing = 3;
-                smallFont.drawMeasured(screenGraphics, leftText, wrapped, 10, y - 10, 0, -1, 20);
-                smallFont.drawText(screenGraphics, rightValue, 118, y, 24);
+                smallFont.drawMeasured(screenGraphics, leftText, wrapped, 10, y - 10, 0, -1, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawText(screenGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
             } else {
-                smallFont.drawText(screenGraphics, leftText, 10, y, 20);
-                smallFont.drawText(screenGraphics, rightValue, 118, y + 10, 24);
+                smallFont.drawText(screenGraphics, leftText, 10, y, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawText(screenGraphics, rightText, 118, y + 10, Graphics.TOP | Graphics.RIGHT);
             }
             i++;
         } else {
-            smallFont.drawText(screenGraphics, leftText, 10, y, 20);
-            smallFont.drawText(screenGraphics, rightValue, 118, y, 24);
+            smallFont.drawText(screenGraphics, leftText, 10, y, Graphics.TOP | Graphics.LEFT);
+            smallFont.drawText(screenGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
         }
         // The font spacing is shared, so it is restored for later callers.
-        smallFont.spacing = savedMode;
+        smallFont.spacing = savedSpacing;
         return i;
     }
 
     private static void drawLabeledRow(int y, int labelId, String rightText) {
-        smallFont.drawText(screenGraphics, getText(labelId), 10, y, 20);
-        smallFont.drawText(screenGraphics, rightText, 118, y, 24);
+        smallFont.drawText(screenGraphics, getText(labelId), 10, y, Graphics.TOP | Graphics.LEFT);
+        smallFont.drawText(screenGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawValueRow(int x, int y, int valueId, String rightText) {
-        smallFont.drawText(screenGraphics, getText(valueId), 10 + x, y, 20);
-        smallFont.drawText(screenGraphics, rightText, 118, y, 24);
+        smallFont.drawText(screenGraphics, getText(valueId), 10 + x, y, Graphics.TOP | Graphics.LEFT);
+        smallFont.drawText(screenGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawLabel(int y, int labelId) {
-        smallFont.drawText(screenGraphics, getText(labelId), 10, y, 20);
+        smallFont.drawText(screenGraphics, getText(labelId), 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawResultScreen() {
@@ -3421,13 +3358,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 79, counts are right-aligned at x 54 or 118, and rows are at y 63, 82 and
                     // 101.
                     int x = i % 2 * 128 / 2 + 15;
-                    int x2 = (i % 2 + 1) * 128 / 2 - 10;
+                    int countX = (i % 2 + 1) * 128 / 2 - 10;
                     int y = 63 + (i >> 1) * 19;
                     // Sprites 40 to 45 are level sprites that unloadLevelSprites releases, so this
                     // page needs them to be loaded.
                     sprites2[40 + i].paintFrame(screenGraphics, 0, x, y, 0, 0, 0);
                     try {
-                        smallFont.drawText(screenGraphics, (new String(helpText, 0, writeDigits(boardCounts[i], 10, -1), "iso8859-1")), x2, y, 10);
+                        smallFont.drawText(screenGraphics, (new String(helpText, 0, writeDigits(boardCounts[i], 10, -1), "iso8859-1")), countX, y, Graphics.VCENTER | Graphics.RIGHT);
                     } catch (Exception e) {
                     }
                 }
@@ -3446,8 +3383,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
     }
-
-	// ---- GameCanvas.5.java
 
     private static void showAchievementInfo()
     {
@@ -3565,9 +3500,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 nextState |= 2;
             }
-            for (int j = 0; j < levelDoneB.length; j++)
+            for (int i = 0; i < levelDoneB.length; i++)
             {
-                levelDoneB[j] = 0;
+                levelDoneB[i] = 0;
             }
 
         }
@@ -3577,9 +3512,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 nextState |= 4;
             }
-            for (int k = 0; k < clearFlags.length; k++)
+            for (int i = 0; i < clearFlags.length; i++)
             {
-                clearFlags[k] = 0;
+                clearFlags[i] = 0;
             }
 
         }
@@ -3589,9 +3524,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 nextState |= 8;
             }
-            for (int l = 0; l < levelDoneD.length; l++)
+            for (int i = 0; i < levelDoneD.length; i++)
             {
-                levelDoneD[l] = 0;
+                levelDoneD[i] = 0;
             }
 
         }
@@ -3601,9 +3536,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 nextState |= 0x10;
             }
-            for (int i1 = 0; i1 < levelUnlocked.length; i1++)
+            for (int i = 0; i < levelUnlocked.length; i++)
             {
-                levelUnlocked[i1] = 0;
+                levelUnlocked[i] = 0;
             }
 
         }
@@ -3613,9 +3548,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 nextState |= 0x20;
             }
-            for (int j1 = 0; j1 < highScoreNames.length; j1++)
+            for (int i = 0; i < highScoreNames.length; i++)
             {
-                highScoreNames[j1] = 0;
+                highScoreNames[i] = 0;
             }
 
         }
@@ -3625,9 +3560,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 nextState |= 0x40;
             }
-            for (int k1 = 0; k1 < levelCompleted.length; k1++)
+            for (int i = 0; i < levelCompleted.length; i++)
             {
-                levelCompleted[k1] = 0;
+                levelCompleted[i] = 0;
             }
 
         }
@@ -3637,13 +3572,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // Worked example: with nextState 0b0101, pendingAction becomes 1 and nextState becomes
             // 0b0100. Only one achievement is taken per call, so the rest are shown on later
             // calls.
-            for (int l1 = 0; l1 < 7; l1++)
+            for (int bit = 0; bit < 7; bit++)
             {
-                if ((nextState & 1 << l1) != 0)
+                if ((nextState & 1 << bit) != 0)
                 {
-                    pendingAction = 1 << l1;
-                    nextState &= ~(1 << l1);
-                    difficulty |= 1 << l1;
+                    pendingAction = 1 << bit;
+                    nextState &= ~(1 << bit);
+                    difficulty |= 1 << bit;
                     break;
                 }
             }
@@ -3826,14 +3761,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.out.println((new StringBuffer()).append("Game_Achievements.hxx_609 ===== ").append(s).toString());
                 int k = layoutPopup(80, 126, smallFont, getText(20), smallFont, s, 114, 1, sprites2[achievementLevelIds[i]], 0, false, 0, 7, true, -1, -1, false);
                 hasSprites = false;
-                int ai[] = new int[4];
-                sprites2[achievementLevelIds[i]].getBounds(ai, 0, 0, 0, 0, 0, 0);
-                // This is the x of the icon beside the title. Example: glyphWidths[0] 3, glyphSize
-                // 5 and gap 1 give a text width of 17. With k 100 the result is ((100-7-17)>>1) +
-                // (80-50) = 68.
-                int i1 = ((k - 7) - (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing) >> 1) + (80 - (k >> 1));
+                int[] iconBounds = new int[4];
+                sprites2[achievementLevelIds[i]].getBounds(iconBounds, 0, 0, 0, 0, 0, 0);
+                // This is the y of the burst, halfway between the box top and the text. Example: 3
+                // lines of height 5 and spacing 1 give a text height of 17. With k 100 the result
+                // is ((100-7-17)>>1) + (80-50) = 68.
+                int burstY = ((k - 7) - (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing) >> 1) + (80 - (k >> 1));
                 Effect effect;
-                addSprite(effect = new Effect(0, 25, sprites2[13], 2, 64, i1, 8960));
+                addSprite(effect = new Effect(0, 25, sprites2[13], 2, 64, burstY, 8960));
                 markActive(effect);
             } else
             {
@@ -3857,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dialogPending != 0)
         {
             dialogPending = 0;
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (!boardReady)
         {
@@ -3867,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // second page.
         if (player != null)
         {
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (keyHold == 1)
             {
                 player.draw(graphics);
@@ -3882,22 +3817,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void showPopup(Sprite sprite, int i, int j)
+    private static void showPopup(Sprite sprite, int x, int y)
     {
-        player = new Effect(sprite, i, j, null);
+        player = new Effect(sprite, x, y, null);
         player.setState(0);
     }
 
     /**
-     * i becomes hintTimer, which selects the screen kind. j is the item count and k the title text
-     * id.
+     * kind becomes hintTimer, which selects the screen kind. count is the item count and titleId
+     * the title text id.
      */
-    private static void openScreen(int i, int j, int k)
+    private static void openScreen(int kind, int count, int titleId)
     {
-        // candidateIndexes is reset to the order 0 to 5 each time a screen opens.
-        for (int l = 0; l < 6; l++)
+        // tileIds is reset to the order 0 to 5 each time a screen opens.
+        for (int i = 0; i < 6; i++)
         {
-            tileIds[l] = l;
+            tileIds[i] = i;
         }
 
         clearSprites();
@@ -3907,17 +3842,17 @@ public final class GameCanvas extends Canvas implements Runnable
         focusIndex2 = -1;
         drawIcon(12);
         selectedIndex = 0;
-        itemCount = j;
-        hintTimer = i;
-        titleIndex = k;
-        if (i == 3)
+        itemCount = count;
+        hintTimer = kind;
+        titleIndex = titleId;
+        if (kind == 3)
         {
             // One page per "*" separator in the text table
             itemCount = 1;
             // The scan covers text entries 219 to 382. Example: two "*" entries give itemCount 3.
-            for (int i1 = 0; i1 < 164; i1++)
+            for (int i = 0; i < 164; i++)
             {
-                if (getText(219 + i1).compareTo("*") == 0)
+                if (getText(219 + i).compareTo("*") == 0)
                 {
                     itemCount++;
                 }
@@ -4032,12 +3967,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (hintTimer == 1 || hintTimer == 3)
             {
                 int i = smallFont.currentPalette;
-                // Line spacing is set to 1 only for the header and counter, then restored.
+                // Palette 1 is set only for the header and counter, then restored.
                 smallFont.setPalette(1);
                 drawHeaderEx(screenGraphics, 27, 106, true, smallFont, getText(titleIndex), true, true);
                 if (itemCount > 1)
                 {
-                    smallFont.drawText(screenGraphics, (new StringBuffer()).append(selectedIndex + 1).append(" / ").append(itemCount).toString(), 64, 141, 3);
+                    smallFont.drawText(screenGraphics, (new StringBuffer()).append(selectedIndex + 1).append(" / ").append(itemCount).toString(), 64, 141, Graphics.HCENTER | Graphics.VCENTER);
                     sprites2[11].paintFrame(screenGraphics, 4, 64, 141, 0, 0, 0);
                 }
                 smallFont.setPalette(i);
@@ -4111,9 +4046,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                // gap stays 2 after this. Later width sums that read smallFont.gap use it.
+                // spacing stays 2 after this. Later width sums that read smallFont.spacing use it.
                 smallFont.spacing = 2;
-                smallFont.drawParagraph(screenGraphics, s, 64, 80, 3);
+                smallFont.drawParagraph(screenGraphics, s, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 4:
@@ -4130,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dialogPending != 0)
         {
             dialogPending = 0;
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (hintTimer == 0)
             {
                 if (titleIndex == 190)
@@ -4159,7 +4094,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((collectedBits & 1 << selectedIndex) == 0)
         {
             String s1 = getText(171);
-            int i = 0;
             drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 118, 3, sprites2[28], 0, false, 7, selectedIndex + 1, itemCount);
             return;
         }
@@ -4206,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The background and animated part are redrawn every frame. The static part is rebuilt
         // only when focusIndex2 is nonzero.
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (titleIndex == 190)
         {
             drawTiles(graphics, false);
@@ -4232,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable
             smallFont.measureText(s, 114);
             drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, "", 114, 3, null, -1, false, 7, selectedIndex + 1, itemCount);
             smallFont.measureText(s, 132);
-            smallFont.drawMeasured(screenGraphics, s, Sprite.lineBreaks, 64, 80, 0, -1, 3);
+            smallFont.drawMeasured(screenGraphics, s, Sprite.lineBreaks, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             return;
 
         case 192:
@@ -4290,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (flag)
         {
             // j values -1 and -2 choose fixed sprites. Any other j is passed on as a tile value to
-            // drawTileSprite and drawSelection.
+            // drawTileSprite and drawGemEffect.
             if (j == -1)
             {
                 sprite = sprites2[36];
@@ -4472,15 +4406,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-	// ---- GameCanvas.6.java
-
    /** Marks the current cell as cleared and updates unlock progress; returns true when its group is finished. */
    private static boolean advanceCell() {
       boolean result = false;
       hoverCol = -1;
       hoverRow = -1;
       focusIndex = -1;
-      connected = -1;
       connected = -1;
       if (cellPhase == 0) {
          if (cellValue > cellFlagsB[bonusStage]) {
@@ -4638,14 +4569,14 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       buttonFont.setPalette(1);
-      buttonFont.drawText(screenGraphics, getText(3), 64, 13, 17); // 17 = HCENTER|TOP
+      buttonFont.drawText(screenGraphics, getText(3), 64, 13, Graphics.HCENTER | Graphics.TOP);
       buttonFont.setPalette(0);
    }
 
    private static void drawLevelName(Graphics graphics) {
 String levelName = getText(150 + 2 * currentLevel);
 smallFont.setText(levelName);
-smallFont.drawText(graphics, levelName, 64, 84, 17);
+smallFont.drawText(graphics, levelName, 64, 84, Graphics.HCENTER | Graphics.TOP);
 
 String sub = getText(150 + 2 * currentLevel + 1); // subtitle
 int previousPalette = smallFont.currentPalette;
@@ -4653,7 +4584,7 @@ smallFont.setPalette(1);
 if (!isLevelUnlocked(currentLevel)) {
     sub = getText(218);
 }
-smallFont.drawText(graphics, sub, 64, 136, 17);
+smallFont.drawText(graphics, sub, 64, 136, Graphics.HCENTER | Graphics.TOP);
 smallFont.setPalette(previousPalette);
    }
 
@@ -4663,7 +4594,7 @@ smallFont.setPalette(previousPalette);
          drawMap();
       }
 
-      graphics.drawImage(backgroundImage, 0, 0, 20);
+      graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       cursorLayer.paintFrame(graphics, 0, cursorX, 80, 0, 0, 0);
       cursorLayer.paintFrame(graphics, 1, 64, colorCount2, 0, 0, 0);
       cursorLayer.paintFrame(graphics, 6, cursorX, colorCount2, 0, 0, 0);
@@ -4737,8 +4668,8 @@ smallFont.setPalette(previousPalette);
                fixedCos = new Sprite();
                fixedCos.load(readResource(5, false), 0);
 
-               for (int frame = 0; frame < fixedCos.paletteCount; frame++) {
-                  fixedCos.buildPalette(frame, 0, -1, -1);
+               for (int palette = 0; palette < fixedCos.paletteCount; palette++) {
+                  fixedCos.buildPalette(palette, 0, -1, -1);
                }
 
                fixedCos.buildImages();
@@ -4751,7 +4682,6 @@ smallFont.setPalette(previousPalette);
             }
 
             resetBonus();
-            int count = 0;
 
             for (int layer = 0; layer < 2; layer++) {
                backgroundLayer.prepareLayer(0, layer);
@@ -4839,7 +4769,7 @@ smallFont.setPalette(previousPalette);
          screenGraphics.fillRect(0, 67, 128, 26);
          screenGraphics.setColor(34);
          screenGraphics.fillRect(0, 68, 128, 24);
-         graphics.drawImage(backgroundImage, 0, 0, 20);
+         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if (gameState >= 0) {
@@ -5236,8 +5166,7 @@ smallFont.setPalette(previousPalette);
             sprites2[29].getBounds(iconBounds, iconFrame, 0, 0, 0, 0, 0);
          }
 
-         int iconHeight = 0;
-         iconHeight = iconBounds[3] - iconBounds[1] >> 8;
+         int iconHeight = iconBounds[3] - iconBounds[1] >> 8;
          Effect effect;
          addSprite(
             effect = new Effect(0, 25, sprites2[13], 2, 64, popupBottom - (iconHeight >> 1), 8960)
@@ -5247,7 +5176,7 @@ smallFont.setPalette(previousPalette);
 
       if (dialogPending != 0) {
          dialogPending = 0;
-         graphics.drawImage(backgroundImage, 0, 0, 20);
+         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          int previousPalette = smallFont.currentPalette;
          smallFont.setPalette(1);
          drawCenteredText(graphics, smallFont, getText(71), 1);
@@ -5351,8 +5280,6 @@ smallFont.setPalette(previousPalette);
          return true;
       }
    }
-
-	// ---- GameCanvas.7.java
 
     private static void runFrame() {
         if (combo > 0) {
@@ -5530,13 +5457,12 @@ smallFont.setPalette(previousPalette);
      * not end.
      */
     private static void moveSelection(int bits) {
-        int index;
         if ((bits & 0x1010) != 0) {
             cursorPixelPhase = 2;
             do {
                 if (--cursorCol >= 0) continue;
                 GameCanvas.setCursor(boardWidth - 1, cursorRow);
-            } while (initialCells[(index = cursorCol + cursorRow * 7)] == 26);
+            } while (initialCells[cursorCol + cursorRow * 7] == 26);
             return;
         }
         if ((bits & 0x2040) != 0) {
@@ -5544,7 +5470,7 @@ smallFont.setPalette(previousPalette);
             do {
                 if (++cursorCol < boardWidth) continue;
                 GameCanvas.setCursor(0, cursorRow);
-            } while (initialCells[(index = cursorCol + cursorRow * 7)] == 26);
+            } while (initialCells[cursorCol + cursorRow * 7] == 26);
             return;
         }
         if ((bits & 0x404) != 0) {
@@ -5552,7 +5478,7 @@ smallFont.setPalette(previousPalette);
             do {
                 if (--cursorRow >= 0) continue;
                 GameCanvas.setCursor(cursorCol, boardHeight - 1);
-            } while (initialCells[(index = cursorCol + cursorRow * 7)] == 26);
+            } while (initialCells[cursorCol + cursorRow * 7] == 26);
             return;
         }
         if ((bits & 0x900) != 0) {
@@ -5560,7 +5486,7 @@ smallFont.setPalette(previousPalette);
             do {
                 if (++cursorRow < boardHeight) continue;
                 GameCanvas.setCursor(cursorCol, 0);
-            } while (initialCells[(index = cursorCol + cursorRow * 7)] == 26);
+            } while (initialCells[cursorCol + cursorRow * 7] == 26);
         }
     }
 
@@ -5793,10 +5719,8 @@ smallFont.setPalette(previousPalette);
                     // one count per changed cell, so both values must be valid indexes; the -1
                     // they hold on entry is overwritten at phase 5.
                     cellTypes[i2] = highlightReplacement + (cellTypes[i2] & ~0xFF);
-                    int n3 = highlightType;
-                    typeCounts[n3] = typeCounts[n3] - 1;
-                    int n4 = highlightReplacement;
-                    typeCounts[n4] = typeCounts[n4] + 1;
+                    --typeCounts[highlightType];
+                    ++typeCounts[highlightReplacement];
                 }
                 ++i2;
             }
@@ -5813,9 +5737,7 @@ smallFont.setPalette(previousPalette);
      * Puts a marker 5 pixels into cell i and switches to selecting state 1.
      */
     private static void spawnEffect(int i) {
-        Effect sprite;
-        int[] anim;
-        GameCanvas.addSprite(sprite = new Effect(1, anim = new int[]{1}, sprites2[13], boardX + cellTargetX[i] + 5, boardY + cellTargetY[i] + 5));
+        GameCanvas.addSprite(new Effect(1, new int[]{1}, sprites2[13], boardX + cellTargetX[i] + 5, boardY + cellTargetY[i] + 5));
         phase = 0;
         screenState = 1;
     }
@@ -5888,7 +5810,7 @@ smallFont.setPalette(previousPalette);
             blockedCells[index] = -1;
             if (idleTicks == 21) {
                 // The colour follows the animation frame. animFrame3 9 with colorCount 5 gives (8
-                // / 4) % 5 = 2, so candidateIndexes[2].
+                // / 4) % 5 = 2, so tileIds[2].
                 dragCol = tileIds[(animFrame3 - 1) / 4 % colorCount];
                 cellTypes[index] = dragCol;
                 for (int i2 = 0; i2 < 49; ++i2) {
@@ -6079,11 +6001,9 @@ smallFont.setPalette(previousPalette);
         ++phase;
         // The marker is redrawn every 20 frames.
         if (phase == 20) {
-            Effect sprite;
-            int[] anim;
             phase = 0;
             int index = cursorCol + cursorRow * 7;
-            GameCanvas.addSprite(sprite = new Effect(1, anim = new int[]{1}, sprites2[13], boardX + cellTargetX[index] + 5, boardY + cellTargetY[index] + 5));
+            GameCanvas.addSprite(new Effect(1, new int[]{1}, sprites2[13], boardX + cellTargetX[index] + 5, boardY + cellTargetY[index] + 5));
         }
         activeColumn = 0;
         // Moves off the board edge are ignored, leaving activeColumn at 0.
@@ -6158,24 +6078,23 @@ smallFont.setPalette(previousPalette);
                 }
                 bl = false;
                 if (GameCanvas.moveCell(activeColumn, cursorCol, cursorRow, false) && !(bl = GameCanvas.formsCombo(cursorCol, cursorRow))) {
-                    int n;
                     int col = cursorCol;
                     int row = cursorRow;
                     switch (activeColumn) {
                         case 1: {
-                            col = n = col - 1;
+                            --col;
                             break;
                         }
                         case 2: {
-                            col = n = col + 1;
+                            ++col;
                             break;
                         }
                         case 3: {
-                            row = n = row - 1;
+                            --row;
                             break;
                         }
                         case 4: {
-                            row = n = row + 1;
+                            ++row;
                         }
                     }
                     bl = GameCanvas.formsCombo(col, row);
@@ -6222,8 +6141,7 @@ smallFont.setPalette(previousPalette);
             int col = 0;
             int b = rowStart;
             while (col < boardWidth) {
-                int type;
-                if ((type = cellTypes[b] & 0xFF) != dragCol) {
+                if ((cellTypes[b] & 0xFF) != dragCol) {
                     cellTimers[b] = 0;
                 } else {
                     cellTimers[b] = 1;
@@ -6340,8 +6258,6 @@ smallFont.setPalette(previousPalette);
             GameCanvas.setupTileLayout(pulseIndex);
         }
     }
-
-	// ---- GameCanvas.8.java
 
   // Sets the start offsets of the 7x7 cells for the given drop-in pattern.
   private static void setupTileLayout(int pattern)
@@ -6555,7 +6471,7 @@ smallFont.setPalette(previousPalette);
     // Centre the board on the screen
     boardX = 64 - boardWidth * 16 / 2;
     // Example: 7 rows gives 85 - 56 = 29, and 7 columns gives 64 - 56 = 8. This must be set before
-    // prepareBoard and before any cell is drawn.
+    // any cell is drawn.
     boardY = 85 - boardHeight * 16 / 2;
     drawBackground();
     if (aiLevel == 5)
@@ -6604,9 +6520,9 @@ smallFont.setPalette(previousPalette);
   // Redraws gems that reached their cell and clears cells whose gem moved away.
   private static void updateMovedCells(Graphics graphics)
   {
-    // cellDrawState 2 means the background is drawn and the gem is not yet in the buffer. State 1
+    // menuHighlight 2 means the background is drawn and the gem is not yet in the buffer. State 1
     // means the gem is baked into the buffer. A gem is baked only once it sits at its cell and
-    // drawGems has recorded its type in drawnType.
+    // drawGems has recorded its type in blockedCells.
     int row = 0;
     int rowStart = 0;
     while (row < boardHeight)
@@ -6704,7 +6620,7 @@ smallFont.setPalette(previousPalette);
     default:
       updateMovedCells(screenGraphics);
       updateHud();
-      // Cleared only after drawHud, which reads fullRedraw to decide what to repaint.
+      // Cleared only after updateHud, which reads focusIndex2 to decide what to repaint.
       focusIndex2 = 0;
       graphics.drawImage(backgroundImage, 0, 0, 0);
       if (screenState != 7)
@@ -6752,7 +6668,7 @@ smallFont.setPalette(previousPalette);
       if (focusIndex2 != 0 || cursorY == -1)
       {
         String label = new StringBuffer().append(getText(478)).append(" ").append(formatMoney(dialogNumber1)).toString();
-        buttonFont.drawText(screenGraphics, label, 2, 0, 20);
+        buttonFont.drawText(screenGraphics, label, 2, 0, Graphics.TOP | Graphics.LEFT);
       }
       drawHudExtras();
       break;
@@ -6787,8 +6703,8 @@ smallFont.setPalette(previousPalette);
             shownCount++;
             barFrame = sprites2[35].getFrameCount(0) - 1;
           }
-          buttonFont.drawText(screenGraphics, Integer.toString(totalCount - shownCount), 16, 7, 3);
-          buttonFont.drawText(screenGraphics, getText(77), 30, 0, 20);
+          buttonFont.drawText(screenGraphics, Integer.toString(totalCount - shownCount), 16, 7, Graphics.HCENTER | Graphics.VCENTER);
+          buttonFont.drawText(screenGraphics, getText(77), 30, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawHudExtras();
         break;
@@ -6815,7 +6731,8 @@ smallFont.setPalette(previousPalette);
         }
         if (focusIndex2 != 0 || animating != 0)
         {
-          // Counts up one every other tick and stops at the lower of the gem goal and goalCount.
+          // Counts up one every other tick and stops at the lower of scores[ownPieceIndex] and
+          // maxSteps.
           if (collectedShown < scores[ownPieceIndex] && collectedShown < maxSteps && animFrame3 % 2 == 0)
           {
             collectedShown++;
@@ -6825,7 +6742,7 @@ smallFont.setPalette(previousPalette);
             }
           }
           buttonFont.setText(new StringBuffer().append("  ").append(collectedShown).append("/").append(maxSteps).toString());
-          buttonFont.drawText(screenGraphics, new StringBuffer().append(collectedShown).append("/").append(maxSteps).toString(), 30, 0, 20);
+          buttonFont.drawText(screenGraphics, new StringBuffer().append(collectedShown).append("/").append(maxSteps).toString(), 30, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawHudExtras();
         break;
@@ -6846,7 +6763,7 @@ smallFont.setPalette(previousPalette);
       if ((focusIndex2 != 0 || cursorY == -1) && bestScore2 > 0)
       {
         sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
-        buttonFont.drawText(screenGraphics, new StringBuffer().append(getText(74)).append(" ").append(formatMoney(bestScore2)).toString(), 2, 0, 20);
+        buttonFont.drawText(screenGraphics, new StringBuffer().append(getText(74)).append(" ").append(formatMoney(bestScore2)).toString(), 2, 0, Graphics.TOP | Graphics.LEFT);
       }
       drawHudExtras();
       break;
@@ -6858,8 +6775,8 @@ smallFont.setPalette(previousPalette);
     }
     if (bonusLevels[aiLevel])
     {
-      // meterMax must be above zero here. Example: 100 * 1000 / 800 = 125, which is under 142 and
-      // starts the warning.
+      // boardDelayPrev must be above zero here. Example: 100 * 1000 / 800 = 125, which is under
+      // 142 and starts the warning.
       limitB = boardDelay * 1000 / boardDelayPrev;
       if (limitB < 142 && !bonusRound && screenState != 7 && !isWarningBlocked())
       {
@@ -6889,14 +6806,15 @@ smallFont.setPalette(previousPalette);
     if (value != 26 && (value & 0x8000) == 0)
     {
       int type = value & 0xff;
-      // In state 14, the blinking type is swapped for blinkReplacement on 2 ticks out of every 4.
+      // In state 14, the blinking type is swapped for highlightReplacement on 2 ticks out of
+      // every 4.
       if (screenState == 14 && type == highlightType && animFrame3 % 4 < 2)
       {
         type = highlightReplacement;
       }
       if (type == 21)
       {
-        // Type 21 steps through cycleTypes every 4 ticks, so cycleCount must be above zero.
+        // Type 21 steps through tileIds every 4 ticks, so colorCount must be above zero.
         type = tileIds[animFrame3 / 4 % colorCount];
       }
       if (type >= 0 && type < 6)
@@ -6922,7 +6840,7 @@ smallFont.setPalette(previousPalette);
         // Any other type except 25 is drawn as a red 22x22 square labelled with its number.
         graphics.setColor(16711680);
         graphics.fillRect(x - 11, y - 11, 22, 22);
-        smallFont.drawText(graphics, new StringBuffer().append("").append(type).toString(), x, y, 3);
+        smallFont.drawText(graphics, new StringBuffer().append("").append(type).toString(), x, y, Graphics.HCENTER | Graphics.VCENTER);
       }
       return;
     }
@@ -7152,7 +7070,7 @@ smallFont.setPalette(previousPalette);
         int redraw = 0;
         if (cellTypes[cell] == 21)
         {
-          // A type-21 gem changes look every few ticks. Setting drawnType to -1 keeps
+          // A type-21 gem changes look every few ticks. Setting blockedCells to -1 keeps
           // updateMovedCells from ever baking it into the buffer.
           blockedCells[cell] = -1;
         }
@@ -7183,7 +7101,7 @@ smallFont.setPalette(previousPalette);
     {
       // Two swapping gems slide towards each other and back
       int offset;
-      // The offset rises and falls over 8 ticks and peaks at half a cell. Example: swapTimer 4
+      // The offset rises and falls over 8 ticks and peaks at half a cell. Example: combo 4
       // gives 8, 5 gives 10, which folds to 6, and 8 gives 0.
       if ((offset = (combo & 7) << 1) > 8)
       {
@@ -7264,21 +7182,19 @@ smallFont.setPalette(previousPalette);
     cursorPixelPhase = 0;
   }
 
-	// ---- GameCanvas.9.java
-
     private static void drawMidLayer(final Graphics g) {
         int h = columnX[cursorCol] + 8;
         int v = rowY[cursorRow] + 8;
-        int delta = h - cursorPixelX;
-        int delta2 = v - cursorPixelY;
+        int dx = h - cursorPixelX;
+        int dy = v - cursorPixelY;
         // Eases the cursor toward the cell centre, covering 1/phase of the remaining distance per
         // frame. For example, 32 px at phase 4 moves 8. At phase 0 or 1 it jumps straight there.
         if (cursorPixelPhase > 1) {
-            delta /= cursorPixelPhase;
-            delta2 /= cursorPixelPhase;
+            dx /= cursorPixelPhase;
+            dy /= cursorPixelPhase;
         }
-        cursorPixelX += delta;
-        cursorPixelY += delta2;
+        cursorPixelX += dx;
+        cursorPixelY += dy;
         if (cursorPixelPhase > 0) {
             --cursorPixelPhase;
         }
@@ -7405,15 +7321,15 @@ smallFont.setPalette(previousPalette);
                 dragEnd = boardHeight - 1;
                 spawnAt(dragStart, dragEnd);
             } else if (dragStart > 0) {
-                for (int n2 = dragStart; n2 < boardWidth; ++n2) {
-                    spawnAt(n2, dragEnd);
+                for (int col = dragStart; col < boardWidth; ++col) {
+                    spawnAt(col, dragEnd);
                     --dragEnd;
                 }
                 --dragStart;
                 dragEnd = boardHeight - 1;
             } else {
-                for (int n3 = dragEnd; n3 >= 0; --n3) {
-                    spawnAt(dragStart, n3);
+                for (int row = dragEnd; row >= 0; --row) {
+                    spawnAt(dragStart, row);
                     ++dragStart;
                 }
                 dragStart = 0;
@@ -7433,12 +7349,12 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void spawnAt(final int n, final int n2) {
-        final int cellType = cellTypes[n + n2 * 7] & 0xFF;
+    private static void spawnAt(final int col, final int row) {
+        final int cellType = cellTypes[col + row * 7] & 0xFF;
         if (cellType >= 0 && cellType < 6 && !hideBoard) {
-            final int n4 = boardX + columnX[n] + 8;
-            final int n5 = boardY + rowY[n2] + 8;
-            addSprite(new Effect(1, new int[]{4}, sprites2[40 + cellType], n4, n5));
+            final int x = boardX + columnX[col] + 8;
+            final int y = boardY + rowY[row] + 8;
+            addSprite(new Effect(1, new int[]{4}, sprites2[40 + cellType], x, y));
         }
     }
 
@@ -7476,10 +7392,10 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void spawnPieceAt(final int n) {
-        final int n2 = boardX + columnX[n % 7];
-        final int n3 = boardY + rowY[n / 7];
-        addSprite(new Effect(1, new int[]{0}, sprites2[39], n2, n3));
+    private static void spawnPieceAt(final int cell) {
+        final int x = boardX + columnX[cell % 7];
+        final int y = boardY + rowY[cell / 7];
+        addSprite(new Effect(1, new int[]{0}, sprites2[39], x, y));
     }
 
     private static void drawStage(final Sprite sprite) {
@@ -7492,10 +7408,9 @@ smallFont.setPalette(previousPalette);
                 sprite.setText(pendingText);
                 drawPanelAt(125 - Sprite.frameWidth, 2, Sprite.frameWidth, Sprite.lineHeight);
             }
-            final int lineSpacing = sprite.currentPalette;
+            final int previousPalette = sprite.currentPalette;
             pendingText = formatMoney(bonusValue);
-            // Anchors 20, 24 and 40 match Graphics LEFT|TOP, RIGHT|TOP and RIGHT|BOTTOM.
-            sprite.drawText(screenGraphics, pendingText, 125, 2, 24);
+            sprite.drawText(screenGraphics, pendingText, 125, 2, Graphics.TOP | Graphics.RIGHT);
             final String s;
             if (!(s = getText(72) + " " + Integer.toString(levelIndex + 1)).equals(stageText)) {
                 if (cursorY != -1) {
@@ -7503,16 +7418,16 @@ smallFont.setPalette(previousPalette);
                     drawPanelAt(3, 0, Sprite.frameWidth, Sprite.lineHeight);
                 }
                 stageText = s;
-                sprite.drawText(screenGraphics, stageText, 3, 2, 20);
+                sprite.drawText(screenGraphics, stageText, 3, 2, Graphics.TOP | Graphics.LEFT);
                 sprite.setPalette(0);
-                sprite.drawText(screenGraphics, formatMoney(itemIds[bonusStage + 1]), 121, 160, 40);
+                sprite.drawText(screenGraphics, formatMoney(itemIds[bonusStage + 1]), 121, 160, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (cursorY == -1) {
-                sprite.drawText(screenGraphics, stageText, 3, 2, 20);
+                sprite.drawText(screenGraphics, stageText, 3, 2, Graphics.TOP | Graphics.LEFT);
                 sprite.setPalette(0);
-                sprite.drawText(screenGraphics, formatMoney(itemIds[bonusStage + 1]), 121, 160, 40);
+                sprite.drawText(screenGraphics, formatMoney(itemIds[bonusStage + 1]), 121, 160, Graphics.BOTTOM | Graphics.RIGHT);
             }
             cursorY = bonusValue;
-            sprite.setPalette(lineSpacing);
+            sprite.setPalette(previousPalette);
         }
     }
 
@@ -7525,18 +7440,18 @@ smallFont.setPalette(previousPalette);
                 sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
             }
             scoreText = string;
-            buttonFont.drawText(screenGraphics, scoreText, 2, 0, 20);
+            buttonFont.drawText(screenGraphics, scoreText, 2, 0, Graphics.TOP | Graphics.LEFT);
             lastCursorRow = filledCells;
         }
     }
 
     // Repaints the background inside the given rectangle, keeping the current clip.
-    private static void drawPanelAt(final int n, final int n2, final int n3, final int n4) {
+    private static void drawPanelAt(final int x, final int y, final int width, final int height) {
         final int clipX = screenGraphics.getClipX();
         final int clipY = screenGraphics.getClipY();
         final int clipWidth = screenGraphics.getClipWidth();
         final int clipHeight = screenGraphics.getClipHeight();
-        screenGraphics.setClip(n, n2, n3, n4);
+        screenGraphics.setClip(x, y, width, height);
         sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         drawBackground();
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -7555,9 +7470,9 @@ smallFont.setPalette(previousPalette);
             }
             pendingText = formatMoney(bonusValue);
             if (aiLevel == 8) {
-                buttonFont.drawText(screenGraphics, pendingText, 3, 2, 20);
+                buttonFont.drawText(screenGraphics, pendingText, 3, 2, Graphics.TOP | Graphics.LEFT);
             } else {
-                buttonFont.drawText(screenGraphics, pendingText, 126, 160, 40);
+                buttonFont.drawText(screenGraphics, pendingText, 126, 160, Graphics.BOTTOM | Graphics.RIGHT);
             }
             cursorY = bonusValue;
         }
@@ -7571,8 +7486,8 @@ smallFont.setPalette(previousPalette);
         textPause = 0;
     }
 
-    // Draws the text centred on lineWidth and overdraws a highlighted window of up to maxChars characters.
-    public static void drawTypewriterText(final Graphics graphics, final Sprite sprite, final String s, int lineWidth, final int lineSpacing, final int maxChars, final boolean b) {
+    // Draws the text centred on x and overdraws a highlighted window of up to maxChars characters.
+    public static void drawTypewriterText(final Graphics graphics, final Sprite sprite, final String s, int x, final int y, final int maxChars, final boolean b) {
         // After resetText this picks the first window [0, maxChars). Later calls move the window
         // forward by maxChars. With b false the state goes back to -1 once the window is past the
         // end, so the cycle restarts. With b true it stays at the end.
@@ -7588,23 +7503,22 @@ smallFont.setPalette(previousPalette);
             textPos = 0;
         }
         sprite.setText(s);
-        // setText(s) leaves the width of s in Sprite.frameWidth, so this centres the line on
-        // lineWidth.
-        lineWidth -= Sprite.frameWidth >> 1;
+        // setText(s) leaves the width of s in Sprite.frameWidth, so this centres the line on x.
+        x -= Sprite.frameWidth >> 1;
         // With b set, the full line is drawn only for the first 30 calls; after that only the
         // highlighted window shows. textPause is reset only by resetText.
         if (!b || textPause < 30) {
-            sprite.drawText(graphics, s, lineWidth, lineSpacing, 20);
+            sprite.drawText(graphics, s, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if (textEnd - textStart != 0) {
-            final String substring = s.substring(textStart, textEnd);
-            final String substring2;
-            if (!(substring2 = s.substring(0, textStart)).equals("")) {
-                sprite.setText(substring2);
+            final String window = s.substring(textStart, textEnd);
+            final String prefix;
+            if (!(prefix = s.substring(0, textStart)).equals("")) {
+                sprite.setText(prefix);
                 // Moves the window's x past the already shown prefix, less one pixel of overlap.
-                lineWidth += Sprite.frameWidth - 1;
+                x += Sprite.frameWidth - 1;
             }
-            sprite.drawText(graphics, substring, lineWidth, lineSpacing, 20);
+            sprite.drawText(graphics, window, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (!b) {
             textPos = 0;
             textStart = -1;
@@ -7639,7 +7553,7 @@ smallFont.setPalette(previousPalette);
                 }
             }
         }
-        // A mismatch is only printed; the scores are kept. animCounter is then set to -1.
+        // A mismatch is only printed; the scores are kept. groupCount is then set to -1.
         if (groupCount != comboCount) {
             System.out.println("ERROR: _combo=" + comboCount + " _combo_index=" + groupCount);
         }
@@ -7742,73 +7656,73 @@ smallFont.setPalette(previousPalette);
      * the board edge or when the neighbour's low byte is 26. Any other direction returns true with
      * no change.
      */
-    private static boolean moveCell(final int n, final int n2, final int n3, final boolean b) {
-        final int n4 = n2 + n3 * 7;
-        final int n5 = cellTypes[n4];
-        switch (n) {
+    private static boolean moveCell(final int dir, final int col, final int row, final boolean animate) {
+        final int cell = col + row * 7;
+        final int value = cellTypes[cell];
+        switch (dir) {
             case 1: {
-                if (n2 == 0) {
+                if (col == 0) {
                     return false;
                 }
-                final int n6 = n4 - 1;
-                if (!isNotWall(cellTypes[n6])) {
+                final int neighbour = cell - 1;
+                if (!isNotWall(cellTypes[neighbour])) {
                     return false;
                 }
-                cellTypes[n4] = cellTypes[n6];
-                cellTypes[n6] = n5;
-                if (b) {
+                cellTypes[cell] = cellTypes[neighbour];
+                cellTypes[neighbour] = value;
+                if (animate) {
                     // Offsets both slots by one cell (16 px) toward where their new content came
                     // from, so the move animation slides them into place.
-                    cellPixelX[n4] -= 16;
-                    cellPixelX[n6] += 16;
+                    cellPixelX[cell] -= 16;
+                    cellPixelX[neighbour] += 16;
                 }
                 break;
             }
             case 2: {
-                if (n2 == boardWidth - 1) {
+                if (col == boardWidth - 1) {
                     return false;
                 }
-                final int n7 = n4 + 1;
-                if (!isNotWall(cellTypes[n7])) {
+                final int neighbour = cell + 1;
+                if (!isNotWall(cellTypes[neighbour])) {
                     return false;
                 }
-                cellTypes[n4] = cellTypes[n7];
-                cellTypes[n7] = n5;
-                if (b) {
-                    cellPixelX[n4] += 16;
-                    cellPixelX[n7] -= 16;
+                cellTypes[cell] = cellTypes[neighbour];
+                cellTypes[neighbour] = value;
+                if (animate) {
+                    cellPixelX[cell] += 16;
+                    cellPixelX[neighbour] -= 16;
                 }
                 break;
             }
             case 3: {
-                if (n3 == 0) {
+                if (row == 0) {
                     return false;
                 }
-                final int n8 = n4 - 7;
-                if (!isNotWall(cellTypes[n8])) {
+                final int neighbour = cell - 7;
+                if (!isNotWall(cellTypes[neighbour])) {
                     return false;
                 }
-                cellTypes[n4] = cellTypes[n8];
-                cellTypes[n8] = n5;
-                if (b) {
-                    cellPixelY[n4] -= 16;
-                    cellPixelY[n8] += 16;
+                cellTypes[cell] = cellTypes[neighbour];
+                cellTypes[neighbour] = value;
+                if (animate) {
+                    cellPixelY[cell] -= 16;
+                    cellPixelY[neighbour] += 16;
                 }
                 break;
             }
             case 4: {
-                if (n3 == boardHeight - 1) {
+                if (row == boardHeight - 1) {
                     return false;
                 }
-                final int n9 = n4 + 7;
-                if (!isNotWall(cellTypes[n9])) {
+                final int neighbour = cell + 7;
+                if (!isNotWall(cellTypes[neighbour])) {
                     return false;
                 }
-                cellTypes[n4] = cellTypes[n9];
-                cellTypes[n9] = n5;
-                if (b) {
-                    cellPixelY[n4] += 16;
-                    cellPixelY[n9] -= 16;
+                cellTypes[cell] = cellTypes[neighbour];
+                cellTypes[neighbour] = value;
+                if (animate) {
+                    cellPixelY[cell] += 16;
+                    cellPixelY[neighbour] -= 16;
                 }
                 break;
             }
@@ -7840,15 +7754,15 @@ smallFont.setPalette(previousPalette);
      * Keeps typeCounts in step for types 0 to 5. Changing cellTypes directly would let the counts
      * drift.
      */
-    private static void moveBoard(final int n, final int n2) {
-        final int n3;
-        if ((n3 = cellTypes[n] & 0xFF) < 6) {
-            --typeCounts[n3];
+    private static void moveBoard(final int cell, final int type) {
+        final int oldType;
+        if ((oldType = cellTypes[cell] & 0xFF) < 6) {
+            --typeCounts[oldType];
         }
-        cellTypes[n] = n2;
-        final int n4;
-        if ((n4 = cellTypes[n] & 0xFF) < 6) {
-            ++typeCounts[n4];
+        cellTypes[cell] = type;
+        final int newType;
+        if ((newType = cellTypes[cell] & 0xFF) < 6) {
+            ++typeCounts[newType];
         }
     }
 
@@ -7951,19 +7865,19 @@ smallFont.setPalette(previousPalette);
         return false;
     }
 
-    private static boolean formsCombo(final int n, final int n2) {
-        final int n3;
+    private static boolean formsCombo(final int col, final int row) {
+        final int type;
         // Cells that are empty (25), flagged 0x80, type 21 or a blocker never start a combo.
         // hasMatchAt uses the same rule.
-        if ((n3 = cellTypes[n + n2 * 7] & 0xFF) != 25 && (n3 & 0x80) == 0 && n3 != 21 && !isBlocker(n3)) {
+        if ((type = cellTypes[col + row * 7] & 0xFF) != 25 && (type & 0x80) == 0 && type != 21 && !isBlocker(type)) {
             for (int i = 0; i < 49; ++i) {
                 cellTimers[i] = 0;
             }
             matchedCells = 0;
             comboPoints = 0;
-            // cellTimers, animFrame and comboPoints are left as markCell set them; computeCombos
+            // cellTimers, matchedCells and comboPoints are left as markCell set them; computeCombos
             // reads them straight after this returns.
-            markCell(n, n2);
+            markCell(col, row);
             if (comboPoints > 0) {
                 return true;
             }
@@ -7972,9 +7886,7 @@ smallFont.setPalette(previousPalette);
         return false;
     }
 
-	// ---- GameCanvas.10.java
-
-    // Marks horizontal and vertical runs of four or more equal cells through (i, i2).
+    // Marks horizontal and vertical runs of three or more equal cells through (i, i2).
     private static void markCell(int i, int i2) {
         if (i < 0 || i >= 7 || i2 < 0 || i2 >= 7) {
             return;
@@ -7998,7 +7910,7 @@ smallFont.setPalette(previousPalette);
                 for (int i7 = i5 + 1; i7 < i6; i7++) {
                     cellTimers[i7 + (i2 * 7)] = cellTimers[i7 + (i2 * 7)] | 1;
                 }
-                // matchedCells and lineCount only grow here, so the caller must reset them before
+                // matchedCells and comboPoints only grow here, so the caller must reset them before
                 // a new check.
                 matchedCells += (i6 - i5) - 1;
                 comboPoints++;
@@ -8172,14 +8084,13 @@ smallFont.setPalette(previousPalette);
 
     private static void drawTiles(Graphics graphics, boolean z) {
         if (z) {
+            // Resets the footer animation to its first frame.
             footerFrame = 0;
-            String textFor = getText(121);
-            String textFor2 = cursorMode == 7 ? getText(56) : getText(titleIndex);
-            int i = 0;
-            // Resets the footer animation to its first frame. Type 7 shows text 56 and passes -1
-            // for both counts; other types show levelStatusId with collectRequired + 1 and
-            // bombChance.
-            layoutPopup(80, 126, smallFont, textFor2, smallFont, textFor, 124, 5, null, -1, false, 66, 7, cursorMode != 7, cursorMode != 7 ? selectedIndex + 1 : -1, cursorMode != 7 ? itemCount : -1, true);
+            String message = getText(121);
+            String title = cursorMode == 7 ? getText(56) : getText(titleIndex);
+            // Type 7 shows text 56 and passes -1 for both counts; other types show titleIndex with
+            // selectedIndex + 1 and itemCount.
+            layoutPopup(80, 126, smallFont, title, smallFont, message, 124, 5, null, -1, false, 66, 7, cursorMode != 7, cursorMode != 7 ? selectedIndex + 1 : -1, cursorMode != 7 ? itemCount : -1, true);
             return;
         }
         // Each frame of the footer animation is a count followed by four bytes per sprite.
@@ -8231,20 +8142,20 @@ smallFont.setPalette(previousPalette);
         boardDelay = 120;
         int stage = keyCountA;
         loadStage("/d" + 8, true);
-        byte[] readLevelData = readResource(stage, false);
+        byte[] levelData = readResource(stage, false);
         resetBonus();
         // Level data starts with width, height and colorCount, then one byte per cell, row by row.
-        boardWidth = readLevelData[0];
-        boardHeight = readLevelData[1];
+        boardWidth = levelData[0];
+        boardHeight = levelData[1];
         setCursor(boardWidth / 2, boardHeight / 2);
-        colorCount = readLevelData[2];
+        colorCount = levelData[2];
         int i = 3;
         for (int i2 = 0; i2 < boardHeight; i2++) {
             for (int i3 = 0; i3 < boardWidth; i3++) {
                 // Cells use a stride of 7 whatever the width. Cells outside the loaded area keep
                 // the -1 that startGame wrote.
                 int cell = i3 + (i2 * 7);
-                initialCells[cell] = readLevelData[i] & 255;
+                initialCells[cell] = levelData[i] & 255;
                 i++;
                 // Codes 5, 6 and 7 become 256, 512 and 768, the same values placeSpecials places.
                 if (initialCells[cell] == 5) {
@@ -8273,17 +8184,17 @@ smallFont.setPalette(previousPalette);
     private static void loadBonusStage() {
         int stage = bonusStage;
         loadStage("/d" + 9, true);
-        byte[] readLevelData = readResource(stage, false);
+        byte[] levelData = readResource(stage, false);
         resetBonus();
-        boardWidth = readLevelData[0];
-        boardHeight = readLevelData[1];
+        boardWidth = levelData[0];
+        boardHeight = levelData[1];
         setCursor(boardWidth / 2, boardHeight / 2);
-        colorCount = readLevelData[2];
+        colorCount = levelData[2];
         int i = 3;
         for (int i2 = 0; i2 < boardHeight; i2++) {
             for (int i3 = 0; i3 < boardWidth; i3++) {
                 int cell = i3 + (i2 * 7);
-                initialCells[cell] = readLevelData[i] & 255;
+                initialCells[cell] = levelData[i] & 255;
                 i++;
                 if (initialCells[cell] == 5) {
                     initialCells[cell] = 256;
@@ -8303,19 +8214,19 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void placeSpecials() {
-        int randomInt1 = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
+        int firstCell = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
         // Each of the three specials goes only onto a cell that is still -1. A level gets zero to
         // three of them, never two on one cell.
-        if (initialCells[randomInt1] == -1) {
-            initialCells[randomInt1] = 256;
+        if (initialCells[firstCell] == -1) {
+            initialCells[firstCell] = 256;
         }
-        int randomInt = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
-        if (initialCells[randomInt] == -1) {
-            initialCells[randomInt] = 512;
+        int secondCell = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
+        if (initialCells[secondCell] == -1) {
+            initialCells[secondCell] = 512;
         }
-        int randomInt2 = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
-        if (initialCells[randomInt2] == -1) {
-            initialCells[randomInt2] = 768;
+        int thirdCell = randomInt(boardWidth) + (randomInt(boardHeight) * 7);
+        if (initialCells[thirdCell] == -1) {
+            initialCells[thirdCell] = 768;
         }
     }
 
@@ -8333,11 +8244,11 @@ smallFont.setPalette(previousPalette);
         // 100 random swaps permute colors 0 to 5. generateBoard draws only from the first
         // colorCount entries, so with fewer colors the shuffle decides which ones appear.
         for (int i3 = 0; i3 < 100; i3++) {
-            int randomInt = randomInt(6);
-            int randomInt2 = randomInt(6);
-            int b = tileIds[randomInt];
-            tileIds[randomInt] = tileIds[randomInt2];
-            tileIds[randomInt2] = b;
+            int first = randomInt(6);
+            int second = randomInt(6);
+            int saved = tileIds[first];
+            tileIds[first] = tileIds[second];
+            tileIds[second] = saved;
         }
         resetAnimCounter();
         System.gc();
@@ -8542,11 +8453,11 @@ smallFont.setPalette(previousPalette);
             case 6: {
                 boardDelay = 120;
                 generateBoard();
-                int randomInt3 = 1 + randomInt(boardWidth - 2);
-                int randomInt4 = 1 + randomInt(boardHeight - 2);
+                int col = 1 + randomInt(boardWidth - 2);
+                int row = 1 + randomInt(boardHeight - 2);
                 // Written after generateBoard, which reads initialCells only for 26, so the
                 // treasure does not shape the generated colors.
-                initialCells[randomInt3 + (randomInt4 * 7)] = 30;
+                initialCells[col + (row * 7)] = 30;
                 classIndex = -1;
                 if (levelCompleted[14] == 1) {
                     levelCompleted[14] = 0;
@@ -8563,7 +8474,7 @@ smallFont.setPalette(previousPalette);
                 break;
             case 8:
                 bonusValue = 0;
-                // bonusTimeLimits is indexed one past bonusStage, so it needs an entry at
+                // keysB is indexed one past bonusStage, so it needs an entry at
                 // bonusStage + 1.
                 boardDelay = keysB[bonusStage + 1];
                 loadBonusStage();
@@ -8605,7 +8516,7 @@ smallFont.setPalette(previousPalette);
             } else {
                 setupTileLayout(2 * randomInt(12));
                 // Current and target positions trade places for all 49 cells. Each cell starts at
-                // what targetX and targetY held and heads for where it stood.
+                // what cellTargetX and cellTargetY held and heads for where it stood.
                 for (int i1 = 0; i1 < 49; i1++) {
                     int i2 = cellPixelX[i1];
                     cellPixelX[i1] = cellTargetX[i1];
@@ -8617,7 +8528,7 @@ smallFont.setPalette(previousPalette);
             }
         }
         // Taken after the mode switch, so it records the time the mode set. Modes that set none
-        // keep the earlier timeLeft.
+        // keep the earlier boardDelay.
         boardDelayPrev = boardDelay;
         lastAction = screenState;
         shownWidth = boardWidth;
@@ -8684,7 +8595,7 @@ smallFont.setPalette(previousPalette);
                 for (int i6 = 0; i6 < boardHeight; i6++) {
                     for (int i7 = 0; i7 < boardWidth; i7++) {
                         // Cells already covered by an earlier combo in this pass are skipped.
-                        // matchTotals ends nonzero exactly for cells in some combo found this
+                        // comboMarks ends nonzero exactly for cells in some combo found this
                         // pass.
                         if (comboMarks[i7 + (i6 * 7)] == 0 && formsCombo(i7, i6)) {
                             bonusTotal += matchedCells;
@@ -8720,7 +8631,7 @@ smallFont.setPalette(previousPalette);
             blockedCells[i12] = cellTypes[i12];
             menuHighlight[i12] = 2;
             fallDelay[i12] = 0;
-            // In state 17 per-cell hits and damage are kept, and in mode 2 tilesCleared as well,
+            // In state 17 per-cell hits and damage are kept, and in mode 2 targetCount as well,
             // so regenerating the board keeps that progress.
             if (screenState != 17) {
                 cellActive[i12] = 1;
@@ -8730,7 +8641,7 @@ smallFont.setPalette(previousPalette);
         if (aiLevel != 2 || screenState != 17) {
             targetCount = 0;
         }
-        // The move count that accepted the board is discarded, and movesCounted false means it has
+        // The move count that accepted the board is discarded, and dirty false means it has
         // to be counted again before use.
         dirty = false;
         moveCount = 0;
@@ -8751,7 +8662,7 @@ smallFont.setPalette(previousPalette);
             if (levelIndex <= 4) {
                 // The counter holds at 30 while the movement call returns true and moves on at the
                 // first false. The call used matches the intro style startGame chose by
-                // stageIndex.
+                // levelIndex.
                 if (!updateCells(16)) {
                     phase++;
                     return;
@@ -8762,7 +8673,7 @@ smallFont.setPalette(previousPalette);
             }
         } else {
             phase++;
-            // Leaves for state 45 only after step 37 and once introRunning has been cleared.
+            // Leaves for state 45 only after step 37 and once boardReady has been cleared.
             if (phase >= 37 && !boardReady) {
                 setLastKey(45);
                 phase = 0;
@@ -8774,7 +8685,7 @@ smallFont.setPalette(previousPalette);
 
     private static void handleInput() {
         // Frames without released keys change nothing. Each key release advances the counter, and
-        // the second one returns to previousState.
+        // the second one returns to lastAction.
         if (keyMask == 0) {
             return;
         }
@@ -8794,8 +8705,6 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-	// ---- GameCanvas.11.java
-
     // Draws the level goal popup (phase 0: goal hint, phase 1: level number and task)
     private static void drawLevelGoal(Graphics graphics) {
         if (dialogPending != 0) {
@@ -8804,7 +8713,7 @@ smallFont.setPalette(previousPalette);
             String header = null;
             drawBoardBackground();
             computeIconOffsets();
-            // Marks all 49 entries of the 7x7 board with 2 before drawTilesDirty runs.
+            // Marks all 49 entries of the 7x7 board with 2 before updateMovedCells runs.
             for (int i = 0; i < 49; i++) {
                 menuHighlight[i] = 2;
             }
@@ -8915,9 +8824,9 @@ smallFont.setPalette(previousPalette);
                         {
                             // '*' in the template is replaced by the target value
                             String template;
-                            // The template must contain '*' (char 42); with no '*', indexOf gives
+                            // The template must contain '*'; with no '*', indexOf gives
                             // -1 and substring throws.
-                            int starPos = (template = getText(102)).indexOf(42);
+                            int starPos = (template = getText(102)).indexOf('*');
                             message = new StringBuffer().append(template.substring(0, starPos)).append(dialogNumber1)
                                     .append(template.substring(starPos + 1)).toString();
                             break;
@@ -8928,7 +8837,7 @@ smallFont.setPalette(previousPalette);
                     case 3:
                         {
                             String template;
-                            int starPos = (template = getText(110)).indexOf(42);
+                            int starPos = (template = getText(110)).indexOf('*');
                             message = new StringBuffer().append(template.substring(0, starPos)).append(maxSteps)
                                     .append(template.substring(starPos + 1)).toString();
                             break;
@@ -8950,10 +8859,10 @@ smallFont.setPalette(previousPalette);
                             } else if ((fadeTimer == 6 || fadeTimer == 5) && (0xfce & 1 << classIndex) != 0) {
                                 template = getText(107);
                             }
-                            int starPos = template.indexOf(42);
+                            int starPos = template.indexOf('*');
                             String entry;
                             // name part of the entry, up to the ':'
-                            String entryName = (entry = getText(201 + classIndex)).substring(0, entry.indexOf(58));
+                            String entryName = (entry = getText(201 + classIndex)).substring(0, entry.indexOf(':'));
                             message = new StringBuffer().append(template.substring(0, starPos)).append(entryName)
                                     .append(template.substring(starPos + 1)).toString();
                             break;
@@ -8969,16 +8878,16 @@ smallFont.setPalette(previousPalette);
                         break;
                 }
             }
-            // rowGap is forced to 1 for this popup and restored at the end, so every measure below
-            // must run inside that window.
+            // smallFont.spacing is forced to 1 for this popup and restored at the end, so every
+            // measure below must run inside that window.
             int savedGap = smallFont.spacing;
             smallFont.spacing = 1;
             int messageTop = 0;
             int height = 16;
             if (levelText != null) {
-                // Sprite.rowCounts[0] holds the result of the latest measure call, so it is read
-                // right after measuring the same text and font. Each block is rows * rowHeight
-                // plus a gap between rows: 2 rows, rowHeight 10, gap 1 gives 16 + 21 = 37.
+                // Sprite.lineBreaks[0] holds the line count of the latest measure call, so it is
+                // read right after measuring the same text and font. Each block is rows *
+                // lineHeight plus a gap between rows: 2 rows, lineHeight 10, gap 1 gives 16 + 21 = 37.
                 fontTitle.measureText(levelText, 116);
                 height = 16 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * fontTitle.spacing);
             }
@@ -9001,23 +8910,23 @@ smallFont.setPalette(previousPalette);
             // Centres the box vertically on y = 85; a height of 60 puts its top at 55.
             int halfHeight = height >> 1;
             if (header == null) {
-                drawHeaderEx(screenGraphics, 85 - (halfHeight + 0), height + 0, false, null, null, false, true);
+                drawHeaderEx(screenGraphics, 85 - halfHeight, height, false, null, null, false, true);
             } else {
                 drawHeaderEx(screenGraphics, 85 - halfHeight, height, true, smallFont, header, false, true);
             }
             if (levelText != null) {
-                // Measured again because drawText needs the line table, and the earlier results
+                // Measured again because drawMeasured needs the line table, and the earlier results
                 // were overwritten by later measure calls.
                 short[] lines = fontTitle.measureText(levelText, 116);
-                fontTitle.drawMeasured(screenGraphics, levelText, lines, 64, boardTop + 5, 0, -1, 17);
+                fontTitle.drawMeasured(screenGraphics, levelText, lines, 64, boardTop + 5, 0, -1, Graphics.TOP | Graphics.HCENTER);
             }
             if (message != null) {
                 if (autoMode && levelText != null) {
                     short[] lines = buttonFont.measureText(message, 116);
-                    buttonFont.drawMeasured(screenGraphics, message, lines, 64, boardTop + messageTop, 0, -1, 17);
+                    buttonFont.drawMeasured(screenGraphics, message, lines, 64, boardTop + messageTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     short[] lines = smallFont.measureText(message, 116);
-                    smallFont.drawMeasured(screenGraphics, message, lines, 64, boardTop + messageTop, 0, -1, 17);
+                    smallFont.drawMeasured(screenGraphics, message, lines, 64, boardTop + messageTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             smallFont.spacing = savedGap;
@@ -9076,7 +8985,7 @@ smallFont.setPalette(previousPalette);
             height += 16;
             drawHeaderEx(screenGraphics, 85 - (height >> 1), height, false, null, null, false, true);
             short[] lines = fontTitle.measureText(message, 116);
-            fontTitle.drawMeasured(screenGraphics, message, lines, 64, 80, 0, -1, 3);
+            fontTitle.drawMeasured(screenGraphics, message, lines, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
         drawCenteredText(graphics, smallFont, getText(71), 1);
@@ -9087,7 +8996,7 @@ smallFont.setPalette(previousPalette);
         switch (screenState) {
             case 35:
                 // On screen 35 the game is reset and 35 is stored in lastAction before going to
-                // screen 19; every other screen uses goBack.
+                // screen 19; every other screen starts the game.
                 restartLevel();
                 lastAction = screenState;
                 setLastKey(19);
@@ -9311,8 +9220,6 @@ smallFont.setPalette(previousPalette);
         buttonFont.setPalette(0);
     }
 
-	// ---- GameCanvas.12.java
-
     // Advances the match-clearing sequence by one step; phase selects the step.
     private static void handleSolve() {
         // markerCell is reset on every call, so it is only set on the call that runs phase-1 setup.
@@ -9386,30 +9293,30 @@ smallFont.setPalette(previousPalette);
                         }
                     }
                 } else if (shuffling) {
-                    int temp = 0;
+                    int timedCells = 0;
                     for (int i = 0; i < 49; i++) {
                         if (cellTimers[i] != 0) {
-                            temp++;
+                            timedCells++;
                         }
                     }
-                    pendingScore = temp * cellSize;
+                    pendingScore = timedCells * cellSize;
                 } else {
-                    int temp = 0;
+                    int weightSum = 0;
                     for (int i = 0; i < comboCount; i++) {
                         int weight = 1;
                         for (int n = groupSizes[i] - 3; n > 0; n--) {
                             weight *= 4;
                         }
-                        temp += weight;
+                        weightSum += weight;
                     }
                     // Each group is weighted 4^(size-3): 1 for 3, 4 for 4, 16 for 5. Example:
                     // groups of 3 and 4 with mode2 1 give (2*5 + 0) * cellSize = 10 * cellSize.
-                    pendingScore = (comboCount * temp + mode2 - 1) * cellSize;
+                    pendingScore = (comboCount * weightSum + mode2 - 1) * cellSize;
                 }
             }
             for (int i = 0; i < comboCount; i++) {
                 int groupSize = groupSizes[i];
-                boolean flag = false;
+                boolean powerPlaced = false;
                 markerCell = -1;
                 // Direction 2 is a horizontal run, so its cells are consecutive. Any other
                 // direction is vertical with a stride of 7.
@@ -9418,9 +9325,9 @@ smallFont.setPalette(previousPalette);
                         revealTile(groupStarts[i] + j);
                         // In mode 1, the first cell of a long group that equals hintCellB or
                         // animStep takes the group size as its power.
-                        if (groupSize > 3 && mode2 == 1 && !flag && (groupStarts[i] + j == hintCellB || groupStarts[i] + j == animStep)) {
+                        if (groupSize > 3 && mode2 == 1 && !powerPlaced && (groupStarts[i] + j == hintCellB || groupStarts[i] + j == animStep)) {
                             cellPowers[groupStarts[i] + j] = (byte) groupSize;
-                            flag = true;
+                            powerPlaced = true;
                         }
                         if (mode2 == 1 && !shuffling && aiLevel != 4 && comboCount > 1 && (groupStarts[i] + j == hintCellB || groupStarts[i] + j == animStep)) {
                             if (bonusCell == -1) {
@@ -9430,7 +9337,7 @@ smallFont.setPalette(previousPalette);
                     }
                     // Otherwise the power goes to a fixed cell near the middle: the 2nd cell for
                     // 4, the 3rd for 5 or 6, the 4th for longer runs.
-                    if (groupSize > 3 && !flag) {
+                    if (groupSize > 3 && !powerPlaced) {
                         switch (groupSize) {
                             case 4:
                                 cellPowers[groupStarts[i] + 1] = 4;
@@ -9470,9 +9377,9 @@ smallFont.setPalette(previousPalette);
                 } else {
                     for (int j = 0; j < groupSize; j++) {
                         revealTile(groupStarts[i] + j * 7);
-                        if (groupSize > 3 && mode2 == 1 && !flag && (groupStarts[i] + j * 7 == hintCellB || groupStarts[i] + j * 7 == animStep)) {
+                        if (groupSize > 3 && mode2 == 1 && !powerPlaced && (groupStarts[i] + j * 7 == hintCellB || groupStarts[i] + j * 7 == animStep)) {
                             cellPowers[groupStarts[i] + j * 7] = (byte) groupSize;
-                            flag = true;
+                            powerPlaced = true;
                         }
                         if (mode2 == 1 && !shuffling && aiLevel != 4 && comboCount > 1 && (groupStarts[i] + j * 7 == hintCellB || groupStarts[i] + j * 7 == animStep)) {
                             if (bonusCell == -1) {
@@ -9480,7 +9387,7 @@ smallFont.setPalette(previousPalette);
                             }
                         }
                     }
-                    if (groupSize > 3 && !flag) {
+                    if (groupSize > 3 && !powerPlaced) {
                         switch (groupSize) {
                             case 4:
                                 cellPowers[groupStarts[i] + 7] = 4;
@@ -9522,8 +9429,7 @@ smallFont.setPalette(previousPalette);
                     // Cell centre: 7 columns of 16-pixel cells, plus half a cell.
                     int x = boardX + col * 16 + 8;
                     int y = boardY + row * 16 + 8;
-                    Effect sprite = new Effect(2, new int[]{482, 7, 1}, smallFont, x, y);
-                    insertSprite(sprite, 51);
+                    insertSprite(new Effect(2, new int[]{482, 7, 1}, smallFont, x, y), 51);
                 }
             }
 
@@ -9543,7 +9449,7 @@ smallFont.setPalette(previousPalette);
             }
 
             if (comboCount >= 1) {
-                int timerId = 7;
+                int soundId = 7;
                 int maxGroup = 0;
                 for (int i = 0; i < comboCount; i++) {
                     if (groupSizes[i] > maxGroup) {
@@ -9552,9 +9458,9 @@ smallFont.setPalette(previousPalette);
                 }
                 // Sound 8 replaces 7 when any group is longer than 3.
                 if (maxGroup > 3) {
-                    timerId = 8;
+                    soundId = 8;
                 }
-                startTimer(timerId);
+                startTimer(soundId);
             }
         }
         // In level type 6, once cellOpen is set the rest of the sequence is skipped. Phase 3 then
@@ -9605,24 +9511,20 @@ smallFont.setPalette(previousPalette);
                             int y = boardY + row * 16 + 8;
                             int type;
                             if ((type = cellTypes[i] & 0xff) < 6) {
-                                Effect sprite = new Effect(1, new int[]{0}, sprites2[40 + type], x, y);
-                                insertSprite(sprite, 1);
+                                insertSprite(new Effect(1, new int[]{0}, sprites2[40 + type], x, y), 1);
                                 // Powers 4 through 7 get no ball overlay.
                                 if (cellPowers[i] <= 3 || cellPowers[i] > 7) {
-                                    Effect sprite1 = new Effect(1, new int[]{0, type}, ballImage, x, y);
-                                    insertSprite(sprite1, 1);
+                                    insertSprite(new Effect(1, new int[]{0, type}, ballImage, x, y), 1);
                                 }
                                 if (bonusCell == i && markerCell == -1) {
-                                    Effect sprite2 = new Effect(2, new int[]{481, 7, 1}, smallFont, x, y);
-                                    insertSprite(sprite2, 51);
+                                    insertSprite(new Effect(2, new int[]{481, 7, 1}, smallFont, x, y), 51);
                                 }
                             } else {
-                                boolean flag2 = true;
+                                boolean notLine = true;
                                 if ((cellTypes[i] & 0x1000) != 0) {
-                                    flag2 = false;
+                                    notLine = false;
                                 }
-                                Effect sprite3 = new Effect(1, new int[]{(flag2 ? 1 : 0)}, sprites2[13], x, y);
-                                addSprite(sprite3);
+                                addSprite(new Effect(1, new int[]{(notLine ? 1 : 0)}, sprites2[13], x, y));
                             }
                             if (cellTimers[i] != 0) {
                                 if ((cellTypes[i] & 0xf00) != 0) {
@@ -9657,8 +9559,7 @@ smallFont.setPalette(previousPalette);
                     // The effect is centred between the group's first and last cells.
                     int x = boardX + 8 + (cellPixelX[start] + cellPixelX[end]) / 2;
                     int y = boardY + 8 + (cellPixelY[start] + cellPixelY[end]) / 2;
-                    Effect effect = new Effect(1, 5, sprites2[13], 2, x, y, -1);
-                    insertSprite(effect, 1);
+                    insertSprite(new Effect(1, 5, sprites2[13], 2, x, y, -1), 1);
                 }
             }
 
@@ -9764,17 +9665,15 @@ smallFont.setPalette(previousPalette);
                                 effect.extra = 65536;
                                 effect.frames = 3;
                                 addSprite(effect);
-                                effect = new Effect(0, 20, sprites2[30], 0, x, y, -1);
-                                addSprite(effect);
-                                effect = new Effect(0, 20, sprites2[13], 2, x, y, -1);
-                                addSprite(effect);
+                                addSprite(new Effect(0, 20, sprites2[30], 0, x, y, -1));
+                                addSprite(new Effect(0, 20, sprites2[13], 2, x, y, -1));
                                 waitFrames = 20;
                                 initialCells[k] = -1;
                                 cellOpen = true;
                                 drawPanelAt(2, 149, 9, 8);
                                 continue;
                             }
-                            // Any other value is a gem index 0..4 into gemScores and bonusCounts.
+                            // Any other value is a gem index 0..4 into slotX and bonusCounts.
                             startTimer(13);
                             int score = slotX[bonus];
                             int marker = -1;
@@ -9788,10 +9687,8 @@ smallFont.setPalette(previousPalette);
                             effect.frames = 3;
                             insertSprite(effect, 90);
                             markActive(effect);
-                            effect = new Effect(0, 10, sprites2[30], 0, x, y, -1);
-                            addSprite(effect);
-                            effect = new Effect(0, 10, sprites2[13], 2, x, y, -1);
-                            addSprite(effect);
+                            addSprite(new Effect(0, 10, sprites2[30], 0, x, y, -1));
+                            addSprite(new Effect(0, 10, sprites2[13], 2, x, y, -1));
                             // Every gem index must have a nonzero count before the bonus round
                             // starts.
                             boolean allCollected = true;
@@ -10000,55 +9897,50 @@ smallFont.setPalette(previousPalette);
      * A collected cell (26) is cleared only while it still holds a gem index 0..4. It is reset to
      * type 0 and so shows the type-0 effect. Every handled cell ends as type 25.
      */
-    private static void clearCell(int i1) {
-        if (cellTypes[i1] == 26) {
-            if (initialCells[i1] >= 0 && initialCells[i1] < 5) {
-                cellTypes[i1] = 0;
+    private static void clearCell(int cell) {
+        if (cellTypes[cell] == 26) {
+            if (initialCells[cell] >= 0 && initialCells[cell] < 5) {
+                cellTypes[cell] = 0;
             } else {
                 return;
             }
         }
-        int i2;
-        if ((i2 = cellTypes[i1] & 0xff) < 6) {
-            int m1 = boardX + cellPixelX[i1] + 8;
-            int m2 = boardY + cellPixelY[i1] + 8;
-            Effect sprite = new Effect(1, new int[]{0}, sprites2[40 + i2], m1, m2);
-            addSprite(sprite);
-            Effect sprite1 = new Effect(1, new int[]{0, i2}, ballImage, m1, m2);
-            addSprite(sprite1);
+        int type;
+        if ((type = cellTypes[cell] & 0xff) < 6) {
+            int x = boardX + cellPixelX[cell] + 8;
+            int y = boardY + cellPixelY[cell] + 8;
+            addSprite(new Effect(1, new int[]{0}, sprites2[40 + type], x, y));
+            addSprite(new Effect(1, new int[]{0, type}, ballImage, x, y));
         }
-        cellTypes[i1] = 25;
+        cellTypes[cell] = 25;
     }
 
     /**
      * This plays the effect and empties the cell, but leaves collected cells alone.
      */
-    private static void shrinkCell(int i1) {
-        if (cellTypes[i1] == 26) {
+    private static void shrinkCell(int cell) {
+        if (cellTypes[cell] == 26) {
             return;
         }
-        int m1 = boardX + cellPixelX[i1];
-        int m2 = boardY + cellPixelY[i1];
-        Effect sprite = new Effect(1, new int[]{2}, sprites2[35], m1, m2);
-        addSprite(sprite);
-        cellTypes[i1] = 25;
+        int x = boardX + cellPixelX[cell];
+        int y = boardY + cellPixelY[cell];
+        addSprite(new Effect(1, new int[]{2}, sprites2[35], x, y));
+        cellTypes[cell] = 25;
     }
 
     /**
      * This only plays an effect. Unlike shrinkCell, the cell's type is left as it was.
      */
-    private static void fadeCell(int i1) {
-        if (cellTypes[i1] == 26) {
+    private static void fadeCell(int cell) {
+        if (cellTypes[cell] == 26) {
             return;
         }
-        int m1 = boardX + cellPixelX[i1];
-        int m2 = boardY + cellPixelY[i1];
-        Effect pFrame = new Effect(1, new int[]{2}, sprites2[35], m1, m2);
+        int x = boardX + cellPixelX[cell];
+        int y = boardY + cellPixelY[cell];
+        Effect pFrame = new Effect(1, new int[]{2}, sprites2[35], x, y);
         pFrame.frames = 10;
         addSprite(pFrame);
     }
-
-	// ---- GameCanvas.13.java
 
 	private static void stepReveal() {
 		phase++;
@@ -10144,8 +10036,7 @@ smallFont.setPalette(previousPalette);
 						pushCells(px, py, 200);
 						int x = px + boardX;
 						int y = py + boardY;
-						Effect fx;
-						addSprite(fx = new Effect(1, new int[] { 0 }, sprites2[35], x, y));
+						addSprite(new Effect(1, new int[] { 0 }, sprites2[35], x, y));
 					}
 				}
 				drawBoardCells();
@@ -10160,8 +10051,7 @@ smallFont.setPalette(previousPalette);
 						int py = 16 * (idx / 7);
 						int x = px + (boardX + 8);
 						int y = py + (boardY + 8);
-						Effect fx;
-						insertSprite(fx = new Effect(5, new int[] { x, y, value, 100, 0 }, sprites2[34], x, y), 90);
+						insertSprite(new Effect(5, new int[] { x, y, value, 100, 0 }, sprites2[34], x, y), 90);
 					}
 				}
 			}
@@ -10271,18 +10161,18 @@ smallFont.setPalette(previousPalette);
 				rankOrder[idx] = idx;
 			}
 			// bubble sort the indexes by descending score
-			int swapped;
+			int sorted;
 			do {
-				swapped = 1;
+				sorted = 1;
 				for (int k = 0; k < 5; k++) {
 					if (scores[rankOrder[k]] < scores[rankOrder[k + 1]]) {
-						swapped = 0;
+						sorted = 0;
 						int tmp = rankOrder[k];
 						rankOrder[k] = rankOrder[k + 1];
 						rankOrder[k + 1] = tmp;
 					}
 				}
-			} while (swapped == 0);
+			} while (sorted == 0);
 			visibleScores = 6;
 			// After the sort any zero scores sit at the end, so trimming them leaves only non-zero
 			// entries shown.
@@ -10312,11 +10202,11 @@ smallFont.setPalette(previousPalette);
 				lineIndex++;
 			}
 			if (autoMode) {
-				smallFont.drawText(screenGraphics, getText(99), 10, baseLineY + lineIndex * 10, 20);
-				smallFont.drawText(screenGraphics, formatMoney(bestScore), 118, baseLineY + lineIndex * 10, 24);
+				smallFont.drawText(screenGraphics, getText(99), 10, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.LEFT);
+				smallFont.drawText(screenGraphics, formatMoney(bestScore), 118, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				smallFont.drawText(screenGraphics, getText(99), 10, baseLineY + lineIndex * 10, 20);
-				smallFont.drawText(screenGraphics, formatMoney(bestTime), 118, baseLineY + lineIndex * 10, 24);
+				smallFont.drawText(screenGraphics, getText(99), 10, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.LEFT);
+				smallFont.drawText(screenGraphics, formatMoney(bestTime), 118, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.RIGHT);
 			}
 			lineIndex++;
 			try {
@@ -10336,7 +10226,7 @@ smallFont.setPalette(previousPalette);
 				// Slots split the 128-pixel width evenly, e.g. 3 scores land at x 32, 64 and 96.
 				int slotX = (k + 1) * 128 / (visibleScores + 1);
 				int value = scores[rankOrder[k]];
-				smallFont.drawText(screenGraphics, Integer.toString(value), slotX, baseLineY + 7 + 80 - 7, 17);
+				smallFont.drawText(screenGraphics, Integer.toString(value), slotX, baseLineY + 7 + 80 - 7, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (dialogPending != 0) {
@@ -10523,8 +10413,8 @@ smallFont.setPalette(previousPalette);
 	private static void drawHelpButtons(Graphics graphics) {
 		if (screenState != 7 && screenState != 6) {
 			buttonFont.setPalette(1);
-			buttonFont.drawText(graphics, getText(75), 14, 157, 36);
-			buttonFont.drawText(graphics, getText(76), 124, 157, 40);
+			buttonFont.drawText(graphics, getText(75), 14, 157, Graphics.BOTTOM | Graphics.LEFT);
+			buttonFont.drawText(graphics, getText(76), 124, 157, Graphics.BOTTOM | Graphics.RIGHT);
 			buttonFont.setPalette(0);
 		}
 	}
@@ -10571,8 +10461,7 @@ smallFont.setPalette(previousPalette);
 					if (cellTypes[idx] == 25 && idx != animStep && idx != hintCellB) {
 						startTimer(3);
 						phase = 0;
-						Effect fx;
-						addSprite(fx = new Effect(1, new int[] { 3 }, sprites2[35], boardX + cellPixelX[idx], boardY
+						addSprite(new Effect(1, new int[] { 3 }, sprites2[35], boardX + cellPixelX[idx], boardY
 								+ cellPixelY[idx]));
 						if (animStep == -1) {
 							animStep = idx;
@@ -10615,21 +10504,17 @@ smallFont.setPalette(previousPalette);
 		if (phase == 6 && animStep != -1 && hintCellB != -1) {
 			if (cellTimers[animStep] == cellTimers[hintCellB]) {
 				startTimer(7);
-				Effect fx;
-				addSprite(fx = new Effect(
+				addSprite(new Effect(
 						1,
 						new int[] { 0 },
 						sprites2[40 + cellTimers[animStep]],
 						boardX + cellPixelX[animStep] + 8,
 						boardY + cellPixelY[animStep] + 8));
-				Effect fx1;
-				insertSprite(fx1 = new Effect(1, new int[] { 0, cellTimers[animStep] }, ballImage, boardX
+				insertSprite(new Effect(1, new int[] { 0, cellTimers[animStep] }, ballImage, boardX
 						+ cellPixelX[animStep] + 8, boardY + cellPixelY[animStep] + 8), 1);
-				Effect fx2;
-				addSprite(fx2 = new Effect(1, new int[] { 0 }, sprites2[40 + cellTimers[hintCellB]], boardX
+				addSprite(new Effect(1, new int[] { 0 }, sprites2[40 + cellTimers[hintCellB]], boardX
 						+ cellPixelX[hintCellB] + 8, boardY + cellPixelY[hintCellB] + 8));
-				Effect fx3;
-				addSprite(fx3 = new Effect(1, new int[] { 0, cellTimers[hintCellB] }, ballImage, boardX
+				addSprite(new Effect(1, new int[] { 0, cellTimers[hintCellB] }, ballImage, boardX
 						+ cellPixelX[hintCellB] + 8, boardY + cellPixelY[hintCellB] + 8));
 				// Bit 0x8000 marks a matched cell and keeps the value in the low bits.
 				cellTypes[animStep] |= 0x8000;
@@ -10673,7 +10558,6 @@ smallFont.setPalette(previousPalette);
 				if (!autoMode && percent > bestPercent) {
 					bestPercent = percent;
 				}
-				int unused = 0;
 				return;
 			}
 			if (animStep != -1 && hintCellB != -1 && cellTimers[animStep] != cellTimers[hintCellB]) {
@@ -10820,8 +10704,6 @@ smallFont.setPalette(previousPalette);
 		drawBoardBackground();
 	}
 
-	// ---- GameCanvas.14.java
-
   // Draws the level result summary and the footer overlay when requested
   private static void drawOverlay(Graphics g) {
     // One-shot request flags: each is cleared before drawing, so its output is drawn once per
@@ -10858,11 +10740,11 @@ smallFont.setPalette(previousPalette);
   }
 
   /** Initialize a scroll/notification page. */
-  private static void startStage(int phase) {
+  private static void startStage(int page) {
     needsRedraw = true;
     autoSave = false;
     transitionPhase = 1;
-    currentPage = phase;
+    currentPage = page;
     phaseTicks = 0;
     dialogOpen = false;
     // panelWidth stays zero until measurePanel runs, so the type 5 transition set here starts with
@@ -10886,8 +10768,8 @@ smallFont.setPalette(previousPalette);
   }
 
   /** Start a page with the dialog flag set. */
-  private static void startIntro(int phase) {
-    startStage(phase);
+  private static void startIntro(int page) {
+    startStage(page);
     // Set after startStage, which clears dialogOpen.
     dialogOpen = true;
     return;
@@ -10924,7 +10806,7 @@ smallFont.setPalette(previousPalette);
     // Pages 2 and 4 lay out the current pageLabels entry; other pages lay out the title.
     if ((currentPage != 2 && currentPage != 4)) {
       pageGlyphs = new short[50 + 50];
-      // Only the first 100 entries of the layout result are kept, so layoutGlyphs must return at
+      // Only the first 100 entries of the layout result are kept, so measureText must return at
       // least that many.
       System.arraycopy(smallFont.measureText(titleText, ww), 0, pageGlyphs, 0, 50 + 50);
       return;
@@ -10954,8 +10836,8 @@ smallFont.setPalette(previousPalette);
     panelWidth = 0;
     if ((currentPage != 2 && currentPage != 4)) {
       loadPageGlyphs();
-      // Count in pageGlyphs[0] times charHeights[0], with one pixel between entries, plus 10. For
-      // example, 3 and 8 give 2 + 24 + 10 = 36.
+      // Count in pageGlyphs[0] times smallFont.metrics[0], with one pixel between entries, plus
+      // 10. For example, 3 and 8 give 2 + 24 + 10 = 36.
       int w = (pageGlyphs[0] - 1) * 1 + pageGlyphs[0] * (smallFont.metrics[0] & 0xff) + 10;
       if ((w > panelWidth))
         panelWidth = w;
@@ -10963,10 +10845,9 @@ smallFont.setPalette(previousPalette);
     }
 
     else {
-      int ww = 0;
-      ww = 113 - iconOffsetLeft;
+      int ww = 113 - iconOffsetLeft;
       // Paged layouts are sized to the largest label, so the panel keeps one size across labels.
-      // The value is read from Sprite.charWidths[0] after each layoutGlyphs call.
+      // The line count is read from Sprite.lineBreaks[0] after each measureText call.
       for (int i = 0; i < pageLabels.length; ++i) {
         smallFont.measureText(pageLabels[i], ww);
         int w = (Sprite.lineBreaks[0] - 1) * 1 + Sprite.lineBreaks[0] * (smallFont.metrics[0] & 0xff) + 10;
@@ -10988,12 +10869,12 @@ smallFont.setPalette(previousPalette);
   /** Draw the title band. */
   private static void drawPanelTitle() {
     int hh = panelCurrentWidth / 2;
-    // smallFont is shared, so its line gap is forced to 1 for the title and then restored.
-    int tmp = smallFont.currentPalette;
+    // smallFont is shared, so its palette is forced to 1 for the title and then restored.
+    int savedPalette = smallFont.currentPalette;
     smallFont.setPalette(1);
     // The band is centred on panelCurrentY: its top sits half the current width above it.
     drawHeaderEx(screenGraphics, panelCurrentY - hh, panelCurrentWidth, true, smallFont, subtitleText, true, false);
-    smallFont.setPalette(tmp);
+    smallFont.setPalette(savedPalette);
     return;
   }
 
@@ -11351,17 +11232,17 @@ smallFont.setPalette(previousPalette);
    // Sprite Manager: add, remove, sort, update, render
 
   /** Add a sprite to the active list. */
-  private static void addSprite(Effect obj) {
-    insertSprite(obj, 0);
+  private static void addSprite(Effect effect) {
+    insertSprite(effect, 0);
     return;
   }
 
   /** Insert a sprite at the correct layer position. */
-  private static void insertSprite(Effect obj, int layer) {
+  private static void insertSprite(Effect effect, int layer) {
     // A full list of 256 drops the new sprite silently, so sprites3 needs at least 256 slots.
     if ((spriteCount == 256))
       return;
-    obj.layer = layer;
+    effect.layer = layer;
     int i;
     // The scan from the end stops at the first layer at or below the new one, so a new sprite
     // lands after existing sprites of its layer and insertion order holds within a layer.
@@ -11369,25 +11250,25 @@ smallFont.setPalette(previousPalette);
       ;
     for (int j = spriteCount; j > i; --j)
       sprites3[j] = sprites3[j - 1];
-    sprites3[i] = obj;
+    sprites3[i] = effect;
     ++spriteCount;
     return;
   }
 
   /** Mark a sprite as active. */
-  private static void markActive(Effect obj) {
+  private static void markActive(Effect effect) {
     // The guard keeps repeated calls from miscounting activeCount.
-    if (!obj.active) {
-      obj.active = true;
+    if (!effect.active) {
+      effect.active = true;
       ++activeCount;
     }
     return;
   }
 
   /** Mark a sprite as inactive. */
-  public static void markInactive(Effect obj) {
-    if ((obj.active)) {
-      obj.active = false;
+  public static void markInactive(Effect effect) {
+    if ((effect.active)) {
+      effect.active = false;
       --activeCount;
     }
     return;
@@ -11505,10 +11386,10 @@ smallFont.setPalette(previousPalette);
   private static int readInt(byte arr[], int offs) {
     // Masking each byte with 0xff stops a byte of 0x80 or more from sign-extending over the higher
     // bits. The caller's offset is not advanced, so callers add 4 themselves.
-    return ((int) arr[offs++] & 0xff)
-        | (((int) arr[offs++] & 0xff) << 8)
-        | (((int) arr[offs++] & 0xff) << 16)
-        | (((int) arr[offs] & 0xff) << 24);
+    return (arr[offs++] & 0xff)
+        | ((arr[offs++] & 0xff) << 8)
+        | ((arr[offs++] & 0xff) << 16)
+        | ((arr[offs] & 0xff) << 24);
   }
 
   /**
@@ -11518,7 +11399,7 @@ smallFont.setPalette(previousPalette);
     RecordStore rs = null;
     try {
       // With create set to true, a missing store is made empty. A first load then finds no record
-      // and keeps the defaults from resetProgress.
+      // and keeps the defaults from resetBoard.
       RecordEnumeration re = (rs = RecordStore.openRecordStore(gameName, true)).enumerateRecords(null, null, false);
       if ((save)) {
 
@@ -11526,10 +11407,9 @@ smallFont.setPalette(previousPalette);
         // field added, removed or moved must change both branches together.
         int offs = 0;
         // The buffer must hold every byte written below: 27 four-byte ints (108 bytes) plus 201
-        // single bytes, 309 in all. If saveSize is smaller, a write throws and the save ends in
+        // single bytes, 309 in all. If dataVersion is smaller, a write throws and the save ends in
         // the catch below.
         byte data[] = new byte[dataVersion];
-        offs = 0;
         offs = writeInt(data, offs, counterA);
         offs = writeInt(data, offs, counterB);
         offs = writeInt(data, offs, counterG);
@@ -11542,7 +11422,7 @@ smallFont.setPalette(previousPalette);
         offs = writeInt(data, offs, bestPercent);
         for (int i = 0; i < 15; ++i)
           data[offs++] = levelCompleted[i];
-        byte bb = (byte) 0;
+        byte bb = 0;
         if ((helpOpen))
           bb = (byte) (bb | 1);
         if ((optionB))
@@ -11555,7 +11435,7 @@ smallFont.setPalette(previousPalette);
         if ((gamePaused))
           bb = (byte) (bb | 32);
         data[offs++] = bb;
-        bb = (byte) 0;
+        bb = 0;
         if ((flagX))
           bb = (byte) (bb | 1);
         if ((effectsEnabled))
@@ -11658,7 +11538,6 @@ smallFont.setPalette(previousPalette);
         if ((re.hasNextElement())) {
           recordsLoaded = false;
           byte data[] = rs.getRecord(re.nextRecordId());
-          offs = 0;
           counterA = readInt(data, offs);
           offs += 4;
           counterB = readInt(data, offs);
@@ -11804,7 +11683,7 @@ smallFont.setPalette(previousPalette);
 
   /** Queue a hint for the given event if that kind of hint has not been shown yet.
    */
-  private static void addUnlock(int levelIdx) {
+  private static void addUnlock(int cellType) {
     // Mode 0 queues no hints. Mode 1 checks flagsA; any other mode checks flagsB.
     if ((difficultyMode == 0))
       return;
@@ -11817,19 +11696,19 @@ smallFont.setPalette(previousPalette);
     // The first matching test wins: exactly 21, then bit 0x80, then any bit of 0xf00, then bit
     // 0x1000. If 0x80 matches but flag 8 is already set, no key results and later tests are not
     // tried.
-    if (levelIdx == 21) {
+    if (cellType == 21) {
       if ((flags & 4) == 0)
         key = 4;
 
-    } else if ((levelIdx & 0x80) != 0) {
+    } else if ((cellType & 0x80) != 0) {
       if ((flags & 8) == 0)
         key = 8;
 
-    } else if ((levelIdx & 0xf00) != 0) {
+    } else if ((cellType & 0xf00) != 0) {
       if ((flags & 32) == 0)
         key = 32;
 
-    } else if ((levelIdx & 0x1000) != 0) {
+    } else if ((cellType & 0x1000) != 0) {
       if ((flags & 16) == 0)
         key = 16;
 
@@ -11843,16 +11722,14 @@ smallFont.setPalette(previousPalette);
       if ((keyMasks[i] == key))
         return;
     keyMasks[pendingCount] = key;
-    keyColumns[pendingCount] = levelIdx;
+    keyColumns[pendingCount] = cellType;
     ++pendingCount;
     return;
   }
 
-	// ---- GameCanvas.15.java
-
     /**
      * pendingCount is decremented first, so it indexes the last queued entry and consumes it. If
-     * the mask is none of 4, 8, 32 or 16, titleId stays −1 and getString returns "???".
+     * the mask is none of 4, 8, 32 or 16, titleId stays −1 and getText returns "???".
      */
     private static void handleReset() {
         int titleId = -1;
@@ -11908,35 +11785,35 @@ smallFont.setPalette(previousPalette);
         int boardIndex = x + y * 7;
         // Each type may fill at most an equal share of the board. For example, 56 cells with 4
         // colors allow 14 of each type.
-        int idxMax = ((boardHeight * boardWidth) / colorCount);
-        int idxCurrent = 0;
-        int[] tempStorage = new int[6];
+        int maxPerType = ((boardHeight * boardWidth) / colorCount);
+        int tries = 0;
+        int[] counts = new int[6];
 
-        System.arraycopy(typeCounts, 0, tempStorage, 0, 6);
+        System.arraycopy(typeCounts, 0, counts, 0, 6);
 
         // At this level the player's own type counts as half, so it stays under the cap longer and
         // is picked more often.
         if (aiLevel == 3) {
-            tempStorage[ownPieceIndex] /= 2;
+            counts[ownPieceIndex] /= 2;
         }
 
         boolean valid;
-        int hint;
+        int candidate;
 
         do {
-            hint = tileIds[randomInt(colorCount)];
+            candidate = tileIds[randomInt(colorCount)];
             // hasMatchAt reads cellTypes, so the candidate is written in for the test and the old
             // value is put back after every try.
             int savedType = cellTypes[boardIndex];
-            cellTypes[boardIndex] = hint;
+            cellTypes[boardIndex] = candidate;
             boolean noMatch = !hasMatchAt(x, y);
-            boolean unusedBlock = tempStorage[hint] < idxMax;
-            valid = noMatch & unusedBlock;
+            boolean underCap = counts[candidate] < maxPerType;
+            valid = noMatch & underCap;
             cellTypes[boardIndex] = savedType;
-            ++idxCurrent;
-        } while (!valid && idxCurrent < 7);
+            ++tries;
+        } while (!valid && tries < 7);
 
-        return hint;
+        return candidate;
     }
 
     /* Resets the per-game counters, flags and level tables */
@@ -12174,8 +12051,8 @@ smallFont.setPalette(previousPalette);
                 if ((data = readResource(i, false)) == null) {
                     players2[i] = null;
                 } else {
-                    // The first byte of the data selects which entry of mimeTypes the player is
-                    // created with.
+                    // The first byte of the data selects which entry of soundMimeTypes the player
+                    // is created with.
                     if (data[0] == 77) {
                         playerTypes[i] = 2;
                     } else {
@@ -12227,7 +12104,6 @@ smallFont.setPalette(previousPalette);
                         && (soundPriorities[activeSound] > soundPriorities[soundId])) {
                     return;
                 }
-                System.currentTimeMillis();
                 // The same sound already playing is not restarted.
                 if (isSoundPlaying() && activeSound == soundId) {
                     return;
@@ -12286,11 +12162,11 @@ smallFont.setPalette(previousPalette);
             keyCount++;
     }
 
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int key) {
         if (inputLock > 0) {
             return;
         } else {
-            keyAccum |= keyToFlag(i);
+            keyAccum |= keyToFlag(key);
         }
     }
 
@@ -12298,8 +12174,8 @@ smallFont.setPalette(previousPalette);
      * Releases are taken even while inputLock is set, so keys held through a lock are still
      * cleared.
      */
-    public final void keyReleased(int i) {
-        keyReleaseAccum |= keyToFlag(i);
+    public final void keyReleased(int key) {
+        keyReleaseAccum |= keyToFlag(key);
     }
 
     /* converts key codes into flags */
@@ -12507,7 +12383,7 @@ smallFont.setPalette(previousPalette);
 
     /* Opens a resource file specified by name
        @param name Name of the resource file, e.g. "/c1"
-       @param keepData If true, the blocks' data is kept in memory until closeResourceFile() is called, otherwise only their offsets
+       @param keepData If true, the blocks' data is kept in memory until resetBonus() is called, otherwise only their offsets
     */
     private static boolean loadStage(String name, boolean keepData) {
         resetBonus();
@@ -12557,7 +12433,7 @@ smallFont.setPalette(previousPalette);
     private static void resetBonus() {
         resourceName = null;
         resourceStarts = null;
-        resourceBlocks = (byte[][]) null;
+        resourceBlocks = null;
         resourceCount = 0;
     }
 
@@ -12646,8 +12522,7 @@ smallFont.setPalette(previousPalette);
     private static int fixedMultiply(int a, int b) {
         long tempA = a;
         long tempB = b;
-        int result = (int) ((tempA * tempB) >> 16);
-        return result;
+        return (int) ((tempA * tempB) >> 16);
     }
 
     /**
@@ -12681,7 +12556,7 @@ smallFont.setPalette(previousPalette);
         // angleSq is x² in 16.16. The coefficients 498 and 10881 are 16.16 factors of about 0.0076
         // and 0.166.
         int angleSq = ((int) (((long) angle * angle) >> 16));
-        angle = ((int) (((long) (65536L + ((
+        angle = ((int) (((65536L + ((
                 (int) (((long) (angleSq * ((int) (((long) (498) * angleSq) >> 16) - 10881))) >> 16)
         ))) * angle) >> 16));
 
@@ -12697,8 +12572,6 @@ smallFont.setPalette(previousPalette);
     private static int fixedCos(int angle) {
         return fixedSin(angle + 102943);
     }
-
-	// ---- GameCanvas.16.java
 
   // Writes a rotated copy of src into dst; pixels falling outside src get fillColor.
   // With grayscale set, magenta key pixels stay transparent and the rest turn grey.
@@ -12876,40 +12749,40 @@ smallFont.setPalette(previousPalette);
   private static String formatMoney(int i)
   {
     String s = "";
-    String s1 = "";
+    String number = "";
 
     try
     {
-      // If the conversion throws, s1 stays empty and only the sign is returned.
+      // If the conversion throws, number stays empty and only the sign is returned.
       int len = writeDigits(i, 10, -1);
-      s1 = new String(helpText, 0, len, "iso8859-1");
+      number = new String(helpText, 0, len, "iso8859-1");
     }
     catch(Exception _ex) { }
     switch(fadeTimer)
     {
     case 0:
-      s = "$" + s1;
+      s = "$" + number;
       break;
     case 1:
-      s = s1 + " $";
+      s = number + " $";
       break;
     case 2:
-      s = s1 + " $";
+      s = number + " $";
       break;
     case 3:
-      s = s1 + " $";
+      s = number + " $";
       break;
     case 4:
-      s = "$" + s1;
+      s = "$" + number;
       break;
     case 5:
-      s = "$" + s1;
+      s = "$" + number;
       break;
     case 6:
-      s = s1 + " $";
+      s = number + " $";
       break;
     case 7:
-      s = s1 + " $";
+      s = number + " $";
       break;
     }
     return s;
@@ -12932,7 +12805,7 @@ smallFont.setPalette(previousPalette);
   private static int writeDigits(int n, int base, int digits)
   {
     // When digits is given, no separators are written, the number is zero-padded to that width and
-    // higher digits are dropped. base must not exceed digitChars.length, and helpText must hold
+    // higher digits are dropped. base must not exceed hexDigits.length, and helpText must hold
     // the returned length.
     int separatorCount = 0;
     // A negative digits means count them, adding one separator per full group of three that has
@@ -13044,10 +12917,10 @@ smallFont.setPalette(previousPalette);
     scrollStep = (slideWidth << 8) / 11;
     scrollX = -55 << 8;
     scrollVelocity = 1326;
-    byte abyte0[] = null;
+    byte textBytes[] = null;
     try
     {
-      abyte0 = menuText.getBytes("iso8859-1");
+      textBytes = menuText.getBytes("iso8859-1");
     }
     catch(Exception _ex) { }
     smallFont.spacing = 2;
@@ -13057,8 +12930,8 @@ smallFont.setPalette(previousPalette);
     // For example, height 118 leaves 42, then 35, which is 3 lines at a lineStep of 10.
     linesPerPage = 160 - height <= 57 ? 160 - height : 55;
     linesPerPage = linesPerPage - 7;
-    linesPerPage = linesPerPage / lineStep + 0;
-    // Sized from the previous wrap result, so SpriteSheet.lineBreaks must already be set.
+    linesPerPage = linesPerPage / lineStep;
+    // Sized from the previous wrap result, so Sprite.lineBreaks must already be set.
     lineWidths = new int[Sprite.lineBreaks.length];
     for(int i = 0; i < Sprite.lineBreaks.length; i++)
     {
@@ -13068,7 +12941,7 @@ smallFont.setPalette(previousPalette);
         lineWidths[i] = 108 - dx;
     }
 
-    Sprite.lineBreaks = smallFont.wrapText(abyte0, lineWidths);
+    Sprite.lineBreaks = smallFont.wrapText(textBytes, lineWidths);
     pageIndex = 0;
     // lineBreaks[0] is the line count, and pages hold four lines, so 9 lines give 3 pages and 8
     // give 2.
@@ -13095,15 +12968,15 @@ smallFont.setPalette(previousPalette);
     sprites2[4].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
     spriteSheets[1].paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
     previewPixels = new int[previewHeight * previewWidth];
-    int[] ai = new int[previewHeight * previewWidth];
+    int[] srcPixels = new int[previewHeight * previewWidth];
 
     // Starts one preview width off-screen so drawing slides it in.
     previewOffsetY = -previewWidth;
     // Reads back what was just painted, so screenGraphics must draw into backgroundImage.
-    backgroundImage.getRGB(ai, 0, previewWidth, 0, 0, previewWidth, previewHeight);
+    backgroundImage.getRGB(srcPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
     // The fill value has a zero top byte, so pixels rotated in from outside are transparent when
     // drawn with alpha.
-    fx(previewPixels, previewWidth, previewHeight, previewWidth, ai, previewWidth, 382727, 16777215, true, true);
+    fx(previewPixels, previewWidth, previewHeight, previewWidth, srcPixels, previewWidth, 382727, 16777215, true, true);
   }
 
   private static void initLevelBackground()
@@ -13296,16 +13169,16 @@ smallFont.setPalette(previousPalette);
         String levelName = levelEntry.substring(0, levelEntry.indexOf(','));
         String heading = getText(479) + getLabelSeparator();
         System.out.println("topText" + heading);
-        titleSprite.drawText(screenGraphics, heading, 3, -1, 20);
+        titleSprite.drawText(screenGraphics, heading, 3, -1, Graphics.TOP | Graphics.LEFT);
         titleSprite.setText(heading);
         if(currentLevel == 1)
-          buttonFont.drawText(screenGraphics, levelName, 3, -1 + Sprite.lineHeight + 1 - 1, 20);
+          buttonFont.drawText(screenGraphics, levelName, 3, -1 + Sprite.lineHeight + 1 - 1, Graphics.TOP | Graphics.LEFT);
         else
-          buttonFont.drawText(screenGraphics, levelName, 3, -1 + Sprite.lineHeight + 1, 20);
+          buttonFont.drawText(screenGraphics, levelName, 3, -1 + Sprite.lineHeight + 1, Graphics.TOP | Graphics.LEFT);
         bounds = new int[4];
         spriteSheets[2].getBounds(bounds, 2, 0, 0, 0, 0, 0);
         int headerHeight = (bounds[3] - bounds[1] >> 8) + 2;
-        // each measureText call leaves the wrapped line count in SpriteSheet.lineBreaks[0]
+        // each measureText call leaves the wrapped line count in Sprite.lineBreaks[0]
         String line1 = getText(440 + currentLevel * 3);
         buttonFont.measureText(line1, 68);
         int offset2 = 2 + Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing;
@@ -13332,15 +13205,15 @@ smallFont.setPalette(previousPalette);
 
         // Measured again to get each layout for drawing; the pass above only summed heights.
         short layout[] = buttonFont.measureText(line1, 68);
-        buttonFont.drawMeasured(screenGraphics, line1, layout, 48+4, boxY+2, 0, -1, 20);
+        buttonFont.drawMeasured(screenGraphics, line1, layout, 48+4, boxY+2, 0, -1, Graphics.TOP | Graphics.LEFT);
         layout = titleSprite.measureText(line2, 68);
-        titleSprite.drawMeasured(screenGraphics, line2, layout, 48+4, boxY + offset2 + 1, 0, -1, 20);
+        titleSprite.drawMeasured(screenGraphics, line2, layout, 48+4, boxY + offset2 + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
         layout = buttonFont.measureText(line3, 68);
-        buttonFont.drawMeasured(screenGraphics, line3, layout, 48+4, boxY + offset3, 0, -1, 20);
+        buttonFont.drawMeasured(screenGraphics, line3, layout, 48+4, boxY + offset3, 0, -1, Graphics.TOP | Graphics.LEFT);
         layout = titleSprite.measureText(line4, 68);
-        titleSprite.drawMeasured(screenGraphics, line4, layout, 48+4, boxY + offset4 + 1, 0, -1, 20);
+        titleSprite.drawMeasured(screenGraphics, line4, layout, 48+4, boxY + offset4 + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
         layout = buttonFont.measureText(line5, 68);
-        buttonFont.drawMeasured(screenGraphics, line5, layout, 48+4, boxY + offset5, 0, -1, 20);
+        buttonFont.drawMeasured(screenGraphics, line5, layout, 48+4, boxY + offset5, 0, -1, Graphics.TOP | Graphics.LEFT);
         // Must parse as an integer, or NumberFormatException is thrown.
         int ratingFrame = Integer.parseInt(getText(466 + currentLevel));
         extraSpriteA.paintFrame(screenGraphics, 0, 48+4, boxY + iconY, 0, 0, 0);
@@ -13352,7 +13225,7 @@ smallFont.setPalette(previousPalette);
     }
     if(dialogPending != 0)
     {
-      g.drawImage(backgroundImage, 0, 0, 20);
+      g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       paintDialogStep(g);
       if(bottomBarX < 0 && pendingMode != 0)
         drawTextPanel(g);
@@ -13413,15 +13286,13 @@ smallFont.setPalette(previousPalette);
       g.drawRGB(rgb, left + top * scan, scan, x + left, y + top, w, h, true);
   }
 
-	// ---- GameCanvas.17.java
-
 	private static void paintDialogStep(Graphics g) {
 		if(pendingMode == 5) {
            	if(dialogStep == 0) {
-           		int aInt[] = new int[4];
+           		int textBounds[] = new int[4];
            		// Bounds come in 8.8 fixed point, hence the >> 8.
-           		spriteSheets[2].getBounds(aInt, 2, 0, 0, 0, 0, 0);//measure the text height
-				textHeight = (short)(aInt[3] - aInt[1] >> 8) + 1;
+           		spriteSheets[2].getBounds(textBounds, 2, 0, 0, 0, 0, 0);//measure the text height
+				textHeight = (short)(textBounds[3] - textBounds[1] >> 8) + 1;
 			}
 
 			if(dialogStep == 5) {
@@ -13433,12 +13304,12 @@ smallFont.setPalette(previousPalette);
 			}
 
 			if(dialogStep > 1 && dialogStep <= 5) {
-				int aInt1[] = new int[4];
+				int stepBounds[] = new int[4];
 
-				sprites2[20].getBounds(aInt1, dialogStep, 0, 0, 0, 0, 0);
+				sprites2[20].getBounds(stepBounds, dialogStep, 0, 0, 0, 0, 0);
 				
-				short width = (short)(aInt1[2] - aInt1[0] >> 8);
-				int height = (short)(aInt1[3] - aInt1[1] >> 8) + 1;
+				short width = (short)(stepBounds[2] - stepBounds[0] >> 8);
+				int height = (short)(stepBounds[3] - stepBounds[1] >> 8) + 1;
 				
 				// Steps 2 to 5 reveal the text through a clip sized by that step's frame and
 				// centred on the text.
@@ -13467,63 +13338,63 @@ smallFont.setPalette(previousPalette);
 		}
 	}
 	private static void paintMenuItems(Graphics g) {
-		short width = 0;
+		short pageStart = 0;
 		if(pageIndex != 0)
-			width = Sprite.lineBreaks[pageIndex * 4 * 2 - 1];
+			pageStart = Sprite.lineBreaks[pageIndex * 4 * 2 - 1];
 		
-		smallFont.drawTextLimited(g, menuText, Sprite.lineBreaks, 9, scrollX >> 8, pageIndex * 4, linesPerPage, 20, width + (textScrollX >> 8));
+		smallFont.drawTextLimited(g, menuText, Sprite.lineBreaks, 9, scrollX >> 8, pageIndex * 4, linesPerPage, Graphics.TOP | Graphics.LEFT, pageStart + (textScrollX >> 8));
 		int lineHeight = smallFont.spacing + (smallFont.metrics[0] & 0xff);
 		// Lines past linesPerPage on the page are shifted by bgOffsetX and drawn below the first
 		// group.
-		smallFont.drawTextLimited(g, menuText, Sprite.lineBreaks, 9 + bgOffsetX, (scrollX >> 8) + lineHeight * linesPerPage, pageIndex * 4 + linesPerPage, 4 - linesPerPage, 20, width + (textScrollX >> 8));
-		int k = 108;
+		smallFont.drawTextLimited(g, menuText, Sprite.lineBreaks, 9 + bgOffsetX, (scrollX >> 8) + lineHeight * linesPerPage, pageIndex * 4 + linesPerPage, 4 - linesPerPage, Graphics.TOP | Graphics.LEFT, pageStart + (textScrollX >> 8));
+		int arrowX = 108;
 		
 		if(pendingMode == 0 || pendingMode == 1 || pendingMode == 3 || pendingMode == 4)
-			k = 20;
+			arrowX = 20;
 		
 		// The arrow shows only while more pages follow.
 		if(pageIndex < cachedTextHeight - 1) {
-			sprites2[11].drawAnimFrame(g, 3, animFrame3 % 4, k, 60, 0, 0, 0);//arrows sprite
+			sprites2[11].drawAnimFrame(g, 3, animFrame3 % 4, arrowX, 60, 0, 0, 0);//arrows sprite
 		}
 	}
 	
 	// fills each rectangle of the dialog's current frame with black
 	private static void paintHighlights ( Graphics g ) {
-		int k = dialog.animIndex;
-		int l = dialog.frameIndex;
+		int anim = dialog.animIndex;
+		int animFrame = dialog.frameIndex;
 
 		// The frame byte selects eight points, read below as four corner pairs.
-		short word0 = sprites2[21].frameOffsets[k];
-		byte byte0 = sprites2[21].frameData[word0 + l];
-		int aInt[] = new int[8];
-		int aInt1[] = new int[8];
-		int i1 = 0;
+		short animStart = sprites2[21].frameOffsets[anim];
+		byte frame = sprites2[21].frameData[animStart + animFrame];
+		int pointX[] = new int[8];
+		int pointY[] = new int[8];
+		int i = 0;
 		do {
-			if(i1 >= 8)
+			if(i >= 8)
 				break;
-			aInt[i1] = sprites2[21].getRectX(byte0, i1);
-			aInt1[i1] = sprites2[21].getRectY(byte0, i1);
-			i1++;
+			pointX[i] = sprites2[21].getRectX(frame, i);
+			pointY[i] = sprites2[21].getRectY(frame, i);
+			i++;
 		} while(true);
-		int j1 = 0;
+		int j = 0;
 		do {
-			if(j1 >= 8)  {
+			if(j >= 8)  {
 				break;
 			} else {
-				// j1 steps by 2, so j1 + 1 never passes index 7. The +1 makes both corner points
+				// j steps by 2, so j + 1 never passes index 7. The +1 makes both corner points
 				// part of the fill.
-				int rectX = aInt[j1 + 1] - aInt[j1];
-				int rectY = aInt1[j1 + 1] - aInt1[j1];
+				int rectX = pointX[j + 1] - pointX[j];
+				int rectY = pointY[j + 1] - pointY[j];
 				int rectABSX = Math.abs(rectX);
 				int rectABSY = Math.abs(rectY);
 
 				g.setColor(0); 
-				g.fillRect(aInt[j1],
-							aInt1[j1],
+				g.fillRect(pointX[j],
+							pointY[j],
 							rectABSX + 1,
 							rectABSY + 1);
             	
-				j1 += 2;
+				j += 2;
 			}
 		} while(true);
 	}
@@ -13578,67 +13449,67 @@ smallFont.setPalette(previousPalette);
         if(pixelBuffer == null || pixelBuffer.length < pixels.length)
         	pixelBuffer = new int[pixels.length];
         
-        // Clamping to 0..127 also keeps (r3 - a2) * n4 inside int range, since the red difference
-        // can reach 0xFF0000.
-        int n4 = (progress);
-        if(n4 > 127)
-        	n4 = 127;
-        if(n4 < 0)
-        	n4 = 0;
+        // Clamping to 0..127 also keeps (prevRed - red) * carry inside int range, since the red
+        // difference can reach 0xFF0000.
+        int carry = progress;
+        if(carry > 127)
+        	carry = 127;
+        if(carry < 0)
+        	carry = 0;
         
-        int r3 = 0;
-        int g3 = 0;
-        int b3 = 0;
+        int prevRed = 0;
+        int prevGreen = 0;
+        int prevBlue = 0;
         int rgb = 0;
-        int a2 = 0;
-        int r2 = 0;
-        int b2 = 0;
-        int rgb2 = 0;
-        int n5 = 0;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+        int pixel = 0;
+        int idx = 0;
     	
         int imgSize = width * height;
         if(block == 0)
-            for(n5 = imgSize - 1; n5 >= 0; n5--) {
-            	rgb2 = pixels[n5];
-            	a2 = rgb2 & 0xFF0000;
-            	r2 = rgb2 & 0x00FF00;
-            	b2 = rgb2 & 0x0000FF;
+            for(idx = imgSize - 1; idx >= 0; idx--) {
+            	pixel = pixels[idx];
+            	red = pixel & 0xFF0000;
+            	green = pixel & 0x00FF00;
+            	blue = pixel & 0x0000FF;
             	
-            	if((n5 + 1) % width == 0) {
-            		r3 = a2;
-            		g3 = r2;
-            		b3 = b2;
+            	if((idx + 1) % width == 0) {
+            		prevRed = red;
+            		prevGreen = green;
+            		prevBlue = blue;
             	 } else {
                      // Channels stay in their packed positions. Example with previous 200, current
-                     // 100 and n4 64: 100 + (100 * 64 >> 7) = 150.
-                     r3 = a2 + ((r3 - a2) * n4 >> 7);
-                     g3 = r2 + ((g3 - r2) * n4 >> 7);
-                     b3 = b2 + ((b3 - b2) * n4 >> 7);
+                     // 100 and carry 64: 100 + (100 * 64 >> 7) = 150.
+                     prevRed = red + ((prevRed - red) * carry >> 7);
+                     prevGreen = green + ((prevGreen - green) * carry >> 7);
+                     prevBlue = blue + ((prevBlue - blue) * carry >> 7);
             	 }
             	 // Alpha is left at zero, which drawRGB ignores because processAlpha is false.
-            	 rgb = r3 & 0xFF0000 | g3 & 0x00FF00 | b3;
-            	 pixelBuffer[n5] = rgb;
+            	 rgb = prevRed & 0xFF0000 | prevGreen & 0x00FF00 | prevBlue;
+            	 pixelBuffer[idx] = rgb;
             }
 
         if(block == 1)
-            for(n5 = 0; n5 < imgSize; n5++) {
-                rgb2 = pixels[n5];
-                a2 = rgb2 & 0xFF0000;
-                r2 = rgb2 & 0x00FF00;
-                b2 = rgb2 & 0x0000FF;
+            for(idx = 0; idx < imgSize; idx++) {
+                pixel = pixels[idx];
+                red = pixel & 0xFF0000;
+                green = pixel & 0x00FF00;
+                blue = pixel & 0x0000FF;
             	
-            	if(n5 % width == 0) {
-            		r3 = a2;
-            		g3 = r2;
-            		b3 = b2;
+            	if(idx % width == 0) {
+            		prevRed = red;
+            		prevGreen = green;
+            		prevBlue = blue;
             	 } else {
-                     r3 = a2 + ((r3 - a2) * n4 >> 7);
-                     g3 = r2 + ((g3 - r2) * n4 >> 7);
-                     b3 = b2 + ((b3 - b2) * n4 >> 7);
+                     prevRed = red + ((prevRed - red) * carry >> 7);
+                     prevGreen = green + ((prevGreen - green) * carry >> 7);
+                     prevBlue = blue + ((prevBlue - blue) * carry >> 7);
             	 }
             	
-                rgb = r3 & 0xFF0000 | g3 & 0x00FF00 | b3; 
-                pixelBuffer[n5] = rgb;
+                rgb = prevRed & 0xFF0000 | prevGreen & 0x00FF00 | prevBlue; 
+                pixelBuffer[idx] = rgb;
             }
         
         g.drawRGB(pixelBuffer, 0, width, srcX, srcY,  width, height, false);
@@ -13656,12 +13527,12 @@ smallFont.setPalette(previousPalette);
         
         image.getRGB(pixelBuffer, 0, width, srcX, srcY, width, height);
         
-        int l3 = limbColors[5];
-        int l4 = fadeColors[5];
+        int tint = limbColors[5];
+        int fade = fadeColors[5];
         
         // Index 5 is the default tint. Difficulty colours apply when cursorMode is 5, 4, 18 or 19,
         // or 22 outside pendingMode 3 and 4. State 1, or state 2 showing levelData2 or blockX,
-        // keeps accentColors[5] with a divisor based on 60.
+        // keeps limbColors[5] with a divisor based on 60.
         if(getState() != 1 && (getState() != 2 || currentMenu != levelData2 && currentMenu != blockX)) {
             	if(cursorMode != 22 || pendingMode == 3 || pendingMode == 4) {
             		if(cursorMode != 5 && cursorMode != 4 && cursorMode != 18) {
@@ -13670,73 +13541,70 @@ smallFont.setPalette(previousPalette);
 		                		if(cursorMode != 19) {
 		                			
 		                		} else {
-		                        	l3 = limbColors[currentDifficulty];
-		                        	l4 = fadeColors[currentDifficulty];
+		                        	tint = limbColors[currentDifficulty];
+		                        	fade = fadeColors[currentDifficulty];
 		                        }
 		                	} else {
-		                    	l3 = limbColors[currentDifficulty];
-		                    	l4 = fadeColors[currentDifficulty];
+		                    	tint = limbColors[currentDifficulty];
+		                    	fade = fadeColors[currentDifficulty];
 		                    }
 		                    	
 	                	} else {
-		                    l3 = limbColors[currentDifficulty];
-		                    l4 = fadeColors[currentDifficulty];
+		                    tint = limbColors[currentDifficulty];
+		                    fade = fadeColors[currentDifficulty];
 	                	}
                 	} else {
-                        l3 = limbColors[currentDifficulty];
-                        l4 = fadeColors[currentDifficulty];
+                        tint = limbColors[currentDifficulty];
+                        fade = fadeColors[currentDifficulty];
                 	}
             	} else {
-                    l3 = limbColors[currentDifficulty];
-                    l4 = fadeColors[currentDifficulty];
+                    tint = limbColors[currentDifficulty];
+                    fade = fadeColors[currentDifficulty];
             	}
         } else {
-            l4 = 60;
+            fade = 60;
         }
         
         
-        // j6 is l4 / 10 truncated. For example, 60 gives k5 1536 and j6 6.
-        int k5 = (l4 << 8) / 10;
-        int j6 = k5 >> 8;
-        int i7 = l3 & 0xFF0000;
-        int j7 = l3 & 0x00FF00;
-        int k7 = l3 & 0x0000FF;
-        int l7 = 0;
-        int i8 = 0;
-        int j8 = 0;
-        int k8 = 0;
-        int l8 = 0;
-        int i9 = 0;
+        // divisor is fade / 10 truncated. For example, 60 gives scaledDivisor 1536 and divisor 6.
+        int scaledDivisor = (fade << 8) / 10;
+        int divisor = scaledDivisor >> 8;
+        int tintRed = tint & 0xFF0000;
+        int tintGreen = tint & 0x00FF00;
+        int tintBlue = tint & 0x0000FF;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
         
         // each pixel's channel sum, scaled down, is written into the channels set in the tint colour
-        for(int k6 = 0; k6 < pixelBuffer.length; k6++) {
-            int l6 = pixelBuffer[k6] & 0xFFFFFF;
-            l7 = l6 & 0xFF0000;
-            i8 = l6 & 0x00FF00;
-            j8 = l6 & 0x0000FF;
-            pixelBuffer[k6] = 0;
+        for(int idx = 0; idx < pixelBuffer.length; idx++) {
+            int pixel = pixelBuffer[idx] & 0xFFFFFF;
+            red = pixel & 0xFF0000;
+            green = pixel & 0x00FF00;
+            blue = pixel & 0x0000FF;
+            pixelBuffer[idx] = 0;
             
-            // The channel sum reaches at most 765. With j6 6 that yields 127, and each tint mask
-            // then keeps only its own channel's bits.
-            int color1 = (l7 >> 16) + (i8 >> 8) + j8;
-            int color2 = color1 / j6;
-            int j9 = 0;
-            if(i7 != 0) {
-                pixelBuffer[k6] = color2 << 16 & i7;
-                j9 = 1;
+            // The channel sum reaches at most 765. With divisor 6 that yields 127, and each tint
+            // mask then keeps only its own channel's bits.
+            int sum = (red >> 16) + (green >> 8) + blue;
+            int level = sum / divisor;
+            int written = 0;
+            if(tintRed != 0) {
+                pixelBuffer[idx] = level << 16 & tintRed;
+                written = 1;
             }
-            if(j7 != 0) {
-                if(j9 == 0)
-                    pixelBuffer[k6] = color2 << 8 & j7;
+            if(tintGreen != 0) {
+                if(written == 0)
+                    pixelBuffer[idx] = level << 8 & tintGreen;
                 else
-                    pixelBuffer[k6] |= color2 << 8 & j7;
-                j9 = 1;
+                    pixelBuffer[idx] |= level << 8 & tintGreen;
+                written = 1;
             }
-            if(k7 != 0)
-                if(j9 == 0)
-                    pixelBuffer[k6] = color2 & k7;
+            if(tintBlue != 0)
+                if(written == 0)
+                    pixelBuffer[idx] = level & tintBlue;
                 else
-                    pixelBuffer[k6] |= color2 & k7;
+                    pixelBuffer[idx] |= level & tintBlue;
         }
 
         g.drawRGB(pixelBuffer, 0, width, srcX, srcY, width, height, false);

@@ -40,7 +40,10 @@ public class Sprite
 	/** Extra pixels between text lines. */
 	public int spacing;
 
-	/** Width and height of the text given to the last setText. */
+	/**
+	 * Width and height of the text given to the last setText; measureText and wrapText set
+	 * lineHeight to the height of one line.
+	 */
 	public static int frameWidth;
 	public static int lineHeight;
 	/** Last wrap: [0] = line count, [2i+1] = end offset of line i, [2i+2] = its width. */
