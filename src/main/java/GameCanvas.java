@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] playerTypes;
 	public static String[] soundMimeTypes;
 	public static int[] soundPriorities;
-	public static Sprite2 soundThread;
+	public static SoundThread soundThread;
 	public static int activeSound;
 	public static Player[] players2;
 	public static long lastVibrateTime;
@@ -12068,7 +12068,7 @@ smallFont.setPalette(previousPalette);
             // A new sound thread is started whenever this slot was empty, even if the player could
             // not be created.
             System.gc();
-            soundThread = new Sprite2();
+            soundThread = new SoundThread();
             new Thread(soundThread).start();
         }
     }

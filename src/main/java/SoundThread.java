@@ -2,15 +2,15 @@ import javax.microedition.media.Player;
 
 /**
  * The sound thread: plays the player of the sound asked for (GameCanvas.players2), one at a
- * time, and ends when a newer Sprite2 replaces it as GameCanvas.soundThread.
+ * time, and ends when a newer SoundThread replaces it as GameCanvas.soundThread.
  */
-public class Sprite2 implements Runnable
+public class SoundThread implements Runnable
 {
 	private Player current;
 	private int nextId = -1;
 	private int nextLoop;
 
-	public Sprite2()
+	public SoundThread()
 	{
 	}
 
