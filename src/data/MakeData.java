@@ -104,7 +104,7 @@ public class MakeData
 
 	/**
 	 * Block 6: the "how to play" popup animation. Each frame is n, then n x {gem sprite 0..5
-	 * (sprites2[40+b]), sprite frame, x, y}; x and y are in 1/100 of a 16-pixel cell from the
+	 * (gameSprites[40+b]), sprite frame, x, y}; x and y are in 1/100 of a 16-pixel cell from the
 	 * popup centre. A gem is swapped up into a row, the row of three blinks and clears, and the
 	 * loop starts again.
 	 */

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  *   type 2: a number p[0] (or, with p[2] = 1, the text id p[0]) in font s that floats up; p[1] = start delay;
  *   type 3: a burst of particles (the 7-argument kind/count form);
  *   type 4: a number p[0] in font s that waits, travels to the pixel (p[3], p[4]) in p[2] ticks, then adds
- *           p[0] to GameCanvas.bonusValue;
+ *           p[0] to GameCanvas.currentScore;
  *   type 5: frame p[2] of the marker sprite that travels to the pixel (p[0], p[1]) in p[3] ticks, then, when
  *           p[4] >= 0, shows frame p[2] + p[4] there for a moment.
  * Positions are in 8.8 fixed point. frames is a start delay in ticks: nothing moves or shows before it runs out.
@@ -30,7 +30,7 @@ public class Effect
 	/** 0 = dead (removed from the list), else the kind of effect. */
 	public int type;
 	/** Ticks to wait before the effect starts. */
-	public int frames;
+	public int startDelay;
 	/** Set by callers (65536 on the big bonus picture); no drawing uses it. */
 	public int extra;
 	/** Animation being played. */
@@ -95,7 +95,7 @@ public class Effect
 			palette = s.currentPalette;
 			text = ( type == 2 && p.length > 2 && p[2] == 1 ) ? GameCanvas.getText( p[0] ) : String.valueOf( p[0] );
 			if ( p.length > 1 )
-				frames = p[1];
+				startDelay = p[1];
 			if ( type == 4 )
 			{
 				steps = p[2];
@@ -200,9 +200,9 @@ public class Effect
 		}
 		if ( type == 0 )
 			return;
-		if ( frames > 0 )
+		if ( startDelay > 0 )
 		{
-			frames--;
+			startDelay--;
 			return;
 		}
 		age++;
@@ -230,7 +230,7 @@ public class Effect
 			case 4:
 				if ( age > WAIT && !move() )
 				{
-					GameCanvas.bonusValue += params[0];
+					GameCanvas.currentScore += params[0];
 					finish();
 				}
 				break;
@@ -307,7 +307,7 @@ public class Effect
 	{
 		int[] r = new int[] { x, y, x, y };
 		int f = frameIndex < 0 ? 0 : frameIndex;
-		int id = hasAnim( animIndex ) ? sprite.frameData[sprite.frameOffsets[animIndex] + f] & 0xFF : animIndex;
+		int id = hasAnim( animIndex ) ? sprite.animFrames[sprite.animOffsets[animIndex] + f] & 0xFF : animIndex;
 		if ( sprite != null && sprite.frames != null && id >= 0 && id < sprite.frames.length )
 			sprite.getBounds( r, id, x, y, 0, 0, 0 );
 		return r;
@@ -367,7 +367,7 @@ public class Effect
 
 	private boolean hasAnim( int anim )
 	{
-		return sprite != null && sprite.frameOffsets != null && anim >= 0 && anim < sprite.frameOffsets.length;
+		return sprite != null && sprite.animOffsets != null && anim >= 0 && anim < sprite.animOffsets.length;
 	}
 
 	/** Frames in animation anim; a sheet without it plays frame anim alone. */

@@ -44,29 +44,29 @@ public final class GameCanvas extends Canvas implements Runnable
 		Thread.yield();
 		paused = false;
 		enterMode( 5 );
-	// The outer test lets state 2 (with delayTicks at 0) or state 1 (with bonusCount at -2)
-	// through, but sound 0 is played only when levelData2 is the current menu.
-	if(getState()==2&&currentMenu==levelData2&&delayTicks==0||getState()==1&&bonusCount==-2){if(currentMenu==levelData2)playSoundEx(0,-1);}
+	// The outer test lets state 2 (with delayTicks at 0) or state 1 (with loadProgress at -2)
+	// through, but sound 0 is played only when mainMenu is the current menu.
+	if(getState()==2&&currentMenu==mainMenu&&delayTicks==0||getState()==1&&loadProgress==-2){if(currentMenu==mainMenu)playSoundEx(0,-1);}
 		// Menus are matched by array identity, not content, so these checks only fire for these
-		// exact static arrays. The checks run in order, and a later match overwrites lineSpacing.
-		if ( getState() == 2 && currentMenu == bootMenu )
-			lineSpacing = 2;
-		if ( getState() == 2 && currentMenu == colOffsets )
-			lineSpacing = 2;
-		if ( getState() == 2 && currentMenu == blockY )
-			lineSpacing = 2;
-		// cellRows is the only menu that also gets row 2 in state 5.
-		if (( getState() == 2 || getState() == 5 ) && currentMenu == cellRows )
-			lineSpacing = 2;
-		if ( getState() == 2 && currentMenu == cellUnits )
-			lineSpacing = 2;
-		if ( getState() == 2 && currentMenu == confirmMenu )
-			lineSpacing = 1;
+		// exact static arrays. The checks run in order, and a later match overwrites selectedRow.
+		if ( getState() == 2 && currentMenu == exitConfirmMenu )
+			selectedRow = 2;
+		if ( getState() == 2 && currentMenu == resetConfirmMenu )
+			selectedRow = 2;
+		if ( getState() == 2 && currentMenu == quitToMainConfirmMenu )
+			selectedRow = 2;
+		// quitToModesConfirmMenu is the only menu that also gets row 2 in state 5.
+		if (( getState() == 2 || getState() == 5 ) && currentMenu == quitToModesConfirmMenu )
+			selectedRow = 2;
+		if ( getState() == 2 && currentMenu == restartConfirmMenu )
+			selectedRow = 2;
+		if ( getState() == 2 && currentMenu == levelFailedMenu )
+			selectedRow = 1;
 		// Matched by content: any menu whose first entry is 53 gets row 2. Among the tables
-		// here that is blockX. The null test covers the case where no menu has been set
+		// here that is soundPromptMenu. The null test covers the case where no menu has been set
 		// yet.
 		if ( currentMenu != null && currentMenu[0] == 53 )
-			lineSpacing = 2;
+			selectedRow = 2;
 	}
 
 	/**
@@ -94,11 +94,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void resetInput()
 	{
 		paused = true;
-		dialogPending = -1;
+		blitPending = -1;
 		// The second focus index is cleared here only in state 24. The menu branches below clear
 		// it for their own menus.
 		if ( getState() == 24 )
-			focusIndex2 = -1;
+			rebuildPending = -1;
 		resetAnimCounter();
 		enterMode( 0 );
 		delayTicks = 0;
@@ -111,26 +111,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 5:
 				// Identity comparisons: a menu rebuilt as a new array would not match here or in
 				// showNotify.
-				if ( currentMenu == bootMenu || currentMenu == colOffsets || currentMenu == cellUnits|| currentMenu == blockY || currentMenu == cellFlags)
+				if ( currentMenu == exitConfirmMenu || currentMenu == resetConfirmMenu || currentMenu == restartConfirmMenu|| currentMenu == quitToMainConfirmMenu || currentMenu == adventureEndMenu)
 					fillRow( currentMenu, 2 );
-				// cellMatchIds gets row value 1 instead of 2, clears redrawNeeded and returns
-				// early, so the levelData2 check below is skipped.
-				if ( currentMenu == cellMatchIds )
+				// pauseMenu gets row value 1 instead of 2, clears menuSnapshotValid and returns
+				// early, so the mainMenu check below is skipped.
+				if ( currentMenu == pauseMenu )
 				{
 					fillRow( currentMenu, 1 );
-					redrawNeeded = false;
-					focusIndex2 = -1;
+					menuSnapshotValid = false;
+					rebuildPending = -1;
 					return;
 				}
-				if ( currentMenu == levelData2 )
-					focusIndex2 = -1;
+				if ( currentMenu == mainMenu )
+					rebuildPending = -1;
 				return;
-			// In state 4, moveDelay is set to 2 only when input is currently allowed. Otherwise it
+			// In state 4, pauseDelay is set to 2 only when input is currently allowed. Otherwise it
 			// is left unchanged.
 			case 4:
 				if ( isInputAllowed() )
 				{
-					moveDelay = 2;
+					pauseDelay = 2;
 					return;
 				}
 				// Leaves the switch and ends the method, with the same effect as the returns
@@ -140,12 +140,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Does nothing until records have loaded and keysEnabled is set. Otherwise it calls saveOrLoad
+	 * Does nothing until records have loaded and resumeAvailable is set. Otherwise it calls saveOrLoad
 	 * with true.
 	 */
 	public static void flushPending()
 	{
-		if ( !recordsLoaded || !keysEnabled )
+		if ( !recordsLoaded || !resumeAvailable )
 			return;
 		saveOrLoad( true );
 	}
@@ -156,69 +156,69 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final int[] slotX = {15, 26, 36, 46, 55};
 	/**
-	 * levelX and levelY are parallel: entry i of each forms one point, so both must keep eight
+	 * worldX and worldY are parallel: entry i of each forms one point, so both must keep eight
 	 * entries.
 	 */
-	public static final int[] levelX = {99, 112, 30, 62, 88, 28, 62, 87};
-	public static final int[] levelY = {121, 54, 40, 119, 58, 37, 65, 27};
-	public static final int[] highlightColors;
+	public static final int[] worldX = {99, 112, 30, 62, 88, 28, 62, 87};
+	public static final int[] worldY = {121, 54, 40, 119, 58, 37, 65, 27};
+	public static final int[] progressBarColors;
 	public static final int[] paletteColors;
-	public static final byte[] achievementFlags;
-	public static final boolean[] itemEnabled;
-	public static final boolean[] bonusLevels;
-	public static final int[] achievementTitleIds;
-	public static final int[] achievementOrder;
+	public static final byte[] modeWorlds;
+	public static final boolean[] restartEnabled;
+	public static final boolean[] timedModes;
+	public static final int[] mapFadeLevels;
+	public static final int[] worldGroups;
 	public static int linesPerPage;
-	public static int cursorBlink;
+	public static int textPanelHeight;
 	public static GameCanvas instance;
-	public static int cameraX;
+	public static int moreGamesKey;
 	public static boolean paused;
-	public static int moveDelay;
-	public static boolean levelCleared;
-	public static boolean cascading;
+	public static int pauseDelay;
+	public static boolean quitRequested;
+	public static boolean frameReady;
 	public static boolean assetsLoaded;
 	public static Image menuSnapshot;
-	public static int cellCount;
-	public static int clipY;
-	public static int clipWidth2;
-	public static int clipHeight2;
+	public static int snapshotX;
+	public static int snapshotY;
+	public static int snapshotWidth;
+	public static int snapshotHeight;
 	public static Image backgroundImage;
-	public static Graphics screenGraphics;
+	public static Graphics backgroundGraphics;
 	public static Image screenBuffer;
 	public static Graphics screenBufferGraphics;
-	public static Graphics auxGraphics;
-	public static int animFrame3;
-	public static int gameState;
-	public static int cursorMode;
-	public static boolean centered;
-	public static int[] levelData2;
-	public static int[] defaultItems;
-	public static int[] helpItems;
-	public static int[] soundMenu;
-	public static int[] cellLevels;
-	public static int[] cellMatchIds;
-	public static int[] confirmExitMenu;
-	public static int[] colOffsets;
-	public static int[] blockX;
-	public static int[] blockY;
-	public static int[] cellRows;
-	public static int[] cellFlags;
-	public static int[] bootMenu;
-	public static int[] cellUnits;
-	public static int[] confirmMenu;
+	public static Graphics displayGraphics;
+	public static int frameCounter;
+	public static int screenStep;
+	public static int currentScreen;
+	public static boolean moreGamesSeen;
+	public static int[] mainMenu;
+	public static int[] mainMenuNoMoreGames;
+	public static int[] modeMenu;
+	public static int[] extrasMenu;
+	public static int[] optionsMenu;
+	public static int[] pauseMenu;
+	public static int[] objectiveMenu;
+	public static int[] resetConfirmMenu;
+	public static int[] soundPromptMenu;
+	public static int[] quitToMainConfirmMenu;
+	public static int[] quitToModesConfirmMenu;
+	public static int[] adventureEndMenu;
+	public static int[] exitConfirmMenu;
+	public static int[] restartConfirmMenu;
+	public static int[] levelFailedMenu;
 	/**
 	 * Holds one of the static menu tables above, or null before any menu is shown. Code compares
 	 * it by reference.
 	 */
 	public static int[] currentMenu;
-	public static int lineSpacing;
+	public static int selectedRow;
 	public static byte[] lineOffsets;
 	public static byte totalExtraLines;
 	public static int maxTextWidth;
 	public static int firstVisibleRow;
 	public static int visibleRows;
-	public static int itemCount2;
-	public static int itemCount3;
+	public static int shownRowCount;
+	public static int selectableRowCount;
 	public static int delayTicks;
 	public static int centerX;
 	public static int listTop;
@@ -235,94 +235,94 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int lastLeftItem;
 	public static int lastRightItem;
 	public static int slideDirection;
-	public static int scrollAnim2;
-	public static int flagY;
-	public static int fadeAlpha;
-	public static int cursorIndex;
-	private static boolean redrawNeeded;
-	public static boolean[] loadedFlags;
-	public static short textPage;
+	public static int slideFrame;
+	public static int moreGamesRowY;
+	public static int rightSoftKey;
+	public static int leftSoftKey;
+	private static boolean menuSnapshotValid;
+	public static boolean[] buildOnLoad;
+	public static short spriteWidth;
 	public static short spriteHeight;
-	public static Effect[] sprites;
-	public static Effect currentSprite;
-	public static Effect dialog;
-	public static int fadeTimer;
-	public static int effectTimer;
-	public static int bonusCount;
+	public static Effect[] introEffects;
+	public static Effect previewEffect;
+	public static Effect wipeEffect;
+	public static int languageIndex;
+	public static int markerWidth;
+	public static int loadProgress;
 	public static int loadIndex;
 	public static Sprite backgroundLayer;
 	public static Sprite hudLayer;
-	public static Sprite activeRenderer;
+	public static Sprite characterUnderlay;
 	public static Sprite characterLayer;
-	public static Sprite fixedCos;
+	public static Sprite worldIcons;
 	public static Sprite cursorLayer;
-	public static int elapsedTicks;
-	public static boolean bannerVisible;
-	public static boolean bannerStopped;
-	public static int difficulty;
-	public static int nextState;
-	public static Effect player;
-	public static int keyHold;
-	public static int moveSteps;
-	public static int boardTop;
-	public static int arrowTopY;
-	public static int arrowBottomY;
+	public static int levelLoadStep;
+	public static boolean popStateAfterLoad;
+	public static boolean startSlotAfterLoad;
+	public static int earnedAchievements;
+	public static int pendingAchievements;
+	public static Effect iconEffect;
+	public static int popupPage;
+	public static int lastBoxHeight;
+	public static int lastBoxTop;
+	public static int topPieceY;
+	public static int bottomPieceY;
 	public static boolean popupOpen;
-	public static final int[] achievementLevelIds;
-	public static final int[] achievementPanelIds;
-	public static int pendingAction;
+	public static final int[] achievementIcons;
+	public static final int[] achievementBits;
+	public static int pendingPopup;
 	public static int selectedIndex;
 	public static int itemCount;
-	public static int hintTimer;
+	public static int infoScreenKind;
 	public static int titleIndex;
 	public static byte collectedBits;
-	public static final int[] choiceTable;
-	public static int rewardTextWidth;
-	public static int rewardTextOffset;
+	public static final int[] helpPages;
+	public static int popupHeight;
+	public static int popupTextHeight;
 	public static byte[] keyBindings;
-	public static byte[] levelCleared2;
-	public static int bestScore;
-	public static int bestTime;
-	public static byte[] cellFlagsA;
-	public static byte[] cellFlagsB;
-	public static int musicVolume;
-	public static int bonusStage;
-	public static boolean autoMode;
-	public static int currentDifficulty;
-	public static int currentLevel;
-	public static int mapMarker;
+	public static byte[] milestoneFlags;
+	public static int adventureTotal;
+	public static int quickPlayTotal;
+	public static byte[] stageDone;
+	public static byte[] stageRatings;
+	public static int adventureProgress;
+	public static int adventureStage;
+	public static boolean adventureMode;
+	public static int currentWorld;
+	public static int selectedWorld;
+	public static int rangeStart;
 	public static int rangeEnd;
 	public static boolean moving;
-	public static int editIndex;
-	public static int layoutMode;
+	public static int fadeFromGroup;
+	public static int fadeToGroup;
 	public static int currentGroup;
-	public static int bonusLevel;
+	public static int mapFadeStep;
 	public static int inputDir;
-	public static int cursorX;
-	public static int colorCount2;
-	public static int bonusCounter;
-	public static int mode;
-	public static int animCounter2;
-	public static int accel;
-	public static boolean boardReady;
-	public static boolean pendingBonus;
+	public static int mapCursorX;
+	public static int mapCursorY;
+	public static int mapCursorStepX;
+	public static int mapCursorStepY;
+	public static int characterOffsetX;
+	public static int characterStepX;
+	public static boolean wipeActive;
+	public static boolean unlockEffectPending;
 	public static boolean levelDone;
 	public static boolean hasIntro;
-	public static byte cellValue;
+	public static byte stageRating;
 	public static int hintCount;
-	public static int hoverCol;
-	public static int hoverRow;
-	public static int focusIndex;
-	public static int connected;
-	public static boolean firstFrame;
+	public static int unlockedWorld;
+	public static int reachedMilestone;
+	public static int unlockedModeTextId;
+	public static int foundItem;
+	public static boolean returnToMap;
 	public static int animX;
-	public static int animPhase;
-	public static int animStep2;
-	public static int hintTicks;
-	public static int animTick;
-	public static int animPhase2;
+	public static int animY;
+	public static int animTargetX;
+	public static int animTargetY;
+	public static int animStepX;
+	public static int animStepY;
 	public static boolean exitRequested;
-	public static boolean exitPending;
+	public static boolean endingPending;
 	public static int[] columnX;
 	public static int[] rowY;
 	public static int boardWidth;
@@ -341,10 +341,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte[] cellDelays;
 	public static byte[] cellCooldowns;
 	public static byte[] cellPowers;
-	public static int[] cellDirty;
-	public static int bestStreak;
-	public static int[] blockedCells;
-	public static int[] menuHighlight;
+	public static int[] cellClearCounts;
+	public static int maxCellClears;
+	public static int[] drawnType;
+	public static int[] cellDrawState;
 	public static int[] cellPixelX;
 	public static int[] cellPixelY;
 	public static int[] cellTargetX;
@@ -354,155 +354,155 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] bonusCounts;
 	public static int[] tokenY;
 	public static int[] indicatorFrame;
-	public static int dragCol;
-	public static int cursorIndex2;
+	public static int wildcardColor;
+	public static int stageTableSize;
 	public static byte[] dataBlock;
-	public static int[] itemIds;
-	public static int[] keysB;
+	public static int[] stageScoreTargets;
+	public static int[] stageTimeLimits;
 	public static int[] bounds;
 	public static int boardX;
 	public static int boardY;
 	public static int colorCount;
 	public static int screenState;
-	public static int lastAction;
+	public static int resumeState;
 	public static int phase;
-	public static int activeColumn;
-	public static int difficulty2;
-	public static int aiLevel;
-	public static int idleTicks;
-	public static int animStep;
-	public static int hintCellB;
-	public static int comboPoints;
+	public static int moveDirection;
+	public static int unlockedModes;
+	public static int gameMode;
+	public static int pickedType;
+	public static int pickedCell;
+	public static int targetCell;
+	public static int groupsFound;
 	public static int matchedCells;
 	public static int[] groupSizes;
 	public static int[] groupStarts;
 	public static byte[] groupDirs;
 	public static int groupCount;
 	public static int levelIndex;
-	public static int bonusD;
-	public static int bonusValue;
+	public static int movesMade;
+	public static int currentScore;
 	/**
 	 * Last value drawn by drawStage or drawHudExtras; -1 forces a full draw.
 	 */
-	public static int cursorY;
-	public static int pendingExperience;
-	public static boolean levelUpPending;
-	public static String pendingText;
-	public static int mode2;
+	public static int shownScore;
+	public static int lastPoints;
+	public static boolean movedThisLevel;
+	public static String shownScoreText;
+	public static int chainDepth;
 	public static int comboCount;
-	public static int bonusTotal;
-	public static int dialogNumber1;
-	public static int targetCount;
+	public static int matchedTotal;
+	public static int targetScore;
+	public static int tilesCleared;
 	public static int shownCount;
-	public static int totalCount;
-	public static int ownPieceIndex;
-	public static int maxSteps;
+	public static int tilesToClear;
+	public static int targetColor;
+	public static int collectGoal;
 	public static int collectedShown;
 	public static int barFrame;
 	public static String stageText;
-	public static String scoreText;
-	public static boolean cellOpen;
-	public static boolean bonusRound;
-	public static boolean paused2;
+	public static String pieceCountText;
+	public static boolean levelWon;
+	public static boolean allGemsFound;
+	public static boolean treasureFoundPending;
 	public static int[] cellMarks;
-	public static boolean dirty;
+	public static boolean movesCounted;
 	public static int moveCount;
-	public static int combo;
-	public static int hintCellA;
-	public static int hintCellB2;
-	public static boolean slideVertical;
-	public static int difficultyMode;
-	public static int animTick2;
-	public static int scrollDir;
-	public static int gridSpeed;
-	public static int boardDelay;
-	public static int boardDelayPrev;
-	public static boolean boardActive;
-	public static int chainLevel;
+	public static int hintAnimTimer;
+	public static int hintFromCell;
+	public static int hintToCell;
+	public static boolean hintHorizontal;
+	public static int tipsMode;
+	public static int playTimeFrames;
+	public static int timeStepFrames;
+	public static int timeStepLength;
+	public static int timeLeft;
+	public static int timeLimit;
+	public static boolean timeAccelerates;
+	public static int levelFrames;
 	public static Effect[] effectSprites;
 	public static Effect[] bonusSprites;
 	public static int keyRepeat;
 	public static int keyCode;
 	public static int highlightType;
 	public static int highlightReplacement;
-	public static int meterLevel;
+	public static int meterEndX;
 	public static int nextSpawn;
-	public static int bannerTick;
-	public static int dragStart;
-	public static int dragEnd;
-	public static int dragCol2;
+	public static int sparkleTick;
+	public static int sweepCol;
+	public static int sweepRow;
+	public static int multiplierTick;
 	public static int textPos;
 	public static int textStart;
 	public static int textEnd;
 	public static int textPause;
-	public static int pulseIndex;
+	public static int layoutPattern;
 	public static boolean hideBoard;
 	public static int cursorPixelX;
 	public static int cursorPixelY;
 	public static int cursorPixelPhase;
-	public static int limitA;
-	public static int limitB;
-	public static boolean gamePaused;
-	public static int footerFrame;
-	public static byte[] footerAnim;
-	public static boolean introSeen;
+	public static int meterShown;
+	public static int meterValue;
+	public static boolean tutorialShown;
+	public static int helpAnimFrame;
+	public static byte[] helpAnim;
+	public static boolean skipMenuMusic;
 	public static final int[] scoreGoals;
-	public static final int[] timeGoals;
-	public static int stageSeed;
-	public static int[] tileIds;
-	public static int cellSize;
+	public static final int[] collectGoals;
+	public static int levelStartTime;
+	public static int[] colorOrder;
+	public static int cellPoints;
 	public static int pendingScore;
 	public static int minX;
 	public static int maxX;
 	public static int minY;
 	public static int maxY;
 	public static byte floodRound;
-	public static int damageScale;
-	public static byte[] flagsN;
-	public static int keyCountA;
-	public static byte[] levelDoneB;
-	public static int keyCountB;
-	public static byte[] clearFlags;
-	public static int clearIndex;
-	public static byte[] levelDoneD;
-	public static int levelCursorD;
-	public static byte[] levelUnlocked;
-	public static int keyCountD;
-	public static byte[] levelCompleted;
-	public static int classIndex;
+	public static int scoreMultiplier;
+	public static byte[] classicDone;
+	public static int classicStage;
+	public static byte[] scoreDone;
+	public static int scoreStage;
+	public static byte[] tilesDone;
+	public static int tilesStage;
+	public static byte[] colorsDone;
+	public static int colorsStage;
+	public static byte[] puzzleDone;
+	public static int puzzleStage;
+	public static byte[] treasuresFound;
+	public static int treasureIndex;
 	public static boolean cursorVisible;
-	public static boolean shuffling;
+	public static boolean merging;
 	public static int waitFrames;
 	public static int[] typeCounts;
-	public static int[] scores;
-	public static int[] buttonWidth;
+	public static int[] levelGemsByColor;
+	public static int[] levelGroupsByColor;
 	public static int[] buttonHeight;
-	public static int comboX;
-	public static int bestIndex;
-	public static int comboCount2;
-	public static int cursorPosY;
-	public static int cursorPosX;
-	public static int[] boardCounts;
-	public static int counterA;
-	public static int counterB;
-	public static int counterC;
-	public static int counterD;
-	public static int bestRound;
-	public static int bestCombo;
-	public static int counterG;
-	public static int bestMoves;
+	public static int levelGemCount;
+	public static int levelGroupCount;
+	public static int levelMultiGroupClears;
+	public static int levelMostGroups;
+	public static int levelDeepestChain;
+	public static int[] gemsByColor;
+	public static int playTime;
+	public static int totalGems;
+	public static int lineClears;
+	public static int areaClears;
+	public static int mergeCount;
+	public static int wildcardsUsed;
+	public static int maxGroupsInClear;
+	public static int deepestCascade;
 	public static int counterI;
 	public static int bestRun;
-	public static int counterL;
-	public static int counterM;
-	public static int counterN;
-	public static int ammoBonus;
+	public static int cellsThisMove;
+	public static int groupsOfThree;
+	public static int groupsOfFour;
+	public static int groupsOfFive;
 	public static int counterP;
-	public static int counterQ;
-	public static int bestScore2;
+	public static int lastAdventureScore;
+	public static int bestEndlessScore;
 	public static boolean resetPending;
 	public static int lineIndex;
-	public static int labelX;
+	public static int popupIconY;
 	public static int[] rankOrder;
 	public static int baseLineY;
 	public static int visibleScores;
@@ -511,20 +511,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[][] stateHistory;
 	public static int historyIndex;
 	public static int historyTop;
-	public static boolean bonusMode;
+	public static boolean historySavePending;
 	public static int bestPercent;
 	public static int remainingCells;
-	public static int filledCells;
+	public static int pairedCells;
 	public static int lastMove;
 	/**
-	 * Last filledCells drawn by drawPieceCount; -1 forces a full draw.
+	 * Last pairedCells drawn by drawPieceCount; -1 forces a full draw.
 	 */
-	public static int lastCursorRow;
-	public static int movesLeft;
+	public static int drawnPairedCells;
+	public static int pairAttempts;
 	public static Sprite boardBackground;
-	public static byte[] highScoreNames;
-	public static int keyCountF;
-	public static int currentPage;
+	public static byte[] memoryLevelsDone;
+	public static int memoryLevel;
+	public static int pageKind;
 	public static int transitionPhase;
 	public static int transitionType;
 	public static int transitionDir;
@@ -536,53 +536,53 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static String subtitleText;
 	public static String footerText;
 	public static String[] pageLabels;
-	public static int pageIndex2;
-	public static int livesLeft;
-	public static int livesMax;
+	public static int pageLabelIndex;
+	public static int pageCountdown;
+	public static int pageCountdownStart;
 	public static boolean autoSave;
 	public static boolean needsRedraw;
-	public static int panelWidth;
-	public static int panelCurrentWidth;
+	public static int panelHeight;
+	public static int panelCurrentHeight;
 	public static int panelOffsetX;
 	public static int panelBaseY;
 	public static int panelCurrentY;
-	public static int actionDelay;
+	public static int pageTextAnchor;
 	public static short[] pageGlyphs;
 	public static int iconOffsetLeft;
-	public static int iconOffsetRight;
-	public static Effect[] sprites3;
+	public static int rightIconHeight;
+	public static Effect[] spriteList;
 	public static int spriteCount;
 	public static int activeCount;
-	public static boolean hasSprites;
-	public static int dataVersion;
+	public static boolean showBoardCursor;
+	public static int saveSize;
 	public static boolean recordsLoaded;
-	public static boolean keysEnabled;
-	public static int flagsA;
-	public static int flagsB;
-	public static int[] keyMasks;
-	public static int[] keyColumns;
+	public static boolean resumeAvailable;
+	public static int tipsShownMode1;
+	public static int tipsShownMode2;
+	public static int[] pendingTipMasks;
+	public static int[] pendingTipTiles;
 	public static int pendingCount;
-	public static boolean flagX;
+	public static boolean introPending;
 	public static boolean effectsEnabled;
 	public static Random random;
 	public static Sprite[] spriteSheets;
 	private static String resourcePath;
 	private static int stageIndex;
 	private static int cellPhase;
-	private static int offsetX;
-	private static int offsetY;
+	private static int introImageWidth;
+	private static int introImageHeight;
 	public static int[] playerTypes;
 	public static String[] soundMimeTypes;
 	public static int[] soundPriorities;
 	public static SoundThread soundThread;
 	public static int activeSound;
-	public static Player[] players2;
+	public static Player[] players;
 	public static long lastVibrateTime;
-	public static boolean helpOpen;
-	public static boolean optionB;
+	public static boolean soundEnabled;
+	public static boolean vibrationEnabled;
 	public static long vibratorLastVibrateTime;
 	public static int inputLock;
-	public static int inputFlags;
+	public static int keysHeld;
 	public static int keyMask;
 	public static int keysPrev;
 	private static int keyAccum;
@@ -596,26 +596,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int resourceCount;
 	public static int[] resourceStarts;
 	public static byte[][] resourceBlocks;
-	public static final int[] paletteSizes;
+	public static final int[] overlayColors;
 	public static int[] lineBuffer;
 	public static int currentColor;
 	public static short[] sineTable;
-	public static byte[] helpText;
+	public static byte[] digitBuffer;
 	public static final byte[] hexDigits;
 	public static final byte[] separators;
 	public static boolean finished;
 	/**
-	 * textScrollX, bottomBarX, scrollX, scrollStep and scrollVelocity carry 8 fractional bits.
+	 * revealedChars, bottomBarX, storyTextY, scrollStep and scrollVelocity carry 8 fractional bits.
 	 */
-	public static int textScrollX;
-	public static int bgOffsetX;
+	public static int revealedChars;
+	public static int lowerLinesIndent;
 	public static int bottomBarX;
-	public static int scrollX;
+	public static int storyTextY;
 	public static int scrollStep;
 	public static int scrollVelocity;
-	public static String menuText;
+	public static String storyText;
 	public static int pageIndex;
-	public static int cachedTextHeight;
+	public static int storyPageCount;
 	public static int pendingMode;
 	public static int[] lineWidths;
 	public static int dialogStep;
@@ -628,33 +628,33 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Used as the x position when the preview is drawn.
 	 */
-	private static int previewOffsetY;
+	private static int previewX;
 	private static boolean previewDrawn;
 	/** The cell of a multi-group clear that gets the bonus marker when its cooldown runs out. */
 	private static int bonusCell;
 	public static int[] colorTable;
-	public static final int[] limbColors;
-	public static final int[] fadeColors;
+	public static final int[] tintColors;
+	public static final int[] tintDivisors;
 	public static int[][] cachedRows;
 	public static int[] pixelBuffer;
-	public static int dialogPending;
-	public static int focusIndex2;
+	public static int blitPending;
+	public static int rebuildPending;
 	public static Sprite titleSprite;
 	public static Sprite smallFont;
-	public static Sprite fontSmall;
+	public static Sprite menuFont;
 	public static Sprite buttonFont;
 	public static Sprite fontTitle;
-	public static Sprite[] sprites2;
+	public static Sprite[] gameSprites;
 	public static Sprite ballImage;
 	public static Sprite[] introSprites;
-	public static Sprite extraSpriteA;
+	public static Sprite ratingSprite;
 	public static Sprite borderSprite;
-	public static boolean actionPressed;
-	public static int holdTicks;
-	public static int keyDirection;
+	public static boolean debugCodeEntered;
+	public static int debugCodeStep;
+	public static int debugCodeVariant;
 	public static String appVersion;
 	private static String versionProperty;
-	private static String gameName;
+	private static String recordStoreName;
 
 	static
 	{
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] accentColors = {5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560};
 		int[] baseColorsCopy = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
 		// Colors are packed 0xRRGGBB ints. For example, 16777215 is 0xFFFFFF, which is white.
-		highlightColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
+		progressBarColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
 		int[] blankColors = {0, 0, 0, 0, 0, 0};
 		int[] highlightColorsCopy = {16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
 		int[] primaryColors = {-65536, -8421505, -1470459, -16746752, -16776961, -65281};
@@ -675,42 +675,42 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] colorMap = {0, 2, 1, 1, 3, 3, 4, 4};
 		int[] identityMap = {0, 1, 2, 3, 4, 5, 6, 7};
 		int[] frameMap = {0, 1, 2, 1, 3, 4, 5, 6};
-		// achievementFlags, itemEnabled and bonusLevels each hold ten entries, and the two flag
+		// modeWorlds, restartEnabled and timedModes each hold ten entries, and the two flag
 		// tables currently hold the same pattern.
-		achievementFlags = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
-		itemEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
-		bonusLevels = new boolean[]{true, true, true, true, false, true, true, false, true, false};
+		modeWorlds = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
+		restartEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
+		timedModes = new boolean[]{true, true, true, true, false, true, true, false, true, false};
 		boolean[] slotFlags = {true, true, true, false, true, false, true, true};
 		// Ascending thresholds from 0 to 120.
-		achievementTitleIds = new int[]{0, 40, 60, 80, 120};
-		achievementOrder = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
+		mapFadeLevels = new int[]{0, 40, 60, 80, 120};
+		worldGroups = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
 		linesPerPage = 4;
-		cursorBlink = 48;
-		cameraX = 0;
+		textPanelHeight = 48;
+		moreGamesKey = 0;
 		paused = false;
-		moveDelay = -1;
-		levelCleared = false;
+		pauseDelay = -1;
+		quitRequested = false;
 		assetsLoaded = false;
-		cellCount = 0;
-		clipWidth2 = 128;
-		centered = false;
+		snapshotX = 0;
+		snapshotWidth = 128;
+		moreGamesSeen = false;
 		// Menu tables. Their identity matters (see showNotify and resetInput), and a first entry
 		// of 53 triggers the spacing rule in showNotify.
-		levelData2 = new int[]{0, 1, 2, 4, 66, 5, 30, 6, 7, 65, 59};
-		defaultItems = new int[]{0, 1, 2, 4, 5, 30, 6, 7, 65, 59};
-		helpItems = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 58, 59};
-		soundMenu = new int[]{4, 16, 17, 18, 20, 22, 58, 59};
-		cellLevels = new int[]{5, 23, 25, 27, 58, 59};
-		cellMatchIds = new int[]{65, 32, 5, 31, 33, 34, 0, 7, 58, 59};
-		confirmExitMenu = new int[]{31, 58, 30};
-		colOffsets = new int[]{22, 39, 40, 58, 59};
-		blockX = new int[]{53, 54, 55, 65, 59};
-		blockY = new int[]{0, 42, 43, 58, 59};
-		cellRows = new int[]{2, 45, 46, 58, 59};
-		cellFlags = new int[]{474, 42, 65, 65};
-		bootMenu = new int[]{7, 36, 37, 58, 59};
-		cellUnits = new int[]{47, 48, 49, 58, 59};
-		confirmMenu = new int[]{68, 51, 52, 65, 59};
+		mainMenu = new int[]{0, 1, 2, 4, 66, 5, 30, 6, 7, 65, 59};
+		mainMenuNoMoreGames = new int[]{0, 1, 2, 4, 5, 30, 6, 7, 65, 59};
+		modeMenu = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 58, 59};
+		extrasMenu = new int[]{4, 16, 17, 18, 20, 22, 58, 59};
+		optionsMenu = new int[]{5, 23, 25, 27, 58, 59};
+		pauseMenu = new int[]{65, 32, 5, 31, 33, 34, 0, 7, 58, 59};
+		objectiveMenu = new int[]{31, 58, 30};
+		resetConfirmMenu = new int[]{22, 39, 40, 58, 59};
+		soundPromptMenu = new int[]{53, 54, 55, 65, 59};
+		quitToMainConfirmMenu = new int[]{0, 42, 43, 58, 59};
+		quitToModesConfirmMenu = new int[]{2, 45, 46, 58, 59};
+		adventureEndMenu = new int[]{474, 42, 65, 65};
+		exitConfirmMenu = new int[]{7, 36, 37, 58, 59};
+		restartConfirmMenu = new int[]{47, 48, 49, 58, 59};
+		levelFailedMenu = new int[]{68, 51, 52, 65, 59};
 		lineOffsets = new byte[20];
 		totalExtraLines = 0;
 		maxTextWidth = 0;
@@ -725,56 +725,56 @@ public final class GameCanvas extends Canvas implements Runnable
 		lastLeftItem = 65;
 		lastRightItem = 65;
 		slideDirection = -1;
-		scrollAnim2 = 0;
-		redrawNeeded = false;
-		loadedFlags = new boolean[]{false, false, false, true, true, false, false, false, false, false, false, true, false,
+		slideFrame = 0;
+		menuSnapshotValid = false;
+		buildOnLoad = new boolean[]{false, false, false, true, true, false, false, false, false, false, false, true, false,
 				false, true, true, false, false, false, false, true, true, false, false, false, false, false, false,
 				false, false, true, true, true, true, false, false, true, false, true, true, true, true, true, true,
 				true, true};
-		textPage = 0;
+		spriteWidth = 0;
 		spriteHeight = 0;
-		fadeTimer = 0;
+		languageIndex = 0;
 		// showNotify treats -2 as a distinct value, separate from this starting -1.
-		bonusCount = -1;
-		difficulty = 0;
-		nextState = 0;
-		keyHold = 0;
+		loadProgress = -1;
+		earnedAchievements = 0;
+		pendingAchievements = 0;
+		popupPage = 0;
 		popupOpen = false;
-		achievementLevelIds = new int[]{22, 23, 24, 25, 26, 27};
-		// One bit per achievement, parallel to achievementLevelIds. The six bits OR together to
+		achievementIcons = new int[]{22, 23, 24, 25, 26, 27};
+		// One bit per achievement, parallel to achievementIcons. The six bits OR together to
 		// at most 63.
-		achievementPanelIds = new int[]{1, 2, 4, 8, 16, 32};
+		achievementBits = new int[]{1, 2, 4, 8, 16, 32};
 		collectedBits = 0;
 		// Read as sixteen consecutive pairs of values.
-		choiceTable = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
+		helpPages = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
 				193, 9, 193, 10, 193, 11, 193, 12, 193, 13, 193, 14};
-		rewardTextWidth = 0;
-		rewardTextOffset = 0;
+		popupHeight = 0;
+		popupTextHeight = 0;
 		keyBindings = new byte[8];
-		levelCleared2 = new byte[16];
+		milestoneFlags = new byte[16];
 		int[] zeroScores = {0, 0, 0, 0, 0};
-		bestScore = 0;
-		bestTime = 0;
-		cellFlagsA = new byte[64];
-		cellFlagsB = new byte[64];
-		musicVolume = 0;
+		adventureTotal = 0;
+		quickPlayTotal = 0;
+		stageDone = new byte[64];
+		stageRatings = new byte[64];
+		adventureProgress = 0;
 		moving = false;
-		editIndex = 0;
-		layoutMode = 0;
+		fadeFromGroup = 0;
+		fadeToGroup = 0;
 		currentGroup = 0;
-		bonusLevel = 0;
+		mapFadeStep = 0;
 		inputDir = 0;
-		cursorX = 0;
-		colorCount2 = 0;
-		bonusCounter = 0;
-		mode = 0;
-		animCounter2 = 0;
-		accel = 0;
-		boardReady = false;
-		pendingBonus = false;
+		mapCursorX = 0;
+		mapCursorY = 0;
+		mapCursorStepX = 0;
+		mapCursorStepY = 0;
+		characterOffsetX = 0;
+		characterStepX = 0;
+		wipeActive = false;
+		unlockEffectPending = false;
 		levelDone = false;
 		hasIntro = true;
-		exitPending = false;
+		endingPending = false;
 		// Nine entries cover the seven columns and rows plus two more positions.
 		columnX = new int[9];
 		rowY = new int[9];
@@ -792,9 +792,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		cellDelays = new byte[49];
 		cellCooldowns = new byte[49];
 		cellPowers = new byte[49];
-		cellDirty = new int[49];
-		blockedCells = new int[49];
-		menuHighlight = new int[49];
+		cellClearCounts = new int[49];
+		drawnType = new int[49];
+		cellDrawState = new int[49];
 		cellPixelX = new int[49];
 		cellPixelY = new int[49];
 		cellTargetX = new int[49];
@@ -802,139 +802,139 @@ public final class GameCanvas extends Canvas implements Runnable
 		bonusCounts = new int[5];
 		tokenY = new int[5];
 		indicatorFrame = new int[5];
-		cursorIndex2 = 0;
+		stageTableSize = 0;
 		bounds = new int[4];
 		colorCount = 6;
-		difficulty2 = 1;
+		unlockedModes = 1;
 		groupSizes = new int[32];
 		groupStarts = new int[32];
 		groupDirs = new byte[32];
 		groupCount = -1;
-		paused2 = false;
+		treasureFoundPending = false;
 		cellMarks = new int[49];
-		dirty = false;
+		movesCounted = false;
 		moveCount = 0;
-		combo = 0;
-		slideVertical = false;
-		difficultyMode = 1;
-		boardDelayPrev = 1;
+		hintAnimTimer = 0;
+		hintHorizontal = false;
+		tipsMode = 1;
+		timeLimit = 1;
 		keyRepeat = 0;
-		pulseIndex = -1;
+		layoutPattern = -1;
 		hideBoard = false;
 		cursorPixelPhase = 0;
-		gamePaused = false;
-		introSeen = false;
-		// scoreGoals and timeGoals are parallel, with fifteen entries each, so an index into them
+		tutorialShown = false;
+		skipMenuMusic = false;
+		// scoreGoals and collectGoals are parallel, with fifteen entries each, so an index into them
 		// must stay below 15.
 		scoreGoals = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
-		timeGoals = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
-		tileIds = new int[6];
-		keyCountA = -1;
-		keyCountB = -1;
-		clearIndex = -1;
-		levelCursorD = -1;
-		keyCountD = -1;
-		classIndex = -1;
+		collectGoals = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
+		colorOrder = new int[6];
+		classicStage = -1;
+		scoreStage = -1;
+		tilesStage = -1;
+		colorsStage = -1;
+		puzzleStage = -1;
+		treasureIndex = -1;
 		waitFrames = 0;
 		typeCounts = new int[6];
-		scores = new int[6];
-		buttonWidth = new int[6];
+		levelGemsByColor = new int[6];
+		levelGroupsByColor = new int[6];
 		buttonHeight = new int[6];
-		boardCounts = new int[6];
-		counterA = 0;
-		counterB = 0;
-		counterC = 0;
-		counterD = 0;
-		bestRound = 0;
-		bestCombo = 0;
-		counterG = 0;
-		bestMoves = 0;
+		gemsByColor = new int[6];
+		playTime = 0;
+		totalGems = 0;
+		lineClears = 0;
+		areaClears = 0;
+		mergeCount = 0;
+		wildcardsUsed = 0;
+		maxGroupsInClear = 0;
+		deepestCascade = 0;
 		counterI = 0;
 		bestRun = 0;
-		counterL = 0;
-		counterM = 0;
-		counterN = 0;
-		ammoBonus = 0;
+		cellsThisMove = 0;
+		groupsOfThree = 0;
+		groupsOfFour = 0;
+		groupsOfFive = 0;
 		counterP = 0;
-		counterQ = 0;
-		bestScore2 = 0;
+		lastAdventureScore = 0;
+		bestEndlessScore = 0;
 		resetPending = false;
 		lineIndex = 0;
-		labelX = -1;
+		popupIconY = -1;
 		rankOrder = new int[6];
 		thresholdTable = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
 		// Sixteen layouts, each with one value per grid cell (49).
 		boardHistory = new int[16][49];
 		stateHistory = new int[16][26];
 		bestPercent = 0;
-		lastCursorRow = -1;
-		keyCountF = -1;
-		currentPage = -1;
+		drawnPairedCells = -1;
+		memoryLevel = -1;
+		pageKind = -1;
 		dialogOpen = false;
 		leftIcon = -1;
 		rightIcon = -1;
 		// Fixed capacity: the pool cannot hold more than 256 effects.
-		sprites3 = new Effect[256];
+		spriteList = new Effect[256];
 		spriteCount = 0;
-		dataVersion = 309;
+		saveSize = 309;
 		recordsLoaded = false;
-		keysEnabled = true;
-		flagsA = 0;
-		flagsB = 0;
-		keyMasks = new int[3];
-		keyColumns = new int[3];
-		flagX = true;
+		resumeAvailable = true;
+		tipsShownMode1 = 0;
+		tipsShownMode2 = 0;
+		pendingTipMasks = new int[3];
+		pendingTipTiles = new int[3];
+		introPending = true;
 		effectsEnabled = true;
 		// Created without a seed, so sequences differ from run to run.
 		random = new Random();
 		stageIndex = -1;
-		offsetX = 0;
-		offsetY = 0;
-		// soundPriorities, playerTypes and players2 share one slot per sound id, 31 in all.
+		introImageWidth = 0;
+		introImageHeight = 0;
+		// soundPriorities, playerTypes and players share one slot per sound id, 31 in all.
 		// activeSound -1 means no sound is active.
 		playerTypes = new int[31];
 		// Standard MMAPI content types for tone sequences, WAV and MIDI.
 		soundMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
 		soundPriorities = new int[31];
 		activeSound = -1;
-		players2 = new Player[31];
+		players = new Player[31];
 		lastVibrateTime = 0L;
-		helpOpen = true;
-		optionB = true;
+		soundEnabled = true;
+		vibrationEnabled = true;
 		vibratorLastVibrateTime = 0L;
 		keyHistory = new int[32];
 		keyHead = 0;
 		keyCount = 0;
 		resourceData = new byte[2][];
 		resourceOffsets = new short[2][];
-		paletteSizes = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
+		overlayColors = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
 		sineTable = null;
-		helpText = new byte[99];
+		digitBuffer = new byte[99];
 		hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
 		separators = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125};
 		finished = false;
-		menuText = null;
+		storyText = null;
 		previewDrawn = false;
-		limbColors = new int[]{4325631, 16771072, 16711875, 16711680, 65280, 255, 16711680, 17663};
-		fadeColors = new int[]{39, 42, 34, 30, 30, 30, 25, 40};
+		tintColors = new int[]{4325631, 16771072, 16711875, 16711680, 65280, 255, 16711680, 17663};
+		tintDivisors = new int[]{39, 42, 34, 30, 30, 30, 25, 40};
 		// Shown until a real version string replaces it.
 		appVersion = "x.x.x";
 		// Name of the standard application descriptor attribute that holds the MIDlet's version.
 		versionProperty = "MIDlet-Version";
-		gameName = "CasinoDQ";
+		recordStoreName = "CasinoDQ";
 	}
 
 
     public final void run() {
         drawIcon(0);
-        while (!levelCleared) {
+        while (!quitRequested) {
             long frameStart = System.currentTimeMillis();
             // Data loads once, on the loop thread. If loading fails, the default items become the
             // level data.
             if (!assetsLoaded) {
                 ScreenManager.loadData(GLOFTwister.midlet);
                 if (!ScreenManager.loaded)
-                    levelData2 = defaultItems;
+                    mainMenu = mainMenuNoMoreGames;
                 assetsLoaded = true;
             }
             Thread.yield();
@@ -944,16 +944,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // paint draws only while cascading is true and clears it itself. Holding it false
             // during the update and setting it afterwards gives each update at most one painted
             // frame.
-            cascading = false;
+            frameReady = false;
             loadLevel2();
-            cascading = true;
+            frameReady = true;
             repaint();
             serviceRepaints();
             // These screens and states skip the frame cap and run as fast as the loop allows.
             int shouldSleep = 1;
-            if (cursorMode == 9 || cursorMode == 11) shouldSleep = 0;
-            if (cursorMode == 0 && gameState >= 6) shouldSleep = 0;
-            if (cursorMode == 1 && bonusCount != -2) shouldSleep = 0;
+            if (currentScreen == 9 || currentScreen == 11) shouldSleep = 0;
+            if (currentScreen == 0 && screenStep >= 6) shouldSleep = 0;
+            if (currentScreen == 1 && loadProgress != -2) shouldSleep = 0;
             if (shouldSleep != 0)
                 try {
                     // Waits until 71 ms have passed since frameStart. The `now >= frameStart` test
@@ -965,29 +965,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 } catch (Exception ex) {
                 }
             // Five-step key sequence: each byte of the constant is the key bit expected at that step.
-            if (holdTicks < 5) {
-                // actionPressed is false until all five steps match. After that, holdTicks stays
-                // at 5 and this branch is skipped, so actionPressed is set on every later frame.
-                actionPressed = false;
-                // The shift `(5 - holdTicks - 1) << 3` picks one byte of each constant, from high
+            if (debugCodeStep < 5) {
+                // debugCodeEntered is false until all five steps match. After that, debugCodeStep stays
+                // at 5 and this branch is skipped, so debugCodeEntered is set on every later frame.
+                debugCodeEntered = false;
+                // The shift `(5 - debugCodeStep - 1) << 3` picks one byte of each constant, from high
                 // to low: step 0 shifts by 32, step 4 by 0. A match moves to the next step and
-                // records which constant matched in keyDirection. Any other nonzero keyMask
+                // records which constant matched in debugCodeVariant. Any other nonzero keyMask
                 // restarts the sequence at step 0. A zero keyMask leaves the step count unchanged.
-                if (keyMask != 0) if ((keyMask & 1 << (int) (77326780163L >> (5 - holdTicks - 1 << 3) & 255)) != 0) {
-                    holdTicks++;
-                    keyDirection = 0;
-                } else if ((keyMask & 1 << (int) (77326780161L >> (5 - holdTicks - 1 << 3) & 255)) != 0) {
-                    holdTicks++;
-                    keyDirection = 1;
-                } else if ((keyMask & 1 << (int) (77326780167L >> (5 - holdTicks - 1 << 3) & 255)) != 0) {
-                    holdTicks++;
-                    keyDirection = 2;
-                } else if ((keyMask & 1 << (int) (77326780169L >> (5 - holdTicks - 1 << 3) & 255)) != 0) {
-                    holdTicks++;
-                    keyDirection = 3;
-                } else holdTicks = 0;
+                if (keyMask != 0) if ((keyMask & 1 << (int) (77326780163L >> (5 - debugCodeStep - 1 << 3) & 255)) != 0) {
+                    debugCodeStep++;
+                    debugCodeVariant = 0;
+                } else if ((keyMask & 1 << (int) (77326780161L >> (5 - debugCodeStep - 1 << 3) & 255)) != 0) {
+                    debugCodeStep++;
+                    debugCodeVariant = 1;
+                } else if ((keyMask & 1 << (int) (77326780167L >> (5 - debugCodeStep - 1 << 3) & 255)) != 0) {
+                    debugCodeStep++;
+                    debugCodeVariant = 2;
+                } else if ((keyMask & 1 << (int) (77326780169L >> (5 - debugCodeStep - 1 << 3) & 255)) != 0) {
+                    debugCodeStep++;
+                    debugCodeVariant = 3;
+                } else debugCodeStep = 0;
             } else {
-                actionPressed = true;
+                debugCodeEntered = true;
             }
             // 98304 is 0x18000 (bits 15 and 16). Either bit releases both key codes -6 and -7.
             if ((keyMask & 98304) != 0) {
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // A pending action ends the loop, and the midlet is then destroyed.
             if (ScreenManager.pendingAction != null) {
-                cursorMode = 0;
+                currentScreen = 0;
                 break;
             }
         }
@@ -1005,32 +1005,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static synchronized void loadLevel2() {
         int key;
-        animFrame3++;
+        frameCounter++;
         // While a stage runs (outside modes 2 and 5), an open dialog freezes the screen's own
-        // update. Only dead sprites are removed, and cooldowns also run in mode 4. gameState is
+        // update. Only dead sprites are removed, and cooldowns also run in mode 4. screenStep is
         // not advanced on those ticks.
-        if (isStageRunning() && cursorMode != 2 && cursorMode != 5) {
+        if (isStageRunning() && currentScreen != 2 && currentScreen != 5) {
             updateTransition();
             if (dialogOpen) {
                 removeDeadSprites();
-                if (cursorMode == 4) updateCooldowns();
+                if (currentScreen == 4) updateCooldowns();
                 return;
             }
         }
-        gameState++;
-        switch (cursorMode) {
+        screenStep++;
+        switch (currentScreen) {
             case 10:
                 key = 0;
-                // key equals cameraX when cameraX is 1 to 11 or one of the listed cases. Any
+                // key equals moreGamesKey when moreGamesKey is 1 to 11 or one of the listed cases. Any
                 // other value gives 0.
-                switch (cameraX) {
+                switch (moreGamesKey) {
                     default:
-                        if (cameraX == 11) {
+                        if (moreGamesKey == 11) {
                             key = 11;
                             break;
                         }
-                        if (cameraX >= 1 && cameraX <= 10) {
-                            key = 1 + (cameraX - 1);
+                        if (moreGamesKey >= 1 && moreGamesKey <= 10) {
+                            key = 1 + (moreGamesKey - 1);
                             break;
                         }
                         break;
@@ -1055,16 +1055,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (ScreenManager.isLevelUnlocked(key)) {
                     drawIcon(24);
-                    elapsedTicks = 0;
-                    bonusCount = 0;
-                    bannerVisible = true;
-                    bannerStopped = false;
-                    focusIndex2 = -1;
+                    levelLoadStep = 0;
+                    loadProgress = 0;
+                    popStateAfterLoad = true;
+                    startSlotAfterLoad = false;
+                    rebuildPending = -1;
                     resetAnimCounter();
                 }
-                // cameraX is reset on every tick of mode 10, whether or not the screen
+                // moreGamesKey is reset on every tick of mode 10, whether or not the screen
                 // closed.
-                cameraX = 0;
+                moreGamesKey = 0;
                 return;
             case 0:
                 runLoadStep();
@@ -1115,15 +1115,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final synchronized void paint(Graphics graphics) {
-        if (!cascading) return;
-        cascading = false;
+        if (!frameReady) return;
+        frameReady = false;
         // With a screenBuffer, everything is drawn offscreen and copied to the real Graphics at
         // the end of paint.
         if (screenBuffer != null) {
-            auxGraphics = graphics;
+            displayGraphics = graphics;
             graphics = screenBufferGraphics;
         }
-        switch (cursorMode) {
+        switch (currentScreen) {
             case 0:
                 drawLoadingScreen(graphics);
                 break;
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         // The page and bonus layers are drawn over the screen's own content.
-        if (isStageRunning() && cursorMode != 2 && cursorMode != 5) {
+        if (isStageRunning() && currentScreen != 2 && currentScreen != 5) {
             drawPage(graphics);
             drawBonus(graphics);
         }
@@ -1178,20 +1178,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 getState() == 4 && screenState == 6)
             paintDialog(graphics);
         HudRenderer.drawOverlay(graphics);
-        if (screenBuffer != null) auxGraphics.drawImage(screenBuffer, 0, 0, 0);
+        if (screenBuffer != null) displayGraphics.drawImage(screenBuffer, 0, 0, 0);
     }
 
     /**
-     * gameState starts at -1 because loadLevel2 increments it before dispatching. The first tick
-     * of a new screen therefore sees gameState 0.
+     * screenStep starts at -1 because loadLevel2 increments it before dispatching. The first tick
+     * of a new screen therefore sees screenStep 0.
      */
     private static void drawIcon(int screenType) {
-        cursorMode = screenType;
-        gameState = -1;
+        currentScreen = screenType;
+        screenStep = -1;
     }
 
     private static int getState() {
-        return cursorMode;
+        return currentScreen;
     }
 
     /**
@@ -1200,27 +1200,27 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void pushState() {
         stackTop++;
-        stateStack[stackTop] = cursorMode;
+        stateStack[stackTop] = currentScreen;
         menuStack[stackTop] = currentMenu;
-        selectionStack[stackTop] = lineSpacing;
-        lineSpacing = 1;
-        gameState = 0;
+        selectionStack[stackTop] = selectedRow;
+        selectedRow = 1;
+        screenStep = 0;
     }
 
     /**
      * Requires stackTop >= 0, meaning at least one pushState not yet undone.
      */
     private static void popState() {
-        cursorMode = stateStack[stackTop];
+        currentScreen = stateStack[stackTop];
         fillRow(menuStack[stackTop], selectionStack[stackTop]);
         stackTop--;
-        gameState = 0;
-        redrawNeeded = false;
+        screenStep = 0;
+        menuSnapshotValid = false;
     }
 
     private static void clearStateStack() {
         stackTop = -1;
-        gameState = 0;
+        screenStep = 0;
     }
 
     private static void changeMenu(int[] menu) {
@@ -1232,77 +1232,77 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Menu arrays hold the title id at index 0 and items at 1 to length-3. The last two entries
-     * set fadeAlpha and cursorIndex. The low 16 bits of each entry are a label id. 0x20000 hides
-     * an item. 0x80000 keeps it counted in itemCount2, but it is not measured or selectable.
+     * set rightSoftKey and leftSoftKey. The low 16 bits of each entry are a label id. 0x20000 hides
+     * an item. 0x80000 keeps it counted in shownRowCount, but it is not measured or selectable.
      * 0x10000 marks a locked help item.
      */
     private static void fillRow(int[] menu, int selection) {
-        gameState = 0;
+        screenStep = 0;
         inGameMenu = false;
         for (int i = 0; i <= stackTop; i++)
             if (stateStack[i] == 4) {
                 inGameMenu = true;
                 break;
             }
-        if (menu == helpItems)
-            for (int i = 0; i < helpItems.length - 3; i++)
-                if ((difficulty2 & 1 << i) == 0) helpItems[i + 1] |= 0x10000;
-                else helpItems[i + 1] &= 0xFFFEFFFF;
+        if (menu == modeMenu)
+            for (int i = 0; i < modeMenu.length - 3; i++)
+                if ((unlockedModes & 1 << i) == 0) modeMenu[i + 1] |= 0x10000;
+                else modeMenu[i + 1] &= 0xFFFEFFFF;
         lineOffsets[0] = 0;
         totalExtraLines = 0;
         int[] lineBreaks = new int[20];
         maxTextWidth = 0;
         currentMenu = menu;
-        lineSpacing = selection;
+        selectedRow = selection;
         // Plays sound 0 on the main menu in state 2 (outside an in-game menu,
         // once delayTicks is 0), or in state 1. Both cases also require a nonzero activeSound and
-        // introSeen still false.
-        if ((!inGameMenu && getState() == 2 && currentMenu == levelData2 && delayTicks == 0 || getState() == 1) && ((activeSound != 0) & (!introSeen)))
+        // skipMenuMusic still false.
+        if ((!inGameMenu && getState() == 2 && currentMenu == mainMenu && delayTicks == 0 || getState() == 1) && ((activeSound != 0) & (!skipMenuMusic)))
             playSoundEx(0, -1);
         int item = 0;
-        itemCount2 = 0;
-        itemCount3 = 0;
+        shownRowCount = 0;
+        selectableRowCount = 0;
         for (item = 1; item <= currentMenu.length - 3; item++) {
             // An item that is hidden or not measured adds no lines.
             lineOffsets[item] = lineOffsets[item - 1];
             if ((currentMenu[item] & 0x20000) == 0) {
-                itemCount2++;
+                shownRowCount++;
                 if ((currentMenu[item] & 0x80000) == 0) {
-                    itemCount3++;
+                    selectableRowCount++;
                     String label = getLabel(currentMenu[item] & 0xFFFF);
                     // lineOffsets holds the running count of extra text lines up to each item. A
                     // three-line label adds 2.
                     lineOffsets[item] = (byte) (lineOffsets[item - 1] + (Sprite.measureLines(label, 0, label.length(), '\n', lineBreaks) - 1));
                     totalExtraLines = lineOffsets[item];
                     smallFont.setText(label);
-                    if (Sprite.frameWidth > maxTextWidth)
-                        maxTextWidth = Sprite.frameWidth;
+                    if (Sprite.textWidth > maxTextWidth)
+                        maxTextWidth = Sprite.textWidth;
                 }
             }
         }
-        // The guard is required: itemCount3 counts exactly the items this loop can stop on, so
+        // The guard is required: selectableRowCount counts exactly the items this loop can stop on, so
         // with none it would never end. The search wraps from length-3 back to 1. The starting
         // selection must already be inside 1 to length-3.
-        if (itemCount3 > 0)
+        if (selectableRowCount > 0)
             do {
-                if ((currentMenu[lineSpacing] & 0xA0000) == 0) break;
-                lineSpacing++;
-                if (lineSpacing > currentMenu.length - 3)
-                    lineSpacing = 1;
+                if ((currentMenu[selectedRow] & 0xA0000) == 0) break;
+                selectedRow++;
+                if (selectedRow > currentMenu.length - 3)
+                    selectedRow = 1;
             } while (true);
         visibleRows = 5;
         updateScroll();
-        redrawNeeded = false;
-        fadeAlpha = currentMenu[currentMenu.length - 2];
-        cursorIndex = currentMenu[currentMenu.length - 1];
+        menuSnapshotValid = false;
+        rightSoftKey = currentMenu[currentMenu.length - 2];
+        leftSoftKey = currentMenu[currentMenu.length - 1];
     }
 
     private static void drawFooter() {
         // Limits the redraw to the bottom 14-pixel strip of the 128x160 buffer, then restores the
         // full-screen clip.
-        screenGraphics.setClip(0, 146, 128, 14);
+        backgroundGraphics.setClip(0, 146, 128, 14);
         drawHud();
-        screenGraphics.setClip(0, 0, 128, 160);
+        backgroundGraphics.setClip(0, 0, 128, 160);
     }
 
     /* The in-game background and board cells, under a popup drawn into the buffer */
@@ -1319,14 +1319,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int primaryFrame = -1;
         int secondaryFrame = -1;
 
-        if (autoMode)
-            spriteSheets[2].paintFrame(screenGraphics, 0, 64, 0, 0, 0, 0);
+        if (adventureMode)
+            spriteSheets[2].paintFrame(backgroundGraphics, 0, 64, 0, 0, 0, 0);
         else
-            spriteSheets[2].paintFrame(screenGraphics, 1, 64, 0, 0, 0, 0);
+            spriteSheets[2].paintFrame(backgroundGraphics, 1, 64, 0, 0, 0, 0);
         drawLayoutOverlay();
-        if (screenState != 6 && !cellOpen && !bonusRound)
-            sprites2[11].paintFrame(screenGraphics, 5, 64, 80, 0, 0, 0);
-        switch (aiLevel) {
+        if (screenState != 6 && !levelWon && !allGemsFound)
+            gameSprites[11].paintFrame(backgroundGraphics, 5, 64, 80, 0, 0, 0);
+        switch (gameMode) {
             default:
                 break;
 
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 7:
-                if (bestScore2 > 0)
+                if (bestEndlessScore > 0)
                     primaryFrame = 7;
                 secondaryFrame = 8;
                 break;
@@ -1370,21 +1370,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         if (primaryFrame != -1) {
-            sprites2[6].paintFrame(screenGraphics, primaryFrame, 64, 80, 0, 0, 0);
-            // Frame 5 on sprites2[6] pairs with frame 5 on sprites2[7]. Every other primary
+            gameSprites[6].paintFrame(backgroundGraphics, primaryFrame, 64, 80, 0, 0, 0);
+            // Frame 5 on gameSprites[6] pairs with frame 5 on gameSprites[7]. Every other primary
             // frame pairs with 7.
             if (primaryFrame == 5)
-                sprites2[7].paintFrame(screenGraphics, 5, 64, 80, 0, 0, 0);
+                gameSprites[7].paintFrame(backgroundGraphics, 5, 64, 80, 0, 0, 0);
             else
-                sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
+                gameSprites[7].paintFrame(backgroundGraphics, 7, 64, 80, 0, 0, 0);
         }
         if (secondaryFrame != -1) {
-            sprites2[6].paintFrame(screenGraphics, secondaryFrame, 64, 80, 0, 0, 0);
+            gameSprites[6].paintFrame(backgroundGraphics, secondaryFrame, 64, 80, 0, 0, 0);
             // Frame 6 pairs with frame 6. Every other secondary frame pairs with 8.
             if (secondaryFrame == 6)
-                sprites2[7].paintFrame(screenGraphics, 6, 64, 80, 0, 0, 0);
+                gameSprites[7].paintFrame(backgroundGraphics, 6, 64, 80, 0, 0, 0);
             else
-                sprites2[7].paintFrame(screenGraphics, 8, 64, 80, 0, 0, 0);
+                gameSprites[7].paintFrame(backgroundGraphics, 8, 64, 80, 0, 0, 0);
         }
     }
 
@@ -1401,18 +1401,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // 65 marks an empty soft key
         if (leftItem == 65 || rightItem == 65) {
             if (rightItem != 65) {
-                sprites2[6].paintFrame(g, 1, 64, 80, 0, 0, 0);
-                sprites2[7].paintFrame(g, 1, 64, 80, 0, 0, 0);
+                gameSprites[6].paintFrame(g, 1, 64, 80, 0, 0, 0);
+                gameSprites[7].paintFrame(g, 1, 64, 80, 0, 0, 0);
             } else if (leftItem != 65) {
-                sprites2[6].paintFrame(g, 2, 64, 80, 0, 0, 0);
-                if (getState() == 2 && (currentMenu == levelData2 || currentMenu == blockX))
-                    sprites2[7].paintFrame(g, 9, 64, 80, 0, 0, 0);
+                gameSprites[6].paintFrame(g, 2, 64, 80, 0, 0, 0);
+                if (getState() == 2 && (currentMenu == mainMenu || currentMenu == soundPromptMenu))
+                    gameSprites[7].paintFrame(g, 9, 64, 80, 0, 0, 0);
                 else
-                    sprites2[7].paintFrame(g, 2, 64, 80, 0, 0, 0);
+                    gameSprites[7].paintFrame(g, 2, 64, 80, 0, 0, 0);
             }
         } else {
-            sprites2[6].paintFrame(g, 0, 64, 80, 0, 0, 0);
-            sprites2[7].paintFrame(g, 0, 64, 80, 0, 0, 0);
+            gameSprites[6].paintFrame(g, 0, 64, 80, 0, 0, 0);
+            gameSprites[7].paintFrame(g, 0, 64, 80, 0, 0, 0);
         }
         int savedMode = smallFont.currentPalette;
         if (leftItem != 65) {
@@ -1437,30 +1437,30 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each visible row is 12 pixels high, plus one font line per extra text line. For example,
         // 4 items with 1 extra line and a 10-pixel line give 58. More rows than visibleRows (5)
         // clamp this to 60 and reserve 26 more pixels.
-        contentHeight = itemCount2 * 12 + totalExtraLines * (font.spacing + (font.metrics[0] & 0xFF));
-        if (itemCount2 > visibleRows) {
+        contentHeight = shownRowCount * 12 + totalExtraLines * (font.spacing + (font.metrics[0] & 0xFF));
+        if (shownRowCount > visibleRows) {
             contentHeight = visibleRows * 12;
             extraHeight = 26;
         }
         int halfHeight = contentHeight / 2;
-        // Centres the list on y = 75; confirmMenu centres on 85 instead.
+        // Centres the list on y = 75; levelFailedMenu centres on 85 instead.
         listTop = 75 - halfHeight;
-        if (currentMenu == levelData2)
+        if (currentMenu == mainMenu)
             listTop += 20;
-        else if (currentMenu == helpItems)
+        else if (currentMenu == modeMenu)
             listTop -= 5;
-        else if (currentMenu == blockX)
+        else if (currentMenu == soundPromptMenu)
             listTop += 20;
-        else if (currentMenu == confirmMenu)
+        else if (currentMenu == levelFailedMenu)
             listTop = 85 - halfHeight;
         String title = "";
         String message = "";
-        // When redrawNeeded is false, the panel is drawn in full and a snapshot is taken at the
+        // When menuSnapshotValid is false, the panel is drawn in full and a snapshot is taken at the
         // end. When it is true, that snapshot is copied back instead of redrawing.
-        if (!redrawNeeded && currentMenu != confirmMenu)
+        if (!menuSnapshotValid && currentMenu != levelFailedMenu)
             drawHud();
-        if (currentMenu == cellMatchIds) {
-            switch (aiLevel) {
+        if (currentMenu == pauseMenu) {
+            switch (gameMode) {
                 case 0:
                     message = getText(101);
                     title = getText(8);
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The text must contain '*'. Otherwise indexOf returns -1 and substring throws
                     // StringIndexOutOfBoundsException.
                     int starIndex = message.indexOf('*');
-                    message = "" + message.substring(0, starIndex) + dialogNumber1 + message.substring(starIndex + 1);
+                    message = "" + message.substring(0, starIndex) + targetScore + message.substring(starIndex + 1);
                     break;
                 }
 
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     message = getText(109);
                     title = getText(11);
                     int starIndex = message.indexOf('*');
-                    message = "" + message.substring(0, starIndex) + maxSteps + message.substring(starIndex + 1);
+                    message = "" + message.substring(0, starIndex) + collectGoal + message.substring(starIndex + 1);
                     break;
                 }
 
@@ -1502,14 +1502,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 6: {
                     title = getText(14);
                     message = getText(106);
-                    // Text 107 replaces 106 when bit classIndex is set in 1482 (fadeTimer 4) or in
-                    // 4046 (fadeTimer 5 or 6).
-                    if (fadeTimer == 4 && (1482 & 1 << classIndex) != 0)
+                    // Text 107 replaces 106 when bit treasureIndex is set in 1482 (languageIndex 4) or in
+                    // 4046 (languageIndex 5 or 6).
+                    if (languageIndex == 4 && (1482 & 1 << treasureIndex) != 0)
                         message = getText(107);
-                    else if ((fadeTimer == 6 || fadeTimer == 5) && (4046 & 1 << classIndex) != 0)
+                    else if ((languageIndex == 6 || languageIndex == 5) && (4046 & 1 << treasureIndex) != 0)
                         message = getText(107);
                     int starIndex = message.indexOf('*');
-                    extraText = getText(201 + classIndex);
+                    extraText = getText(201 + treasureIndex);
                     // Keeps only the part before ':', so the text must contain a colon.
                     extraText = extraText.substring(0, extraText.indexOf(':'));
                     message = "" + message.substring(0, starIndex) + extraText + message.substring(starIndex + 1);
@@ -1525,40 +1525,40 @@ public final class GameCanvas extends Canvas implements Runnable
                     message = getText(103);
                     title = getText(3);
                     int starIndex = message.indexOf('*');
-                    // Requires bonusStage + 1 to be a valid index into itemIds.
-                    message = "" + message.substring(0, starIndex) + itemIds[bonusStage + 1] +
+                    // Requires adventureStage + 1 to be a valid index into stageScoreTargets.
+                    message = "" + message.substring(0, starIndex) + stageScoreTargets[adventureStage + 1] +
                             message.substring(starIndex + 1);
                     break;
                 }
             }
-            if (!redrawNeeded) {
-                drawLabeledBox(g, 80, 113, 0, smallFont, title, message, aiLevel == 3 ? ownPieceIndex : -1, 1);
+            if (!menuSnapshotValid) {
+                drawLabeledBox(g, 80, 113, 0, smallFont, title, message, gameMode == 3 ? targetColor : -1, 1);
             } else {
-                g.setClip(cellCount, clipY, clipWidth2, clipHeight2);
+                g.setClip(snapshotX, snapshotY, snapshotWidth, snapshotHeight);
                 if (menuSnapshot != null)
-                    g.drawImage(menuSnapshot, cellCount, clipY, 0);
+                    g.drawImage(menuSnapshot, snapshotX, snapshotY, 0);
             }
         } else {
-            if (inGameMenu || !inGameMenu && currentMenu != levelData2)
+            if (inGameMenu || !inGameMenu && currentMenu != mainMenu)
                 title = getLabel(currentMenu[0] & 0xFFFF);
             if (!title.equals("")) {
                 extraText = null;
                 int subtitleHeight = 0;
                 int savedSpacing = font.spacing;
-                if (currentMenu == blockY || currentMenu == cellRows
-                        || currentMenu == colOffsets || currentMenu == bootMenu
-                        || currentMenu == cellFlags || currentMenu == confirmMenu) {
-                    if (currentMenu == blockY)
+                if (currentMenu == quitToMainConfirmMenu || currentMenu == quitToModesConfirmMenu
+                        || currentMenu == resetConfirmMenu || currentMenu == exitConfirmMenu
+                        || currentMenu == adventureEndMenu || currentMenu == levelFailedMenu) {
+                    if (currentMenu == quitToMainConfirmMenu)
                         extraText = getText(41);
-                    else if (currentMenu == cellRows)
+                    else if (currentMenu == quitToModesConfirmMenu)
                         extraText = getText(44);
-                    else if (currentMenu == colOffsets)
+                    else if (currentMenu == resetConfirmMenu)
                         extraText = getText(38);
-                    else if (currentMenu == bootMenu)
+                    else if (currentMenu == exitConfirmMenu)
                         extraText = getText(35);
-                    else if (currentMenu == cellFlags)
+                    else if (currentMenu == adventureEndMenu)
                         extraText = getText(475);
-                    else if (currentMenu == confirmMenu)
+                    else if (currentMenu == levelFailedMenu)
                         extraText = getText(50);
                     font.spacing = 1;
                     font.measureText(extraText, 114);
@@ -1570,41 +1570,41 @@ public final class GameCanvas extends Canvas implements Runnable
                     contentHeight += subtitleHeight;
                     listTop -= subtitleHeight >> 1;
                 }
-                if (currentMenu == colOffsets)
+                if (currentMenu == resetConfirmMenu)
                     contentHeight += 3;
-                if (!redrawNeeded) {
+                if (!menuSnapshotValid) {
                     drawTitle(g, listTop - 5 - 4 - (extraHeight >> 1), contentHeight + 12 + extraHeight, smallFont, title);
                 } else {
-                    g.setClip(cellCount, clipY, clipWidth2, clipHeight2);
-                    g.drawImage(menuSnapshot, cellCount, clipY, 0);
+                    g.setClip(snapshotX, snapshotY, snapshotWidth, snapshotHeight);
+                    g.drawImage(menuSnapshot, snapshotX, snapshotY, 0);
                 }
                 if (extraText != null) {
                     font.spacing = 1;
                     font.drawMeasured(g, extraText, font.measureText(extraText, 114), 64, listTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
                     listTop += subtitleHeight;
-                    if (currentMenu == colOffsets)
+                    if (currentMenu == resetConfirmMenu)
                         listTop += 6;
                 }
                 font.spacing = savedSpacing;
-            } else if (!redrawNeeded) {
+            } else if (!menuSnapshotValid) {
                 drawCursor(g, listTop - 5 - 4 - (extraHeight >> 1), contentHeight + 10 + extraHeight);
             } else {
-                g.setClip(cellCount, clipY, clipWidth2, clipHeight2);
-                g.drawImage(menuSnapshot, cellCount, clipY, 0);
+                g.setClip(snapshotX, snapshotY, snapshotWidth, snapshotHeight);
+                g.drawImage(menuSnapshot, snapshotX, snapshotY, 0);
             }
         }
-        // The snapshot region (cellCount, clipY, clipWidth2, clipHeight2) must lie inside
+        // The snapshot region (cellCount, snapshotY, snapshotWidth, snapshotHeight) must lie inside
         // backgroundImage.
-        if (!redrawNeeded)
-            menuSnapshot = Image.createImage(backgroundImage, cellCount, clipY, clipWidth2, clipHeight2, 0);
-        if (currentMenu == cellFlags)
+        if (!menuSnapshotValid)
+            menuSnapshot = Image.createImage(backgroundImage, snapshotX, snapshotY, snapshotWidth, snapshotHeight, 0);
+        if (currentMenu == adventureEndMenu)
             return;
         int firstRow = 1;
         int lastRow = currentMenu.length - 3;
         // When the list scrolls, rows visibleRows from firstVisibleRow are drawn. Each hidden row
         // met extends lastRow, so the window still shows visibleRows entries.
-        if (itemCount2 > visibleRows) {
-            flagY = -1;
+        if (shownRowCount > visibleRows) {
+            moreGamesRowY = -1;
             firstRow = firstVisibleRow;
             lastRow = firstRow + (visibleRows - 1);
         }
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int rowIndex = 0;
         for (int row = firstRow; row <= lastRow; row++) {
             if ((currentMenu[row] & 0x20000) != 0) {
-                if (itemCount2 > visibleRows)
+                if (shownRowCount > visibleRows)
                     lastRow++;
             } else if ((currentMenu[row] & 0x20000) == 0) {
                 int extraLines;
@@ -1625,17 +1625,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     lineOffset = lineOffsets[row - 1] * (font.spacing + font.metrics[0] & 0xFF) + extraLines * (font.spacing + font.metrics[0] & 0xFF) / 2;
                 String label = getLabel(currentMenu[row] & 0xFFFF);
                 // Without a saved game to resume, entry 1 is shown with text 64.
-                if (!keysEnabled && label.equals(getText(1)))
+                if (!resumeAvailable && label.equals(getText(1)))
                     label = getText(64);
-                // Entry 66 is drawn in font mode 3 and its y is recorded in flagY. Until
-                // centered is set, it is shifted left by effectTimer / 2.
+                // Entry 66 is drawn in font mode 3 and its y is recorded in moreGamesRowY. Until
+                // centered is set, it is shifted left by markerWidth / 2.
                 if (label.equals(getText(66))) {
                     font.setPalette(3);
-                    flagY = listTop + rowIndex * 12 + lineOffset;
-                    if (GameCanvas.centered)
+                    moreGamesRowY = listTop + rowIndex * 12 + lineOffset;
+                    if (GameCanvas.moreGamesSeen)
                         font.drawText(g, label, centerX, listTop + rowIndex * 12 + lineOffset, Graphics.TOP | Graphics.HCENTER);
                     else
-                        font.drawText(g, label, centerX - (effectTimer >> 1), listTop + rowIndex * 12 + lineOffset, Graphics.TOP | Graphics.HCENTER);
+                        font.drawText(g, label, centerX - (markerWidth >> 1), listTop + rowIndex * 12 + lineOffset, Graphics.TOP | Graphics.HCENTER);
                     font.setPalette(2);
                 } else {
                     font.drawText(g, label, centerX, listTop + rowIndex * 12 + lineOffset, Graphics.TOP | Graphics.HCENTER);
@@ -1648,31 +1648,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMenuRow(Graphics g, boolean centered, int y, int item, Sprite font) {
         String label = getLabel(item & 0xFFFF);
-        int savedIconMode = sprites2[9].currentPalette;
+        int savedIconMode = gameSprites[9].currentPalette;
         int savedMode = font.currentPalette;
         font.setPalette(0);
         if (label.equals(getText(66))) {
-            sprites2[9].setPalette(1);
+            gameSprites[9].setPalette(1);
             font.setPalette(3);
         }
-        sprites2[9].paintFrame(g, 0, 64, y + 7, 0, 0, 0);
-        if (!keysEnabled && label.equals(getText(1)))
+        gameSprites[9].paintFrame(g, 0, 64, y + 7, 0, 0, 0);
+        if (!resumeAvailable && label.equals(getText(1)))
             label = getText(64);
-        if (GameCanvas.centered || !ScreenManager.loaded || currentMenu != levelData2
+        if (GameCanvas.moreGamesSeen || !ScreenManager.loaded || currentMenu != mainMenu
                 || !label.equals(getText(66)))
             font.drawText(g, label, centerX, y, Graphics.TOP | Graphics.HCENTER);
         else
-            font.drawText(g, label, centerX - (effectTimer >> 1), y, Graphics.TOP | Graphics.HCENTER);
+            font.drawText(g, label, centerX - (markerWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
         // Blinking marker next to the highlighted entry of the main menu
-        if (!GameCanvas.centered && ScreenManager.loaded && flagY != -1
-                && currentMenu == levelData2 && animFrame3 % 10 > 5) {
+        if (!GameCanvas.moreGamesSeen && ScreenManager.loaded && moreGamesRowY != -1
+                && currentMenu == mainMenu && frameCounter % 10 > 5) {
             label = getText(66);
             font.setText(label);
-            sprites2[12].paintFrame(g, 19, centerX + (Sprite.frameWidth >> 1) - (effectTimer >> 1), flagY, 0, 0, 0);
+            gameSprites[12].paintFrame(g, 19, centerX + (Sprite.textWidth >> 1) - (markerWidth >> 1), moreGamesRowY, 0, 0, 0);
         }
         // The icon mode was switched only for entry 66, so it is restored only then.
         if (label.equals(getText(66)))
-            sprites2[9].setPalette(savedIconMode);
+            gameSprites[9].setPalette(savedIconMode);
         font.setPalette(savedMode);
     }
 
@@ -1682,22 +1682,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * separator, which takes no visible row, and bit 65536 marks a row with no action.
 	 */
 	private static void drawList(Graphics graphics, boolean languageMode, Sprite fontSmall) {
-		if (itemCount3 <= 0) {
+		if (selectableRowCount <= 0) {
 			return;
 		}
 
 		int separatorCount = 0;
 		// Counts the separators between the first visible row and the selection, so visibleIndex
 		// is the selection's 1-based position among the visible rows. For example, firstVisibleRow
-		// 3, lineSpacing 6 and one separator gives 6 - 1 - 2 = 3.
-		final int relativeIndex = lineSpacing;
+		// 3, selectedRow 6 and one separator gives 6 - 1 - 2 = 3.
+		final int relativeIndex = selectedRow;
 		for (int i = firstVisibleRow; i < relativeIndex; i++) {
 			if ((currentMenu[i] & 131072) != 0) {
 				separatorCount++;
 			}
 		}
 		final int visibleIndex = relativeIndex - separatorCount - (firstVisibleRow - 1);
-		final int item = currentMenu[lineSpacing];
+		final int item = currentMenu[selectedRow];
 
 		int selectionBottom;
 		// Each row adds 12 px, plus lineOffsets extra lines times the line pitch. Since & binds
@@ -1715,36 +1715,36 @@ public final class GameCanvas extends Canvas implements Runnable
 		final int selectionTopOffset = selectionBottom - 12;
 		// Arrows are drawn only when the list overflows. A slide runs for 4 frames and then sets
 		// slideDirection to -1, which returns to the idle arrows.
-		if (itemCount2 > visibleRows) {
+		if (shownRowCount > visibleRows) {
 			if (slideDirection != -1) {
 				if (slideDirection == 2) {
-					sprites2[11].drawAnimFrame(graphics, slideDirection, scrollAnim2 % 4, 64, boardTop + 11, 0, 0, 0);
-					scrollAnim2++;
-					if (scrollAnim2 >= 4) {
+					gameSprites[11].drawAnimFrame(graphics, slideDirection, slideFrame % 4, 64, lastBoxTop + 11, 0, 0, 0);
+					slideFrame++;
+					if (slideFrame >= 4) {
 						slideDirection = -1;
 					}
 				} else if (slideDirection == 3) {
-					sprites2[11].drawAnimFrame(graphics, slideDirection, scrollAnim2 % 4, 64, boardTop + moveSteps - 11, 0, 0, 0);
-					scrollAnim2++;
-					if (scrollAnim2 >= 4) {
+					gameSprites[11].drawAnimFrame(graphics, slideDirection, slideFrame % 4, 64, lastBoxTop + lastBoxHeight - 11, 0, 0, 0);
+					slideFrame++;
+					if (slideFrame >= 4) {
 						slideDirection = -1;
 					}
 				}
 			} else {
-				sprites2[11].drawAnimFrame(graphics, 0, animFrame3 % 4, 64, boardTop + 11, 0, 0, 0);
-				sprites2[11].drawAnimFrame(graphics, 1, animFrame3 % 4, 64, boardTop + moveSteps - 11, 0, 0, 0);
+				gameSprites[11].drawAnimFrame(graphics, 0, frameCounter % 4, 64, lastBoxTop + 11, 0, 0, 0);
+				gameSprites[11].drawAnimFrame(graphics, 1, frameCounter % 4, 64, lastBoxTop + lastBoxHeight - 11, 0, 0, 0);
 			}
 		}
 
 		drawMenuRow(graphics, languageMode, selectionTopOffset, item, fontSmall);
-		if (currentMenu == levelData2) {
+		if (currentMenu == mainMenu) {
 			final int centerX = 0 + randomInt(80);
 			final int centerY = 0 + randomInt(100);
 			final int topY = 50 + randomInt(45);
 			final int bottomY = 0 + randomInt(160);
 			drawEffects(graphics, centerX, centerY, topY, bottomY);
 		}
-		if (currentMenu == helpItems && (item & 65536) != 0) {
+		if (currentMenu == modeMenu && (item & 65536) != 0) {
 			final String str = getText(171);
 
 			// Spacing and palette are changed only for this text and restored right after, because
@@ -1762,21 +1762,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * For toggles 23 and 25, string id means on and id + 1 means off. Id 27 picks one of three
-	 * strings, 27 to 29, by difficultyMode.
+	 * strings, 27 to 29, by tipsMode.
 	 */
 	private static String getLabel(int id) {
 		if (id == 23) {
-			if (helpOpen) {
+			if (soundEnabled) {
 				return getText(id);
 			}
 			return getText(id + 1);
 		} else if (id == 25) {
-			if (optionB) {
+			if (vibrationEnabled) {
 				return getText(id);
 			}
 			return getText(id + 1);
 		} else if (id == 27) {
-			return getText(id + difficultyMode);
+			return getText(id + tipsMode);
 		}
 		return getText(id);
 	}
@@ -1785,18 +1785,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The last two entries of a menu are the right and left soft-key commands. When the
 		// selected row has no action, command 59 is shown as 65, which handleTick treats as no
 		// command.
-		fadeAlpha = currentMenu[currentMenu.length - 2];
-		cursorIndex = currentMenu[currentMenu.length - 1];
-		if ((currentMenu[lineSpacing] & 65536) != 0) {
-			if (fadeAlpha == 59) {
-				fadeAlpha = 65;
+		rightSoftKey = currentMenu[currentMenu.length - 2];
+		leftSoftKey = currentMenu[currentMenu.length - 1];
+		if ((currentMenu[selectedRow] & 65536) != 0) {
+			if (rightSoftKey == 59) {
+				rightSoftKey = 65;
 			}
-			if (cursorIndex == 59) {
-				cursorIndex = 65;
+			if (leftSoftKey == 59) {
+				leftSoftKey = 65;
 			}
 		}
 		drawFooter();
-		drawSoftKeys(screenGraphics, fadeAlpha, cursorIndex);
+		drawSoftKeys(backgroundGraphics, rightSoftKey, leftSoftKey);
 	}
 
 	/**
@@ -1807,17 +1807,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void updateScroll() {
 		final int center = visibleRows / 2;
-		if (itemCount2 > visibleRows) {
+		if (shownRowCount > visibleRows) {
 			int j = 1;
 			int i;
-			for (i = lineSpacing - 1; i > 0 && j - 1 < center; i--) {
+			for (i = selectedRow - 1; i > 0 && j - 1 < center; i--) {
 				if ((currentMenu[i] & 131072) == 0) {
 					j++;
 				}
 			}
 			int k = i + 1;
 
-			for (i = lineSpacing + 1; i <= currentMenu.length - 3 && j < visibleRows; i++) {
+			for (i = selectedRow + 1; i <= currentMenu.length - 3 && j < visibleRows; i++) {
 				if ((currentMenu[i] & 131072) == 0) {
 					j++;
 				}
@@ -1830,12 +1830,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				--k;
 			}
 
-			// A new first row sets focusIndex2 and redrawNeeded, so the list repaints only when it
+			// A new first row sets rebuildPending and menuSnapshotValid, so the list repaints only when it
 			// actually scrolls.
 			if (k != firstVisibleRow) {
 				firstVisibleRow = k;
-				focusIndex2 = 1;
-				redrawNeeded = true;
+				rebuildPending = 1;
+				menuSnapshotValid = true;
 			}
 		} else {
 			firstVisibleRow = 1;
@@ -1848,69 +1848,69 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (delayTicks > 0) {
 			delayTicks--;
 			if (delayTicks == 0) {
-				handleCommand(currentMenu[lineSpacing]);
+				handleCommand(currentMenu[selectedRow]);
 			}
 			return;
 		}
-		if (actionPressed && currentMenu == helpItems) {
-			difficulty2 = 255;
-			focusIndex2 = -1;
-			dialogPending = -1;
-			fillRow(helpItems, 1);
-			holdTicks = 0;
+		if (debugCodeEntered && currentMenu == modeMenu) {
+			unlockedModes = 255;
+			rebuildPending = -1;
+			blitPending = -1;
+			fillRow(modeMenu, 1);
+			debugCodeStep = 0;
 			return;
 		}
-		if (itemCount3 > 0) {
-			int old = lineSpacing;
+		if (selectableRowCount > 0) {
+			int old = selectedRow;
 			// Bits 1028 move up and bits 2304 move down, wrapping between 1 and length - 3. Rows
 			// with any bit of 655360 set, which includes separators, are skipped. This loops
 			// forever if no row is selectable.
 			if ((keyMask & 1028) != 0) {
 				do {
-					lineSpacing--;
-					if (lineSpacing <= 0) {
-						lineSpacing = currentMenu.length - 3;
+					selectedRow--;
+					if (selectedRow <= 0) {
+						selectedRow = currentMenu.length - 3;
 					}
-				} while ((currentMenu[lineSpacing] & 655360) != 0);
+				} while ((currentMenu[selectedRow] & 655360) != 0);
 				slideDirection = 2;
-				scrollAnim2 = 0;
+				slideFrame = 0;
 				updateScroll();
 			} else if ((keyMask & 2304) != 0) {
 				do {
-					lineSpacing++;
-					if (lineSpacing > currentMenu.length - 3) {
-						lineSpacing = 1;
+					selectedRow++;
+					if (selectedRow > currentMenu.length - 3) {
+						selectedRow = 1;
 					}
-				} while ((currentMenu[lineSpacing] & 655360) != 0);
+				} while ((currentMenu[selectedRow] & 655360) != 0);
 				slideDirection = 3;
-				scrollAnim2 = 0;
+				slideFrame = 0;
 				updateScroll();
 			}
-			if (old != lineSpacing) {
+			if (old != selectedRow) {
 				updateSoftKeys();
 			}
 		}
-		if (currentMenu != cellFlags) {
+		if (currentMenu != adventureEndMenu) {
 			// Bit 32768 is the right soft key and bit 65536 the left. Bits 16416 pick the selected
 			// row, but only if it has an action. In that case handleKey gives feedback first and
 			// the command runs 3 ticks later.
 			if ((keyMask & 32768) != 0) {
-				if (fadeAlpha != 65) {
-					handleCommand(fadeAlpha);
+				if (rightSoftKey != 65) {
+					handleCommand(rightSoftKey);
 				}
 			} else if ((keyMask & 65536) != 0) {
-				if (cursorIndex != 65) {
-					handleCommand(cursorIndex);
+				if (leftSoftKey != 65) {
+					handleCommand(leftSoftKey);
 				}
-			} else if ((keyMask & 16416) != 0 && (currentMenu[lineSpacing] & 65536) == 0 && itemCount3 > 0) {
-				handleKey(currentMenu[lineSpacing] & 0xFFFF);
+			} else if ((keyMask & 16416) != 0 && (currentMenu[selectedRow] & 65536) == 0 && selectableRowCount > 0) {
+				handleKey(currentMenu[selectedRow] & 0xFFFF);
 				delayTicks = 3;
 			}
 			return;
 		}
-		// On the cellFlags menu, any key runs the selected command.
+		// On the adventureEndMenu menu, any key runs the selected command.
 		if (keyMask != 0) {
-			handleCommand(currentMenu[lineSpacing]);
+			handleCommand(currentMenu[selectedRow]);
 		}
 	}
 
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		switch (cmd & 0xFFFF) {
 		case 31:
-			changeMenu(confirmExitMenu);
+			changeMenu(objectiveMenu);
 			return;
 		case 16:
 			openScreen(1, 3, 16);
@@ -1958,199 +1958,199 @@ public final class GameCanvas extends Canvas implements Runnable
 			openScreen(3, 0, 6);
 			return;
 		case 27:
-			// Cycles difficultyMode through 0, 1 and 2. Setting gameState to 0 also happens after
+			// Cycles tipsMode through 0, 1 and 2. Setting screenStep to 0 also happens after
 			// the other option toggles.
-			difficultyMode = (difficultyMode + 1) % 3;
-			gameState = 0;
+			tipsMode = (tipsMode + 1) % 3;
+			screenStep = 0;
 			return;
 		case 30:
 			if (inGameMenu) {
 				pushState();
 				selectedIndex = 0;
-				dialogPending = -1;
-				focusIndex2 = -1;
-				hintTimer = 5;
+				blitPending = -1;
+				rebuildPending = -1;
+				infoScreenKind = 5;
 				drawIcon(19);
-				itemCount = choiceTable.length / 2;
+				itemCount = helpPages.length / 2;
 			} else {
-				// choiceTable holds pairs, so half its length is the number of choices.
-				openScreen(0, choiceTable.length / 2, 30);
+				// helpPages holds pairs, so half its length is the number of choices.
+				openScreen(0, helpPages.length / 2, 30);
 			}
 			return;
 		case 0:
 		case 62:
 			endTransition();
-			changeMenu(blockY);
-			lineSpacing = 2;
+			changeMenu(quitToMainConfirmMenu);
+			selectedRow = 2;
 			return;
 		case 32:
 			enterMode(0);
 			popState();
-			dialogPending = -1;
-			focusIndex2 = -1;
-			// All 49 menuHighlight entries are reset to 2 whenever a mode is re-entered from the
+			blitPending = -1;
+			rebuildPending = -1;
+			// All 49 cellDrawState entries are reset to 2 whenever a mode is re-entered from the
 			// menu.
 			for (int i = 0; i < 49; i++) {
-				menuHighlight[i] = 2;
+				cellDrawState[i] = 2;
 			}
 			return;
 		case 34:
-			changeMenu(cellRows);
-			lineSpacing = 2;
+			changeMenu(quitToModesConfirmMenu);
+			selectedRow = 2;
 			return;
 		case 33:
-			changeMenu(cellUnits);
-			lineSpacing = 2;
+			changeMenu(restartConfirmMenu);
+			selectedRow = 2;
 			return;
 		case 22:
-			changeMenu(colOffsets);
-			lineSpacing = 2;
+			changeMenu(resetConfirmMenu);
+			selectedRow = 2;
 			return;
 		case 8:
-			// Commands 8 to 15 map to aiLevel 0 to 7, so achievementFlags needs at least 8
-			// entries. Command 14 leaves hasIntro unchanged, and command 13 also clears autoMode.
+			// Commands 8 to 15 map to gameMode 0 to 7, so modeWorlds needs at least 8
+			// entries. Command 14 leaves hasIntro unchanged, and command 13 also clears adventureMode.
 			hasIntro = false;
 			pushState();
-			aiLevel = 0;
-			currentDifficulty = achievementFlags[aiLevel];
+			gameMode = 0;
+			currentWorld = modeWorlds[gameMode];
 			resetScene();
 			return;
 		case 9:
 			hasIntro = false;
 			pushState();
-			aiLevel = 1;
-			currentDifficulty = achievementFlags[aiLevel];
+			gameMode = 1;
+			currentWorld = modeWorlds[gameMode];
 			resetScene();
 			return;
 		case 10:
 			hasIntro = false;
 			pushState();
-			aiLevel = 2;
-			currentDifficulty = achievementFlags[aiLevel];
+			gameMode = 2;
+			currentWorld = modeWorlds[gameMode];
 			resetScene();
 			return;
 		case 11:
 			hasIntro = false;
 			pushState();
-			aiLevel = 3;
-			currentDifficulty = achievementFlags[aiLevel];
+			gameMode = 3;
+			currentWorld = modeWorlds[gameMode];
 			resetScene();
 			return;
 		case 12:
 			hasIntro = false;
 			pushState();
-			aiLevel = 4;
-			currentDifficulty = achievementFlags[aiLevel];
+			gameMode = 4;
+			currentWorld = modeWorlds[gameMode];
 			resetScene();
 			return;
 		case 13:
 			hasIntro = false;
 			pushState();
-			aiLevel = 5;
-			currentDifficulty = achievementFlags[aiLevel];
-			autoMode = false;
+			gameMode = 5;
+			currentWorld = modeWorlds[gameMode];
+			adventureMode = false;
 			resetScene();
 			return;
 		case 14:
 			pushState();
-			aiLevel = 6;
-			currentDifficulty = achievementFlags[aiLevel];
+			gameMode = 6;
+			currentWorld = modeWorlds[gameMode];
 			resetScene();
 			return;
 		case 15:
 			hasIntro = false;
 			pushState();
-			aiLevel = 7;
-			currentDifficulty = achievementFlags[aiLevel];
+			gameMode = 7;
+			currentWorld = modeWorlds[gameMode];
 			resetScene();
 			return;
 		case 1:
 			hasIntro = true;
 			pushState();
 			resetAnimCounter();
-			dialogPending = -1;
-			focusIndex2 = -1;
-			if (gamePaused || difficultyMode == 0) {
+			blitPending = -1;
+			rebuildPending = -1;
+			if (tutorialShown || tipsMode == 0) {
 				drawIcon(23);
-				bonusCount = 0;
+				loadProgress = 0;
 			} else {
 				startRound();
 			}
 			return;
 		case 2:
-			autoMode = false;
+			adventureMode = false;
 			drawIcon(2);
-			changeMenu(helpItems);
+			changeMenu(modeMenu);
 			return;
 		case 4:
-			changeMenu(soundMenu);
+			changeMenu(extrasMenu);
 			return;
 		case 5:
-			changeMenu(cellLevels);
+			changeMenu(optionsMenu);
 			return;
 		case 40:
 			popState();
-			dialogPending = -1;
+			blitPending = -1;
 			enterMode(0);
 			return;
 		case 39:
 			resetBoard();
 			saveOrLoad(true);
 			// The target row is read at the current stackTop before popState. It is assigned
-			// after the pop, so it wins over whatever the pop leaves in lineSpacing.
+			// after the pop, so it wins over whatever the pop leaves in selectedRow.
 			final int target = selectionStack[stackTop];
 			popState();
-			lineSpacing = target;
-			dialogPending = -1;
+			selectedRow = target;
+			blitPending = -1;
 			enterMode(0);
 			return;
 		case 37:
 		case 58:
-			if (currentMenu == cellLevels) {
+			if (currentMenu == optionsMenu) {
 				saveOrLoad(true);
 			}
-			if (cursorMode == 15 || cursorMode == 21) {
+			if (currentScreen == 15 || currentScreen == 21) {
 				resetAnimCounter();
 			}
 			enterMode(2);
 			popState();
-			// The cursorMode check is repeated because it is tested again once enterMode and
+			// The currentScreen check is repeated because it is tested again once enterMode and
 			// popState have run.
-			if (cursorMode == 15 || cursorMode == 21) {
+			if (currentScreen == 15 || currentScreen == 21) {
 				resetAnimCounter();
 			}
-			dialogPending = -1;
-			focusIndex2 = -1;
+			blitPending = -1;
+			rebuildPending = -1;
 			for (int i = 0; i < 49; i++) {
-				menuHighlight[i] = 2;
+				cellDrawState[i] = 2;
 			}
-			if (currentMenu == levelData2) {
-				gameState = -1;
+			if (currentMenu == mainMenu) {
+				screenStep = -1;
 			}
 			return;
 		case 36:
-			if (aiLevel == 7) {
-				// At aiLevel 7, bonusValue is added to bestTime and bestScore2 keeps the largest
-				// single bonusValue.
-				bestTime += bonusValue;
-				if (bonusValue > bestScore2) {
-					bestScore2 = bonusValue;
+			if (gameMode == 7) {
+				// At gameMode 7, currentScore is added to quickPlayTotal and bestEndlessScore keeps the largest
+				// single currentScore.
+				quickPlayTotal += currentScore;
+				if (currentScore > bestEndlessScore) {
+					bestEndlessScore = currentScore;
 				}
 				saveOrLoad(true);
 			}
-			levelCleared = true;
+			quitRequested = true;
 			return;
 		case 42:
 		case 52:
 			showMainMenu();
-			if (currentMenu == cellFlags) {
+			if (currentMenu == adventureEndMenu) {
 				smallFont.setPalette(0);
-				exitPending = false;
+				endingPending = false;
 				// Before ScreenManager.launch, the sprite sheets are dropped and System.gc is called so
 				// their memory can be reclaimed. This path pops down to depth 0. The path below
 				// pops until stackTop is below 0.
 				if (ScreenManager.launchEnabled) {
-					introSeen = true;
+					skipMenuMusic = true;
 					unloadLevelSprites();
 					clearSprites();
 					while (stackTop >= 1) {
@@ -2162,23 +2162,23 @@ public final class GameCanvas extends Canvas implements Runnable
 					menuSnapshot = null;
 					System.gc();
 					drawIcon(10);
-					introSeen = false;
+					skipMenuMusic = false;
 					resetAnimCounter();
-					centered = true;
+					moreGamesSeen = true;
 					saveOrLoad(true);
 					ScreenManager.launch(getText(483), 0);
 				}
 				return;
 			}
-			if (aiLevel == 7) {
-				bestTime += bonusValue;
-				if (bonusValue > bestScore2) {
-					bestScore2 = bonusValue;
+			if (gameMode == 7) {
+				quickPlayTotal += currentScore;
+				if (currentScore > bestEndlessScore) {
+					bestEndlessScore = currentScore;
 				}
 			}
-			if (currentMenu == blockY) {
+			if (currentMenu == quitToMainConfirmMenu) {
 				for (int i = 0; i < 2; i++) {
-					// Effects on the blockY menu are stepped to completion before the state stack
+					// Effects on the quitToMainConfirmMenu menu are stepped to completion before the state stack
 					// is emptied.
 					while (!effectSprites[i].isFinished()) {
 						effectSprites[i].advance();
@@ -2193,10 +2193,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		case 45:
 			showMainMenu();
-			if (aiLevel == 7) {
-				bestTime += bonusValue;
-				if (bonusValue > bestScore2) {
-					bestScore2 = bonusValue;
+			if (gameMode == 7) {
+				quickPlayTotal += currentScore;
+				if (currentScore > bestEndlessScore) {
+					bestEndlessScore = currentScore;
 				}
 			}
 			saveOrLoad(true);
@@ -2206,41 +2206,41 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			return;
 		case 59:
-			if (itemCount3 > 0) {
-				handleKey(currentMenu[lineSpacing] & 0xFFFF);
+			if (selectableRowCount > 0) {
+				handleKey(currentMenu[selectedRow] & 0xFFFF);
 				delayTicks = 3;
 			}
 			return;
 		case 54:
-			helpOpen = true;
-			drawList(screenGraphics, false, fontSmall);
+			soundEnabled = true;
+			drawList(backgroundGraphics, false, menuFont);
 			drawIcon(1);
 			return;
 		case 55:
-			helpOpen = false;
-			drawList(screenGraphics, false, fontSmall);
+			soundEnabled = false;
+			drawList(backgroundGraphics, false, menuFont);
 			drawIcon(1);
 			return;
 		case 25:
-			optionB = !optionB;
-			if (optionB) {
+			vibrationEnabled = !vibrationEnabled;
+			if (vibrationEnabled) {
 				startTimer(-1);
 			}
-			gameState = 0;
+			screenStep = 0;
 			return;
 		case 23:
-			helpOpen = !helpOpen;
-			if (helpOpen) {
+			soundEnabled = !soundEnabled;
+			if (soundEnabled) {
 				startTimer(1);
 			} else {
 				resetAnimCounter();
 			}
-			gameState = 0;
+			screenStep = 0;
 			return;
 		case 7:
 			HudRenderer.reset();
-			changeMenu(bootMenu);
-			lineSpacing = 2;
+			changeMenu(exitConfirmMenu);
+			selectedRow = 2;
 			return;
 		case 66:
 			unloadLevelSprites();
@@ -2252,14 +2252,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			drawIcon(10);
 			resetAnimCounter();
-			centered = true;
+			moreGamesSeen = true;
 			saveOrLoad(true);
 			ScreenManager.launch(getText(483), 0);
 			return;
 		case 43:
-			// On cellFlags, this unwinds to depth 0 and then falls through to pop once more.
-			if (currentMenu == cellFlags) {
-				exitPending = false;
+			// On adventureEndMenu, this unwinds to depth 0 and then falls through to pop once more.
+			if (currentMenu == adventureEndMenu) {
+				endingPending = false;
 				saveOrLoad(true);
 				clearSprites();
 				while (stackTop >= 1) {
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// falls through
 		case 49:
 			popState();
-			dialogPending = -1;
+			blitPending = -1;
 			enterMode(0);
 			return;
 		case 46:
@@ -2283,16 +2283,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		case 51:
 			saveOrLoad(true);
-			introSeen = true;
+			skipMenuMusic = true;
 			popState();
-			introSeen = false;
-			bonusValue = 0;
+			skipMenuMusic = false;
+			currentScore = 0;
 			countTiles();
 			drawIcon(4);
-			dialogPending = -1;
-			focusIndex2 = -1;
+			blitPending = -1;
+			rebuildPending = -1;
 			updateState2();
-			if (aiLevel == 0) {
+			if (gameMode == 0) {
 				checkInput(2);
 			}
 			return;
@@ -2300,13 +2300,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawCenteredText(Graphics graphics, Sprite fontMono, String string, int color) {
-		// Blinks, drawing only on 2 of every 4 animFrame3 frames. screenState 8 overrides every
+		// Blinks, drawing only on 2 of every 4 frameCounter frames. screenState 8 overrides every
 		// other offset with -2.
-		if (animFrame3 % 4 < 2) {
+		if (frameCounter % 4 < 2) {
 			int offset = -2;
 			if (getState() == 4 && (screenState == 45 || screenState == 46)) {
 				offset = 1;
-			} else if (getState() == 2 && currentMenu == cellFlags) {
+			} else if (getState() == 2 && currentMenu == adventureEndMenu) {
 				offset = 4;
 			}
 			if (screenState == 8) {
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				savedPalette = fontMono.currentPalette;
 				fontMono.setPalette(color);
 			}
-			fontMono.drawMeasured(graphics, string, lines, 64, boardTop + moveSteps + 16 - 14 - offset, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
+			fontMono.drawMeasured(graphics, string, lines, 64, lastBoxTop + lastBoxHeight + 16 - 14 - offset, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
 			if (color > -1) {
 				fontMono.setPalette(savedPalette);
 			}
@@ -2377,17 +2377,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (titleFont.equals(smallFont)) {
 			titleFont.setPalette(1);
 		}
-		drawHeaderEx(screenGraphics, centerY - (height >> 1), height, title != null, titleFont, title, largeFooter, compact);
+		drawHeaderEx(backgroundGraphics, centerY - (height >> 1), height, title != null, titleFont, title, largeFooter, compact);
 		titleFont.setPalette(savedPalette);
 		if (iconFrame != -1) {
 			final int iconY = (height - padding - textHeight >> 1) + centerY - (height >> 1) - (iconHeight >> 1);
-			labelX = iconY;
-			iconSprite.paintFrame(screenGraphics, iconFrame, 64, iconY, 0, 0, 0);
+			popupIconY = iconY;
+			iconSprite.paintFrame(backgroundGraphics, iconFrame, 64, iconY, 0, 0, 0);
 		}
 		// The body is wrapped again because drawHeaderEx wraps the title into the shared static
 		// Sprite.lineBreaks.
 		bodyFont.measureText(body, wrapWidth);
-		bodyFont.drawMeasured(screenGraphics, body, Sprite.lineBreaks, 64, centerY + (height >> 1) - padding, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
+		bodyFont.drawMeasured(backgroundGraphics, body, Sprite.lineBreaks, 64, centerY + (height >> 1) - padding, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
 		// The page indicator reads "page / pageCount" and appears only when there is more than one
 		// page.
 		if (page != -1 && pageCount > 1) {
@@ -2395,10 +2395,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (titleFont.equals(smallFont)) {
 				titleFont.setPalette(1);
 			}
-			titleFont.drawText(screenGraphics, new StringBuffer().append(page).append(" / ").append(pageCount).toString(), 64,
+			titleFont.drawText(backgroundGraphics, new StringBuffer().append(page).append(" / ").append(pageCount).toString(), 64,
 					centerY + (height >> 1) + 16 - 8, Graphics.HCENTER | Graphics.VCENTER);
 			titleFont.setPalette(savedPagePalette);
-			sprites2[11].paintFrame(screenGraphics, 4, 64, centerY + (height >> 1) + 16 - 8, 0, 0, 0);
+			gameSprites[11].paintFrame(backgroundGraphics, 4, 64, centerY + (height >> 1) + 16 - 8, 0, 0, 0);
 		}
 		return height;
 	}
@@ -2426,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		final short[] rowLines = kerningSmall.measureText(str, wrapWidth);
 		kerningSmall.setPalette(0);
-		kerningSmall.drawMeasured(graphics, str, rowLines, textX, boardTop + 7 + 0, 0, -1, Graphics.TOP | Graphics.HCENTER);
+		kerningSmall.drawMeasured(graphics, str, rowLines, textX, lastBoxTop + 7 + 0, 0, -1, Graphics.TOP | Graphics.HCENTER);
 		if (iconFrame != -1) {
-			drawTileSprite(graphics, iconFrame, (textX - (wrapWidth >> 1) - 2 >> 1) + 2, boardTop + (moveSteps >> 1), false);
+			drawTileSprite(graphics, iconFrame, (textX - (wrapWidth >> 1) - 2 >> 1) + 2, lastBoxTop + (lastBoxHeight >> 1), false);
 		}
 	}
 
@@ -2445,16 +2445,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Records clipY, boardTop and moveSteps, which later drawing such as drawList uses for arrow
+	 * Records snapshotY, lastBoxTop and lastBoxHeight, which later drawing such as drawList uses for arrow
 	 * and text positions. The top and bottom pieces grow the box outward. For example, a titled
 	 * box of height 110 with a large footer moves y up by 24 and grows to 150, leaving 150 - 24 -
 	 * 24 = 102 px inside.
 	 */
 	private static void drawHeaderImpl(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
-		clipY = y;
-		clipHeight2 = height;
-		moveSteps = height;
-		boardTop = y;
+		snapshotY = y;
+		snapshotHeight = height;
+		lastBoxHeight = height;
+		lastBoxTop = y;
 
 		int topPiece = -1;
 		int bottomPiece = -1;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!compact) {
 			left = 2;
 			width = 124;
-			if ((getState() == 2 && currentMenu == levelData2) || (getState() == 5 && currentMenu == cellMatchIds) || getState() == 22) {
+			if ((getState() == 2 && currentMenu == mainMenu) || (getState() == 5 && currentMenu == pauseMenu) || getState() == 22) {
 				leftEdge = 18;
 				rightEdge = 19;
 			} else {
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				topInset = 16 + 8;
 			}
 			if (!largeFooter) {
-				if ((getState() == 2 && currentMenu == levelData2) || (getState() == 5 && currentMenu == cellMatchIds) || getState() == 22) {
+				if ((getState() == 2 && currentMenu == mainMenu) || (getState() == 5 && currentMenu == pauseMenu) || getState() == 22) {
 					if (getState() != 22 || pendingMode == 5) {
 						bottomPiece = 13;
 					} else {
@@ -2528,14 +2528,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			height += 16;
 		}
 
-		if (!isStageRunning() && (getState() != 4 || (screenState != 45 && screenState != 46 && screenState != 8 && screenState != 36 && screenState != 21)) && getState() != 18 && (getState() != 2 || currentMenu != confirmMenu)) {
-			drawAveragedRegion(screenGraphics, backgroundImage, left, y + topInset, width, height - topInset - bottomInset);
+		if (!isStageRunning() && (getState() != 4 || (screenState != 45 && screenState != 46 && screenState != 8 && screenState != 36 && screenState != 21)) && getState() != 18 && (getState() != 2 || currentMenu != levelFailedMenu)) {
+			drawAveragedRegion(backgroundGraphics, backgroundImage, left, y + topInset, width, height - topInset - bottomInset);
 		} else {
 			int frameHeight = height - topInset - bottomInset - 1;
-			if (getState() == 2 && currentMenu == confirmMenu) {
+			if (getState() == 2 && currentMenu == levelFailedMenu) {
 				frameHeight++;
 			}
-			drawFrame(screenGraphics, left, y + topInset, width, frameHeight);
+			drawFrame(backgroundGraphics, left, y + topInset, width, frameHeight);
 		}
 
 		if (!compact) {
@@ -2544,25 +2544,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Side edge pieces are tiled every 7 px inside the clip, then the clip is reset to the
 			// full 128 x 160 screen.
 			for (int yCoord = y + topInset; yCoord < y + height - bottomInset; yCoord += 7) {
-				sprites2[6].paintFrame(graphics, leftEdge, 64, yCoord, 0, 0, 0);
-				sprites2[6].paintFrame(graphics, rightEdge, 64, yCoord, 0, 0, 0);
+				gameSprites[6].paintFrame(graphics, leftEdge, 64, yCoord, 0, 0, 0);
+				gameSprites[6].paintFrame(graphics, rightEdge, 64, yCoord, 0, 0, 0);
 			}
 
 			graphics.setClip(0, 0, 128, 128 + 32);
 		} else if (getState() != 4 || (screenState != 45 && screenState != 46)) {
-			sprites2[6].paintFrame(graphics, 3, 64, 80, 0, 0, 0);
-			sprites2[7].paintFrame(graphics, 3, 64, 80, 0, 0, 0);
-			borderSprite.paintFrame(graphics, 0, 64, boardTop, 0, 0, 0);
-			borderSprite.paintFrame(graphics, 0, 64, boardTop + moveSteps - 1, 0, 0, 0);
+			gameSprites[6].paintFrame(graphics, 3, 64, 80, 0, 0, 0);
+			gameSprites[7].paintFrame(graphics, 3, 64, 80, 0, 0, 0);
+			borderSprite.paintFrame(graphics, 0, 64, lastBoxTop, 0, 0, 0);
+			borderSprite.paintFrame(graphics, 0, 64, lastBoxTop + lastBoxHeight - 1, 0, 0, 0);
 		}
 
 		if (topPiece != -1) {
-			arrowTopY = y;
-			sprites2[6].paintFrame(graphics, topPiece, 64, arrowTopY, 0, 0, 0);
+			topPieceY = y;
+			gameSprites[6].paintFrame(graphics, topPiece, 64, topPieceY, 0, 0, 0);
 		}
 		if (bottomPiece != -1) {
-			arrowBottomY = y + height - bottomInset - 1;
-			sprites2[6].paintFrame(graphics, bottomPiece, 64, arrowBottomY, 0, 0, 0);
+			bottomPieceY = y + height - bottomInset - 1;
+			gameSprites[6].paintFrame(graphics, bottomPiece, 64, bottomPieceY, 0, 0, 0);
 		}
 
 		if (withTitle) {
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!compact) {
 				kerningSmall.drawMeasured(graphics, string, lines, 64, y + 14, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				kerningSmall.drawMeasured(graphics, string, lines, 64, boardTop - titleOffset, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
+				kerningSmall.drawMeasured(graphics, string, lines, 64, lastBoxTop - titleOffset, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			kerningSmall.setPalette(savedPalette);
@@ -2602,9 +2602,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (getState() == 18) {
 
-            sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-            if (focusIndex != -1) {
-                sprites2[21].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            gameSprites[1].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
+            if (unlockedModeTextId != -1) {
+                gameSprites[21].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
             }
             return;
 
@@ -2612,24 +2612,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (getState() == 4 || getState() == 5) {
 
-            sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            gameSprites[1].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
             // In state 4, screens 8 and 36 get sprite 21 on top, and screen 21 gets only the base
             // frame. Every other screen draws the background instead.
             if (getState() == 4 && screenState != 8 && screenState != 36 && screenState != 21) {
                 drawBackground();
                 return;
             } else if (screenState == 8 || screenState == 36) {
-                sprites2[21].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                gameSprites[21].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
                 return;
             }
             return;
 
-        } else if (getState() == 2 && (currentMenu == levelData2 || currentMenu == blockX)) {
+        } else if (getState() == 2 && (currentMenu == mainMenu || currentMenu == soundPromptMenu)) {
 
-            sprites2[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            gameSprites[0].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
             return;
         } else {
-            sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            gameSprites[1].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
             return;
         }
     }
@@ -2645,17 +2645,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawStartScreen(Graphics graphics) {
         // -1 is treated as the first entry. The panel is redrawn into the buffer only when the
         // focus changed or on first entry, then the buffer is copied to the screen.
-        if (gameState == -1) {
-            gameState = 0;
+        if (screenStep == -1) {
+            screenStep = 0;
         }
-        if (focusIndex2 != 0 || gameState == 0) {
-            drawMenuPanel(screenGraphics, false, fontSmall);
+        if (rebuildPending != 0 || screenStep == 0) {
+            drawMenuPanel(backgroundGraphics, false, menuFont);
             updateSoftKeys();
-            focusIndex2 = 0;
+            rebuildPending = 0;
         }
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (currentMenu != cellFlags) {
-            drawList(graphics, false, fontSmall);
+        if (currentMenu != adventureEndMenu) {
+            drawList(graphics, false, menuFont);
         } else {
             drawCenteredText(graphics, smallFont, getText(476), 1);
         }
@@ -2670,52 +2670,52 @@ public final class GameCanvas extends Canvas implements Runnable
         // Sprite 35 exists only once the level sprites are loaded, hence the null check. Sprites 6
         // and 7 have no check, so they must already be loaded, as step 21 does before calling
         // showMainMenu.
-        if (sprites2[35] != null) {
-            if (sprites2[35].currentPalette != palette) {
+        if (gameSprites[35] != null) {
+            if (gameSprites[35].currentPalette != palette) {
 
                 // The old palette is released before a new one is built, so only one built palette
                 // is held per sprite. When the palette is already current, the rebuild is skipped.
-                sprites2[35].releasePalette(sprites2[35].currentPalette);
+                gameSprites[35].releasePalette(gameSprites[35].currentPalette);
 
-                sprites2[35].buildPalette(palette, 0, -1, -1);
-                sprites2[35].setPalette(palette);
+                gameSprites[35].buildPalette(palette, 0, -1, -1);
+                gameSprites[35].setPalette(palette);
             }
         }
         // Sprite 1 is only switched, not built, so this palette of it must already exist.
-        sprites2[1].setPalette(palette);
-        if (sprites2[7].currentPalette != palette) {
+        gameSprites[1].setPalette(palette);
+        if (gameSprites[7].currentPalette != palette) {
 
-            sprites2[7].releasePalette(sprites2[7].currentPalette);
+            gameSprites[7].releasePalette(gameSprites[7].currentPalette);
 
-            sprites2[7].buildPalette(palette, 0, -1, -1);
-            sprites2[7].setPalette(palette);
+            gameSprites[7].buildPalette(palette, 0, -1, -1);
+            gameSprites[7].setPalette(palette);
         }
-        if (sprites2[6].currentPalette != palette) {
+        if (gameSprites[6].currentPalette != palette) {
 
-            sprites2[6].releasePalette(sprites2[6].currentPalette);
+            gameSprites[6].releasePalette(gameSprites[6].currentPalette);
 
-            sprites2[6].buildPalette(palette, 0, -1, -1);
-            sprites2[6].setPalette(palette);
+            gameSprites[6].buildPalette(palette, 0, -1, -1);
+            gameSprites[6].setPalette(palette);
         }
 
-        // palette must be a valid index into paletteSizes.
-        setCurrentColor(paletteSizes[palette]);
+        // palette must be a valid index into overlayColors.
+        setCurrentColor(overlayColors[palette]);
     }
 
     /* Starts the loading sequence with an empty progress count */
     private static void prepareLoading() {
-        bonusCount = 0;
+        loadProgress = 0;
         System.gc();
     }
 
     // Performs one step of the startup loading sequence per call.
     private static void runLoadStep() {
-        // bonusCount counts only steps 6 to 22, which is 17 steps. That matches the max of 17 that
+        // loadProgress counts only steps 6 to 22, which is 17 steps. That matches the max of 17 that
         // drawLoadingScreen passes to the progress bar once the intro has finished.
-        if (gameState > 5) {
-            bonusCount++;
+        if (screenStep > 5) {
+            loadProgress++;
         }
-        switch (gameState) {
+        switch (screenStep) {
             case 1:
                 introSprites[0] = new Sprite();
                 introSprites[0].load(readResource(0, false), 0);
@@ -2727,37 +2727,37 @@ public final class GameCanvas extends Canvas implements Runnable
                 introSprites[1].buildImages();
                 break;
             case 2:
-                sprites[0] = new Effect(introSprites[0], 64, 80, null);
-                sprites[1] = new Effect(introSprites[1], 64, 80, null);
-                sprites[0].setState(0);
-                sprites[1].setState(0);
+                introEffects[0] = new Effect(introSprites[0], 64, 80, null);
+                introEffects[1] = new Effect(introSprites[1], 64, 80, null);
+                introEffects[0].setState(0);
+                introEffects[1].setState(0);
                 resetBonus();
                 return;
             case 0:
                 prepareLoading();
                 introSprites = new Sprite[2];
-                sprites = new Effect[2];
+                introEffects = new Effect[2];
                 loadStage("/d14", true);
                 return;
             case 3:
                 backgroundImage = Image.createImage(128, 160);
-                screenGraphics = backgroundImage.getGraphics();
+                backgroundGraphics = backgroundImage.getGraphics();
                 screenBuffer = Image.createImage(128, 160);
                 screenBufferGraphics = screenBuffer.getGraphics();
-                screenGraphics.setClip(0, 0, 128, 160);
-                screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 128, 160);
+                backgroundGraphics.setClip(0, 0, 128, 160);
+                backgroundGraphics.setColor(0);
+                backgroundGraphics.fillRect(0, 0, 128, 160);
                 break;
             case 4:
-                if (!sprites[0].isFinished()) {
-                    // Stepping gameState back holds the sequence on this step until the first
+                if (!introEffects[0].isFinished()) {
+                    // Stepping screenStep back holds the sequence on this step until the first
                     // intro effect has finished playing.
-                    gameState--;
+                    screenStep--;
                     return;
                 }
                 break;
             case 5:
-                bonusCount = 0;
+                loadProgress = 0;
                 saveOrLoad(false);
                 loadStage("/d1", true);
                 break;
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 smallFont.setPalette(0);
                 break;
             case 9:
-                fontSmall = smallFont;
+                menuFont = smallFont;
                 break;
             case 10:
                 buttonFont = new Sprite();
@@ -2793,28 +2793,28 @@ public final class GameCanvas extends Canvas implements Runnable
             case 14:
                 titleSprite.charMap = readResource(5, false);
                 smallFont.charMap = titleSprite.charMap;
-                fontSmall.charMap = titleSprite.charMap;
+                menuFont.charMap = titleSprite.charMap;
                 buttonFont.charMap = titleSprite.charMap;
                 fontTitle.charMap = titleSprite.charMap;
                 break;
             case 15: {
-                footerAnim = readResource(6, false);
+                helpAnim = readResource(6, false);
                 dataBlock = readResource(7, false);
-                // cursorIndex2 holds the entry count of both id tables.
-                cursorIndex2 = dataBlock.length / 4;
-                itemIds = new int[cursorIndex2];
+                // stageTableSize holds the entry count of both id tables.
+                stageTableSize = dataBlock.length / 4;
+                stageScoreTargets = new int[stageTableSize];
                 int i = 0;
                 // Each entry is 4 bytes, so a 40-byte resource yields 10 ids. Resource 8 must
-                // not be longer than resource 7, because keysB is sized from resource 7's
+                // not be longer than resource 7, because stageTimeLimits is sized from resource 7's
                 // count.
                 for (int j = 0; j < dataBlock.length; j += 4) {
-                    itemIds[i++] = readInt(dataBlock, j);
+                    stageScoreTargets[i++] = readInt(dataBlock, j);
                 }
                 dataBlock = readResource(8, false);
-                keysB = new int[cursorIndex2];
+                stageTimeLimits = new int[stageTableSize];
                 i = 0;
                 for (int j = 0; j < dataBlock.length; j += 4) {
-                    keysB[i++] = readInt(dataBlock, j);
+                    stageTimeLimits[i++] = readInt(dataBlock, j);
                 }
                 dataBlock = null;
                 initLineBuffer();
@@ -2824,71 +2824,71 @@ public final class GameCanvas extends Canvas implements Runnable
             case 16:
                 break;
             case 17:
-                sprites2 = new Sprite[47];
+                gameSprites = new Sprite[47];
                 loadStage("/d2", true);
-                sprites2[12] = new Sprite();
-                sprites2[12].load(readResource(12, false), 0);
-                sprites2[12].buildPalette(0, 0, -1, -1);
-                sprites2[12].buildImages();
+                gameSprites[12] = new Sprite();
+                gameSprites[12].load(readResource(12, false), 0);
+                gameSprites[12].buildPalette(0, 0, -1, -1);
+                gameSprites[12].buildImages();
                 break;
             case 18:
-                sprites2[13] = new Sprite();
-                sprites2[13].load(readResource(13, false), 0);
-                sprites2[13].buildPalette(0, 0, -1, -1);
-                sprites2[13].buildPalette(1, 0, -1, -1);
-                sprites2[13].buildImages();
+                gameSprites[13] = new Sprite();
+                gameSprites[13].load(readResource(13, false), 0);
+                gameSprites[13].buildPalette(0, 0, -1, -1);
+                gameSprites[13].buildPalette(1, 0, -1, -1);
+                gameSprites[13].buildImages();
                 break;
             case 19:
                 break;
             case 20:
-                sprites2[0] = new Sprite();
-                sprites2[0].load(readResource(0, false), 0);
-                sprites2[1] = new Sprite();
-                sprites2[1].load(readResource(1, false), 0);
+                gameSprites[0] = new Sprite();
+                gameSprites[0].load(readResource(0, false), 0);
+                gameSprites[1] = new Sprite();
+                gameSprites[1].load(readResource(1, false), 0);
                 break;
             case 21:
-                sprites2[6] = new Sprite();
-                sprites2[6].load(readResource(6, false), 0);
-                sprites2[7] = new Sprite();
-                sprites2[7].load(readResource(7, false), 0);
+                gameSprites[6] = new Sprite();
+                gameSprites[6].load(readResource(6, false), 0);
+                gameSprites[7] = new Sprite();
+                gameSprites[7].load(readResource(7, false), 0);
                 showMainMenu();
-                sprites2[9] = new Sprite();
-                sprites2[9].loadWithPalette(readResource(9, false), 0, readResource(10, false), 0, 2);
-                sprites2[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 0, 0, 0, 2);
-                sprites2[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 1, 0, 1, 2);
-                sprites2[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 2, 0, 2, 2);
-                sprites2[9].setPalette(0);
-                sprites2[2] = new Sprite();
-                sprites2[2].load(readResource(2, false), 0);
+                gameSprites[9] = new Sprite();
+                gameSprites[9].loadWithPalette(readResource(9, false), 0, readResource(10, false), 0, 2);
+                gameSprites[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 0, 0, 0, 2);
+                gameSprites[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 1, 0, 1, 2);
+                gameSprites[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 2, 0, 2, 2);
+                gameSprites[9].setPalette(0);
+                gameSprites[2] = new Sprite();
+                gameSprites[2].load(readResource(2, false), 0);
                 // Sprite 2's images are built only when its load flag is set. Its bounds are read
                 // either way.
-                if (loadedFlags[2]) {
-                    sprites2[2].buildPalette(0, 0, -1, -1);
-                    sprites2[2].buildImages();
+                if (buildOnLoad[2]) {
+                    gameSprites[2].buildPalette(0, 0, -1, -1);
+                    gameSprites[2].buildImages();
                 }
-                sprites2[2].getBounds(bounds, 0, 0, 0, 0, 0, 0);
+                gameSprites[2].getBounds(bounds, 0, 0, 0, 0, 0, 0);
                 // bounds hold 8-bit fixed-point values, so the difference is shifted down to
                 // pixels: a span of 4096 gives 16. The subtraction binds before the shift.
-                textPage = (short) (bounds[2] - bounds[0] >> 8);
+                spriteWidth = (short) (bounds[2] - bounds[0] >> 8);
                 spriteHeight = (short) (bounds[3] - bounds[1] >> 8);
                 // This second call overwrites bounds with the result for index 1, so only
-                // textPage and spriteHeight keep the index-0 size.
-                sprites2[2].getBounds(bounds, 1, 0, 0, 0, 0, 0);
+                // spriteWidth and spriteHeight keep the index-0 size.
+                gameSprites[2].getBounds(bounds, 1, 0, 0, 0, 0, 0);
                 resetBonus();
                 break;
             case 22:
-                if (sprites[0].isFinished()) {
-                    // A negative bonusCount makes drawProgressBar draw nothing. After this block
+                if (introEffects[0].isFinished()) {
+                    // A negative loadProgress makes drawProgressBar draw nothing. After this block
                     // sprites is null, so drawLoadingScreen must not run again while
                     // backgroundImage is set.
-                    bonusCount = -1;
+                    loadProgress = -1;
                     loadStage("/s", true);
                     loadResource(0, readResource(0, false), readResource(1, false));
                     resetBonus();
-                    fillRow(blockX, 2);
-                    helpOpen = false;
+                    fillRow(soundPromptMenu, 2);
+                    soundEnabled = false;
                     drawIcon(2);
-                    fadeTimer = Integer.parseInt(getText(477));
+                    languageIndex = Integer.parseInt(getText(477));
                     for (int i = 0; i < 2; i++) {
                         // The intro sprites are released once the title assets are in place,
                         // freeing their images.
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         introSprites[i] = null;
                     }
                     introSprites = null;
-                    sprites = null;
+                    introEffects = null;
                 }
                 break;
             default:
@@ -2911,18 +2911,18 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
         } else {
-            if (!sprites[0].isFinished()) {
-                screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 128, 160);
-                sprites[0].draw(screenGraphics);
-                sprites[0].update();
+            if (!introEffects[0].isFinished()) {
+                backgroundGraphics.setColor(0);
+                backgroundGraphics.fillRect(0, 0, 128, 160);
+                introEffects[0].draw(backgroundGraphics);
+                introEffects[0].update();
                 // The second intro effect is drawn only while the first is still running.
-                if (!sprites[1].isFinished()) {
-                    sprites[1].draw(screenGraphics);
-                    sprites[1].update();
+                if (!introEffects[1].isFinished()) {
+                    introEffects[1].draw(backgroundGraphics);
+                    introEffects[1].update();
                 }
             } else {
-                drawProgressBar(screenGraphics, 130, bonusCount, 17);
+                drawProgressBar(backgroundGraphics, 130, loadProgress, 17);
             }
             graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -2931,13 +2931,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateState3() {
         Effect loader;
         int[] rect;
-        bonusCount++;
+        loadProgress++;
 
-        switch (gameState) {
+        switch (screenStep) {
             case 0:
-                sprites2[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                drawAveragedRegion(screenGraphics, backgroundImage, 0, 138, 128, 13);
-                smallFont.drawText(screenGraphics, getText(226), 64, 140, Graphics.TOP | Graphics.HCENTER);
+                gameSprites[0].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
+                drawAveragedRegion(backgroundGraphics, backgroundImage, 0, 138, 128, 13);
+                smallFont.drawText(backgroundGraphics, getText(226), 64, 140, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 1:
                 saveOrLoad(true);
@@ -2947,21 +2947,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 if (loadIndex < 22) {
-                    if (sprites2[loadIndex] == null) {
+                    if (gameSprites[loadIndex] == null) {
                         if (loadIndex != 8) {
-                            sprites2[loadIndex] = new Sprite();
-                            sprites2[loadIndex].load(readResource(loadIndex, false), 0);
+                            gameSprites[loadIndex] = new Sprite();
+                            gameSprites[loadIndex].load(readResource(loadIndex, false), 0);
                             // Flagged sprites get every palette and image built now. The others
                             // are only parsed, and sprites 17 and 19 also get a companion sprite
                             // from the resource pair.
-                            if (loadedFlags[loadIndex]) {
-                                for (int i = 0; i < sprites2[loadIndex].paletteCount; i++) {
-                                    sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                            if (buildOnLoad[loadIndex]) {
+                                for (int i = 0; i < gameSprites[loadIndex].paletteCount; i++) {
+                                    gameSprites[loadIndex].buildPalette(i, 0, -1, -1);
                                 }
-                                sprites2[loadIndex].buildImages();
+                                gameSprites[loadIndex].buildImages();
                             } else if (loadIndex == 17) {
-                                extraSpriteA = new Sprite();
-                                extraSpriteA.loadWithPalette(readResource(16, false), 0, readResource(17, false), 0, 2);
+                                ratingSprite = new Sprite();
+                                ratingSprite.loadWithPalette(readResource(16, false), 0, readResource(17, false), 0, 2);
                             } else if (loadIndex == 19) {
                                 borderSprite = new Sprite();
                                 borderSprite.loadWithPalette(readResource(18, false), 0, readResource(19, false), 0, 2);
@@ -2969,33 +2969,33 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     loadIndex++;
-                    // One sprite is loaded per call, and stepping gameState back repeats this case
+                    // One sprite is loaded per call, and stepping screenStep back repeats this case
                     // until loadIndex reaches 22. Index 8 is skipped, and slots that are already
                     // filled are kept.
-                    gameState--;
+                    screenStep--;
                     return;
                 }
                 resetBonus();
-                currentSprite = new Effect(sprites2[3], 0, 0, null);
-                dialog = new Effect(sprites2[21], 0, 0, null);
+                previewEffect = new Effect(gameSprites[3], 0, 0, null);
+                wipeEffect = new Effect(gameSprites[21], 0, 0, null);
                 loadStage("/d3", true);
                 break;
             case 3:
                 if (loadIndex < 29) {
-                    if (sprites2[loadIndex] == null) {
-                        sprites2[loadIndex] = new Sprite();
+                    if (gameSprites[loadIndex] == null) {
+                        gameSprites[loadIndex] = new Sprite();
                         // The /d3 stage holds sprites 22 to 28 as resources 0 to 6. This depends
                         // on loadIndex still being 22 from the previous case.
-                        sprites2[loadIndex].load(readResource(loadIndex - 22, false), 0);
-                        if (loadedFlags[loadIndex]) {
-                            for (int i = 0; i < sprites2[loadIndex].paletteCount; i++) {
-                                sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                        gameSprites[loadIndex].load(readResource(loadIndex - 22, false), 0);
+                        if (buildOnLoad[loadIndex]) {
+                            for (int i = 0; i < gameSprites[loadIndex].paletteCount; i++) {
+                                gameSprites[loadIndex].buildPalette(i, 0, -1, -1);
                             }
-                            sprites2[loadIndex].buildImages();
+                            gameSprites[loadIndex].buildImages();
                         }
                     }
                     loadIndex++;
-                    gameState--;
+                    screenStep--;
                     return;
                 }
                 resetBonus();
@@ -3003,42 +3003,42 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 if (loadIndex < 30) {
-                    if (sprites2[loadIndex] == null) {
-                        sprites2[loadIndex] = new Sprite();
-                        sprites2[loadIndex].load(readResource(loadIndex - 29, false), 0);
-                        if (loadedFlags[loadIndex]) {
-                            for (int i = 0; i < sprites2[loadIndex].paletteCount; i++) {
+                    if (gameSprites[loadIndex] == null) {
+                        gameSprites[loadIndex] = new Sprite();
+                        gameSprites[loadIndex].load(readResource(loadIndex - 29, false), 0);
+                        if (buildOnLoad[loadIndex]) {
+                            for (int i = 0; i < gameSprites[loadIndex].paletteCount; i++) {
                                 // Sprite 29 gets only palette 0 built, even when it has more.
                                 if (loadIndex == 29) {
                                     if (i == 0) {
-                                        sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                                        gameSprites[loadIndex].buildPalette(i, 0, -1, -1);
                                     }
                                 } else {
-                                    sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                                    gameSprites[loadIndex].buildPalette(i, 0, -1, -1);
                                 }
                             }
-                            sprites2[loadIndex].buildImages();
+                            gameSprites[loadIndex].buildImages();
                         }
                     }
                     loadIndex++;
-                    gameState--;
+                    screenStep--;
                     return;
                 }
                 resetBonus();
-                elapsedTicks = 0;
-                bannerVisible = false;
-                bannerStopped = false;
+                levelLoadStep = 0;
+                popStateAfterLoad = false;
+                startSlotAfterLoad = false;
                 return;
             case 5:
                 stepPhase();
-                // stepPhase advances elapsedTicks each call, and this case repeats until
-                // elapsedTicks passes 3. The increment below then cancels the decrement so the
+                // stepPhase advances levelLoadStep each call, and this case repeats until
+                // levelLoadStep passes 3. The increment below then cancels the decrement so the
                 // sequence moves on.
-                gameState--;
-                if (elapsedTicks > 3) {
+                screenStep--;
+                if (levelLoadStep > 3) {
                     loadStage("/d12", true);
                     loadIndex = 0;
-                    gameState++;
+                    screenStep++;
                     return;
                 }
                 break;
@@ -3067,15 +3067,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Even-numbered effects start at x 125 and odd ones at a random x, all 20
                     // pixels above the top edge.
                     if (i % 2 == 0) {
-                        effectSprites[i] = new Effect(sprites2[14], 125, -20, null);
+                        effectSprites[i] = new Effect(gameSprites[14], 125, -20, null);
                     } else {
-                        effectSprites[i] = new Effect(sprites2[14], randomInt(128), -20, null);
+                        effectSprites[i] = new Effect(gameSprites[14], randomInt(128), -20, null);
                     }
                     effectSprites[i].setState(0);
                 }
                 bonusSprites = new Effect[1];
                 for (int i = 0; i < 1; i++) {
-                    bonusSprites[i] = new Effect(sprites2[15], 0, 0, null);
+                    bonusSprites[i] = new Effect(gameSprites[15], 0, 0, null);
                 }
                 for (int i = 0; i < 9; i++) {
                     // Columns and rows are spaced 16 pixels apart, from 0 to 128, so both arrays
@@ -3087,19 +3087,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 11:
-                loader = new Effect(sprites2[12], 0, 0, null);
-                // effectTimer is the width of the sprite 12 effect, converted to pixels.
-                effectTimer = Effect.toPixels((rect = loader.getRect())[2] - rect[0]);
-                // A bonusCount of -2 switches drawPlayfield from the progress bar to the blinking
+                loader = new Effect(gameSprites[12], 0, 0, null);
+                // markerWidth is the width of the sprite 12 effect, converted to pixels.
+                markerWidth = Effect.toPixels((rect = loader.getRect())[2] - rect[0]);
+                // A loadProgress of -2 switches drawPlayfield from the progress bar to the blinking
                 // prompt. The step then waits here until keyMask is non-zero.
-                bonusCount = -2;
+                loadProgress = -2;
                 if (keyMask == 0) {
-                    gameState--;
+                    screenStep--;
                     return;
                 }
                 break;
             case 12:
-                fillRow(levelData2, 1);
+                fillRow(mainMenu, 1);
                 drawIcon(2);
             default:
                 break;
@@ -3120,40 +3120,40 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((i = 102 * value / max) > 102) {
             i = 102;
         }
-        // Four one-pixel lines each take a colour from highlightColors, so it needs at least four
+        // Four one-pixel lines each take a colour from progressBarColors, so it needs at least four
         // entries.
         for (int j = 0; j < 4; j++) {
-            graphics.setColor(highlightColors[j]);
+            graphics.setColor(progressBarColors[j]);
             graphics.drawLine(13, y + j, 13 + i, y + j);
         }
     }
 
     private static void drawPlayfield(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (gameState >= 0) {
-            drawProgressBar(graphics, 130, bonusCount, 63);
+        if (screenStep >= 0) {
+            drawProgressBar(graphics, 130, loadProgress, 63);
         }
-        // While bonusCount is -2, loading is complete. The prompt blinks, showing for 5 of every
+        // While loadProgress is -2, loading is complete. The prompt blinks, showing for 5 of every
         // 10 frames, and sound 0 is started every 20 frames while no sound is playing.
-        if (bonusCount == -2) {
+        if (loadProgress == -2) {
             if (!isSoundPlaying()) {
-                if (animFrame3 % 20 == 0) {
+                if (frameCounter % 20 == 0) {
                     playSoundEx(0, -1);
                 }
             }
-            if (animFrame3 % 10 < 5) {
+            if (frameCounter % 10 < 5) {
                 // Palette 2 is selected only for this draw, then palette 0 is restored for other
                 // users of sprite 9.
-                sprites2[9].setPalette(2);
-                sprites2[9].paintFrame(graphics, 0, 64, 133, 0, 0, 0);
-                sprites2[9].setPalette(0);
-                fontSmall.drawText(graphics, getText(71), 64, 130, Graphics.HCENTER | Graphics.VCENTER);
+                gameSprites[9].setPalette(2);
+                gameSprites[9].paintFrame(graphics, 0, 64, 133, 0, 0, 0);
+                gameSprites[9].setPalette(0);
+                menuFont.drawText(graphics, getText(71), 64, 130, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
 
     private static void stepPhase() {
-        switch (elapsedTicks) {
+        switch (levelLoadStep) {
             case 0:
                 releaseLayers();
                 break;
@@ -3163,55 +3163,55 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 if (loadIndex < 46) {
-                    if (sprites2[loadIndex] == null) {
-                        sprites2[loadIndex] = new Sprite();
+                    if (gameSprites[loadIndex] == null) {
+                        gameSprites[loadIndex] = new Sprite();
                         // Sprites 30 to 45 come from /d5 resources 0 to 15. Decrementing
-                        // elapsedTicks cancels the increment at the end, so this case repeats
+                        // levelLoadStep cancels the increment at the end, so this case repeats
                         // until all 16 are loaded.
-                        sprites2[loadIndex].load(readResource(loadIndex - 30, false), 0);
-                        if (loadedFlags[loadIndex]) {
-                            for (int i = 0; i < sprites2[loadIndex].paletteCount; i++) {
-                                sprites2[loadIndex].buildPalette(i, 0, -1, -1);
+                        gameSprites[loadIndex].load(readResource(loadIndex - 30, false), 0);
+                        if (buildOnLoad[loadIndex]) {
+                            for (int i = 0; i < gameSprites[loadIndex].paletteCount; i++) {
+                                gameSprites[loadIndex].buildPalette(i, 0, -1, -1);
                             }
-                            sprites2[loadIndex].buildImages();
+                            gameSprites[loadIndex].buildImages();
                         }
                     }
                     loadIndex++;
-                    elapsedTicks--;
+                    levelLoadStep--;
                 }
                 break;
             case 3:
                 // Sprite 35 is rebuilt with the palette that sprite 1 currently uses, so the two
                 // are drawn with matching colours.
-                int palette = sprites2[1].currentPalette;
-                sprites2[35].releasePalette(sprites2[35].currentPalette);
-                sprites2[35].buildPalette(palette, 0, -1, -1);
-                sprites2[35].setPalette(palette);
+                int palette = gameSprites[1].currentPalette;
+                gameSprites[35].releasePalette(gameSprites[35].currentPalette);
+                gameSprites[35].buildPalette(palette, 0, -1, -1);
+                gameSprites[35].setPalette(palette);
                 resetBonus();
                 break;
             case 4:
-                if (bannerVisible) {
+                if (popStateAfterLoad) {
                     // Both banner flags act as one-shot requests and are cleared after they are
                     // handled.
-                    focusIndex2 = -1;
-                    dialogPending = -1;
+                    rebuildPending = -1;
+                    blitPending = -1;
                     popState();
                     clearSprites();
-                    sprites2[13].setPalette(0);
-                    bannerVisible = false;
+                    gameSprites[13].setPalette(0);
+                    popStateAfterLoad = false;
                 }
-                if (bannerStopped) {
+                if (startSlotAfterLoad) {
                     startNewSlot();
-                    bannerStopped = false;
+                    startSlotAfterLoad = false;
                 }
-                focusIndex2 = -1;
-                dialogPending = -1;
+                rebuildPending = -1;
+                blitPending = -1;
                 break;
             default:
                 break;
         }
-        elapsedTicks++;
-        bonusCount++;
+        levelLoadStep++;
+        loadProgress++;
     }
 
     private static void unloadLevelSprites() {
@@ -3219,9 +3219,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // load start again from the first level sprite.
         loadIndex = 30;
         for (int i = loadIndex; i < 46; i++) {
-            if (sprites2[i] != null) {
-                sprites2[i].release();
-                sprites2[i] = null;
+            if (gameSprites[i] != null) {
+                gameSprites[i].release();
+                gameSprites[i] = null;
             }
         }
         System.gc();
@@ -3283,9 +3283,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int i = 1;
         String leftText = getText(labelId);
         smallFont.setText(leftText);
-        int leftWidth = Sprite.frameWidth;
+        int leftWidth = Sprite.textWidth;
         smallFont.setText(rightText);
-        int rightWidth = Sprite.frameWidth;
+        int rightWidth = Sprite.textWidth;
         int savedSpacing = smallFont.spacing;
         smallFont.spacing = 5;
         // 108 is the span between the left text at x 10 and the right-aligned value at x 118. When
@@ -3297,16 +3297,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // last line level with the value.
                 short[] wrapped = smallFont.measureText(leftText, 81);
                 smallFont.spacing = 3;
-                smallFont.drawMeasured(screenGraphics, leftText, wrapped, 10, y - 10, 0, -1, Graphics.TOP | Graphics.LEFT);
-                smallFont.drawText(screenGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
+                smallFont.drawMeasured(backgroundGraphics, leftText, wrapped, 10, y - 10, 0, -1, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawText(backgroundGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
             } else {
-                smallFont.drawText(screenGraphics, leftText, 10, y, Graphics.TOP | Graphics.LEFT);
-                smallFont.drawText(screenGraphics, rightText, 118, y + 10, Graphics.TOP | Graphics.RIGHT);
+                smallFont.drawText(backgroundGraphics, leftText, 10, y, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawText(backgroundGraphics, rightText, 118, y + 10, Graphics.TOP | Graphics.RIGHT);
             }
             i++;
         } else {
-            smallFont.drawText(screenGraphics, leftText, 10, y, Graphics.TOP | Graphics.LEFT);
-            smallFont.drawText(screenGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
+            smallFont.drawText(backgroundGraphics, leftText, 10, y, Graphics.TOP | Graphics.LEFT);
+            smallFont.drawText(backgroundGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
         }
         // The font spacing is shared, so it is restored for later callers.
         smallFont.spacing = savedSpacing;
@@ -3314,43 +3314,43 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLabeledRow(int y, int labelId, String rightText) {
-        smallFont.drawText(screenGraphics, getText(labelId), 10, y, Graphics.TOP | Graphics.LEFT);
-        smallFont.drawText(screenGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
+        smallFont.drawText(backgroundGraphics, getText(labelId), 10, y, Graphics.TOP | Graphics.LEFT);
+        smallFont.drawText(backgroundGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawValueRow(int x, int y, int valueId, String rightText) {
-        smallFont.drawText(screenGraphics, getText(valueId), 10 + x, y, Graphics.TOP | Graphics.LEFT);
-        smallFont.drawText(screenGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
+        smallFont.drawText(backgroundGraphics, getText(valueId), 10 + x, y, Graphics.TOP | Graphics.LEFT);
+        smallFont.drawText(backgroundGraphics, rightText, 118, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawLabel(int y, int labelId) {
-        smallFont.drawText(screenGraphics, getText(labelId), 10, y, Graphics.TOP | Graphics.LEFT);
+        smallFont.drawText(backgroundGraphics, getText(labelId), 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawResultScreen() {
         switch (selectedIndex) {
             case 0:
-                drawLabeledRow(31, 80, formatTime(counterA, true));
+                drawLabeledRow(31, 80, formatTime(playTime, true));
                 try {
-                    // writeDigits fills helpText and returns the digit count. If decoding fails,
+                    // writeDigits fills digitBuffer and returns the digit count. If decoding fails,
                     // the row is not drawn, and the following rows in the same try block are
                     // skipped too.
-                    drawLabeledRow(41, 81, (new String(helpText, 0, writeDigits(counterG, 10, -1), "iso8859-1")));
-                    drawLabeledRow(51, 82, (new String(helpText, 0, writeDigits(bestMoves, 10, -1), "iso8859-1")));
-                    drawLabeledRow(61, 83, (new String(helpText, 0, writeDigits(counterC, 10, -1), "iso8859-1")));
-                    drawLabeledRow(71, 84, (new String(helpText, 0, writeDigits(counterD, 10, -1), "iso8859-1")));
-                    drawLabeledRow(81, 85, (new String(helpText, 0, writeDigits(bestRound, 10, -1), "iso8859-1")));
-                    drawLabeledRow(91, 86, (new String(helpText, 0, writeDigits(bestCombo, 10, -1), "iso8859-1")));
-                    drawLabeledRow(101, 87, (new String(helpText, 0, writeDigits(counterM, 10, -1), "iso8859-1")));
-                    drawLabeledRow(111, 88, (new String(helpText, 0, writeDigits(counterN, 10, -1), "iso8859-1")));
-                    drawLabeledRow(121, 89, (new String(helpText, 0, writeDigits(ammoBonus, 10, -1), "iso8859-1")));
+                    drawLabeledRow(41, 81, (new String(digitBuffer, 0, writeDigits(maxGroupsInClear, 10, -1), "iso8859-1")));
+                    drawLabeledRow(51, 82, (new String(digitBuffer, 0, writeDigits(deepestCascade, 10, -1), "iso8859-1")));
+                    drawLabeledRow(61, 83, (new String(digitBuffer, 0, writeDigits(lineClears, 10, -1), "iso8859-1")));
+                    drawLabeledRow(71, 84, (new String(digitBuffer, 0, writeDigits(areaClears, 10, -1), "iso8859-1")));
+                    drawLabeledRow(81, 85, (new String(digitBuffer, 0, writeDigits(mergeCount, 10, -1), "iso8859-1")));
+                    drawLabeledRow(91, 86, (new String(digitBuffer, 0, writeDigits(wildcardsUsed, 10, -1), "iso8859-1")));
+                    drawLabeledRow(101, 87, (new String(digitBuffer, 0, writeDigits(groupsOfThree, 10, -1), "iso8859-1")));
+                    drawLabeledRow(111, 88, (new String(digitBuffer, 0, writeDigits(groupsOfFour, 10, -1), "iso8859-1")));
+                    drawLabeledRow(121, 89, (new String(digitBuffer, 0, writeDigits(groupsOfFive, 10, -1), "iso8859-1")));
                 } catch (Exception e) {
                 }
                 break;
             case 1:
                 drawLabel(33, 90);
                 try {
-                    drawValueRow(0, 43, 91, (new String(helpText, 0, writeDigits(counterB, 10, -1), "iso8859-1")));
+                    drawValueRow(0, 43, 91, (new String(digitBuffer, 0, writeDigits(totalGems, 10, -1), "iso8859-1")));
                 } catch (Exception e) {
                 }
                 for (int i = 0; i < 6; i++) {
@@ -3362,22 +3362,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     int y = 63 + (i >> 1) * 19;
                     // Sprites 40 to 45 are level sprites that unloadLevelSprites releases, so this
                     // page needs them to be loaded.
-                    sprites2[40 + i].paintFrame(screenGraphics, 0, x, y, 0, 0, 0);
+                    gameSprites[40 + i].paintFrame(backgroundGraphics, 0, x, y, 0, 0, 0);
                     try {
-                        smallFont.drawText(screenGraphics, (new String(helpText, 0, writeDigits(boardCounts[i], 10, -1), "iso8859-1")), countX, y, Graphics.VCENTER | Graphics.RIGHT);
+                        smallFont.drawText(backgroundGraphics, (new String(digitBuffer, 0, writeDigits(gemsByColor[i], 10, -1), "iso8859-1")), countX, y, Graphics.VCENTER | Graphics.RIGHT);
                     } catch (Exception e) {
                     }
                 }
                 try {
-                    drawLabeledRow(120, 92, (new String(helpText, 0, writeDigits(bestRun, 10, -1), "iso8859-1")));
+                    drawLabeledRow(120, 92, (new String(digitBuffer, 0, writeDigits(bestRun, 10, -1), "iso8859-1")));
                 } catch (Exception e) {
                 }
                 break;
             case 2:
                 drawLabel(36, 3);
-                drawLabeledRow(46, 99, formatMoney(bestScore));
+                drawLabeledRow(46, 99, formatMoney(adventureTotal));
                 drawLabel(66, 2);
-                drawLabeledRow(76, 99, formatMoney(bestTime));
+                drawLabeledRow(76, 99, formatMoney(quickPlayTotal));
                 break;
             default:
                 break;
@@ -3386,24 +3386,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void showAchievementInfo()
     {
-        player = null;
+        iconEffect = null;
         String s = null;
         Sprite sprite = null;
         // -1 marks the animated variant, and 0 is the fixed frame of the placeholder.
         int i = -1;
         // Locked achievements show a placeholder icon and no animation
-        if ((difficulty & achievementPanelIds[selectedIndex]) != 0)
+        if ((earnedAchievements & achievementBits[selectedIndex]) != 0)
         {
-            sprite = sprites2[achievementLevelIds[selectedIndex]];
+            sprite = gameSprites[achievementIcons[selectedIndex]];
         } else
         {
-            sprite = sprites2[28];
+            sprite = gameSprites[28];
             i = 0;
         }
         switch (selectedIndex)
         {
             case 0:
-                if ((difficulty & 1) != 0)
+                if ((earnedAchievements & 1) != 0)
                 {
                     // Unlocked achievements use description 136 + index. Locked ones use the hint
                     // at 123 + 2 * index.
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 1:
-                if ((difficulty & 2) != 0)
+                if ((earnedAchievements & 2) != 0)
                 {
                     s = getText(136 + selectedIndex);
                 } else
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 2:
-                if ((difficulty & 4) != 0)
+                if ((earnedAchievements & 4) != 0)
                 {
                     s = getText(136 + selectedIndex);
                 } else
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 3:
-                if ((difficulty & 8) != 0)
+                if ((earnedAchievements & 8) != 0)
                 {
                     s = getText(136 + selectedIndex);
                 } else
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 4:
-                if ((difficulty & 0x10) != 0)
+                if ((earnedAchievements & 0x10) != 0)
                 {
                     s = getText(136 + selectedIndex);
                 } else
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 5:
-                if ((difficulty & 0x20) != 0)
+                if ((earnedAchievements & 0x20) != 0)
                 {
                     s = getText(136 + selectedIndex);
                 } else
@@ -3466,139 +3466,139 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         System.out.println((new StringBuffer()).append("Game_Achievements.hxx_179 ===== ").append(getText(19)).toString());
         System.out.println((new StringBuffer()).append("Game_Achievements.hxx_180 ===== ").append(s).toString());
-        drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s, 116, 3, sprite, i, i == -1, 7, selectedIndex + 1, itemCount);
-        // Only the unlocked variant gets an animated effect. It is placed at boardTop + 7.
+        drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s, 116, 3, sprite, i, i == -1, 7, selectedIndex + 1, itemCount);
+        // Only the unlocked variant gets an animated effect. It is placed at lastBoxTop + 7.
         if (i == -1)
         {
-            showPopup(sprite, 64, (boardTop + 96) - 89);
+            showPopup(sprite, 64, (lastBoxTop + 96) - 89);
         }
     }
 
     private static void determineAchievementToShow()
     {
         System.out.println("DetermineAchievementToShow DetermineAchievementToShow");
-        pendingAction = 0;
-        keyHold = 0;
-        // Each mode (aiLevel 0 to 6) has its own progress counter. When that counter reaches 14,
-        // bit 1 << aiLevel is queued in nextState unless difficulty already holds it. The mode's
+        pendingPopup = 0;
+        popupPage = 0;
+        // Each mode (gameMode 0 to 6) has its own progress counter. When that counter reaches 14,
+        // bit 1 << gameMode is queued in pendingAchievements unless difficulty already holds it. The mode's
         // progress array is cleared either way, so counting starts over.
-        if (keyCountA == 14 && aiLevel == 0)
+        if (classicStage == 14 && gameMode == 0)
         {
-            if ((difficulty & 1) == 0)
+            if ((earnedAchievements & 1) == 0)
             {
-                nextState |= 1;
+                pendingAchievements |= 1;
             }
-            for (int i = 0; i < flagsN.length; i++)
+            for (int i = 0; i < classicDone.length; i++)
             {
-                flagsN[i] = 0;
+                classicDone[i] = 0;
             }
 
         }
-        if (keyCountB == 14 && aiLevel == 1)
+        if (scoreStage == 14 && gameMode == 1)
         {
-            if ((difficulty & 2) == 0)
+            if ((earnedAchievements & 2) == 0)
             {
-                nextState |= 2;
+                pendingAchievements |= 2;
             }
-            for (int i = 0; i < levelDoneB.length; i++)
+            for (int i = 0; i < scoreDone.length; i++)
             {
-                levelDoneB[i] = 0;
+                scoreDone[i] = 0;
             }
 
         }
-        if (clearIndex == 14 && aiLevel == 2)
+        if (tilesStage == 14 && gameMode == 2)
         {
-            if ((difficulty & 4) == 0)
+            if ((earnedAchievements & 4) == 0)
             {
-                nextState |= 4;
+                pendingAchievements |= 4;
             }
-            for (int i = 0; i < clearFlags.length; i++)
+            for (int i = 0; i < tilesDone.length; i++)
             {
-                clearFlags[i] = 0;
+                tilesDone[i] = 0;
             }
 
         }
-        if (levelCursorD == 14 && aiLevel == 3)
+        if (colorsStage == 14 && gameMode == 3)
         {
-            if ((difficulty & 8) == 0)
+            if ((earnedAchievements & 8) == 0)
             {
-                nextState |= 8;
+                pendingAchievements |= 8;
             }
-            for (int i = 0; i < levelDoneD.length; i++)
+            for (int i = 0; i < colorsDone.length; i++)
             {
-                levelDoneD[i] = 0;
+                colorsDone[i] = 0;
             }
 
         }
-        if (keyCountD == 14 && aiLevel == 4)
+        if (puzzleStage == 14 && gameMode == 4)
         {
-            if ((difficulty & 0x10) == 0)
+            if ((earnedAchievements & 0x10) == 0)
             {
-                nextState |= 0x10;
+                pendingAchievements |= 0x10;
             }
-            for (int i = 0; i < levelUnlocked.length; i++)
+            for (int i = 0; i < puzzleDone.length; i++)
             {
-                levelUnlocked[i] = 0;
+                puzzleDone[i] = 0;
             }
 
         }
-        if (keyCountF == 14 && aiLevel == 5)
+        if (memoryLevel == 14 && gameMode == 5)
         {
-            if ((difficulty & 0x20) == 0)
+            if ((earnedAchievements & 0x20) == 0)
             {
-                nextState |= 0x20;
+                pendingAchievements |= 0x20;
             }
-            for (int i = 0; i < highScoreNames.length; i++)
+            for (int i = 0; i < memoryLevelsDone.length; i++)
             {
-                highScoreNames[i] = 0;
+                memoryLevelsDone[i] = 0;
             }
 
         }
-        if (classIndex == 14 && aiLevel == 6)
+        if (treasureIndex == 14 && gameMode == 6)
         {
-            if ((difficulty & 0x40) == 0)
+            if ((earnedAchievements & 0x40) == 0)
             {
-                nextState |= 0x40;
+                pendingAchievements |= 0x40;
             }
-            for (int i = 0; i < levelCompleted.length; i++)
+            for (int i = 0; i < treasuresFound.length; i++)
             {
-                levelCompleted[i] = 0;
+                treasuresFound[i] = 0;
             }
 
         }
         // Show the lowest pending achievement bit first and mark it as unlocked
-        if (nextState != 0)
+        if (pendingAchievements != 0)
         {
-            // Worked example: with nextState 0b0101, pendingAction becomes 1 and nextState becomes
+            // Worked example: with pendingAchievements 0b0101, pendingPopup becomes 1 and pendingAchievements becomes
             // 0b0100. Only one achievement is taken per call, so the rest are shown on later
             // calls.
             for (int bit = 0; bit < 7; bit++)
             {
-                if ((nextState & 1 << bit) != 0)
+                if ((pendingAchievements & 1 << bit) != 0)
                 {
-                    pendingAction = 1 << bit;
-                    nextState &= ~(1 << bit);
-                    difficulty |= 1 << bit;
+                    pendingPopup = 1 << bit;
+                    pendingAchievements &= ~(1 << bit);
+                    earnedAchievements |= 1 << bit;
                     break;
                 }
             }
 
         }
         // This branch runs only when no achievement is pending. A connected item is then shown as
-        // pendingAction 65 + connected. Resetting connected to -1 makes it appear once.
-        if (pendingAction == 0 && connected != -1)
+        // pendingPopup 65 + connected. Resetting connected to -1 makes it appear once.
+        if (pendingPopup == 0 && foundItem != -1)
         {
-            pendingAction = 65 + connected;
-            connected = -1;
+            pendingPopup = 65 + foundItem;
+            foundItem = -1;
         }
     }
 
     private static void updateAchievementTimer()
     {
         phase++;
-        if (player != null)
+        if (iconEffect != null)
         {
-            player.advance();
+            iconEffect.advance();
         }
         if (phase == 1)
         {
@@ -3608,46 +3608,46 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Keys are ignored until phase reaches 10. phase drops back to 0 whenever a new page or
         // popup is shown.
-        if (phase >= 10 && keyMask != 0 && !boardReady)
+        if (phase >= 10 && keyMask != 0 && !wipeActive)
         {
             resetAnimCounter();
-            // keyHold 0 is the first page and 1 is the second. pendingAction 64 has no second
+            // popupPage 0 is the first page and 1 is the second. pendingPopup 64 has no second
             // page, so a key there fetches the next achievement right away.
-            if (keyHold == 0)
+            if (popupPage == 0)
             {
-                if (pendingAction != 64)
+                if (pendingPopup != 64)
                 {
-                    keyHold++;
+                    popupPage++;
                 } else
                 {
                     determineAchievementToShow();
-                    if (pendingAction == 0)
+                    if (pendingPopup == 0)
                     {
                         tickMenu();
                     }
                 }
                 phase = 0;
-                dialogPending = -1;
-                focusIndex2 = -1;
+                blitPending = -1;
+                rebuildPending = -1;
             } else
             {
                 // A key on the second page moves to the next queued achievement. If none is left,
                 // tickMenu is called instead of resetting the popup.
                 determineAchievementToShow();
-                if (pendingAction == 0)
+                if (pendingPopup == 0)
                 {
                     tickMenu();
                 } else
                 {
                     phase = 0;
-                    dialogPending = -1;
-                    focusIndex2 = -1;
+                    blitPending = -1;
+                    rebuildPending = -1;
                 }
             }
         }
         // This is forced to -1 on every tick, so drawHelp repaints the background each frame.
-        dialogPending = -1;
-        if (!boardReady && popupOpen && fadeTimer == 0)
+        blitPending = -1;
+        if (!wipeActive && popupOpen && languageIndex == 0)
         {
             popupOpen = false;
         }
@@ -3655,37 +3655,37 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawHelp(Graphics graphics)
     {
-        // A nonzero focusIndex2 asks for the popup to be rebuilt. Setting it to 0 makes the
+        // A nonzero rebuildPending asks for the popup to be rebuilt. Setting it to 0 makes the
         // rebuild happen once per change.
-        if (focusIndex2 != 0)
+        if (rebuildPending != 0)
         {
             popupOpen = false;
-            player = null;
-            focusIndex2 = 0;
+            iconEffect = null;
+            rebuildPending = 0;
             drawHud();
             String s = "";
             Sprite sprite = null;
             int i = -1;
-            // i is the position of pendingAction in achievementPanelIds. For item popups
-            // (pendingAction >= 65) nothing matches, so i stays -1 and sprite stays null.
-            for (int j = 0; j < achievementPanelIds.length; j++)
+            // i is the position of pendingPopup in achievementBits. For item popups
+            // (pendingPopup >= 65) nothing matches, so i stays -1 and sprite stays null.
+            for (int j = 0; j < achievementBits.length; j++)
             {
-                if (pendingAction == achievementPanelIds[j])
+                if (pendingPopup == achievementBits[j])
                 {
                     i = j;
-                    sprite = sprites2[achievementLevelIds[i]];
+                    sprite = gameSprites[achievementIcons[i]];
                 }
             }
 
-            if (pendingAction >= 65)
+            if (pendingPopup >= 65)
             {
                 s = getText(169);
             }
             // First-page text comes from the odd entries 124 to 134, and second-page text from 136
             // + i.
-            if (pendingAction == 1)
+            if (pendingPopup == 1)
             {
-                if (keyHold == 0)
+                if (popupPage == 0)
                 {
                     s = getText(124);
                 } else
@@ -3693,9 +3693,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     s = getText(136 + i);
                 }
             } else
-            if (pendingAction == 2)
+            if (pendingPopup == 2)
             {
-                if (keyHold == 0)
+                if (popupPage == 0)
                 {
                     s = getText(126);
                 } else
@@ -3703,9 +3703,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     s = getText(136 + i);
                 }
             } else
-            if (pendingAction == 4)
+            if (pendingPopup == 4)
             {
-                if (keyHold == 0)
+                if (popupPage == 0)
                 {
                     s = getText(128);
                 } else
@@ -3713,9 +3713,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     s = getText(136 + i);
                 }
             } else
-            if (pendingAction == 8)
+            if (pendingPopup == 8)
             {
-                if (keyHold == 0)
+                if (popupPage == 0)
                 {
                     s = getText(130);
                 } else
@@ -3723,9 +3723,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     s = getText(136 + i);
                 }
             } else
-            if (pendingAction == 16)
+            if (pendingPopup == 16)
             {
-                if (keyHold == 0)
+                if (popupPage == 0)
                 {
                     s = getText(132);
                 } else
@@ -3733,9 +3733,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     s = getText(136 + i);
                 }
             } else
-            if (pendingAction == 32)
+            if (pendingPopup == 32)
             {
-                if (keyHold == 0)
+                if (popupPage == 0)
                 {
                     s = getText(134);
                 } else
@@ -3743,39 +3743,39 @@ public final class GameCanvas extends Canvas implements Runnable
                     s = getText(136 + i);
                 }
             } else
-            if (pendingAction == 64 && keyHold == 0)
+            if (pendingPopup == 64 && popupPage == 0)
             {
                 s = getText(135);
             }
-            // Item popups have no first page, so keyHold is forced to 1. This makes them go
+            // Item popups have no first page, so popupPage is forced to 1. This makes them go
             // straight to showItemDialog.
-            if (pendingAction >= 65)
+            if (pendingPopup >= 65)
             {
-                keyHold = 1;
+                popupPage = 1;
             }
-            // The sprite is indexed with i, so this path needs pendingAction to be one of
-            // achievementPanelIds.
-            if (keyHold == 0)
+            // The sprite is indexed with i, so this path needs pendingPopup to be one of
+            // achievementBits.
+            if (popupPage == 0)
             {
                 System.out.println((new StringBuffer()).append("Game_Achievements.hxx_608 ===== ").append(getText(19)).toString());
                 System.out.println((new StringBuffer()).append("Game_Achievements.hxx_609 ===== ").append(s).toString());
-                int k = layoutPopup(80, 126, smallFont, getText(20), smallFont, s, 114, 1, sprites2[achievementLevelIds[i]], 0, false, 0, 7, true, -1, -1, false);
-                hasSprites = false;
+                int k = layoutPopup(80, 126, smallFont, getText(20), smallFont, s, 114, 1, gameSprites[achievementIcons[i]], 0, false, 0, 7, true, -1, -1, false);
+                showBoardCursor = false;
                 int[] iconBounds = new int[4];
-                sprites2[achievementLevelIds[i]].getBounds(iconBounds, 0, 0, 0, 0, 0, 0);
+                gameSprites[achievementIcons[i]].getBounds(iconBounds, 0, 0, 0, 0, 0, 0);
                 // This is the y of the burst, halfway between the box top and the text. Example: 3
                 // lines of height 5 and spacing 1 give a text height of 17. With k 100 the result
                 // is ((100-7-17)>>1) + (80-50) = 68.
                 int burstY = ((k - 7) - (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing) >> 1) + (80 - (k >> 1));
                 Effect effect;
-                addSprite(effect = new Effect(0, 25, sprites2[13], 2, 64, burstY, 8960));
+                addSprite(effect = new Effect(0, 25, gameSprites[13], 2, 64, burstY, 8960));
                 markActive(effect);
             } else
             {
                 popupOpen = true;
-                if (pendingAction >= 65)
+                if (pendingPopup >= 65)
                 {
-                    selectedIndex = pendingAction - 65;
+                    selectedIndex = pendingPopup - 65;
                     showItemDialog(s);
                 } else
                 {
@@ -3784,31 +3784,31 @@ public final class GameCanvas extends Canvas implements Runnable
                     layoutPopup(80, 126, smallFont, getText(19), smallFont, s, 114, 1, sprite, -1, true, 0, 7, true, -1, -1, false);
                     if (sprite != null)
                     {
-                        showPopup(sprite, 64, (boardTop + 96) - 89);
+                        showPopup(sprite, 64, (lastBoxTop + 96) - 89);
                     }
                 }
             }
         }
-        if (dialogPending != 0)
+        if (blitPending != 0)
         {
-            dialogPending = 0;
+            blitPending = 0;
             graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (!boardReady)
+        if (!wipeActive)
         {
             drawSprites(graphics);
         }
         // The background is repainted under the effect. The effect itself is drawn only on the
         // second page.
-        if (player != null)
+        if (iconEffect != null)
         {
             graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (keyHold == 1)
+            if (popupPage == 1)
             {
-                player.draw(graphics);
+                iconEffect.draw(graphics);
             }
         }
-        if (keyHold == 0)
+        if (popupPage == 0)
         {
             drawCenteredText(graphics, smallFont, getText(476), 1);
         } else
@@ -3819,31 +3819,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void showPopup(Sprite sprite, int x, int y)
     {
-        player = new Effect(sprite, x, y, null);
-        player.setState(0);
+        iconEffect = new Effect(sprite, x, y, null);
+        iconEffect.setState(0);
     }
 
     /**
-     * kind becomes hintTimer, which selects the screen kind. count is the item count and titleId
+     * kind becomes infoScreenKind, which selects the screen kind. count is the item count and titleId
      * the title text id.
      */
     private static void openScreen(int kind, int count, int titleId)
     {
-        // tileIds is reset to the order 0 to 5 each time a screen opens.
+        // colorOrder is reset to the order 0 to 5 each time a screen opens.
         for (int i = 0; i < 6; i++)
         {
-            tileIds[i] = i;
+            colorOrder[i] = i;
         }
 
         clearSprites();
         resetAnimCounter();
         pushState();
-        dialogPending = -1;
-        focusIndex2 = -1;
+        blitPending = -1;
+        rebuildPending = -1;
         drawIcon(12);
         selectedIndex = 0;
         itemCount = count;
-        hintTimer = kind;
+        infoScreenKind = kind;
         titleIndex = titleId;
         if (kind == 3)
         {
@@ -3863,11 +3863,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateMenu()
     {
-        dialogPending = -1;
+        blitPending = -1;
         if ((keyMask & 0x1010) != 0)
         {
-            dialogPending = -1;
-            focusIndex2 = -1;
+            blitPending = -1;
+            rebuildPending = -1;
             selectedIndex--;
             // Backward moves wrap to the last item, and forward moves wrap to the first.
             if (selectedIndex < 0)
@@ -3877,18 +3877,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((keyMask & 0x2040) != 0)
         {
-            dialogPending = -1;
-            focusIndex2 = -1;
+            blitPending = -1;
+            rebuildPending = -1;
             selectedIndex++;
             if (selectedIndex >= itemCount)
             {
                 selectedIndex = 0;
             }
         }
-        if (hintTimer == 6 && (keyMask & 0x900) != 0)
+        if (infoScreenKind == 6 && (keyMask & 0x900) != 0)
         {
-            dialogPending = -1;
-            focusIndex2 = -1;
+            blitPending = -1;
+            rebuildPending = -1;
             // Screen 6 also jumps by 5 and wraps with a modulo. Example: itemCount 12 and
             // selectedIndex 9 give 14, which becomes 2.
             selectedIndex += 5;
@@ -3897,10 +3897,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 selectedIndex %= itemCount;
             }
         }
-        if (hintTimer == 6 && (keyMask & 0x404) != 0)
+        if (infoScreenKind == 6 && (keyMask & 0x404) != 0)
         {
-            dialogPending = -1;
-            focusIndex2 = -1;
+            blitPending = -1;
+            rebuildPending = -1;
             selectedIndex -= 5;
             if (selectedIndex < 0)
             {
@@ -3908,39 +3908,39 @@ public final class GameCanvas extends Canvas implements Runnable
                 selectedIndex = itemCount + selectedIndex;
             }
         }
-        if (hintTimer == 2 && actionPressed)
+        if (infoScreenKind == 2 && debugCodeEntered)
         {
-            holdTicks = 0;
+            debugCodeStep = 0;
             // collectedBits is a byte, so the compound assignment keeps only bits for indexes 0 to
             // 7.
             collectedBits |= 1 << selectedIndex;
-            dialogPending = -1;
-            focusIndex2 = -1;
+            blitPending = -1;
+            rebuildPending = -1;
         }
-        if (hintTimer == 4 && actionPressed)
+        if (infoScreenKind == 4 && debugCodeEntered)
         {
             // On screen 4 the action sets the achievement bit in difficulty directly.
-            difficulty |= 1 << selectedIndex;
-            holdTicks = 0;
-            dialogPending = -1;
-            focusIndex2 = -1;
+            earnedAchievements |= 1 << selectedIndex;
+            debugCodeStep = 0;
+            blitPending = -1;
+            rebuildPending = -1;
         }
         if ((keyMask & 0x8000) != 0)
         {
-            dialogPending = -1;
-            focusIndex2 = -1;
+            blitPending = -1;
+            rebuildPending = -1;
             // Bit 0x8000 returns to the previous state via popState.
             popState();
         }
-        if (hintTimer == 0)
+        if (infoScreenKind == 0)
         {
-            dialogPending = -1;
+            blitPending = -1;
         }
-        if (hintTimer == 4 && player != null)
+        if (infoScreenKind == 4 && iconEffect != null)
         {
-            player.advance();
+            iconEffect.advance();
         }
-        if (hintTimer == 2)
+        if (infoScreenKind == 2)
         {
             removeDeadSprites();
         }
@@ -3948,41 +3948,41 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintMenuScreen(Graphics graphics)
     {
-        if (focusIndex2 != 0)
+        if (rebuildPending != 0)
         {
-            hasSprites = false;
-            if (hintTimer == 2)
+            showBoardCursor = false;
+            if (infoScreenKind == 2)
             {
                 clearSprites();
             }
-            focusIndex2 = 0;
-            player = null;
+            rebuildPending = 0;
+            iconEffect = null;
             drawHud();
-            if (hintTimer == 0)
+            if (infoScreenKind == 0)
             {
-                // choiceTable holds two entries per item. The even entry is the title text id and
+                // helpPages holds two entries per item. The even entry is the title text id and
                 // the odd one is used by the detail screens.
-                titleIndex = choiceTable[selectedIndex * 2];
+                titleIndex = helpPages[selectedIndex * 2];
             }
-            if (hintTimer == 1 || hintTimer == 3)
+            if (infoScreenKind == 1 || infoScreenKind == 3)
             {
                 int i = smallFont.currentPalette;
                 // Palette 1 is set only for the header and counter, then restored.
                 smallFont.setPalette(1);
-                drawHeaderEx(screenGraphics, 27, 106, true, smallFont, getText(titleIndex), true, true);
+                drawHeaderEx(backgroundGraphics, 27, 106, true, smallFont, getText(titleIndex), true, true);
                 if (itemCount > 1)
                 {
-                    smallFont.drawText(screenGraphics, (new StringBuffer()).append(selectedIndex + 1).append(" / ").append(itemCount).toString(), 64, 141, Graphics.HCENTER | Graphics.VCENTER);
-                    sprites2[11].paintFrame(screenGraphics, 4, 64, 141, 0, 0, 0);
+                    smallFont.drawText(backgroundGraphics, (new StringBuffer()).append(selectedIndex + 1).append(" / ").append(itemCount).toString(), 64, 141, Graphics.HCENTER | Graphics.VCENTER);
+                    gameSprites[11].paintFrame(backgroundGraphics, 4, 64, 141, 0, 0, 0);
                 }
                 smallFont.setPalette(i);
             }
-            if (hintTimer != 1)
+            if (infoScreenKind != 1)
             {
                 drawFooter();
             }
-            drawSoftKeys(screenGraphics, 58, 65);
-            switch (hintTimer)
+            drawSoftKeys(backgroundGraphics, 58, 65);
+            switch (infoScreenKind)
             {
             case 0:
                 paintSubScreen(graphics);
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // spacing stays 2 after this. Later width sums that read smallFont.spacing use it.
                 smallFont.spacing = 2;
-                smallFont.drawParagraph(screenGraphics, s, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+                smallFont.drawParagraph(backgroundGraphics, s, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 4:
@@ -4060,13 +4060,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        // A nonzero dialogPending repaints the background. On screen 0 it also redraws the
+        // A nonzero blitPending repaints the background. On screen 0 it also redraws the
         // animated parts of titles 190 and 192 over it.
-        if (dialogPending != 0)
+        if (blitPending != 0)
         {
-            dialogPending = 0;
+            blitPending = 0;
             graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (hintTimer == 0)
+            if (infoScreenKind == 0)
             {
                 if (titleIndex == 190)
                 {
@@ -4077,12 +4077,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     paintRewardText(graphics, false);
                 }
             }
-            if (player != null && hintTimer == 4)
+            if (iconEffect != null && infoScreenKind == 4)
             {
-                player.draw(graphics);
+                iconEffect.draw(graphics);
             }
         }
-        if (hintTimer == 2)
+        if (infoScreenKind == 2)
         {
             drawSprites(graphics);
         }
@@ -4094,11 +4094,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((collectedBits & 1 << selectedIndex) == 0)
         {
             String s1 = getText(171);
-            drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 118, 3, sprites2[28], 0, false, 7, selectedIndex + 1, itemCount);
+            drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 118, 3, gameSprites[28], 0, false, 7, selectedIndex + 1, itemCount);
             return;
         }
         clearSprites();
-        dialogPending = -1;
+        blitPending = -1;
         loadStage((new StringBuffer()).append("/i").append(selectedIndex).toString(), false);
         Sprite sprite;
         (sprite = new Sprite()).load(readResource(0, false), 0);
@@ -4123,23 +4123,23 @@ public final class GameCanvas extends Canvas implements Runnable
         int l = ai[3] - ai[1] >> 8;
         Effect effect;
         // The effect is placed above the popup, shifted up by half the sprite height.
-        addSprite(effect = new Effect(0, 25, sprites2[13], 2, 64, k - (l >> 1), 8960));
+        addSprite(effect = new Effect(0, 25, gameSprites[13], 2, 64, k - (l >> 1), 8960));
         markActive(effect);
         startTimer(2);
     }
 
     private static void paintTitleScreen(Graphics graphics)
     {
-        if (focusIndex2 != 0)
+        if (rebuildPending != 0)
         {
-            focusIndex2 = 0;
+            rebuildPending = 0;
             drawHud();
-            titleIndex = choiceTable[selectedIndex * 2];
+            titleIndex = helpPages[selectedIndex * 2];
             paintSubScreen(graphics);
-            drawSoftKeys(screenGraphics, 58, 65);
+            drawSoftKeys(backgroundGraphics, 58, 65);
         }
         // The background and animated part are redrawn every frame. The static part is rebuilt
-        // only when focusIndex2 is nonzero.
+        // only when rebuildPending is nonzero.
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (titleIndex == 190)
         {
@@ -4156,17 +4156,17 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (titleIndex)
         {
         case 190:
-            drawTiles(screenGraphics, true);
+            drawTiles(backgroundGraphics, true);
             return;
 
         case 191:
-            String s = getText(choiceTable[1 + selectedIndex * 2]);
+            String s = getText(helpPages[1 + selectedIndex * 2]);
             // The text is wrapped at 114 before the empty box is drawn, then rewrapped at 132 for
             // drawing inside it.
             smallFont.measureText(s, 114);
-            drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, "", 114, 3, null, -1, false, 7, selectedIndex + 1, itemCount);
+            drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, "", 114, 3, null, -1, false, 7, selectedIndex + 1, itemCount);
             smallFont.measureText(s, 132);
-            smallFont.drawMeasured(screenGraphics, s, Sprite.lineBreaks, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+            smallFont.drawMeasured(backgroundGraphics, s, Sprite.lineBreaks, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             return;
 
         case 192:
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Sprite sprite = null;
         int i = 0;
         int j = 0;
-        int k = choiceTable[selectedIndex * 2 + 1];
+        int k = helpPages[selectedIndex * 2 + 1];
         String s = "";
         switch (k)
         {
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable
             s = (new StringBuffer()).append("\001\002").append(getText(k)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(188)).append("\n").append(getText(189)).toString();
             break;
         }
-        // A true flag builds the popup and records rewardTextWidth and rewardTextOffset. A false
+        // A true flag builds the popup and records popupHeight and popupTextHeight. A false
         // flag draws the per-frame animation from those saved values, so the true call must come
         // first.
         if (flag)
@@ -4227,35 +4227,35 @@ public final class GameCanvas extends Canvas implements Runnable
             // drawTileSprite and drawGemEffect.
             if (j == -1)
             {
-                sprite = sprites2[36];
+                sprite = gameSprites[36];
             } else
             if (j == -2)
             {
-                sprite = sprites2[38];
+                sprite = gameSprites[38];
             } else
             {
-                sprite = sprites2[40];
+                sprite = gameSprites[40];
             }
             System.out.println((new StringBuffer()).append("text ---------").append(s).toString());
-            rewardTextWidth = drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s, 126, 4, sprite, -1, true, 7, selectedIndex + 1, itemCount);
-            rewardTextOffset = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
+            popupHeight = drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s, 126, 4, sprite, -1, true, 7, selectedIndex + 1, itemCount);
+            popupTextHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
         } else
         {
             if (j == -1)
             {
                 // This uses the same centering formula as in drawHelp, with the values saved by
                 // the flag-true call.
-                i = (rewardTextWidth - 7 - rewardTextOffset >> 1) + (80 - (rewardTextWidth >> 1));
-                sprites2[36].drawAnimFrame(graphics, 0, animFrame3 % 8, 64, i, 0, 0, 0);
+                i = (popupHeight - 7 - popupTextHeight >> 1) + (80 - (popupHeight >> 1));
+                gameSprites[36].drawAnimFrame(graphics, 0, frameCounter % 8, 64, i, 0, 0, 0);
             } else
             if (j == -2)
             {
-                i = (rewardTextWidth - 7 - rewardTextOffset >> 1) + (80 - (rewardTextWidth >> 1));
-                sprites2[38].drawAnimFrame(graphics, 3, gameState % 16, 64, i, 0, 0, 0);
-                sprites2[39].drawAnimFrame(graphics, 2, gameState % 16, 56, i - 8, 0, 0, 0);
+                i = (popupHeight - 7 - popupTextHeight >> 1) + (80 - (popupHeight >> 1));
+                gameSprites[38].drawAnimFrame(graphics, 3, screenStep % 16, 64, i, 0, 0, 0);
+                gameSprites[39].drawAnimFrame(graphics, 2, screenStep % 16, 56, i - 8, 0, 0, 0);
             } else
             {
-                i = (rewardTextWidth - 7 - rewardTextOffset >> 1) + (80 - (rewardTextWidth >> 1));
+                i = (popupHeight - 7 - popupTextHeight >> 1) + (80 - (popupHeight >> 1));
                 drawTileSprite(graphics, j, 64, i, false);
                 drawGemEffect(graphics, j, 64, i);
             }
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void measureRewardText()
     {
         // Choice values 8 to 14 map to their description texts, and i - 8 gives frames 0 to 6.
-        int i = choiceTable[selectedIndex * 2 + 1];
+        int i = helpPages[selectedIndex * 2 + 1];
         int j = 0;
         Sprite sprite = null;
         switch (i)
@@ -4298,30 +4298,30 @@ public final class GameCanvas extends Canvas implements Runnable
             j = 108;
             break;
         }
-        sprite = sprites2[29];
+        sprite = gameSprites[29];
         int i1 = i - 8;
         String s1 = (new StringBuffer()).append("\001\002").append(getText(i)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(j)).toString();
-        rewardTextWidth = drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 125, 4, sprite, i1, i1 == -1, 7, selectedIndex + 1, itemCount);
-        rewardTextOffset = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
+        popupHeight = drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 125, 4, sprite, i1, i1 == -1, 7, selectedIndex + 1, itemCount);
+        popupTextHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
     }
 
     private static void startNewSlot()
     {
         // Each level owns a block of 8 slots, and rangeEnd is exclusive. Example: level 2 gives
         // slots 16 to 23.
-        mapMarker = currentLevel * 8;
-        rangeEnd = mapMarker + 8;
+        rangeStart = selectedWorld * 8;
+        rangeEnd = rangeStart + 8;
         // Pick the first free slot of this level's block of 8, or advance if the block is full
-        if (cellFlagsA[rangeEnd - 1] == 0)
+        if (stageDone[rangeEnd - 1] == 0)
         {
             // If the last slot is free, the first free slot is chosen. The last slot is the
             // fallback.
-            bonusStage = rangeEnd - 1;
-            for (int i = mapMarker; i < rangeEnd; i++)
+            adventureStage = rangeEnd - 1;
+            for (int i = rangeStart; i < rangeEnd; i++)
             {
-                if (cellFlagsA[i] == 0)
+                if (stageDone[i] == 0)
                 {
-                    bonusStage = i;
+                    adventureStage = i;
                     break;
                 }
             }
@@ -4329,18 +4329,18 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             // If the block's last slot is already set, play continues from the slot after the
-            // previous bonusStage.
-            bonusStage++;
+            // previous adventureStage.
+            adventureStage++;
         }
-        dialogPending = -1;
-        focusIndex2 = -1;
-        aiLevel = 8;
+        blitPending = -1;
+        rebuildPending = -1;
+        gameMode = 8;
         // levelIndex is the position within the block of 8.
-        levelIndex = bonusStage % 8;
-        bonusValue = 0;
+        levelIndex = adventureStage % 8;
+        currentScore = 0;
         countTiles();
         drawIcon(4);
-        autoMode = true;
+        adventureMode = true;
         startGame();
     }
 
@@ -4352,11 +4352,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int ai[] = {
             0, 500 * i, 1500 * i, 2500 * i
         };
-        cellValue = 0;
+        stageRating = 0;
         hintCount = 0;
-        switch (aiLevel)
+        switch (gameMode)
         {
-        // Modes not listed, such as 6 and 7, keep cellValue 0.
+        // Modes not listed, such as 6 and 7, keep stageRating 0.
         default:
             break;
 
@@ -4366,41 +4366,41 @@ public final class GameCanvas extends Canvas implements Runnable
         case 3:
         case 5:
         case 8:
-            j = boardDelay;
-            // cellValue is 0 below 15 and 1 from 15 to 34. It is 2 from 35 to 49 and 3 at 50 or
+            j = timeLeft;
+            // stageRating is 0 below 15 and 1 from 15 to 34. It is 2 from 35 to 49 and 3 at 50 or
             // more.
             if (j < 15)
             {
-                cellValue = 0;
+                stageRating = 0;
             } else
             if (j < 35)
             {
-                cellValue = 1;
+                stageRating = 1;
             } else
             if (j < 50)
             {
-                cellValue = 2;
+                stageRating = 2;
             } else
             {
-                cellValue = 3;
+                stageRating = 3;
             }
             break;
 
         case 4:
-            j = bonusD;
-            // In mode 4 a lower bonusD scores higher. Example: with a threshold of 10, bonusD 12
+            j = movesMade;
+            // In mode 4 a lower movesMade scores higher. Example: with a threshold of 10, movesMade 12
             // gives 3, 14 gives 2, 16 gives 1 and 17 gives 0.
             if (j <= 2 + thresholdTable[levelIndex])
             {
-                cellValue = 3;
+                stageRating = 3;
             } else
             if (j <= 4 + thresholdTable[levelIndex])
             {
-                cellValue = 2;
+                stageRating = 2;
             } else
             if (j <= 6 + thresholdTable[levelIndex])
             {
-                cellValue = 1;
+                stageRating = 1;
             }
             break;
         }
@@ -4409,126 +4409,126 @@ public final class GameCanvas extends Canvas implements Runnable
    /** Marks the current cell as cleared and updates unlock progress; returns true when its group is finished. */
    private static boolean advanceCell() {
       boolean result = false;
-      hoverCol = -1;
-      hoverRow = -1;
-      focusIndex = -1;
-      connected = -1;
+      unlockedWorld = -1;
+      reachedMilestone = -1;
+      unlockedModeTextId = -1;
+      foundItem = -1;
       if (cellPhase == 0) {
-         if (cellValue > cellFlagsB[bonusStage]) {
-            cellFlagsB[bonusStage] = cellValue;
+         if (stageRating > stageRatings[adventureStage]) {
+            stageRatings[adventureStage] = stageRating;
          }
 
-         if (cellOpen && cellFlagsA[bonusStage] == 0) {
-            cellFlagsA[bonusStage] = 1;
+         if (levelWon && stageDone[adventureStage] == 0) {
+            stageDone[adventureStage] = 1;
             int clearedCount = 0;
 
-            for (int index = mapMarker; index < rangeEnd; index++) {
-               if (index <= musicVolume && cellFlagsA[index] == 1) {
+            for (int index = rangeStart; index < rangeEnd; index++) {
+               if (index <= adventureProgress && stageDone[index] == 1) {
                   clearedCount++;
                }
             }
 
-            if (clearedCount % 4 == 0 && bonusStage != 63) {
-               musicVolume += 4;
-               hoverRow = musicVolume / 4 - 1;
-               if (levelCleared2[hoverRow] == 0) {
-                  levelCleared2[hoverRow] = 1;
+            if (clearedCount % 4 == 0 && adventureStage != 63) {
+               adventureProgress += 4;
+               reachedMilestone = adventureProgress / 4 - 1;
+               if (milestoneFlags[reachedMilestone] == 0) {
+                  milestoneFlags[reachedMilestone] = 1;
                }
 
-               switch (hoverRow) {
+               switch (reachedMilestone) {
                   case 1:
-                     focusIndex = 14;
-                     difficulty2 |= 2;
+                     unlockedModeTextId = 14;
+                     unlockedModes |= 2;
                      break;
                   case 3:
-                     focusIndex = 8;
-                     difficulty2 |= 4;
+                     unlockedModeTextId = 8;
+                     unlockedModes |= 4;
                      break;
                   case 5:
-                     focusIndex = 9;
-                     difficulty2 |= 8;
+                     unlockedModeTextId = 9;
+                     unlockedModes |= 8;
                      break;
                   case 7:
-                     focusIndex = 10;
-                     difficulty2 |= 16;
+                     unlockedModeTextId = 10;
+                     unlockedModes |= 16;
                      break;
                   case 9:
-                     focusIndex = 11;
-                     difficulty2 |= 32;
+                     unlockedModeTextId = 11;
+                     unlockedModes |= 32;
                      break;
                   case 11:
-                     focusIndex = 12;
-                     difficulty2 |= 64;
+                     unlockedModeTextId = 12;
+                     unlockedModes |= 64;
                      break;
                   case 13:
-                     focusIndex = 13;
-                     difficulty2 |= 128;
+                     unlockedModeTextId = 13;
+                     unlockedModes |= 128;
                }
             }
 
             if (clearedCount == 8) {
                result = true;
-               if (currentLevel < 7) {
-                  hoverCol = (musicVolume - 1) / 8;
-                  pendingBonus = true;
+               if (selectedWorld < 7) {
+                  unlockedWorld = (adventureProgress - 1) / 8;
+                  unlockEffectPending = true;
                } else {
-                  connected = 7;
-                  exitPending = true;
+                  foundItem = 7;
+                  endingPending = true;
                }
 
-               switch (hoverRow) {
+               switch (reachedMilestone) {
                   case 2:
-                     connected = 0;
+                     foundItem = 0;
                      break;
                   case 4:
-                     connected = 1;
+                     foundItem = 1;
                      break;
                   case 6:
-                     connected = 2;
+                     foundItem = 2;
                      break;
                   case 8:
-                     connected = 3;
+                     foundItem = 3;
                      break;
                   case 10:
-                     connected = 4;
+                     foundItem = 4;
                      break;
                   case 12:
-                     connected = 5;
+                     foundItem = 5;
                      break;
                   case 14:
-                     connected = 6;
+                     foundItem = 6;
                }
             }
-         } else if (cellOpen && cellFlagsA[bonusStage] == 1 && bonusStage == rangeEnd - 1) {
+         } else if (levelWon && stageDone[adventureStage] == 1 && adventureStage == rangeEnd - 1) {
             result = true;
-            if (bonusStage != 63) {
-               currentLevel = currentDifficulty + 1;
-               if (currentLevel >= 8) {
-                  currentLevel = 7;
+            if (adventureStage != 63) {
+               selectedWorld = currentWorld + 1;
+               if (selectedWorld >= 8) {
+                  selectedWorld = 7;
                }
             }
          }
       }
 
-      if (musicVolume > 64) {
-         musicVolume = 64;
+      if (adventureProgress > 64) {
+         adventureProgress = 64;
       }
 
-      if (connected != -1) {
-         collectedBits = (byte)(collectedBits | 1 << connected);
+      if (foundItem != -1) {
+         collectedBits = (byte)(collectedBits | 1 << foundItem);
       }
 
       return result;
    }
 
    private static void resolveStageEnd() {
-      if (hoverRow == -1 && focusIndex == -1 && connected == -1 && hoverCol == -1 && !exitPending) {
-         enterLevel(firstFrame);
+      if (reachedMilestone == -1 && unlockedModeTextId == -1 && foundItem == -1 && unlockedWorld == -1 && !endingPending) {
+         enterLevel(returnToMap);
       } else {
-         dialogPending = -1;
-         focusIndex2 = -1;
-         if (!exitPending) {
-            if (currentDifficulty < 7) {
+         blitPending = -1;
+         rebuildPending = -1;
+         if (!endingPending) {
+            if (currentWorld < 7) {
                drawIcon(18);
             } else {
                enterLevel(false);
@@ -4542,46 +4542,46 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void drawMap() {
       drawHud();
       int startGroup = currentGroup;
-      backgroundLayer.drawClipped(screenGraphics, 0, currentGroup, 1, 17, 126, 118);
-      hudLayer.paintFrame(screenGraphics, 0, 64, 17, 0, 0, 0);
-      sprites2[6].paintFrame(screenGraphics, 3, 64, 80, 0, 0, 0);
-      sprites2[7].paintFrame(screenGraphics, 3, 64, 80, 0, 0, 0);
+      backgroundLayer.drawClipped(backgroundGraphics, 0, currentGroup, 1, 17, 126, 118);
+      hudLayer.paintFrame(backgroundGraphics, 0, 64, 17, 0, 0, 0);
+      gameSprites[6].paintFrame(backgroundGraphics, 3, 64, 80, 0, 0, 0);
+      gameSprites[7].paintFrame(backgroundGraphics, 3, 64, 80, 0, 0, 0);
       drawFooter();
-      if (isLevelUnlocked(currentLevel)) {
-         drawSoftKeys(screenGraphics, 58, 59);
+      if (isLevelUnlocked(selectedWorld)) {
+         drawSoftKeys(backgroundGraphics, 58, 59);
       } else {
-         drawSoftKeys(screenGraphics, 58, 65);
+         drawSoftKeys(backgroundGraphics, 58, 65);
       }
 
       if (moving) {
          drawFadedPixels(
-            screenGraphics,
+            backgroundGraphics,
             backgroundLayer.frameImages[0][startGroup],
             1,
             17,
             126,
             118,
-            editIndex < layoutMode ? 1 : 0,
-            achievementTitleIds[bonusLevel]
+            fadeFromGroup < fadeToGroup ? 1 : 0,
+            mapFadeLevels[mapFadeStep]
          );
          clearCaches();
-         hudLayer.paintFrame(screenGraphics, 0, 64, 17, 0, 0, 0);
+         hudLayer.paintFrame(backgroundGraphics, 0, 64, 17, 0, 0, 0);
       }
 
       buttonFont.setPalette(1);
-      buttonFont.drawText(screenGraphics, getText(3), 64, 13, Graphics.HCENTER | Graphics.TOP);
+      buttonFont.drawText(backgroundGraphics, getText(3), 64, 13, Graphics.HCENTER | Graphics.TOP);
       buttonFont.setPalette(0);
    }
 
    private static void drawLevelName(Graphics graphics) {
-String levelName = getText(150 + 2 * currentLevel);
+String levelName = getText(150 + 2 * selectedWorld);
 smallFont.setText(levelName);
 smallFont.drawText(graphics, levelName, 64, 84, Graphics.HCENTER | Graphics.TOP);
 
-String sub = getText(150 + 2 * currentLevel + 1); // subtitle
+String sub = getText(150 + 2 * selectedWorld + 1); // subtitle
 int previousPalette = smallFont.currentPalette;
 smallFont.setPalette(1);
-if (!isLevelUnlocked(currentLevel)) {
+if (!isLevelUnlocked(selectedWorld)) {
     sub = getText(218);
 }
 smallFont.drawText(graphics, sub, 64, 136, Graphics.HCENTER | Graphics.TOP);
@@ -4589,40 +4589,40 @@ smallFont.setPalette(previousPalette);
    }
 
    private static void drawWorldMap(Graphics graphics) {
-      if (focusIndex2 != 0) {
-         focusIndex2 = 0;
+      if (rebuildPending != 0) {
+         rebuildPending = 0;
          drawMap();
       }
 
       graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      cursorLayer.paintFrame(graphics, 0, cursorX, 80, 0, 0, 0);
-      cursorLayer.paintFrame(graphics, 1, 64, colorCount2, 0, 0, 0);
-      cursorLayer.paintFrame(graphics, 6, cursorX, colorCount2, 0, 0, 0);
-      if (cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
-         cursorLayer.drawAnimFrame(graphics, 0, animFrame3 % 8, cursorX, colorCount2, 0, 0, 0);
+      cursorLayer.paintFrame(graphics, 0, mapCursorX, 80, 0, 0, 0);
+      cursorLayer.paintFrame(graphics, 1, 64, mapCursorY, 0, 0, 0);
+      cursorLayer.paintFrame(graphics, 6, mapCursorX, mapCursorY, 0, 0, 0);
+      if (mapCursorX == worldX[selectedWorld] && mapCursorY == worldY[selectedWorld]) {
+         cursorLayer.drawAnimFrame(graphics, 0, frameCounter % 8, mapCursorX, mapCursorY, 0, 0, 0);
       }
 
-      activeRenderer.paintFrame(graphics, 0, 64 + animCounter2, 95, 0, 0, 0);
-      characterLayer.paintFrame(graphics, 0, 64 + animCounter2, 95, 0, 0, 0);
-      characterLayer.drawAnimFrame(graphics, 0, animFrame3 % 8, 64 + animCounter2, 95, 0, 0, 0);
+      characterUnderlay.paintFrame(graphics, 0, 64 + characterOffsetX, 95, 0, 0, 0);
+      characterLayer.paintFrame(graphics, 0, 64 + characterOffsetX, 95, 0, 0, 0);
+      characterLayer.drawAnimFrame(graphics, 0, frameCounter % 8, 64 + characterOffsetX, 95, 0, 0, 0);
       if (moving) {
          if (inputDir == 8256) {
-            characterLayer.drawAnimFrame(graphics, 3, animFrame3 % 5, 64 + animCounter2, 95, 0, 0, 0);
+            characterLayer.drawAnimFrame(graphics, 3, frameCounter % 5, 64 + characterOffsetX, 95, 0, 0, 0);
          } else {
-            characterLayer.drawAnimFrame(graphics, 2, animFrame3 % 5, 64 + animCounter2, 95, 0, 0, 0);
+            characterLayer.drawAnimFrame(graphics, 2, frameCounter % 5, 64 + characterOffsetX, 95, 0, 0, 0);
          }
-      } else if (cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
-         characterLayer.drawAnimFrame(graphics, 1, animFrame3 % 8, 64 + animCounter2, 95, 0, 0, 0);
+      } else if (mapCursorX == worldX[selectedWorld] && mapCursorY == worldY[selectedWorld]) {
+         characterLayer.drawAnimFrame(graphics, 1, frameCounter % 8, 64 + characterOffsetX, 95, 0, 0, 0);
       }
 
-      if (isLevelUnlocked(currentDifficulty)) {
-         fixedCos.setPalette(0);
+      if (isLevelUnlocked(currentWorld)) {
+         worldIcons.setPalette(0);
       } else {
-         fixedCos.setPalette(1);
+         worldIcons.setPalette(1);
       }
 
-      fixedCos.paintFrame(graphics, currentDifficulty, 64 + animCounter2, 95, 0, 0, 0);
-      if (cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel] && animCounter2 == 0) {
+      worldIcons.paintFrame(graphics, currentWorld, 64 + characterOffsetX, 95, 0, 0, 0);
+      if (mapCursorX == worldX[selectedWorld] && mapCursorY == worldY[selectedWorld] && characterOffsetX == 0) {
          drawLevelName(graphics);
       }
 
@@ -4630,7 +4630,7 @@ smallFont.setPalette(previousPalette);
    }
 
    private static void loadStageAssets() {
-      switch (gameState) {
+      switch (screenStep) {
          case 0: {
             unloadLevelSprites();
             loadStage("/world", false);
@@ -4651,9 +4651,9 @@ smallFont.setPalette(previousPalette);
                hudLayer.buildImages();
             }
 
-            if (activeRenderer == null) {
-               activeRenderer = new Sprite();
-               activeRenderer.loadWithPalette(readResource(2, false), 0, readResource(3, false), 0, 4);
+            if (characterUnderlay == null) {
+               characterUnderlay = new Sprite();
+               characterUnderlay.loadWithPalette(readResource(2, false), 0, readResource(3, false), 0, 4);
             }
             break;
          case 3:
@@ -4664,15 +4664,15 @@ smallFont.setPalette(previousPalette);
                characterLayer.buildImages();
             }
 
-            if (fixedCos == null) {
-               fixedCos = new Sprite();
-               fixedCos.load(readResource(5, false), 0);
+            if (worldIcons == null) {
+               worldIcons = new Sprite();
+               worldIcons.load(readResource(5, false), 0);
 
-               for (int palette = 0; palette < fixedCos.paletteCount; palette++) {
-                  fixedCos.buildPalette(palette, 0, -1, -1);
+               for (int palette = 0; palette < worldIcons.paletteCount; palette++) {
+                  worldIcons.buildPalette(palette, 0, -1, -1);
                }
 
-               fixedCos.buildImages();
+               worldIcons.buildImages();
             }
             break;
          case 4: {
@@ -4701,11 +4701,11 @@ smallFont.setPalette(previousPalette);
                startLevel();
             }
 
-            focusIndex2 = -1;
-            dialogPending = -1;
+            rebuildPending = -1;
+            blitPending = -1;
       }
 
-      bonusCount++;
+      loadProgress++;
    }
 
    private static void releaseLayers() {
@@ -4720,9 +4720,9 @@ smallFont.setPalette(previousPalette);
          hudLayer = null;
       }
 
-      if (activeRenderer != null) {
-         activeRenderer.release();
-         activeRenderer = null;
+      if (characterUnderlay != null) {
+         characterUnderlay.release();
+         characterUnderlay = null;
       }
 
       if (characterLayer != null) {
@@ -4730,9 +4730,9 @@ smallFont.setPalette(previousPalette);
          characterLayer = null;
       }
 
-      if (fixedCos != null) {
-         fixedCos.release();
-         fixedCos = null;
+      if (worldIcons != null) {
+         worldIcons.release();
+         worldIcons = null;
       }
 
       if (cursorLayer != null) {
@@ -4757,97 +4757,97 @@ smallFont.setPalette(previousPalette);
    }
 
    private static void drawFade(Graphics graphics, int progressStyle) {
-      if (focusIndex2 == -1) {
+      if (rebuildPending == -1) {
          System.out.println("ASDFASDFASDFASDFASDFADSASDF");
          drawHud();
-         focusIndex2 = 0;
-         screenGraphics.setColor(16777215);
-         screenGraphics.fillRect(0, 65, 128, 30);
-         screenGraphics.setColor(34);
-         screenGraphics.fillRect(0, 66, 128, 28);
-         screenGraphics.setColor(16777215);
-         screenGraphics.fillRect(0, 67, 128, 26);
-         screenGraphics.setColor(34);
-         screenGraphics.fillRect(0, 68, 128, 24);
+         rebuildPending = 0;
+         backgroundGraphics.setColor(16777215);
+         backgroundGraphics.fillRect(0, 65, 128, 30);
+         backgroundGraphics.setColor(34);
+         backgroundGraphics.fillRect(0, 66, 128, 28);
+         backgroundGraphics.setColor(16777215);
+         backgroundGraphics.fillRect(0, 67, 128, 26);
+         backgroundGraphics.setColor(34);
+         backgroundGraphics.fillRect(0, 68, 128, 24);
          graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      if (gameState >= 0) {
-         drawProgressBar(graphics, 80, bonusCount, progressStyle);
+      if (screenStep >= 0) {
+         drawProgressBar(graphics, 80, loadProgress, progressStyle);
       }
    }
 
    private static void startLevel() {
-      if (flagX) {
+      if (introPending) {
          setScreenState(3);
       } else {
-         if (musicVolume <= 0) {
-            musicVolume = 4;
-            levelCleared2[0] = 1;
+         if (adventureProgress <= 0) {
+            adventureProgress = 4;
+            milestoneFlags[0] = 1;
          }
 
-         currentLevel = (musicVolume - 1) / 8;
-         currentDifficulty = currentLevel;
-         currentGroup = achievementOrder[currentDifficulty];
+         selectedWorld = (adventureProgress - 1) / 8;
+         currentWorld = selectedWorld;
+         currentGroup = worldGroups[currentWorld];
          showMainMenu();
          moving = false;
-         bonusLevel = 0;
+         mapFadeStep = 0;
          inputDir = 0;
-         cursorX = levelX[currentDifficulty];
-         colorCount2 = levelY[currentDifficulty];
-         bonusCounter = 0;
-         mode = 0;
-         animCounter2 = 0;
-         accel = 0;
-         pendingBonus = false;
+         mapCursorX = worldX[currentWorld];
+         mapCursorY = worldY[currentWorld];
+         mapCursorStepX = 0;
+         mapCursorStepY = 0;
+         characterOffsetX = 0;
+         characterStepX = 0;
+         unlockEffectPending = false;
          levelDone = false;
          clearSprites();
-         sprites2[13].setPalette(1);
-         hasSprites = false;
+         gameSprites[13].setPalette(1);
+         showBoardCursor = false;
          drawIcon(15);
       }
    }
 
    private static void updateCursor() {
-      if (cursorX != levelX[currentLevel] && !moving) {
-         if (bonusCounter > 0) {
-            if (cursorX < levelX[currentLevel]) {
-               if (cursorX + bonusCounter < levelX[currentLevel]) {
-                  cursorX += bonusCounter;
+      if (mapCursorX != worldX[selectedWorld] && !moving) {
+         if (mapCursorStepX > 0) {
+            if (mapCursorX < worldX[selectedWorld]) {
+               if (mapCursorX + mapCursorStepX < worldX[selectedWorld]) {
+                  mapCursorX += mapCursorStepX;
                } else {
-                  cursorX = levelX[currentLevel];
+                  mapCursorX = worldX[selectedWorld];
                }
             }
-         } else if (cursorX > levelX[currentLevel]) {
-            if (cursorX + bonusCounter > levelX[currentLevel]) {
-               cursorX += bonusCounter;
+         } else if (mapCursorX > worldX[selectedWorld]) {
+            if (mapCursorX + mapCursorStepX > worldX[selectedWorld]) {
+               mapCursorX += mapCursorStepX;
             } else {
-               cursorX = levelX[currentLevel];
+               mapCursorX = worldX[selectedWorld];
             }
          }
-      } else if (cursorX == levelX[currentLevel] && colorCount2 != levelY[currentLevel] && !moving) {
-         if (mode > 0) {
-            if (colorCount2 < levelY[currentLevel]) {
-               if (colorCount2 + mode < levelY[currentLevel]) {
-                  colorCount2 += mode;
+      } else if (mapCursorX == worldX[selectedWorld] && mapCursorY != worldY[selectedWorld] && !moving) {
+         if (mapCursorStepY > 0) {
+            if (mapCursorY < worldY[selectedWorld]) {
+               if (mapCursorY + mapCursorStepY < worldY[selectedWorld]) {
+                  mapCursorY += mapCursorStepY;
                } else {
-                  colorCount2 = levelY[currentLevel];
+                  mapCursorY = worldY[selectedWorld];
                }
             }
-         } else if (colorCount2 > levelY[currentLevel]) {
-            if (colorCount2 + mode > levelY[currentLevel]) {
-               colorCount2 += mode;
+         } else if (mapCursorY > worldY[selectedWorld]) {
+            if (mapCursorY + mapCursorStepY > worldY[selectedWorld]) {
+               mapCursorY += mapCursorStepY;
             } else {
-               colorCount2 = levelY[currentLevel];
+               mapCursorY = worldY[selectedWorld];
             }
          }
 
-         if (colorCount2 == levelY[currentLevel]) {
-            animCounter2 = -animCounter2;
-            if (levelDone && pendingBonus) {
-               pendingBonus = false;
+         if (mapCursorY == worldY[selectedWorld]) {
+            characterOffsetX = -characterOffsetX;
+            if (levelDone && unlockEffectPending) {
+               unlockEffectPending = false;
                Effect effect;
-               addSprite(effect = new Effect(0, 25, sprites2[13], 2, 64, 116, 8960));
+               addSprite(effect = new Effect(0, 25, gameSprites[13], 2, 64, 116, 8960));
                markActive(effect);
             }
 
@@ -4856,114 +4856,114 @@ smallFont.setPalette(previousPalette);
       }
 
       if (moving) {
-         if (accel < 0 && animCounter2 > -128) {
-            animCounter2 += accel;
+         if (characterStepX < 0 && characterOffsetX > -128) {
+            characterOffsetX += characterStepX;
          }
 
-         if (accel > 0 && animCounter2 < 128) {
-            animCounter2 += accel;
+         if (characterStepX > 0 && characterOffsetX < 128) {
+            characterOffsetX += characterStepX;
          }
-      } else if (animCounter2 != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
-         animCounter2 += accel;
+      } else if (characterOffsetX != 0 && mapCursorX == worldX[selectedWorld] && mapCursorY == worldY[selectedWorld]) {
+         characterOffsetX += characterStepX;
       }
 
       if ((keyMask & 32768) != 0) {
          resetAnimCounter();
          drawIcon(24);
-         elapsedTicks = 0;
-         bonusCount = 0;
-         bannerVisible = true;
-         bannerStopped = false;
-         focusIndex2 = -1;
+         levelLoadStep = 0;
+         loadProgress = 0;
+         popStateAfterLoad = true;
+         startSlotAfterLoad = false;
+         rebuildPending = -1;
       }
 
       if (!moving) {
          inputDir = 0;
-         if ((keyMask & 4112) != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+         if ((keyMask & 4112) != 0 && mapCursorX == worldX[selectedWorld] && mapCursorY == worldY[selectedWorld]) {
             inputDir = 4112;
          }
 
-         if ((keyMask & 8256) != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+         if ((keyMask & 8256) != 0 && mapCursorX == worldX[selectedWorld] && mapCursorY == worldY[selectedWorld]) {
             inputDir = 8256;
          }
 
-         if ((keyMask & 1028) != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+         if ((keyMask & 1028) != 0 && mapCursorX == worldX[selectedWorld] && mapCursorY == worldY[selectedWorld]) {
             inputDir = 8256;
          }
 
-         if ((keyMask & 2304) != 0 && cursorX == levelX[currentLevel] && colorCount2 == levelY[currentLevel]) {
+         if ((keyMask & 2304) != 0 && mapCursorX == worldX[selectedWorld] && mapCursorY == worldY[selectedWorld]) {
             inputDir = 4112;
          }
 
          if (inputDir == 4112) {
-            dialogPending = -1;
-            currentLevel--;
-            if (currentLevel < 0) {
-               currentLevel = 7;
+            blitPending = -1;
+            selectedWorld--;
+            if (selectedWorld < 0) {
+               selectedWorld = 7;
             }
 
             startTimer(31);
          }
 
          if (inputDir == 8256) {
-            dialogPending = -1;
-            currentLevel++;
-            if (currentLevel >= 8) {
-               currentLevel = 0;
+            blitPending = -1;
+            selectedWorld++;
+            if (selectedWorld >= 8) {
+               selectedWorld = 0;
             }
 
             startTimer(31);
          }
 
          if ((keyMask & 81952) != 0
-            && isLevelUnlocked(currentLevel)
-            && cursorX == levelX[currentLevel]
-            && colorCount2 == levelY[currentLevel]) {
+            && isLevelUnlocked(selectedWorld)
+            && mapCursorX == worldX[selectedWorld]
+            && mapCursorY == worldY[selectedWorld]) {
             pushState();
-            currentDifficulty = currentLevel;
+            currentWorld = selectedWorld;
             setPhase(0);
             drawIcon(21);
             clearSprites();
-            sprites2[13].setPalette(0);
+            gameSprites[13].setPalette(0);
          }
 
-         if (currentDifficulty != currentLevel && achievementOrder[currentDifficulty] != achievementOrder[currentLevel]) {
+         if (currentWorld != selectedWorld && worldGroups[currentWorld] != worldGroups[selectedWorld]) {
             moving = true;
-            editIndex = achievementOrder[currentDifficulty];
-            layoutMode = achievementOrder[currentLevel];
+            fadeFromGroup = worldGroups[currentWorld];
+            fadeToGroup = worldGroups[selectedWorld];
             advanceAnimFrame();
-            bonusCounter = levelX[currentLevel] - cursorX >> 1;
-            mode = levelY[currentLevel] - colorCount2 >> 1;
-            if (bonusCounter < 0) {
-               bonusCounter = -20;
+            mapCursorStepX = worldX[selectedWorld] - mapCursorX >> 1;
+            mapCursorStepY = worldY[selectedWorld] - mapCursorY >> 1;
+            if (mapCursorStepX < 0) {
+               mapCursorStepX = -20;
             } else {
-               bonusCounter = 20;
+               mapCursorStepX = 20;
             }
 
-            if (mode < 0) {
-               mode = -20;
+            if (mapCursorStepY < 0) {
+               mapCursorStepY = -20;
             } else {
-               mode = 20;
+               mapCursorStepY = 20;
             }
 
             if (inputDir == 8256) {
-               accel = 60;
+               characterStepX = 60;
             } else {
-               accel = -60;
+               characterStepX = -60;
             }
          }
       } else {
          advanceAnimFrame();
       }
 
-      if (actionPressed) {
+      if (debugCodeEntered) {
          for (int i = 0; i < 6; i++) {
-            boardCounts[i] = 4990;
+            gemsByColor[i] = 4990;
          }
 
-         holdTicks = 0;
-         dialogPending = -1;
-         focusIndex2 = -1;
+         debugCodeStep = 0;
+         blitPending = -1;
+         rebuildPending = -1;
          int nextLevel = 0;
 
          for (int level = 0; level < 8; level++) {
@@ -4977,16 +4977,16 @@ smallFont.setPalette(previousPalette);
             // Replay every cell up to the next level to rebuild the unlock state
             for (int cell = 0; cell < nextLevel * 8; cell++) {
                cellPhase = 0;
-               bonusStage = cell;
-               cellOpen = true;
-               mapMarker = cell - cell % 8;
-               rangeEnd = mapMarker + 8;
-               cellValue = 0;
+               adventureStage = cell;
+               levelWon = true;
+               rangeStart = cell - cell % 8;
+               rangeEnd = rangeStart + 8;
+               stageRating = 0;
                advanceCell();
             }
          }
 
-         exitPending = false;
+         endingPending = false;
          saveOrLoad(true);
       }
 
@@ -4994,27 +4994,27 @@ smallFont.setPalette(previousPalette);
    }
 
    private static void advanceAnimFrame() {
-      dialogPending = -1;
-      focusIndex2 = -1;
+      blitPending = -1;
+      rebuildPending = -1;
       int advanceGroup = 0;
-      if (currentGroup == editIndex) {
-         if (bonusLevel == achievementTitleIds.length - 1) {
+      if (currentGroup == fadeFromGroup) {
+         if (mapFadeStep == mapFadeLevels.length - 1) {
             advanceGroup = 1;
          } else {
-            bonusLevel++;
+            mapFadeStep++;
          }
-      } else if (currentGroup != layoutMode) {
+      } else if (currentGroup != fadeToGroup) {
          advanceGroup = 1;
       } else {
-         bonusLevel--;
-         if (bonusLevel == 0) {
+         mapFadeStep--;
+         if (mapFadeStep == 0) {
             moving = false;
-            currentDifficulty = currentLevel;
+            currentWorld = selectedWorld;
          }
       }
 
       if (advanceGroup != 0) {
-         if (editIndex < layoutMode) {
+         if (fadeFromGroup < fadeToGroup) {
             currentGroup = (currentGroup + 1) % 2;
          } else {
             currentGroup--;
@@ -5026,39 +5026,39 @@ smallFont.setPalette(previousPalette);
    }
 
    private static void animateMove() {
-      dialogPending = -1;
-      if (animX == animStep2 && animPhase == hintTicks) {
-         currentDifficulty = currentLevel;
+      blitPending = -1;
+      if (animX == animTargetX && animY == animTargetY) {
+         currentWorld = selectedWorld;
          setPhase(0);
          drawIcon(21);
       }
 
-      if (Math.abs(animX - animStep2) > Math.abs(animTick)) {
-         animX += animTick;
+      if (Math.abs(animX - animTargetX) > Math.abs(animStepX)) {
+         animX += animStepX;
       } else {
-         animX = animStep2;
+         animX = animTargetX;
       }
 
-      if (Math.abs(animPhase - hintTicks) > Math.abs(animPhase2)) {
-         animPhase += animPhase2;
+      if (Math.abs(animY - animTargetY) > Math.abs(animStepY)) {
+         animY += animStepY;
       } else {
-         animPhase = hintTicks;
+         animY = animTargetY;
       }
    }
 
    private static boolean isLevelUnlocked(int level) {
-      return level * 8 < musicVolume;
+      return level * 8 < adventureProgress;
    }
 
    private static void enterLevel(boolean returnToMenu) {
-      if (hoverCol != -1) {
-         currentLevel = hoverCol;
+      if (unlockedWorld != -1) {
+         selectedWorld = unlockedWorld;
       }
 
       if (returnToMenu) {
          drawIcon(23);
-         bonusCount = 0;
-         focusIndex2 = -1;
+         loadProgress = 0;
+         rebuildPending = -1;
          exitRequested = true;
       } else {
          startNewSlot();
@@ -5068,45 +5068,45 @@ smallFont.setPalette(previousPalette);
    }
 
    private static void tickGame() {
-      dialogPending = -1;
-      if (gameState == 0) {
+      blitPending = -1;
+      if (screenStep == 0) {
          startTimer(20);
       }
 
       if (keyMask != 0) {
          resetAnimCounter();
          clearSprites();
-         enterLevel(hoverCol != -1);
+         enterLevel(unlockedWorld != -1);
       }
 
       removeDeadSprites();
    }
 
    private static void drawLevelInfo(Graphics graphics) {
-      if (focusIndex2 != 0) {
+      if (rebuildPending != 0) {
          clearSprites();
-         focusIndex2 = 0;
+         rebuildPending = 0;
          smallFont.spacing = 0;
          drawHud();
          String message = null;
          String title = getText(20);
          int iconFrame = 0;
-         if (hoverCol != -1) {
+         if (unlockedWorld != -1) {
             unloadLevelSprites();
-            message = "\u0001\u0002" + getText(170) + '\u0001' + '\u00ff' + getText(150 + 2 * hoverCol);
+            message = "\u0001\u0002" + getText(170) + '\u0001' + '\u00ff' + getText(150 + 2 * unlockedWorld);
             loadWorldData();
-            fixedCos.getBounds(
+            worldIcons.getBounds(
                bounds,
-               8 + hoverCol,
+               8 + unlockedWorld,
                0,
                0,
                0,
                0,
                0
             );
-         } else if (focusIndex != -1) {
-            message = "\u0001\u0002" + getText(168) + '\u0001' + '\u00ff' + getText(focusIndex);
-            switch (focusIndex) {
+         } else if (unlockedModeTextId != -1) {
+            message = "\u0001\u0002" + getText(168) + '\u0001' + '\u00ff' + getText(unlockedModeTextId);
+            switch (unlockedModeTextId) {
                case 8:
                   iconFrame = 0;
                   break;
@@ -5129,7 +5129,7 @@ smallFont.setPalette(previousPalette);
                   iconFrame = 6;
             }
 
-            sprites2[29].getBounds(
+            gameSprites[29].getBounds(
                bounds,
                iconFrame,
                0,
@@ -5149,8 +5149,8 @@ smallFont.setPalette(previousPalette);
             message,
             113,
             1,
-            hoverCol != -1 ? fixedCos : sprites2[29],
-            hoverCol != -1 ? 8 + hoverCol : iconFrame,
+            unlockedWorld != -1 ? worldIcons : gameSprites[29],
+            unlockedWorld != -1 ? 8 + unlockedWorld : iconFrame,
             false,
             0,
             7,
@@ -5160,22 +5160,22 @@ smallFont.setPalette(previousPalette);
             false
          );
          int[] iconBounds = new int[4];
-         if (hoverCol != -1) {
-            fixedCos.getBounds(iconBounds, 8 + hoverCol, 0, 0, 0, 0, 0);
+         if (unlockedWorld != -1) {
+            worldIcons.getBounds(iconBounds, 8 + unlockedWorld, 0, 0, 0, 0, 0);
          } else {
-            sprites2[29].getBounds(iconBounds, iconFrame, 0, 0, 0, 0, 0);
+            gameSprites[29].getBounds(iconBounds, iconFrame, 0, 0, 0, 0, 0);
          }
 
          int iconHeight = iconBounds[3] - iconBounds[1] >> 8;
          Effect effect;
          addSprite(
-            effect = new Effect(0, 25, sprites2[13], 2, 64, popupBottom - (iconHeight >> 1), 8960)
+            effect = new Effect(0, 25, gameSprites[13], 2, 64, popupBottom - (iconHeight >> 1), 8960)
          );
          markActive(effect);
       }
 
-      if (dialogPending != 0) {
-         dialogPending = 0;
+      if (blitPending != 0) {
+         blitPending = 0;
          graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          int previousPalette = smallFont.currentPalette;
          smallFont.setPalette(1);
@@ -5189,9 +5189,9 @@ smallFont.setPalette(previousPalette);
    private static void loadWorldData() {
       System.out.println("Load City ICO #$(*#&$(N");
       loadStage("/world", false);
-      if (fixedCos == null) {
-         fixedCos = new Sprite();
-         fixedCos.load(readResource(5, false), 0);
+      if (worldIcons == null) {
+         worldIcons = new Sprite();
+         worldIcons.load(readResource(5, false), 0);
       }
 
       resetBonus();
@@ -5202,8 +5202,8 @@ smallFont.setPalette(previousPalette);
    }
 
    private static void updateCooldowns() {
-      if (aiLevel == 0) {
-         cellOpen = true;
+      if (gameMode == 0) {
+         levelWon = true;
 
          for (int i = 0; i < 5; i++) {
             if (bonusCounts[i] > 1) {
@@ -5211,7 +5211,7 @@ smallFont.setPalette(previousPalette);
             }
 
             if (bonusCounts[i] == 0) {
-               cellOpen = false;
+               levelWon = false;
             }
          }
       }
@@ -5223,16 +5223,16 @@ smallFont.setPalette(previousPalette);
    }
 
    private static boolean isInputAllowed() {
-      if (cursorMode != 4) {
+      if (currentScreen != 4) {
          return false;
       } else if (isStageRunning()) {
          return false;
       } else if (screenState != 8
          && screenState != 36
-         && (screenState != 35 || !cellOpen)
+         && (screenState != 35 || !levelWon)
          && screenState != 17
          && screenState != 21) {
-         return screenState != 6 && !cellOpen && !bonusRound;
+         return screenState != 6 && !levelWon && !allGemsFound;
       } else {
          return false;
       }
@@ -5242,7 +5242,7 @@ smallFont.setPalette(previousPalette);
       if (!isInputAllowed()) {
          if (isStageRunning()) {
             for (int i = 0; i < 49; i++) {
-               blockedCells[i] = -1;
+               drawnType[i] = -1;
             }
          }
 
@@ -5250,21 +5250,21 @@ smallFont.setPalette(previousPalette);
       } else {
          resetAnimCounter();
 
-         for (int i = 1; i <= cellMatchIds.length - 3; i++) {
+         for (int i = 1; i <= pauseMenu.length - 3; i++) {
             int unitType;
-            if ((unitType = cellMatchIds[i] & -196609) == 33) {
-               if (!itemEnabled[aiLevel]) {
-                  cellMatchIds[i] |= 131072;
+            if ((unitType = pauseMenu[i] & -196609) == 33) {
+               if (!restartEnabled[gameMode]) {
+                  pauseMenu[i] |= 131072;
                } else {
-                  cellMatchIds[i] &= -131073;
+                  pauseMenu[i] &= -131073;
                }
             }
 
             if (unitType == 34) {
-               if (autoMode) {
-                  cellMatchIds[i] |= 131072;
+               if (adventureMode) {
+                  pauseMenu[i] |= 131072;
                } else {
-                  cellMatchIds[i] &= -131073;
+                  pauseMenu[i] &= -131073;
                }
             }
          }
@@ -5272,28 +5272,28 @@ smallFont.setPalette(previousPalette);
          System.out.println("StopSound");
          resetAnimCounter();
          pushState();
-         fillRow(cellMatchIds, 1);
+         fillRow(pauseMenu, 1);
          drawIcon(5);
-         drawGems(screenGraphics);
-         drawSprites(screenGraphics);
-         drawPattern(screenGraphics, 0, 0, 128, 160);
+         drawGems(backgroundGraphics);
+         drawSprites(backgroundGraphics);
+         drawPattern(backgroundGraphics, 0, 0, 128, 160);
          return true;
       }
    }
 
     private static void runFrame() {
-        if (combo > 0) {
-            --combo;
+        if (hintAnimTimer > 0) {
+            --hintAnimTimer;
         }
-        if (!boardReady) {
+        if (!wipeActive) {
             GameCanvas.removeDeadSprites();
         }
         GameCanvas.updateCooldowns();
-        // moveDelay stops at -1, so the check below sees 0 on exactly one frame after it was set.
-        if (moveDelay >= 0) {
-            --moveDelay;
+        // pauseDelay stops at -1, so the check below sees 0 on exactly one frame after it was set.
+        if (pauseDelay >= 0) {
+            --pauseDelay;
         }
-        if ((inputFlags & 0x10000) != 0 || moveDelay == 0) {
+        if ((keysHeld & 0x10000) != 0 || pauseDelay == 0) {
             if (GameCanvas.stopSoundAndCheck()) {
                 return;
             }
@@ -5395,21 +5395,21 @@ smallFont.setPalette(previousPalette);
             case 0: 
             case 1: 
             case 35: {
-                // Only aiLevel 0, 1, 2, 3, 5, 6 and 8 end here, and only once boardDelay has run
+                // Only gameMode 0, 1, 2, 3, 5, 6 and 8 end here, and only once timeLeft has run
                 // out and no cell is open.
-                if (boardDelay != 0 || cellOpen || aiLevel != 0 && aiLevel != 2 && aiLevel != 1 && aiLevel != 3 && aiLevel != 5 && aiLevel != 6 && aiLevel != 8) break;
+                if (timeLeft != 0 || levelWon || gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3 && gameMode != 5 && gameMode != 6 && gameMode != 8) break;
                 GameCanvas.setLastKey(7);
-                if (aiLevel == 4) {
-                    GameCanvas.drawHelpButtons(screenGraphics);
+                if (gameMode == 4) {
+                    GameCanvas.drawHelpButtons(backgroundGraphics);
                 }
                 phase = 0;
-                combo = 0;
+                hintAnimTimer = 0;
                 GameCanvas.startTimer(11);
                 return;
             }
         }
         // The timers below run only while no cell is open and only in the board states.
-        if (!cellOpen) {
+        if (!levelWon) {
             switch (screenState) {
                 case 0: 
                 case 1: 
@@ -5417,33 +5417,33 @@ smallFont.setPalette(previousPalette);
                 case 3: 
                 case 4: 
                 case 35: {
-                    ++animTick2;
-                    // counterA advances once every 12 frames. While boardActive is false,
-                    // boardDelay also counts down on that beat and never goes below 0.
-                    if (animTick2 >= 12) {
-                        animTick2 = 0;
-                        ++counterA;
-                        if (!boardActive && --boardDelay < 0) {
-                            boardDelay = 0;
+                    ++playTimeFrames;
+                    // playTime advances once every 12 frames. While timeAccelerates is false,
+                    // timeLeft also counts down on that beat and never goes below 0.
+                    if (playTimeFrames >= 12) {
+                        playTimeFrames = 0;
+                        ++playTime;
+                        if (!timeAccelerates && --timeLeft < 0) {
+                            timeLeft = 0;
                         }
                     }
-                    if (boardActive) {
-                        ++scrollDir;
-                        if (scrollDir >= gridSpeed) {
-                            scrollDir = 0;
-                            // Steps speed up as play goes on. With counterA 300 ticks past
-                            // stageSeed, gridSpeed is 12 - 5 = 7. From 720 ticks on it would reach
+                    if (timeAccelerates) {
+                        ++timeStepFrames;
+                        if (timeStepFrames >= timeStepLength) {
+                            timeStepFrames = 0;
+                            // Steps speed up as play goes on. With playTime 300 ticks past
+                            // levelStartTime, timeStepLength is 12 - 5 = 7. From 720 ticks on it would reach
                             // 0, so it is held at 1.
-                            gridSpeed = 12 - (counterA - stageSeed) / 60;
-                            if (gridSpeed < 1) {
-                                gridSpeed = 1;
+                            timeStepLength = 12 - (playTime - levelStartTime) / 60;
+                            if (timeStepLength < 1) {
+                                timeStepLength = 1;
                             }
-                            if (--boardDelay < 0) {
-                                boardDelay = 0;
+                            if (--timeLeft < 0) {
+                                timeLeft = 0;
                             }
                         }
                     }
-                    ++chainLevel;
+                    ++levelFrames;
                 }
             }
         }
@@ -5500,11 +5500,11 @@ smallFont.setPalette(previousPalette);
             GameCanvas.moveSelection(keyCode);
             ++i;
         }
-        // Auto-repeat while the last direction stays held in inputFlags. The first repeat comes 12
+        // Auto-repeat while the last direction stays held in keysHeld. The first repeat comes 12
         // calls after the press and later ones every 2 calls. Releasing the key clears keyCode and
         // stops the repeat.
         if (keyCode != 0) {
-            if ((inputFlags & keyCode) == 0) {
+            if ((keysHeld & keyCode) == 0) {
                 keyCode = 0;
             } else {
                 --keyRepeat;
@@ -5525,13 +5525,13 @@ smallFont.setPalette(previousPalette);
         if (++phase == 10) {
             GameCanvas.clearStateStack();
             GameCanvas.drawIcon(2);
-            GameCanvas.changeMenu(levelData2);
+            GameCanvas.changeMenu(mainMenu);
         }
     }
 
     private static void handleTransition() {
         if (++phase == 10) {
-            screenState = lastAction;
+            screenState = resumeState;
             GameCanvas.updateState2();
         }
     }
@@ -5640,25 +5640,25 @@ smallFont.setPalette(previousPalette);
         int i;
         int j;
         if (phase == 0) {
-            j = hintCellB % 7;
-            i = hintCellB / 7;
-            cellTargetX[animStep] = columnX[j];
-            cellTargetY[animStep] = rowY[i];
-            k = animStep % 7;
-            j = animStep / 7;
-            cellTargetX[hintCellB] = columnX[k];
-            cellTargetY[hintCellB] = rowY[j];
+            j = targetCell % 7;
+            i = targetCell / 7;
+            cellTargetX[pickedCell] = columnX[j];
+            cellTargetY[pickedCell] = rowY[i];
+            k = pickedCell % 7;
+            j = pickedCell / 7;
+            cellTargetX[targetCell] = columnX[k];
+            cellTargetY[targetCell] = rowY[j];
             GameCanvas.startTimer(6);
         }
         if (phase == 5) {
-            j = hintCellB % 7;
-            i = hintCellB / 7;
-            cellTargetX[hintCellB] = columnX[j];
-            cellTargetY[hintCellB] = rowY[i];
-            k = animStep % 7;
-            j = animStep / 7;
-            cellTargetX[animStep] = columnX[k];
-            cellTargetY[animStep] = rowY[j];
+            j = targetCell % 7;
+            i = targetCell / 7;
+            cellTargetX[targetCell] = columnX[j];
+            cellTargetY[targetCell] = rowY[i];
+            k = pickedCell % 7;
+            j = pickedCell / 7;
+            cellTargetX[pickedCell] = columnX[k];
+            cellTargetY[pickedCell] = rowY[j];
         }
         if (phase > 10) {
             keyHead = 0;
@@ -5680,38 +5680,38 @@ smallFont.setPalette(previousPalette);
         int i;
         int k;
         if (phase == 0) {
-            i = hintCellB % 7;
-            j = hintCellB / 7;
-            cellTargetX[animStep] = columnX[i];
-            cellTargetY[animStep] = rowY[j];
-            k = animStep % 7;
-            i = animStep / 7;
-            cellTargetX[hintCellB] = columnX[k];
-            cellTargetY[hintCellB] = rowY[i];
+            i = targetCell % 7;
+            j = targetCell / 7;
+            cellTargetX[pickedCell] = columnX[i];
+            cellTargetY[pickedCell] = rowY[j];
+            k = pickedCell % 7;
+            i = pickedCell / 7;
+            cellTargetX[targetCell] = columnX[k];
+            cellTargetY[targetCell] = rowY[i];
             GameCanvas.startTimer(17);
         }
         // The marked piece's low byte minus 128 is the new colour, and the other piece's colour is
         // the one replaced. A marked value of 0x83 gives highlightReplacement 3.
         if (phase == 5) {
-            if ((idleTicks & 0x80) != 0) {
-                highlightType = cellTypes[hintCellB] & 0xFF;
-                highlightReplacement = (idleTicks & 0xFF) - 128;
-                cellTypes[animStep] = highlightReplacement;
+            if ((pickedType & 0x80) != 0) {
+                highlightType = cellTypes[targetCell] & 0xFF;
+                highlightReplacement = (pickedType & 0xFF) - 128;
+                cellTypes[pickedCell] = highlightReplacement;
             } else {
-                highlightType = idleTicks & 0xFF;
-                highlightReplacement = (cellTypes[hintCellB] & 0xFF) - 128;
-                cellTypes[hintCellB] = highlightReplacement;
+                highlightType = pickedType & 0xFF;
+                highlightReplacement = (cellTypes[targetCell] & 0xFF) - 128;
+                cellTypes[targetCell] = highlightReplacement;
             }
         }
         if (phase == 15) {
-            cellTargetX[animStep] = columnX[animStep % 7];
-            cellPixelX[animStep] = cellTargetX[animStep];
-            cellTargetY[animStep] = rowY[animStep / 7];
-            cellPixelY[animStep] = cellTargetY[animStep];
-            cellTargetX[hintCellB] = columnX[hintCellB % 7];
-            cellPixelX[hintCellB] = cellTargetX[hintCellB];
-            cellTargetY[hintCellB] = rowY[hintCellB / 7];
-            cellPixelY[hintCellB] = cellTargetY[hintCellB];
+            cellTargetX[pickedCell] = columnX[pickedCell % 7];
+            cellPixelX[pickedCell] = cellTargetX[pickedCell];
+            cellTargetY[pickedCell] = rowY[pickedCell / 7];
+            cellPixelY[pickedCell] = cellTargetY[pickedCell];
+            cellTargetX[targetCell] = columnX[targetCell % 7];
+            cellPixelX[targetCell] = cellTargetX[targetCell];
+            cellTargetY[targetCell] = rowY[targetCell / 7];
+            cellPixelY[targetCell] = cellTargetY[targetCell];
             int i2 = 0;
             while (i2 < 49) {
                 if ((cellTypes[i2] & 0xFF) == highlightType) {
@@ -5724,7 +5724,7 @@ smallFont.setPalette(previousPalette);
                 }
                 ++i2;
             }
-            mode2 = 0;
+            chainDepth = 0;
             // The ++ below leaves phase at 2 when state 4 starts.
             phase = 1;
             screenState = 4;
@@ -5737,7 +5737,7 @@ smallFont.setPalette(previousPalette);
      * Puts a marker 5 pixels into cell i and switches to selecting state 1.
      */
     private static void spawnEffect(int i) {
-        GameCanvas.addSprite(new Effect(1, new int[]{1}, sprites2[13], boardX + cellTargetX[i] + 5, boardY + cellTargetY[i] + 5));
+        GameCanvas.addSprite(new Effect(1, new int[]{1}, gameSprites[13], boardX + cellTargetX[i] + 5, boardY + cellTargetY[i] + 5));
         phase = 0;
         screenState = 1;
     }
@@ -5749,10 +5749,10 @@ smallFont.setPalette(previousPalette);
     private static void handlePlaying() {
         int i;
         boolean b2;
-        animStep = -1;
-        if (bonusMode) {
+        pickedCell = -1;
+        if (historySavePending) {
             GameCanvas.saveHistory();
-            GameCanvas.drawHelpButtons(screenGraphics);
+            GameCanvas.drawHelpButtons(backgroundGraphics);
             b2 = true;
             int i2 = 0;
             // A bonus board is finished once every cell is 25 or 26.
@@ -5764,31 +5764,31 @@ smallFont.setPalette(previousPalette);
                 ++i2;
             }
             if (b2) {
-                cellOpen = true;
+                levelWon = true;
                 GameCanvas.drawPanelAt(2, 149, 9, 8);
-                levelUnlocked[keyCountD] = 1;
-                limitB = 1000;
-                limitA = 1000;
+                puzzleDone[puzzleStage] = 1;
+                meterValue = 1000;
+                meterShown = 1000;
             }
         }
-        if (cellOpen) {
+        if (levelWon) {
             phase = 0;
-            combo = 0;
+            hintAnimTimer = 0;
             GameCanvas.setLastKey(6);
             GameCanvas.drawPanelAt(2, 149, 9, 8);
-            if (aiLevel == 4) {
-                GameCanvas.drawHelpButtons(screenGraphics);
+            if (gameMode == 4) {
+                GameCanvas.drawHelpButtons(backgroundGraphics);
             }
             return;
         }
-        b2 = (inputFlags & 0x80000) != 0;
-        // Each change of input bit 0x80000 resets blockedCells to -1. While the board is hidden,
+        b2 = (keysHeld & 0x80000) != 0;
+        // Each change of input bit 0x80000 resets drawnType to -1. While the board is hidden,
         // keys are dropped and nothing else runs.
         if (hideBoard != b2) {
             hideBoard = b2;
             i = 0;
             while (i < 49) {
-                blockedCells[i] = -1;
+                drawnType[i] = -1;
                 ++i;
             }
         }
@@ -5804,42 +5804,42 @@ smallFont.setPalette(previousPalette);
         // A pick is taken only once the cursor has settled, with cursorPixelPhase at 0.
         if ((keyMask & 0x4020) != 0 && cursorPixelPhase == 0) {
             int index = cursorCol + cursorRow * 7;
-            counterL = 0;
-            idleTicks = cellTypes[index];
-            animStep = index;
-            blockedCells[index] = -1;
-            if (idleTicks == 21) {
-                // The colour follows the animation frame. animFrame3 9 with colorCount 5 gives (8
-                // / 4) % 5 = 2, so tileIds[2].
-                dragCol = tileIds[(animFrame3 - 1) / 4 % colorCount];
-                cellTypes[index] = dragCol;
+            cellsThisMove = 0;
+            pickedType = cellTypes[index];
+            pickedCell = index;
+            drawnType[index] = -1;
+            if (pickedType == 21) {
+                // The colour follows the animation frame. frameCounter 9 with colorCount 5 gives (8
+                // / 4) % 5 = 2, so colorOrder[2].
+                wildcardColor = colorOrder[(frameCounter - 1) / 4 % colorCount];
+                cellTypes[index] = wildcardColor;
                 for (int i2 = 0; i2 < 49; ++i2) {
                     cellPowers[i2] = 0;
                 }
                 // Only the picked cell keeps power 127; every other power is zeroed first.
                 cellPowers[index] = 127;
-                ++bonusD;
+                ++movesMade;
                 GameCanvas.setLastKey(13);
-                ++bestCombo;
+                ++wildcardsUsed;
                 phase = 0;
                 GameCanvas.clearSprites();
                 GameCanvas.startTimer(18);
                 return;
             }
-            if (idleTicks != 26 && idleTicks != 25) {
+            if (pickedType != 26 && pickedType != 25) {
                 GameCanvas.startTimer(3);
             }
-            // The single & evaluates isNotWall even when idleTicks is 25.
-            boolean solved = GameCanvas.isNotWall(idleTicks) & idleTicks != 25;
+            // The single & evaluates isNotWall even when pickedType is 25.
+            boolean solved = GameCanvas.isNotWall(pickedType) & pickedType != 25;
             if (solved) {
                 GameCanvas.spawnEffect(index);
                 return;
             }
         }
-        if (!dirty) {
+        if (!movesCounted) {
             GameCanvas.countMoves();
         }
-        if (aiLevel != 4 && dirty && moveCount == 0 && !cellOpen) {
+        if (gameMode != 4 && movesCounted && moveCount == 0 && !levelWon) {
             GameCanvas.setLastKey(17);
             phase = 0;
             GameCanvas.startIntro(3);
@@ -5853,11 +5853,11 @@ smallFont.setPalette(previousPalette);
         ++phase;
         // The hint scan starts at a random cell and a random one of the four neighbour bits and
         // wraps, so each cell and direction is tried once. Bit 0 pairs the cell with its left
-        // neighbour, bit 1 with the right, bit 2 above and bit 3 below. slideVertical is true only
+        // neighbour, bit 1 with the right, bit 2 above and bit 3 below. hintHorizontal is true only
         // for side-by-side pairs.
         if (phase > 150) {
             phase = 0;
-            if (aiLevel != 4 && dirty && moveCount > 0 && difficultyMode != 0) {
+            if (gameMode != 4 && movesCounted && moveCount > 0 && tipsMode != 0) {
                 i = GameCanvas.randomInt(49);
                 int i2 = 0;
                 while (i2 < 49) {
@@ -5869,29 +5869,29 @@ smallFont.setPalette(previousPalette);
                         if ((cellMarks[index] & 1 << k) != 0) {
                             // runFrame counts combo down once per frame, so the hint lasts 16
                             // frames.
-                            combo = 16;
-                            slideVertical = true;
+                            hintAnimTimer = 16;
+                            hintHorizontal = true;
                             switch (k + 1) {
                                 case 1: {
-                                    hintCellA = index - 1;
-                                    hintCellB2 = index;
+                                    hintFromCell = index - 1;
+                                    hintToCell = index;
                                     break;
                                 }
                                 case 2: {
-                                    hintCellA = index;
-                                    hintCellB2 = index + 1;
+                                    hintFromCell = index;
+                                    hintToCell = index + 1;
                                     break;
                                 }
                                 case 3: {
-                                    hintCellA = index - 7;
-                                    hintCellB2 = index;
-                                    slideVertical = false;
+                                    hintFromCell = index - 7;
+                                    hintToCell = index;
+                                    hintHorizontal = false;
                                     break;
                                 }
                                 case 4: {
-                                    hintCellA = index;
-                                    hintCellB2 = index + 7;
-                                    slideVertical = false;
+                                    hintFromCell = index;
+                                    hintToCell = index + 7;
+                                    hintHorizontal = false;
                                 }
                             }
                             // Setting j and i2 to their limits ends both loops at the first marked
@@ -5900,8 +5900,8 @@ smallFont.setPalette(previousPalette);
                             j = 4;
                             i2 = 49;
                             int selected = cursorCol + cursorRow * 7;
-                            if (hintCellA == selected || hintCellB2 == selected) {
-                                combo = 0;
+                            if (hintFromCell == selected || hintToCell == selected) {
+                                hintAnimTimer = 0;
                                 break;
                             }
                             GameCanvas.startTimer(2);
@@ -5914,41 +5914,41 @@ smallFont.setPalette(previousPalette);
             }
         }
         GameCanvas.checkInput(2);
-        if (actionPressed && keyDirection == 0) {
-            holdTicks = 0;
-            if (aiLevel == 4) {
-                cellOpen = true;
-                levelUnlocked[keyCountD] = 1;
-                limitB = 1000;
-                limitA = 1000;
+        if (debugCodeEntered && debugCodeVariant == 0) {
+            debugCodeStep = 0;
+            if (gameMode == 4) {
+                levelWon = true;
+                puzzleDone[puzzleStage] = 1;
+                meterValue = 1000;
+                meterShown = 1000;
                 i = 0;
                 while (i < 5) {
                     bonusCounts[i] = 1;
                     ++i;
                 }
-            } else if (aiLevel == 6) {
+            } else if (gameMode == 6) {
                 GameCanvas.setLastKey(2);
                 phase = 0;
-                cellOpen = true;
-            } else if (aiLevel == 8) {
-                // aiLevel 8 advances only while another itemIds entry remains after bonusStage.
-                if (bonusStage < itemIds.length - 1) {
-                    cellOpen = true;
-                    bonusValue = itemIds[bonusStage + 1];
+                levelWon = true;
+            } else if (gameMode == 8) {
+                // gameMode 8 advances only while another stageScoreTargets entry remains after adventureStage.
+                if (adventureStage < stageScoreTargets.length - 1) {
+                    levelWon = true;
+                    currentScore = stageScoreTargets[adventureStage + 1];
                     phase = 0;
-                    combo = 0;
+                    hintAnimTimer = 0;
                     GameCanvas.setLastKey(6);
                     GameCanvas.drawPanelAt(2, 149, 9, 8);
                 }
             } else {
-                // aiLevel 7 leaves cellOpen unchanged.
-                if (aiLevel != 7) {
-                    cellOpen = true;
+                // gameMode 7 leaves levelWon unchanged.
+                if (gameMode != 7) {
+                    levelWon = true;
                 }
-                switch (aiLevel) {
+                switch (gameMode) {
                     case 0: {
-                        flagsN[keyCountA] = 1;
-                        bonusRound = true;
+                        classicDone[classicStage] = 1;
+                        allGemsFound = true;
                         i = 0;
                         while (i < 5) {
                             bonusCounts[i] = 1;
@@ -5957,24 +5957,24 @@ smallFont.setPalette(previousPalette);
                         break;
                     }
                     case 1: {
-                        levelDoneB[keyCountB] = 1;
+                        scoreDone[scoreStage] = 1;
                         break;
                     }
                     case 2: {
-                        clearFlags[clearIndex] = 1;
+                        tilesDone[tilesStage] = 1;
                         break;
                     }
                     case 3: {
-                        levelDoneD[levelCursorD] = 1;
+                        colorsDone[colorsStage] = 1;
                     }
                 }
             }
-        } else if (actionPressed && keyDirection == 1) {
-            holdTicks = 0;
-        } else if (actionPressed && keyDirection == 2) {
-            holdTicks = 0;
-        } else if (actionPressed && keyDirection == 3) {
-            holdTicks = 0;
+        } else if (debugCodeEntered && debugCodeVariant == 1) {
+            debugCodeStep = 0;
+        } else if (debugCodeEntered && debugCodeVariant == 2) {
+            debugCodeStep = 0;
+        } else if (debugCodeEntered && debugCodeVariant == 3) {
+            debugCodeStep = 0;
         }
         GameCanvas.undoMove();
     }
@@ -5986,7 +5986,7 @@ smallFont.setPalette(previousPalette);
     private static void handleSelecting() {
         keyHead = 0;
         keyCount = 0;
-        if (!dirty) {
+        if (!movesCounted) {
             GameCanvas.countMoves();
         }
         GameCanvas.checkInput(2);
@@ -6003,57 +6003,57 @@ smallFont.setPalette(previousPalette);
         if (phase == 20) {
             phase = 0;
             int index = cursorCol + cursorRow * 7;
-            GameCanvas.addSprite(new Effect(1, new int[]{1}, sprites2[13], boardX + cellTargetX[index] + 5, boardY + cellTargetY[index] + 5));
+            GameCanvas.addSprite(new Effect(1, new int[]{1}, gameSprites[13], boardX + cellTargetX[index] + 5, boardY + cellTargetY[index] + 5));
         }
-        activeColumn = 0;
-        // Moves off the board edge are ignored, leaving activeColumn at 0.
+        moveDirection = 0;
+        // Moves off the board edge are ignored, leaving moveDirection at 0.
         if ((keyMask & 0x1010) != 0 && cursorCol > 0) {
-            activeColumn = 1;
+            moveDirection = 1;
         } else if ((keyMask & 0x2040) != 0 && cursorCol < boardWidth - 1) {
-            activeColumn = 2;
+            moveDirection = 2;
         } else if ((keyMask & 0x404) != 0 && cursorRow > 0) {
-            activeColumn = 3;
+            moveDirection = 3;
         } else if ((keyMask & 0x900) != 0 && cursorRow < boardHeight - 1) {
-            activeColumn = 4;
+            moveDirection = 4;
         }
-        if (activeColumn != 0) {
+        if (moveDirection != 0) {
             boolean bl = false;
-            levelUpPending = true;
+            movedThisLevel = true;
             int i = cursorCol + cursorRow * 7;
             cellTargetX[i] = columnX[cursorCol];
             cellTargetY[i] = rowY[cursorRow];
-            hintCellB = animStep;
-            switch (activeColumn) {
+            targetCell = pickedCell;
+            switch (moveDirection) {
                 case 1: {
                     if (cursorCol <= 0) break;
-                    --hintCellB;
+                    --targetCell;
                     break;
                 }
                 case 2: {
                     if (cursorCol >= boardWidth - 1) break;
-                    ++hintCellB;
+                    ++targetCell;
                     break;
                 }
                 case 3: {
                     if (cursorRow <= 0) break;
-                    hintCellB -= 7;
+                    targetCell -= 7;
                     break;
                 }
                 case 4: {
                     if (cursorRow >= boardHeight - 1) break;
-                    hintCellB += 7;
+                    targetCell += 7;
                 }
             }
             // A neighbour of type 26 cannot be swapped into, and the pick stays active.
-            if (cellTypes[hintCellB] == 26) {
+            if (cellTypes[targetCell] == 26) {
                 return;
             }
             // A marked piece next to a plain piece (below 6) of a different colour starts a merge
             // instead of a normal move.
-            if ((idleTicks & 0x80) != 0 && cellTypes[hintCellB] < 6 && cellTypes[hintCellB] != idleTicks - 128) {
+            if ((pickedType & 0x80) != 0 && cellTypes[targetCell] < 6 && cellTypes[targetCell] != pickedType - 128) {
                 bl = true;
             }
-            if ((cellTypes[hintCellB] & 0x80) != 0 && idleTicks < 6 && idleTicks != cellTypes[hintCellB] - 128) {
+            if ((cellTypes[targetCell] & 0x80) != 0 && pickedType < 6 && pickedType != cellTypes[targetCell] - 128) {
                 bl = true;
             }
             if (bl) {
@@ -6061,13 +6061,13 @@ smallFont.setPalette(previousPalette);
                 screenState = 14;
                 highlightType = -1;
                 highlightReplacement = -1;
-                ++bestRound;
-                ++bonusD;
-                if (aiLevel == 4) {
-                    bonusMode = true;
+                ++mergeCount;
+                ++movesMade;
+                if (gameMode == 4) {
+                    historySavePending = true;
                 }
                 GameCanvas.clearSprites();
-                shuffling = true;
+                merging = true;
             } else {
                 int i2;
                 // The move is tried on the live board, and cellTypes is restored from savedCells
@@ -6077,10 +6077,10 @@ smallFont.setPalette(previousPalette);
                     savedCells[i2] = cellTypes[i2];
                 }
                 bl = false;
-                if (GameCanvas.moveCell(activeColumn, cursorCol, cursorRow, false) && !(bl = GameCanvas.formsCombo(cursorCol, cursorRow))) {
+                if (GameCanvas.moveCell(moveDirection, cursorCol, cursorRow, false) && !(bl = GameCanvas.formsCombo(cursorCol, cursorRow))) {
                     int col = cursorCol;
                     int row = cursorRow;
-                    switch (activeColumn) {
+                    switch (moveDirection) {
                         case 1: {
                             --col;
                             break;
@@ -6107,18 +6107,18 @@ smallFont.setPalette(previousPalette);
                 // Only a move that forms a match is made for real and starts the cascade;
                 // otherwise the swap-back animation of state 10 plays.
                 if (bl) {
-                    if (aiLevel == 4) {
-                        bonusMode = true;
+                    if (gameMode == 4) {
+                        historySavePending = true;
                     }
                     cellPixelX[i] = cellTargetX[i];
                     cellPixelY[i] = cellTargetY[i];
-                    GameCanvas.moveCell(activeColumn, cursorCol, cursorRow, true);
-                    mode2 = 0;
+                    GameCanvas.moveCell(moveDirection, cursorCol, cursorRow, true);
+                    chainDepth = 0;
                     phase = 1;
                     screenState = 4;
-                    ++bonusD;
+                    ++movesMade;
                     GameCanvas.clearSprites();
-                    shuffling = false;
+                    merging = false;
                 } else {
                     phase = 0;
                     screenState = 10;
@@ -6129,7 +6129,7 @@ smallFont.setPalette(previousPalette);
     }
 
     /**
-     * Arms every cell of colour dragCol with timer 1 and power 127 and clears the timers of the
+     * Arms every cell of colour wildcardColor with timer 1 and power 127 and clears the timers of the
      * rest. It then starts the chain at depth 1 with the counters reset.
      */
     private static void handleBegin() {
@@ -6141,7 +6141,7 @@ smallFont.setPalette(previousPalette);
             int col = 0;
             int b = rowStart;
             while (col < boardWidth) {
-                if ((cellTypes[b] & 0xFF) != dragCol) {
+                if ((cellTypes[b] & 0xFF) != wildcardColor) {
                     cellTimers[b] = 0;
                 } else {
                     cellTimers[b] = 1;
@@ -6153,21 +6153,21 @@ smallFont.setPalette(previousPalette);
             ++row;
             rowStart += 7;
         }
-        Effect effect = new Effect(1, 10, sprites2[13], 2, boardX + cellPixelX[animStep] + 8, boardY + cellPixelY[animStep] + 8, -1);
+        Effect effect = new Effect(1, 10, gameSprites[13], 2, boardX + cellPixelX[pickedCell] + 8, boardY + cellPixelY[pickedCell] + 8, -1);
         GameCanvas.addSprite(effect);
-        mode2 = 1;
+        chainDepth = 1;
         comboCount = 0;
-        bonusTotal = 0;
+        matchedTotal = 0;
         groupCount = 0;
-        shuffling = false;
+        merging = false;
         GameCanvas.setLastKey(2);
         waitFrames = 0;
         phase = 0;
     }
 
     /**
-     * Runs after a cascade settles. A bonusTotal of 3 or more chains another solve in the same
-     * frame, one level deeper in mode2, and records the deepest chain in cursorPosX and bestMoves.
+     * Runs after a cascade settles. A matchedTotal of 3 or more chains another solve in the same
+     * frame, one level deeper in chainDepth, and records the deepest chain in levelDeepestChain and deepestCascade.
      * Otherwise the board is marked clean and play resumes.
      */
     private static void handleWin() {
@@ -6175,24 +6175,24 @@ smallFont.setPalette(previousPalette);
         GameCanvas.checkInput(2);
         GameCanvas.processMoves();
         GameCanvas.computeCombos();
-        if (bonusTotal >= 3) {
+        if (matchedTotal >= 3) {
             for (n = 0; n < 49; ++n) {
                 cellTimers[n] = comboMarks[n];
             }
-            if (cursorPosX < mode2) {
-                cursorPosX = mode2;
+            if (levelDeepestChain < chainDepth) {
+                levelDeepestChain = chainDepth;
             }
-            if (bestMoves < mode2) {
-                bestMoves = mode2;
+            if (deepestCascade < chainDepth) {
+                deepestCascade = chainDepth;
             }
-            ++mode2;
+            ++chainDepth;
             phase = 0;
             waitFrames = 0;
             screenState = 2;
             GameCanvas.handleSolve();
             return;
         }
-        dirty = false;
+        movesCounted = false;
         phase = 0;
         screenState = 0;
     }
@@ -6204,9 +6204,9 @@ smallFont.setPalette(previousPalette);
             GameCanvas.initColumns();
             GameCanvas.startTimer(9);
         }
-        // Cell speed rises with chain depth: mode2 3 gives 16 + 6 = 22. When updateCells returns
+        // Cell speed rises with chain depth: chainDepth 3 gives 16 + 6 = 22. When updateCells returns
         // false, state 3 looks for further matches.
-        if (!GameCanvas.updateCells(16 + 2 * mode2)) {
+        if (!GameCanvas.updateCells(16 + 2 * chainDepth)) {
             screenState = 3;
             return;
         }
@@ -6233,29 +6233,29 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void handlePause() {
-        // Returns to lastAction once checkInput(2) reports false.
+        // Returns to resumeState once checkInput(2) reports false.
         if (!GameCanvas.checkInput(2)) {
             GameCanvas.setupTileLayout(-1);
             phase = 0;
-            screenState = lastAction;
+            screenState = resumeState;
         }
     }
 
     private static void handleOver() {
         // Any input bit other than 0x40000 leaves this state at once.
-        if ((inputFlags & 0xFFFBFFFF) != 0) {
+        if ((keysHeld & 0xFFFBFFFF) != 0) {
             GameCanvas.setupTileLayout(-1);
             phase = 0;
             screenState = 0;
             return;
         }
         if (!GameCanvas.checkInput(2)) {
-            ++pulseIndex;
-            // pulseIndex cycles from 0 to 25.
-            if (pulseIndex >= 26) {
-                pulseIndex = 0;
+            ++layoutPattern;
+            // layoutPattern cycles from 0 to 25.
+            if (layoutPattern >= 26) {
+                layoutPattern = 0;
             }
-            GameCanvas.setupTileLayout(pulseIndex);
+            GameCanvas.setupTileLayout(layoutPattern);
         }
     }
 
@@ -6446,17 +6446,17 @@ smallFont.setPalette(previousPalette);
           // overlay frame 1 instead of a background.
           if (initialCells[cell] >= 0 && initialCells[cell] < 5)
           {
-            drawCellBackground(screenGraphics, cell, x, y);
-            sprites2[34].paintFrame(screenGraphics, initialCells[cell], x + 8, y + 8, 0, 0, 0);
+            drawCellBackground(backgroundGraphics, cell, x, y);
+            gameSprites[34].paintFrame(backgroundGraphics, initialCells[cell], x + 8, y + 8, 0, 0, 0);
           }
           if (initialCells[cell] < 0 || initialCells[cell] >= 5)
           {
-            spriteSheets[0].paintFrame(screenGraphics, 1, x, y, 0, 0, 0);
+            spriteSheets[0].paintFrame(backgroundGraphics, 1, x, y, 0, 0, 0);
           }
         }
         else if (screenState != 35 || (cellTypes[cell] & 0x8000) == 0)
         {
-          drawCellBackground(screenGraphics, cell, x, y);
+          drawCellBackground(backgroundGraphics, cell, x, y);
         }
         col++;
         x += 16;
@@ -6474,7 +6474,7 @@ smallFont.setPalette(previousPalette);
     // any cell is drawn.
     boardY = 85 - boardHeight * 16 / 2;
     drawBackground();
-    if (aiLevel == 5)
+    if (gameMode == 5)
     {
       if (boardBackground != null)
       {
@@ -6482,12 +6482,12 @@ smallFont.setPalette(previousPalette);
         int height = boardHeight * 16;
         // 64 - width / 2 equals boardX, so the picture lines up with the cells. The three
         // rectangles frame it 1 to 3 pixels outside the board.
-        boardBackground.paintFrame(screenGraphics, 0, 64 - width / 2, 85 - height / 2, 0, 0, 0);
-        screenGraphics.setColor(10371440);
-        screenGraphics.drawRect(boardX - 1, boardY - 1, width + 1, height + 1);
-        screenGraphics.drawRect(boardX - 2, boardY - 2, width + 3, height + 3);
-        screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(boardX - 3, boardY - 3, width + 5, height + 5);
+        boardBackground.paintFrame(backgroundGraphics, 0, 64 - width / 2, 85 - height / 2, 0, 0, 0);
+        backgroundGraphics.setColor(10371440);
+        backgroundGraphics.drawRect(boardX - 1, boardY - 1, width + 1, height + 1);
+        backgroundGraphics.drawRect(boardX - 2, boardY - 2, width + 3, height + 3);
+        backgroundGraphics.setColor(16777215);
+        backgroundGraphics.drawRect(boardX - 3, boardY - 3, width + 5, height + 5);
       }
       int row = 0;
       int y = boardY;
@@ -6502,7 +6502,7 @@ smallFont.setPalette(previousPalette);
           // shows through them.
           if (boardBackground == null || frame != 11)
           {
-            sprites2[35].paintFrame(screenGraphics, frame, x, y, 0, 0, 0);
+            gameSprites[35].paintFrame(backgroundGraphics, frame, x, y, 0, 0, 0);
           }
           col++;
           x += 16;
@@ -6520,9 +6520,9 @@ smallFont.setPalette(previousPalette);
   // Redraws gems that reached their cell and clears cells whose gem moved away.
   private static void updateMovedCells(Graphics graphics)
   {
-    // menuHighlight 2 means the background is drawn and the gem is not yet in the buffer. State 1
+    // cellDrawState 2 means the background is drawn and the gem is not yet in the buffer. State 1
     // means the gem is baked into the buffer. A gem is baked only once it sits at its cell and
-    // drawGems has recorded its type in blockedCells.
+    // drawGems has recorded its type in drawnType.
     int row = 0;
     int rowStart = 0;
     while (row < boardHeight)
@@ -6531,29 +6531,29 @@ smallFont.setPalette(previousPalette);
       int cell = rowStart;
       while (col < boardWidth)
       {
-        if (cellPixelX[cell] == columnX[col] && cellPixelY[cell] == rowY[row] && blockedCells[cell] == cellTypes[cell])
+        if (cellPixelX[cell] == columnX[col] && cellPixelY[cell] == rowY[row] && drawnType[cell] == cellTypes[cell])
         {
-          if (menuHighlight[cell] == 2)
+          if (cellDrawState[cell] == 2)
           {
             int x = boardX + columnX[col] + 8;
             int y = boardY + rowY[row] + 8;
             if (cellTypes[cell] == 26 && initialCells[cell] >= 0 && initialCells[cell] < 5)
             {
-              sprites2[34].paintFrame(screenGraphics, initialCells[cell], x, y, 0, 0, 0);
+              gameSprites[34].paintFrame(backgroundGraphics, initialCells[cell], x, y, 0, 0, 0);
             }
             // The held gem and gems flagged 0x1000 are never baked in, because they are redrawn
             // every frame.
-            if (cell != animStep && (cellTypes[cell] & 0x1000) == 0)
+            if (cell != pickedCell && (cellTypes[cell] & 0x1000) == 0)
             {
               drawTileSprite(graphics, cellTypes[cell], x, y, false);
-              menuHighlight[cell] = 1;
+              cellDrawState[cell] = 1;
             }
           }
         }
-        else if (menuHighlight[cell] == 1 && cellTypes[cell] != 26)
+        else if (cellDrawState[cell] == 1 && cellTypes[cell] != 26)
         {
           drawCellBackground(graphics, cell, boardX + columnX[col], boardY + rowY[row]);
-          menuHighlight[cell] = 2;
+          cellDrawState[cell] = 2;
         }
         col++;
         cell++;
@@ -6566,33 +6566,33 @@ smallFont.setPalette(previousPalette);
   private static void paintBoardOnly(Graphics graphics)
   {
     // Bakes settled gems into the buffer before it is copied, so they appear this same frame.
-    updateMovedCells(screenGraphics);
+    updateMovedCells(backgroundGraphics);
     graphics.drawImage(backgroundImage, 0, 0, 0);
     drawGems(graphics);
-    hasSprites = true;
+    showBoardCursor = true;
     drawSprites(graphics);
-    focusIndex2 = 0;
+    rebuildPending = 0;
   }
 
   private static void paintGame(Graphics graphics)
   {
     // A full redraw rebuilds the board background. Setting indicatorFrame to -1 forces
     // drawIndicators to repaint every slot.
-    if (focusIndex2 != 0)
+    if (rebuildPending != 0)
     {
       drawBoardBackground();
-      dialogPending = -1;
+      blitPending = -1;
       for (int slot = 0; slot < 5; slot++)
       {
         tokenY[slot] = 0;
         indicatorFrame[slot] = -1;
       }
     }
-    if (focusIndex2 != 0)
+    if (rebuildPending != 0)
     {
       // -1 forces the HUD text to be redrawn on this pass.
-      cursorY = -1;
-      lastCursorRow = -1;
+      shownScore = -1;
+      drawnPairedCells = -1;
     }
     switch (screenState)
     {
@@ -6618,10 +6618,10 @@ smallFont.setPalette(previousPalette);
       drawMessage(graphics);
       return;
     default:
-      updateMovedCells(screenGraphics);
+      updateMovedCells(backgroundGraphics);
       updateHud();
-      // Cleared only after updateHud, which reads focusIndex2 to decide what to repaint.
-      focusIndex2 = 0;
+      // Cleared only after updateHud, which reads rebuildPending to decide what to repaint.
+      rebuildPending = 0;
       graphics.drawImage(backgroundImage, 0, 0, 0);
       if (screenState != 7)
       {
@@ -6636,10 +6636,10 @@ smallFont.setPalette(previousPalette);
       case 4:
       case 14:
         // Only these states allow the selection highlight.
-        hasSprites = true;
+        showBoardCursor = true;
         break;
       default:
-        hasSprites = false;
+        showBoardCursor = false;
         break;
       }
       updateSpawns(graphics);
@@ -6653,28 +6653,28 @@ smallFont.setPalette(previousPalette);
   private static void updateHud()
   {
     buttonFont.setPalette(1);
-    switch (aiLevel)
+    switch (gameMode)
     {
     case 0:
-      drawIndicators(screenGraphics);
+      drawIndicators(backgroundGraphics);
       drawHudExtras();
       break;
     case 1:
-      if (boardDelay > boardDelayPrev)
+      if (timeLeft > timeLimit)
       {
         // Clamped before the meter share is computed below.
-        boardDelay = boardDelayPrev;
+        timeLeft = timeLimit;
       }
-      if (focusIndex2 != 0 || cursorY == -1)
+      if (rebuildPending != 0 || shownScore == -1)
       {
-        String label = new StringBuffer().append(getText(478)).append(" ").append(formatMoney(dialogNumber1)).toString();
-        buttonFont.drawText(screenGraphics, label, 2, 0, Graphics.TOP | Graphics.LEFT);
+        String label = new StringBuffer().append(getText(478)).append(" ").append(formatMoney(targetScore)).toString();
+        buttonFont.drawText(backgroundGraphics, label, 2, 0, Graphics.TOP | Graphics.LEFT);
       }
       drawHudExtras();
       break;
     case 2:
       {
-        if (focusIndex2 != 0 && barFrame < 0)
+        if (rebuildPending != 0 && barFrame < 0)
         {
           barFrame = 0;
         }
@@ -6682,75 +6682,75 @@ smallFont.setPalette(previousPalette);
         if (barFrame >= 0)
         {
           animating = 1;
-          sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
-          sprites2[6].paintFrame(screenGraphics, 34, 8, 0, 0, 0, 0);
+          gameSprites[7].paintFrame(backgroundGraphics, 7, 64, 80, 0, 0, 0);
+          gameSprites[6].paintFrame(backgroundGraphics, 34, 8, 0, 0, 0, 0);
           // barFrame counts down to -1. While it is 0 or more the animation plays in reverse frame
           // order, and -1 means idle.
-          sprites2[35].drawAnimFrame(screenGraphics, 0, sprites2[35].getFrameCount(0) - 1 - barFrame, 8, 0, 0, 0, 0);
+          gameSprites[35].drawAnimFrame(backgroundGraphics, 0, gameSprites[35].getFrameCount(0) - 1 - barFrame, 8, 0, 0, 0, 0);
           barFrame--;
         }
-        else if (shownCount != targetCount)
+        else if (shownCount != tilesCleared)
         {
-          sprites2[6].paintFrame(screenGraphics, 34, 8, 0, 0, 0, 0);
-          sprites2[35].drawAnimFrame(screenGraphics, 0, sprites2[35].getFrameCount(0) - 1 - barFrame, 8, 0, 0, 0, 0);
+          gameSprites[6].paintFrame(backgroundGraphics, 34, 8, 0, 0, 0, 0);
+          gameSprites[35].drawAnimFrame(backgroundGraphics, 0, gameSprites[35].getFrameCount(0) - 1 - barFrame, 8, 0, 0, 0, 0);
         }
-        if (shownCount != targetCount || animating != 0)
+        if (shownCount != tilesCleared || animating != 0)
         {
           // The shown count steps by one only after each animation has finished, then the
           // animation restarts from its last frame.
-          if (shownCount < targetCount && barFrame == -1)
+          if (shownCount < tilesCleared && barFrame == -1)
           {
             shownCount++;
-            barFrame = sprites2[35].getFrameCount(0) - 1;
+            barFrame = gameSprites[35].getFrameCount(0) - 1;
           }
-          buttonFont.drawText(screenGraphics, Integer.toString(totalCount - shownCount), 16, 7, Graphics.HCENTER | Graphics.VCENTER);
-          buttonFont.drawText(screenGraphics, getText(77), 30, 0, Graphics.TOP | Graphics.LEFT);
+          buttonFont.drawText(backgroundGraphics, Integer.toString(tilesToClear - shownCount), 16, 7, Graphics.HCENTER | Graphics.VCENTER);
+          buttonFont.drawText(backgroundGraphics, getText(77), 30, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawHudExtras();
         break;
       }
     case 3:
       {
-        if (focusIndex2 != 0 && barFrame < 0)
+        if (rebuildPending != 0 && barFrame < 0)
         {
           barFrame = 0;
         }
         int animating = 0;
-        if (barFrame >= 0 || collectedShown != scores[ownPieceIndex])
+        if (barFrame >= 0 || collectedShown != levelGemsByColor[targetColor])
         {
-          sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
-          sprites2[6].paintFrame(screenGraphics, 34, 8, 0, 0, 0, 0);
-          sprites2[35].paintFrame(screenGraphics, 0, 8, 0, 0, 0, 0);
+          gameSprites[7].paintFrame(backgroundGraphics, 7, 64, 80, 0, 0, 0);
+          gameSprites[6].paintFrame(backgroundGraphics, 34, 8, 0, 0, 0, 0);
+          gameSprites[35].paintFrame(backgroundGraphics, 0, 8, 0, 0, 0, 0);
           int frame = barFrame < 0 ? 0 : barFrame;
-          sprites2[40 + ownPieceIndex].drawAnimFrame(screenGraphics, 1, frame, 16, 8, 0, 0, 0);
+          gameSprites[40 + targetColor].drawAnimFrame(backgroundGraphics, 1, frame, 16, 8, 0, 0, 0);
           if (barFrame >= 0)
           {
             barFrame--;
           }
           animating = 1;
         }
-        if (focusIndex2 != 0 || animating != 0)
+        if (rebuildPending != 0 || animating != 0)
         {
-          // Counts up one every other tick and stops at the lower of scores[ownPieceIndex] and
-          // maxSteps.
-          if (collectedShown < scores[ownPieceIndex] && collectedShown < maxSteps && animFrame3 % 2 == 0)
+          // Counts up one every other tick and stops at the lower of scores[targetColor] and
+          // collectGoal.
+          if (collectedShown < levelGemsByColor[targetColor] && collectedShown < collectGoal && frameCounter % 2 == 0)
           {
             collectedShown++;
             if (barFrame == -1)
             {
-              barFrame = sprites2[40 + ownPieceIndex].getFrameCount(1) - 1;
+              barFrame = gameSprites[40 + targetColor].getFrameCount(1) - 1;
             }
           }
-          buttonFont.setText(new StringBuffer().append("  ").append(collectedShown).append("/").append(maxSteps).toString());
-          buttonFont.drawText(screenGraphics, new StringBuffer().append(collectedShown).append("/").append(maxSteps).toString(), 30, 0, Graphics.TOP | Graphics.LEFT);
+          buttonFont.setText(new StringBuffer().append("  ").append(collectedShown).append("/").append(collectGoal).toString());
+          buttonFont.drawText(backgroundGraphics, new StringBuffer().append(collectedShown).append("/").append(collectGoal).toString(), 30, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawHudExtras();
         break;
       }
     case 4:
-      if (focusIndex2 != 0)
+      if (rebuildPending != 0)
       {
-        drawHelpButtons(screenGraphics);
+        drawHelpButtons(backgroundGraphics);
       }
       break;
     case 5:
@@ -6760,10 +6760,10 @@ smallFont.setPalette(previousPalette);
       drawHudExtras();
       break;
     case 7:
-      if ((focusIndex2 != 0 || cursorY == -1) && bestScore2 > 0)
+      if ((rebuildPending != 0 || shownScore == -1) && bestEndlessScore > 0)
       {
-        sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
-        buttonFont.drawText(screenGraphics, new StringBuffer().append(getText(74)).append(" ").append(formatMoney(bestScore2)).toString(), 2, 0, Graphics.TOP | Graphics.LEFT);
+        gameSprites[7].paintFrame(backgroundGraphics, 7, 64, 80, 0, 0, 0);
+        buttonFont.drawText(backgroundGraphics, new StringBuffer().append(getText(74)).append(" ").append(formatMoney(bestEndlessScore)).toString(), 2, 0, Graphics.TOP | Graphics.LEFT);
       }
       drawHudExtras();
       break;
@@ -6773,26 +6773,26 @@ smallFont.setPalette(previousPalette);
     default:
       break;
     }
-    if (bonusLevels[aiLevel])
+    if (timedModes[gameMode])
     {
-      // boardDelayPrev must be above zero here. Example: 100 * 1000 / 800 = 125, which is under
+      // timeLimit must be above zero here. Example: 100 * 1000 / 800 = 125, which is under
       // 142 and starts the warning.
-      limitB = boardDelay * 1000 / boardDelayPrev;
-      if (limitB < 142 && !bonusRound && screenState != 7 && !isWarningBlocked())
+      meterValue = timeLeft * 1000 / timeLimit;
+      if (meterValue < 142 && !allGemsFound && screenState != 7 && !isWarningBlocked())
       {
         startTimer(-1);
       }
-      if (aiLevel == 5)
+      if (gameMode == 5)
       {
-        drawMeter(screenGraphics, (byte) 2);
+        drawMeter(backgroundGraphics, (byte) 2);
       }
-      else if (aiLevel == 8)
+      else if (gameMode == 8)
       {
-        drawMeter(screenGraphics, (byte) 1);
+        drawMeter(backgroundGraphics, (byte) 1);
       }
       else
       {
-        drawMeter(screenGraphics, (byte) 0);
+        drawMeter(backgroundGraphics, (byte) 0);
       }
     }
     // Restores the default style that was switched to 1 for the HUD.
@@ -6808,14 +6808,14 @@ smallFont.setPalette(previousPalette);
       int type = value & 0xff;
       // In state 14, the blinking type is swapped for highlightReplacement on 2 ticks out of
       // every 4.
-      if (screenState == 14 && type == highlightType && animFrame3 % 4 < 2)
+      if (screenState == 14 && type == highlightType && frameCounter % 4 < 2)
       {
         type = highlightReplacement;
       }
       if (type == 21)
       {
-        // Type 21 steps through tileIds every 4 ticks, so colorCount must be above zero.
-        type = tileIds[animFrame3 / 4 % colorCount];
+        // Type 21 steps through colorOrder every 4 ticks, so colorCount must be above zero.
+        type = colorOrder[frameCounter / 4 % colorCount];
       }
       if (type >= 0 && type < 6)
       {
@@ -6823,16 +6823,16 @@ smallFont.setPalette(previousPalette);
         {
           // Types 0 to 5 map to sprites 40 to 45. Types 128 to 133 reuse the same sprites with
           // frame 1.
-          sprites2[40 + type].paintFrame(graphics, 0, x, y, 0, 0, 0);
+          gameSprites[40 + type].paintFrame(graphics, 0, x, y, 0, 0, 0);
           return;
         }
-        sprites2[40 + type].drawAnimFrame(graphics, 1, animFrame3 % 12, x, y, 0, 0, 0);
+        gameSprites[40 + type].drawAnimFrame(graphics, 1, frameCounter % 12, x, y, 0, 0, 0);
         return;
       }
       if (type >= 128 && type < 134)
       {
         type -= 128;
-        sprites2[40 + type].paintFrame(graphics, 1, x, y, 0, 0, 0);
+        gameSprites[40 + type].paintFrame(graphics, 1, x, y, 0, 0, 0);
         return;
       }
       if (type != 25)
@@ -6856,18 +6856,18 @@ smallFont.setPalette(previousPalette);
         // Bits 0xf00 take precedence over 0x1000.
         if ((value & 0xf00) != 0)
         {
-          sprites2[33].drawAnimFrame(graphics, 0, animFrame3 % 13, x, y, 0, 0, 0);
+          gameSprites[33].drawAnimFrame(graphics, 0, frameCounter % 13, x, y, 0, 0, 0);
           return;
         }
         if ((value & 0x1000) != 0)
         {
-          sprites2[32].drawAnimFrame(graphics, 0, animFrame3 % 8, x, y, 0, 0, 0);
+          gameSprites[32].drawAnimFrame(graphics, 0, frameCounter % 8, x, y, 0, 0, 0);
           return;
         }
       }
       else if (type >= 128 && type < 134)
       {
-        sprites2[13].drawAnimFrame(graphics, 1, animFrame3 % 6, x - 4, y - 4, 0, 0, 0);
+        gameSprites[13].drawAnimFrame(graphics, 1, frameCounter % 6, x - 4, y - 4, 0, 0, 0);
       }
       return;
     }
@@ -6891,10 +6891,10 @@ smallFont.setPalette(previousPalette);
     // Markers 256, 512 and 768 use sprite 39, except in states 6 and 7.
     if (screenState != 7 && screenState != 6 && (initialCells[cell] == 256 || initialCells[cell] == 512 || initialCells[cell] == 768))
     {
-      sprites2[39].paintFrame(graphics, 0, x, y, 0, 0, 0);
+      gameSprites[39].paintFrame(graphics, 0, x, y, 0, 0, 0);
       return;
     }
-    sprites2[35].paintFrame(graphics, frame, x, y, 0, 0, 0);
+    gameSprites[35].paintFrame(graphics, frame, x, y, 0, 0, 0);
   }
 
   // Picks the overlay frame matching the layout and board size.
@@ -6902,7 +6902,7 @@ smallFont.setPalette(previousPalette);
   {
     // Frame 0 is used when the layout has no frame for the current board size.
     int frame = 0;
-    switch (currentDifficulty)
+    switch (currentWorld)
     {
     case 1:
       if (boardWidth == 6 && boardHeight == 6)
@@ -7044,7 +7044,7 @@ smallFont.setPalette(previousPalette);
     default:
       break;
     }
-    spriteSheets[0].paintFrame(screenGraphics, frame, 64, 85, 0, 0, 0);
+    spriteSheets[0].paintFrame(backgroundGraphics, frame, 64, 85, 0, 0, 0);
   }
 
   private static void drawGems(Graphics graphics)
@@ -7070,25 +7070,25 @@ smallFont.setPalette(previousPalette);
         int redraw = 0;
         if (cellTypes[cell] == 21)
         {
-          // A type-21 gem changes look every few ticks. Setting blockedCells to -1 keeps
+          // A type-21 gem changes look every few ticks. Setting drawnType to -1 keeps
           // updateMovedCells from ever baking it into the buffer.
-          blockedCells[cell] = -1;
+          drawnType[cell] = -1;
         }
-        if (screenState == 14 && (cellTypes[cell] & 0xff) == highlightType && animFrame3 % 4 < 2)
+        if (screenState == 14 && (cellTypes[cell] & 0xff) == highlightType && frameCounter % 4 < 2)
         {
-          blockedCells[cell] = -1;
+          drawnType[cell] = -1;
           redraw = 1;
         }
         // The cursor gem is drawn animated only in state 1.
         boolean isCursor = cell == cursorCell && screenState == 1;
-        if (menuHighlight[cell] == 2 || isCursor)
+        if (cellDrawState[cell] == 2 || isCursor)
         {
           redraw = 1;
         }
         if (redraw != 0)
         {
           drawTileSprite(graphics, cellTypes[cell], x, y, isCursor);
-          blockedCells[cell] = cellTypes[cell];
+          drawnType[cell] = cellTypes[cell];
         }
         drawGemEffect(graphics, cellTypes[cell], x, y);
         col++;
@@ -7097,24 +7097,24 @@ smallFont.setPalette(previousPalette);
       row++;
       rowStart += 7;
     }
-    if (combo > 0)
+    if (hintAnimTimer > 0)
     {
       // Two swapping gems slide towards each other and back
       int offset;
       // The offset rises and falls over 8 ticks and peaks at half a cell. Example: combo 4
       // gives 8, 5 gives 10, which folds to 6, and 8 gives 0.
-      if ((offset = (combo & 7) << 1) > 8)
+      if ((offset = (hintAnimTimer & 7) << 1) > 8)
       {
         offset = 16 - offset;
       }
-      int fromX = boardX + cellPixelX[hintCellA];
-      int fromY = boardY + cellPixelY[hintCellA];
-      int toX = boardX + cellPixelX[hintCellB2];
-      int toY = boardY + cellPixelY[hintCellB2];
+      int fromX = boardX + cellPixelX[hintFromCell];
+      int fromY = boardY + cellPixelY[hintFromCell];
+      int toX = boardX + cellPixelX[hintToCell];
+      int toY = boardY + cellPixelY[hintToCell];
       // Clears both cells at the gems' current positions before they are drawn displaced.
-      drawCellBackground(graphics, hintCellA, fromX, fromY);
-      drawCellBackground(graphics, hintCellB2, toX, toY);
-      if (slideVertical)
+      drawCellBackground(graphics, hintFromCell, fromX, fromY);
+      drawCellBackground(graphics, hintToCell, toX, toY);
+      if (hintHorizontal)
       {
         fromX += offset;
         toX -= offset;
@@ -7128,10 +7128,10 @@ smallFont.setPalette(previousPalette);
       toX += 8;
       fromY += 8;
       toY += 8;
-      drawTileSprite(graphics, cellTypes[hintCellA], fromX, fromY, false);
-      drawGemEffect(graphics, cellTypes[hintCellA], fromX, fromY);
-      drawTileSprite(graphics, cellTypes[hintCellB2], toX, toY, false);
-      drawGemEffect(graphics, cellTypes[hintCellB2], toX, toY);
+      drawTileSprite(graphics, cellTypes[hintFromCell], fromX, fromY, false);
+      drawGemEffect(graphics, cellTypes[hintFromCell], fromX, fromY);
+      drawTileSprite(graphics, cellTypes[hintToCell], toX, toY, false);
+      drawGemEffect(graphics, cellTypes[hintToCell], toX, toY);
     }
     graphics.setClip(0, 0, 128, 160);
   }
@@ -7141,11 +7141,11 @@ smallFont.setPalette(previousPalette);
     for (int slot = 0; slot < 5; slot++)
     {
       int frame;
-      if (bonusRound)
+      if (allGemsFound)
       {
         // During a warning each slot shows its second frame for 2 ticks out of every 5. Offsetting
         // by slot makes the flash run along the row.
-        if ((animFrame3 - slot) % 5 != 0 && (animFrame3 - slot) % 5 != 1)
+        if ((frameCounter - slot) % 5 != 0 && (frameCounter - slot) % 5 != 1)
         {
           frame = slot;
         }
@@ -7167,7 +7167,7 @@ smallFont.setPalette(previousPalette);
       {
         indicatorFrame[slot] = frame;
         int x = slotX[slot];
-        sprites2[34].paintFrame(graphics, frame, x, 8, 0, 0, 0);
+        gameSprites[34].paintFrame(graphics, frame, x, 8, 0, 0, 0);
       }
     }
   }
@@ -7201,21 +7201,21 @@ smallFont.setPalette(previousPalette);
         final int x = boardX + cursorPixelX;
         final int y = boardY + cursorPixelY;
         final int z = cursorCol + cursorRow * 7;
-        if (aiLevel == 5) {
-            sprites2[12].drawAnimFrame(g, 0, animFrame3 / 2 % 4, x, y, 0, 0, 0);
+        if (gameMode == 5) {
+            gameSprites[12].drawAnimFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
         } else if (screenState == 0) {
             final int cellType = cellTypes[z] & 0xFF;
             // The piece highlight is drawn only once the cursor has settled exactly on the cell
             // centre and the cell is not a current hint or flagged 0x1000.
             if (cellType >= 0 && cellType < 6 && !hideBoard && cursorPixelX == cursorCol * 16 + 8 && cursorPixelY == cursorRow * 16 + 8
-                    && (combo <= 0 || hintCellA != z && hintCellB2 != z) && (cellTypes[z] & 0x1000) == 0) {
-                sprites2[40 + cellType].drawAnimFrame(g, 2, animFrame3 / 2 % 4, x, y, 0, 0, 0);
+                    && (hintAnimTimer <= 0 || hintFromCell != z && hintToCell != z) && (cellTypes[z] & 0x1000) == 0) {
+                gameSprites[40 + cellType].drawAnimFrame(g, 2, frameCounter / 2 % 4, x, y, 0, 0, 0);
             }
-            sprites2[12].drawAnimFrame(g, 0, animFrame3 / 2 % 4, x, y, 0, 0, 0);
+            gameSprites[12].drawAnimFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
         } else if (screenState == 1) {
-            sprites2[12].drawAnimFrame(g, 1, animFrame3 % 4, x - 8, y - 8, 0, 0, 0);
+            gameSprites[12].drawAnimFrame(g, 1, frameCounter % 4, x - 8, y - 8, 0, 0, 0);
         } else {
-            sprites2[12].paintFrame(g, 10, x, y, 0, 0, 0);
+            gameSprites[12].paintFrame(g, 10, x, y, 0, 0, 0);
         }
         drawGemEffect(g, cellTypes[z], boardX + h, boardY + v);
     }
@@ -7227,59 +7227,59 @@ smallFont.setPalette(previousPalette);
         } else if (c == 2) {
             n = 98;
         }
-        // limitA follows limitB by at most 10 per frame, without overshoot. limitB is capped at
+        // meterShown follows meterValue by at most 10 per frame, without overshoot. meterValue is capped at
         // 1000.
-        if (limitB > 1000) {
-            limitB = 1000;
+        if (meterValue > 1000) {
+            meterValue = 1000;
         }
-        if (limitA < limitB) {
-            limitA += 10;
-            if (limitA > limitB) {
-                limitA = limitB;
+        if (meterShown < meterValue) {
+            meterShown += 10;
+            if (meterShown > meterValue) {
+                meterShown = meterValue;
             }
         }
-        if (limitA > limitB) {
-            limitA -= 10;
-            if (limitA < limitB) {
-                limitA = limitB;
+        if (meterShown > meterValue) {
+            meterShown -= 10;
+            if (meterShown < meterValue) {
+                meterShown = meterValue;
             }
         }
-        // This is the bar length in pixels. For example, limitA 500 with n 56 gives 28, and
-        // meterLevel is then 43.
-        final int e = limitA * n / 1000;
-        meterLevel = 13 + e - 1 + 3;
+        // This is the bar length in pixels. For example, meterShown 500 with n 56 gives 28, and
+        // meterEndX is then 43.
+        final int e = meterShown * n / 1000;
+        meterEndX = 13 + e - 1 + 3;
         if (c == 0) {
-            sprites2[6].paintFrame(screenGraphics, 35, 64, 80, 0, 0, 0);
+            gameSprites[6].paintFrame(backgroundGraphics, 35, 64, 80, 0, 0, 0);
         } else if (c == 1) {
-            sprites2[6].paintFrame(screenGraphics, 20, 64, 80, 0, 0, 0);
+            gameSprites[6].paintFrame(backgroundGraphics, 20, 64, 80, 0, 0, 0);
         } else if (c == 2) {
-            sprites2[6].paintFrame(screenGraphics, 37, 64, 80, 0, 0, 0);
+            gameSprites[6].paintFrame(backgroundGraphics, 37, 64, 80, 0, 0, 0);
         }
         if (e > 0) {
             if (e <= 5) {
                 // Short bars of 1 to 5 px use a single frame. Longer ones draw left cap, clipped
                 // body and right cap.
-                sprites2[6].paintFrame(g, 24 + (e - 1), 13, 151, 0, 0, 0);
+                gameSprites[6].paintFrame(g, 24 + (e - 1), 13, 151, 0, 0, 0);
                 return;
             }
-            sprites2[6].paintFrame(g, 22, 13, 151, 0, 0, 0);
+            gameSprites[6].paintFrame(g, 22, 13, 151, 0, 0, 0);
             g.setClip(18, 151, e - 5, 6);
             if (c == 0) {
-                sprites2[6].paintFrame(g, 36, 13, 151, 0, 0, 0);
+                gameSprites[6].paintFrame(g, 36, 13, 151, 0, 0, 0);
             } else if (c == 1) {
-                sprites2[6].paintFrame(g, 21, 13, 151, 0, 0, 0);
+                gameSprites[6].paintFrame(g, 21, 13, 151, 0, 0, 0);
             } else if (c == 2) {
-                sprites2[6].paintFrame(g, 38, 13, 151, 0, 0, 0);
+                gameSprites[6].paintFrame(g, 38, 13, 151, 0, 0, 0);
             }
             // This resets the clip to the full 128x160 screen, not to the clip that was set
             // before.
             g.setClip(0, 0, 128, 160);
-            sprites2[6].paintFrame(g, 23, 13 + e - 1, 151, 0, 0, 0);
+            gameSprites[6].paintFrame(g, 23, 13 + e - 1, 151, 0, 0, 0);
         }
     }
 
     private static void drawBonus(final Graphics g) {
-        if ((bonusLevels[aiLevel] && boardDelay > 0 || aiLevel == 8) && screenState != 8 && screenState != 7) {
+        if ((timedModes[gameMode] && timeLeft > 0 || gameMode == 8) && screenState != 8 && screenState != 7) {
             if (bonusSprites[0].isFinished()) {
                 bonusSprites[0].setState(0);
             } else {
@@ -7288,7 +7288,7 @@ smallFont.setPalette(previousPalette);
             // Effect positions are fixed point with 8 fractional bits, so 39424 is y 154. x
             // follows the meter end that drawMeter computed.
             bonusSprites[0].y = 39424;
-            bonusSprites[0].x = meterLevel << 8;
+            bonusSprites[0].x = meterEndX << 8;
             bonusSprites[0].draw(g);
         }
     }
@@ -7312,40 +7312,40 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void updateSpawns(final Graphics g) {
-        // Once bannerTick passes nextSpawn, one diagonal of sparkles is spawned per call. The
+        // Once sparkleTick passes nextSpawn, one diagonal of sparkles is spawned per call. The
         // sweep starts at the bottom-right corner, moves left along the bottom row, then up the
         // left column. After the last diagonal the timer restarts with a new delay.
-        if (bannerTick > nextSpawn) {
-            if (dragStart == -1) {
-                dragStart = boardWidth - 1;
-                dragEnd = boardHeight - 1;
-                spawnAt(dragStart, dragEnd);
-            } else if (dragStart > 0) {
-                for (int col = dragStart; col < boardWidth; ++col) {
-                    spawnAt(col, dragEnd);
-                    --dragEnd;
+        if (sparkleTick > nextSpawn) {
+            if (sweepCol == -1) {
+                sweepCol = boardWidth - 1;
+                sweepRow = boardHeight - 1;
+                spawnAt(sweepCol, sweepRow);
+            } else if (sweepCol > 0) {
+                for (int col = sweepCol; col < boardWidth; ++col) {
+                    spawnAt(col, sweepRow);
+                    --sweepRow;
                 }
-                --dragStart;
-                dragEnd = boardHeight - 1;
+                --sweepCol;
+                sweepRow = boardHeight - 1;
             } else {
-                for (int row = dragEnd; row >= 0; --row) {
-                    spawnAt(dragStart, row);
-                    ++dragStart;
+                for (int row = sweepRow; row >= 0; --row) {
+                    spawnAt(sweepCol, row);
+                    ++sweepCol;
                 }
-                dragStart = 0;
-                if (dragEnd > 0) {
-                    --dragEnd;
+                sweepCol = 0;
+                if (sweepRow > 0) {
+                    --sweepRow;
                 } else {
-                    bannerTick = 0;
+                    sparkleTick = 0;
                     // The next sweep waits 196 ticks plus a multiple of 14 chosen by randomInt(3).
                     nextSpawn = 196 + randomInt(3) * 14;
-                    dragStart = -1;
+                    sweepCol = -1;
                 }
             }
         }
         // Time advances only while screenState is 0.
         if (screenState == 0) {
-            ++bannerTick;
+            ++sparkleTick;
         }
     }
 
@@ -7354,7 +7354,7 @@ smallFont.setPalette(previousPalette);
         if (cellType >= 0 && cellType < 6 && !hideBoard) {
             final int x = boardX + columnX[col] + 8;
             final int y = boardY + rowY[row] + 8;
-            addSprite(new Effect(1, new int[]{4}, sprites2[40 + cellType], x, y));
+            addSprite(new Effect(1, new int[]{4}, gameSprites[40 + cellType], x, y));
         }
     }
 
@@ -7362,7 +7362,7 @@ smallFont.setPalette(previousPalette);
         // Roughly every 43 counted ticks, one cell whose initialCells value is 256, 512 or 768 is
         // picked uniformly and gets an effect. If there are none, the counter keeps growing and
         // the pick is retried each tick.
-        if (dragCol2 > 42) {
+        if (multiplierTick > 42) {
             int i = 0;
             int n4 = -1;
             for (int j = 0, n5 = 0; j < boardHeight; ++j, n5 += 7) {
@@ -7380,7 +7380,7 @@ smallFont.setPalette(previousPalette);
                         // n4 is already past n3.
                         if ((initialCells[n9] == 256 || initialCells[n9] == 512 || initialCells[n9] == 768) && n3 == ++n4) {
                             spawnPieceAt(n9);
-                            dragCol2 = 0;
+                            multiplierTick = 0;
                             break;
                         }
                     }
@@ -7388,93 +7388,93 @@ smallFont.setPalette(previousPalette);
             }
         }
         if (screenState == 0) {
-            ++dragCol2;
+            ++multiplierTick;
         }
     }
 
     private static void spawnPieceAt(final int cell) {
         final int x = boardX + columnX[cell % 7];
         final int y = boardY + rowY[cell / 7];
-        addSprite(new Effect(1, new int[]{0}, sprites2[39], x, y));
+        addSprite(new Effect(1, new int[]{0}, gameSprites[39], x, y));
     }
 
     private static void drawStage(final Sprite sprite) {
-        // Redraws only when the value changed. cursorY -1 means nothing is shown yet, so there is
+        // Redraws only when the value changed. shownScore -1 means nothing is shown yet, so there is
         // no old text to erase.
-        if (cursorY != bonusValue) {
-            if (cursorY != -1) {
-                // setText puts the old text's size in Sprite.frameWidth/Height, which sets the
+        if (shownScore != currentScore) {
+            if (shownScore != -1) {
+                // setText puts the old text's size in Sprite.textWidth/Height, which sets the
                 // area that gets erased.
-                sprite.setText(pendingText);
-                drawPanelAt(125 - Sprite.frameWidth, 2, Sprite.frameWidth, Sprite.lineHeight);
+                sprite.setText(shownScoreText);
+                drawPanelAt(125 - Sprite.textWidth, 2, Sprite.textWidth, Sprite.lineHeight);
             }
             final int previousPalette = sprite.currentPalette;
-            pendingText = formatMoney(bonusValue);
-            sprite.drawText(screenGraphics, pendingText, 125, 2, Graphics.TOP | Graphics.RIGHT);
+            shownScoreText = formatMoney(currentScore);
+            sprite.drawText(backgroundGraphics, shownScoreText, 125, 2, Graphics.TOP | Graphics.RIGHT);
             final String s;
             if (!(s = getText(72) + " " + Integer.toString(levelIndex + 1)).equals(stageText)) {
-                if (cursorY != -1) {
+                if (shownScore != -1) {
                     sprite.setText(stageText);
-                    drawPanelAt(3, 0, Sprite.frameWidth, Sprite.lineHeight);
+                    drawPanelAt(3, 0, Sprite.textWidth, Sprite.lineHeight);
                 }
                 stageText = s;
-                sprite.drawText(screenGraphics, stageText, 3, 2, Graphics.TOP | Graphics.LEFT);
+                sprite.drawText(backgroundGraphics, stageText, 3, 2, Graphics.TOP | Graphics.LEFT);
                 sprite.setPalette(0);
-                sprite.drawText(screenGraphics, formatMoney(itemIds[bonusStage + 1]), 121, 160, Graphics.BOTTOM | Graphics.RIGHT);
-            } else if (cursorY == -1) {
-                sprite.drawText(screenGraphics, stageText, 3, 2, Graphics.TOP | Graphics.LEFT);
+                sprite.drawText(backgroundGraphics, formatMoney(stageScoreTargets[adventureStage + 1]), 121, 160, Graphics.BOTTOM | Graphics.RIGHT);
+            } else if (shownScore == -1) {
+                sprite.drawText(backgroundGraphics, stageText, 3, 2, Graphics.TOP | Graphics.LEFT);
                 sprite.setPalette(0);
-                sprite.drawText(screenGraphics, formatMoney(itemIds[bonusStage + 1]), 121, 160, Graphics.BOTTOM | Graphics.RIGHT);
+                sprite.drawText(backgroundGraphics, formatMoney(stageScoreTargets[adventureStage + 1]), 121, 160, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            cursorY = bonusValue;
+            shownScore = currentScore;
             sprite.setPalette(previousPalette);
         }
     }
 
     private static void drawPieceCount() {
-        if (lastCursorRow != filledCells) {
+        if (drawnPairedCells != pairedCells) {
             // Shows filled over total, where total = remaining + filled.
-            final String string = filledCells + "/" + (remainingCells + filledCells);
-            if (lastCursorRow != -1) {
-                buttonFont.setText(scoreText);
-                sprites2[7].paintFrame(screenGraphics, 7, 64, 80, 0, 0, 0);
+            final String string = pairedCells + "/" + (remainingCells + pairedCells);
+            if (drawnPairedCells != -1) {
+                buttonFont.setText(pieceCountText);
+                gameSprites[7].paintFrame(backgroundGraphics, 7, 64, 80, 0, 0, 0);
             }
-            scoreText = string;
-            buttonFont.drawText(screenGraphics, scoreText, 2, 0, Graphics.TOP | Graphics.LEFT);
-            lastCursorRow = filledCells;
+            pieceCountText = string;
+            buttonFont.drawText(backgroundGraphics, pieceCountText, 2, 0, Graphics.TOP | Graphics.LEFT);
+            drawnPairedCells = pairedCells;
         }
     }
 
     // Repaints the background inside the given rectangle, keeping the current clip.
     private static void drawPanelAt(final int x, final int y, final int width, final int height) {
-        final int clipX = screenGraphics.getClipX();
-        final int clipY = screenGraphics.getClipY();
-        final int clipWidth = screenGraphics.getClipWidth();
-        final int clipHeight = screenGraphics.getClipHeight();
-        screenGraphics.setClip(x, y, width, height);
-        sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+        final int clipX = backgroundGraphics.getClipX();
+        final int clipY = backgroundGraphics.getClipY();
+        final int clipWidth = backgroundGraphics.getClipWidth();
+        final int clipHeight = backgroundGraphics.getClipHeight();
+        backgroundGraphics.setClip(x, y, width, height);
+        gameSprites[1].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
         drawBackground();
-        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        backgroundGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHudExtras() {
-        if (bonusValue != cursorY) {
-            if (cursorY != -1) {
-                buttonFont.setText(pendingText);
-                // At aiLevel 8 the value sits top-left instead of bottom-right.
-                if (aiLevel == 8) {
-                    drawPanelAt(3, 0, Sprite.frameWidth, Sprite.lineHeight);
+        if (currentScore != shownScore) {
+            if (shownScore != -1) {
+                buttonFont.setText(shownScoreText);
+                // At gameMode 8 the value sits top-left instead of bottom-right.
+                if (gameMode == 8) {
+                    drawPanelAt(3, 0, Sprite.textWidth, Sprite.lineHeight);
                 } else {
-                    drawPanelAt(126 - Sprite.frameWidth, 160 - Sprite.lineHeight, Sprite.frameWidth, Sprite.lineHeight + 1);
+                    drawPanelAt(126 - Sprite.textWidth, 160 - Sprite.lineHeight, Sprite.textWidth, Sprite.lineHeight + 1);
                 }
             }
-            pendingText = formatMoney(bonusValue);
-            if (aiLevel == 8) {
-                buttonFont.drawText(screenGraphics, pendingText, 3, 2, Graphics.TOP | Graphics.LEFT);
+            shownScoreText = formatMoney(currentScore);
+            if (gameMode == 8) {
+                buttonFont.drawText(backgroundGraphics, shownScoreText, 3, 2, Graphics.TOP | Graphics.LEFT);
             } else {
-                buttonFont.drawText(screenGraphics, pendingText, 126, 160, Graphics.BOTTOM | Graphics.RIGHT);
+                buttonFont.drawText(backgroundGraphics, shownScoreText, 126, 160, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            cursorY = bonusValue;
+            shownScore = currentScore;
         }
     }
 
@@ -7503,8 +7503,8 @@ smallFont.setPalette(previousPalette);
             textPos = 0;
         }
         sprite.setText(s);
-        // setText(s) leaves the width of s in Sprite.frameWidth, so this centres the line on x.
-        x -= Sprite.frameWidth >> 1;
+        // setText(s) leaves the width of s in Sprite.textWidth, so this centres the line on x.
+        x -= Sprite.textWidth >> 1;
         // With b set, the full line is drawn only for the first 30 calls; after that only the
         // highlighted window shows. textPause is reset only by resetText.
         if (!b || textPause < 30) {
@@ -7516,7 +7516,7 @@ smallFont.setPalette(previousPalette);
             if (!(prefix = s.substring(0, textStart)).equals("")) {
                 sprite.setText(prefix);
                 // Moves the window's x past the already shown prefix, less one pixel of overlap.
-                x += Sprite.frameWidth - 1;
+                x += Sprite.textWidth - 1;
             }
             sprite.drawText(graphics, window, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (!b) {
@@ -7538,15 +7538,15 @@ smallFont.setPalette(previousPalette);
             comboMarks[i] = 0;
         }
         comboCount = 0;
-        bonusTotal = 0;
+        matchedTotal = 0;
         groupCount = 0;
         for (int j = 0, n = 0; j < boardHeight; ++j, n += 7) {
             for (int k = 0, n2 = n; k < boardWidth; ++k, ++n2) {
                 if (comboMarks[n2] == 0 && formsCombo(k, j)) {
                     // A cell whose mark is already nonzero is skipped, so a group that was scored
                     // is not counted again from another of its cells.
-                    comboCount += comboPoints;
-                    bonusTotal += matchedCells;
+                    comboCount += groupsFound;
+                    matchedTotal += matchedCells;
                     for (int l = 0; l < 49; ++l) {
                         comboMarks[l] += cellTimers[l];
                     }
@@ -7645,9 +7645,9 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void initColumns() {
-        activeColumn = 4;
+        moveDirection = 4;
         for (int i = 0; i < 7; ++i) {
-            gravityColumn(activeColumn, i, 6, true);
+            gravityColumn(moveDirection, i, 6, true);
         }
     }
 
@@ -7769,8 +7769,8 @@ smallFont.setPalette(previousPalette);
     // Lets the cells of a column fall into empty slots (25) and refills the top.
     private static void gravityColumn(final int n, final int n2, final int n3, final boolean b) {
         int n4 = 1;
-        // aiLevel 4 and 9 turn off refilling from the top.
-        if (aiLevel == 4 || aiLevel == 9) {
+        // gameMode 4 and 9 turn off refilling from the top.
+        if (gameMode == 4 || gameMode == 9) {
             n4 = 0;
         }
         int j = -1;
@@ -7874,11 +7874,11 @@ smallFont.setPalette(previousPalette);
                 cellTimers[i] = 0;
             }
             matchedCells = 0;
-            comboPoints = 0;
-            // cellTimers, matchedCells and comboPoints are left as markCell set them; computeCombos
+            groupsFound = 0;
+            // cellTimers, matchedCells and groupsFound are left as markCell set them; computeCombos
             // reads them straight after this returns.
             markCell(col, row);
-            if (comboPoints > 0) {
+            if (groupsFound > 0) {
                 return true;
             }
             return false;
@@ -7910,10 +7910,10 @@ smallFont.setPalette(previousPalette);
                 for (int i7 = i5 + 1; i7 < i6; i7++) {
                     cellTimers[i7 + (i2 * 7)] = cellTimers[i7 + (i2 * 7)] | 1;
                 }
-                // matchedCells and comboPoints only grow here, so the caller must reset them before
+                // matchedCells and groupsFound only grow here, so the caller must reset them before
                 // a new check.
                 matchedCells += (i6 - i5) - 1;
-                comboPoints++;
+                groupsFound++;
                 // Recording is off while groupCount is negative. Otherwise groupStarts, groupDirs
                 // and groupSizes must have room for every run found.
                 if (groupCount >= 0) {
@@ -7942,7 +7942,7 @@ smallFont.setPalette(previousPalette);
                     cellTimers[i + (i10 * 7)] = cellTimers[i + (i10 * 7)] | 1;
                 }
                 matchedCells += (i9 - i8) - 1;
-                comboPoints++;
+                groupsFound++;
                 if (groupCount >= 0) {
                     groupStarts[groupCount] = i + ((i8 + 1) * 7);
                     groupDirs[groupCount] = 4;
@@ -8033,50 +8033,50 @@ smallFont.setPalette(previousPalette);
                 }
             }
         }
-        dirty = true;
+        movesCounted = true;
     }
 
     private static void startRound() {
-        gamePaused = true;
+        tutorialShown = true;
         pushState();
         drawIcon(7);
         phase = 0;
-        dialogPending = -1;
-        focusIndex2 = -1;
+        blitPending = -1;
+        rebuildPending = -1;
     }
 
     private static void restartLevel2() {
         // Only a released key inside mask 81952 restarts. Any other key just requests a screen
         // redraw.
         if ((keyMask & 81952) != 0) {
-            introSeen = true;
+            skipMenuMusic = true;
             popState();
-            dialogPending = -1;
-            focusIndex2 = -1;
+            blitPending = -1;
+            rebuildPending = -1;
             enterMode(0);
-            gameState = -2;
+            screenStep = -2;
             resetAnimCounter();
             drawIcon(23);
-            bonusCount = 0;
-            focusIndex2 = -1;
-            introSeen = false;
+            loadProgress = 0;
+            rebuildPending = -1;
+            skipMenuMusic = false;
             return;
         }
-        dialogPending = -1;
+        blitPending = -1;
     }
 
     private static void renderFrame(Graphics graphics) {
         // A nonzero flag requests a redraw. Each flag is cleared before drawing, so a request made
         // during drawing is served on the next pass.
-        if (focusIndex2 != 0) {
-            focusIndex2 = 0;
+        if (rebuildPending != 0) {
+            rebuildPending = 0;
             drawHud();
-            drawTiles(screenGraphics, true);
+            drawTiles(backgroundGraphics, true);
             drawFooter();
-            drawSoftKeys(screenGraphics, 65, 60);
+            drawSoftKeys(backgroundGraphics, 65, 60);
         }
-        if (dialogPending != 0) {
-            dialogPending = 0;
+        if (blitPending != 0) {
+            blitPending = 0;
             graphics.drawImage(backgroundImage, 0, 0, 0);
             drawTiles(graphics, false);
         }
@@ -8085,42 +8085,42 @@ smallFont.setPalette(previousPalette);
     private static void drawTiles(Graphics graphics, boolean z) {
         if (z) {
             // Resets the footer animation to its first frame.
-            footerFrame = 0;
+            helpAnimFrame = 0;
             String message = getText(121);
-            String title = cursorMode == 7 ? getText(56) : getText(titleIndex);
+            String title = currentScreen == 7 ? getText(56) : getText(titleIndex);
             // Type 7 shows text 56 and passes -1 for both counts; other types show titleIndex with
             // selectedIndex + 1 and itemCount.
-            layoutPopup(80, 126, smallFont, title, smallFont, message, 124, 5, null, -1, false, 66, 7, cursorMode != 7, cursorMode != 7 ? selectedIndex + 1 : -1, cursorMode != 7 ? itemCount : -1, true);
+            layoutPopup(80, 126, smallFont, title, smallFont, message, 124, 5, null, -1, false, 66, 7, currentScreen != 7, currentScreen != 7 ? selectedIndex + 1 : -1, currentScreen != 7 ? itemCount : -1, true);
             return;
         }
         // Each frame of the footer animation is a count followed by four bytes per sprite.
         int i2 = 0;
-        for (int i3 = 0; i3 < footerFrame; i3++) {
-            // Each frame in footerAnim is a count n followed by n groups of four bytes: sprite
+        for (int i3 = 0; i3 < helpAnimFrame; i3++) {
+            // Each frame in helpAnim is a count n followed by n groups of four bytes: sprite
             // offset from 40, sprite frame, x, y. Reaching frame k means walking all earlier
             // frames from the start.
-            i2 += 1 + (4 * footerAnim[i2]);
+            i2 += 1 + (4 * helpAnim[i2]);
         }
         int i4 = i2 + 1;
-        byte b = footerAnim[i2];
+        byte b = helpAnim[i2];
         for (int i5 = 0; i5 < b; i5++) {
             int i6 = i4 + 1;
-            byte b2 = footerAnim[i4];
+            byte b2 = helpAnim[i4];
             int i7 = i6 + 1;
-            byte b3 = footerAnim[i6];
+            byte b3 = helpAnim[i6];
             int i8 = i7 + 1;
             i4 = i8 + 1;
             // Offsets are scaled by 16/100 with integer division, so an x byte of 50 draws at 64 +
             // 8 = 72. Bytes are signed, so values above 127 read as negative.
-            sprites2[40 + b2].paintFrame(graphics, b3, 64 + footerAnim[i7] * 16 / 100, boardTop + 7 + 33 + footerAnim[i8] * 16 / 100, 0, 0, 0);
+            gameSprites[40 + b2].paintFrame(graphics, b3, 64 + helpAnim[i7] * 16 / 100, lastBoxTop + 7 + 33 + helpAnim[i8] * 16 / 100, 0, 0, 0);
         }
         // The animation advances every second frame and wraps to frame 0 after the frame whose
         // data ends the array.
-        if (animFrame3 % 2 == 0) {
-            if (i4 >= footerAnim.length) {
-                footerFrame = 0;
+        if (frameCounter % 2 == 0) {
+            if (i4 >= helpAnim.length) {
+                helpAnimFrame = 0;
             } else {
-                footerFrame++;
+                helpAnimFrame++;
             }
         }
     }
@@ -8131,16 +8131,16 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void loadClassicStage() {
-        keyCountA = -1;
-        if (flagsN[14] == 1) {
-            flagsN[14] = 0;
+        classicStage = -1;
+        if (classicDone[14] == 1) {
+            classicDone[14] = 0;
         }
         do {
-            keyCountA++;
-        } while (keyCountA < 14 && flagsN[keyCountA] == 1);
-        levelIndex = keyCountA;
-        boardDelay = 120;
-        int stage = keyCountA;
+            classicStage++;
+        } while (classicStage < 14 && classicDone[classicStage] == 1);
+        levelIndex = classicStage;
+        timeLeft = 120;
+        int stage = classicStage;
         loadStage("/d" + 8, true);
         byte[] levelData = readResource(stage, false);
         resetBonus();
@@ -8182,7 +8182,7 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void loadBonusStage() {
-        int stage = bonusStage;
+        int stage = adventureStage;
         loadStage("/d" + 9, true);
         byte[] levelData = readResource(stage, false);
         resetBonus();
@@ -8239,63 +8239,63 @@ smallFont.setPalette(previousPalette);
 
     private static void startGame() {
         for (int i2 = 0; i2 < 6; i2++) {
-            tileIds[i2] = i2;
+            colorOrder[i2] = i2;
         }
         // 100 random swaps permute colors 0 to 5. generateBoard draws only from the first
         // colorCount entries, so with fewer colors the shuffle decides which ones appear.
         for (int i3 = 0; i3 < 100; i3++) {
             int first = randomInt(6);
             int second = randomInt(6);
-            int saved = tileIds[first];
-            tileIds[first] = tileIds[second];
-            tileIds[second] = saved;
+            int saved = colorOrder[first];
+            colorOrder[first] = colorOrder[second];
+            colorOrder[second] = saved;
         }
         resetAnimCounter();
         System.gc();
-        if (aiLevel != 5 && boardBackground != null) {
+        if (gameMode != 5 && boardBackground != null) {
             boardBackground = null;
         }
         inputLock = 0;
-        inputFlags = 0;
-        animStep = -1;
-        hintCellB = -1;
+        keysHeld = 0;
+        pickedCell = -1;
+        targetCell = -1;
         stopMusic(true);
-        dialogPending = -1;
-        focusIndex2 = -1;
-        cursorY = -1;
-        labelX = -1;
-        bonusValue = 0;
-        dragStart = -1;
-        dragEnd = -1;
-        bannerTick = 0;
+        blitPending = -1;
+        rebuildPending = -1;
+        shownScore = -1;
+        popupIconY = -1;
+        currentScore = 0;
+        sweepCol = -1;
+        sweepRow = -1;
+        sparkleTick = 0;
         nextSpawn = 196 + randomInt(3) * 14;
-        dragCol2 = 0;
-        pendingExperience = 0;
-        levelUpPending = false;
+        multiplierTick = 0;
+        lastPoints = 0;
+        movedThisLevel = false;
         countTiles();
-        cellOpen = false;
-        bonusRound = false;
+        levelWon = false;
+        allGemsFound = false;
         boardWidth = 7;
         boardHeight = 7;
         setCursor(boardWidth / 2, boardHeight / 2);
         cursorVisible = true;
-        chainLevel = 0;
-        animTick2 = 0;
-        scrollDir = 0;
-        boardActive = true;
-        gridSpeed = 12;
-        bonusD = 0;
-        stageSeed = counterA;
+        levelFrames = 0;
+        playTimeFrames = 0;
+        timeStepFrames = 0;
+        timeAccelerates = true;
+        timeStepLength = 12;
+        movesMade = 0;
+        levelStartTime = playTime;
         loadIndex = 0;
-        connected = -1;
-        hoverCol = -1;
-        hoverRow = -1;
-        focusIndex = -1;
+        foundItem = -1;
+        unlockedWorld = -1;
+        reachedMilestone = -1;
+        unlockedModeTextId = -1;
         hideBoard = false;
         resetPending = false;
-        limitA = 1000;
-        limitB = 1000;
-        chainLevel = 0;
+        meterShown = 1000;
+        meterValue = 1000;
+        levelFrames = 0;
         colorCount = 6;
         phase = 0;
         setLastKey(0);
@@ -8304,40 +8304,40 @@ smallFont.setPalette(previousPalette);
         for (int i4 = 0; i4 < 49; i4++) {
             initialCells[i4] = -1;
         }
-        switch (aiLevel) {
+        switch (gameMode) {
             case 0:
                 loadClassicStage();
                 break;
             case 1:
-                boardDelay = 120;
-                keyCountB = -1;
-                if (levelDoneB[14] == 1) {
-                    levelDoneB[14] = 0;
+                timeLeft = 120;
+                scoreStage = -1;
+                if (scoreDone[14] == 1) {
+                    scoreDone[14] = 0;
                 }
                 do {
-                    keyCountB++;
-                } while (keyCountB < 14 && levelDoneB[keyCountB] == 1);
-                levelIndex = keyCountB;
-                dialogNumber1 = scoreGoals[keyCountB];
-                limitA = 1000;
-                limitB = 1000;
+                    scoreStage++;
+                } while (scoreStage < 14 && scoreDone[scoreStage] == 1);
+                levelIndex = scoreStage;
+                targetScore = scoreGoals[scoreStage];
+                meterShown = 1000;
+                meterValue = 1000;
                 generateBoard();
                 placeSpecials();
                 break;
             case 2:
-                clearIndex = -1;
-                if (clearFlags[14] == 1) {
-                    clearFlags[14] = 0;
+                tilesStage = -1;
+                if (tilesDone[14] == 1) {
+                    tilesDone[14] = 0;
                 }
                 do {
-                    clearIndex++;
-                } while (clearIndex < 14 && clearFlags[clearIndex] == 1);
-                levelIndex = clearIndex;
-                boardDelay = 120;
+                    tilesStage++;
+                } while (tilesStage < 14 && tilesDone[tilesStage] == 1);
+                levelIndex = tilesStage;
+                timeLeft = 120;
                 colorCount = 4;
                 boardWidth = 7;
                 boardHeight = 7;
-                switch (clearIndex) {
+                switch (tilesStage) {
                     case 0:
                         boardWidth = 4;
                         boardHeight = 4;
@@ -8412,8 +8412,8 @@ smallFont.setPalette(previousPalette);
                 }
                 setCursor(boardWidth / 2, boardHeight / 2);
                 // For example, stage 3 gives a 6 by 5 board and 30 tiles to clear.
-                totalCount = boardWidth * boardHeight;
-                targetCount = 0;
+                tilesToClear = boardWidth * boardHeight;
+                tilesCleared = 0;
                 shownCount = 0;
                 generateBoard();
                 placeSpecials();
@@ -8421,22 +8421,22 @@ smallFont.setPalette(previousPalette);
                 barFrame = 0;
                 break;
             case 3:
-                levelCursorD = -1;
-                if (levelDoneD[14] == 1) {
-                    levelDoneD[14] = 0;
+                colorsStage = -1;
+                if (colorsDone[14] == 1) {
+                    colorsDone[14] = 0;
                 }
                 do {
-                    levelCursorD++;
-                } while (levelCursorD < 14 && levelDoneD[levelCursorD] == 1);
-                levelIndex = levelCursorD;
-                boardDelay = 120;
+                    colorsStage++;
+                } while (colorsStage < 14 && colorsDone[colorsStage] == 1);
+                levelIndex = colorsStage;
+                timeLeft = 120;
                 generateBoard();
                 placeSpecials();
                 cursorVisible = true;
-                // Drawn from the same first colorCount entries of tileIds that generateBoard uses,
+                // Drawn from the same first colorCount entries of colorOrder that generateBoard uses,
                 // so the target is a color that can appear on the board.
-                ownPieceIndex = tileIds[randomInt(colorCount)];
-                maxSteps = timeGoals[levelCursorD];
+                targetColor = colorOrder[randomInt(colorCount)];
+                collectGoal = collectGoals[colorsStage];
                 collectedShown = 0;
                 barFrame = 0;
                 break;
@@ -8448,24 +8448,24 @@ smallFont.setPalette(previousPalette);
             case 5:
                 setLastKey(35);
                 restartLevel();
-                boardActive = false;
+                timeAccelerates = false;
                 break;
             case 6: {
-                boardDelay = 120;
+                timeLeft = 120;
                 generateBoard();
                 int col = 1 + randomInt(boardWidth - 2);
                 int row = 1 + randomInt(boardHeight - 2);
                 // Written after generateBoard, which reads initialCells only for 26, so the
                 // treasure does not shape the generated colors.
                 initialCells[col + (row * 7)] = 30;
-                classIndex = -1;
-                if (levelCompleted[14] == 1) {
-                    levelCompleted[14] = 0;
+                treasureIndex = -1;
+                if (treasuresFound[14] == 1) {
+                    treasuresFound[14] = 0;
                 }
                 do {
-                    classIndex++;
-                } while (classIndex < 14 && levelCompleted[classIndex] == 1);
-                levelIndex = classIndex;
+                    treasureIndex++;
+                } while (treasureIndex < 14 && treasuresFound[treasureIndex] == 1);
+                levelIndex = treasureIndex;
                 break;
             }
             case 7:
@@ -8473,20 +8473,20 @@ smallFont.setPalette(previousPalette);
                 placeSpecials();
                 break;
             case 8:
-                bonusValue = 0;
-                // keysB is indexed one past bonusStage, so it needs an entry at
-                // bonusStage + 1.
-                boardDelay = keysB[bonusStage + 1];
+                currentScore = 0;
+                // stageTimeLimits is indexed one past adventureStage, so it needs an entry at
+                // adventureStage + 1.
+                timeLeft = stageTimeLimits[adventureStage + 1];
                 loadBonusStage();
                 cursorVisible = true;
                 break;
             default:
                 break;
         }
-        bestIndex = 0;
-        comboCount2 = 0;
-        cursorPosX = 0;
-        cursorPosY = 0;
+        levelGroupCount = 0;
+        levelMultiGroupClears = 0;
+        levelDeepestChain = 0;
+        levelMostGroups = 0;
         enterMode(0);
         // State 35, set by mode 5, skips the intro placement.
         if (screenState != 35) {
@@ -8528,33 +8528,33 @@ smallFont.setPalette(previousPalette);
             }
         }
         // Taken after the mode switch, so it records the time the mode set. Modes that set none
-        // keep the earlier boardDelay.
-        boardDelayPrev = boardDelay;
-        lastAction = screenState;
+        // keep the earlier timeLeft.
+        timeLimit = timeLeft;
+        resumeState = screenState;
         shownWidth = boardWidth;
         shownHeight = boardHeight;
         // Cells are 16 pixels, so a 7 by 7 board is 112 by 112.
         clipWidth = 16 * shownWidth;
         clipHeight = 16 * shownHeight;
-        if (autoMode) {
+        if (adventureMode) {
             // Challenge levels 0 and 1 give 10 and levels 2 and 3 give 20. Normal stages 0 to 2
             // give 10 and stage 14 gives 50.
-            cellSize = 10 * (currentDifficulty / 2 + 1);
-        } else if (aiLevel == 7) {
-            cellSize = 50;
+            cellPoints = 10 * (currentWorld / 2 + 1);
+        } else if (gameMode == 7) {
+            cellPoints = 50;
         } else {
-            cellSize = 10 * (levelIndex / 3 + 1);
+            cellPoints = 10 * (levelIndex / 3 + 1);
         }
-        boardReady = true;
-        dialog.setState(0);
+        wipeActive = true;
+        wipeEffect.setState(0);
         setLastKey(19);
     }
 
     private static void countTiles() {
         for (int i2 = 0; i2 < 6; i2++) {
             typeCounts[i2] = 0;
-            scores[i2] = 0;
-            buttonWidth[i2] = 0;
+            levelGemsByColor[i2] = 0;
+            levelGroupsByColor[i2] = 0;
             buttonHeight[i2] = 0;
         }
         for (int i3 = 0; i3 < 49; i3++) {
@@ -8563,7 +8563,7 @@ smallFont.setPalette(previousPalette);
                 typeCounts[cellTypes[i3] & 255]++;
             }
         }
-        comboX = 0;
+        levelGemCount = 0;
     }
 
     // Fills the board with random colors until it has no ready matches and at least one move.
@@ -8572,7 +8572,7 @@ smallFont.setPalette(previousPalette);
             for (int i = 0; i < 6; i++) {
                 typeCounts[i] = 0;
             }
-            bestStreak = 0;
+            maxCellClears = 0;
             int i2 = 0;
             for (int i3 = 0; i3 < 7; i3++) {
                 for (int i4 = 0; i4 < 7; i4++) {
@@ -8581,7 +8581,7 @@ smallFont.setPalette(previousPalette);
                     } else if (initialCells[i2] == 26) {
                         cellTypes[i2] = 26;
                     } else {
-                        cellTypes[i2] = tileIds[randomInt(colorCount)];
+                        cellTypes[i2] = colorOrder[randomInt(colorCount)];
                         typeCounts[cellTypes[i2]]++;
                     }
                     i2++;
@@ -8591,14 +8591,14 @@ smallFont.setPalette(previousPalette);
                 for (int i5 = 0; i5 < 49; i5++) {
                     comboMarks[i5] = 0;
                 }
-                bonusTotal = 0;
+                matchedTotal = 0;
                 for (int i6 = 0; i6 < boardHeight; i6++) {
                     for (int i7 = 0; i7 < boardWidth; i7++) {
                         // Cells already covered by an earlier combo in this pass are skipped.
                         // comboMarks ends nonzero exactly for cells in some combo found this
                         // pass.
                         if (comboMarks[i7 + (i6 * 7)] == 0 && formsCombo(i7, i6)) {
-                            bonusTotal += matchedCells;
+                            matchedTotal += matchedCells;
                             for (int i8 = 0; i8 < 49; i8++) {
                                 comboMarks[i8] += cellTimers[i8];
                             }
@@ -8615,7 +8615,7 @@ smallFont.setPalette(previousPalette);
                     }
                 }
                 initColumns();
-            } while (bonusTotal != 0);
+            } while (matchedTotal != 0);
             countMoves();
         } while (moveCount == 0);
         for (int i10 = 0; i10 < 7; i10++) {
@@ -8628,22 +8628,22 @@ smallFont.setPalette(previousPalette);
             }
         }
         for (int i12 = 0; i12 < 49; i12++) {
-            blockedCells[i12] = cellTypes[i12];
-            menuHighlight[i12] = 2;
+            drawnType[i12] = cellTypes[i12];
+            cellDrawState[i12] = 2;
             fallDelay[i12] = 0;
-            // In state 17 per-cell hits and damage are kept, and in mode 2 targetCount as well,
+            // In state 17 per-cell hits and damage are kept, and in mode 2 tilesCleared as well,
             // so regenerating the board keeps that progress.
             if (screenState != 17) {
                 cellActive[i12] = 1;
-                cellDirty[i12] = 0;
+                cellClearCounts[i12] = 0;
             }
         }
-        if (aiLevel != 2 || screenState != 17) {
-            targetCount = 0;
+        if (gameMode != 2 || screenState != 17) {
+            tilesCleared = 0;
         }
         // The move count that accepted the board is discarded, and dirty false means it has
         // to be counted again before use.
-        dirty = false;
+        movesCounted = false;
         moveCount = 0;
     }
 
@@ -8654,7 +8654,7 @@ smallFont.setPalette(previousPalette);
             phase = 29;
             startTimer(29);
         }
-        if (aiLevel == 8 && phase == 29) {
+        if (gameMode == 8 && phase == 29) {
             resetAnimCounter();
             startTimer(29);
         }
@@ -8673,41 +8673,41 @@ smallFont.setPalette(previousPalette);
             }
         } else {
             phase++;
-            // Leaves for state 45 only after step 37 and once boardReady has been cleared.
-            if (phase >= 37 && !boardReady) {
+            // Leaves for state 45 only after step 37 and once wipeActive has been cleared.
+            if (phase >= 37 && !wipeActive) {
                 setLastKey(45);
                 phase = 0;
-                dialogPending = -1;
-                focusIndex2 = -1;
+                blitPending = -1;
+                rebuildPending = -1;
             }
         }
     }
 
     private static void handleInput() {
         // Frames without released keys change nothing. Each key release advances the counter, and
-        // the second one returns to lastAction.
+        // the second one returns to resumeState.
         if (keyMask == 0) {
             return;
         }
         phase++;
-        dialogPending = -1;
-        focusIndex2 = -1;
+        blitPending = -1;
+        rebuildPending = -1;
         for (int i = 0; i < 49; i++) {
-            menuHighlight[i] = 2;
+            cellDrawState[i] = 2;
         }
         if (phase == 2) {
-            setLastKey(lastAction);
+            setLastKey(resumeState);
             phase = 0;
-            focusIndex2 = -1;
+            rebuildPending = -1;
             for (int i2 = 0; i2 < 49; i2++) {
-                menuHighlight[i2] = 2;
+                cellDrawState[i2] = 2;
             }
         }
     }
 
     // Draws the level goal popup (phase 0: goal hint, phase 1: level number and task)
     private static void drawLevelGoal(Graphics graphics) {
-        if (dialogPending != 0) {
+        if (blitPending != 0) {
             String levelText = null;
             String message = null;
             String header = null;
@@ -8715,89 +8715,89 @@ smallFont.setPalette(previousPalette);
             computeIconOffsets();
             // Marks all 49 entries of the 7x7 board with 2 before updateMovedCells runs.
             for (int i = 0; i < 49; i++) {
-                menuHighlight[i] = 2;
+                cellDrawState[i] = 2;
             }
-            updateMovedCells(screenGraphics);
+            updateMovedCells(backgroundGraphics);
             updateHud();
-            dialogPending = 0;
-            focusIndex2 = 0;
+            blitPending = 0;
+            rebuildPending = 0;
             if (phase == 0) {
-                switch (aiLevel) {
+                switch (gameMode) {
                     case 0:
                         header = getText(8);
-                        // Each level type tests its own difficulty bit, 1 << aiLevel (type 2 tests
+                        // Each level type tests its own difficulty bit, 1 << gameMode (type 2 tests
                         // 4, type 5 tests 0x20). A set bit shows the hint; otherwise a zero
                         // counter shows the first-time text.
-                        if ((difficulty & 1) != 0) {
+                        if ((earnedAchievements & 1) != 0) {
                             message = getText(115);
                             break;
                         }
-                        if (keyCountA == 0) {
+                        if (classicStage == 0) {
                             message = getText(194);
                         }
                         break;
                     case 1:
                         header = getText(9);
-                        if ((difficulty & 2) != 0) {
+                        if ((earnedAchievements & 2) != 0) {
                             message = getText(116);
                             break;
                         }
-                        if (keyCountB == 0) {
+                        if (scoreStage == 0) {
                             message = getText(195);
                         }
                         break;
                     case 2:
                         header = getText(10);
-                        if ((difficulty & 4) != 0) {
+                        if ((earnedAchievements & 4) != 0) {
                             message = getText(117);
                             break;
                         }
-                        if (clearIndex == 0) {
+                        if (tilesStage == 0) {
                             message = getText(196);
                         }
                         break;
                     case 3:
                         header = getText(11);
-                        if ((difficulty & 8) != 0) {
+                        if ((earnedAchievements & 8) != 0) {
                             message = getText(118);
                             break;
                         }
-                        if (levelCursorD == 0) {
+                        if (colorsStage == 0) {
                             message = getText(197);
                         }
                         break;
                     case 4:
                         header = getText(12);
-                        if ((difficulty & 0x10) != 0) {
+                        if ((earnedAchievements & 0x10) != 0) {
                             message = getText(119);
                             break;
                         }
-                        if (keyCountD == 0) {
+                        if (puzzleStage == 0) {
                             message = getText(198);
                         }
                         break;
                     case 5:
                         header = getText(13);
-                        if ((difficulty & 0x20) != 0) {
+                        if ((earnedAchievements & 0x20) != 0) {
                             message = getText(120);
                             break;
                         }
-                        if (keyCountF == 0) {
+                        if (memoryLevel == 0) {
                             message = getText(199);
                         }
                         break;
                     case 6:
                         header = getText(14);
-                        if ((difficulty & 0x40) != 0) {
+                        if ((earnedAchievements & 0x40) != 0) {
                             message = getText(114);
                             break;
                         }
-                        if (classIndex == 0) {
+                        if (treasureIndex == 0) {
                             message = getText(108);
                         }
                         break;
                     case 8:
-                        if (bonusStage == mapMarker && cellFlagsA[bonusStage] == 1) {
+                        if (adventureStage == rangeStart && stageDone[adventureStage] == 1) {
                             header = getText(3);
                             message = getText(113);
                         }
@@ -8812,11 +8812,11 @@ smallFont.setPalette(previousPalette);
                 }
             }
             if (phase == 1) {
-                if (aiLevel != 7) {
+                if (gameMode != 7) {
                     // Shown one-based, so levelIndex 0 reads as level 1.
                     levelText = new StringBuffer().append(getText(73)).append(" ").append(Integer.toString(levelIndex + 1)).toString();
                 }
-                switch (aiLevel) {
+                switch (gameMode) {
                     case 0:
                         message = getText(101);
                         break;
@@ -8827,7 +8827,7 @@ smallFont.setPalette(previousPalette);
                             // The template must contain '*'; with no '*', indexOf gives
                             // -1 and substring throws.
                             int starPos = (template = getText(102)).indexOf('*');
-                            message = new StringBuffer().append(template.substring(0, starPos)).append(dialogNumber1)
+                            message = new StringBuffer().append(template.substring(0, starPos)).append(targetScore)
                                     .append(template.substring(starPos + 1)).toString();
                             break;
                         }
@@ -8838,7 +8838,7 @@ smallFont.setPalette(previousPalette);
                         {
                             String template;
                             int starPos = (template = getText(110)).indexOf('*');
-                            message = new StringBuffer().append(template.substring(0, starPos)).append(maxSteps)
+                            message = new StringBuffer().append(template.substring(0, starPos)).append(collectGoal)
                                     .append(template.substring(starPos + 1)).toString();
                             break;
                         }
@@ -8851,18 +8851,18 @@ smallFont.setPalette(previousPalette);
                     case 6:
                         {
                             String template = getText(106);
-                            // Picks the alternate template from a class bitmask per fadeTimer:
-                            // 0x5ca for 4, 0xfce for 5 and 6. For example, classIndex 1 sets bit
+                            // Picks the alternate template from a class bitmask per languageIndex:
+                            // 0x5ca for 4, 0xfce for 5 and 6. For example, treasureIndex 1 sets bit
                             // 0x2, which both masks hold.
-                            if (fadeTimer == 4 && (0x5ca & 1 << classIndex) != 0) {
+                            if (languageIndex == 4 && (0x5ca & 1 << treasureIndex) != 0) {
                                 template = getText(107);
-                            } else if ((fadeTimer == 6 || fadeTimer == 5) && (0xfce & 1 << classIndex) != 0) {
+                            } else if ((languageIndex == 6 || languageIndex == 5) && (0xfce & 1 << treasureIndex) != 0) {
                                 template = getText(107);
                             }
                             int starPos = template.indexOf('*');
                             String entry;
                             // name part of the entry, up to the ':'
-                            String entryName = (entry = getText(201 + classIndex)).substring(0, entry.indexOf(':'));
+                            String entryName = (entry = getText(201 + treasureIndex)).substring(0, entry.indexOf(':'));
                             message = new StringBuffer().append(template.substring(0, starPos)).append(entryName)
                                     .append(template.substring(starPos + 1)).toString();
                             break;
@@ -8872,7 +8872,7 @@ smallFont.setPalette(previousPalette);
                         message = getText(104);
                         break;
                     case 8:
-                        message = new StringBuffer().append(getText(479)).append(" ").append(formatMoney(itemIds[bonusStage + 1])).toString();
+                        message = new StringBuffer().append(getText(479)).append(" ").append(formatMoney(stageScoreTargets[adventureStage + 1])).toString();
                         break;
                     default:
                         break;
@@ -8897,7 +8897,7 @@ smallFont.setPalette(previousPalette);
                     height += 10;
                 }
                 messageTop = height;
-                if (autoMode && levelText != null) {
+                if (adventureMode && levelText != null) {
                     buttonFont.measureText(message, 116);
                     height += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing;
                 } else {
@@ -8910,23 +8910,23 @@ smallFont.setPalette(previousPalette);
             // Centres the box vertically on y = 85; a height of 60 puts its top at 55.
             int halfHeight = height >> 1;
             if (header == null) {
-                drawHeaderEx(screenGraphics, 85 - halfHeight, height, false, null, null, false, true);
+                drawHeaderEx(backgroundGraphics, 85 - halfHeight, height, false, null, null, false, true);
             } else {
-                drawHeaderEx(screenGraphics, 85 - halfHeight, height, true, smallFont, header, false, true);
+                drawHeaderEx(backgroundGraphics, 85 - halfHeight, height, true, smallFont, header, false, true);
             }
             if (levelText != null) {
                 // Measured again because drawMeasured needs the line table, and the earlier results
                 // were overwritten by later measure calls.
                 short[] lines = fontTitle.measureText(levelText, 116);
-                fontTitle.drawMeasured(screenGraphics, levelText, lines, 64, boardTop + 5, 0, -1, Graphics.TOP | Graphics.HCENTER);
+                fontTitle.drawMeasured(backgroundGraphics, levelText, lines, 64, lastBoxTop + 5, 0, -1, Graphics.TOP | Graphics.HCENTER);
             }
             if (message != null) {
-                if (autoMode && levelText != null) {
+                if (adventureMode && levelText != null) {
                     short[] lines = buttonFont.measureText(message, 116);
-                    buttonFont.drawMeasured(screenGraphics, message, lines, 64, boardTop + messageTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
+                    buttonFont.drawMeasured(backgroundGraphics, message, lines, 64, lastBoxTop + messageTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     short[] lines = smallFont.measureText(message, 116);
-                    smallFont.drawMeasured(screenGraphics, message, lines, 64, boardTop + messageTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
+                    smallFont.drawMeasured(backgroundGraphics, message, lines, 64, lastBoxTop + messageTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             smallFont.spacing = savedGap;
@@ -8937,45 +8937,45 @@ smallFont.setPalette(previousPalette);
     }
 
     /**
-     * Any key dismisses the popup. dialogPending = -1 makes the next popup redraw its buffer, and
+     * Any key dismisses the popup. blitPending = -1 makes the next popup redraw its buffer, and
      * phase returns to 0 for the next level.
      */
     private static void dismissGoalScreen() {
         if (keyMask != 0) {
             phase++;
-            dialogPending = -1;
-            focusIndex2 = -1;
-            // In autoMode every level type starts at once. Otherwise types 0-4 and 6 start, type 5
+            blitPending = -1;
+            rebuildPending = -1;
+            // In adventureMode every level type starts at once. Otherwise types 0-4 and 6 start, type 5
             // switches to screen 36, and other types only reset the popup state.
-            if (autoMode) {
-                dialogPending = -1;
-                focusIndex2 = -1;
+            if (adventureMode) {
+                blitPending = -1;
+                rebuildPending = -1;
                 phase = 0;
                 resetToMenu();
                 return;
             }
-            dialogPending = -1;
-            focusIndex2 = -1;
+            blitPending = -1;
+            rebuildPending = -1;
             phase = 0;
-            if (aiLevel >= 0 && aiLevel <= 4 || aiLevel == 6) {
+            if (gameMode >= 0 && gameMode <= 4 || gameMode == 6) {
                 resetToMenu();
                 return;
             }
-            if (aiLevel == 5) {
+            if (gameMode == 5) {
                 setLastKey(36);
             }
         }
     }
 
     private static void drawMessage(Graphics graphics) {
-        if (dialogPending != 0) {
-            drawBackground(screenGraphics);
-            drawGems(screenGraphics);
-            sprites2[21].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+        if (blitPending != 0) {
+            drawBackground(backgroundGraphics);
+            drawGems(backgroundGraphics);
+            gameSprites[21].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
             // Resets the clip to 128x160 after the frame draw, before the popup is drawn.
-            screenGraphics.setClip(0, 0, 128, 160);
+            backgroundGraphics.setClip(0, 0, 128, 160);
             String message = null;
-            dialogPending = 0;
+            blitPending = 0;
             // Only phase 0 sets a message, so this must be called with phase 0.
             if (phase == 0) {
                 message = getText(485);
@@ -8983,9 +8983,9 @@ smallFont.setPalette(previousPalette);
             fontTitle.measureText(message, 116);
             int height = 16 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * fontTitle.spacing);
             height += 16;
-            drawHeaderEx(screenGraphics, 85 - (height >> 1), height, false, null, null, false, true);
+            drawHeaderEx(backgroundGraphics, 85 - (height >> 1), height, false, null, null, false, true);
             short[] lines = fontTitle.measureText(message, 116);
-            fontTitle.drawMeasured(screenGraphics, message, lines, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+            fontTitle.drawMeasured(backgroundGraphics, message, lines, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
         drawCenteredText(graphics, smallFont, getText(71), 1);
@@ -8995,10 +8995,10 @@ smallFont.setPalette(previousPalette);
     private static void updateState2() {
         switch (screenState) {
             case 35:
-                // On screen 35 the game is reset and 35 is stored in lastAction before going to
+                // On screen 35 the game is reset and 35 is stored in resumeState before going to
                 // screen 19; every other screen starts the game.
                 restartLevel();
-                lastAction = screenState;
+                resumeState = screenState;
                 setLastKey(19);
                 return;
             default:
@@ -9021,7 +9021,7 @@ smallFont.setPalette(previousPalette);
     // Counts a cleared cell towards the level goals
     private static void collectCell(int cell) {
         int type = cellTypes[cell] & 0xff;
-        if (aiLevel == 3 && type == ownPieceIndex) {
+        if (gameMode == 3 && type == targetColor) {
             int x = boardX + cellPixelX[cell] + 8;
             int y = boardY + cellPixelY[cell] + 8;
             addSprite(new Effect(1, ballImage, new int[]{0, type}, x, y, 16, 8));
@@ -9029,22 +9029,22 @@ smallFont.setPalette(previousPalette);
         if (type >= 6) {
             return;
         }
-        counterL++;
-        comboX++;
-        counterB++;
-        scores[type]++;
-        boardCounts[type]++;
-        // Level type 3 is complete once the collected count of the target type reaches maxSteps.
-        if (aiLevel == 3 && type == ownPieceIndex && scores[ownPieceIndex] >= maxSteps) {
-            cellOpen = true;
-            levelDoneD[levelCursorD] = 1;
+        cellsThisMove++;
+        levelGemCount++;
+        totalGems++;
+        levelGemsByColor[type]++;
+        gemsByColor[type]++;
+        // Level type 3 is complete once the collected count of the target type reaches collectGoal.
+        if (gameMode == 3 && type == targetColor && levelGemsByColor[targetColor] >= collectGoal) {
+            levelWon = true;
+            colorsDone[colorsStage] = 1;
         }
     }
 
     // Clears a whole row (horizontal) or column, chaining into special cells
     private static void clearLine(int column, int row, boolean horizontal, int delay) {
-        counterC++;
-        pendingScore += 5 * cellSize;
+        lineClears++;
+        pendingScore += 5 * cellPoints;
         if (horizontal) {
             minX = 0;
             // A full-row clear widens the horizontal bounds to the whole board.
@@ -9110,8 +9110,8 @@ smallFont.setPalette(previousPalette);
 
     // Clears the 3x3 area around a cell, chaining into special cells
     private static void clearArea(int column, int row, int delay) {
-        counterD++;
-        pendingScore += 5 * cellSize;
+        areaClears++;
+        pendingScore += 5 * cellPoints;
         int left = column > 0 ? column - 1 : 0;
         int right = column == boardWidth - 1 ? column : column + 1;
         int top = row > 0 ? row - 1 : 0;
@@ -9185,14 +9185,14 @@ smallFont.setPalette(previousPalette);
 
     private static void shiftCells(int multiplier, int x, int y) {
         startTimer(4);
-        // Multipliers compound: 2 then 3 leaves damageScale six times larger.
-        damageScale *= multiplier;
+        // Multipliers compound: 2 then 3 leaves scoreMultiplier six times larger.
+        scoreMultiplier *= multiplier;
         // The frame index is multiplier - 2, so multipliers start at 2; 3 shows frame 1. The
         // second sprite is offset 8 pixels up and left.
-        addSprite(new Effect(1, new int[]{multiplier - 2}, sprites2[38], x, y));
+        addSprite(new Effect(1, new int[]{multiplier - 2}, gameSprites[38], x, y));
         x -= 8;
         y -= 8;
-        addSprite(new Effect(1, new int[]{1}, sprites2[39], x, y));
+        addSprite(new Effect(1, new int[]{1}, gameSprites[39], x, y));
     }
 
     private static void addExperience(int points, int x, int y) {
@@ -9203,18 +9203,18 @@ smallFont.setPalette(previousPalette);
         // The font flag is set only while the effect is created and reset to 0 afterwards.
         buttonFont.setPalette(1);
         // Level type 1 shows the points with a different effect and does not add them to
-        // bonusValue or experience.
-        if (aiLevel == 1) {
+        // currentScore or experience.
+        if (gameMode == 1) {
             insertSprite(new Effect(4, new int[]{points, 0, 10, 96, 144}, buttonFont, x, y), 100);
         } else {
             insertSprite(new Effect(2, new int[]{points, 0, 0}, buttonFont, x, y), 100);
-            bonusValue += points;
-            // While a level-up is pending, the points replace pendingExperience instead of adding
+            currentScore += points;
+            // While a level-up is pending, the points replace lastPoints instead of adding
             // to it.
-            if (levelUpPending) {
-                pendingExperience = points;
+            if (movedThisLevel) {
+                lastPoints = points;
             } else {
-                pendingExperience += points;
+                lastPoints += points;
             }
         }
         buttonFont.setPalette(0);
@@ -9254,52 +9254,52 @@ smallFont.setPalette(previousPalette);
             maxY = 0;
             floodRound = 7;
             pendingScore = 0;
-            damageScale = 1;
+            scoreMultiplier = 1;
             for (int i = 0; i < comboCount; i++) {
                 // Only groups of exactly 3, 4 or 5 are tallied. Other sizes are ignored.
                 switch (groupSizes[i]) {
                     case 3:
-                        counterM++;
+                        groupsOfThree++;
                         break;
                     case 4:
-                        counterN++;
+                        groupsOfFour++;
                         break;
                     case 5:
-                        ammoBonus++;
+                        groupsOfFive++;
                         break;
                     default:
                         break;
                 }
             }
-            // cursorPosY and counterG each keep the largest group count seen in a multi-group
+            // levelMostGroups and maxGroupsInClear each keep the largest group count seen in a multi-group
             // clear.
             if (comboCount > 1) {
-                comboCount2++;
-                if (cursorPosY < comboCount) {
-                    cursorPosY = comboCount;
+                levelMultiGroupClears++;
+                if (levelMostGroups < comboCount) {
+                    levelMostGroups = comboCount;
                 }
-                if (counterG < comboCount) {
-                    counterG = comboCount;
+                if (maxGroupsInClear < comboCount) {
+                    maxGroupsInClear = comboCount;
                 }
             }
-            if (aiLevel == 0 || aiLevel == 1 || aiLevel == 2 || aiLevel == 3 || aiLevel == 7 || aiLevel == 6 || aiLevel == 8) {
+            if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 7 || gameMode == 6 || gameMode == 8) {
                 if (comboCount == 0) {
                     // With no groups, the score is a base of four cells plus one cell for each
                     // cell whose timer is set.
-                    pendingScore = cellSize * 4;
+                    pendingScore = cellPoints * 4;
                     for (int i = 0; i < 49; i++) {
                         if (cellTimers[i] != 0) {
-                            pendingScore += cellSize;
+                            pendingScore += cellPoints;
                         }
                     }
-                } else if (shuffling) {
+                } else if (merging) {
                     int timedCells = 0;
                     for (int i = 0; i < 49; i++) {
                         if (cellTimers[i] != 0) {
                             timedCells++;
                         }
                     }
-                    pendingScore = timedCells * cellSize;
+                    pendingScore = timedCells * cellPoints;
                 } else {
                     int weightSum = 0;
                     for (int i = 0; i < comboCount; i++) {
@@ -9310,8 +9310,8 @@ smallFont.setPalette(previousPalette);
                         weightSum += weight;
                     }
                     // Each group is weighted 4^(size-3): 1 for 3, 4 for 4, 16 for 5. Example:
-                    // groups of 3 and 4 with mode2 1 give (2*5 + 0) * cellSize = 10 * cellSize.
-                    pendingScore = (comboCount * weightSum + mode2 - 1) * cellSize;
+                    // groups of 3 and 4 with chainDepth 1 give (2*5 + 0) * cellPoints = 10 * cellPoints.
+                    pendingScore = (comboCount * weightSum + chainDepth - 1) * cellPoints;
                 }
             }
             for (int i = 0; i < comboCount; i++) {
@@ -9323,13 +9323,13 @@ smallFont.setPalette(previousPalette);
                 if (groupDirs[i] == 2) {
                     for (int j = 0; j < groupSize; j++) {
                         revealTile(groupStarts[i] + j);
-                        // In mode 1, the first cell of a long group that equals hintCellB or
-                        // animStep takes the group size as its power.
-                        if (groupSize > 3 && mode2 == 1 && !powerPlaced && (groupStarts[i] + j == hintCellB || groupStarts[i] + j == animStep)) {
+                        // In mode 1, the first cell of a long group that equals targetCell or
+                        // pickedCell takes the group size as its power.
+                        if (groupSize > 3 && chainDepth == 1 && !powerPlaced && (groupStarts[i] + j == targetCell || groupStarts[i] + j == pickedCell)) {
                             cellPowers[groupStarts[i] + j] = (byte) groupSize;
                             powerPlaced = true;
                         }
-                        if (mode2 == 1 && !shuffling && aiLevel != 4 && comboCount > 1 && (groupStarts[i] + j == hintCellB || groupStarts[i] + j == animStep)) {
+                        if (chainDepth == 1 && !merging && gameMode != 4 && comboCount > 1 && (groupStarts[i] + j == targetCell || groupStarts[i] + j == pickedCell)) {
                             if (bonusCell == -1) {
                                 bonusCell = groupStarts[i] + j;
                             }
@@ -9355,7 +9355,7 @@ smallFont.setPalette(previousPalette);
                     }
                     // In mode 3 the marker sits on that same middle cell, or the 2nd cell for a
                     // group of 3. Only the last group's marker survives in markerCell.
-                    if (mode2 == 3) {
+                    if (chainDepth == 3) {
                         switch (groupSize) {
                             case 3:
                                 markerCell = groupStarts[i] + 1;
@@ -9377,11 +9377,11 @@ smallFont.setPalette(previousPalette);
                 } else {
                     for (int j = 0; j < groupSize; j++) {
                         revealTile(groupStarts[i] + j * 7);
-                        if (groupSize > 3 && mode2 == 1 && !powerPlaced && (groupStarts[i] + j * 7 == hintCellB || groupStarts[i] + j * 7 == animStep)) {
+                        if (groupSize > 3 && chainDepth == 1 && !powerPlaced && (groupStarts[i] + j * 7 == targetCell || groupStarts[i] + j * 7 == pickedCell)) {
                             cellPowers[groupStarts[i] + j * 7] = (byte) groupSize;
                             powerPlaced = true;
                         }
-                        if (mode2 == 1 && !shuffling && aiLevel != 4 && comboCount > 1 && (groupStarts[i] + j * 7 == hintCellB || groupStarts[i] + j * 7 == animStep)) {
+                        if (chainDepth == 1 && !merging && gameMode != 4 && comboCount > 1 && (groupStarts[i] + j * 7 == targetCell || groupStarts[i] + j * 7 == pickedCell)) {
                             if (bonusCell == -1) {
                                 bonusCell = groupStarts[i] + j * 7;
                             }
@@ -9403,7 +9403,7 @@ smallFont.setPalette(previousPalette);
                                 break;
                         }
                     }
-                    if (mode2 == 3) {
+                    if (chainDepth == 3) {
                         switch (groupSize) {
                             case 3:
                                 markerCell = groupStarts[i] + 7;
@@ -9436,15 +9436,15 @@ smallFont.setPalette(previousPalette);
             for (int i = 0; i < 49; i++) {
                 revealTile(i);
             }
-            if (counterL > bestRun) {
-                bestRun = counterL;
+            if (cellsThisMove > bestRun) {
+                bestRun = cellsThisMove;
             }
-            bestIndex += comboCount;
+            levelGroupCount += comboCount;
             for (int i = 0; i < comboCount; i++) {
                 int type;
                 // The tally uses only the group's first cell, and only plain gem types below 6.
                 if ((type = cellTypes[groupStarts[i]]) < 6) {
-                    buttonWidth[type]++;
+                    levelGroupsByColor[type]++;
                 }
             }
 
@@ -9463,29 +9463,29 @@ smallFont.setPalette(previousPalette);
                 startTimer(soundId);
             }
         }
-        // In level type 6, once cellOpen is set the rest of the sequence is skipped. Phase 3 then
+        // In level type 6, once levelWon is set the rest of the sequence is skipped. Phase 3 then
         // pays out, saves, and ends the level. Input is not polled on these calls.
-        if (aiLevel == 6 && cellOpen) {
+        if (gameMode == 6 && levelWon) {
             if (phase == 3) {
-                pendingScore *= damageScale;
+                pendingScore *= scoreMultiplier;
                 addExperience(pendingScore, boardX + (minX + maxX) * 16 / 2, boardY + (minY + maxY) * 16 / 2);
-                paused2 = false;
-                if (classIndex >= 0) {
-                    levelCompleted[classIndex] = 1;
+                treasureFoundPending = false;
+                if (treasureIndex >= 0) {
+                    treasuresFound[treasureIndex] = 1;
                 }
                 saveOrLoad(true);
                 phase = 0;
-                combo = 0;
+                hintAnimTimer = 0;
                 clearSprites();
                 setLastKey(6);
                 drawPanelAt(2, 149, 9, 8);
             }
             return;
         }
-        if (aiLevel == 6 && paused2) {
+        if (gameMode == 6 && treasureFoundPending) {
             if (phase == 1) {
                 // The title is set again after startIntro, which may overwrite it.
-                int titleId = 384 + classIndex;
+                int titleId = 384 + treasureIndex;
                 setTitleText(getText(titleId));
                 startIntro(1);
                 setTitleText(getText(titleId));
@@ -9494,7 +9494,7 @@ smallFont.setPalette(previousPalette);
                 measurePanel();
                 setTransition(5, 5);
             } else {
-                paused2 = false;
+                treasureFoundPending = false;
                 resetScene();
             }
         }
@@ -9511,7 +9511,7 @@ smallFont.setPalette(previousPalette);
                             int y = boardY + row * 16 + 8;
                             int type;
                             if ((type = cellTypes[i] & 0xff) < 6) {
-                                insertSprite(new Effect(1, new int[]{0}, sprites2[40 + type], x, y), 1);
+                                insertSprite(new Effect(1, new int[]{0}, gameSprites[40 + type], x, y), 1);
                                 // Powers 4 through 7 get no ball overlay.
                                 if (cellPowers[i] <= 3 || cellPowers[i] > 7) {
                                     insertSprite(new Effect(1, new int[]{0, type}, ballImage, x, y), 1);
@@ -9524,15 +9524,15 @@ smallFont.setPalette(previousPalette);
                                 if ((cellTypes[i] & 0x1000) != 0) {
                                     notLine = false;
                                 }
-                                addSprite(new Effect(1, new int[]{(notLine ? 1 : 0)}, sprites2[13], x, y));
+                                addSprite(new Effect(1, new int[]{(notLine ? 1 : 0)}, gameSprites[13], x, y));
                             }
                             if (cellTimers[i] != 0) {
                                 if ((cellTypes[i] & 0xf00) != 0) {
                                     startTimer(15);
                                 } else if ((cellTypes[i] & 0x1000) != 0) {
                                     int frame = cellTimers[i] != 1 ? 2 : 0;
-                                    addSprite(new Effect(1, new int[]{frame}, sprites2[31], x, y));
-                                    addSprite(new Effect(1, new int[]{frame + 1}, sprites2[31], x, y));
+                                    addSprite(new Effect(1, new int[]{frame}, gameSprites[31], x, y));
+                                    addSprite(new Effect(1, new int[]{frame + 1}, gameSprites[31], x, y));
                                     startTimer(15);
                                 }
                                 if (type < 6) {
@@ -9559,7 +9559,7 @@ smallFont.setPalette(previousPalette);
                     // The effect is centred between the group's first and last cells.
                     int x = boardX + 8 + (cellPixelX[start] + cellPixelX[end]) / 2;
                     int y = boardY + 8 + (cellPixelY[start] + cellPixelY[end]) / 2;
-                    insertSprite(new Effect(1, 5, sprites2[13], 2, x, y, -1), 1);
+                    insertSprite(new Effect(1, 5, gameSprites[13], 2, x, y, -1), 1);
                 }
             }
 
@@ -9567,7 +9567,7 @@ smallFont.setPalette(previousPalette);
         if (phase == 3) {
             // When any of these input bits are set, every pending delay is cut to 1 so all cells
             // finish on this step.
-            if ((inputFlags & 0x4020) != 0) {
+            if ((keysHeld & 0x4020) != 0) {
                 for (int k = 0; k < 49; k++) {
                     if (cellDelays[k] > 0) {
                         cellDelays[k] = 1;
@@ -9584,38 +9584,38 @@ smallFont.setPalette(previousPalette);
                         int x = boardX + col * 16;
                         int y = boardY + row * 16;
 
-                        cellDirty[k]++;
-                        if (cellDirty[k] > bestStreak) {
-                            bestStreak = cellDirty[k];
+                        cellClearCounts[k]++;
+                        if (cellClearCounts[k] > maxCellClears) {
+                            maxCellClears = cellClearCounts[k];
                         }
 
                         if (cellActive[k] > 0) {
-                            Effect hitEffect = new Effect(1, new int[]{0}, sprites2[35], x, y);
+                            Effect hitEffect = new Effect(1, new int[]{0}, gameSprites[35], x, y);
                             addSprite(hitEffect);
                             markActive(hitEffect);
                             cellActive[k]--;
                             if (cellActive[k] == 0) {
                                 // A cell that holds no bonus may get bonus 20 when its hits run
-                                // out. This needs a bonus level, boardDelay below half of
-                                // boardDelayPrev, and a 5% roll. The check below then fires it in
+                                // out. This needs a bonus level, timeLeft below half of
+                                // timeLimit, and a 5% roll. The check below then fires it in
                                 // this same step.
-                                if (initialCells[k] == -1 && bonusLevels[aiLevel]) {
-                                    if (boardDelay < boardDelayPrev / 2 && randomInt(100) < 5) {
+                                if (initialCells[k] == -1 && timedModes[gameMode]) {
+                                    if (timeLeft < timeLimit / 2 && randomInt(100) < 5) {
                                         initialCells[k] = 20;
                                     }
                                 }
-                                if (aiLevel == 2) {
-                                    targetCount++;
-                                    if (targetCount == totalCount) {
-                                        cellOpen = true;
-                                        clearFlags[clearIndex] = 1;
+                                if (gameMode == 2) {
+                                    tilesCleared++;
+                                    if (tilesCleared == tilesToClear) {
+                                        levelWon = true;
+                                        tilesDone[tilesStage] = 1;
                                     }
                                 }
 
-                                sprites2[35].paintFrame(screenGraphics, 4, x, y, 0, 0, 0);
+                                gameSprites[35].paintFrame(backgroundGraphics, 4, x, y, 0, 0, 0);
                             }
                         } else {
-                            Effect hitEffect = new Effect(1, new int[]{1}, sprites2[35], x, y);
+                            Effect hitEffect = new Effect(1, new int[]{1}, gameSprites[35], x, y);
                             addSprite(hitEffect);
                             markActive(hitEffect);
                         }
@@ -9625,16 +9625,16 @@ smallFont.setPalette(previousPalette);
                             x += 8;
                             y += 8;
                             if (bonus == 20) {
-                                // Adds a quarter of boardDelayPrev but never goes past
-                                // boardDelayPrev. Example: with a previous delay of 400, a delay
+                                // Adds a quarter of timeLimit but never goes past
+                                // timeLimit. Example: with a previous delay of 400, a delay
                                 // of 350 becomes 400, not 450.
-                                boardDelay += boardDelayPrev / 4;
-                                if (boardDelay > boardDelayPrev) {
-                                    boardDelay = boardDelayPrev;
+                                timeLeft += timeLimit / 4;
+                                if (timeLeft > timeLimit) {
+                                    timeLeft = timeLimit;
                                 }
                                 startTimer(12);
-                                Effect effect = new Effect(1, new int[]{0}, sprites2[36], x, y);
-                                effect.frames = 3;
+                                Effect effect = new Effect(1, new int[]{0}, gameSprites[36], x, y);
+                                effect.startDelay = 3;
                                 addSprite(effect);
                                 markActive(effect);
                                 waitFrames = 5;
@@ -9661,15 +9661,15 @@ smallFont.setPalette(previousPalette);
                             }
                             if (bonus == 30) {
                                 startTimer(13);
-                                Effect effect = new Effect(1, new int[]{classIndex}, sprites2[37], x, y);
+                                Effect effect = new Effect(1, new int[]{treasureIndex}, gameSprites[37], x, y);
                                 effect.extra = 65536;
-                                effect.frames = 3;
+                                effect.startDelay = 3;
                                 addSprite(effect);
-                                addSprite(new Effect(0, 20, sprites2[30], 0, x, y, -1));
-                                addSprite(new Effect(0, 20, sprites2[13], 2, x, y, -1));
+                                addSprite(new Effect(0, 20, gameSprites[30], 0, x, y, -1));
+                                addSprite(new Effect(0, 20, gameSprites[13], 2, x, y, -1));
                                 waitFrames = 20;
                                 initialCells[k] = -1;
-                                cellOpen = true;
+                                levelWon = true;
                                 drawPanelAt(2, 149, 9, 8);
                                 continue;
                             }
@@ -9683,12 +9683,12 @@ smallFont.setPalette(previousPalette);
                                 bonusCounts[bonus] = 30;
                                 marker = 10;
                             }
-                            Effect effect = new Effect(5, new int[]{score, 8, bonus, 9, marker}, sprites2[34], x, y);
-                            effect.frames = 3;
+                            Effect effect = new Effect(5, new int[]{score, 8, bonus, 9, marker}, gameSprites[34], x, y);
+                            effect.startDelay = 3;
                             insertSprite(effect, 90);
                             markActive(effect);
-                            addSprite(new Effect(0, 10, sprites2[30], 0, x, y, -1));
-                            addSprite(new Effect(0, 10, sprites2[13], 2, x, y, -1));
+                            addSprite(new Effect(0, 10, gameSprites[30], 0, x, y, -1));
+                            addSprite(new Effect(0, 10, gameSprites[13], 2, x, y, -1));
                             // Every gem index must have a nonzero count before the bonus round
                             // starts.
                             boolean allCollected = true;
@@ -9702,21 +9702,21 @@ smallFont.setPalette(previousPalette);
                             // skip it.
                             cellTypes[k] = 26;
                             cellTimers[k] = 0;
-                            menuHighlight[k] = 2;
-                            drawCellBackground(screenGraphics, k,
+                            cellDrawState[k] = 2;
+                            drawCellBackground(backgroundGraphics, k,
                                     boardX + cellPixelX[k],
                                     boardY + cellPixelY[k]);
                             if (allCollected) {
                                 waitFrames = 50;
-                                bonusRound = true;
-                                cellOpen = true;
+                                allGemsFound = true;
+                                levelWon = true;
                                 drawPanelAt(2, 149, 9, 8);
-                                flagsN[keyCountA] = 1;
+                                classicDone[classicStage] = 1;
                                 for (int j = 0; j < 6; j++) {
                                     int px = 20 + randomInt(88);
                                     int py = 40 + randomInt(80);
-                                    Effect gem = new Effect(0, 5, sprites2[40 + j], 0, px, py, -1);
-                                    gem.frames = 10 + j * 5;
+                                    Effect gem = new Effect(0, 5, gameSprites[40 + j], 0, px, py, -1);
+                                    gem.startDelay = 10 + j * 5;
                                     addSprite(gem);
                                 }
                                 startTimer(13);
@@ -9729,24 +9729,24 @@ smallFont.setPalette(previousPalette);
             }
 
         }
-        // The finish waits until no active effects remain. The score is scaled by damageScale and
+        // The finish waits until no active effects remain. The score is scaled by scoreMultiplier and
         // shown at the centre of the bounding box.
         if (phase >= 3 && activeCount == 0) {
-            pendingScore *= damageScale;
+            pendingScore *= scoreMultiplier;
             addExperience(pendingScore, boardX + (minX + maxX) * 16 / 2, boardY + (minY + maxY) * 16 / 2);
-            // Level type 1 completes once bonusValue plus this clear reaches dialogNumber1.
-            if (aiLevel == 1 && bonusValue + pendingScore >= dialogNumber1) {
-                cellOpen = true;
-                levelDoneB[keyCountB] = 1;
+            // Level type 1 completes once currentScore plus this clear reaches targetScore.
+            if (gameMode == 1 && currentScore + pendingScore >= targetScore) {
+                levelWon = true;
+                scoreDone[scoreStage] = 1;
             }
-            if (aiLevel == 8) {
-                counterQ = bonusValue;
-                // Level type 8 ends as soon as bonusValue reaches the next threshold, leaving the
+            if (gameMode == 8) {
+                lastAdventureScore = currentScore;
+                // Level type 8 ends as soon as currentScore reaches the next threshold, leaving the
                 // rest of this step undone.
-                if (bonusValue >= itemIds[bonusStage + 1]) {
-                    cellOpen = true;
+                if (currentScore >= stageScoreTargets[adventureStage + 1]) {
+                    levelWon = true;
                     phase = 0;
-                    combo = 0;
+                    hintAnimTimer = 0;
                     setLastKey(6);
                     drawPanelAt(2, 149, 9, 8);
                     return;
@@ -9756,7 +9756,7 @@ smallFont.setPalette(previousPalette);
                 cellTypes[i] &= ~0x8000;
             }
 
-            if (mode2 == 1 && !shuffling) {
+            if (chainDepth == 1 && !merging) {
                 for (int i = 0; i < comboCount; i++) {
                     int groupSize = groupSizes[i];
                     if (groupSize >= 4) {
@@ -9804,7 +9804,7 @@ smallFont.setPalette(previousPalette);
 
                 // A random plain gem from the clear becomes type 21. This needs more than one
                 // group and any level type but 4.
-                if (aiLevel != 4 && comboCount > 1) {
+                if (gameMode != 4 && comboCount > 1) {
                     int groupIdx = randomInt(comboCount);
                     int offset = randomInt(groupSizes[groupIdx]);
                     int startGroup = groupIdx;
@@ -9845,7 +9845,7 @@ smallFont.setPalette(previousPalette);
                         }
                     } while (true);
                 }
-            } else if (aiLevel != 4 && mode2 == 3 && !shuffling) {
+            } else if (gameMode != 4 && chainDepth == 3 && !merging) {
                 for (int i = 0; i < comboCount; i++) {
                     int groupSize = groupSizes[i];
                     int offset = groupSize / 2;
@@ -9885,7 +9885,7 @@ smallFont.setPalette(previousPalette);
                 }
             }
 
-            shuffling = false;
+            merging = false;
             phase = 0;
             // The sequence is done: phase goes back to 0 and the screen returns to state 4.
             screenState = 4;
@@ -9909,7 +9909,7 @@ smallFont.setPalette(previousPalette);
         if ((type = cellTypes[cell] & 0xff) < 6) {
             int x = boardX + cellPixelX[cell] + 8;
             int y = boardY + cellPixelY[cell] + 8;
-            addSprite(new Effect(1, new int[]{0}, sprites2[40 + type], x, y));
+            addSprite(new Effect(1, new int[]{0}, gameSprites[40 + type], x, y));
             addSprite(new Effect(1, new int[]{0, type}, ballImage, x, y));
         }
         cellTypes[cell] = 25;
@@ -9924,7 +9924,7 @@ smallFont.setPalette(previousPalette);
         }
         int x = boardX + cellPixelX[cell];
         int y = boardY + cellPixelY[cell];
-        addSprite(new Effect(1, new int[]{2}, sprites2[35], x, y));
+        addSprite(new Effect(1, new int[]{2}, gameSprites[35], x, y));
         cellTypes[cell] = 25;
     }
 
@@ -9937,28 +9937,28 @@ smallFont.setPalette(previousPalette);
         }
         int x = boardX + cellPixelX[cell];
         int y = boardY + cellPixelY[cell];
-        Effect pFrame = new Effect(1, new int[]{2}, sprites2[35], x, y);
-        pFrame.frames = 10;
+        Effect pFrame = new Effect(1, new int[]{2}, gameSprites[35], x, y);
+        pFrame.startDelay = 10;
         addSprite(pFrame);
     }
 
 	private static void stepReveal() {
 		phase++;
 		if (phase == 1) {
-			animStep = -1;
+			pickedCell = -1;
 		}
 		if (phase == 1) {
 			startTimer(10);
 		}
-		// Phase 1 adds the earned bonus to bestScore and saves in autoMode. Otherwise it is added
-		// to bestTime and nothing is saved here.
-		if (phase == 1 && cellOpen && autoMode) {
-			bestScore += bonusValue;
+		// Phase 1 adds the earned bonus to adventureTotal and saves in adventureMode. Otherwise it is added
+		// to quickPlayTotal and nothing is saved here.
+		if (phase == 1 && levelWon && adventureMode) {
+			adventureTotal += currentScore;
 			updateDifficulty();
-			firstFrame = advanceCell();
+			returnToMap = advanceCell();
 			saveOrLoad(true);
-		} else if (phase == 1 && cellOpen && !autoMode) {
-			bestTime += bonusValue;
+		} else if (phase == 1 && levelWon && !adventureMode) {
+			quickPlayTotal += currentScore;
 		}
 		if (phase < 2) {
 			return;
@@ -9988,7 +9988,7 @@ smallFont.setPalette(previousPalette);
 				int first = col2 + row2 * 7;
 				int second;
 				if ((second = boardWidth - col2 - 1 + (boardHeight - row2 - 1) * 7) < first) {
-					if (aiLevel != 8) {
+					if (gameMode != 8) {
 						// phase is incremented on entry, so 214 reaches the 215 step on the next
 						// tick, while 203 waits eleven more ticks first.
 						phase = 203;
@@ -9999,21 +9999,21 @@ smallFont.setPalette(previousPalette);
 				}
 				cellActive[first] = 0;
 				cellActive[second] = 0;
-				blockedCells[first] = -1;
-				blockedCells[second] = -1;
+				drawnType[first] = -1;
+				drawnType[second] = -1;
 				return;
 			}
 		} else if (phase == 215) {
-			if (cellOpen) {
+			if (levelWon) {
 				clearSprites();
-				boardReady = true;
-				dialog.setState(1);
+				wipeActive = true;
+				wipeEffect.setState(1);
 				return;
 			}
 		} else if (phase == 216) {
-			if (boardReady) {
+			if (wipeActive) {
 				// Stepping back to 215 makes the next tick land on 216 again, so this holds until
-				// boardReady goes false.
+				// wipeActive goes false.
 				phase--;
 				return;
 			}
@@ -10025,8 +10025,8 @@ smallFont.setPalette(previousPalette);
 	private static void stepIntro() {
 		phase++;
 		if (phase == 1) {
-			firstFrame = false;
-			if (aiLevel == 0) {
+			returnToMap = false;
+			if (gameMode == 0) {
 				for (int idx = 0; idx < 49; idx++) {
 					// Only starting cells with a value below 5 are covered and given an effect.
 					if (initialCells[idx] != -1 && initialCells[idx] < 5) {
@@ -10036,13 +10036,13 @@ smallFont.setPalette(previousPalette);
 						pushCells(px, py, 200);
 						int x = px + boardX;
 						int y = py + boardY;
-						addSprite(new Effect(1, new int[] { 0 }, sprites2[35], x, y));
+						addSprite(new Effect(1, new int[] { 0 }, gameSprites[35], x, y));
 					}
 				}
 				drawBoardCells();
 			}
 		}
-		if (aiLevel == 0) {
+		if (gameMode == 0) {
 			if (phase == 4) {
 				for (int idx = 0; idx < 49; idx++) {
 					if (initialCells[idx] != -1 && initialCells[idx] < 5) {
@@ -10051,7 +10051,7 @@ smallFont.setPalette(previousPalette);
 						int py = 16 * (idx / 7);
 						int x = px + (boardX + 8);
 						int y = py + (boardY + 8);
-						insertSprite(new Effect(5, new int[] { x, y, value, 100, 0 }, sprites2[34], x, y), 90);
+						insertSprite(new Effect(5, new int[] { x, y, value, 100, 0 }, gameSprites[34], x, y), 90);
 					}
 				}
 			}
@@ -10078,20 +10078,20 @@ smallFont.setPalette(previousPalette);
 				}
 				cellActive[first] = 0;
 				cellActive[second] = 0;
-				blockedCells[first] = -1;
-				blockedCells[second] = -1;
+				drawnType[first] = -1;
+				drawnType[second] = -1;
 			}
 		}
 		// At phase 30 the intro ends and the confirm menu opens.
 		if (phase == 30) {
-			lineSpacing = 1;
+			selectedRow = 1;
 			drawIcon(2);
-			changeMenu(confirmMenu);
+			changeMenu(levelFailedMenu);
 		}
 	}
 
 	private static void tickMenu() {
-		if (autoMode) {
+		if (adventureMode) {
 			resetAnimCounter();
 			resolveStageEnd();
 			return;
@@ -10107,56 +10107,56 @@ smallFont.setPalette(previousPalette);
 
 	private static void checkLevelEnd() {
 		phase++;
-		dialogPending = -1;
-		if (autoMode && phase == 1 && hintCount > 0) {
+		blitPending = -1;
+		if (adventureMode && phase == 1 && hintCount > 0) {
 			startTimer(19);
 		}
 		// The result waits at least ten ticks and for a key press.
 		if (phase >= 10 && keyMask != 0) {
 			resetAnimCounter();
 			countTiles();
-			if (!autoMode) {
-				dialogPending = -1;
-				focusIndex2 = -1;
+			if (!adventureMode) {
+				blitPending = -1;
+				rebuildPending = -1;
 				phase = 0;
 				determineAchievementToShow();
-				if (pendingAction != 0 && pendingAction != 64) {
-					boardReady = true;
-					dialog.setState(1);
+				if (pendingPopup != 0 && pendingPopup != 64) {
+					wipeActive = true;
+					wipeEffect.setState(1);
 					resetPending = true;
 					return;
 				}
 				tickMenu();
 				return;
 			}
-			if (connected == -1) {
+			if (foundItem == -1) {
 				tickMenu();
 				return;
 			}
-			dialogPending = -1;
-			focusIndex2 = -1;
+			blitPending = -1;
+			rebuildPending = -1;
 			phase = 0;
 			determineAchievementToShow();
-			if (pendingAction >= 65 && keyHold == 0) {
+			if (pendingPopup >= 65 && popupPage == 0) {
 				setScreenState(1);
 				return;
 			}
-		} else if (resetPending && !boardReady) {
+		} else if (resetPending && !wipeActive) {
 			resetPending = false;
-			dialogPending = -1;
-			focusIndex2 = -1;
+			blitPending = -1;
+			rebuildPending = -1;
 			phase = 0;
-			boardReady = true;
-			dialog.setState(0);
+			wipeActive = true;
+			wipeEffect.setState(0);
 			setLastKey(21);
 		}
 	}
 
 	private static void paintRankings(Graphics graphics) {
-		// A non-zero focusIndex2 requests one rebuild of the result panel, and a non-zero
-		// dialogPending requests one blit of it.
-		if (focusIndex2 != 0) {
-			focusIndex2 = 0;
+		// A non-zero rebuildPending requests one rebuild of the result panel, and a non-zero
+		// blitPending requests one blit of it.
+		if (rebuildPending != 0) {
+			rebuildPending = 0;
 			for (int idx = 0; idx < 6; idx++) {
 				rankOrder[idx] = idx;
 			}
@@ -10165,7 +10165,7 @@ smallFont.setPalette(previousPalette);
 			do {
 				sorted = 1;
 				for (int k = 0; k < 5; k++) {
-					if (scores[rankOrder[k]] < scores[rankOrder[k + 1]]) {
+					if (levelGemsByColor[rankOrder[k]] < levelGemsByColor[rankOrder[k + 1]]) {
 						sorted = 0;
 						int tmp = rankOrder[k];
 						rankOrder[k] = rankOrder[k + 1];
@@ -10176,61 +10176,61 @@ smallFont.setPalette(previousPalette);
 			visibleScores = 6;
 			// After the sort any zero scores sit at the end, so trimming them leaves only non-zero
 			// entries shown.
-			while (visibleScores > 0 && scores[rankOrder[visibleScores - 1]] == 0) {
+			while (visibleScores > 0 && levelGemsByColor[rankOrder[visibleScores - 1]] == 0) {
 				visibleScores--;
 			}
 			drawHud();
-			drawHeader(screenGraphics, 28, 104, true, smallFont, getText(79), true);
-			baseLineY = boardTop + 7;
+			drawHeader(backgroundGraphics, 28, 104, true, smallFont, getText(79), true);
+			baseLineY = lastBoxTop + 7;
 			lineIndex = 0;
 			int labelOffset = hintCount > 0 ? 20 : 0;
-			if (autoMode) {
+			if (adventureMode) {
 				drawValueRow(
 						labelOffset,
 						baseLineY + lineIndex * 10,
 						98,
-						formatMoney(bonusValue));
+						formatMoney(currentScore));
 				System.out.println("if");
 					lineIndex++;
-			} else if (aiLevel != 4) {
+			} else if (gameMode != 4) {
 				drawValueRow(
 						labelOffset,
 						baseLineY + lineIndex * 10,
 						98,
-						formatMoney(bonusValue));
+						formatMoney(currentScore));
 				System.out.println("else");
 				lineIndex++;
 			}
-			if (autoMode) {
-				smallFont.drawText(screenGraphics, getText(99), 10, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.LEFT);
-				smallFont.drawText(screenGraphics, formatMoney(bestScore), 118, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.RIGHT);
+			if (adventureMode) {
+				smallFont.drawText(backgroundGraphics, getText(99), 10, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.LEFT);
+				smallFont.drawText(backgroundGraphics, formatMoney(adventureTotal), 118, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				smallFont.drawText(screenGraphics, getText(99), 10, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.LEFT);
-				smallFont.drawText(screenGraphics, formatMoney(bestTime), 118, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.RIGHT);
+				smallFont.drawText(backgroundGraphics, getText(99), 10, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.LEFT);
+				smallFont.drawText(backgroundGraphics, formatMoney(quickPlayTotal), 118, baseLineY + lineIndex * 10, Graphics.TOP | Graphics.RIGHT);
 			}
 			lineIndex++;
 			try {
-				// writeDigits returns the digit count written into helpText. If a row throws, the
+				// writeDigits returns the digit count written into digitBuffer. If a row throws, the
 				// rows after it are skipped.
-				drawLabeledRow(baseLineY + lineIndex * 10, 97, new String(helpText, 0, writeDigits(comboX, 10, -1), "iso8859-1"));
+				drawLabeledRow(baseLineY + lineIndex * 10, 97, new String(digitBuffer, 0, writeDigits(levelGemCount, 10, -1), "iso8859-1"));
 				lineIndex++;
-				drawLabeledRow(baseLineY + lineIndex * 10, 100, new String(helpText, 0, writeDigits(comboCount2, 10, -1), "iso8859-1"));
+				drawLabeledRow(baseLineY + lineIndex * 10, 100, new String(digitBuffer, 0, writeDigits(levelMultiGroupClears, 10, -1), "iso8859-1"));
 				lineIndex++;
-				drawLabeledRow(baseLineY + lineIndex * 10, 81, new String(helpText, 0, writeDigits(cursorPosY, 10, -1), "iso8859-1"));
+				drawLabeledRow(baseLineY + lineIndex * 10, 81, new String(digitBuffer, 0, writeDigits(levelMostGroups, 10, -1), "iso8859-1"));
 				lineIndex++;
-				drawLabeledRow(baseLineY + lineIndex * 10, 82, new String(helpText, 0, writeDigits(cursorPosX, 10, -1), "iso8859-1"));
+				drawLabeledRow(baseLineY + lineIndex * 10, 82, new String(digitBuffer, 0, writeDigits(levelDeepestChain, 10, -1), "iso8859-1"));
 				lineIndex++;
 			} catch (Exception ex) {
 			}
 			for (int k = 0; k < visibleScores; k++) {
 				// Slots split the 128-pixel width evenly, e.g. 3 scores land at x 32, 64 and 96.
 				int slotX = (k + 1) * 128 / (visibleScores + 1);
-				int value = scores[rankOrder[k]];
-				smallFont.drawText(screenGraphics, Integer.toString(value), slotX, baseLineY + 7 + 80 - 7, Graphics.TOP | Graphics.HCENTER);
+				int value = levelGemsByColor[rankOrder[k]];
+				smallFont.drawText(backgroundGraphics, Integer.toString(value), slotX, baseLineY + 7 + 80 - 7, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		if (dialogPending != 0) {
-			dialogPending = 0;
+		if (blitPending != 0) {
+			blitPending = 0;
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 			drawCenteredText(graphics, smallFont, getText(71), 1);
 			for (int k = 0; k < visibleScores; k++) {
@@ -10244,33 +10244,33 @@ smallFont.setPalette(previousPalette);
 		String label = getText(200);
 		// Level names appear only for completed levels, or for all of them when difficulty bit
 		// 0x40 is set.
-		if (levelCompleted[selectedIndex] == 1 || (difficulty & 0x40) != 0) {
+		if (treasuresFound[selectedIndex] == 1 || (earnedAchievements & 0x40) != 0) {
 			label = getText(201 + selectedIndex);
 		}
-		drawPopupBox(screenGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, label, 129, 4, sprites2[37],
+		drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, label, 129, 4, gameSprites[37],
 				15, false, 2, selectedIndex + 1, itemCount);
-		int labelLocal = labelX;
+		int labelLocal = popupIconY;
 		for (int idx = 0; idx < 15; idx++) {
-			if (levelCompleted[idx] == 1 || (difficulty & 0x40) != 0) {
-				sprites2[37].paintFrame(screenGraphics, 16 + idx, 64, labelLocal, 0, 0, 0);
+			if (treasuresFound[idx] == 1 || (earnedAchievements & 0x40) != 0) {
+				gameSprites[37].paintFrame(backgroundGraphics, 16 + idx, 64, labelLocal, 0, 0, 0);
 			}
 		}
-		sprites2[37].paintFrame(screenGraphics, 31 + selectedIndex, 64, labelLocal, 0, 0, 0);
+		gameSprites[37].paintFrame(backgroundGraphics, 31 + selectedIndex, 64, labelLocal, 0, 0, 0);
 	}
 
 	private static void loadLevel() {
-		keyCountD = -1;
+		puzzleStage = -1;
 		// The search below never tests index 14. That makes level 14 the fallback once 0..13 are
 		// all marked, and its flag is cleared here.
-		if (levelUnlocked[14] == 1) {
-			levelUnlocked[14] = 0;
+		if (puzzleDone[14] == 1) {
+			puzzleDone[14] = 0;
 		}
 		// pick the first level that is not yet marked
 		do {
-			keyCountD++;
-		} while (keyCountD < 14 && levelUnlocked[keyCountD] == 1);
+			puzzleStage++;
+		} while (puzzleStage < 14 && puzzleDone[puzzleStage] == 1);
 		loadStage("/d7", true);
-		byte[] data = readResource(keyCountD, false);
+		byte[] data = readResource(puzzleStage, false);
 		resetBonus();
 		// Level data is width, height, then width * height cell bytes in row order. The size is
 		// capped at 7 to fit the 49-cell arrays.
@@ -10284,14 +10284,14 @@ smallFont.setPalette(previousPalette);
 		}
 		colorCount = 6;
 		int dataIdx = 2;
-		bestStreak = 0;
+		maxCellClears = 0;
 		int cellIdx = 0;
 		for (int row = 0; row < 7; row++) {
 			int col = 0;
 			while (col < 7) {
 				fallDelay[cellIdx] = 0;
 				cellActive[cellIdx] = 1;
-				cellDirty[cellIdx] = 0;
+				cellClearCounts[cellIdx] = 0;
 				if (col < boardWidth && row < boardHeight) {
 					cellTypes[cellIdx] = data[dataIdx++] & 0xff;
 					// Flag 0x40 keeps the low 6 bits and sets 0x1000. If both 0x40 and 0x80 are
@@ -10310,19 +10310,19 @@ smallFont.setPalette(previousPalette);
 				cellPixelY[cellIdx] = row * 16;
 				cellTargetX[cellIdx] = col * 16;
 				cellTargetY[cellIdx] = row * 16;
-				blockedCells[cellIdx] = cellTypes[cellIdx];
-				menuHighlight[cellIdx] = 2;
+				drawnType[cellIdx] = cellTypes[cellIdx];
+				cellDrawState[cellIdx] = 2;
 				col++;
 				cellIdx++;
 			}
 		}
 		historyIndex = -1;
 		historyTop = -1;
-		bonusMode = true;
-		dirty = false;
+		historySavePending = true;
+		movesCounted = false;
 		moveCount = 0;
-		bonusValue = 0;
-		levelIndex = keyCountD;
+		currentScore = 0;
+		levelIndex = puzzleStage;
 		shownWidth = boardWidth;
 		shownHeight = boardHeight;
 		// The clip covers the used cells minus one pixel, e.g. 7 columns give 16 * 7 - 1 = 111.
@@ -10331,8 +10331,8 @@ smallFont.setPalette(previousPalette);
 	}
 
 	private static void undoMove() {
-		// Undo and redo run only when aiLevel is 4.
-		if (aiLevel != 4) {
+		// Undo and redo run only when gameMode is 4.
+		if (gameMode != 4) {
 			return;
 		}
 		if ((keyMask & 2) != 0) {
@@ -10340,7 +10340,7 @@ smallFont.setPalette(previousPalette);
 			if (historyIndex <= 0) {
 				return;
 			}
-			bonusD--;
+			movesMade--;
 			historyIndex--;
 		} else {
 			if ((keyMask & 8) == 0) {
@@ -10349,36 +10349,36 @@ smallFont.setPalette(previousPalette);
 			if (historyIndex == historyTop) {
 				return;
 			}
-			bonusD++;
+			movesMade++;
 			historyIndex++;
 		}
 		for (int idx = 0; idx < 49; idx++) {
 			cellTypes[idx] = boardHistory[historyIndex][idx];
 		}
-		// The slot layout must match saveHistory: 14 scalars, boardCounts in 14..19, scores in
+		// The slot layout must match saveHistory: 14 scalars, gemsByColor in 14..19, scores in
 		// 20..25.
-		counterB = stateHistory[historyIndex][0];
-		counterG = stateHistory[historyIndex][1];
-		bestMoves = stateHistory[historyIndex][2];
-		counterC = stateHistory[historyIndex][3];
-		bestRound = stateHistory[historyIndex][4];
+		totalGems = stateHistory[historyIndex][0];
+		maxGroupsInClear = stateHistory[historyIndex][1];
+		deepestCascade = stateHistory[historyIndex][2];
+		lineClears = stateHistory[historyIndex][3];
+		mergeCount = stateHistory[historyIndex][4];
 		bestRun = stateHistory[historyIndex][5];
-		counterM = stateHistory[historyIndex][6];
-		counterN = stateHistory[historyIndex][7];
-		ammoBonus = stateHistory[historyIndex][8];
-		comboX = stateHistory[historyIndex][9];
-		counterL = stateHistory[historyIndex][10];
-		comboCount2 = stateHistory[historyIndex][11];
-		cursorPosY = stateHistory[historyIndex][12];
-		cursorPosX = stateHistory[historyIndex][13];
+		groupsOfThree = stateHistory[historyIndex][6];
+		groupsOfFour = stateHistory[historyIndex][7];
+		groupsOfFive = stateHistory[historyIndex][8];
+		levelGemCount = stateHistory[historyIndex][9];
+		cellsThisMove = stateHistory[historyIndex][10];
+		levelMultiGroupClears = stateHistory[historyIndex][11];
+		levelMostGroups = stateHistory[historyIndex][12];
+		levelDeepestChain = stateHistory[historyIndex][13];
 		for (int idx = 0; idx < 6; idx++) {
-			boardCounts[idx] = stateHistory[historyIndex][14 + idx];
-			scores[idx] = stateHistory[historyIndex][20 + idx];
+			gemsByColor[idx] = stateHistory[historyIndex][14 + idx];
+			levelGemsByColor[idx] = stateHistory[historyIndex][20 + idx];
 		}
 		phase = 0;
 		screenState = 0;
 		countMoves();
-		drawHelpButtons(screenGraphics);
+		drawHelpButtons(backgroundGraphics);
 	}
 
 	private static void saveHistory() {
@@ -10388,26 +10388,26 @@ smallFont.setPalette(previousPalette);
 		for (int idx = 0; idx < 49; idx++) {
 			boardHistory[historyIndex][idx] = cellTypes[idx];
 		}
-		stateHistory[historyIndex][0] = counterB;
-		stateHistory[historyIndex][1] = counterG;
-		stateHistory[historyIndex][2] = bestMoves;
-		stateHistory[historyIndex][3] = counterC;
-		stateHistory[historyIndex][4] = bestRound;
+		stateHistory[historyIndex][0] = totalGems;
+		stateHistory[historyIndex][1] = maxGroupsInClear;
+		stateHistory[historyIndex][2] = deepestCascade;
+		stateHistory[historyIndex][3] = lineClears;
+		stateHistory[historyIndex][4] = mergeCount;
 		stateHistory[historyIndex][5] = bestRun;
-		stateHistory[historyIndex][6] = counterM;
-		stateHistory[historyIndex][7] = counterN;
-		stateHistory[historyIndex][8] = ammoBonus;
-		stateHistory[historyIndex][9] = comboX;
-		stateHistory[historyIndex][10] = counterL;
-		stateHistory[historyIndex][11] = comboCount2;
-		stateHistory[historyIndex][12] = cursorPosY;
-		stateHistory[historyIndex][13] = cursorPosX;
+		stateHistory[historyIndex][6] = groupsOfThree;
+		stateHistory[historyIndex][7] = groupsOfFour;
+		stateHistory[historyIndex][8] = groupsOfFive;
+		stateHistory[historyIndex][9] = levelGemCount;
+		stateHistory[historyIndex][10] = cellsThisMove;
+		stateHistory[historyIndex][11] = levelMultiGroupClears;
+		stateHistory[historyIndex][12] = levelMostGroups;
+		stateHistory[historyIndex][13] = levelDeepestChain;
 		for (int idx = 0; idx < 6; idx++) {
-			stateHistory[historyIndex][14 + idx] = boardCounts[idx];
-			stateHistory[historyIndex][20 + idx] = scores[idx];
+			stateHistory[historyIndex][14 + idx] = gemsByColor[idx];
+			stateHistory[historyIndex][20 + idx] = levelGemsByColor[idx];
 		}
 		historyTop = historyIndex;
-		bonusMode = false;
+		historySavePending = false;
 	}
 
 	private static void drawHelpButtons(Graphics graphics) {
@@ -10422,121 +10422,121 @@ smallFont.setPalette(previousPalette);
 	private static void drawBoard3(Graphics graphics) {
 		updateHud();
 		graphics.drawImage(backgroundImage, 0, 0, 0);
-		if (animStep != -1) {
-			drawTileSprite(graphics, cellTypes[animStep], boardX + cellPixelX[animStep] + 8,
-					boardY + cellPixelY[animStep] + 8, false);
+		if (pickedCell != -1) {
+			drawTileSprite(graphics, cellTypes[pickedCell], boardX + cellPixelX[pickedCell] + 8,
+					boardY + cellPixelY[pickedCell] + 8, false);
 		}
-		if (hintCellB != -1) {
-			drawTileSprite(graphics, cellTypes[hintCellB], boardX + cellPixelX[hintCellB] + 8,
-					boardY + cellPixelY[hintCellB] + 8, false);
+		if (targetCell != -1) {
+			drawTileSprite(graphics, cellTypes[targetCell], boardX + cellPixelX[targetCell] + 8,
+					boardY + cellPixelY[targetCell] + 8, false);
 		}
 		if (remainingCells == 0) {
-			hasSprites = false;
+			showBoardCursor = false;
 		} else {
-			hasSprites = true;
+			showBoardCursor = true;
 		}
 		drawSprites(graphics);
 		drawBonus(graphics);
-		focusIndex2 = 0;
+		rebuildPending = 0;
 	}
 
 	private static void handleHint() {
-		if (!cellOpen) {
-			animTick2++;
-			// Every 12 ticks counterA rises and boardDelay falls by one. setupLevel starts
-			// boardDelay at 240.
-			if (animTick2 >= 12) {
-				animTick2 = 0;
-				counterA++;
-				boardDelay--;
+		if (!levelWon) {
+			playTimeFrames++;
+			// Every 12 ticks playTime rises and timeLeft falls by one. setupLevel starts
+			// timeLeft at 240.
+			if (playTimeFrames >= 12) {
+				playTimeFrames = 0;
+				playTime++;
+				timeLeft--;
 			}
 			phase++;
 			processMoves();
 			if ((keyMask & 0x4020) != 0) {
-				if (animStep == -1 || hintCellB == -1) {
+				if (pickedCell == -1 || targetCell == -1) {
 					int idx = cursorCol + cursorRow * 7;
 					// Only covered cells (type 25, value held in cellTimers) that are not already
 					// picked can be chosen. Resetting phase restarts the reveal timeline at this
 					// pick.
-					if (cellTypes[idx] == 25 && idx != animStep && idx != hintCellB) {
+					if (cellTypes[idx] == 25 && idx != pickedCell && idx != targetCell) {
 						startTimer(3);
 						phase = 0;
-						addSprite(new Effect(1, new int[] { 3 }, sprites2[35], boardX + cellPixelX[idx], boardY
+						addSprite(new Effect(1, new int[] { 3 }, gameSprites[35], boardX + cellPixelX[idx], boardY
 								+ cellPixelY[idx]));
-						if (animStep == -1) {
-							animStep = idx;
+						if (pickedCell == -1) {
+							pickedCell = idx;
 						} else {
-							hintCellB = idx;
+							targetCell = idx;
 						}
-						if (animStep == hintCellB) {
-							animStep = -1;
-							hintCellB = -1;
+						if (pickedCell == targetCell) {
+							pickedCell = -1;
+							targetCell = -1;
 						}
 					}
 				}
-				if (animStep != -1 && hintCellB != -1) {
+				if (pickedCell != -1 && targetCell != -1) {
 					// Counts attempts for the percentage shown when the board is finished.
-					movesLeft++;
+					pairAttempts++;
 				}
 			}
-			if (actionPressed) {
-				holdTicks = 0;
+			if (debugCodeEntered) {
+				debugCodeStep = 0;
 				phase = 10;
-				// The action key completes the board at once. It sets movesLeft to the pair count,
+				// The action key completes the board at once. It sets pairAttempts to the pair count,
 				// so the percentage comes out as 100.
 				remainingCells = 0;
-				filledCells = boardWidth * boardHeight;
-				movesLeft = boardWidth * boardHeight / 2;
-				highScoreNames[keyCountF] = 1;
+				pairedCells = boardWidth * boardHeight;
+				pairAttempts = boardWidth * boardHeight / 2;
+				memoryLevelsDone[memoryLevel] = 1;
 			}
 		} else {
 			phase++;
 		}
 		// reveal the two picked cells
 		if (phase == 2) {
-			if (animStep != -1) {
-				cellTypes[animStep] = cellTimers[animStep];
+			if (pickedCell != -1) {
+				cellTypes[pickedCell] = cellTimers[pickedCell];
 			}
-			if (hintCellB != -1) {
-				cellTypes[hintCellB] = cellTimers[hintCellB];
+			if (targetCell != -1) {
+				cellTypes[targetCell] = cellTimers[targetCell];
 			}
 		}
-		if (phase == 6 && animStep != -1 && hintCellB != -1) {
-			if (cellTimers[animStep] == cellTimers[hintCellB]) {
+		if (phase == 6 && pickedCell != -1 && targetCell != -1) {
+			if (cellTimers[pickedCell] == cellTimers[targetCell]) {
 				startTimer(7);
 				addSprite(new Effect(
 						1,
 						new int[] { 0 },
-						sprites2[40 + cellTimers[animStep]],
-						boardX + cellPixelX[animStep] + 8,
-						boardY + cellPixelY[animStep] + 8));
-				insertSprite(new Effect(1, new int[] { 0, cellTimers[animStep] }, ballImage, boardX
-						+ cellPixelX[animStep] + 8, boardY + cellPixelY[animStep] + 8), 1);
-				addSprite(new Effect(1, new int[] { 0 }, sprites2[40 + cellTimers[hintCellB]], boardX
-						+ cellPixelX[hintCellB] + 8, boardY + cellPixelY[hintCellB] + 8));
-				addSprite(new Effect(1, new int[] { 0, cellTimers[hintCellB] }, ballImage, boardX
-						+ cellPixelX[hintCellB] + 8, boardY + cellPixelY[hintCellB] + 8));
+						gameSprites[40 + cellTimers[pickedCell]],
+						boardX + cellPixelX[pickedCell] + 8,
+						boardY + cellPixelY[pickedCell] + 8));
+				insertSprite(new Effect(1, new int[] { 0, cellTimers[pickedCell] }, ballImage, boardX
+						+ cellPixelX[pickedCell] + 8, boardY + cellPixelY[pickedCell] + 8), 1);
+				addSprite(new Effect(1, new int[] { 0 }, gameSprites[40 + cellTimers[targetCell]], boardX
+						+ cellPixelX[targetCell] + 8, boardY + cellPixelY[targetCell] + 8));
+				addSprite(new Effect(1, new int[] { 0, cellTimers[targetCell] }, ballImage, boardX
+						+ cellPixelX[targetCell] + 8, boardY + cellPixelY[targetCell] + 8));
 				// Bit 0x8000 marks a matched cell and keeps the value in the low bits.
-				cellTypes[animStep] |= 0x8000;
-				cellTypes[hintCellB] |= 0x8000;
-				sprites2[35].paintFrame(screenGraphics, 11, boardX + cellPixelX[animStep], boardY + cellPixelY[animStep],
+				cellTypes[pickedCell] |= 0x8000;
+				cellTypes[targetCell] |= 0x8000;
+				gameSprites[35].paintFrame(backgroundGraphics, 11, boardX + cellPixelX[pickedCell], boardY + cellPixelY[pickedCell],
 						0, 0, 0);
-				sprites2[35].paintFrame(screenGraphics, 11, boardX + cellPixelX[hintCellB], boardY + cellPixelY[hintCellB],
+				gameSprites[35].paintFrame(backgroundGraphics, 11, boardX + cellPixelX[targetCell], boardY + cellPixelY[targetCell],
 						0, 0, 0);
 				if (boardBackground != null) {
 					// Converts the 7-wide cell index into the packed tile index, e.g. width 4,
 					// cell 9 (col 2, row 1) gives 2 + 1 * 4 = 6.
-					int tileA = animStep % 7 + animStep / 7 * boardWidth;
-					boardBackground.drawTile(screenGraphics, tileA, boardX + cellPixelX[animStep], boardY
-							+ cellPixelY[animStep], 0);
-					int tileB = hintCellB % 7 + hintCellB / 7 * boardWidth;
-					boardBackground.drawTile(screenGraphics, tileB, boardX + cellPixelX[hintCellB], boardY
-							+ cellPixelY[hintCellB], 0);
+					int tileA = pickedCell % 7 + pickedCell / 7 * boardWidth;
+					boardBackground.drawTile(backgroundGraphics, tileA, boardX + cellPixelX[pickedCell], boardY
+							+ cellPixelY[pickedCell], 0);
+					int tileB = targetCell % 7 + targetCell / 7 * boardWidth;
+					boardBackground.drawTile(backgroundGraphics, tileB, boardX + cellPixelX[targetCell], boardY
+							+ cellPixelY[targetCell], 0);
 				}
 				remainingCells -= 2;
-				filledCells += 2;
-				animStep = -1;
-				hintCellB = -1;
+				pairedCells += 2;
+				pickedCell = -1;
+				targetCell = -1;
 			} else {
 				startTimer(6);
 			}
@@ -10544,29 +10544,29 @@ smallFont.setPalette(previousPalette);
 		if (phase == 10) {
 			if (remainingCells == 0) {
 				startTimer(10);
-				cellOpen = true;
-				highScoreNames[keyCountF] = 1;
+				levelWon = true;
+				memoryLevelsDone[memoryLevel] = 1;
 				int percent;
-				if (movesLeft == 0) {
+				if (pairAttempts == 0) {
 					percent = 0;
 				} else {
 					// Pairs * 100 / attempts, e.g. 8 pairs found in 10 attempts gives 80. The zero
 					// check guards the division.
-					percent = boardWidth * boardHeight / 2 * 100 / movesLeft;
+					percent = boardWidth * boardHeight / 2 * 100 / pairAttempts;
 				}
-				// The best percentage is kept only outside autoMode.
-				if (!autoMode && percent > bestPercent) {
+				// The best percentage is kept only outside adventureMode.
+				if (!adventureMode && percent > bestPercent) {
 					bestPercent = percent;
 				}
 				return;
 			}
-			if (animStep != -1 && hintCellB != -1 && cellTimers[animStep] != cellTimers[hintCellB]) {
-				cellTypes[animStep] = 25;
-				cellTypes[hintCellB] = 25;
-				blockedCells[animStep] = -1;
-				blockedCells[hintCellB] = -1;
-				animStep = -1;
-				hintCellB = -1;
+			if (pickedCell != -1 && targetCell != -1 && cellTimers[pickedCell] != cellTimers[targetCell]) {
+				cellTypes[pickedCell] = 25;
+				cellTypes[targetCell] = 25;
+				drawnType[pickedCell] = -1;
+				drawnType[targetCell] = -1;
+				pickedCell = -1;
+				targetCell = -1;
 			}
 		}
 		if (remainingCells == 0 && phase == 12) {
@@ -10575,7 +10575,7 @@ smallFont.setPalette(previousPalette);
 			}
 			saveOrLoad(true);
 			phase = 0;
-			combo = 0;
+			hintAnimTimer = 0;
 			clearSprites();
 			setLastKey(6);
 			drawPanelAt(2, 149, 9, 8);
@@ -10583,28 +10583,28 @@ smallFont.setPalette(previousPalette);
 	}
 
 	private static void setupLevel() {
-		focusIndex2 = -1;
-		stageSeed = counterA;
+		rebuildPending = -1;
+		levelStartTime = playTime;
 		enterMode(0);
 		phase = 0;
 		setLastKey(35);
-		animStep = -1;
-		hintCellB = -1;
+		pickedCell = -1;
+		targetCell = -1;
 		hintCount = 0;
-		boardDelay = 240;
+		timeLeft = 240;
 		clearSprites();
-		keyCountF = -1;
-		if (highScoreNames[14] == 1) {
-			highScoreNames[14] = 0;
+		memoryLevel = -1;
+		if (memoryLevelsDone[14] == 1) {
+			memoryLevelsDone[14] = 0;
 		}
 		// Takes the first level 0..13 not yet marked, or 14 when all are.
 		do {
-			keyCountF++;
-		} while (keyCountF < 14 && highScoreNames[keyCountF] == 1);
-		levelIndex = keyCountF;
+			memoryLevel++;
+		} while (memoryLevel < 14 && memoryLevelsDone[memoryLevel] == 1);
+		levelIndex = memoryLevel;
 		// Every size here has an even cell count. The pair loop below writes two cells per step
 		// and relies on that.
-		switch (keyCountF) {
+		switch (memoryLevel) {
 		case 0:
 		case 1:
 			boardWidth = 4;
@@ -10655,12 +10655,12 @@ smallFont.setPalette(previousPalette);
 		}
 		boardBackground = null;
 		setCursor(0, 0);
-		animTick2 = 0;
-		cellOpen = false;
-		movesLeft = 0;
+		playTimeFrames = 0;
+		levelWon = false;
+		pairAttempts = 0;
 		int cellCount;
 		remainingCells = cellCount = boardWidth * boardHeight;
-		filledCells = 0;
+		pairedCells = 0;
 		for (int idx = 0; idx < 49; idx++) {
 			cellTypes[idx] = 25;
 			cellTimers[idx] = 0;
@@ -10673,7 +10673,7 @@ smallFont.setPalette(previousPalette);
 		for (int idx = 0; idx < cellCount; idx += 2) {
 			// Pairs cycle through the first colorCount candidates. A 4x4 board with 3 colours uses
 			// candidates 0,1,2,0,1,2,0,1.
-			int value = tileIds[idx / 2 % colorCount];
+			int value = colorOrder[idx / 2 % colorCount];
 			int col = idx % boardWidth;
 			int row = idx / boardWidth;
 			cellTimers[col + row * 7] = value;
@@ -10693,14 +10693,14 @@ smallFont.setPalette(previousPalette);
 		}
 		for (int idx = 0; idx < 49; idx++) {
 			cellActive[idx] = 1;
-			menuHighlight[idx] = 2;
+			cellDrawState[idx] = 2;
 		}
 	}
 
 	private static void restartLevel() {
 		setupLevel();
-		// setupLevel leaves bonusValue alone, so a restart clears it here.
-		bonusValue = 0;
+		// setupLevel leaves currentScore alone, so a restart clears it here.
+		currentScore = 0;
 		drawBoardBackground();
 	}
 
@@ -10708,30 +10708,30 @@ smallFont.setPalette(previousPalette);
   private static void drawOverlay(Graphics g) {
     // One-shot request flags: each is cleared before drawing, so its output is drawn once per
     // request. endTransition sets both to -1.
-    if ((focusIndex2 != 0)) {
-      focusIndex2 = 0;
+    if ((rebuildPending != 0)) {
+      rebuildPending = 0;
       int pct = 0;
-      if ((movesLeft != 0))
-        pct = (boardWidth * boardHeight / 2 * 100 / movesLeft);
+      if ((pairAttempts != 0))
+        pct = (boardWidth * boardHeight / 2 * 100 / pairAttempts);
       else
         pct = 0;
-      // Runs in autoMode never raise bestPercent.
-      if ((!autoMode && pct > bestPercent))
+      // Runs in adventureMode never raise bestPercent.
+      if ((!adventureMode && pct > bestPercent))
         bestPercent = pct;
       drawHud();
       lineIndex = 0;
-      drawHeader(screenGraphics, 63, 34, true, smallFont, getText(79), true);
-      // Result rows start 7 pixels below boardTop and are spaced 10 pixels apart.
-      baseLineY = boardTop + 7;
+      drawHeader(backgroundGraphics, 63, 34, true, smallFont, getText(79), true);
+      // Result rows start 7 pixels below lastBoxTop and are spaced 10 pixels apart.
+      baseLineY = lastBoxTop + 7;
       drawLabeledRow(baseLineY + lineIndex * 10, 172, new StringBuffer().append(pct).append("%").toString());
       ++lineIndex;
-      drawLabeledRow(baseLineY + lineIndex * 10, 173, formatTime(240 - boardDelay, false));
+      drawLabeledRow(baseLineY + lineIndex * 10, 173, formatTime(240 - timeLeft, false));
       ++lineIndex;
 
     }
 
-    if ((dialogPending != 0)) {
-      dialogPending = 0;
+    if ((blitPending != 0)) {
+      blitPending = 0;
       g.drawImage(backgroundImage, 0, 0, 0);
       drawCenteredText(g, smallFont, getText(71), 1);
 
@@ -10744,12 +10744,12 @@ smallFont.setPalette(previousPalette);
     needsRedraw = true;
     autoSave = false;
     transitionPhase = 1;
-    currentPage = page;
+    pageKind = page;
     phaseTicks = 0;
     dialogOpen = false;
-    // panelWidth stays zero until measurePanel runs, so the type 5 transition set here starts with
+    // panelHeight stays zero until measurePanel runs, so the type 5 transition set here starts with
     // zero width.
-    panelWidth = 0;
+    panelHeight = 0;
     // panelBaseY copies the start Y before setTransition, because its type 5 resets panelCurrentY
     // to panelBaseY.
     panelCurrentY = 85;
@@ -10760,8 +10760,8 @@ smallFont.setPalette(previousPalette);
     footerText = getText(71);
     leftIcon = -1;
     rightIcon = -1;
-    actionDelay = 3;
-    livesLeft = 0;
+    pageTextAnchor = 3;
+    pageCountdown = 0;
     pageGlyphs = null;
     enterMode(0);
     return;
@@ -10777,9 +10777,9 @@ smallFont.setPalette(previousPalette);
 
   /** Set the page's auto-advance countdown. */
   private static void setLives(int count) {
-    livesLeft = count;
-    // livesMax is kept so page 4 can reload the countdown after each label.
-    livesMax = count;
+    pageCountdown = count;
+    // pageCountdownStart is kept so page 4 can reload the countdown after each label.
+    pageCountdownStart = count;
     enterMode(0);
     return;
   }
@@ -10793,7 +10793,7 @@ smallFont.setPalette(previousPalette);
   /** Set page body text lines. */
   private static void setPageLabels(String pages[]) {
     pageLabels = pages;
-    pageIndex2 = 0;
+    pageLabelIndex = 0;
     return;
   }
 
@@ -10804,7 +10804,7 @@ smallFont.setPalette(previousPalette);
     if (leftIcon != -1)
       ww -= 6 << 2;
     // Pages 2 and 4 lay out the current pageLabels entry; other pages lay out the title.
-    if ((currentPage != 2 && currentPage != 4)) {
+    if ((pageKind != 2 && pageKind != 4)) {
       pageGlyphs = new short[50 + 50];
       // Only the first 100 entries of the layout result are kept, so measureText must return at
       // least that many.
@@ -10814,18 +10814,18 @@ smallFont.setPalette(previousPalette);
     }
 
     pageGlyphs = new short[50 + 50];
-    System.arraycopy(smallFont.measureText(pageLabels[pageIndex2], ww), 0, pageGlyphs, 0, 50 + 50);
+    System.arraycopy(smallFont.measureText(pageLabels[pageLabelIndex], ww), 0, pageGlyphs, 0, 50 + 50);
   }
 
   /** Compute the horizontal icon offsets. */
   private static void computeIconOffsets() {
     iconOffsetLeft = 0;
-    iconOffsetRight = 0;
+    rightIconHeight = 0;
     if ((leftIcon != -1))
       iconOffsetLeft = 6 << 2;
 
     if ((rightIcon != -1))
-      iconOffsetRight = 51;
+      rightIconHeight = 51;
 
     return;
   }
@@ -10833,14 +10833,14 @@ smallFont.setPalette(previousPalette);
   /** Calculate the width of the current panel layout. */
   private static void measurePanel() {
     computeIconOffsets();
-    panelWidth = 0;
-    if ((currentPage != 2 && currentPage != 4)) {
+    panelHeight = 0;
+    if ((pageKind != 2 && pageKind != 4)) {
       loadPageGlyphs();
       // Count in pageGlyphs[0] times smallFont.metrics[0], with one pixel between entries, plus
       // 10. For example, 3 and 8 give 2 + 24 + 10 = 36.
       int w = (pageGlyphs[0] - 1) * 1 + pageGlyphs[0] * (smallFont.metrics[0] & 0xff) + 10;
-      if ((w > panelWidth))
-        panelWidth = w;
+      if ((w > panelHeight))
+        panelHeight = w;
 
     }
 
@@ -10851,29 +10851,29 @@ smallFont.setPalette(previousPalette);
       for (int i = 0; i < pageLabels.length; ++i) {
         smallFont.measureText(pageLabels[i], ww);
         int w = (Sprite.lineBreaks[0] - 1) * 1 + Sprite.lineBreaks[0] * (smallFont.metrics[0] & 0xff) + 10;
-        if ((w > panelWidth))
-          panelWidth = w;
+        if ((w > panelHeight))
+          panelHeight = w;
 
       }
 
-      pageIndex2 = 0;
+      pageLabelIndex = 0;
 
     }
 
     if ((rightIcon != -1))
-      panelWidth += iconOffsetRight;
+      panelHeight += rightIconHeight;
 
     return;
   }
 
   /** Draw the title band. */
   private static void drawPanelTitle() {
-    int hh = panelCurrentWidth / 2;
+    int hh = panelCurrentHeight / 2;
     // smallFont is shared, so its palette is forced to 1 for the title and then restored.
     int savedPalette = smallFont.currentPalette;
     smallFont.setPalette(1);
     // The band is centred on panelCurrentY: its top sits half the current width above it.
-    drawHeaderEx(screenGraphics, panelCurrentY - hh, panelCurrentWidth, true, smallFont, subtitleText, true, false);
+    drawHeaderEx(backgroundGraphics, panelCurrentY - hh, panelCurrentHeight, true, smallFont, subtitleText, true, false);
     smallFont.setPalette(savedPalette);
     return;
   }
@@ -10896,29 +10896,29 @@ smallFont.setPalette(previousPalette);
     // leaves panelCurrentY as it was.
     switch (transitionType) {
       case 0:
-        panelCurrentWidth = 8 / 2;
+        panelCurrentHeight = 8 / 2;
         panelOffsetX = 0;
         panelCurrentY = panelBaseY;
         break;
       case 1:
-        panelCurrentWidth = panelWidth;
+        panelCurrentHeight = panelHeight;
         panelOffsetX = -128;
         panelCurrentY = panelBaseY;
         break;
       case 2:
-        panelCurrentWidth = panelWidth;
+        panelCurrentHeight = panelHeight;
         panelOffsetX = 128;
         break;
       case 5:
-        panelCurrentWidth = panelWidth;
+        panelCurrentHeight = panelHeight;
         panelCurrentY = panelBaseY;
         break;
       case 3:
-        panelCurrentWidth = panelWidth;
+        panelCurrentHeight = panelHeight;
         panelCurrentY = -80;
         break;
       case 4:
-        panelCurrentWidth = panelWidth;
+        panelCurrentHeight = panelHeight;
         panelCurrentY = 240;
         break;
     }
@@ -10944,9 +10944,9 @@ smallFont.setPalette(previousPalette);
           case 0:
             // Width doubles each tick (4, 8, 16, ...) and is then clamped, so a panel 100 wide
             // opens in 5 ticks.
-            panelCurrentWidth <<= 1;
-            if (panelCurrentWidth >= panelWidth) {
-              panelCurrentWidth = panelWidth;
+            panelCurrentHeight <<= 1;
+            if (panelCurrentHeight >= panelHeight) {
+              panelCurrentHeight = panelHeight;
               phaseTicks = 0;
               transitionPhase = 2;
 
@@ -11002,7 +11002,7 @@ smallFont.setPalette(previousPalette);
 
         break;
       case 2:
-        switch (currentPage) {
+        switch (pageKind) {
           case 1:
             if ((keyMask != 0)) {
 
@@ -11016,10 +11016,10 @@ smallFont.setPalette(previousPalette);
             // A key press advances the label. Past the last label the index stays on it and the
             // exit begins.
             if ((keyMask != 0)) {
-              ++pageIndex2;
+              ++pageLabelIndex;
               pageGlyphs = null;
-              if ((pageIndex2 == pageLabels.length)) {
-                --pageIndex2;
+              if ((pageLabelIndex == pageLabels.length)) {
+                --pageLabelIndex;
                 phaseTicks = 0;
                 transitionPhase = 3;
 
@@ -11031,8 +11031,8 @@ smallFont.setPalette(previousPalette);
           case 3:
             // Counts down one per tick; a key press ends the page early. A pending autoSave is
             // written only when page 3 exits.
-            --livesLeft;
-            if ((livesLeft <= 0 || keyMask != 0)) {
+            --pageCountdown;
+            if ((pageCountdown <= 0 || keyMask != 0)) {
 
               phaseTicks = 0;
               transitionPhase = 3;
@@ -11043,14 +11043,14 @@ smallFont.setPalette(previousPalette);
 
             break;
           case 4:
-            --livesLeft;
-            if ((livesLeft <= 0 || keyMask != 0)) {
-              // The countdown is reloaded from livesMax for each label.
-              livesLeft = livesMax;
-              ++pageIndex2;
+            --pageCountdown;
+            if ((pageCountdown <= 0 || keyMask != 0)) {
+              // The countdown is reloaded from pageCountdownStart for each label.
+              pageCountdown = pageCountdownStart;
+              ++pageLabelIndex;
               pageGlyphs = null;
-              if ((pageIndex2 == pageLabels.length)) {
-                --pageIndex2;
+              if ((pageLabelIndex == pageLabels.length)) {
+                --pageLabelIndex;
                 phaseTicks = 0;
                 transitionPhase = 3;
 
@@ -11059,15 +11059,15 @@ smallFont.setPalette(previousPalette);
             }
 
             break;
-        }// switch(currentPage);
+        }// switch(pageKind);
 
         break;
       case 3:
         switch (transitionDir) {
           case 0:
-            panelCurrentWidth /= 2;
-            if (panelCurrentWidth < 8 / 2) {
-              // endTransition clears currentPage, so returning at once keeps the rest of this tick
+            panelCurrentHeight /= 2;
+            if (panelCurrentHeight < 8 / 2) {
+              // endTransition clears pageKind, so returning at once keeps the rest of this tick
               // off the closed page.
               endTransition();
               return;
@@ -11129,9 +11129,9 @@ smallFont.setPalette(previousPalette);
     if (leftIcon != -1)
       ww -= 6 << 2;
 
-    // Only actionDelay 3 and 6 place the panel at 64 plus the slide offset; any other value leaves
+    // Only pageTextAnchor 3 and 6 place the panel at 64 plus the slide offset; any other value leaves
     // panelX at 0.
-    if ((actionDelay == 3 || actionDelay == 6)) {
+    if ((pageTextAnchor == 3 || pageTextAnchor == 6)) {
       panelX = 64 + panelOffsetX;
       if ((iconOffsetLeft != 0))
         panelX += (iconOffsetLeft >> 1);
@@ -11139,31 +11139,31 @@ smallFont.setPalette(previousPalette);
     }
 
     int textX = panelX;
-    if ((actionDelay == 6)) {
+    if ((pageTextAnchor == 6)) {
       int ww2 = 113;
       if (leftIcon != -1)
         ww2 -= 6 << 2;
 
-      // For actionDelay 6, text starts half the text width left of panelX.
+      // For pageTextAnchor 6, text starts half the text width left of panelX.
       textX -= (ww2 >> 1);
 
     }
 
     int snap = (panelCurrentY);
     String text = titleText;
-    if ((currentPage == 2 || currentPage == 4)) {
-      text = pageLabels[pageIndex2];
+    if ((pageKind == 2 || pageKind == 4)) {
+      text = pageLabels[pageLabelIndex];
       loadPageGlyphs();
 
     }
 
-    // The title band and non-paged text are drawn once per page into screenGraphics. Paged text is
+    // The title band and non-paged text are drawn once per page into backgroundGraphics. Paged text is
     // drawn on g every frame because its label changes.
     if ((needsRedraw)) {
       drawPanelTitle();
-      if ((currentPage != 2 && currentPage != 4)) {
+      if ((pageKind != 2 && pageKind != 4)) {
         smallFont.spacing = 1;
-        smallFont.drawMeasured(screenGraphics, text, pageGlyphs, textX, snap - 3, 0, -1, actionDelay);
+        smallFont.drawMeasured(backgroundGraphics, text, pageGlyphs, textX, snap - 3, 0, -1, pageTextAnchor);
 
       }
 
@@ -11172,9 +11172,9 @@ smallFont.setPalette(previousPalette);
     }
 
     g.drawImage(backgroundImage, 0, 0, 0);
-    if ((currentPage == 2 || currentPage == 4)) {
+    if ((pageKind == 2 || pageKind == 4)) {
       smallFont.spacing = 1;
-      smallFont.drawMeasured(g, text, pageGlyphs, textX, snap - 3, 0, -1, actionDelay);
+      smallFont.drawMeasured(g, text, pageGlyphs, textX, snap - 3, 0, -1, pageTextAnchor);
 
     }
 
@@ -11196,12 +11196,12 @@ smallFont.setPalette(previousPalette);
     // The player icon is drawn only while the panel is at rest.
     if ((rightIcon != -1 && transitionPhase == 2)) {
       if ((rightIcon == 1000)) {
-        player.x = panelX << 8;
+        iconEffect.x = panelX << 8;
         // Positions use 8 fraction bits, and the shift covers the whole difference. For example, Y
         // 85 with offset 51 gives (85 - 25) << 8.
-        player.y = panelCurrentY - iconOffsetRight / 2 << 8;
-        player.advance();
-        player.draw(g);
+        iconEffect.y = panelCurrentY - rightIconHeight / 2 << 8;
+        iconEffect.advance();
+        iconEffect.draw(g);
 
       }
 
@@ -11212,20 +11212,20 @@ smallFont.setPalette(previousPalette);
 
   /** End the page and return to the game. */
   private static void endTransition() {
-    currentPage = -1;
+    pageKind = -1;
     enterMode(0);
-    dialogPending = -1;
-    focusIndex2 = -1;
-    // menuHighlight must have at least 49 entries.
+    blitPending = -1;
+    rebuildPending = -1;
+    // cellDrawState must have at least 49 entries.
     for (int i = 0; i < 49; ++i)
-      menuHighlight[i] = 2;
+      cellDrawState[i] = 2;
     return;
   }
 
   /** Check if an active page is progressing. */
   private static boolean isStageRunning() {
     // -1 means no page is active.
-    if (currentPage != -1)
+    if (pageKind != -1)
       return true;
     return false;
   }// ======================================================================
@@ -11239,18 +11239,18 @@ smallFont.setPalette(previousPalette);
 
   /** Insert a sprite at the correct layer position. */
   private static void insertSprite(Effect effect, int layer) {
-    // A full list of 256 drops the new sprite silently, so sprites3 needs at least 256 slots.
+    // A full list of 256 drops the new sprite silently, so spriteList needs at least 256 slots.
     if ((spriteCount == 256))
       return;
     effect.layer = layer;
     int i;
     // The scan from the end stops at the first layer at or below the new one, so a new sprite
     // lands after existing sprites of its layer and insertion order holds within a layer.
-    for (i = spriteCount; i > 0 && sprites3[i - 1].layer > layer; --i)
+    for (i = spriteCount; i > 0 && spriteList[i - 1].layer > layer; --i)
       ;
     for (int j = spriteCount; j > i; --j)
-      sprites3[j] = sprites3[j - 1];
-    sprites3[i] = effect;
+      spriteList[j] = spriteList[j - 1];
+    spriteList[i] = effect;
     ++spriteCount;
     return;
   }
@@ -11279,21 +11279,21 @@ smallFont.setPalette(previousPalette);
     int removed = 0;
     for (int i = 0; i < spriteCount; ++i) {
       // Type 0 marks a sprite for removal; its active count is released before the slot is nulled.
-      if ((sprites3[i].type == 0)) {
-        if ((sprites3[i].active))
+      if ((spriteList[i].type == 0)) {
+        if ((spriteList[i].active))
           --activeCount;
-        sprites3[i] = null;
+        spriteList[i] = null;
         ++removed;
 
       }
 
       else if ((screenState < 37 || screenState > 41)) {
-        sprites3[i].update();
+        spriteList[i].update();
 
       }
 
-      else if ((sprites3[i].type == 3)) {
-        sprites3[i].update();
+      else if ((spriteList[i].type == 3)) {
+        spriteList[i].update();
 
       }
 
@@ -11303,15 +11303,15 @@ smallFont.setPalette(previousPalette);
       // Compaction keeps survivors in order, so the list stays sorted by layer. j never falls
       // behind i.
       for (int i = 0, j = 0; i < spriteCount; ++i)
-        if ((sprites3[i] == null)) {
+        if ((spriteList[i] == null)) {
           if (j <= i)
             j = i + 1;
-          for (; j < spriteCount && sprites3[j] == null; ++j)
+          for (; j < spriteCount && spriteList[j] == null; ++j)
             ;
           if ((j == spriteCount))
             break;
-          sprites3[i] = sprites3[j];
-          sprites3[j] = null;
+          spriteList[i] = spriteList[j];
+          spriteList[j] = null;
         }
 
       spriteCount -= removed;
@@ -11325,15 +11325,15 @@ smallFont.setPalette(previousPalette);
   private static void drawSprites(Graphics g) {
     // The layered path relies on that order: layers up to 50 draw below drawMidLayer and the rest
     // draw above.
-    if ((!hasSprites || hideBoard || isStageRunning())) {
+    if ((!showBoardCursor || hideBoard || isStageRunning())) {
       for (int i = 0; i < spriteCount; ++i) {
         if ((screenState < 37 || screenState > 41)) {
-          sprites3[i].render(g);
+          spriteList[i].render(g);
 
         }
 
-        else if ((sprites3[i].type == 3)) {
-          sprites3[i].render(g);
+        else if ((spriteList[i].type == 3)) {
+          spriteList[i].render(g);
 
         }
 
@@ -11343,14 +11343,14 @@ smallFont.setPalette(previousPalette);
 
     else {
       int i;
-      for (i = 0; i < spriteCount && sprites3[i].layer <= (50); ++i) {
-        sprites3[i].render(g);
+      for (i = 0; i < spriteCount && spriteList[i].layer <= (50); ++i) {
+        spriteList[i].render(g);
 
       }
 
       drawMidLayer(g);
       for (; i < spriteCount; ++i) {
-        sprites3[i].render(g);
+        spriteList[i].render(g);
 
       }
 
@@ -11363,9 +11363,9 @@ smallFont.setPalette(previousPalette);
   private static void clearSprites() {
     // References are cleared as well as counts, and combo resets too.
     for (int i = 0; i < spriteCount; ++i)
-      sprites3[i] = null;
+      spriteList[i] = null;
     activeCount = 0;
-    combo = 0;
+    hintAnimTimer = 0;
     spriteCount = 0;
     return;
   }// ======================================================================
@@ -11400,71 +11400,71 @@ smallFont.setPalette(previousPalette);
     try {
       // With create set to true, a missing store is made empty. A first load then finds no record
       // and keeps the defaults from resetBoard.
-      RecordEnumeration re = (rs = RecordStore.openRecordStore(gameName, true)).enumerateRecords(null, null, false);
+      RecordEnumeration re = (rs = RecordStore.openRecordStore(recordStoreName, true)).enumerateRecords(null, null, false);
       if ((save)) {
 
         // This field order is the record format. The load branch reads the same order, so any
         // field added, removed or moved must change both branches together.
         int offs = 0;
         // The buffer must hold every byte written below: 27 four-byte ints (108 bytes) plus 201
-        // single bytes, 309 in all. If dataVersion is smaller, a write throws and the save ends in
+        // single bytes, 309 in all. If saveSize is smaller, a write throws and the save ends in
         // the catch below.
-        byte data[] = new byte[dataVersion];
-        offs = writeInt(data, offs, counterA);
-        offs = writeInt(data, offs, counterB);
-        offs = writeInt(data, offs, counterG);
-        offs = writeInt(data, offs, bestMoves);
+        byte data[] = new byte[saveSize];
+        offs = writeInt(data, offs, playTime);
+        offs = writeInt(data, offs, totalGems);
+        offs = writeInt(data, offs, maxGroupsInClear);
+        offs = writeInt(data, offs, deepestCascade);
         offs = writeInt(data, offs, counterI);
-        offs = writeInt(data, offs, bestScore2);
-        offs = writeInt(data, offs, counterQ);
+        offs = writeInt(data, offs, bestEndlessScore);
+        offs = writeInt(data, offs, lastAdventureScore);
         data[offs++] = ((byte) counterP);
         offs = writeInt(data, offs, lastMove);
         offs = writeInt(data, offs, bestPercent);
         for (int i = 0; i < 15; ++i)
-          data[offs++] = levelCompleted[i];
+          data[offs++] = treasuresFound[i];
         byte bb = 0;
-        if ((helpOpen))
+        if ((soundEnabled))
           bb = (byte) (bb | 1);
-        if ((optionB))
+        if ((vibrationEnabled))
           bb = (byte) (bb | 2);
-        // Flag byte layout: bit 0 helpOpen, bit 1 optionB, bits 2-3 difficultyMode, bit 4
-        // centered, bit 5 gamePaused.
-        bb = (byte) (bb | (difficultyMode & 0x3) << 2);
-        if ((centered))
+        // Flag byte layout: bit 0 soundEnabled, bit 1 vibrationEnabled, bits 2-3 tipsMode, bit 4
+        // centered, bit 5 tutorialShown.
+        bb = (byte) (bb | (tipsMode & 0x3) << 2);
+        if ((moreGamesSeen))
           bb = (byte) (bb | 16);
-        if ((gamePaused))
+        if ((tutorialShown))
           bb = (byte) (bb | 32);
         data[offs++] = bb;
         bb = 0;
-        if ((flagX))
+        if ((introPending))
           bb = (byte) (bb | 1);
         if ((effectsEnabled))
           bb = (byte) (bb | 2);
         data[offs++] = bb;
-        offs = writeInt(data, offs, flagsA);
-        offs = writeInt(data, offs, flagsB);
+        offs = writeInt(data, offs, tipsShownMode1);
+        offs = writeInt(data, offs, tipsShownMode2);
         data[offs++] = collectedBits;
         for (int i = 0; i < 6; ++i) {
-          offs = writeInt(data, offs, boardCounts[i]);
+          offs = writeInt(data, offs, gemsByColor[i]);
 
         }
 
-        offs = writeInt(data, offs, counterC);
-        offs = writeInt(data, offs, counterD);
-        offs = writeInt(data, offs, bestRound);
-        offs = writeInt(data, offs, bestCombo);
+        offs = writeInt(data, offs, lineClears);
+        offs = writeInt(data, offs, areaClears);
+        offs = writeInt(data, offs, mergeCount);
+        offs = writeInt(data, offs, wildcardsUsed);
         offs = writeInt(data, offs, bestRun);
-        offs = writeInt(data, offs, counterM);
-        offs = writeInt(data, offs, counterN);
-        offs = writeInt(data, offs, ammoBonus);
-        offs = writeInt(data, offs, bestScore);
-        data[offs++] = ((byte) musicVolume);
-        data[offs++] = ((byte) currentDifficulty);
+        offs = writeInt(data, offs, groupsOfThree);
+        offs = writeInt(data, offs, groupsOfFour);
+        offs = writeInt(data, offs, groupsOfFive);
+        offs = writeInt(data, offs, adventureTotal);
+        data[offs++] = ((byte) adventureProgress);
+        data[offs++] = ((byte) currentWorld);
         // Two 4-bit cell values packed into one byte
         for (int i = 0; i < 64; ++i) {
-          // This packing holds only while each cellFlagsA value stays in 0..15; a larger value
-          // would spill into the cellFlagsB nibble.
-          data[offs++] = (byte) (cellFlagsA[i] + (cellFlagsB[i] << 4));
+          // This packing holds only while each stageDone value stays in 0..15; a larger value
+          // would spill into the stageRatings nibble.
+          data[offs++] = (byte) (stageDone[i] + (stageRatings[i] << 4));
 
         }
 
@@ -11474,44 +11474,44 @@ smallFont.setPalette(previousPalette);
         }
 
         for (int i = 0; i < 16; ++i) {
-          data[offs++] = levelCleared2[i];
+          data[offs++] = milestoneFlags[i];
 
         }
 
-        data[offs++] = (byte) difficulty2;
-        data[offs++] = (byte) difficulty;
+        data[offs++] = (byte) unlockedModes;
+        data[offs++] = (byte) earnedAchievements;
         for (int i = 0; i < 15; ++i) {
-          data[offs++] = flagsN[i];
-
-        }
-
-        for (int i = 0; i < 15; ++i) {
-          data[offs++] = levelDoneB[i];
+          data[offs++] = classicDone[i];
 
         }
 
         for (int i = 0; i < 15; ++i) {
-          data[offs++] = clearFlags[i];
+          data[offs++] = scoreDone[i];
 
         }
 
         for (int i = 0; i < 15; ++i) {
-          data[offs++] = levelDoneD[i];
+          data[offs++] = tilesDone[i];
 
         }
 
         for (int i = 0; i < 15; ++i) {
-          data[offs++] = levelUnlocked[i];
+          data[offs++] = colorsDone[i];
 
         }
 
         for (int i = 0; i < 15; ++i) {
-          data[offs++] = highScoreNames[i];
+          data[offs++] = puzzleDone[i];
+
+        }
+
+        for (int i = 0; i < 15; ++i) {
+          data[offs++] = memoryLevelsDone[i];
 
         }
 
         // This is the last field, so the returned offset is not kept.
-        writeInt(data, offs, bestTime);
+        writeInt(data, offs, quickPlayTotal);
         // Only the first record in the store is used: it is overwritten when present and added
         // otherwise.
         if ((re.hasNextElement())) {
@@ -11538,19 +11538,19 @@ smallFont.setPalette(previousPalette);
         if ((re.hasNextElement())) {
           recordsLoaded = false;
           byte data[] = rs.getRecord(re.nextRecordId());
-          counterA = readInt(data, offs);
+          playTime = readInt(data, offs);
           offs += 4;
-          counterB = readInt(data, offs);
+          totalGems = readInt(data, offs);
           offs += 4;
-          counterG = readInt(data, offs);
+          maxGroupsInClear = readInt(data, offs);
           offs += 4;
-          bestMoves = readInt(data, offs);
+          deepestCascade = readInt(data, offs);
           offs += 4;
           counterI = readInt(data, offs);
           offs += 4;
-          bestScore2 = readInt(data, offs);
+          bestEndlessScore = readInt(data, offs);
           offs += 4;
-          counterQ = readInt(data, offs);
+          lastAdventureScore = readInt(data, offs);
           offs += 4;
 
           // Single bytes come back sign-extended, so these one-byte fields round-trip only for
@@ -11562,52 +11562,52 @@ smallFont.setPalette(previousPalette);
           bestPercent = readInt(data, offs);
           offs += 4;
           for (int i = 0; i < 15; ++i)
-            levelCompleted[i] = data[offs++];
+            treasuresFound[i] = data[offs++];
           bb2 = data[offs++];
-          helpOpen = ((bb2 & 1) != 0);
-          optionB = ((bb2 & 2) != 0);
-          difficultyMode = (bb2 >> 2) & 0x3;
-          centered = ((bb2 & 16) != 0);
-          gamePaused = ((bb2 & 32) != 0);
+          soundEnabled = ((bb2 & 1) != 0);
+          vibrationEnabled = ((bb2 & 2) != 0);
+          tipsMode = (bb2 >> 2) & 0x3;
+          moreGamesSeen = ((bb2 & 16) != 0);
+          tutorialShown = ((bb2 & 32) != 0);
           bb2 = data[offs++];
-          flagX = ((bb2 & 1) != 0);
+          introPending = ((bb2 & 1) != 0);
           effectsEnabled = ((bb2 & 2) != 0);
-          flagsA = readInt(data, offs);
+          tipsShownMode1 = readInt(data, offs);
           offs += 4;
-          flagsB = readInt(data, offs);
+          tipsShownMode2 = readInt(data, offs);
           offs += 4;
           collectedBits = data[offs++];
           for (int i = 0; i < 6; ++i) {
-            boardCounts[i] = readInt(data, offs);
+            gemsByColor[i] = readInt(data, offs);
             offs += 4;
 
           }
 
-          counterC = readInt(data, offs);
+          lineClears = readInt(data, offs);
           offs += 4;
-          counterD = readInt(data, offs);
+          areaClears = readInt(data, offs);
           offs += 4;
-          bestRound = readInt(data, offs);
+          mergeCount = readInt(data, offs);
           offs += 4;
-          bestCombo = readInt(data, offs);
+          wildcardsUsed = readInt(data, offs);
           offs += 4;
           bestRun = readInt(data, offs);
           offs += 4;
-          counterM = readInt(data, offs);
+          groupsOfThree = readInt(data, offs);
           offs += 4;
-          counterN = readInt(data, offs);
+          groupsOfFour = readInt(data, offs);
           offs += 4;
-          ammoBonus = readInt(data, offs);
+          groupsOfFive = readInt(data, offs);
           offs += 4;
-          bestScore = readInt(data, offs);
+          adventureTotal = readInt(data, offs);
           offs += 4;
-          musicVolume = data[offs++];
-          currentDifficulty = data[offs++];
+          adventureProgress = data[offs++];
+          currentWorld = data[offs++];
           for (int i = 0; i < 64; ++i) {
-            // The low nibble goes to cellFlagsA and the high nibble to cellFlagsB, matching the
+            // The low nibble goes to stageDone and the high nibble to stageRatings, matching the
             // save packing.
-            cellFlagsA[i] = (byte) (data[offs] & 0xf);
-            cellFlagsB[i] = (byte) (data[offs++] >> 4);
+            stageDone[i] = (byte) (data[offs] & 0xf);
+            stageRatings[i] = (byte) (data[offs++] >> 4);
 
           }
 
@@ -11617,44 +11617,44 @@ smallFont.setPalette(previousPalette);
           }
 
           for (int i = 0; i < 16; ++i) {
-            levelCleared2[i] = data[offs++];
+            milestoneFlags[i] = data[offs++];
 
           }
 
-          difficulty2 = data[offs++];
-          difficulty = data[offs++];
+          unlockedModes = data[offs++];
+          earnedAchievements = data[offs++];
           recordsLoaded = true;
           for (int i = 0; i < 15; ++i) {
-            flagsN[i] = data[offs++];
+            classicDone[i] = data[offs++];
 
           }
 
           for (int i = 0; i < 15; ++i) {
-            levelDoneB[i] = data[offs++];
+            scoreDone[i] = data[offs++];
 
           }
 
           for (int i = 0; i < 15; ++i) {
-            clearFlags[i] = data[offs++];
+            tilesDone[i] = data[offs++];
 
           }
 
           for (int i = 0; i < 15; ++i) {
-            levelDoneD[i] = data[offs++];
+            colorsDone[i] = data[offs++];
 
           }
 
           for (int i = 0; i < 15; ++i) {
-            levelUnlocked[i] = data[offs++];
+            puzzleDone[i] = data[offs++];
 
           }
 
           for (int i = 0; i < 15; ++i) {
-            highScoreNames[i] = data[offs++];
+            memoryLevelsDone[i] = data[offs++];
 
           }
 
-          bestTime = readInt(data, offs);
+          quickPlayTotal = readInt(data, offs);
 
         }
 
@@ -11684,14 +11684,14 @@ smallFont.setPalette(previousPalette);
   /** Queue a hint for the given event if that kind of hint has not been shown yet.
    */
   private static void addUnlock(int cellType) {
-    // Mode 0 queues no hints. Mode 1 checks flagsA; any other mode checks flagsB.
-    if ((difficultyMode == 0))
+    // Mode 0 queues no hints. Mode 1 checks tipsShownMode1; any other mode checks tipsShownMode2.
+    if ((tipsMode == 0))
       return;
     int flags = 0;
-    if ((difficultyMode == 1))
-      flags = flagsA;
+    if ((tipsMode == 1))
+      flags = tipsShownMode1;
     else
-      flags = flagsB;
+      flags = tipsShownMode2;
     int key = 0;
     // The first matching test wins: exactly 21, then bit 0x80, then any bit of 0xf00, then bit
     // 0x1000. If 0x80 matches but flag 8 is already set, no key results and later tests are not
@@ -11719,10 +11719,10 @@ smallFont.setPalette(previousPalette);
     // One pending entry per key, so this method alone queues at most four. The flag bits are not
     // set here.
     for (int i = 0; i < pendingCount; ++i)
-      if ((keyMasks[i] == key))
+      if ((pendingTipMasks[i] == key))
         return;
-    keyMasks[pendingCount] = key;
-    keyColumns[pendingCount] = cellType;
+    pendingTipMasks[pendingCount] = key;
+    pendingTipTiles[pendingCount] = cellType;
     ++pendingCount;
     return;
   }
@@ -11736,33 +11736,33 @@ smallFont.setPalette(previousPalette);
         pendingCount--;
         String[] pages = new String[2];
 
-        if(keyMasks[pendingCount] == 4 ) {
+        if(pendingTipMasks[pendingCount] == 4 ) {
             pages[0] = getText(188);
             pages[1] = getText(189);
             titleId = 187;
-        } else if(keyMasks[pendingCount] == 8 ) {
+        } else if(pendingTipMasks[pendingCount] == 8 ) {
             pages[0] = getText(185);
             pages[1] = getText(186);
             titleId = 184;
-        } else if(keyMasks[pendingCount] == 32 ) {
+        } else if(pendingTipMasks[pendingCount] == 32 ) {
             pages[0] = getText(182);
             pages[1] = getText(183);
             titleId = 181;
-        } else if(keyMasks[pendingCount] == 16 ) {
+        } else if(pendingTipMasks[pendingCount] == 16 ) {
             pages[0] = getText(179);
             pages[1] = getText(180);
             titleId = 178;
         }
 
         startIntro(2);
-        actionDelay = 6;
-        leftIcon = keyColumns[pendingCount];
+        pageTextAnchor = 6;
+        leftIcon = pendingTipTiles[pendingCount];
         setPageLabels(pages);
         setSubtitle(getText(titleId));
         measurePanel();
         // The mask is recorded in both flag sets, which marks this entry as shown.
-        flagsA |= keyMasks[pendingCount];
-        flagsB |= keyMasks[pendingCount];
+        tipsShownMode1 |= pendingTipMasks[pendingCount];
+        tipsShownMode2 |= pendingTipMasks[pendingCount];
         setTransition(5, 5);
     }
 
@@ -11778,7 +11778,7 @@ smallFont.setPalette(previousPalette);
      * and is not already used too often; gives up after 7 tries and returns the last one tried.
      */
     private static int chooseType(int x, int y) {
-        if (aiLevel == 4) {
+        if (gameMode == 4) {
             return 25;
         }
 
@@ -11793,15 +11793,15 @@ smallFont.setPalette(previousPalette);
 
         // At this level the player's own type counts as half, so it stays under the cap longer and
         // is picked more often.
-        if (aiLevel == 3) {
-            counts[ownPieceIndex] /= 2;
+        if (gameMode == 3) {
+            counts[targetColor] /= 2;
         }
 
         boolean valid;
         int candidate;
 
         do {
-            candidate = tileIds[randomInt(colorCount)];
+            candidate = colorOrder[randomInt(colorCount)];
             // hasMatchAt reads cellTypes, so the candidate is written in for the test and the old
             // value is put back after every try.
             int savedType = cellTypes[boardIndex];
@@ -11819,100 +11819,100 @@ smallFont.setPalette(previousPalette);
     /* Resets the per-game counters, flags and level tables */
     private static void resetBoard() {
         for (int idx = 0; idx < 6; idx++) {
-                boardCounts[idx] = 0;
+                gemsByColor[idx] = 0;
         }
 
-        counterA = 0;
-        counterB = 0;
-        counterC = 0;
-        counterD = 0;
-        bestRound = 0;
-        bestCombo = 0;
-        counterG = 0;
-        bestMoves = 0;
+        playTime = 0;
+        totalGems = 0;
+        lineClears = 0;
+        areaClears = 0;
+        mergeCount = 0;
+        wildcardsUsed = 0;
+        maxGroupsInClear = 0;
+        deepestCascade = 0;
         counterI = 0;
-        bestScore2 = 0;
+        bestEndlessScore = 0;
         bestRun = 0;
-        counterL = 0;
-        counterM = 0;
-        counterN = 0;
-        ammoBonus = 0;
+        cellsThisMove = 0;
+        groupsOfThree = 0;
+        groupsOfFour = 0;
+        groupsOfFive = 0;
         counterP = 0;
-        counterQ = 0;
+        lastAdventureScore = 0;
 
-        bestScore = 0;
-        bestTime = 0;
+        adventureTotal = 0;
+        quickPlayTotal = 0;
 
-        flagsA = 0;
-        flagsB = 0;
+        tipsShownMode1 = 0;
+        tipsShownMode2 = 0;
 
-        difficulty2 = 1;
+        unlockedModes = 1;
 
         bestPercent = 0;
         lastMove = -1;
         collectedBits = 0;
-        keyCountA = -1;
+        classicStage = -1;
 
-        flagsN = new byte[15];
+        classicDone = new byte[15];
         for (int idx = 0; idx < 15; idx++)
-            flagsN[idx] = 0;
+            classicDone[idx] = 0;
 
-        keyCountB = -1;
+        scoreStage = -1;
 
-        levelDoneB = new byte[15];
+        scoreDone = new byte[15];
         for (int idx = 0; idx < 15; idx++)
-            levelDoneB[idx] =0;
+            scoreDone[idx] =0;
 
-        clearIndex = -1;
+        tilesStage = -1;
 
-        clearFlags = new byte[15];
+        tilesDone = new byte[15];
         for (int idx = 0; idx < 15; idx++)
-            clearFlags[idx] =0;
+            tilesDone[idx] =0;
 
-        levelCursorD = -1;
+        colorsStage = -1;
 
-        levelDoneD = new byte[15];
+        colorsDone = new byte[15];
         for (int idx = 0; idx < 15; idx++)
-            levelDoneD[idx] =0;
+            colorsDone[idx] =0;
 
-        keyCountD = -1;
+        puzzleStage = -1;
 
-        levelUnlocked = new byte[15];
+        puzzleDone = new byte[15];
         for (int idx = 0; idx < 15; idx++)
-            levelUnlocked[idx] =0;
+            puzzleDone[idx] =0;
 
-        keyCountF = -1;
+        memoryLevel = -1;
 
-        highScoreNames = new byte[15];
+        memoryLevelsDone = new byte[15];
         for (int idx = 0; idx < 15; idx++)
-            highScoreNames[idx] =0;
+            memoryLevelsDone[idx] =0;
 
-        classIndex = -1;
+        treasureIndex = -1;
 
-        levelCompleted = new byte[15];
+        treasuresFound = new byte[15];
         for (int idx = 0; idx < 15; idx++)
-            levelCompleted[idx] =0;
+            treasuresFound[idx] =0;
 
-        musicVolume = 4;
-        levelCleared2[0] = 1;
-        gamePaused = false;
-        flagX = true;
+        adventureProgress = 4;
+        milestoneFlags[0] = 1;
+        tutorialShown = false;
+        introPending = true;
         effectsEnabled = true;
-        difficulty = 0;
-        musicVolume = 0;
+        earnedAchievements = 0;
+        adventureProgress = 0;
 
-        // cellFlagsA and cellFlagsB need at least 64 entries, keyBindings 8, levelCleared2 16 and
-        // boardCounts 6. They are not allocated here.
+        // stageDone and stageRatings need at least 64 entries, keyBindings 8, milestoneFlags 16 and
+        // gemsByColor 6. They are not allocated here.
         for (int idx = 0; idx < 64; idx++) {
-            cellFlagsA[idx] = 0;
-            cellFlagsB[idx] = 0;
+            stageDone[idx] = 0;
+            stageRatings[idx] = 0;
         }
 
         for (int idx = 0; idx < 8; idx++)
             keyBindings[idx] = 2;
 
         for (int idx = 0; idx < 16; idx++)
-            levelCleared2[idx] = 0;
+            milestoneFlags[idx] = 0;
     }
 
     /**
@@ -11923,12 +11923,12 @@ smallFont.setPalette(previousPalette);
     }
 
     /**
-     * One loading step per call, selected by gameState. Steps 4 and any unlisted state do nothing.
+     * One loading step per call, selected by screenStep. Steps 4 and any unlisted state do nothing.
      */
     private static void updateStage() {
-        switch(gameState) {
+        switch(screenStep) {
             case 0:
-                stageIndex = currentDifficulty;
+                stageIndex = currentWorld;
                 moveCursorBy(stageIndex);
                 spriteSheets = null;
                 spriteSheets = new Sprite[3];
@@ -11991,8 +11991,8 @@ smallFont.setPalette(previousPalette);
                     spriteSheets[1].getBounds(rect, 0, 0, 0, 0, 0, 0);
                     // Subtraction binds tighter than >>, so this is the frame width and height
                     // with the low 8 bits dropped.
-                    offsetX = rect[2] - rect[0] >> 8;
-                    offsetY = rect[3] - rect[1] >> 8;
+                    introImageWidth = rect[2] - rect[0] >> 8;
+                    introImageHeight = rect[3] - rect[1] >> 8;
                     if(stageIndex == 7) {
                         return;
                     }
@@ -12045,11 +12045,11 @@ smallFont.setPalette(previousPalette);
 
     /* Creates the media player for sound i from the open resource file */
     private static void loadPlayer(int i) {
-        if (players2[i] == null) {
+        if (players[i] == null) {
             try {
                 byte[] data;
                 if ((data = readResource(i, false)) == null) {
-                    players2[i] = null;
+                    players[i] = null;
                 } else {
                     // The first byte of the data selects which entry of soundMimeTypes the player
                     // is created with.
@@ -12058,7 +12058,7 @@ smallFont.setPalette(previousPalette);
                     } else {
                         playerTypes[i] = 1;
                     }
-                    players2[i] = Manager.createPlayer(new ByteArrayInputStream(data),
+                    players[i] = Manager.createPlayer(new ByteArrayInputStream(data),
                             soundMimeTypes[playerTypes[i]]);
                 }
             } catch (Exception ex) {
@@ -12090,14 +12090,14 @@ smallFont.setPalette(previousPalette);
     private static void playSoundEx(int soundId, int loop) {
         System.out.println(new StringBuffer().append("sound=").append(soundId).toString());
         // Id −1 means vibrate instead of play. It runs at most once per second and only when
-        // optionB is set.
+        // vibrationEnabled is set.
         if (soundId == -1) {
-            if (optionB && System.currentTimeMillis()-lastVibrateTime > 1000L) {
+            if (vibrationEnabled && System.currentTimeMillis()-lastVibrateTime > 1000L) {
                 Display.getDisplay(GLOFTwister.getInstance()).vibrate(500);
                 lastVibrateTime = System.currentTimeMillis();
             }
         } else {
-            if (helpOpen && soundId >= 0 && soundId < 31) {
+            if (soundEnabled && soundId >= 0 && soundId < 31) {
                 // A sound with lower priority never interrupts a higher-priority one that is still
                 // playing.
                 if ((isSoundPlaying()) && activeSound >= 0
@@ -12129,7 +12129,7 @@ smallFont.setPalette(previousPalette);
      */
     private static void enterMode(int delay) {
         inputLock = delay;
-        inputFlags = 0;
+        keysHeld = 0;
         keyMask = 0;
         keysPrev = 0;
         keyAccum = 0;
@@ -12143,7 +12143,7 @@ smallFont.setPalette(previousPalette);
         if (inputLock > 0) /* can't press keys if this is active */
             return;
 
-        if (cursorMode == 10) {
+        if (currentScreen == 10) {
             recordKey(key);
             return;
         }
@@ -12227,7 +12227,7 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void recordKey(int keyCode) {
-        cameraX = keyToCode(keyCode);
+        moreGamesKey = keyToCode(keyCode);
     }
 
     /* converts key codes into key numbers */
@@ -12278,7 +12278,7 @@ smallFont.setPalette(previousPalette);
     }
 
     /**
-     * Called once per frame. Keys held this frame go into inputFlags, and keyMask keeps only the
+     * Called once per frame. Keys held this frame go into keysHeld, and keyMask keeps only the
      * keys that went down since the previous frame.
      */
     private static void updateInput() {
@@ -12287,15 +12287,15 @@ smallFont.setPalette(previousPalette);
 
         // Releases are cleared before new presses are added. A key pressed and released between
         // two frames (keyAccum = keyReleaseAccum = 4) therefore still shows as held for one frame.
-        inputFlags &= ~keyReleaseAccum;
-        inputFlags |= keyAccum;
+        keysHeld &= ~keyReleaseAccum;
+        keysHeld |= keyAccum;
         // A release whose key was also pressed this frame is kept pending, so that key is cleared
         // on the next frame instead of never.
         keyReleaseAccum &= keyAccum;
         keyAccum = 0;
         // Edge detection: a key stays in keyMask only on the first frame it is held.
-        keyMask = inputFlags & ~keysPrev;
-        keysPrev = inputFlags;
+        keyMask = keysHeld & ~keysPrev;
+        keysPrev = keysHeld;
     }
 
     private static void loadResource(int index, byte[] rawData, byte[] rawOffsets) {
@@ -12475,7 +12475,7 @@ smallFont.setPalette(previousPalette);
 
     private static void initLineBuffer() {
         lineBuffer = new int[7 * 128];
-        setCurrentColor(paletteSizes[5]);
+        setCurrentColor(overlayColors[5]);
     }
 
     private static void setCurrentColor(int colorIndex) {
@@ -12755,10 +12755,10 @@ smallFont.setPalette(previousPalette);
     {
       // If the conversion throws, number stays empty and only the sign is returned.
       int len = writeDigits(i, 10, -1);
-      number = new String(helpText, 0, len, "iso8859-1");
+      number = new String(digitBuffer, 0, len, "iso8859-1");
     }
     catch(Exception _ex) { }
-    switch(fadeTimer)
+    switch(languageIndex)
     {
     case 0:
       s = "$" + number;
@@ -12794,18 +12794,18 @@ smallFont.setPalette(previousPalette);
   private static String getLabelSeparator()
   {
     String s = "";
-    if(fadeTimer == 2)
+    if(languageIndex == 2)
       s = " :";
     else
       s = ":";
     return s;
   }
 
-  // Writes n into helpText with the current language's thousands separator; returns the length written
+  // Writes n into digitBuffer with the current language's thousands separator; returns the length written
   private static int writeDigits(int n, int base, int digits)
   {
     // When digits is given, no separators are written, the number is zero-padded to that width and
-    // higher digits are dropped. base must not exceed hexDigits.length, and helpText must hold
+    // higher digits are dropped. base must not exceed hexDigits.length, and digitBuffer must hold
     // the returned length.
     int separatorCount = 0;
     // A negative digits means count them, adding one separator per full group of three that has
@@ -12827,16 +12827,16 @@ smallFont.setPalette(previousPalette);
     }
     // In languages 2 and 4 with separator byte 125, four-digit numbers get no separator, so 1234
     // stays four bytes.
-    if(separators[fadeTimer] == 125 && digits == 4 && (fadeTimer == 4 || fadeTimer == 2))
+    if(separators[languageIndex] == 125 && digits == 4 && (languageIndex == 4 || languageIndex == 2))
       separatorCount = 0;
     int shift = separatorCount;
-    // Fills helpText right to left, starting at digits-1+separatorCount. After every third digit
+    // Fills digitBuffer right to left, starting at digits-1+separatorCount. After every third digit
     // from the right, while a digit remains, a separator goes in the slot to its left.
     for(int pos = digits; pos != 0; pos--)
     {
-      helpText[pos - 1 + shift] = hexDigits[n % base];
+      digitBuffer[pos - 1 + shift] = hexDigits[n % base];
       if((digits - pos + 1) % 3 == 0 && pos > 1 && shift > 0)
-        helpText[--shift + (pos - 1)] = separators[fadeTimer];
+        digitBuffer[--shift + (pos - 1)] = separators[languageIndex];
       n /= base;
     }
 
@@ -12860,72 +12860,72 @@ smallFont.setPalette(previousPalette);
       initLevelBackground();
       previewDrawn = false;
     }
-    currentSprite.setState(0);
+    previewEffect.setState(0);
 
     clearSprites();
-    hasSprites = false;
-    sprites2[13].setPalette(1);
+    showBoardCursor = false;
+    gameSprites[13].setPalette(1);
     dialogStep = 0;
 
     pendingMode = nextState;
     finished = false;
-    // menuText strings come in pairs per level: 424 + 2*level for state 0 and the next index for
+    // storyText strings come in pairs per level: 424 + 2*level for state 0 and the next index for
     // state 1. Level 2 uses 428 and 429.
     if(nextState == 0)
-      menuText = getText(424 + (currentLevel << 1));
+      storyText = getText(424 + (selectedWorld << 1));
     else
     if(nextState == 1)
-      menuText = getText(424 + ((currentLevel << 1) + 1));
+      storyText = getText(424 + ((selectedWorld << 1) + 1));
     else
     if(nextState == 3)
-      menuText = getText(166);
+      storyText = getText(166);
     else
     if(nextState == 4)
     {
-      menuText = getText(167);
+      storyText = getText(167);
       // Cleared before the height check below, so state 4 never takes the 118 height.
-      currentDifficulty = 0;
+      currentWorld = 0;
       showMainMenu();
       startTimer(20);
     }
     else
     if(nextState == 5)
-      menuText = "";
-    textScrollX = 0;
+      storyText = "";
+    revealedChars = 0;
     int slideWidth = 0;
     scrollStep = 0;
-    int width = offsetX;
-    int height = offsetY + 5;
+    int width = introImageWidth;
+    int height = introImageHeight + 5;
 
     if(pendingMode == 3 || pendingMode == 4 || pendingMode == 0 || pendingMode == 1)
     {
-      width = textPage;
+      width = spriteWidth;
       height = spriteHeight + 5;
     }
     if(pendingMode == 5 || pendingMode == 1 || pendingMode == 4 || pendingMode == 3)
       slideWidth = width;
-    if(currentDifficulty == 2)
+    if(currentWorld == 2)
       height = 118;
     int dx = width - 2;
     if(pendingMode == 0 || pendingMode == 1 || pendingMode == 3 || pendingMode == 4)
-      bgOffsetX = 0;
+      lowerLinesIndent = 0;
     else
-      bgOffsetX = textPage;
+      lowerLinesIndent = spriteWidth;
     // Positions are in 1/256 pixels. The panel starts one slideWidth to the left, and scrollStep
     // brings it to 0 in about 11 updates.
     bottomBarX = -slideWidth << 8;
     scrollStep = (slideWidth << 8) / 11;
-    scrollX = -55 << 8;
+    storyTextY = -55 << 8;
     scrollVelocity = 1326;
     byte textBytes[] = null;
     try
     {
-      textBytes = menuText.getBytes("iso8859-1");
+      textBytes = storyText.getBytes("iso8859-1");
     }
     catch(Exception _ex) { }
     smallFont.spacing = 2;
     int lineStep = (smallFont.metrics[0] & 0xff) + smallFont.spacing;
-    cursorBlink = 5 * lineStep;
+    textPanelHeight = 5 * lineStep;
     // Space below the panel is capped at 55 once it exceeds 57, less 7, then divided into lines.
     // For example, height 118 leaves 42, then 35, which is 3 lines at a lineStep of 10.
     linesPerPage = 160 - height <= 57 ? 160 - height : 55;
@@ -12945,34 +12945,34 @@ smallFont.setPalette(previousPalette);
     pageIndex = 0;
     // lineBreaks[0] is the line count, and pages hold four lines, so 9 lines give 3 pages and 8
     // give 2.
-    cachedTextHeight = Sprite.lineBreaks[0] / 4 + 1;
+    storyPageCount = Sprite.lineBreaks[0] / 4 + 1;
     if(Sprite.lineBreaks[0] % 4 == 0)
-      cachedTextHeight--;
-    focusIndex2 = -1;
-    dialogPending = -1;
+      storyPageCount--;
+    rebuildPending = -1;
+    blitPending = -1;
     drawIcon(22);
   }
 
   private static void initTitleBackground()
   {
-    screenGraphics.setClip(0, 0, 128, 160);
+    backgroundGraphics.setClip(0, 0, 128, 160);
     // The magenta fill marks unpainted pixels as the key, so the grayscale rotation leaves them
     // transparent.
-    screenGraphics.setColor(0xFF00FF);
-    screenGraphics.fillRect(0, 0, 128, 160);
+    backgroundGraphics.setColor(0xFF00FF);
+    backgroundGraphics.fillRect(0, 0, 128, 160);
     bounds = new int[4];
-    sprites2[4].getBounds(bounds, 0, 0, 0, 0, 0, 0);
+    gameSprites[4].getBounds(bounds, 0, 0, 0, 0, 0, 0);
     // Bounds are in 1/256 pixels.
     previewWidth = bounds[2] - bounds[0] >> 8;
     previewHeight = bounds[3] - bounds[1] >> 8;
-    sprites2[4].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-    spriteSheets[1].paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
+    gameSprites[4].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
+    spriteSheets[1].paintFrame(backgroundGraphics, 1, 0, 0, 0, 0, 0);
     previewPixels = new int[previewHeight * previewWidth];
     int[] srcPixels = new int[previewHeight * previewWidth];
 
     // Starts one preview width off-screen so drawing slides it in.
-    previewOffsetY = -previewWidth;
-    // Reads back what was just painted, so screenGraphics must draw into backgroundImage.
+    previewX = -previewWidth;
+    // Reads back what was just painted, so backgroundGraphics must draw into backgroundImage.
     backgroundImage.getRGB(srcPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
     // The fill value has a zero top byte, so pixels rotated in from outside are transparent when
     // drawn with alpha.
@@ -12981,12 +12981,12 @@ smallFont.setPalette(previousPalette);
 
   private static void initLevelBackground()
   {
-    screenGraphics.setClip(0, 0, 128, 160);
-    screenGraphics.setColor(0xFF00FF);
-    screenGraphics.fillRect(0, 0, 128, 160);
+    backgroundGraphics.setClip(0, 0, 128, 160);
+    backgroundGraphics.setColor(0xFF00FF);
+    backgroundGraphics.fillRect(0, 0, 128, 160);
     bounds = new int[4];
-    // The item number is pendingAction minus 65 and names the resource "/i" plus that number.
-    selectedIndex = pendingAction - 65;
+    // The item number is pendingPopup minus 65 and names the resource "/i" plus that number.
+    selectedIndex = pendingPopup - 65;
     loadStage((new StringBuffer()).append("/i").append(selectedIndex).toString(), false);
     Sprite item = new Sprite();
     item.load(readResource(0, false), 0);
@@ -12997,10 +12997,10 @@ smallFont.setPalette(previousPalette);
     // The thumbnail is a third of the size: 90x60 gives 30x20.
     thumbWidth = previewWidth / 3;
     thumbHeight = previewHeight / 3;
-    item.paintFrame(screenGraphics, 0, previewWidth >> 1, 0, 0, 0, 0);
+    item.paintFrame(backgroundGraphics, 0, previewWidth >> 1, 0, 0, 0, 0);
     previewPixels = new int[thumbHeight * thumbWidth];
     pixelBuffer = new int[previewHeight * previewWidth];
-    previewOffsetY = -previewWidth;
+    previewX = -previewWidth;
     backgroundImage.getRGB(pixelBuffer, 0, previewWidth, 0, 0, previewWidth, previewHeight);
     scaleImage(previewPixels, thumbWidth, thumbHeight, thumbWidth, pixelBuffer, previewWidth, previewHeight, previewWidth, true);
     // Released right after scaling; only the thumbnail is kept.
@@ -13011,9 +13011,9 @@ smallFont.setPalette(previousPalette);
   {
     System.gc();
     // 384 in 1/256 units reveals one and a half characters per update.
-    textScrollX += 384;
-    // Keys are read only once gameState passes 11; before that the panel slides in.
-    if(gameState > 11)
+    revealedChars += 384;
+    // Keys are read only once screenStep passes 11; before that the panel slides in.
+    if(screenStep > 11)
     {
       // Jumps to the last page and finishes, except in state 5, where the key returns to the main
       // menu.
@@ -13021,49 +13021,49 @@ smallFont.setPalette(previousPalette);
       {
         if(pendingMode != 5)
         {
-          textScrollX = 0;
-          pageIndex = cachedTextHeight - 1;
+          revealedChars = 0;
+          pageIndex = storyPageCount - 1;
           finished = true;
           if(pendingMode == 1)
           {
-            boardReady = true;
-            dialog.setState(1);
+            wipeActive = true;
+            wipeEffect.setState(1);
           }
         } else
         {
           showMainMenu();
           handleCommand(58);
           clearSprites();
-          sprites2[13].setPalette(0);
+          gameSprites[13].setPalette(0);
         }
       } else
-      if((keyMask & 0x14020) != 0 && !finished || (keyMask & 0x900) != 0 && !finished && pendingMode != 5 && pageIndex != cachedTextHeight - 1)
+      if((keyMask & 0x14020) != 0 && !finished || (keyMask & 0x900) != 0 && !finished && pendingMode != 5 && pageIndex != storyPageCount - 1)
       {
         if(pendingMode != 5)
         {
           int pageLength;
-          if(cachedTextHeight == 1)
-            pageLength = menuText.length();
+          if(storyPageCount == 1)
+            pageLength = storyText.length();
           else
           if(Sprite.lineBreaks[0] < (pageIndex + 1) * 4)
-            pageLength = menuText.length() - Sprite.lineBreaks[(pageIndex * 4) * 2 - 1];
+            pageLength = storyText.length() - Sprite.lineBreaks[(pageIndex * 4) * 2 - 1];
           else
             pageLength = Sprite.lineBreaks[((pageIndex + 1) * 4) * 2 - 1];
           // first press reveals the whole page, the next one turns it
-          if(textScrollX >> 8 < pageLength)
+          if(revealedChars >> 8 < pageLength)
           {
-            textScrollX = menuText.length() << 8;
+            revealedChars = storyText.length() << 8;
           } else
           {
-            textScrollX = 0;
+            revealedChars = 0;
             pageIndex++;
-            if(pageIndex == cachedTextHeight && (keyMask & 0x900) == 0)
+            if(pageIndex == storyPageCount && (keyMask & 0x900) == 0)
             {
               finished = true;
               if(pendingMode == 1)
               {
-                boardReady = true;
-                dialog.setState(1);
+                wipeActive = true;
+                wipeEffect.setState(1);
               }
             }
           }
@@ -13071,7 +13071,7 @@ smallFont.setPalette(previousPalette);
         {
           finished = true;
         }
-        dialogPending = -1;
+        blitPending = -1;
       }
     } else
     {
@@ -13079,59 +13079,59 @@ smallFont.setPalette(previousPalette);
       if(bottomBarX > 0)
       {
         bottomBarX = 0;
-        drawTextPanel(screenGraphics);
+        drawTextPanel(backgroundGraphics);
       } else
       {
-        dialogPending = -1;
+        blitPending = -1;
       }
-      scrollX += scrollVelocity;
+      storyTextY += scrollVelocity;
     }
     if(finished)
     {
-      sprites2[13].setPalette(0);
-      focusIndex2 = -1;
-      dialogPending = -1;
+      gameSprites[13].setPalette(0);
+      rebuildPending = -1;
+      blitPending = -1;
       if(pendingMode == 0)
       {
         // For example, level 2 gives 15.
-        bonusStage = currentLevel * 8 - 1;
+        adventureStage = selectedWorld * 8 - 1;
         resetAnimCounter();
         drawIcon(24);
-        elapsedTicks = 0;
-        bonusCount = 0;
-        bannerVisible = false;
-        bannerStopped = true;
-        focusIndex2 = -1;
+        levelLoadStep = 0;
+        loadProgress = 0;
+        popStateAfterLoad = false;
+        startSlotAfterLoad = true;
+        rebuildPending = -1;
       } else
       if(pendingMode == 1)
       {
-        if(!boardReady)
+        if(!wipeActive)
         {
-          keyHold = 1;
+          popupPage = 1;
           keyMask = 0;
-          boardReady = true;
-          dialog.setState(0);
+          wipeActive = true;
+          wipeEffect.setState(0);
           setLastKey(21);
           drawIcon(4);
         }
       } else
       if(pendingMode == 3)
       {
-        flagX = false;
+        introPending = false;
         saveOrLoad(true);
         startLevel();
       } else
       if(pendingMode == 4)
       {
         resetAnimCounter();
-        exitPending = false;
+        endingPending = false;
         if(GameSettings.returnToMenu)
         {
           drawIcon(2);
-          changeMenu(cellFlags);
+          changeMenu(adventureEndMenu);
         } else
         {
-          exitPending = false;
+          endingPending = false;
           saveOrLoad(true);
           clearSprites();
           // Pops every state until the stack is empty.
@@ -13150,80 +13150,80 @@ smallFont.setPalette(previousPalette);
 
   private static void drawMenu(Graphics g)
   {
-    // The static layer is painted into the back buffer once. Setting focusIndex2 or dialogPending
+    // The static layer is painted into the back buffer once. Setting rebuildPending or blitPending
     // to -1 forces a repaint.
-    if(focusIndex2 != 0)
+    if(rebuildPending != 0)
     {
-      focusIndex2 = 0;
-      sprites2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+      rebuildPending = 0;
+      gameSprites[1].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
       if(pendingMode >= 0 && pendingMode <= 4)
       {
-        drawCursor(screenGraphics, 4, cursorBlink);
+        drawCursor(backgroundGraphics, 4, textPanelHeight);
       } else
       if(pendingMode == 5)
       {
-        sprites2[6].paintFrame(screenGraphics, 4, 64, 80, 0, 0, 0);
-        sprites2[7].paintFrame(screenGraphics, 4, 64, 80, 0, 0, 0);
-        String levelEntry = getText(142 + currentLevel);
+        gameSprites[6].paintFrame(backgroundGraphics, 4, 64, 80, 0, 0, 0);
+        gameSprites[7].paintFrame(backgroundGraphics, 4, 64, 80, 0, 0, 0);
+        String levelEntry = getText(142 + selectedWorld);
         // The level entry must contain a comma; only the text before it is shown.
         String levelName = levelEntry.substring(0, levelEntry.indexOf(','));
         String heading = getText(479) + getLabelSeparator();
         System.out.println("topText" + heading);
-        titleSprite.drawText(screenGraphics, heading, 3, -1, Graphics.TOP | Graphics.LEFT);
+        titleSprite.drawText(backgroundGraphics, heading, 3, -1, Graphics.TOP | Graphics.LEFT);
         titleSprite.setText(heading);
-        if(currentLevel == 1)
-          buttonFont.drawText(screenGraphics, levelName, 3, -1 + Sprite.lineHeight + 1 - 1, Graphics.TOP | Graphics.LEFT);
+        if(selectedWorld == 1)
+          buttonFont.drawText(backgroundGraphics, levelName, 3, -1 + Sprite.lineHeight + 1 - 1, Graphics.TOP | Graphics.LEFT);
         else
-          buttonFont.drawText(screenGraphics, levelName, 3, -1 + Sprite.lineHeight + 1, Graphics.TOP | Graphics.LEFT);
+          buttonFont.drawText(backgroundGraphics, levelName, 3, -1 + Sprite.lineHeight + 1, Graphics.TOP | Graphics.LEFT);
         bounds = new int[4];
         spriteSheets[2].getBounds(bounds, 2, 0, 0, 0, 0, 0);
         int headerHeight = (bounds[3] - bounds[1] >> 8) + 2;
         // each measureText call leaves the wrapped line count in Sprite.lineBreaks[0]
-        String line1 = getText(440 + currentLevel * 3);
+        String line1 = getText(440 + selectedWorld * 3);
         buttonFont.measureText(line1, 68);
         int offset2 = 2 + Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing;
-        String line2 = getText(440 + currentLevel * 3 + 1);
+        String line2 = getText(440 + selectedWorld * 3 + 1);
         titleSprite.measureText(line2, 68);
         int offset3 = offset2 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleSprite.spacing + 2);
         String line3 = getText(464);
         buttonFont.measureText(line3, 68);
         int offset4 = offset3 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing);
-        String line4 = getText(440 + currentLevel * 3 + 2);
+        String line4 = getText(440 + selectedWorld * 3 + 2);
         titleSprite.measureText(line4, 68);
         int offset5 = offset4 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleSprite.spacing + 2);
         String line5 = getText(465);
         buttonFont.measureText(line5, 68);
         int iconY = offset5 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing + 3);
         int[] iconBounds = new int[4];
-        extraSpriteA.getBounds(iconBounds, 0, 0, 0, 0, 0, 0);
+        ratingSprite.getBounds(iconBounds, 0, 0, 0, 0, 0, 0);
         int iconHeight = iconBounds[3] - iconBounds[1] >> 8;
         int boxHeight = iconY + (iconHeight + 2);
         // Centres the box on 82 plus half the header height. For example, header 20 and box 60
         // give boxY 62.
         int boxY = 82 + (headerHeight >> 1) - (boxHeight >> 1);
-        drawFrame(screenGraphics, 48, boxY, 80, boxHeight);
+        drawFrame(backgroundGraphics, 48, boxY, 80, boxHeight);
 
         // Measured again to get each layout for drawing; the pass above only summed heights.
         short layout[] = buttonFont.measureText(line1, 68);
-        buttonFont.drawMeasured(screenGraphics, line1, layout, 48+4, boxY+2, 0, -1, Graphics.TOP | Graphics.LEFT);
+        buttonFont.drawMeasured(backgroundGraphics, line1, layout, 48+4, boxY+2, 0, -1, Graphics.TOP | Graphics.LEFT);
         layout = titleSprite.measureText(line2, 68);
-        titleSprite.drawMeasured(screenGraphics, line2, layout, 48+4, boxY + offset2 + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
+        titleSprite.drawMeasured(backgroundGraphics, line2, layout, 48+4, boxY + offset2 + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
         layout = buttonFont.measureText(line3, 68);
-        buttonFont.drawMeasured(screenGraphics, line3, layout, 48+4, boxY + offset3, 0, -1, Graphics.TOP | Graphics.LEFT);
+        buttonFont.drawMeasured(backgroundGraphics, line3, layout, 48+4, boxY + offset3, 0, -1, Graphics.TOP | Graphics.LEFT);
         layout = titleSprite.measureText(line4, 68);
-        titleSprite.drawMeasured(screenGraphics, line4, layout, 48+4, boxY + offset4 + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
+        titleSprite.drawMeasured(backgroundGraphics, line4, layout, 48+4, boxY + offset4 + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
         layout = buttonFont.measureText(line5, 68);
-        buttonFont.drawMeasured(screenGraphics, line5, layout, 48+4, boxY + offset5, 0, -1, Graphics.TOP | Graphics.LEFT);
+        buttonFont.drawMeasured(backgroundGraphics, line5, layout, 48+4, boxY + offset5, 0, -1, Graphics.TOP | Graphics.LEFT);
         // Must parse as an integer, or NumberFormatException is thrown.
-        int ratingFrame = Integer.parseInt(getText(466 + currentLevel));
-        extraSpriteA.paintFrame(screenGraphics, 0, 48+4, boxY + iconY, 0, 0, 0);
+        int ratingFrame = Integer.parseInt(getText(466 + selectedWorld));
+        ratingSprite.paintFrame(backgroundGraphics, 0, 48+4, boxY + iconY, 0, 0, 0);
         for(int i = 0; i <= ratingFrame; i++)
-          extraSpriteA.paintFrame(screenGraphics, i, 48+4, boxY + iconY, 0, 0, 0);
+          ratingSprite.paintFrame(backgroundGraphics, i, 48+4, boxY + iconY, 0, 0, 0);
       }
       if(pendingMode == 0)
-        drawTextPanel(screenGraphics);
+        drawTextPanel(backgroundGraphics);
     }
-    if(dialogPending != 0)
+    if(blitPending != 0)
     {
       g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       paintDialogStep(g);
@@ -13246,33 +13246,33 @@ smallFont.setPalette(previousPalette);
   {
     // Slides the preview 10 pixels per frame from its off-screen start until it passes 64 -
     // previewHeight - 10.
-    if(previewOffsetY < 64 - previewHeight - 10)
-      previewOffsetY += 10;
-    sprites2[5].paintFrame(g, 0, previewOffsetY + 22, 110, 0, 0, 0);
-    drawPixels(g, previewPixels, thumbWidth, previewOffsetY + 22 - (thumbHeight >> 1), 110, thumbWidth, thumbHeight);
+    if(previewX < 64 - previewHeight - 10)
+      previewX += 10;
+    gameSprites[5].paintFrame(g, 0, previewX + 22, 110, 0, 0, 0);
+    drawPixels(g, previewPixels, thumbWidth, previewX + 22 - (thumbHeight >> 1), 110, thumbWidth, thumbHeight);
   }
 
   private static void drawScene(Graphics g)
   {
     System.out.println((new StringBuffer()).append("m_imageHeight = ").append(previewHeight).toString());
-    if(previewOffsetY < 64 - previewHeight - 10)
-      previewOffsetY += 10;
+    if(previewX < 64 - previewHeight - 10)
+      previewX += 10;
     // The animation plays on the frame graphics until done, then is painted once into the back
     // buffer so it stays without redrawing. setScreenState resets previewDrawn for states 0 and 1.
     if(!previewDrawn)
     {
-      currentSprite.draw(g);
-      if(!currentSprite.isFinished())
+      previewEffect.draw(g);
+      if(!previewEffect.isFinished())
       {
-        currentSprite.advance();
+        previewEffect.advance();
       } else
       {
-        currentSprite.draw(screenGraphics);
+        previewEffect.draw(backgroundGraphics);
         previewDrawn = true;
       }
     }
-    drawPixels(g, previewPixels, previewWidth, previewOffsetY + 0, 80, previewWidth, previewHeight);
-    sprites2[4].paintFrame(g, 1, previewOffsetY + 0, 80, 0, 0, 0);
+    drawPixels(g, previewPixels, previewWidth, previewX + 0, 80, previewWidth, previewHeight);
+    gameSprites[4].paintFrame(g, 1, previewX + 0, 80, 0, 0, 0);
   }
 
   /* drawRGB cut to the screen, as a phone clips it: the host's drawRGB throws past an edge */
@@ -13296,9 +13296,9 @@ smallFont.setPalette(previousPalette);
 			}
 
 			if(dialogStep == 5) {
-				// At step 5 the full text goes to screenGraphics and the effect is spawned once.
-				spriteSheets[2].paintFrame(screenGraphics, 2, 64, 20, 0, 0, 0);//draw text
-				Effect effect = new Effect(0, 25, sprites2[13], 2, 64, 20 + (textHeight >> 1), 8960);
+				// At step 5 the full text goes to backgroundGraphics and the effect is spawned once.
+				spriteSheets[2].paintFrame(backgroundGraphics, 2, 64, 20, 0, 0, 0);//draw text
+				Effect effect = new Effect(0, 25, gameSprites[13], 2, 64, 20 + (textHeight >> 1), 8960);
 				markActive(effect);
 				addSprite(effect);
 			}
@@ -13306,7 +13306,7 @@ smallFont.setPalette(previousPalette);
 			if(dialogStep > 1 && dialogStep <= 5) {
 				int stepBounds[] = new int[4];
 
-				sprites2[20].getBounds(stepBounds, dialogStep, 0, 0, 0, 0, 0);
+				gameSprites[20].getBounds(stepBounds, dialogStep, 0, 0, 0, 0, 0);
 				
 				short width = (short)(stepBounds[2] - stepBounds[0] >> 8);
 				int height = (short)(stepBounds[3] - stepBounds[1] >> 8) + 1;
@@ -13322,7 +13322,7 @@ smallFont.setPalette(previousPalette);
 		
 		if(dialogStep <= 5 && pendingMode == 5) {
 			// dialogStep advances once per paint and stops after 5.
-			sprites2[20].paintFrame(g, dialogStep++, 64, 20, 0, 0, 0);
+			gameSprites[20].paintFrame(g, dialogStep++, 64, 20, 0, 0, 0);
 		}
 
 		drawSprites(g);
@@ -13334,7 +13334,7 @@ smallFont.setPalette(previousPalette);
 		else
 		if(pendingMode == 0 || pendingMode == 1 || pendingMode == 3 || pendingMode == 4) {
 			// This is mirrored from the right edge, so it moves opposite to mode 5.
-			sprites2[2].paintFrame(g, 2, 128 - (bottomBarX >> 8), 160, 0, 0, 0);//scrolls left
+			gameSprites[2].paintFrame(g, 2, 128 - (bottomBarX >> 8), 160, 0, 0, 0);//scrolls left
 		}
 	}
 	private static void paintMenuItems(Graphics g) {
@@ -13342,38 +13342,38 @@ smallFont.setPalette(previousPalette);
 		if(pageIndex != 0)
 			pageStart = Sprite.lineBreaks[pageIndex * 4 * 2 - 1];
 		
-		smallFont.drawTextLimited(g, menuText, Sprite.lineBreaks, 9, scrollX >> 8, pageIndex * 4, linesPerPage, Graphics.TOP | Graphics.LEFT, pageStart + (textScrollX >> 8));
+		smallFont.drawTextLimited(g, storyText, Sprite.lineBreaks, 9, storyTextY >> 8, pageIndex * 4, linesPerPage, Graphics.TOP | Graphics.LEFT, pageStart + (revealedChars >> 8));
 		int lineHeight = smallFont.spacing + (smallFont.metrics[0] & 0xff);
-		// Lines past linesPerPage on the page are shifted by bgOffsetX and drawn below the first
+		// Lines past linesPerPage on the page are shifted by lowerLinesIndent and drawn below the first
 		// group.
-		smallFont.drawTextLimited(g, menuText, Sprite.lineBreaks, 9 + bgOffsetX, (scrollX >> 8) + lineHeight * linesPerPage, pageIndex * 4 + linesPerPage, 4 - linesPerPage, Graphics.TOP | Graphics.LEFT, pageStart + (textScrollX >> 8));
+		smallFont.drawTextLimited(g, storyText, Sprite.lineBreaks, 9 + lowerLinesIndent, (storyTextY >> 8) + lineHeight * linesPerPage, pageIndex * 4 + linesPerPage, 4 - linesPerPage, Graphics.TOP | Graphics.LEFT, pageStart + (revealedChars >> 8));
 		int arrowX = 108;
 		
 		if(pendingMode == 0 || pendingMode == 1 || pendingMode == 3 || pendingMode == 4)
 			arrowX = 20;
 		
 		// The arrow shows only while more pages follow.
-		if(pageIndex < cachedTextHeight - 1) {
-			sprites2[11].drawAnimFrame(g, 3, animFrame3 % 4, arrowX, 60, 0, 0, 0);//arrows sprite
+		if(pageIndex < storyPageCount - 1) {
+			gameSprites[11].drawAnimFrame(g, 3, frameCounter % 4, arrowX, 60, 0, 0, 0);//arrows sprite
 		}
 	}
 	
 	// fills each rectangle of the dialog's current frame with black
 	private static void paintHighlights ( Graphics g ) {
-		int anim = dialog.animIndex;
-		int animFrame = dialog.frameIndex;
+		int anim = wipeEffect.animIndex;
+		int animFrame = wipeEffect.frameIndex;
 
 		// The frame byte selects eight points, read below as four corner pairs.
-		short animStart = sprites2[21].frameOffsets[anim];
-		byte frame = sprites2[21].frameData[animStart + animFrame];
+		short animStart = gameSprites[21].animOffsets[anim];
+		byte frame = gameSprites[21].animFrames[animStart + animFrame];
 		int pointX[] = new int[8];
 		int pointY[] = new int[8];
 		int i = 0;
 		do {
 			if(i >= 8)
 				break;
-			pointX[i] = sprites2[21].getRectX(frame, i);
-			pointY[i] = sprites2[21].getRectY(frame, i);
+			pointX[i] = gameSprites[21].getRectX(frame, i);
+			pointY[i] = gameSprites[21].getRectY(frame, i);
 			i++;
 		} while(true);
 		int j = 0;
@@ -13399,7 +13399,7 @@ smallFont.setPalette(previousPalette);
 		} while(true);
 	}
 	private static void paintDialog(Graphics g) {
-		if(boardReady) {
+		if(wipeActive) {
 			// The board clip applies only in state 4 with screenState 19 or 6, and is reset to the
 			// full screen afterwards.
 			if(getState() == 4 && (screenState == 19 || screenState == 6)) {
@@ -13407,14 +13407,14 @@ smallFont.setPalette(previousPalette);
 			}
 			
 			paintHighlights(g);
-			dialog.draw(g);
+			wipeEffect.draw(g);
         	
-			// The finished frame is still drawn once, and clearing boardReady stops painting from
+			// The finished frame is still drawn once, and clearing wipeActive stops painting from
 			// the next call.
-			if(dialog.isFinished())
-				boardReady = false;
+			if(wipeEffect.isFinished())
+				wipeActive = false;
         	else
-        		dialog.update();
+        		wipeEffect.update();
 			
 			if(getState() == 4 && (screenState == 19 || screenState == 6)) {
 				g.setClip(0, 0, 128, 160);
@@ -13527,39 +13527,39 @@ smallFont.setPalette(previousPalette);
         
         image.getRGB(pixelBuffer, 0, width, srcX, srcY, width, height);
         
-        int tint = limbColors[5];
-        int fade = fadeColors[5];
+        int tint = tintColors[5];
+        int fade = tintDivisors[5];
         
-        // Index 5 is the default tint. Difficulty colours apply when cursorMode is 5, 4, 18 or 19,
-        // or 22 outside pendingMode 3 and 4. State 1, or state 2 showing levelData2 or blockX,
-        // keeps limbColors[5] with a divisor based on 60.
-        if(getState() != 1 && (getState() != 2 || currentMenu != levelData2 && currentMenu != blockX)) {
-            	if(cursorMode != 22 || pendingMode == 3 || pendingMode == 4) {
-            		if(cursorMode != 5 && cursorMode != 4 && cursorMode != 18) {
-	                	if(cursorMode != 4 || screenState != 8 && screenState != 36) {
-		                	if(cursorMode != 4 || screenState != 21) {
-		                		if(cursorMode != 19) {
+        // Index 5 is the default tint. Difficulty colours apply when currentScreen is 5, 4, 18 or 19,
+        // or 22 outside pendingMode 3 and 4. State 1, or state 2 showing mainMenu or soundPromptMenu,
+        // keeps tintColors[5] with a divisor based on 60.
+        if(getState() != 1 && (getState() != 2 || currentMenu != mainMenu && currentMenu != soundPromptMenu)) {
+            	if(currentScreen != 22 || pendingMode == 3 || pendingMode == 4) {
+            		if(currentScreen != 5 && currentScreen != 4 && currentScreen != 18) {
+	                	if(currentScreen != 4 || screenState != 8 && screenState != 36) {
+		                	if(currentScreen != 4 || screenState != 21) {
+		                		if(currentScreen != 19) {
 		                			
 		                		} else {
-		                        	tint = limbColors[currentDifficulty];
-		                        	fade = fadeColors[currentDifficulty];
+		                        	tint = tintColors[currentWorld];
+		                        	fade = tintDivisors[currentWorld];
 		                        }
 		                	} else {
-		                    	tint = limbColors[currentDifficulty];
-		                    	fade = fadeColors[currentDifficulty];
+		                    	tint = tintColors[currentWorld];
+		                    	fade = tintDivisors[currentWorld];
 		                    }
 		                    	
 	                	} else {
-		                    tint = limbColors[currentDifficulty];
-		                    fade = fadeColors[currentDifficulty];
+		                    tint = tintColors[currentWorld];
+		                    fade = tintDivisors[currentWorld];
 	                	}
                 	} else {
-                        tint = limbColors[currentDifficulty];
-                        fade = fadeColors[currentDifficulty];
+                        tint = tintColors[currentWorld];
+                        fade = tintDivisors[currentWorld];
                 	}
             	} else {
-                    tint = limbColors[currentDifficulty];
-                    fade = fadeColors[currentDifficulty];
+                    tint = tintColors[currentWorld];
+                    fade = tintDivisors[currentWorld];
             	}
         } else {
             fade = 60;

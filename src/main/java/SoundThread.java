@@ -1,7 +1,7 @@
 import javax.microedition.media.Player;
 
 /**
- * The sound thread: plays the player of the sound asked for (GameCanvas.players2), one at a
+ * The sound thread: plays the player of the sound asked for (GameCanvas.players), one at a
  * time, and ends when a newer SoundThread replaces it as GameCanvas.soundThread.
  */
 public class SoundThread implements Runnable
@@ -80,7 +80,7 @@ public class SoundThread implements Runnable
 	/* Stops the one playing, then starts the player of sound id */
 	private void start( int id, int loop )
 	{
-		Player player = GameCanvas.players2[id];
+		Player player = GameCanvas.players[id];
 		synchronized ( this )
 		{
 			if ( nextId != id )

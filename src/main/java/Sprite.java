@@ -29,10 +29,10 @@ public class Sprite
 	public int currentPalette;
 	/** Per frame a short[]: x1, y1, x2, y2, parts, (module, x, y) per part, points, (x, y) per point. */
 	public Object[] frames;
-	/** Start of each animation in frameData (one more entry ends the last one). */
-	public short[] frameOffsets;
+	/** Start of each animation in animFrames (one more entry ends the last one). */
+	public short[] animOffsets;
 	/** Frame ids of all animations. */
-	public byte[] frameData;
+	public byte[] animFrames;
 	/** Character to module map, shared by the fonts. */
 	public byte[] charMap;
 	/** [0] = glyph height, [1+m] = width of module m. */
@@ -44,7 +44,7 @@ public class Sprite
 	 * Width and height of the text given to the last setText; measureText and wrapText set
 	 * lineHeight to the height of one line.
 	 */
-	public static int frameWidth;
+	public static int textWidth;
 	public static int lineHeight;
 	/** Last wrap: [0] = line count, [2i+1] = end offset of line i, [2i+2] = its width. */
 	public static short[] lineBreaks = new short[200];
@@ -125,7 +125,7 @@ public class Sprite
 			frames[f] = fr;
 		}
 		n = s16( data ) & 0xFFFF;
-		frameOffsets = new short[n + 1];
+		animOffsets = new short[n + 1];
 		int start = pos, total = 0;
 		for ( int a = 0; a < n; a++ )
 		{
@@ -133,18 +133,18 @@ public class Sprite
 			total += c;
 			pos += c;
 		}
-		frameData = new byte[total];
+		animFrames = new byte[total];
 		pos = start;
 		total = 0;
 		for ( int a = 0; a < n; a++ )
 		{
 			int c = u8( data );
-			frameOffsets[a] = (short) total;
-			System.arraycopy( data, pos, frameData, total, c );
+			animOffsets[a] = (short) total;
+			System.arraycopy( data, pos, animFrames, total, c );
 			pos += c;
 			total += c;
 		}
-		frameOffsets[n] = (short) total;
+		animOffsets[n] = (short) total;
 		readPalettes( data );
 		images = new Image[paletteCount][];
 	}
@@ -328,12 +328,12 @@ public class Sprite
 
 	public void drawAnimFrame( Graphics g, int anim, int aframe, int x, int y, int flags, int a, int b )
 	{
-		paintFrame( g, frameData[frameOffsets[anim] + aframe] & 0xFF, x, y, flags, a, b );
+		paintFrame( g, animFrames[animOffsets[anim] + aframe] & 0xFF, x, y, flags, a, b );
 	}
 
 	public int getFrameCount( int anim )
 	{
-		return frameOffsets[anim + 1] - frameOffsets[anim];
+		return animOffsets[anim + 1] - animOffsets[anim];
 	}
 
 	/** r = x1, y1, x2, y2 in 8.8 fixed point; x and y are 8.8 too. */
@@ -396,7 +396,7 @@ public class Sprite
 		for ( int i = 0; i < n; i++ )
 			if ( textLines[2 * i + 2] > w )
 				w = textLines[2 * i + 2];
-		frameWidth = w;
+		textWidth = w;
 		lineHeight = n * ( metrics[0] & 0xFF ) + ( n - 1 ) * spacing;
 	}
 

@@ -13,8 +13,8 @@ public class AboutTest
 		Game.press( Game.DOWN, 6 );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertEquals( 12, GameCanvas.cursorMode );
-		assertEquals( 3, GameCanvas.hintTimer );
+		assertEquals( 12, GameCanvas.currentScreen );
+		assertEquals( 3, GameCanvas.infoScreenKind );
 		// the placeholder About text has 18 "*" entries
 		assertEquals( 19, GameCanvas.itemCount );
 		for ( int page = 1; page <= 19; page++ )
@@ -24,6 +24,6 @@ public class AboutTest
 		}
 		Game.press( Game.RIGHT_SOFT );
 		Game.frames( 2 );
-		assertSame( GameCanvas.levelData2, GameCanvas.currentMenu );
+		assertSame( GameCanvas.mainMenu, GameCanvas.currentMenu );
 	}
 }

@@ -15,8 +15,8 @@ public class AdventureEndingTest
 			Game.waitFor( "map at rest", WorldMapTest.AT_REST );
 			Game.cheat();
 		}
-		Game.waitFor( "world 7 open", new Game.Cond() { boolean ok() { return GameCanvas.musicVolume > 56; } } );
-		for ( int i = 0; i < 8 && GameCanvas.currentLevel != 7; i++ )
+		Game.waitFor( "world 7 open", new Game.Cond() { boolean ok() { return GameCanvas.adventureProgress > 56; } } );
+		for ( int i = 0; i < 8 && GameCanvas.selectedWorld != 7; i++ )
 		{
 			Game.waitFor( "map at rest", WorldMapTest.AT_REST );
 			Game.press( Game.RIGHT );
@@ -24,19 +24,19 @@ public class AdventureEndingTest
 		Game.waitFor( "world 7", WorldMapTest.AT_REST );
 		Game.press( Game.FIRE );
 		final boolean[] ending = new boolean[1];
-		for ( int i = 0; i < 400 && !( GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2 ); i++ )
+		for ( int i = 0; i < 400 && !( GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu ); i++ )
 		{
-			if ( GameCanvas.cursorMode == 4 && GameCanvas.screenState == 0 )
+			if ( GameCanvas.currentScreen == 4 && GameCanvas.screenState == 0 )
 				Game.cheat();
 			else
 				Game.press( Game.FIRE );
-			if ( GameCanvas.cursorMode == 22 && GameCanvas.pendingMode == 4 )
+			if ( GameCanvas.currentScreen == 22 && GameCanvas.pendingMode == 4 )
 				ending[0] = true;
 		}
 		assertTrue( ending[0] );
-		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
-		assertEquals( 64, GameCanvas.musicVolume );
+		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu; } } );
+		assertEquals( 64, GameCanvas.adventureProgress );
 		assertEquals( -1, GameCanvas.collectedBits );
-		assertEquals( 1, GameCanvas.cellFlagsA[63] );
+		assertEquals( 1, GameCanvas.stageDone[63] );
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class AdventureProgressTest
 {
-	/** The screens seen while the game runs: "popup" + focusIndex/hoverCol, "story" + pendingMode, "state" + screenState. */
+	/** The screens seen while the game runs: "popup" + unlockedModeTextId/unlockedWorld, "story" + pendingMode, "state" + screenState. */
 	static Set<String> watch()
 	{
 		final Set<String> seen = Collections.synchronizedSet( new HashSet<String>() );
@@ -19,11 +19,11 @@ public class AdventureProgressTest
 			{
 				while ( true )
 				{
-					if ( GameCanvas.cursorMode == 18 )
-						seen.add( "popup mode " + GameCanvas.focusIndex + " world " + GameCanvas.hoverCol );
-					if ( GameCanvas.cursorMode == 22 )
+					if ( GameCanvas.currentScreen == 18 )
+						seen.add( "popup mode " + GameCanvas.unlockedModeTextId + " world " + GameCanvas.unlockedWorld );
+					if ( GameCanvas.currentScreen == 22 )
 						seen.add( "story " + GameCanvas.pendingMode + ( GameCanvas.pendingMode == 1 ? " item " + GameCanvas.selectedIndex : "" ) );
-					if ( GameCanvas.cursorMode == 4 && GameCanvas.screenState == 21 )
+					if ( GameCanvas.currentScreen == 4 && GameCanvas.screenState == 21 )
 						seen.add( "item popup" );
 					try { Thread.sleep( 2 ); } catch ( InterruptedException e ) { return; }
 				}
@@ -41,27 +41,27 @@ public class AdventureProgressTest
 		Game.toWorldMap();
 		Set<String> seen = watch();
 		Game.press( Game.FIRE );
-		for ( int i = 0; i < 60 && GameCanvas.cursorMode != 4; i++ )
+		for ( int i = 0; i < 60 && GameCanvas.currentScreen != 4; i++ )
 			Game.press( Game.FIRE );
 		for ( int stage = 0; stage < 8; stage++ )
 		{
-			Game.waitFor( "stage " + stage, new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 4 && GameCanvas.screenState == 45; } } );
-			assertEquals( stage, GameCanvas.bonusStage );
+			Game.waitFor( "stage " + stage, new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 4 && GameCanvas.screenState == 45; } } );
+			assertEquals( stage, GameCanvas.adventureStage );
 			Game.winStage();
-			for ( int i = 0; i < 60 && !( GameCanvas.cursorMode == 4 && GameCanvas.screenState == 45 ) && GameCanvas.cursorMode != 15; i++ )
+			for ( int i = 0; i < 60 && !( GameCanvas.currentScreen == 4 && GameCanvas.screenState == 45 ) && GameCanvas.currentScreen != 15; i++ )
 				Game.press( Game.FIRE );
 			if ( stage == 3 )
 			{
 				assertTrue( seen.toString(), seen.contains( "popup mode 14 world -1" ) );
-				assertEquals( 3, GameCanvas.difficulty2 );
+				assertEquals( 3, GameCanvas.unlockedModes );
 			}
 		}
-		Game.waitFor( "world map", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 15; } } );
+		Game.waitFor( "world map", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 15; } } );
 		assertTrue( seen.toString(), seen.contains( "story 1 item 0" ) );
 		assertTrue( seen.toString(), seen.contains( "item popup" ) );
 		assertTrue( seen.toString(), seen.contains( "popup mode -1 world 1" ) );
 		assertEquals( 1, GameCanvas.collectedBits );
-		assertEquals( 12, GameCanvas.musicVolume );
-		assertEquals( 1, GameCanvas.currentLevel );
+		assertEquals( 12, GameCanvas.adventureProgress );
+		assertEquals( 1, GameCanvas.selectedWorld );
 	}
 }

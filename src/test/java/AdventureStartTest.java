@@ -11,20 +11,20 @@ public class AdventureStartTest
 	public void firstAdventureShowsTheTutorialAndTheIntroThenTheMap() throws Exception
 	{
 		Game.toMainMenu();
-		assertEquals( 1, GameCanvas.difficultyMode );
+		assertEquals( 1, GameCanvas.tipsMode );
 		Game.press( Game.FIRE );
-		Game.waitFor( "tutorial", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 7; } } );
-		assertTrue( GameCanvas.gamePaused );
+		Game.waitFor( "tutorial", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 7; } } );
+		assertTrue( GameCanvas.tutorialShown );
 		Game.press( Game.FIRE );
-		Game.waitFor( "intro story", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 22; } } );
+		Game.waitFor( "intro story", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 22; } } );
 		assertEquals( 3, GameCanvas.pendingMode );
 		assertTrue( GameCanvas.backgroundLayer != null && GameCanvas.cursorLayer != null );
-		assertTrue( GameCanvas.flagX );
-		for ( int i = 0; i < 60 && GameCanvas.cursorMode == 22; i++ )
+		assertTrue( GameCanvas.introPending );
+		for ( int i = 0; i < 60 && GameCanvas.currentScreen == 22; i++ )
 			Game.press( Game.FIRE );
-		Game.waitFor( "world map", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 15; } } );
-		assertFalse( GameCanvas.flagX );
-		assertEquals( 0, GameCanvas.currentLevel );
-		assertEquals( 4, GameCanvas.musicVolume );
+		Game.waitFor( "world map", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 15; } } );
+		assertFalse( GameCanvas.introPending );
+		assertEquals( 0, GameCanvas.selectedWorld );
+		assertEquals( 4, GameCanvas.adventureProgress );
 	}
 }

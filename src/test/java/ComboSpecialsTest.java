@@ -13,7 +13,7 @@ public class ComboSpecialsTest
 			GameCanvas.cellTypes[i] = ( i % 7 + 2 * ( i / 7 ) ) % 6;
 		for ( int i = 0; i < cells.length; i++ )
 			GameCanvas.cellTypes[cells[i]] = colours[i];
-		GameCanvas.dirty = false;
+		GameCanvas.movesCounted = false;
 	}
 
 	@Test
@@ -42,7 +42,7 @@ public class ComboSpecialsTest
 		Game.cursorTo( 2, 6 );
 		Game.press( Game.FIRE );
 		Game.press( Game.UP );
-		Game.waitFor( "the third clear", new Game.Cond() { boolean ok() { return GameCanvas.mode2 == 3 && GameCanvas.screenState == 4; } } );
+		Game.waitFor( "the third clear", new Game.Cond() { boolean ok() { return GameCanvas.chainDepth == 3 && GameCanvas.screenState == 4; } } );
 		assertTrue( ( GameCanvas.cellTypes[45] & 0xf00 ) == 0xf00 );
 	}
 }

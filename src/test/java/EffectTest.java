@@ -16,14 +16,14 @@ public class EffectTest
 		GameCanvas.instance.keyPressed( Game.FIRE );
 		Game.waitFor( "marker", new Game.Cond() { boolean ok() { return GameCanvas.spriteCount > 0; } } );
 		GameCanvas.instance.keyReleased( Game.FIRE );
-		Effect marker = GameCanvas.sprites3[0];
+		Effect marker = GameCanvas.spriteList[0];
 		assertEquals( 1, marker.type );
 		assertEquals( 1, marker.animIndex );
 		List<Integer> shown = new ArrayList<Integer>();
 		List<Integer> want = new ArrayList<Integer>();
-		for ( int i = -1; i < GameCanvas.sprites2[13].getFrameCount( 1 ); i++ )
+		for ( int i = -1; i < GameCanvas.gameSprites[13].getFrameCount( 1 ); i++ )
 			want.add( i );
-		for ( int i = 0; i < 1000 && GameCanvas.spriteCount > 0 && GameCanvas.sprites3[0] == marker; i++ )
+		for ( int i = 0; i < 1000 && GameCanvas.spriteCount > 0 && GameCanvas.spriteList[0] == marker; i++ )
 		{
 			if ( shown.isEmpty() || shown.get( shown.size() - 1 ) != marker.frameIndex )
 				shown.add( marker.frameIndex );

@@ -15,12 +15,12 @@ public class ExitTest
 		Game.press( Game.UP );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertSame( GameCanvas.bootMenu, GameCanvas.currentMenu );
-		assertEquals( 2, GameCanvas.lineSpacing );
+		assertSame( GameCanvas.exitConfirmMenu, GameCanvas.currentMenu );
+		assertEquals( 2, GameCanvas.selectedRow );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertSame( GameCanvas.levelData2, GameCanvas.currentMenu );
-		assertEquals( 8, GameCanvas.lineSpacing );
+		assertSame( GameCanvas.mainMenu, GameCanvas.currentMenu );
+		assertEquals( 8, GameCanvas.selectedRow );
 		assertTrue( Game.gameThreadRunning() );
 		assertTrue( MIDletBridge.getCurrentMIDlet() instanceof GLOFTwister );
 		Game.press( Game.FIRE );
@@ -29,7 +29,7 @@ public class ExitTest
 		Game.press( Game.FIRE );
 		// destroyApp's notifyDestroyed hands the host back to its launcher
 		Game.waitFor( "destroyApp", new Game.Cond() { boolean ok() { return !( MIDletBridge.getCurrentMIDlet() instanceof GLOFTwister ); } } );
-		assertTrue( GameCanvas.levelCleared );
+		assertTrue( GameCanvas.quitRequested );
 		assertFalse( Game.gameThreadRunning() );
 	}
 }

@@ -15,7 +15,7 @@ public class ExtrasTest
 		Game.press( Game.DOWN, 2 );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertSame( GameCanvas.soundMenu, GameCanvas.currentMenu );
+		assertSame( GameCanvas.extrasMenu, GameCanvas.currentMenu );
 		// statistics: 3 pages
 		open( 1, 1 );
 		assertEquals( 3, GameCanvas.itemCount );
@@ -45,22 +45,22 @@ public class ExtrasTest
 		assertEquals( 6, GameCanvas.itemCount );
 		Game.press( Game.LEFT );
 		assertEquals( 5, GameCanvas.selectedIndex );
-		assertNull( GameCanvas.player );
+		assertNull( GameCanvas.iconEffect );
 		Game.cheat();
 		Game.frames( 2 );
-		assertEquals( 32, GameCanvas.difficulty );
-		assertNotNull( GameCanvas.player );
+		assertEquals( 32, GameCanvas.earnedAchievements );
+		assertNotNull( GameCanvas.iconEffect );
 		back();
 	}
 
 	static void open( int row, int kind ) throws Exception
 	{
-		while ( GameCanvas.lineSpacing != row )
+		while ( GameCanvas.selectedRow != row )
 			Game.press( Game.DOWN );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertEquals( 12, GameCanvas.cursorMode );
-		assertEquals( kind, GameCanvas.hintTimer );
+		assertEquals( 12, GameCanvas.currentScreen );
+		assertEquals( kind, GameCanvas.infoScreenKind );
 		assertEquals( 0, GameCanvas.selectedIndex );
 	}
 
@@ -68,7 +68,7 @@ public class ExtrasTest
 	{
 		Game.press( Game.RIGHT_SOFT );
 		Game.frames( 2 );
-		assertEquals( 2, GameCanvas.cursorMode );
-		assertSame( GameCanvas.soundMenu, GameCanvas.currentMenu );
+		assertEquals( 2, GameCanvas.currentScreen );
+		assertSame( GameCanvas.extrasMenu, GameCanvas.currentMenu );
 	}
 }

@@ -42,13 +42,13 @@ public class Game
 	private static void toMainMenu( boolean soundOn, String... options ) throws Exception
 	{
 		start( options );
-		waitFor( "sound prompt", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.blockX; } } );
+		waitFor( "sound prompt", new Cond() { boolean ok() { return GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.soundPromptMenu; } } );
 		if ( soundOn )
 			press( UP );
 		press( FIRE );
-		waitFor( "press a key", new Cond() { boolean ok() { return GameCanvas.cursorMode == 1 && GameCanvas.bonusCount == -2; } } );
+		waitFor( "press a key", new Cond() { boolean ok() { return GameCanvas.currentScreen == 1 && GameCanvas.loadProgress == -2; } } );
 		press( FIRE );
-		waitFor( "main menu", new Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
+		waitFor( "main menu", new Cond() { boolean ok() { return GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu; } } );
 	}
 
 	/** From the main menu, DOWN and FIRE to the quick-play mode list. */
@@ -57,7 +57,7 @@ public class Game
 		toMainMenu();
 		press( DOWN );
 		press( FIRE );
-		waitFor( "mode list", new Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.helpItems; } } );
+		waitFor( "mode list", new Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.modeMenu; } } );
 	}
 
 	/** The debug key sequence *, 1, 9, 7, 3. */
@@ -81,7 +81,7 @@ public class Game
 	{
 		press( DOWN, row - 1 );
 		press( FIRE );
-		waitFor( "goal popup", new Cond() { boolean ok() { return GameCanvas.cursorMode == 4 && GameCanvas.screenState == 45; } } );
+		waitFor( "goal popup", new Cond() { boolean ok() { return GameCanvas.currentScreen == 4 && GameCanvas.screenState == 45; } } );
 		for ( int i = 0; i < 20 && GameCanvas.screenState == 45; i++ )
 			press( FIRE );
 		waitFor( "play", new Cond() { boolean ok() { return GameCanvas.screenState == 0 || GameCanvas.screenState == 35; } } );
@@ -129,23 +129,23 @@ public class Game
 	public static void adventure() throws Exception
 	{
 		press( FIRE );
-		waitFor( "tutorial or intro", new Cond() { boolean ok() { return GameCanvas.cursorMode == 7 || GameCanvas.cursorMode == 22; } } );
-		if ( GameCanvas.cursorMode == 7 )
+		waitFor( "tutorial or intro", new Cond() { boolean ok() { return GameCanvas.currentScreen == 7 || GameCanvas.currentScreen == 22; } } );
+		if ( GameCanvas.currentScreen == 7 )
 			press( FIRE );
-		for ( int i = 0; i < 40 && GameCanvas.cursorMode != 15; i++ )
+		for ( int i = 0; i < 40 && GameCanvas.currentScreen != 15; i++ )
 			press( RIGHT_SOFT );
-		waitFor( "world map", new Cond() { boolean ok() { return GameCanvas.cursorMode == 15 && GameCanvas.cursorX == GameCanvas.levelX[GameCanvas.currentLevel] && GameCanvas.colorCount2 == GameCanvas.levelY[GameCanvas.currentLevel]; } } );
+		waitFor( "world map", new Cond() { boolean ok() { return GameCanvas.currentScreen == 15 && GameCanvas.mapCursorX == GameCanvas.worldX[GameCanvas.selectedWorld] && GameCanvas.mapCursorY == GameCanvas.worldY[GameCanvas.selectedWorld]; } } );
 	}
 
 	/** Wins the adventure stage being started or played (debug keys), then presses on until the next screen. */
 	public static void winStage() throws Exception
 	{
-		final int stage = GameCanvas.bonusStage;
+		final int stage = GameCanvas.adventureStage;
 		for ( int i = 0; i < 40 && GameCanvas.screenState != 0; i++ )
 			press( FIRE );
 		cheat();
 		waitFor( "level complete", new Cond() { boolean ok() { return GameCanvas.screenState == 46; } } );
-		for ( int i = 0; i < 40 && GameCanvas.cursorMode == 4 && GameCanvas.bonusStage == stage; i++ )
+		for ( int i = 0; i < 40 && GameCanvas.currentScreen == 4 && GameCanvas.adventureStage == stage; i++ )
 			press( FIRE );
 	}
 
@@ -175,8 +175,8 @@ public class Game
 
 	public static void frames( int n ) throws Exception
 	{
-		int end = GameCanvas.animFrame3 + n;
-		for ( int i = 0; i < 200 * n && GameCanvas.animFrame3 < end; i++ )
+		int end = GameCanvas.frameCounter + n;
+		for ( int i = 0; i < 200 * n && GameCanvas.frameCounter < end; i++ )
 			Thread.sleep( 5 );
 	}
 

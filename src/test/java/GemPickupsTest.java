@@ -15,10 +15,10 @@ public class GemPickupsTest
 		// row 4 cols 0..4 cleared by swapping (2,4) down: three gems and a time bonus (set; it is a 5 % roll)
 		PickupsTest.board( 0, 28, 29, 31, 32, 37 );
 		GameCanvas.initialCells[31] = 20;
-		GameCanvas.boardDelay = 40;
+		GameCanvas.timeLeft = 40;
 		PickupsTest.swap( 2, 4, Game.DOWN );
 		// the time only runs down, so a rise shows the bonus; it adds at most a quarter of the stage time
-		assertTrue( GameCanvas.boardDelay > 40 && GameCanvas.boardDelay <= 40 + GameCanvas.boardDelayPrev / 4 );
+		assertTrue( GameCanvas.timeLeft > 40 && GameCanvas.timeLeft <= 40 + GameCanvas.timeLimit / 4 );
 		assertTrue( GameCanvas.bonusCounts[4] > 0 && GameCanvas.bonusCounts[3] > 0 && GameCanvas.bonusCounts[0] > 0 );
 		assertEquals( 0, GameCanvas.bonusCounts[1] + GameCanvas.bonusCounts[2] );
 		for ( int i : new int[] { 28, 29, 32 } )
@@ -31,7 +31,7 @@ public class GemPickupsTest
 		PickupsTest.board( 0, 11, 18, 24 );
 		PickupsTest.swap( 3, 3, Game.RIGHT );
 		Game.waitFor( "stage won", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 6; } } );
-		assertTrue( GameCanvas.bonusRound );
-		assertEquals( 1, GameCanvas.flagsN[0] );
+		assertTrue( GameCanvas.allGemsFound );
+		assertEquals( 1, GameCanvas.classicDone[0] );
 	}
 }

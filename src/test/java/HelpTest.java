@@ -12,8 +12,8 @@ public class HelpTest
 		Game.press( Game.DOWN, 5 );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertEquals( 12, GameCanvas.cursorMode );
-		assertEquals( 0, GameCanvas.hintTimer );
+		assertEquals( 12, GameCanvas.currentScreen );
+		assertEquals( 0, GameCanvas.infoScreenKind );
 		assertEquals( 16, GameCanvas.itemCount );
 		for ( int page = 1; page <= 16; page++ )
 		{
@@ -24,7 +24,7 @@ public class HelpTest
 		assertEquals( 15, GameCanvas.selectedIndex );
 		Game.press( Game.RIGHT_SOFT );
 		Game.frames( 2 );
-		assertEquals( 2, GameCanvas.cursorMode );
-		assertSame( GameCanvas.levelData2, GameCanvas.currentMenu );
+		assertEquals( 2, GameCanvas.currentScreen );
+		assertSame( GameCanvas.mainMenu, GameCanvas.currentMenu );
 	}
 }

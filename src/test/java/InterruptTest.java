@@ -21,9 +21,9 @@ public class InterruptTest
 
 		Game.press( Game.DOWN );
 		Game.press( Game.FIRE );
-		Game.waitFor( "mode list", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.helpItems; } } );
+		Game.waitFor( "mode list", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.modeMenu; } } );
 		Game.press( Game.FIRE );
-		Game.waitFor( "goal popup", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 4 && GameCanvas.screenState == 45; } } );
+		Game.waitFor( "goal popup", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 4 && GameCanvas.screenState == 45; } } );
 		for ( int i = 0; i < 20 && GameCanvas.screenState != 0; i++ )
 			Game.press( Game.FIRE );
 		int saves = Game.saveCount();
@@ -31,17 +31,17 @@ public class InterruptTest
 		GLOFTwister.midlet.pauseApp();
 		assertEquals( saves + 1, Game.saveCount() );
 		Thread.sleep( 200 );
-		int frame = GameCanvas.animFrame3;
+		int frame = GameCanvas.frameCounter;
 		Thread.sleep( 500 );
-		assertEquals( "no frames while hidden", frame, GameCanvas.animFrame3 );
-		assertEquals( 4, GameCanvas.cursorMode );
+		assertEquals( "no frames while hidden", frame, GameCanvas.frameCounter );
+		assertEquals( 4, GameCanvas.currentScreen );
 
 		GameCanvas.instance.showNotify();
-		Game.waitFor( "pause menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 5 && GameCanvas.currentMenu == GameCanvas.cellMatchIds; } } );
-		assertEquals( "resume selected", 1, GameCanvas.lineSpacing );
+		Game.waitFor( "pause menu", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 5 && GameCanvas.currentMenu == GameCanvas.pauseMenu; } } );
+		assertEquals( "resume selected", 1, GameCanvas.selectedRow );
 		Game.waitFor( "input unlocked", new Game.Cond() { boolean ok() { return GameCanvas.inputLock == 0; } } );
 		Game.press( Game.FIRE );
-		Game.waitFor( "resumed", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 4; } } );
-		assertTrue( GameCanvas.animFrame3 > frame );
+		Game.waitFor( "resumed", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 4; } } );
+		assertTrue( GameCanvas.frameCounter > frame );
 	}
 }

@@ -14,13 +14,13 @@ public class LevelEndTest
 		Game.press( Game.FIRE );
 		Game.press( Game.DOWN );
 		Game.waitFor( "level complete", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 46; } } );
-		assertEquals( 1, GameCanvas.levelUnlocked[0] );
+		assertEquals( 1, GameCanvas.puzzleDone[0] );
 		Game.frames( 20 );
 		Game.press( Game.FIRE );
 		Game.waitFor( "results", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 8; } } );
 		for ( int i = 0; i < 30 && GameCanvas.screenState == 8; i++ )
 			Game.press( Game.FIRE );
-		Game.waitFor( "next stage", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 4 && GameCanvas.screenState == 45; } } );
+		Game.waitFor( "next stage", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 4 && GameCanvas.screenState == 45; } } );
 		assertEquals( 1, GameCanvas.levelIndex );
 		assertEquals( 4, GameCanvas.boardWidth );
 	}

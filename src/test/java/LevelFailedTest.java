@@ -10,15 +10,15 @@ public class LevelFailedTest
 	public void timeOutOffersRetry() throws Exception
 	{
 		Game.quickPlay( 3 );
-		for ( int i = 0; i < 40 && GameCanvas.currentMenu != GameCanvas.confirmMenu; i++ )
+		for ( int i = 0; i < 40 && GameCanvas.currentMenu != GameCanvas.levelFailedMenu; i++ )
 			Game.frames( 100 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.confirmMenu );
-		assertEquals( 2, GameCanvas.cursorMode );
-		assertEquals( 51, GameCanvas.confirmMenu[GameCanvas.lineSpacing] );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.levelFailedMenu );
+		assertEquals( 2, GameCanvas.currentScreen );
+		assertEquals( 51, GameCanvas.levelFailedMenu[GameCanvas.selectedRow] );
 		Game.press( Game.FIRE );
-		Game.waitFor( "the stage again", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 4 && GameCanvas.screenState == 45; } } );
-		assertEquals( 0, GameCanvas.aiLevel );
+		Game.waitFor( "the stage again", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 4 && GameCanvas.screenState == 45; } } );
+		assertEquals( 0, GameCanvas.gameMode );
 		assertEquals( 0, GameCanvas.levelIndex );
-		assertEquals( 120, GameCanvas.boardDelay );
+		assertEquals( 120, GameCanvas.timeLeft );
 	}
 }

@@ -22,7 +22,7 @@ public class MainMenuTest
 		{
 			System.setOut( was );
 		}
-		assertFalse( GameCanvas.helpOpen );
+		assertFalse( GameCanvas.soundEnabled );
 		String log = out.toString();
 		for ( String error : new String[] { "ERROR: GetString", "Lib_Open", "->GetData", "EROARE" } )
 			assertFalse( log, log.contains( error ) );

@@ -15,7 +15,7 @@ public class MemoryPairsTest
 	public void aPairStaysOpen() throws Exception
 	{
 		Game.quickPlay( 8 );
-		assertEquals( 5, GameCanvas.aiLevel );
+		assertEquals( 5, GameCanvas.gameMode );
 		assertEquals( 35, GameCanvas.screenState );
 		final int total = GameCanvas.remainingCells;
 		int a = 0, b = 1, c = 1;
@@ -25,12 +25,12 @@ public class MemoryPairsTest
 			c++;
 		pick( a );
 		pick( b );
-		Game.waitFor( "turned back", new Game.Cond() { boolean ok() { return GameCanvas.animStep == -1 && GameCanvas.hintCellB == -1; } } );
+		Game.waitFor( "turned back", new Game.Cond() { boolean ok() { return GameCanvas.pickedCell == -1 && GameCanvas.targetCell == -1; } } );
 		assertEquals( 25, GameCanvas.cellTypes[a] );
-		assertEquals( 0, GameCanvas.filledCells );
+		assertEquals( 0, GameCanvas.pairedCells );
 		pick( a );
 		pick( c );
-		Game.waitFor( "pair", new Game.Cond() { boolean ok() { return GameCanvas.filledCells == 2; } } );
+		Game.waitFor( "pair", new Game.Cond() { boolean ok() { return GameCanvas.pairedCells == 2; } } );
 		assertEquals( total - 2, GameCanvas.remainingCells );
 		assertEquals( 0x8000 | GameCanvas.cellTimers[a], GameCanvas.cellTypes[a] );
 	}

@@ -16,43 +16,43 @@ public class OptionsTest
 		Game.press( Game.DOWN, 4 );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertSame( GameCanvas.cellLevels, GameCanvas.currentMenu );
+		assertSame( GameCanvas.optionsMenu, GameCanvas.currentMenu );
 		assertEquals( 24, label( 1 ) );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertTrue( GameCanvas.helpOpen );
+		assertTrue( GameCanvas.soundEnabled );
 		assertEquals( 1, GameCanvas.activeSound );
 		assertEquals( 23, label( 1 ) );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertFalse( GameCanvas.helpOpen );
+		assertFalse( GameCanvas.soundEnabled );
 		assertEquals( -1, GameCanvas.activeSound );
 		Game.press( Game.DOWN );
 		assertEquals( 25, label( 2 ) );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertFalse( GameCanvas.optionB );
+		assertFalse( GameCanvas.vibrationEnabled );
 		assertEquals( 26, label( 2 ) );
 		assertEquals( 0, GameCanvas.lastVibrateTime );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertTrue( GameCanvas.optionB );
+		assertTrue( GameCanvas.vibrationEnabled );
 		assertTrue( GameCanvas.lastVibrateTime > 0 );
 		assertEquals( 25, label( 2 ) );
 		Game.press( Game.DOWN );
-		int tips = GameCanvas.difficultyMode;
+		int tips = GameCanvas.tipsMode;
 		for ( int i = 1; i <= 3; i++ )
 		{
 			Game.press( Game.FIRE );
 			Game.frames( 4 );
-			assertEquals( ( tips + i ) % 3, GameCanvas.difficultyMode );
-			assertEquals( 27 + GameCanvas.difficultyMode, label( 3 ) );
+			assertEquals( ( tips + i ) % 3, GameCanvas.tipsMode );
+			assertEquals( 27 + GameCanvas.tipsMode, label( 3 ) );
 		}
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
 		Game.press( Game.RIGHT_SOFT );
 		Game.frames( 2 );
-		assertSame( GameCanvas.levelData2, GameCanvas.currentMenu );
+		assertSame( GameCanvas.mainMenu, GameCanvas.currentMenu );
 		// options byte of the record: b0 sound, b1 vibration, b2-3 tips
 		byte[] record = RecordStore.openRecordStore( "CasinoDQ", false ).getRecord( 1 );
 		assertEquals( 2 | ( tips + 1 ) % 3 << 2, record[52] & 15 );

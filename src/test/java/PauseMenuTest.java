@@ -9,7 +9,7 @@ public class PauseMenuTest
 	static void pause() throws Exception
 	{
 		Game.press( Game.LEFT_SOFT );
-		Game.waitFor( "pause menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 5 && GameCanvas.currentMenu == GameCanvas.cellMatchIds; } } );
+		Game.waitFor( "pause menu", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 5 && GameCanvas.currentMenu == GameCanvas.pauseMenu; } } );
 	}
 
 	/** Moves down from the selected row (back keeps the row last chosen) and selects. */
@@ -22,7 +22,7 @@ public class PauseMenuTest
 
 	static void play() throws Exception
 	{
-		Game.waitFor( "play", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 4; } } );
+		Game.waitFor( "play", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 4; } } );
 	}
 
 	@Test
@@ -34,12 +34,12 @@ public class PauseMenuTest
 		play();
 		pause();
 		choose( 1 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.cellLevels );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.optionsMenu );
 		Game.press( Game.RIGHT_SOFT );
 		Game.frames( 4 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.cellMatchIds );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.pauseMenu );
 		choose( 2 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.cellUnits );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.restartConfirmMenu );
 		Game.press( Game.UP );
 		Game.press( Game.FIRE );
 		play();
@@ -47,29 +47,29 @@ public class PauseMenuTest
 		Game.press( Game.FIRE, 2 );
 		pause();
 		choose( 4 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.cellRows );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.quitToModesConfirmMenu );
 		Game.press( Game.UP );
 		Game.press( Game.FIRE );
-		Game.waitFor( "mode list", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.helpItems; } } );
+		Game.waitFor( "mode list", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.modeMenu; } } );
 		Game.press( Game.FIRE );
 		play();
 		Game.waitFor( "goal popup", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 45; } } );
 		Game.press( Game.FIRE, 2 );
 		pause();
 		choose( 2 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.confirmExitMenu );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.objectiveMenu );
 		Game.press( Game.RIGHT_SOFT );
 		Game.frames( 4 );
 		choose( 4 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.bootMenu );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.exitConfirmMenu );
 		Game.press( Game.RIGHT_SOFT );
 		Game.frames( 4 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.cellMatchIds );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.pauseMenu );
 		choose( 6 );
-		assertTrue( GameCanvas.currentMenu == GameCanvas.blockY );
+		assertTrue( GameCanvas.currentMenu == GameCanvas.quitToMainConfirmMenu );
 		Game.press( Game.UP );
 		Game.press( Game.FIRE );
-		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
-		assertEquals( 2, GameCanvas.cursorMode );
+		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu; } } );
+		assertEquals( 2, GameCanvas.currentScreen );
 	}
 }

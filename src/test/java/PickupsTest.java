@@ -14,7 +14,7 @@ public class PickupsTest
 				GameCanvas.cellTypes[i] = ( i % 7 + 2 * ( i / 7 ) ) % 6;
 		for ( int i : cells )
 			GameCanvas.cellTypes[i] = x;
-		GameCanvas.dirty = false;
+		GameCanvas.movesCounted = false;
 	}
 
 	/** Picks (col, row) and moves it the given way, then waits for the end of that clear (or the stage won). */
@@ -45,11 +45,11 @@ public class PickupsTest
 		int times = 1;
 		for ( int i = Math.min( cell % 7, 4 ); i < Math.min( cell % 7, 4 ) + 3; i++ )
 			times *= Math.max( 1, GameCanvas.initialCells[i + cell / 7 * 7] / 256 + 1 );
-		int score = GameCanvas.bonusValue;
+		int score = GameCanvas.currentScore;
 		runOver( cell );
-		assertEquals( times, GameCanvas.damageScale );
-		// a run of three scores cellSize, times the multipliers
-		assertEquals( score + times * GameCanvas.cellSize, GameCanvas.bonusValue );
+		assertEquals( times, GameCanvas.scoreMultiplier );
+		// a run of three scores cellPoints, times the multipliers
+		assertEquals( score + times * GameCanvas.cellPoints, GameCanvas.currentScore );
 		assertEquals( -1, GameCanvas.initialCells[cell] );
 	}
 }

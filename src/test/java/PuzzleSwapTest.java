@@ -9,7 +9,7 @@ public class PuzzleSwapTest
 	public void aSwapWithoutARunSwapsBackAndARunClears() throws Exception
 	{
 		Game.quickPlay( 7 );
-		assertEquals( 4, GameCanvas.aiLevel );
+		assertEquals( 4, GameCanvas.gameMode );
 		assertEquals( 3, GameCanvas.boardWidth );
 		assertEquals( 2, GameCanvas.boardHeight );
 		int[] start = { 1, 0, 0, 0, 1, 1 };
@@ -26,7 +26,7 @@ public class PuzzleSwapTest
 		assertEquals( 0, GameCanvas.cellTypes[1] );
 		Game.press( '5' );
 		Game.press( '8' );
-		Game.waitFor( "board cleared", new Game.Cond() { boolean ok() { return GameCanvas.cellOpen; } } );
+		Game.waitFor( "board cleared", new Game.Cond() { boolean ok() { return GameCanvas.levelWon; } } );
 		for ( int i = 0; i < 6; i++ )
 			assertEquals( 25, GameCanvas.cellTypes[i % 3 + i / 3 * 7] );
 	}

@@ -14,8 +14,8 @@ public class PuzzleUndoTest
 	{
 		Game.toModeList();
 		Game.cheat();
-		GameCanvas.levelUnlocked[0] = 1;
-		GameCanvas.levelUnlocked[1] = 1;
+		GameCanvas.puzzleDone[0] = 1;
+		GameCanvas.puzzleDone[1] = 1;
 		Game.startKind( 7 );
 		assertEquals( 2, GameCanvas.levelIndex );
 		int[] before = GameCanvas.cellTypes.clone();

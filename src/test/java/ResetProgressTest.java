@@ -23,12 +23,12 @@ public class ResetProgressTest
 		Game.press( Game.DOWN, 2 );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertSame( GameCanvas.colOffsets, GameCanvas.currentMenu );
-		assertEquals( 2, GameCanvas.lineSpacing );
+		assertSame( GameCanvas.resetConfirmMenu, GameCanvas.currentMenu );
+		assertEquals( 2, GameCanvas.selectedRow );
 		int saves = Game.saveCount();
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertSame( GameCanvas.soundMenu, GameCanvas.currentMenu );
+		assertSame( GameCanvas.extrasMenu, GameCanvas.currentMenu );
 		assertEquals( 1, GameCanvas.collectedBits );
 		assertEquals( saves, Game.saveCount() );
 		Game.press( Game.FIRE );
@@ -36,8 +36,8 @@ public class ResetProgressTest
 		Game.press( Game.UP );
 		Game.press( Game.FIRE );
 		Game.frames( 4 );
-		assertSame( GameCanvas.soundMenu, GameCanvas.currentMenu );
-		assertEquals( 5, GameCanvas.lineSpacing );
+		assertSame( GameCanvas.extrasMenu, GameCanvas.currentMenu );
+		assertEquals( 5, GameCanvas.selectedRow );
 		assertEquals( 0, GameCanvas.collectedBits );
 		assertTrue( Game.saveCount() > saves );
 	}

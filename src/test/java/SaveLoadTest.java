@@ -25,29 +25,29 @@ public class SaveLoadTest
 		System.setProperty( "user.home", home.getPath() );
 		Game.toWorldMap( "--rms", "file" );
 		Game.cheat();
-		Game.waitFor( "world 1 opened", new Game.Cond() { boolean ok() { return GameCanvas.musicVolume == 12; } } );
+		Game.waitFor( "world 1 opened", new Game.Cond() { boolean ok() { return GameCanvas.adventureProgress == 12; } } );
 		Game.waitFor( "map at rest", WorldMapTest.AT_REST );
 		Game.press( Game.FIRE );
-		for ( int i = 0; i < 60 && GameCanvas.cursorMode != 4; i++ )
+		for ( int i = 0; i < 60 && GameCanvas.currentScreen != 4; i++ )
 			Game.press( Game.FIRE );
 		Game.winStage();
-		Game.waitFor( "next stage", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 4 && GameCanvas.screenState == 45; } } );
+		Game.waitFor( "next stage", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 4 && GameCanvas.screenState == 45; } } );
 		Game.press( Game.LEFT_SOFT );
-		Game.waitFor( "pause menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 5 && GameCanvas.currentMenu == GameCanvas.cellMatchIds; } } );
+		Game.waitFor( "pause menu", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 5 && GameCanvas.currentMenu == GameCanvas.pauseMenu; } } );
 		Game.press( Game.UP, 2 );
 		Game.press( Game.FIRE );
-		Game.waitFor( "quit confirmation", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.blockY; } } );
+		Game.waitFor( "quit confirmation", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.quitToMainConfirmMenu; } } );
 		Game.press( Game.UP );
 		Game.press( Game.FIRE );
-		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
+		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu; } } );
 		Game.press( Game.DOWN, 4 );
 		Game.press( Game.FIRE );
-		Game.waitFor( "options", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.cellLevels; } } );
+		Game.waitFor( "options", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.optionsMenu; } } );
 		Game.press( Game.UP );
 		Game.press( Game.FIRE );
-		Game.waitFor( "tips 2", new Game.Cond() { boolean ok() { return GameCanvas.difficultyMode == 2; } } );
+		Game.waitFor( "tips 2", new Game.Cond() { boolean ok() { return GameCanvas.tipsMode == 2; } } );
 		Game.press( Game.RIGHT_SOFT );
-		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.levelData2; } } );
+		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.mainMenu; } } );
 		String saved = state();
 		byte[] record = record();
 		assertEquals( 309, record.length );
@@ -94,12 +94,12 @@ public class SaveLoadTest
 	{
 		StringBuilder stages = new StringBuilder();
 		for ( int i = 0; i < 16; i++ )
-			stages.append( GameCanvas.cellFlagsA[i] ).append( GameCanvas.cellFlagsB[i] ).append( ' ' );
-		return "tips " + GameCanvas.difficultyMode + " sound " + GameCanvas.helpOpen + " vibration " + GameCanvas.optionB
-			+ " tutorial " + GameCanvas.gamePaused + " intro " + GameCanvas.flagX + " more games " + GameCanvas.centered
-			+ " progress " + GameCanvas.musicVolume + " world " + GameCanvas.currentDifficulty + " modes " + GameCanvas.difficulty2
-			+ " items " + GameCanvas.collectedBits + " achievements " + GameCanvas.difficulty + " stages " + stages
-			+ " last score " + GameCanvas.counterQ + " total " + GameCanvas.bestScore;
+			stages.append( GameCanvas.stageDone[i] ).append( GameCanvas.stageRatings[i] ).append( ' ' );
+		return "tips " + GameCanvas.tipsMode + " sound " + GameCanvas.soundEnabled + " vibration " + GameCanvas.vibrationEnabled
+			+ " tutorial " + GameCanvas.tutorialShown + " intro " + GameCanvas.introPending + " more games " + GameCanvas.moreGamesSeen
+			+ " progress " + GameCanvas.adventureProgress + " world " + GameCanvas.currentWorld + " modes " + GameCanvas.unlockedModes
+			+ " items " + GameCanvas.collectedBits + " achievements " + GameCanvas.earnedAchievements + " stages " + stages
+			+ " last score " + GameCanvas.lastAdventureScore + " total " + GameCanvas.adventureTotal;
 	}
 
 	static byte[] record() throws Exception

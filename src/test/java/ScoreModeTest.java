@@ -10,8 +10,8 @@ public class ScoreModeTest
 	public void aMatchRefillsAndScores() throws Exception
 	{
 		Game.quickPlay( 4 );
-		assertEquals( 1, GameCanvas.aiLevel );
-		assertEquals( GameCanvas.scoreGoals[0], GameCanvas.dialogNumber1 );
+		assertEquals( 1, GameCanvas.gameMode );
+		assertEquals( GameCanvas.scoreGoals[0], GameCanvas.targetScore );
 		int cell = 0;
 		while ( ( GameCanvas.cellMarks[cell] & 2 ) == 0 )
 			cell++;
@@ -21,7 +21,7 @@ public class ScoreModeTest
 		assertTrue( GameCanvas.screenState != 10 && GameCanvas.screenState != 0 );
 		Game.waitFor( "play again", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 0; } } );
 		Game.frames( 40 );
-		assertTrue( GameCanvas.bonusValue > 0 );
+		assertTrue( GameCanvas.currentScore > 0 );
 		for ( int i = 0; i < 49; i++ )
 			assertTrue( GameCanvas.cellTypes[i] != 25 );
 	}

@@ -15,29 +15,29 @@ public class SoundTest
 	public void soundOnPlaysThroughThePlayersByPriorityAndSoundOffStops() throws Exception
 	{
 		Game.start();
-		Game.waitFor( "sound prompt", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.blockX; } } );
+		Game.waitFor( "sound prompt", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.soundPromptMenu; } } );
 		Game.press( Game.UP );
 		Game.press( Game.FIRE );
-		Game.waitFor( "press a key", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 1 && GameCanvas.bonusCount == -2; } } );
+		Game.waitFor( "press a key", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 1 && GameCanvas.loadProgress == -2; } } );
 		Game.press( Game.FIRE );
-		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 2 && GameCanvas.currentMenu == GameCanvas.levelData2; } } );
-		assertTrue( GameCanvas.helpOpen );
+		Game.waitFor( "main menu", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu; } } );
+		assertTrue( GameCanvas.soundEnabled );
 		assertEquals( 0, GameCanvas.activeSound );
 		waitStarted( 0 );
 
 		Game.press( Game.DOWN, 4 );
 		Game.press( Game.FIRE );
-		Game.waitFor( "options", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.cellLevels; } } );
+		Game.waitFor( "options", new Game.Cond() { boolean ok() { return GameCanvas.currentMenu == GameCanvas.optionsMenu; } } );
 		assertEquals( 1, GameCanvas.activeSound );
 		waitStarted( 1 );
-		assertTrue( GameCanvas.players2[0].getState() != Player.STARTED );
+		assertTrue( GameCanvas.players[0].getState() != Player.STARTED );
 
 		// Sound off (the options' first row) stops the player and clears activeSound; on again plays sound 1.
 		Game.press( Game.FIRE );
-		assertFalse( GameCanvas.helpOpen );
+		assertFalse( GameCanvas.soundEnabled );
 		assertEquals( -1, GameCanvas.activeSound );
 		Game.frames( 2 );
-		for ( Player p : GameCanvas.players2 )
+		for ( Player p : GameCanvas.players )
 			assertTrue( p.getState() != Player.STARTED );
 		Game.press( Game.FIRE );
 		assertEquals( 1, GameCanvas.activeSound );
@@ -50,7 +50,7 @@ public class SoundTest
 		play.invoke( null, 3, 1 );
 		assertEquals( 14, GameCanvas.activeSound );
 		waitStarted( 14 );
-		assertTrue( GameCanvas.players2[3].getState() != Player.STARTED );
+		assertTrue( GameCanvas.players[3].getState() != Player.STARTED );
 		play.invoke( null, 15, 1 );
 		assertEquals( 15, GameCanvas.activeSound );
 		waitStarted( 15 );
@@ -58,6 +58,6 @@ public class SoundTest
 
 	private static void waitStarted( final int id ) throws Exception
 	{
-		Game.waitFor( "sound " + id, new Game.Cond() { boolean ok() { return GameCanvas.players2[id].getState() == Player.STARTED; } } );
+		Game.waitFor( "sound " + id, new Game.Cond() { boolean ok() { return GameCanvas.players[id].getState() == Player.STARTED; } } );
 	}
 }

@@ -16,7 +16,7 @@ public class SpecialClearsTest
 		for ( int i : zeros )
 			GameCanvas.cellTypes[i] = 0;
 		GameCanvas.cellTypes[cell] = type;
-		GameCanvas.dirty = false;
+		GameCanvas.movesCounted = false;
 	}
 
 	/** The cleared cells (25) at the end of the first clear after a move, before the refill. */
@@ -75,7 +75,7 @@ public class SpecialClearsTest
 		Game.press( Game.FIRE );
 		StringBuilder colour = new StringBuilder();
 		for ( int i = 0; i < 49; i++ )
-			if ( i == 24 || ( i % 7 + 2 * ( i / 7 ) ) % 6 == GameCanvas.dragCol )
+			if ( i == 24 || ( i % 7 + 2 * ( i / 7 ) ) % 6 == GameCanvas.wildcardColor )
 				colour.append( i ).append( ' ' );
 		assertEquals( colour.toString().trim(), cleared() );
 	}

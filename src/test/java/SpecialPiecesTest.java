@@ -11,7 +11,7 @@ public class SpecialPiecesTest
 			GameCanvas.cellTypes[i] = ( i % 7 + 2 * ( i / 7 ) ) % 6;
 		for ( int i : n == 4 ? new int[] { 21, 22, 24, 30 } : new int[] { 21, 22, 24, 25, 30 } )
 			GameCanvas.cellTypes[i] = 0;
-		GameCanvas.dirty = false;
+		GameCanvas.movesCounted = false;
 		Game.cursorTo( 2, 3 );
 		Game.press( Game.FIRE );
 		Game.press( Game.DOWN );

@@ -15,7 +15,7 @@ public class SpriteTest
 		Game.toMainMenu();
 		Game.press( Game.DOWN, 5 );
 		Game.press( Game.FIRE );
-		Game.waitFor( "help", new Game.Cond() { boolean ok() { return GameCanvas.cursorMode == 12 && GameCanvas.hintTimer == 0; } } );
+		Game.waitFor( "help", new Game.Cond() { boolean ok() { return GameCanvas.currentScreen == 12 && GameCanvas.infoScreenKind == 0; } } );
 		// Page 2: text 216 wrapped at 132 (one of its lines is exactly 132 wide).
 		Game.press( Game.RIGHT );
 		page( 1 );
@@ -44,7 +44,7 @@ public class SpriteTest
 
 		// The page counter's frame 4 of sprite 11 at (64, 80 + 55 + 8): a plain module filling its bounds.
 		int[] r = new int[4];
-		GameCanvas.sprites2[11].getBounds( r, 4, 64 << 8, 143 << 8, 0, 0, 0 );
+		GameCanvas.gameSprites[11].getBounds( r, 4, 64 << 8, 143 << 8, 0, 0, 0 );
 		int c = px[143 * 128 + 64];
 		for ( int y = ( r[1] >> 8 ) - 1; y <= r[3] >> 8; y++ )
 			for ( int x = ( r[0] >> 8 ) - 1; x <= r[2] >> 8; x++ )
@@ -56,7 +56,7 @@ public class SpriteTest
 
 	private static void page( final int i ) throws Exception
 	{
-		Game.waitFor( "page " + i, new Game.Cond() { boolean ok() { return GameCanvas.selectedIndex == i && GameCanvas.focusIndex2 == 0; } } );
+		Game.waitFor( "page " + i, new Game.Cond() { boolean ok() { return GameCanvas.selectedIndex == i && GameCanvas.rebuildPending == 0; } } );
 		Game.frames( 2 );
 	}
 
@@ -100,7 +100,7 @@ public class SpriteTest
 		for ( boolean done = false; !done; Thread.sleep( 2 ) )
 			synchronized ( GameCanvas.instance )
 			{
-				if ( done = GameCanvas.cascading )
+				if ( done = GameCanvas.frameReady )
 					GameCanvas.instance.paint( img.getGraphics() );
 			}
 		int[] px = new int[128 * 160];

@@ -9,14 +9,14 @@ public class TreasurePickupTest
 	public void clearingTheTreasureCellWinsAndKeepsIt() throws Exception
 	{
 		Game.quickPlay( 2 );
-		assertEquals( 6, GameCanvas.aiLevel );
-		assertEquals( 0, GameCanvas.classIndex );
+		assertEquals( 6, GameCanvas.gameMode );
+		assertEquals( 0, GameCanvas.treasureIndex );
 		int cell = 0;
 		while ( GameCanvas.initialCells[cell] != 30 )
 			cell++;
 		PickupsTest.runOver( cell );
 		Game.waitFor( "stage won", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 6; } } );
-		assertEquals( 1, GameCanvas.levelCompleted[0] );
+		assertEquals( 1, GameCanvas.treasuresFound[0] );
 		assertEquals( -1, GameCanvas.initialCells[cell] );
 	}
 }
