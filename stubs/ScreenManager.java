@@ -22,7 +22,7 @@ public class ScreenManager
 	}
 
 	/** Returns true, the screen closed, on any key. */
-	public static boolean isLevelUnlocked( int key )
+	public static boolean processKey( int key )
 	{
 		return key != 0;
 	}

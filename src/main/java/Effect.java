@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One animated thing on the screen, in two uses.
  *
- * The player (Sprite, x, y, Object) plays one animation of one sprite: setState picks and restarts it,
+ * The player (Sprite, x, y, Object) plays one animation of one sprite: setAnimation picks and restarts it,
  * advance steps it (it stops on its last frame, and isFinished then turns true), draw shows the current frame.
  *
  * The other forms make the one-shot effects of GameCanvas's layered list. update steps them by type and
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  *           p[0] to GameCanvas.currentScore;
  *   type 5: frame p[2] of the marker sprite that travels to the pixel (p[0], p[1]) in p[3] ticks, then, when
  *           p[4] >= 0, shows frame p[2] + p[4] there for a moment.
- * Positions are in 8.8 fixed point. frames is a start delay in ticks: nothing moves or shows before it runs out.
+ * Positions are in 8.8 fixed point. startDelay is the wait in ticks before the start: nothing moves or shows before it runs out.
  */
 public class Effect
 {
@@ -172,7 +172,7 @@ public class Effect
 	}
 
 	/** Choose animation anim and restart it. */
-	public void setState( int anim )
+	public void setAnimation( int anim )
 	{
 		animIndex = anim;
 		frameIndex = 0;

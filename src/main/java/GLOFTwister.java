@@ -19,17 +19,17 @@ public class GLOFTwister extends MIDlet
 		if ( GameCanvas.instance == null )
 			new GameCanvas();
 		else
-			GameCanvas.instance.restartGame();
+			GameCanvas.instance.showCanvas();
 	}
 
 	public void pauseApp()
 	{
-		GameCanvas.flushPending();
+		GameCanvas.saveProgress();
 	}
 
 	public void destroyApp( boolean unconditional )
 	{
-		GameCanvas.flushPending();
+		GameCanvas.saveProgress();
 		notifyDestroyed();
 	}
 }

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		Thread.yield();
 		paused = false;
-		enterMode( 5 );
+		clearInput( 5 );
 	// The outer test lets state 2 (with delayTicks at 0) or state 1 (with loadProgress at -2)
 	// through, but sound 0 is played only when mainMenu is the current menu.
 	if(getState()==2&&currentMenu==mainMenu&&delayTicks==0||getState()==1&&loadProgress==-2){if(currentMenu==mainMenu)playSoundEx(0,-1);}
@@ -76,13 +76,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void hideNotify()
 	{
 		Thread.yield();
-		resetInput();
+		pauseGame();
 	}
 
 	/**
 	 * Only brings this canvas back to the display. No game state is reset here.
 	 */
-	public final void restartGame()
+	public final void showCanvas()
 	{
 		Display.getDisplay( GLOFTwister.getInstance() ).setCurrent( this );
 	}
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Pauses, clears focus, pending flags and delayTicks, then applies extra per-state cleanup. It
 	 * is also called from hideNotify.
 	 */
-	public static void resetInput()
+	public static void pauseGame()
 	{
 		paused = true;
 		blitPending = -1;
@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// it for their own menus.
 		if ( getState() == 24 )
 			rebuildPending = -1;
-		resetAnimCounter();
-		enterMode( 0 );
+		stopAllSounds();
+		clearInput( 0 );
 		delayTicks = 0;
 		// Only states 2, 5 and 4 need extra work. Every other state leaves through default.
 		switch ( getState() )
@@ -112,12 +112,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Identity comparisons: a menu rebuilt as a new array would not match here or in
 				// showNotify.
 				if ( currentMenu == exitConfirmMenu || currentMenu == resetConfirmMenu || currentMenu == restartConfirmMenu|| currentMenu == quitToMainConfirmMenu || currentMenu == adventureEndMenu)
-					fillRow( currentMenu, 2 );
+					openMenu( currentMenu, 2 );
 				// pauseMenu gets row value 1 instead of 2, clears menuSnapshotValid and returns
 				// early, so the mainMenu check below is skipped.
 				if ( currentMenu == pauseMenu )
 				{
-					fillRow( currentMenu, 1 );
+					openMenu( currentMenu, 1 );
 					menuSnapshotValid = false;
 					rebuildPending = -1;
 					return;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Does nothing until records have loaded and resumeAvailable is set. Otherwise it calls saveOrLoad
 	 * with true.
 	 */
-	public static void flushPending()
+	public static void saveProgress()
 	{
 		if ( !recordsLoaded || !resumeAvailable )
 			return;
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int movesMade;
 	public static int currentScore;
 	/**
-	 * Last value drawn by drawStage or drawHudExtras; -1 forces a full draw.
+	 * Last value drawn by drawAdventureHud or drawScore; -1 forces a full draw.
 	 */
 	public static int shownScore;
 	public static int lastPoints;
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		snapshotX = 0;
 		snapshotWidth = 128;
 		moreGamesSeen = false;
-		// Menu tables. Their identity matters (see showNotify and resetInput), and a first entry
+		// Menu tables. Their identity matters (see showNotify and pauseGame), and a first entry
 		// of 53 triggers the spacing rule in showNotify.
 		mainMenu = new int[]{0, 1, 2, 4, 66, 5, 30, 6, 7, 65, 59};
 		mainMenuNoMoreGames = new int[]{0, 1, 2, 4, 5, 30, 6, 7, 65, 59};
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     public final void run() {
-        drawIcon(0);
+        setScreen(0);
         while (!quitRequested) {
             long frameStart = System.currentTimeMillis();
             // Data loads once, on the loop thread. If loading fails, the default items become the
@@ -941,11 +941,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // While paused, the loop only yields: no update, paint or frame wait happens.
             if (paused) continue;
             updateInput();
-            // paint draws only while cascading is true and clears it itself. Holding it false
+            // paint draws only while frameReady is true and clears it itself. Holding it false
             // during the update and setting it afterwards gives each update at most one painted
             // frame.
             frameReady = false;
-            loadLevel2();
+            updateCurrentScreen();
             frameReady = true;
             repaint();
             serviceRepaints();
@@ -1003,16 +1003,16 @@ public final class GameCanvas extends Canvas implements Runnable
         GLOFTwister.getInstance().destroyApp(true);
     }
 
-    private static synchronized void loadLevel2() {
+    private static synchronized void updateCurrentScreen() {
         int key;
         frameCounter++;
         // While a stage runs (outside modes 2 and 5), an open dialog freezes the screen's own
         // update. Only dead sprites are removed, and cooldowns also run in mode 4. screenStep is
         // not advanced on those ticks.
-        if (isStageRunning() && currentScreen != 2 && currentScreen != 5) {
+        if (isPageOpen() && currentScreen != 2 && currentScreen != 5) {
             updateTransition();
             if (dialogOpen) {
-                removeDeadSprites();
+                updateSprites();
                 if (currentScreen == 4) updateCooldowns();
                 return;
             }
@@ -1053,14 +1053,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         key = 32;
                         break;
                 }
-                if (ScreenManager.isLevelUnlocked(key)) {
-                    drawIcon(24);
+                if (ScreenManager.processKey(key)) {
+                    setScreen(24);
                     levelLoadStep = 0;
                     loadProgress = 0;
                     popStateAfterLoad = true;
                     startSlotAfterLoad = false;
                     rebuildPending = -1;
-                    resetAnimCounter();
+                    stopAllSounds();
                 }
                 // moreGamesKey is reset on every tick of mode 10, whether or not the screen
                 // closed.
@@ -1070,46 +1070,46 @@ public final class GameCanvas extends Canvas implements Runnable
                 runLoadStep();
                 return;
             case 1:
-                updateState3();
+                runSecondLoadStep();
                 return;
             case 2:
-                refreshDisplay();
+                updateMenuScreen();
                 return;
             case 5:
-                refreshBuffers();
+                updatePauseMenuScreen();
                 return;
             case 4:
                 runFrame();
                 return;
             case 7:
-                restartLevel2();
+                updateTutorial();
                 return;
             case 12:
-                updateMenu();
+                updateInfoScreen();
                 return;
             case 19:
-                updateMenu();
+                updateInfoScreen();
                 return;
             case 21:
                 updateStage();
                 return;
             case 22:
-                updateScreen();
+                updateStoryScreen();
                 return;
             case 23:
                 refreshAssets();
                 return;
             case 24:
-                releaseOverlay();
+                reloadLevelSprites();
                 return;
             case 15:
-                updateCursor();
+                updateWorldMap();
                 return;
             case 16:
                 animateMove();
                 return;
             case 18:
-                tickGame();
+                updateUnlockPopup();
                 return;
         }
     }
@@ -1128,47 +1128,47 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLoadingScreen(graphics);
                 break;
             case 1:
-                drawPlayfield(graphics);
+                drawSecondLoadingScreen(graphics);
                 break;
             case 2:
             case 5:
-                drawStartScreen(graphics);
+                drawMenuScreen(graphics);
                 break;
             case 4:
-                if (!isStageRunning()) paintGame(graphics);
+                if (!isPageOpen()) paintGame(graphics);
                 break;
             case 7:
-                renderFrame(graphics);
+                drawTutorial(graphics);
                 break;
             case 12:
-                paintMenuScreen(graphics);
+                paintInfoScreen(graphics);
                 break;
             case 15:
                 drawWorldMap(graphics);
                 break;
             case 18:
-                drawLevelInfo(graphics);
+                drawUnlockPopup(graphics);
                 break;
             case 19:
-                paintTitleScreen(graphics);
+                paintHelpScreen(graphics);
                 break;
             case 22:
-                drawMenu(graphics);
+                drawStoryScreen(graphics);
                 break;
             case 10:
                 ScreenManager.paintScreen(graphics);
                 break;
             case 23:
-                drawFade(graphics, 5);
+                drawLoadingBanner(graphics, 5);
                 break;
             case 24:
-                drawFade(graphics, 20);
+                drawLoadingBanner(graphics, 20);
                 break;
         }
         // The page and bonus layers are drawn over the screen's own content.
-        if (isStageRunning() && currentScreen != 2 && currentScreen != 5) {
+        if (isPageOpen() && currentScreen != 2 && currentScreen != 5) {
             drawPage(graphics);
-            drawBonus(graphics);
+            drawMeterTip(graphics);
         }
         // These screen and state combinations also show the dialog on top.
         if (getState() == 22 && pendingMode == 1 ||
@@ -1182,10 +1182,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * screenStep starts at -1 because loadLevel2 increments it before dispatching. The first tick
+     * screenStep starts at -1 because updateCurrentScreen increments it before dispatching. The first tick
      * of a new screen therefore sees screenStep 0.
      */
-    private static void drawIcon(int screenType) {
+    private static void setScreen(int screenType) {
         currentScreen = screenType;
         screenStep = -1;
     }
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void popState() {
         currentScreen = stateStack[stackTop];
-        fillRow(menuStack[stackTop], selectionStack[stackTop]);
+        openMenu(menuStack[stackTop], selectionStack[stackTop]);
         stackTop--;
         screenStep = 0;
         menuSnapshotValid = false;
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void changeMenu(int[] menu) {
         pushState();
-        fillRow(menu, 1);
+        openMenu(menu, 1);
 
         System.out.println("ChangeMenu.");
     }
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * an item. 0x80000 keeps it counted in shownRowCount, but it is not measured or selectable.
      * 0x10000 marks a locked help item.
      */
-    private static void fillRow(int[] menu, int selection) {
+    private static void openMenu(int[] menu, int selection) {
         screenStep = 0;
         inGameMenu = false;
         for (int i = 0; i <= stackTop; i++)
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // three-line label adds 2.
                     lineOffsets[item] = (byte) (lineOffsets[item - 1] + (Sprite.measureLines(label, 0, label.length(), '\n', lineBreaks) - 1));
                     totalExtraLines = lineOffsets[item];
-                    smallFont.setText(label);
+                    smallFont.measureTextSize(label);
                     if (Sprite.textWidth > maxTextWidth)
                         maxTextWidth = Sprite.textWidth;
                 }
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Limits the redraw to the bottom 14-pixel strip of the 128x160 buffer, then restores the
         // full-screen clip.
         backgroundGraphics.setClip(0, 146, 128, 14);
-        drawHud();
+        drawScreenBackground();
         backgroundGraphics.setClip(0, 0, 128, 160);
     }
 
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBoardBackground();
     }
 
-    private static void drawBackground() {
+    private static void drawInGameBackground() {
         System.out.println("DrawInGameBackground");
         // Drops the cached menu snapshot and requests garbage collection before the full
         // background is drawn.
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // When menuSnapshotValid is false, the panel is drawn in full and a snapshot is taken at the
         // end. When it is true, that snapshot is copied back instead of redrawing.
         if (!menuSnapshotValid && currentMenu != levelFailedMenu)
-            drawHud();
+            drawScreenBackground();
         if (currentMenu == pauseMenu) {
             switch (gameMode) {
                 case 0:
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         extraText = getText(50);
                     font.spacing = 1;
                     font.measureText(extraText, 114);
-                    font.setText(message);
+                    font.measureTextSize(message);
                     // The subtitle takes line count times line height, plus spacing between lines,
                     // plus 12. Two lines of height 10 with spacing 1 give 33. The list then moves
                     // up by half of that.
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (currentMenu == resetConfirmMenu)
                     contentHeight += 3;
                 if (!menuSnapshotValid) {
-                    drawTitle(g, listTop - 5 - 4 - (extraHeight >> 1), contentHeight + 12 + extraHeight, smallFont, title);
+                    drawTitledBox(g, listTop - 5 - 4 - (extraHeight >> 1), contentHeight + 12 + extraHeight, smallFont, title);
                 } else {
                     g.setClip(snapshotX, snapshotY, snapshotWidth, snapshotHeight);
                     g.drawImage(menuSnapshot, snapshotX, snapshotY, 0);
@@ -1587,13 +1587,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 font.spacing = savedSpacing;
             } else if (!menuSnapshotValid) {
-                drawCursor(g, listTop - 5 - 4 - (extraHeight >> 1), contentHeight + 10 + extraHeight);
+                drawUntitledBox(g, listTop - 5 - 4 - (extraHeight >> 1), contentHeight + 10 + extraHeight);
             } else {
                 g.setClip(snapshotX, snapshotY, snapshotWidth, snapshotHeight);
                 g.drawImage(menuSnapshot, snapshotX, snapshotY, 0);
             }
         }
-        // The snapshot region (cellCount, snapshotY, snapshotWidth, snapshotHeight) must lie inside
+        // The snapshot region (snapshotX, snapshotY, snapshotWidth, snapshotHeight) must lie inside
         // backgroundImage.
         if (!menuSnapshotValid)
             menuSnapshot = Image.createImage(backgroundImage, snapshotX, snapshotY, snapshotWidth, snapshotHeight, 0);
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!resumeAvailable && label.equals(getText(1)))
                     label = getText(64);
                 // Entry 66 is drawn in font mode 3 and its y is recorded in moreGamesRowY. Until
-                // centered is set, it is shifted left by markerWidth / 2.
+                // moreGamesSeen is set, it is shifted left by markerWidth / 2.
                 if (label.equals(getText(66))) {
                     font.setPalette(3);
                     moreGamesRowY = listTop + rowIndex * 12 + lineOffset;
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!GameCanvas.moreGamesSeen && ScreenManager.loaded && moreGamesRowY != -1
                 && currentMenu == mainMenu && frameCounter % 10 > 5) {
             label = getText(66);
-            font.setText(label);
+            font.measureTextSize(label);
             gameSprites[12].paintFrame(g, 19, centerX + (Sprite.textWidth >> 1) - (markerWidth >> 1), moreGamesRowY, 0, 0, 0);
         }
         // The icon mode was switched only for entry 66, so it is restored only then.
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * length - 3, and the last two entries hold the soft-key commands. Bit 131072 marks a
 	 * separator, which takes no visible row, and bit 65536 marks a row with no action.
 	 */
-	private static void drawList(Graphics graphics, boolean languageMode, Sprite fontSmall) {
+	private static void drawMenuSelection(Graphics graphics, boolean languageMode, Sprite fontSmall) {
 		if (selectableRowCount <= 0) {
 			return;
 		}
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateSoftKeys() {
 		// The last two entries of a menu are the right and left soft-key commands. When the
-		// selected row has no action, command 59 is shown as 65, which handleTick treats as no
+		// selected row has no action, command 59 is shown as 65, which handleMenuInput treats as no
 		// command.
 		rightSoftKey = currentMenu[currentMenu.length - 2];
 		leftSoftKey = currentMenu[currentMenu.length - 1];
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void handleTick() {
+	private static void handleMenuInput() {
 		// While a confirmed press waits out delayTicks, navigation is ignored. The command runs on
 		// the tick the count reaches 0.
 		if (delayTicks > 0) {
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			unlockedModes = 255;
 			rebuildPending = -1;
 			blitPending = -1;
-			fillRow(modeMenu, 1);
+			openMenu(modeMenu, 1);
 			debugCodeStep = 0;
 			return;
 		}
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (currentMenu != adventureEndMenu) {
 			// Bit 32768 is the right soft key and bit 65536 the left. Bits 16416 pick the selected
-			// row, but only if it has an action. In that case handleKey gives feedback first and
+			// row, but only if it has an action. In that case playSelectSound gives feedback first and
 			// the command runs 3 ticks later.
 			if ((keyMask & 32768) != 0) {
 				if (rightSoftKey != 65) {
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					handleCommand(leftSoftKey);
 				}
 			} else if ((keyMask & 16416) != 0 && (currentMenu[selectedRow] & 65536) == 0 && selectableRowCount > 0) {
-				handleKey(currentMenu[selectedRow] & 0xFFFF);
+				playSelectSound(currentMenu[selectedRow] & 0xFFFF);
 				delayTicks = 3;
 			}
 			return;
@@ -1916,9 +1916,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Commands 23, 54, 55 and 59 start no timer here. Outside the in-game menu, every other
-	 * command calls startTimer(1).
+	 * command calls playSound(1).
 	 */
-	private static void handleKey(int key) {
+	private static void playSelectSound(int key) {
 		switch (key) {
 		case 23:
 		case 54:
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		default:
 			if (!inGameMenu) {
-				startTimer(1);
+				playSound(1);
 			}
 			return;
 		}
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				blitPending = -1;
 				rebuildPending = -1;
 				infoScreenKind = 5;
-				drawIcon(19);
+				setScreen(19);
 				itemCount = helpPages.length / 2;
 			} else {
 				// helpPages holds pairs, so half its length is the number of choices.
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			selectedRow = 2;
 			return;
 		case 32:
-			enterMode(0);
+			clearInput(0);
 			popState();
 			blitPending = -1;
 			rebuildPending = -1;
@@ -2013,35 +2013,35 @@ public final class GameCanvas extends Canvas implements Runnable
 			pushState();
 			gameMode = 0;
 			currentWorld = modeWorlds[gameMode];
-			resetScene();
+			loadAndStartStage();
 			return;
 		case 9:
 			hasIntro = false;
 			pushState();
 			gameMode = 1;
 			currentWorld = modeWorlds[gameMode];
-			resetScene();
+			loadAndStartStage();
 			return;
 		case 10:
 			hasIntro = false;
 			pushState();
 			gameMode = 2;
 			currentWorld = modeWorlds[gameMode];
-			resetScene();
+			loadAndStartStage();
 			return;
 		case 11:
 			hasIntro = false;
 			pushState();
 			gameMode = 3;
 			currentWorld = modeWorlds[gameMode];
-			resetScene();
+			loadAndStartStage();
 			return;
 		case 12:
 			hasIntro = false;
 			pushState();
 			gameMode = 4;
 			currentWorld = modeWorlds[gameMode];
-			resetScene();
+			loadAndStartStage();
 			return;
 		case 13:
 			hasIntro = false;
@@ -2049,37 +2049,37 @@ public final class GameCanvas extends Canvas implements Runnable
 			gameMode = 5;
 			currentWorld = modeWorlds[gameMode];
 			adventureMode = false;
-			resetScene();
+			loadAndStartStage();
 			return;
 		case 14:
 			pushState();
 			gameMode = 6;
 			currentWorld = modeWorlds[gameMode];
-			resetScene();
+			loadAndStartStage();
 			return;
 		case 15:
 			hasIntro = false;
 			pushState();
 			gameMode = 7;
 			currentWorld = modeWorlds[gameMode];
-			resetScene();
+			loadAndStartStage();
 			return;
 		case 1:
 			hasIntro = true;
 			pushState();
-			resetAnimCounter();
+			stopAllSounds();
 			blitPending = -1;
 			rebuildPending = -1;
 			if (tutorialShown || tipsMode == 0) {
-				drawIcon(23);
+				setScreen(23);
 				loadProgress = 0;
 			} else {
-				startRound();
+				openTutorial();
 			}
 			return;
 		case 2:
 			adventureMode = false;
-			drawIcon(2);
+			setScreen(2);
 			changeMenu(modeMenu);
 			return;
 		case 4:
@@ -2091,10 +2091,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 40:
 			popState();
 			blitPending = -1;
-			enterMode(0);
+			clearInput(0);
 			return;
 		case 39:
-			resetBoard();
+			resetProgress();
 			saveOrLoad(true);
 			// The target row is read at the current stackTop before popState. It is assigned
 			// after the pop, so it wins over whatever the pop leaves in selectedRow.
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			popState();
 			selectedRow = target;
 			blitPending = -1;
-			enterMode(0);
+			clearInput(0);
 			return;
 		case 37:
 		case 58:
@@ -2110,14 +2110,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				saveOrLoad(true);
 			}
 			if (currentScreen == 15 || currentScreen == 21) {
-				resetAnimCounter();
+				stopAllSounds();
 			}
-			enterMode(2);
+			clearInput(2);
 			popState();
-			// The currentScreen check is repeated because it is tested again once enterMode and
+			// The currentScreen check is repeated because it is tested again once clearInput and
 			// popState have run.
 			if (currentScreen == 15 || currentScreen == 21) {
-				resetAnimCounter();
+				stopAllSounds();
 			}
 			blitPending = -1;
 			rebuildPending = -1;
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		case 42:
 		case 52:
-			showMainMenu();
+			setMenuPalette();
 			if (currentMenu == adventureEndMenu) {
 				smallFont.setPalette(0);
 				endingPending = false;
@@ -2161,9 +2161,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					menuSnapshot = null;
 					System.gc();
-					drawIcon(10);
+					setScreen(10);
 					skipMenuMusic = false;
-					resetAnimCounter();
+					stopAllSounds();
 					moreGamesSeen = true;
 					saveOrLoad(true);
 					ScreenManager.launch(getText(483), 0);
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			return;
 		case 45:
-			showMainMenu();
+			setMenuPalette();
 			if (gameMode == 7) {
 				quickPlayTotal += currentScore;
 				if (currentScore > bestEndlessScore) {
@@ -2207,33 +2207,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		case 59:
 			if (selectableRowCount > 0) {
-				handleKey(currentMenu[selectedRow] & 0xFFFF);
+				playSelectSound(currentMenu[selectedRow] & 0xFFFF);
 				delayTicks = 3;
 			}
 			return;
 		case 54:
 			soundEnabled = true;
-			drawList(backgroundGraphics, false, menuFont);
-			drawIcon(1);
+			drawMenuSelection(backgroundGraphics, false, menuFont);
+			setScreen(1);
 			return;
 		case 55:
 			soundEnabled = false;
-			drawList(backgroundGraphics, false, menuFont);
-			drawIcon(1);
+			drawMenuSelection(backgroundGraphics, false, menuFont);
+			setScreen(1);
 			return;
 		case 25:
 			vibrationEnabled = !vibrationEnabled;
 			if (vibrationEnabled) {
-				startTimer(-1);
+				playSound(-1);
 			}
 			screenStep = 0;
 			return;
 		case 23:
 			soundEnabled = !soundEnabled;
 			if (soundEnabled) {
-				startTimer(1);
+				playSound(1);
 			} else {
-				resetAnimCounter();
+				stopAllSounds();
 			}
 			screenStep = 0;
 			return;
@@ -2250,8 +2250,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (spriteSheets != null) {
 				spriteSheets[2] = null;
 			}
-			drawIcon(10);
-			resetAnimCounter();
+			setScreen(10);
+			stopAllSounds();
 			moreGamesSeen = true;
 			saveOrLoad(true);
 			ScreenManager.launch(getText(483), 0);
@@ -2270,14 +2270,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 49:
 			popState();
 			blitPending = -1;
-			enterMode(0);
+			clearInput(0);
 			return;
 		case 46:
 			clearSprites();
 			popState();
 			return;
 		case 48:
-			updateState2();
+			retryLevel();
 			popState();
 			popState();
 			return;
@@ -2288,18 +2288,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			skipMenuMusic = false;
 			currentScore = 0;
 			countTiles();
-			drawIcon(4);
+			setScreen(4);
 			blitPending = -1;
 			rebuildPending = -1;
-			updateState2();
+			retryLevel();
 			if (gameMode == 0) {
-				checkInput(2);
+				easeCells(2);
 			}
 			return;
 		}
 	}
 
-	private static void drawCenteredText(Graphics graphics, Sprite fontMono, String string, int color) {
+	private static void drawBlinkingPrompt(Graphics graphics, Sprite fontMono, String string, int color) {
 		// Blinks, drawing only on 2 of every 4 frameCounter frames. screenState 8 overrides every
 		// other offset with -2.
 		if (frameCounter % 4 < 2) {
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static int drawPopupBoxEx(Graphics graphics, int centerY, int maxHeight, Sprite titleFont, String title, Sprite bodyFont, String body, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean reserveIcon, int extraHeight, int padding, int page, int pageCount) {
-		return layoutPopup(centerY, maxHeight, titleFont, title, bodyFont, body, wrapWidth, spacing, iconSprite, iconFrame, reserveIcon, extraHeight, padding, page != -1, page, pageCount, page != -1);
+		return drawPopupBoxImpl(centerY, maxHeight, titleFont, title, bodyFont, body, wrapWidth, spacing, iconSprite, iconFrame, reserveIcon, extraHeight, padding, page != -1, page, pageCount, page != -1);
 	}
 
 	/**
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * icon, extraHeight and text height, clamped to maxHeight. It is then raised to at least 110,
 	 * so 110 wins over a smaller maxHeight.
 	 */
-	private static int layoutPopup(int centerY, int maxHeight, Sprite titleFont, String title, Sprite bodyFont, String body, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean reserveIcon, int extraHeight, int padding, boolean largeFooter, int page, int pageCount, boolean compact) {
+	private static int drawPopupBoxImpl(int centerY, int maxHeight, Sprite titleFont, String title, Sprite bodyFont, String body, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean reserveIcon, int extraHeight, int padding, boolean largeFooter, int page, int pageCount, boolean compact) {
 		int iconHeight = 0;
 		if (iconFrame != -1) {
 			final int[] bounds = new int[4];
@@ -2377,14 +2377,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (titleFont.equals(smallFont)) {
 			titleFont.setPalette(1);
 		}
-		drawHeaderEx(backgroundGraphics, centerY - (height >> 1), height, title != null, titleFont, title, largeFooter, compact);
+		drawBoxEx(backgroundGraphics, centerY - (height >> 1), height, title != null, titleFont, title, largeFooter, compact);
 		titleFont.setPalette(savedPalette);
 		if (iconFrame != -1) {
 			final int iconY = (height - padding - textHeight >> 1) + centerY - (height >> 1) - (iconHeight >> 1);
 			popupIconY = iconY;
 			iconSprite.paintFrame(backgroundGraphics, iconFrame, 64, iconY, 0, 0, 0);
 		}
-		// The body is wrapped again because drawHeaderEx wraps the title into the shared static
+		// The body is wrapped again because drawBoxEx wraps the title into the shared static
 		// Sprite.lineBreaks.
 		bodyFont.measureText(body, wrapWidth);
 		bodyFont.drawMeasured(backgroundGraphics, body, Sprite.lineBreaks, 64, centerY + (height >> 1) - padding, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2403,8 +2403,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		return height;
 	}
 
-	private static void drawTitle(Graphics graphics, int y, int height, Sprite kerningSmall, String string) {
-		drawHeader(graphics, y, height, true, kerningSmall, string, false);
+	private static void drawTitledBox(Graphics graphics, int y, int height, Sprite kerningSmall, String string) {
+		drawBox(graphics, y, height, true, kerningSmall, string, false);
 	}
 
 	private static void drawLabeledBox(Graphics graphics, int centerY, int wrapWidth, int h, Sprite kerningSmall, String string, String str, int iconFrame, int spacing) {
@@ -2414,12 +2414,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (iconFrame != -1) {
 			wrapWidth -= 24;
 		}
-		kerningSmall.setText(str);
+		kerningSmall.measureTextSize(str);
 		// The wrap width is reduced by 24 to leave room for an icon. The box is centred on
 		// centerY, with a height of the text plus 14.
 		final short[] lines = kerningSmall.measureText(str, wrapWidth);
 		final int boxHeight = lines[0] * Sprite.lineHeight + (lines[0] - 1) * kerningSmall.spacing + 14;
-		drawTitle(graphics, centerY - (0 + boxHeight >> 1), 0 + boxHeight, kerningSmall, string);
+		drawTitledBox(graphics, centerY - (0 + boxHeight >> 1), 0 + boxHeight, kerningSmall, string);
 		int textX = 64;
 		if (iconFrame != -1) {
 			textX = 76;
@@ -2432,25 +2432,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawCursor(Graphics graphics, int y, int height) {
-		drawHeader(graphics, y, height, false, null, null, false);
+	private static void drawUntitledBox(Graphics graphics, int y, int height) {
+		drawBox(graphics, y, height, false, null, null, false);
 	}
 
-	private static void drawHeader(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter) {
-		drawHeaderEx(graphics, y, height, withTitle, kerningSmall, string, largeFooter, false);
+	private static void drawBox(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter) {
+		drawBoxEx(graphics, y, height, withTitle, kerningSmall, string, largeFooter, false);
 	}
 
-	private static void drawHeaderEx(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
-		drawHeaderImpl(graphics, y, height, withTitle, kerningSmall, string, largeFooter, compact);
+	private static void drawBoxEx(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
+		drawBoxImpl(graphics, y, height, withTitle, kerningSmall, string, largeFooter, compact);
 	}
 
 	/**
-	 * Records snapshotY, lastBoxTop and lastBoxHeight, which later drawing such as drawList uses for arrow
+	 * Records snapshotY, lastBoxTop and lastBoxHeight, which later drawing such as drawMenuSelection uses for arrow
 	 * and text positions. The top and bottom pieces grow the box outward. For example, a titled
 	 * box of height 110 with a large footer moves y up by 24 and grows to 150, leaving 150 - 24 -
 	 * 24 = 102 px inside.
 	 */
-	private static void drawHeaderImpl(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
+	private static void drawBoxImpl(Graphics graphics, int y, int height, boolean withTitle, Sprite kerningSmall, String string, boolean largeFooter, boolean compact) {
 		snapshotY = y;
 		snapshotHeight = height;
 		lastBoxHeight = height;
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			height += 16;
 		}
 
-		if (!isStageRunning() && (getState() != 4 || (screenState != 45 && screenState != 46 && screenState != 8 && screenState != 36 && screenState != 21)) && getState() != 18 && (getState() != 2 || currentMenu != levelFailedMenu)) {
+		if (!isPageOpen() && (getState() != 4 || (screenState != 45 && screenState != 46 && screenState != 8 && screenState != 36 && screenState != 21)) && getState() != 18 && (getState() != 2 || currentMenu != levelFailedMenu)) {
 			drawAveragedRegion(backgroundGraphics, backgroundImage, left, y + topInset, width, height - topInset - bottomInset);
 		} else {
 			int frameHeight = height - topInset - bottomInset - 1;
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 128, 160);
     }
 
-    private static void drawHud() {
+    private static void drawScreenBackground() {
 
         if (getState() == 18) {
 
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // In state 4, screens 8 and 36 get sprite 21 on top, and screen 21 gets only the base
             // frame. Every other screen draws the background instead.
             if (getState() == 4 && screenState != 8 && screenState != 36 && screenState != 21) {
-                drawBackground();
+                drawInGameBackground();
                 return;
             } else if (screenState == 8 || screenState == 36) {
                 gameSprites[21].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
@@ -2634,15 +2634,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void refreshDisplay() {
-        handleTick();
+    private static void updateMenuScreen() {
+        handleMenuInput();
     }
 
-    private static void refreshBuffers() {
-        handleTick();
+    private static void updatePauseMenuScreen() {
+        handleMenuInput();
     }
 
-    private static void drawStartScreen(Graphics graphics) {
+    private static void drawMenuScreen(Graphics graphics) {
         // -1 is treated as the first entry. The panel is redrawn into the buffer only when the
         // focus changed or on first entry, then the buffer is copied to the screen.
         if (screenStep == -1) {
@@ -2655,21 +2655,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (currentMenu != adventureEndMenu) {
-            drawList(graphics, false, menuFont);
+            drawMenuSelection(graphics, false, menuFont);
         } else {
-            drawCenteredText(graphics, smallFont, getText(476), 1);
+            drawBlinkingPrompt(graphics, smallFont, getText(476), 1);
         }
 
     }
 
-    private static void showMainMenu() {
-        moveCursorBy(5);
+    private static void setMenuPalette() {
+        setThemePalette(5);
     }
 
-    private static void moveCursorBy(int palette) {
+    private static void setThemePalette(int palette) {
         // Sprite 35 exists only once the level sprites are loaded, hence the null check. Sprites 6
         // and 7 have no check, so they must already be loaded, as step 21 does before calling
-        // showMainMenu.
+        // setMenuPalette.
         if (gameSprites[35] != null) {
             if (gameSprites[35].currentPalette != palette) {
 
@@ -2729,15 +2729,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 introEffects[0] = new Effect(introSprites[0], 64, 80, null);
                 introEffects[1] = new Effect(introSprites[1], 64, 80, null);
-                introEffects[0].setState(0);
-                introEffects[1].setState(0);
-                resetBonus();
+                introEffects[0].setAnimation(0);
+                introEffects[1].setAnimation(0);
+                closeResourceFile();
                 return;
             case 0:
                 prepareLoading();
                 introSprites = new Sprite[2];
                 introEffects = new Effect[2];
-                loadStage("/d14", true);
+                openResourceFile("/d14", true);
                 return;
             case 3:
                 backgroundImage = Image.createImage(128, 160);
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 5:
                 loadProgress = 0;
                 saveOrLoad(false);
-                loadStage("/d1", true);
+                openResourceFile("/d1", true);
                 break;
             case 6:
                 break;
@@ -2818,14 +2818,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 dataBlock = null;
                 initLineBuffer();
-                resetBonus();
+                closeResourceFile();
                 break;
             }
             case 16:
                 break;
             case 17:
                 gameSprites = new Sprite[47];
-                loadStage("/d2", true);
+                openResourceFile("/d2", true);
                 gameSprites[12] = new Sprite();
                 gameSprites[12].load(readResource(12, false), 0);
                 gameSprites[12].buildPalette(0, 0, -1, -1);
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameSprites[6].load(readResource(6, false), 0);
                 gameSprites[7] = new Sprite();
                 gameSprites[7].load(readResource(7, false), 0);
-                showMainMenu();
+                setMenuPalette();
                 gameSprites[9] = new Sprite();
                 gameSprites[9].loadWithPalette(readResource(9, false), 0, readResource(10, false), 0, 2);
                 gameSprites[9].loadPaletteVariant(readResource(9, false), 0, readResource(10, false), 0, 0, 0, 0, 2);
@@ -2874,20 +2874,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 // This second call overwrites bounds with the result for index 1, so only
                 // spriteWidth and spriteHeight keep the index-0 size.
                 gameSprites[2].getBounds(bounds, 1, 0, 0, 0, 0, 0);
-                resetBonus();
+                closeResourceFile();
                 break;
             case 22:
                 if (introEffects[0].isFinished()) {
                     // A negative loadProgress makes drawProgressBar draw nothing. After this block
-                    // sprites is null, so drawLoadingScreen must not run again while
+                    // introEffects is null, so drawLoadingScreen must not run again while
                     // backgroundImage is set.
                     loadProgress = -1;
-                    loadStage("/s", true);
-                    loadResource(0, readResource(0, false), readResource(1, false));
-                    resetBonus();
-                    fillRow(soundPromptMenu, 2);
+                    openResourceFile("/s", true);
+                    loadStrings(0, readResource(0, false), readResource(1, false));
+                    closeResourceFile();
+                    openMenu(soundPromptMenu, 2);
                     soundEnabled = false;
-                    drawIcon(2);
+                    setScreen(2);
                     languageIndex = Integer.parseInt(getText(477));
                     for (int i = 0; i < 2; i++) {
                         // The intro sprites are released once the title assets are in place,
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateState3() {
+    private static void runSecondLoadStep() {
         Effect loader;
         int[] rect;
         loadProgress++;
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 saveOrLoad(true);
                 appVersion = GLOFTwister.getInstance().getAppProperty(versionProperty);
                 loadSounds();
-                loadStage("/d2", true);
+                openResourceFile("/d2", true);
                 break;
             case 2:
                 if (loadIndex < 22) {
@@ -2975,10 +2975,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenStep--;
                     return;
                 }
-                resetBonus();
+                closeResourceFile();
                 previewEffect = new Effect(gameSprites[3], 0, 0, null);
                 wipeEffect = new Effect(gameSprites[21], 0, 0, null);
-                loadStage("/d3", true);
+                openResourceFile("/d3", true);
                 break;
             case 3:
                 if (loadIndex < 29) {
@@ -2998,8 +2998,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenStep--;
                     return;
                 }
-                resetBonus();
-                loadStage("/d4", true);
+                closeResourceFile();
+                openResourceFile("/d4", true);
                 break;
             case 4:
                 if (loadIndex < 30) {
@@ -3024,19 +3024,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenStep--;
                     return;
                 }
-                resetBonus();
+                closeResourceFile();
                 levelLoadStep = 0;
                 popStateAfterLoad = false;
                 startSlotAfterLoad = false;
                 return;
             case 5:
-                stepPhase();
-                // stepPhase advances levelLoadStep each call, and this case repeats until
+                loadLevelSpritesStep();
+                // loadLevelSpritesStep advances levelLoadStep each call, and this case repeats until
                 // levelLoadStep passes 3. The increment below then cancels the decrement so the
                 // sequence moves on.
                 screenStep--;
                 if (levelLoadStep > 3) {
-                    loadStage("/d12", true);
+                    openResourceFile("/d12", true);
                     loadIndex = 0;
                     screenStep++;
                     return;
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 8:
                 break;
             case 9:
-                resetBonus();
+                closeResourceFile();
                 loadIndex = 0;
                 return;
             case 10:
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         effectSprites[i] = new Effect(gameSprites[14], randomInt(128), -20, null);
                     }
-                    effectSprites[i].setState(0);
+                    effectSprites[i].setAnimation(0);
                 }
                 bonusSprites = new Effect[1];
                 for (int i = 0; i < 1; i++) {
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loader = new Effect(gameSprites[12], 0, 0, null);
                 // markerWidth is the width of the sprite 12 effect, converted to pixels.
                 markerWidth = Effect.toPixels((rect = loader.getRect())[2] - rect[0]);
-                // A loadProgress of -2 switches drawPlayfield from the progress bar to the blinking
+                // A loadProgress of -2 switches drawSecondLoadingScreen from the progress bar to the blinking
                 // prompt. The step then waits here until keyMask is non-zero.
                 loadProgress = -2;
                 if (keyMask == 0) {
@@ -3099,8 +3099,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 12:
-                fillRow(mainMenu, 1);
-                drawIcon(2);
+                openMenu(mainMenu, 1);
+                setScreen(2);
             default:
                 break;
         }
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawPlayfield(Graphics graphics) {
+    private static void drawSecondLoadingScreen(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (screenStep >= 0) {
             drawProgressBar(graphics, 130, loadProgress, 63);
@@ -3152,13 +3152,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void stepPhase() {
+    private static void loadLevelSpritesStep() {
         switch (levelLoadStep) {
             case 0:
                 releaseLayers();
                 break;
             case 1:
-                loadStage("/d5", true);
+                openResourceFile("/d5", true);
                 loadIndex = 30;
                 break;
             case 2:
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameSprites[35].releasePalette(gameSprites[35].currentPalette);
                 gameSprites[35].buildPalette(palette, 0, -1, -1);
                 gameSprites[35].setPalette(palette);
-                resetBonus();
+                closeResourceFile();
                 break;
             case 4:
                 if (popStateAfterLoad) {
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     popStateAfterLoad = false;
                 }
                 if (startSlotAfterLoad) {
-                    startNewSlot();
+                    startAdventureStage();
                     startSlotAfterLoad = false;
                 }
                 rebuildPending = -1;
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void unloadLevelSprites() {
-        // This range matches the one loaded in stepPhase. Resetting loadIndex to 30 lets a later
+        // This range matches the one loaded in loadLevelSpritesStep. Resetting loadIndex to 30 lets a later
         // load start again from the first level sprite.
         loadIndex = 30;
         for (int i = loadIndex; i < 46; i++) {
@@ -3228,25 +3228,25 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadSounds() {
-        loadStage("/snd", true);
+        openResourceFile("/snd", true);
         for (int i = 0; i < 31; i++) {
             loadPlayer(i);
         }
-        prepareSound(14, 3);
-        prepareSound(15, 3);
-        prepareSound(16, 3);
-        prepareSound(17, 3);
-        prepareSound(18, 3);
-        prepareSound(10, 3);
-        prepareSound(11, 3);
-        prepareSound(8, 3);
-        prepareSound(7, 2);
-        prepareSound(13, 2);
-        prepareSound(4, 2);
-        prepareSound(12, 2);
-        prepareSound(-2, 2);
-        prepareSound(9, 2);
-        resetBonus();
+        setSoundPriority(14, 3);
+        setSoundPriority(15, 3);
+        setSoundPriority(16, 3);
+        setSoundPriority(17, 3);
+        setSoundPriority(18, 3);
+        setSoundPriority(10, 3);
+        setSoundPriority(11, 3);
+        setSoundPriority(8, 3);
+        setSoundPriority(7, 2);
+        setSoundPriority(13, 2);
+        setSoundPriority(4, 2);
+        setSoundPriority(12, 2);
+        setSoundPriority(-2, 2);
+        setSoundPriority(9, 2);
+        closeResourceFile();
     }
 
     private static String formatTime(int seconds, boolean hours) {
@@ -3279,12 +3279,12 @@ public final class GameCanvas extends Canvas implements Runnable
         return s;
     }
 
-    private static int drawMenuItem(int y, int labelId, String rightText) {
+    private static int drawWrappedLabeledRow(int y, int labelId, String rightText) {
         int i = 1;
         String leftText = getText(labelId);
-        smallFont.setText(leftText);
+        smallFont.measureTextSize(leftText);
         int leftWidth = Sprite.textWidth;
-        smallFont.setText(rightText);
+        smallFont.measureTextSize(rightText);
         int rightWidth = Sprite.textWidth;
         int savedSpacing = smallFont.spacing;
         smallFont.spacing = 5;
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable
         smallFont.drawText(backgroundGraphics, getText(labelId), 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawResultScreen() {
+    private static void drawStatisticsPage() {
         switch (selectedIndex) {
             case 0:
                 drawLabeledRow(31, 80, formatTime(playTime, true));
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only the unlocked variant gets an animated effect. It is placed at lastBoxTop + 7.
         if (i == -1)
         {
-            showPopup(sprite, 64, (lastBoxTop + 96) - 89);
+            startIconAnimation(sprite, 64, (lastBoxTop + 96) - 89);
         }
     }
 
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pendingPopup = 0;
         popupPage = 0;
         // Each mode (gameMode 0 to 6) has its own progress counter. When that counter reaches 14,
-        // bit 1 << gameMode is queued in pendingAchievements unless difficulty already holds it. The mode's
+        // bit 1 << gameMode is queued in pendingAchievements unless earnedAchievements already holds it. The mode's
         // progress array is cleared either way, so counting starts over.
         if (classicStage == 14 && gameMode == 0)
         {
@@ -3584,8 +3584,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         }
-        // This branch runs only when no achievement is pending. A connected item is then shown as
-        // pendingPopup 65 + connected. Resetting connected to -1 makes it appear once.
+        // This branch runs only when no achievement is pending. A found item is then shown as
+        // pendingPopup 65 + foundItem. Resetting foundItem to -1 makes it appear once.
         if (pendingPopup == 0 && foundItem != -1)
         {
             pendingPopup = 65 + foundItem;
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateAchievementTimer()
+    private static void updateAchievementPopup()
     {
         phase++;
         if (iconEffect != null)
@@ -3603,14 +3603,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (phase == 1)
         {
             // This runs only on the first tick after phase resets to 0, once per popup page.
-            startTimer(20);
+            playSound(20);
             saveOrLoad(true);
         }
         // Keys are ignored until phase reaches 10. phase drops back to 0 whenever a new page or
         // popup is shown.
         if (phase >= 10 && keyMask != 0 && !wipeActive)
         {
-            resetAnimCounter();
+            stopAllSounds();
             // popupPage 0 is the first page and 1 is the second. pendingPopup 64 has no second
             // page, so a key there fetches the next achievement right away.
             if (popupPage == 0)
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     determineAchievementToShow();
                     if (pendingPopup == 0)
                     {
-                        tickMenu();
+                        continueAfterResults();
                     }
                 }
                 phase = 0;
@@ -3632,11 +3632,11 @@ public final class GameCanvas extends Canvas implements Runnable
             } else
             {
                 // A key on the second page moves to the next queued achievement. If none is left,
-                // tickMenu is called instead of resetting the popup.
+                // continueAfterResults is called instead of resetting the popup.
                 determineAchievementToShow();
                 if (pendingPopup == 0)
                 {
-                    tickMenu();
+                    continueAfterResults();
                 } else
                 {
                     phase = 0;
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // This is forced to -1 on every tick, so drawHelp repaints the background each frame.
+        // This is forced to -1 on every tick, so drawAchievementPopup repaints the background each frame.
         blitPending = -1;
         if (!wipeActive && popupOpen && languageIndex == 0)
         {
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawHelp(Graphics graphics)
+    private static void drawAchievementPopup(Graphics graphics)
     {
         // A nonzero rebuildPending asks for the popup to be rebuilt. Setting it to 0 makes the
         // rebuild happen once per change.
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable
             popupOpen = false;
             iconEffect = null;
             rebuildPending = 0;
-            drawHud();
+            drawScreenBackground();
             String s = "";
             Sprite sprite = null;
             int i = -1;
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 System.out.println((new StringBuffer()).append("Game_Achievements.hxx_608 ===== ").append(getText(19)).toString());
                 System.out.println((new StringBuffer()).append("Game_Achievements.hxx_609 ===== ").append(s).toString());
-                int k = layoutPopup(80, 126, smallFont, getText(20), smallFont, s, 114, 1, gameSprites[achievementIcons[i]], 0, false, 0, 7, true, -1, -1, false);
+                int k = drawPopupBoxImpl(80, 126, smallFont, getText(20), smallFont, s, 114, 1, gameSprites[achievementIcons[i]], 0, false, 0, 7, true, -1, -1, false);
                 showBoardCursor = false;
                 int[] iconBounds = new int[4];
                 gameSprites[achievementIcons[i]].getBounds(iconBounds, 0, 0, 0, 0, 0, 0);
@@ -3781,10 +3781,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     System.out.println((new StringBuffer()).append("Game_Achievements.hxx_608 ===== ").append(getText(19)).toString());
                     System.out.println((new StringBuffer()).append("Game_Achievements.hxx_609 ===== ").append(s).toString());
-                    layoutPopup(80, 126, smallFont, getText(19), smallFont, s, 114, 1, sprite, -1, true, 0, 7, true, -1, -1, false);
+                    drawPopupBoxImpl(80, 126, smallFont, getText(19), smallFont, s, 114, 1, sprite, -1, true, 0, 7, true, -1, -1, false);
                     if (sprite != null)
                     {
-                        showPopup(sprite, 64, (lastBoxTop + 96) - 89);
+                        startIconAnimation(sprite, 64, (lastBoxTop + 96) - 89);
                     }
                 }
             }
@@ -3810,17 +3810,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (popupPage == 0)
         {
-            drawCenteredText(graphics, smallFont, getText(476), 1);
+            drawBlinkingPrompt(graphics, smallFont, getText(476), 1);
         } else
         {
-            drawCenteredText(graphics, smallFont, getText(71), 1);
+            drawBlinkingPrompt(graphics, smallFont, getText(71), 1);
         }
     }
 
-    private static void showPopup(Sprite sprite, int x, int y)
+    private static void startIconAnimation(Sprite sprite, int x, int y)
     {
         iconEffect = new Effect(sprite, x, y, null);
-        iconEffect.setState(0);
+        iconEffect.setAnimation(0);
     }
 
     /**
@@ -3836,11 +3836,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         clearSprites();
-        resetAnimCounter();
+        stopAllSounds();
         pushState();
         blitPending = -1;
         rebuildPending = -1;
-        drawIcon(12);
+        setScreen(12);
         selectedIndex = 0;
         itemCount = count;
         infoScreenKind = kind;
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateMenu()
+    private static void updateInfoScreen()
     {
         blitPending = -1;
         if ((keyMask & 0x1010) != 0)
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (infoScreenKind == 4 && debugCodeEntered)
         {
-            // On screen 4 the action sets the achievement bit in difficulty directly.
+            // On screen 4 the action sets the achievement bit in earnedAchievements directly.
             earnedAchievements |= 1 << selectedIndex;
             debugCodeStep = 0;
             blitPending = -1;
@@ -3942,11 +3942,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (infoScreenKind == 2)
         {
-            removeDeadSprites();
+            updateSprites();
         }
     }
 
-    private static void paintMenuScreen(Graphics graphics)
+    private static void paintInfoScreen(Graphics graphics)
     {
         if (rebuildPending != 0)
         {
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             rebuildPending = 0;
             iconEffect = null;
-            drawHud();
+            drawScreenBackground();
             if (infoScreenKind == 0)
             {
                 // helpPages holds two entries per item. The even entry is the title text id and
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int i = smallFont.currentPalette;
                 // Palette 1 is set only for the header and counter, then restored.
                 smallFont.setPalette(1);
-                drawHeaderEx(backgroundGraphics, 27, 106, true, smallFont, getText(titleIndex), true, true);
+                drawBoxEx(backgroundGraphics, 27, 106, true, smallFont, getText(titleIndex), true, true);
                 if (itemCount > 1)
                 {
                     smallFont.drawText(backgroundGraphics, (new StringBuffer()).append(selectedIndex + 1).append(" / ").append(itemCount).toString(), 64, 141, Graphics.HCENTER | Graphics.VCENTER);
@@ -3985,11 +3985,11 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (infoScreenKind)
             {
             case 0:
-                paintSubScreen(graphics);
+                paintHelpPage(graphics);
                 break;
 
             case 1:
-                drawResultScreen();
+                drawStatisticsPage();
                 break;
 
             case 2:
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 6:
-                drawLevelLabel();
+                drawTreasurePage();
                 break;
             }
         }
@@ -4070,11 +4070,11 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if (titleIndex == 190)
                 {
-                    drawTiles(graphics, false);
+                    drawHowToPlay(graphics, false);
                 } else
                 if (titleIndex == 192)
                 {
-                    paintRewardText(graphics, false);
+                    paintSpecialPieceHelp(graphics, false);
                 }
             }
             if (iconEffect != null && infoScreenKind == 4)
@@ -4099,10 +4099,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         clearSprites();
         blitPending = -1;
-        loadStage((new StringBuffer()).append("/i").append(selectedIndex).toString(), false);
+        openResourceFile((new StringBuffer()).append("/i").append(selectedIndex).toString(), false);
         Sprite sprite;
         (sprite = new Sprite()).load(readResource(0, false), 0);
-        resetBonus();
+        closeResourceFile();
         int j = 0;
         // Outside state 12, selectedIndex becomes -2 and itemCount -1. The page number passed is
         // then -1 and the last flag false. selectedIndex keeps the value -2 afterwards.
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas implements Runnable
             selectedIndex = -2;
             itemCount = -1;
         }
-        int k = layoutPopup(80, 126, smallFont, getState() != 12 ? getText(18) : getText(titleIndex), smallFont, s, j, 1, sprite, 0, false, 0, 7, true, selectedIndex + 1, itemCount, selectedIndex + 1 != -1);
+        int k = drawPopupBoxImpl(80, 126, smallFont, getState() != 12 ? getText(18) : getText(titleIndex), smallFont, s, j, 1, sprite, 0, false, 0, 7, true, selectedIndex + 1, itemCount, selectedIndex + 1 != -1);
         int ai[] = new int[4];
         sprite.getBounds(ai, 0, 0, 0, 0, 0, 0);
         // Bounds are in 8.8 fixed point
@@ -4125,17 +4125,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // The effect is placed above the popup, shifted up by half the sprite height.
         addSprite(effect = new Effect(0, 25, gameSprites[13], 2, 64, k - (l >> 1), 8960));
         markActive(effect);
-        startTimer(2);
+        playSound(2);
     }
 
-    private static void paintTitleScreen(Graphics graphics)
+    private static void paintHelpScreen(Graphics graphics)
     {
         if (rebuildPending != 0)
         {
             rebuildPending = 0;
-            drawHud();
+            drawScreenBackground();
             titleIndex = helpPages[selectedIndex * 2];
-            paintSubScreen(graphics);
+            paintHelpPage(graphics);
             drawSoftKeys(backgroundGraphics, 58, 65);
         }
         // The background and animated part are redrawn every frame. The static part is rebuilt
@@ -4143,20 +4143,20 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (titleIndex == 190)
         {
-            drawTiles(graphics, false);
+            drawHowToPlay(graphics, false);
         } else
         if (titleIndex == 192)
         {
-            paintRewardText(graphics, false);
+            paintSpecialPieceHelp(graphics, false);
         }
     }
 
-    private static void paintSubScreen(Graphics graphics)
+    private static void paintHelpPage(Graphics graphics)
     {
         switch (titleIndex)
         {
         case 190:
-            drawTiles(backgroundGraphics, true);
+            drawHowToPlay(backgroundGraphics, true);
             return;
 
         case 191:
@@ -4170,16 +4170,16 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 192:
-            paintRewardText(graphics, true);
+            paintSpecialPieceHelp(graphics, true);
             return;
 
         case 193:
-            measureRewardText();
+            paintModeHelp();
             return;
         }
     }
 
-    private static void paintRewardText(Graphics graphics, boolean flag)
+    private static void paintSpecialPieceHelp(Graphics graphics, boolean flag)
     {
         Sprite sprite = null;
         int i = 0;
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (j == -1)
             {
-                // This uses the same centering formula as in drawHelp, with the values saved by
+                // This uses the same centering formula as in drawAchievementPopup, with the values saved by
                 // the flag-true call.
                 i = (popupHeight - 7 - popupTextHeight >> 1) + (80 - (popupHeight >> 1));
                 gameSprites[36].drawAnimFrame(graphics, 0, frameCounter % 8, 64, i, 0, 0, 0);
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void measureRewardText()
+    private static void paintModeHelp()
     {
         // Choice values 8 to 14 map to their description texts, and i - 8 gives frames 0 to 6.
         int i = helpPages[selectedIndex * 2 + 1];
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable
         popupTextHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
     }
 
-    private static void startNewSlot()
+    private static void startAdventureStage()
     {
         // Each level owns a block of 8 slots, and rangeEnd is exclusive. Example: level 2 gives
         // slots 16 to 23.
@@ -4339,12 +4339,12 @@ public final class GameCanvas extends Canvas implements Runnable
         levelIndex = adventureStage % 8;
         currentScore = 0;
         countTiles();
-        drawIcon(4);
+        setScreen(4);
         adventureMode = true;
         startGame();
     }
 
-    private static void updateDifficulty()
+    private static void computeStageRating()
     {
         // Example: levelIndex 5 gives i = 3.
         int i = (levelIndex / 2) + 1;
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
    /** Marks the current cell as cleared and updates unlock progress; returns true when its group is finished. */
-   private static boolean advanceCell() {
+   private static boolean completeAdventureStage() {
       boolean result = false;
       unlockedWorld = -1;
       reachedMilestone = -1;
@@ -4523,24 +4523,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void resolveStageEnd() {
       if (reachedMilestone == -1 && unlockedModeTextId == -1 && foundItem == -1 && unlockedWorld == -1 && !endingPending) {
-         enterLevel(returnToMap);
+         continueAdventure(returnToMap);
       } else {
          blitPending = -1;
          rebuildPending = -1;
          if (!endingPending) {
             if (currentWorld < 7) {
-               drawIcon(18);
+               setScreen(18);
             } else {
-               enterLevel(false);
+               continueAdventure(false);
             }
          } else {
-            setScreenState(4);
+            openStoryScreen(4);
          }
       }
    }
 
    private static void drawMap() {
-      drawHud();
+      drawScreenBackground();
       int startGroup = currentGroup;
       backgroundLayer.drawClipped(backgroundGraphics, 0, currentGroup, 1, 17, 126, 118);
       hudLayer.paintFrame(backgroundGraphics, 0, 64, 17, 0, 0, 0);
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void drawLevelName(Graphics graphics) {
 String levelName = getText(150 + 2 * selectedWorld);
-smallFont.setText(levelName);
+smallFont.measureTextSize(levelName);
 smallFont.drawText(graphics, levelName, 64, 84, Graphics.HCENTER | Graphics.TOP);
 
 String sub = getText(150 + 2 * selectedWorld + 1); // subtitle
@@ -4629,11 +4629,11 @@ smallFont.setPalette(previousPalette);
       drawSprites(graphics);
    }
 
-   private static void loadStageAssets() {
+   private static void loadWorldMapAssets() {
       switch (screenStep) {
          case 0: {
             unloadLevelSprites();
-            loadStage("/world", false);
+            openResourceFile("/world", false);
             break;
          }
          case 1:
@@ -4681,7 +4681,7 @@ smallFont.setPalette(previousPalette);
                cursorLayer.loadWithPalette(readResource(6, false), 0, readResource(7, false), 0, 2);
             }
 
-            resetBonus();
+            closeResourceFile();
 
             for (int layer = 0; layer < 2; layer++) {
                backgroundLayer.prepareLayer(0, layer);
@@ -4694,11 +4694,11 @@ smallFont.setPalette(previousPalette);
          case 5:
             if (exitRequested) {
                popState();
-               showMainMenu();
+               setMenuPalette();
                levelDone = true;
                exitRequested = false;
             } else {
-               startLevel();
+               openWorldMap();
             }
 
             rebuildPending = -1;
@@ -4744,22 +4744,22 @@ smallFont.setPalette(previousPalette);
    }
 
    private static void refreshAssets() {
-      loadStageAssets();
+      loadWorldMapAssets();
    }
 
-   private static void releaseOverlay() {
+   private static void reloadLevelSprites() {
       if (spriteSheets != null && spriteSheets[1] != null) {
          spriteSheets[1].release();
          spriteSheets[1] = null;
       }
 
-      stepPhase();
+      loadLevelSpritesStep();
    }
 
-   private static void drawFade(Graphics graphics, int progressStyle) {
+   private static void drawLoadingBanner(Graphics graphics, int progressStyle) {
       if (rebuildPending == -1) {
          System.out.println("ASDFASDFASDFASDFASDFADSASDF");
-         drawHud();
+         drawScreenBackground();
          rebuildPending = 0;
          backgroundGraphics.setColor(16777215);
          backgroundGraphics.fillRect(0, 65, 128, 30);
@@ -4777,9 +4777,9 @@ smallFont.setPalette(previousPalette);
       }
    }
 
-   private static void startLevel() {
+   private static void openWorldMap() {
       if (introPending) {
-         setScreenState(3);
+         openStoryScreen(3);
       } else {
          if (adventureProgress <= 0) {
             adventureProgress = 4;
@@ -4789,7 +4789,7 @@ smallFont.setPalette(previousPalette);
          selectedWorld = (adventureProgress - 1) / 8;
          currentWorld = selectedWorld;
          currentGroup = worldGroups[currentWorld];
-         showMainMenu();
+         setMenuPalette();
          moving = false;
          mapFadeStep = 0;
          inputDir = 0;
@@ -4804,11 +4804,11 @@ smallFont.setPalette(previousPalette);
          clearSprites();
          gameSprites[13].setPalette(1);
          showBoardCursor = false;
-         drawIcon(15);
+         setScreen(15);
       }
    }
 
-   private static void updateCursor() {
+   private static void updateWorldMap() {
       if (mapCursorX != worldX[selectedWorld] && !moving) {
          if (mapCursorStepX > 0) {
             if (mapCursorX < worldX[selectedWorld]) {
@@ -4868,8 +4868,8 @@ smallFont.setPalette(previousPalette);
       }
 
       if ((keyMask & 32768) != 0) {
-         resetAnimCounter();
-         drawIcon(24);
+         stopAllSounds();
+         setScreen(24);
          levelLoadStep = 0;
          loadProgress = 0;
          popStateAfterLoad = true;
@@ -4902,7 +4902,7 @@ smallFont.setPalette(previousPalette);
                selectedWorld = 7;
             }
 
-            startTimer(31);
+            playSound(31);
          }
 
          if (inputDir == 8256) {
@@ -4912,7 +4912,7 @@ smallFont.setPalette(previousPalette);
                selectedWorld = 0;
             }
 
-            startTimer(31);
+            playSound(31);
          }
 
          if ((keyMask & 81952) != 0
@@ -4921,8 +4921,8 @@ smallFont.setPalette(previousPalette);
             && mapCursorY == worldY[selectedWorld]) {
             pushState();
             currentWorld = selectedWorld;
-            setPhase(0);
-            drawIcon(21);
+            setPostLoadStep(0);
+            setScreen(21);
             clearSprites();
             gameSprites[13].setPalette(0);
          }
@@ -4931,7 +4931,7 @@ smallFont.setPalette(previousPalette);
             moving = true;
             fadeFromGroup = worldGroups[currentWorld];
             fadeToGroup = worldGroups[selectedWorld];
-            advanceAnimFrame();
+            stepMapFade();
             mapCursorStepX = worldX[selectedWorld] - mapCursorX >> 1;
             mapCursorStepY = worldY[selectedWorld] - mapCursorY >> 1;
             if (mapCursorStepX < 0) {
@@ -4953,7 +4953,7 @@ smallFont.setPalette(previousPalette);
             }
          }
       } else {
-         advanceAnimFrame();
+         stepMapFade();
       }
 
       if (debugCodeEntered) {
@@ -4982,7 +4982,7 @@ smallFont.setPalette(previousPalette);
                rangeStart = cell - cell % 8;
                rangeEnd = rangeStart + 8;
                stageRating = 0;
-               advanceCell();
+               completeAdventureStage();
             }
          }
 
@@ -4990,10 +4990,10 @@ smallFont.setPalette(previousPalette);
          saveOrLoad(true);
       }
 
-      removeDeadSprites();
+      updateSprites();
    }
 
-   private static void advanceAnimFrame() {
+   private static void stepMapFade() {
       blitPending = -1;
       rebuildPending = -1;
       int advanceGroup = 0;
@@ -5029,8 +5029,8 @@ smallFont.setPalette(previousPalette);
       blitPending = -1;
       if (animX == animTargetX && animY == animTargetY) {
          currentWorld = selectedWorld;
-         setPhase(0);
-         drawIcon(21);
+         setPostLoadStep(0);
+         setScreen(21);
       }
 
       if (Math.abs(animX - animTargetX) > Math.abs(animStepX)) {
@@ -5050,51 +5050,51 @@ smallFont.setPalette(previousPalette);
       return level * 8 < adventureProgress;
    }
 
-   private static void enterLevel(boolean returnToMenu) {
+   private static void continueAdventure(boolean returnToMenu) {
       if (unlockedWorld != -1) {
          selectedWorld = unlockedWorld;
       }
 
       if (returnToMenu) {
-         drawIcon(23);
+         setScreen(23);
          loadProgress = 0;
          rebuildPending = -1;
          exitRequested = true;
       } else {
-         startNewSlot();
+         startAdventureStage();
       }
 
-      resetAnimCounter();
+      stopAllSounds();
    }
 
-   private static void tickGame() {
+   private static void updateUnlockPopup() {
       blitPending = -1;
       if (screenStep == 0) {
-         startTimer(20);
+         playSound(20);
       }
 
       if (keyMask != 0) {
-         resetAnimCounter();
+         stopAllSounds();
          clearSprites();
-         enterLevel(unlockedWorld != -1);
+         continueAdventure(unlockedWorld != -1);
       }
 
-      removeDeadSprites();
+      updateSprites();
    }
 
-   private static void drawLevelInfo(Graphics graphics) {
+   private static void drawUnlockPopup(Graphics graphics) {
       if (rebuildPending != 0) {
          clearSprites();
          rebuildPending = 0;
          smallFont.spacing = 0;
-         drawHud();
+         drawScreenBackground();
          String message = null;
          String title = getText(20);
          int iconFrame = 0;
          if (unlockedWorld != -1) {
             unloadLevelSprites();
             message = "\u0001\u0002" + getText(170) + '\u0001' + '\u00ff' + getText(150 + 2 * unlockedWorld);
-            loadWorldData();
+            loadWorldIcons();
             worldIcons.getBounds(
                bounds,
                8 + unlockedWorld,
@@ -5140,7 +5140,7 @@ smallFont.setPalette(previousPalette);
             );
          }
 
-         int popupBottom = layoutPopup(
+         int popupBottom = drawPopupBoxImpl(
             80,
             126,
             smallFont,
@@ -5179,25 +5179,25 @@ smallFont.setPalette(previousPalette);
          graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          int previousPalette = smallFont.currentPalette;
          smallFont.setPalette(1);
-         drawCenteredText(graphics, smallFont, getText(71), 1);
+         drawBlinkingPrompt(graphics, smallFont, getText(71), 1);
          smallFont.setPalette(previousPalette);
       }
 
       drawSprites(graphics);
    }
 
-   private static void loadWorldData() {
+   private static void loadWorldIcons() {
       System.out.println("Load City ICO #$(*#&$(N");
-      loadStage("/world", false);
+      openResourceFile("/world", false);
       if (worldIcons == null) {
          worldIcons = new Sprite();
          worldIcons.load(readResource(5, false), 0);
       }
 
-      resetBonus();
+      closeResourceFile();
    }
 
-   private static void setLastKey(int value) {
+   private static void setPlayState(int value) {
       screenState = value;
    }
 
@@ -5225,7 +5225,7 @@ smallFont.setPalette(previousPalette);
    private static boolean isInputAllowed() {
       if (currentScreen != 4) {
          return false;
-      } else if (isStageRunning()) {
+      } else if (isPageOpen()) {
          return false;
       } else if (screenState != 8
          && screenState != 36
@@ -5238,9 +5238,9 @@ smallFont.setPalette(previousPalette);
       }
    }
 
-   private static boolean stopSoundAndCheck() {
+   private static boolean openPauseMenu() {
       if (!isInputAllowed()) {
-         if (isStageRunning()) {
+         if (isPageOpen()) {
             for (int i = 0; i < 49; i++) {
                drawnType[i] = -1;
             }
@@ -5248,7 +5248,7 @@ smallFont.setPalette(previousPalette);
 
          return false;
       } else {
-         resetAnimCounter();
+         stopAllSounds();
 
          for (int i = 1; i <= pauseMenu.length - 3; i++) {
             int unitType;
@@ -5270,10 +5270,10 @@ smallFont.setPalette(previousPalette);
          }
 
          System.out.println("StopSound");
-         resetAnimCounter();
+         stopAllSounds();
          pushState();
-         fillRow(pauseMenu, 1);
-         drawIcon(5);
+         openMenu(pauseMenu, 1);
+         setScreen(5);
          drawGems(backgroundGraphics);
          drawSprites(backgroundGraphics);
          drawPattern(backgroundGraphics, 0, 0, 128, 160);
@@ -5286,7 +5286,7 @@ smallFont.setPalette(previousPalette);
             --hintAnimTimer;
         }
         if (!wipeActive) {
-            GameCanvas.removeDeadSprites();
+            GameCanvas.updateSprites();
         }
         GameCanvas.updateCooldowns();
         // pauseDelay stops at -1, so the check below sees 0 on exactly one frame after it was set.
@@ -5294,13 +5294,13 @@ smallFont.setPalette(previousPalette);
             --pauseDelay;
         }
         if ((keysHeld & 0x10000) != 0 || pauseDelay == 0) {
-            if (GameCanvas.stopSoundAndCheck()) {
+            if (GameCanvas.openPauseMenu()) {
                 return;
             }
         }
         // A pending count overrides the solve and wait states before their own handlers run.
         if ((screenState == 2 || screenState == 4) && pendingCount > 0) {
-            GameCanvas.handleReset();
+            GameCanvas.showSpecialTip();
             return;
         }
         // States 6, 7, 15, 16, 19 and 21 return straight after their handler and skip the checks
@@ -5319,11 +5319,11 @@ smallFont.setPalette(previousPalette);
                 break;
             }
             case 3: {
-                GameCanvas.handleWin();
+                GameCanvas.handleMatchCheck();
                 break;
             }
             case 4: {
-                GameCanvas.handleWait();
+                GameCanvas.handleFall();
                 break;
             }
             case 5: {
@@ -5331,16 +5331,16 @@ smallFont.setPalette(previousPalette);
                 break;
             }
             case 7: {
-                GameCanvas.stepIntro();
+                GameCanvas.stepTimeUp();
                 return;
             }
             case 6: {
-                GameCanvas.stepReveal();
+                GameCanvas.stepLevelWon();
                 return;
             }
             case 8: 
             case 36: {
-                GameCanvas.checkLevelEnd();
+                GameCanvas.updateLevelResults();
                 break;
             }
             case 10: {
@@ -5352,7 +5352,7 @@ smallFont.setPalette(previousPalette);
                 break;
             }
             case 13: {
-                GameCanvas.handleBegin();
+                GameCanvas.handleWildcard();
                 break;
             }
             case 14: {
@@ -5372,23 +5372,23 @@ smallFont.setPalette(previousPalette);
                 break;
             }
             case 35: {
-                GameCanvas.handleHint();
+                GameCanvas.updateMemoryGame();
                 break;
             }
             case 45: {
-                GameCanvas.handleInput();
+                GameCanvas.updateLevelGoal();
                 break;
             }
             case 19: {
-                GameCanvas.updateState();
+                GameCanvas.updateBoardIntro();
                 return;
             }
             case 21: {
-                GameCanvas.updateAchievementTimer();
+                GameCanvas.updateAchievementPopup();
                 return;
             }
             case 46: {
-                GameCanvas.dismissGoalScreen();
+                GameCanvas.dismissMessage();
             }
         }
         switch (screenState) {
@@ -5398,13 +5398,13 @@ smallFont.setPalette(previousPalette);
                 // Only gameMode 0, 1, 2, 3, 5, 6 and 8 end here, and only once timeLeft has run
                 // out and no cell is open.
                 if (timeLeft != 0 || levelWon || gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3 && gameMode != 5 && gameMode != 6 && gameMode != 8) break;
-                GameCanvas.setLastKey(7);
+                GameCanvas.setPlayState(7);
                 if (gameMode == 4) {
-                    GameCanvas.drawHelpButtons(backgroundGraphics);
+                    GameCanvas.drawUndoRedoHints(backgroundGraphics);
                 }
                 phase = 0;
                 hintAnimTimer = 0;
-                GameCanvas.startTimer(11);
+                GameCanvas.playSound(11);
                 return;
             }
         }
@@ -5524,7 +5524,7 @@ smallFont.setPalette(previousPalette);
     private static void handleFade() {
         if (++phase == 10) {
             GameCanvas.clearStateStack();
-            GameCanvas.drawIcon(2);
+            GameCanvas.setScreen(2);
             GameCanvas.changeMenu(mainMenu);
         }
     }
@@ -5532,7 +5532,7 @@ smallFont.setPalette(previousPalette);
     private static void handleTransition() {
         if (++phase == 10) {
             screenState = resumeState;
-            GameCanvas.updateState2();
+            GameCanvas.retryLevel();
         }
     }
 
@@ -5627,7 +5627,7 @@ smallFont.setPalette(previousPalette);
             phase = 0;
             screenState = 0;
         }
-        GameCanvas.checkInput(2);
+        GameCanvas.easeCells(2);
     }
 
     /**
@@ -5648,7 +5648,7 @@ smallFont.setPalette(previousPalette);
             j = pickedCell / 7;
             cellTargetX[targetCell] = columnX[k];
             cellTargetY[targetCell] = rowY[j];
-            GameCanvas.startTimer(6);
+            GameCanvas.playSound(6);
         }
         if (phase == 5) {
             j = targetCell % 7;
@@ -5666,7 +5666,7 @@ smallFont.setPalette(previousPalette);
             screenState = 0;
             phase = 0;
         }
-        GameCanvas.checkInput(2);
+        GameCanvas.easeCells(2);
         ++phase;
     }
 
@@ -5688,7 +5688,7 @@ smallFont.setPalette(previousPalette);
             i = pickedCell / 7;
             cellTargetX[targetCell] = columnX[k];
             cellTargetY[targetCell] = rowY[i];
-            GameCanvas.startTimer(17);
+            GameCanvas.playSound(17);
         }
         // The marked piece's low byte minus 128 is the new colour, and the other piece's colour is
         // the one replaced. A marked value of 0x83 gives highlightReplacement 3.
@@ -5729,14 +5729,14 @@ smallFont.setPalette(previousPalette);
             phase = 1;
             screenState = 4;
         }
-        GameCanvas.checkInput(2);
+        GameCanvas.easeCells(2);
         ++phase;
     }
 
     /**
      * Puts a marker 5 pixels into cell i and switches to selecting state 1.
      */
-    private static void spawnEffect(int i) {
+    private static void pickCell(int i) {
         GameCanvas.addSprite(new Effect(1, new int[]{1}, gameSprites[13], boardX + cellTargetX[i] + 5, boardY + cellTargetY[i] + 5));
         phase = 0;
         screenState = 1;
@@ -5752,7 +5752,7 @@ smallFont.setPalette(previousPalette);
         pickedCell = -1;
         if (historySavePending) {
             GameCanvas.saveHistory();
-            GameCanvas.drawHelpButtons(backgroundGraphics);
+            GameCanvas.drawUndoRedoHints(backgroundGraphics);
             b2 = true;
             int i2 = 0;
             // A bonus board is finished once every cell is 25 or 26.
@@ -5765,7 +5765,7 @@ smallFont.setPalette(previousPalette);
             }
             if (b2) {
                 levelWon = true;
-                GameCanvas.drawPanelAt(2, 149, 9, 8);
+                GameCanvas.redrawBackgroundArea(2, 149, 9, 8);
                 puzzleDone[puzzleStage] = 1;
                 meterValue = 1000;
                 meterShown = 1000;
@@ -5774,10 +5774,10 @@ smallFont.setPalette(previousPalette);
         if (levelWon) {
             phase = 0;
             hintAnimTimer = 0;
-            GameCanvas.setLastKey(6);
-            GameCanvas.drawPanelAt(2, 149, 9, 8);
+            GameCanvas.setPlayState(6);
+            GameCanvas.redrawBackgroundArea(2, 149, 9, 8);
             if (gameMode == 4) {
-                GameCanvas.drawHelpButtons(backgroundGraphics);
+                GameCanvas.drawUndoRedoHints(backgroundGraphics);
             }
             return;
         }
@@ -5819,20 +5819,20 @@ smallFont.setPalette(previousPalette);
                 // Only the picked cell keeps power 127; every other power is zeroed first.
                 cellPowers[index] = 127;
                 ++movesMade;
-                GameCanvas.setLastKey(13);
+                GameCanvas.setPlayState(13);
                 ++wildcardsUsed;
                 phase = 0;
                 GameCanvas.clearSprites();
-                GameCanvas.startTimer(18);
+                GameCanvas.playSound(18);
                 return;
             }
             if (pickedType != 26 && pickedType != 25) {
-                GameCanvas.startTimer(3);
+                GameCanvas.playSound(3);
             }
             // The single & evaluates isNotWall even when pickedType is 25.
             boolean solved = GameCanvas.isNotWall(pickedType) & pickedType != 25;
             if (solved) {
-                GameCanvas.spawnEffect(index);
+                GameCanvas.pickCell(index);
                 return;
             }
         }
@@ -5840,13 +5840,13 @@ smallFont.setPalette(previousPalette);
             GameCanvas.countMoves();
         }
         if (gameMode != 4 && movesCounted && moveCount == 0 && !levelWon) {
-            GameCanvas.setLastKey(17);
+            GameCanvas.setPlayState(17);
             phase = 0;
-            GameCanvas.startIntro(3);
+            GameCanvas.openPage(3);
             GameCanvas.setTitleText(GameCanvas.getText(67));
             GameCanvas.setSubtitle(GameCanvas.getText(78));
             GameCanvas.measurePanel();
-            GameCanvas.setLives(28);
+            GameCanvas.setPageCountdown(28);
             GameCanvas.setTransition(5, 5);
             return;
         }
@@ -5867,7 +5867,7 @@ smallFont.setPalette(previousPalette);
                     while (j < 4) {
                         int k = (start + j) % 4;
                         if ((cellMarks[index] & 1 << k) != 0) {
-                            // runFrame counts combo down once per frame, so the hint lasts 16
+                            // runFrame counts hintAnimTimer down once per frame, so the hint lasts 16
                             // frames.
                             hintAnimTimer = 16;
                             hintHorizontal = true;
@@ -5904,7 +5904,7 @@ smallFont.setPalette(previousPalette);
                                 hintAnimTimer = 0;
                                 break;
                             }
-                            GameCanvas.startTimer(2);
+                            GameCanvas.playSound(2);
                             break;
                         }
                         ++j;
@@ -5913,7 +5913,7 @@ smallFont.setPalette(previousPalette);
                 }
             }
         }
-        GameCanvas.checkInput(2);
+        GameCanvas.easeCells(2);
         if (debugCodeEntered && debugCodeVariant == 0) {
             debugCodeStep = 0;
             if (gameMode == 4) {
@@ -5927,7 +5927,7 @@ smallFont.setPalette(previousPalette);
                     ++i;
                 }
             } else if (gameMode == 6) {
-                GameCanvas.setLastKey(2);
+                GameCanvas.setPlayState(2);
                 phase = 0;
                 levelWon = true;
             } else if (gameMode == 8) {
@@ -5937,8 +5937,8 @@ smallFont.setPalette(previousPalette);
                     currentScore = stageScoreTargets[adventureStage + 1];
                     phase = 0;
                     hintAnimTimer = 0;
-                    GameCanvas.setLastKey(6);
-                    GameCanvas.drawPanelAt(2, 149, 9, 8);
+                    GameCanvas.setPlayState(6);
+                    GameCanvas.redrawBackgroundArea(2, 149, 9, 8);
                 }
             } else {
                 // gameMode 7 leaves levelWon unchanged.
@@ -5989,7 +5989,7 @@ smallFont.setPalette(previousPalette);
         if (!movesCounted) {
             GameCanvas.countMoves();
         }
-        GameCanvas.checkInput(2);
+        GameCanvas.easeCells(2);
         if ((keyMask & 0x4020) != 0) {
             int index = cursorCol + cursorRow * 7;
             cellTargetX[index] = columnX[cursorCol];
@@ -6132,7 +6132,7 @@ smallFont.setPalette(previousPalette);
      * Arms every cell of colour wildcardColor with timer 1 and power 127 and clears the timers of the
      * rest. It then starts the chain at depth 1 with the counters reset.
      */
-    private static void handleBegin() {
+    private static void handleWildcard() {
         GameCanvas.processMoves();
         floodRound = 7;
         int row = 0;
@@ -6160,7 +6160,7 @@ smallFont.setPalette(previousPalette);
         matchedTotal = 0;
         groupCount = 0;
         merging = false;
-        GameCanvas.setLastKey(2);
+        GameCanvas.setPlayState(2);
         waitFrames = 0;
         phase = 0;
     }
@@ -6170,9 +6170,9 @@ smallFont.setPalette(previousPalette);
      * frame, one level deeper in chainDepth, and records the deepest chain in levelDeepestChain and deepestCascade.
      * Otherwise the board is marked clean and play resumes.
      */
-    private static void handleWin() {
+    private static void handleMatchCheck() {
         int n;
-        GameCanvas.checkInput(2);
+        GameCanvas.easeCells(2);
         GameCanvas.processMoves();
         GameCanvas.computeCombos();
         if (matchedTotal >= 3) {
@@ -6197,12 +6197,12 @@ smallFont.setPalette(previousPalette);
         screenState = 0;
     }
 
-    private static void handleWait() {
+    private static void handleFall() {
         GameCanvas.processMoves();
         ++phase;
         if (phase == 1) {
-            GameCanvas.initColumns();
-            GameCanvas.startTimer(9);
+            GameCanvas.applyGravity();
+            GameCanvas.playSound(9);
         }
         // Cell speed rises with chain depth: chainDepth 3 gives 16 + 6 = 22. When updateCells returns
         // false, state 3 looks for further matches.
@@ -6233,8 +6233,8 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void handlePause() {
-        // Returns to resumeState once checkInput(2) reports false.
-        if (!GameCanvas.checkInput(2)) {
+        // Returns to resumeState once easeCells(2) reports false.
+        if (!GameCanvas.easeCells(2)) {
             GameCanvas.setupTileLayout(-1);
             phase = 0;
             screenState = resumeState;
@@ -6249,7 +6249,7 @@ smallFont.setPalette(previousPalette);
             screenState = 0;
             return;
         }
-        if (!GameCanvas.checkInput(2)) {
+        if (!GameCanvas.easeCells(2)) {
             ++layoutPattern;
             // layoutPattern cycles from 0 to 25.
             if (layoutPattern >= 26) {
@@ -6473,7 +6473,7 @@ smallFont.setPalette(previousPalette);
     // Example: 7 rows gives 85 - 56 = 29, and 7 columns gives 64 - 56 = 8. This must be set before
     // any cell is drawn.
     boardY = 85 - boardHeight * 16 / 2;
-    drawBackground();
+    drawInGameBackground();
     if (gameMode == 5)
     {
       if (boardBackground != null)
@@ -6597,19 +6597,19 @@ smallFont.setPalette(previousPalette);
     switch (screenState)
     {
     case 8:
-      paintRankings(graphics);
+      drawLevelResults(graphics);
       return;
     case 17:
       paintBoardOnly(graphics);
       return;
     case 21:
-      drawHelp(graphics);
+      drawAchievementPopup(graphics);
       return;
     case 35:
-      drawBoard3(graphics);
+      drawMemoryBoard(graphics);
       return;
     case 36:
-      drawOverlay(graphics);
+      drawMemoryResults(graphics);
       return;
     case 45:
       drawLevelGoal(graphics);
@@ -6643,9 +6643,9 @@ smallFont.setPalette(previousPalette);
         break;
       }
       updateSpawns(graphics);
-      dropRandomPiece(graphics);
+      animateRandomMultiplier(graphics);
       drawSprites(graphics);
-      drawBonus(graphics);
+      drawMeterTip(graphics);
       return;
     }
   }
@@ -6657,7 +6657,7 @@ smallFont.setPalette(previousPalette);
     {
     case 0:
       drawIndicators(backgroundGraphics);
-      drawHudExtras();
+      drawScore();
       break;
     case 1:
       if (timeLeft > timeLimit)
@@ -6670,7 +6670,7 @@ smallFont.setPalette(previousPalette);
         String label = new StringBuffer().append(getText(478)).append(" ").append(formatMoney(targetScore)).toString();
         buttonFont.drawText(backgroundGraphics, label, 2, 0, Graphics.TOP | Graphics.LEFT);
       }
-      drawHudExtras();
+      drawScore();
       break;
     case 2:
       {
@@ -6706,7 +6706,7 @@ smallFont.setPalette(previousPalette);
           buttonFont.drawText(backgroundGraphics, Integer.toString(tilesToClear - shownCount), 16, 7, Graphics.HCENTER | Graphics.VCENTER);
           buttonFont.drawText(backgroundGraphics, getText(77), 30, 0, Graphics.TOP | Graphics.LEFT);
         }
-        drawHudExtras();
+        drawScore();
         break;
       }
     case 3:
@@ -6731,7 +6731,7 @@ smallFont.setPalette(previousPalette);
         }
         if (rebuildPending != 0 || animating != 0)
         {
-          // Counts up one every other tick and stops at the lower of scores[targetColor] and
+          // Counts up one every other tick and stops at the lower of levelGemsByColor[targetColor] and
           // collectGoal.
           if (collectedShown < levelGemsByColor[targetColor] && collectedShown < collectGoal && frameCounter % 2 == 0)
           {
@@ -6741,23 +6741,23 @@ smallFont.setPalette(previousPalette);
               barFrame = gameSprites[40 + targetColor].getFrameCount(1) - 1;
             }
           }
-          buttonFont.setText(new StringBuffer().append("  ").append(collectedShown).append("/").append(collectGoal).toString());
+          buttonFont.measureTextSize(new StringBuffer().append("  ").append(collectedShown).append("/").append(collectGoal).toString());
           buttonFont.drawText(backgroundGraphics, new StringBuffer().append(collectedShown).append("/").append(collectGoal).toString(), 30, 0, Graphics.TOP | Graphics.LEFT);
         }
-        drawHudExtras();
+        drawScore();
         break;
       }
     case 4:
       if (rebuildPending != 0)
       {
-        drawHelpButtons(backgroundGraphics);
+        drawUndoRedoHints(backgroundGraphics);
       }
       break;
     case 5:
       drawPieceCount();
       break;
     case 6:
-      drawHudExtras();
+      drawScore();
       break;
     case 7:
       if ((rebuildPending != 0 || shownScore == -1) && bestEndlessScore > 0)
@@ -6765,10 +6765,10 @@ smallFont.setPalette(previousPalette);
         gameSprites[7].paintFrame(backgroundGraphics, 7, 64, 80, 0, 0, 0);
         buttonFont.drawText(backgroundGraphics, new StringBuffer().append(getText(74)).append(" ").append(formatMoney(bestEndlessScore)).toString(), 2, 0, Graphics.TOP | Graphics.LEFT);
       }
-      drawHudExtras();
+      drawScore();
       break;
     case 8:
-      drawStage(buttonFont);
+      drawAdventureHud(buttonFont);
       break;
     default:
       break;
@@ -6780,7 +6780,7 @@ smallFont.setPalette(previousPalette);
       meterValue = timeLeft * 1000 / timeLimit;
       if (meterValue < 142 && !allGemsFound && screenState != 7 && !isWarningBlocked())
       {
-        startTimer(-1);
+        playSound(-1);
       }
       if (gameMode == 5)
       {
@@ -7101,7 +7101,7 @@ smallFont.setPalette(previousPalette);
     {
       // Two swapping gems slide towards each other and back
       int offset;
-      // The offset rises and falls over 8 ticks and peaks at half a cell. Example: combo 4
+      // The offset rises and falls over 8 ticks and peaks at half a cell. Example: hintAnimTimer 4
       // gives 8, 5 gives 10, which folds to 6, and 8 gives 0.
       if ((offset = (hintAnimTimer & 7) << 1) > 8)
       {
@@ -7182,7 +7182,7 @@ smallFont.setPalette(previousPalette);
     cursorPixelPhase = 0;
   }
 
-    private static void drawMidLayer(final Graphics g) {
+    private static void drawBoardCursor(final Graphics g) {
         int h = columnX[cursorCol] + 8;
         int v = rowY[cursorRow] + 8;
         int dx = h - cursorPixelX;
@@ -7278,10 +7278,10 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void drawBonus(final Graphics g) {
+    private static void drawMeterTip(final Graphics g) {
         if ((timedModes[gameMode] && timeLeft > 0 || gameMode == 8) && screenState != 8 && screenState != 7) {
             if (bonusSprites[0].isFinished()) {
-                bonusSprites[0].setState(0);
+                bonusSprites[0].setAnimation(0);
             } else {
                 bonusSprites[0].advance();
             }
@@ -7303,7 +7303,7 @@ smallFont.setPalette(previousPalette);
                     effectSprites[i].x = n3 << 8;
                     effectSprites[i].y = n4 << 8;
                 }
-                effectSprites[i].setState(0);
+                effectSprites[i].setAnimation(0);
             } else {
                 effectSprites[i].advance();
             }
@@ -7358,7 +7358,7 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void dropRandomPiece(final Graphics g) {
+    private static void animateRandomMultiplier(final Graphics g) {
         // Roughly every 43 counted ticks, one cell whose initialCells value is 256, 512 or 768 is
         // picked uniformly and gets an effect. If there are none, the counter keeps growing and
         // the pick is retried each tick.
@@ -7379,7 +7379,7 @@ smallFont.setPalette(previousPalette);
                         // The break leaves only the inner loop. Further rows cannot match because
                         // n4 is already past n3.
                         if ((initialCells[n9] == 256 || initialCells[n9] == 512 || initialCells[n9] == 768) && n3 == ++n4) {
-                            spawnPieceAt(n9);
+                            addMultiplierEffect(n9);
                             multiplierTick = 0;
                             break;
                         }
@@ -7392,21 +7392,21 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void spawnPieceAt(final int cell) {
+    private static void addMultiplierEffect(final int cell) {
         final int x = boardX + columnX[cell % 7];
         final int y = boardY + rowY[cell / 7];
         addSprite(new Effect(1, new int[]{0}, gameSprites[39], x, y));
     }
 
-    private static void drawStage(final Sprite sprite) {
+    private static void drawAdventureHud(final Sprite sprite) {
         // Redraws only when the value changed. shownScore -1 means nothing is shown yet, so there is
         // no old text to erase.
         if (shownScore != currentScore) {
             if (shownScore != -1) {
-                // setText puts the old text's size in Sprite.textWidth/Height, which sets the
+                // measureTextSize puts the old text's size in Sprite.textWidth and lineHeight, which set the
                 // area that gets erased.
-                sprite.setText(shownScoreText);
-                drawPanelAt(125 - Sprite.textWidth, 2, Sprite.textWidth, Sprite.lineHeight);
+                sprite.measureTextSize(shownScoreText);
+                redrawBackgroundArea(125 - Sprite.textWidth, 2, Sprite.textWidth, Sprite.lineHeight);
             }
             final int previousPalette = sprite.currentPalette;
             shownScoreText = formatMoney(currentScore);
@@ -7414,8 +7414,8 @@ smallFont.setPalette(previousPalette);
             final String s;
             if (!(s = getText(72) + " " + Integer.toString(levelIndex + 1)).equals(stageText)) {
                 if (shownScore != -1) {
-                    sprite.setText(stageText);
-                    drawPanelAt(3, 0, Sprite.textWidth, Sprite.lineHeight);
+                    sprite.measureTextSize(stageText);
+                    redrawBackgroundArea(3, 0, Sprite.textWidth, Sprite.lineHeight);
                 }
                 stageText = s;
                 sprite.drawText(backgroundGraphics, stageText, 3, 2, Graphics.TOP | Graphics.LEFT);
@@ -7436,7 +7436,7 @@ smallFont.setPalette(previousPalette);
             // Shows filled over total, where total = remaining + filled.
             final String string = pairedCells + "/" + (remainingCells + pairedCells);
             if (drawnPairedCells != -1) {
-                buttonFont.setText(pieceCountText);
+                buttonFont.measureTextSize(pieceCountText);
                 gameSprites[7].paintFrame(backgroundGraphics, 7, 64, 80, 0, 0, 0);
             }
             pieceCountText = string;
@@ -7446,26 +7446,26 @@ smallFont.setPalette(previousPalette);
     }
 
     // Repaints the background inside the given rectangle, keeping the current clip.
-    private static void drawPanelAt(final int x, final int y, final int width, final int height) {
+    private static void redrawBackgroundArea(final int x, final int y, final int width, final int height) {
         final int clipX = backgroundGraphics.getClipX();
         final int clipY = backgroundGraphics.getClipY();
         final int clipWidth = backgroundGraphics.getClipWidth();
         final int clipHeight = backgroundGraphics.getClipHeight();
         backgroundGraphics.setClip(x, y, width, height);
         gameSprites[1].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
-        drawBackground();
+        drawInGameBackground();
         backgroundGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawHudExtras() {
+    private static void drawScore() {
         if (currentScore != shownScore) {
             if (shownScore != -1) {
-                buttonFont.setText(shownScoreText);
+                buttonFont.measureTextSize(shownScoreText);
                 // At gameMode 8 the value sits top-left instead of bottom-right.
                 if (gameMode == 8) {
-                    drawPanelAt(3, 0, Sprite.textWidth, Sprite.lineHeight);
+                    redrawBackgroundArea(3, 0, Sprite.textWidth, Sprite.lineHeight);
                 } else {
-                    drawPanelAt(126 - Sprite.textWidth, 160 - Sprite.lineHeight, Sprite.textWidth, Sprite.lineHeight + 1);
+                    redrawBackgroundArea(126 - Sprite.textWidth, 160 - Sprite.lineHeight, Sprite.textWidth, Sprite.lineHeight + 1);
                 }
             }
             shownScoreText = formatMoney(currentScore);
@@ -7502,8 +7502,8 @@ smallFont.setPalette(previousPalette);
             textStart = textEnd;
             textPos = 0;
         }
-        sprite.setText(s);
-        // setText(s) leaves the width of s in Sprite.textWidth, so this centres the line on x.
+        sprite.measureTextSize(s);
+        // measureTextSize(s) leaves the width of s in Sprite.textWidth, so this centres the line on x.
         x -= Sprite.textWidth >> 1;
         // With b set, the full line is drawn only for the first 30 calls; after that only the
         // highlighted window shows. textPause is reset only by resetText.
@@ -7514,7 +7514,7 @@ smallFont.setPalette(previousPalette);
             final String window = s.substring(textStart, textEnd);
             final String prefix;
             if (!(prefix = s.substring(0, textStart)).equals("")) {
-                sprite.setText(prefix);
+                sprite.measureTextSize(prefix);
                 // Moves the window's x past the already shown prefix, less one pixel of overlap.
                 x += Sprite.textWidth - 1;
             }
@@ -7606,7 +7606,7 @@ smallFont.setPalette(previousPalette);
         return b;
     }
 
-    private static boolean checkInput(final int n) {
+    private static boolean easeCells(final int n) {
         boolean b = false;
         for (int i = 0, n2 = 0; i < boardHeight; ++i, n2 += 7) {
             for (int j = 0, n3 = n2; j < boardWidth; ++j, ++n3) {
@@ -7644,7 +7644,7 @@ smallFont.setPalette(previousPalette);
         return b;
     }
 
-    private static void initColumns() {
+    private static void applyGravity() {
         moveDirection = 4;
         for (int i = 0; i < 7; ++i) {
             gravityColumn(moveDirection, i, 6, true);
@@ -7754,7 +7754,7 @@ smallFont.setPalette(previousPalette);
      * Keeps typeCounts in step for types 0 to 5. Changing cellTypes directly would let the counts
      * drift.
      */
-    private static void moveBoard(final int cell, final int type) {
+    private static void setCellType(final int cell, final int type) {
         final int oldType;
         if ((oldType = cellTypes[cell] & 0xFF) < 6) {
             --typeCounts[oldType];
@@ -7808,7 +7808,7 @@ smallFont.setPalette(previousPalette);
                         for (int k = j; k >= 0; --k) {
                             final int n6 = n2 + k * 7;
                             if (!isBlocker(cellTypes[n6])) {
-                                moveBoard(n6, chooseType(n2, k));
+                                setCellType(n6, chooseType(n2, k));
                                 cellPixelX[n6] = n2 * 16;
                                 cellPixelY[n6] = (-1 - j + k) * 16;
                             }
@@ -8036,16 +8036,16 @@ smallFont.setPalette(previousPalette);
         movesCounted = true;
     }
 
-    private static void startRound() {
+    private static void openTutorial() {
         tutorialShown = true;
         pushState();
-        drawIcon(7);
+        setScreen(7);
         phase = 0;
         blitPending = -1;
         rebuildPending = -1;
     }
 
-    private static void restartLevel2() {
+    private static void updateTutorial() {
         // Only a released key inside mask 81952 restarts. Any other key just requests a screen
         // redraw.
         if ((keyMask & 81952) != 0) {
@@ -8053,10 +8053,10 @@ smallFont.setPalette(previousPalette);
             popState();
             blitPending = -1;
             rebuildPending = -1;
-            enterMode(0);
+            clearInput(0);
             screenStep = -2;
-            resetAnimCounter();
-            drawIcon(23);
+            stopAllSounds();
+            setScreen(23);
             loadProgress = 0;
             rebuildPending = -1;
             skipMenuMusic = false;
@@ -8065,24 +8065,24 @@ smallFont.setPalette(previousPalette);
         blitPending = -1;
     }
 
-    private static void renderFrame(Graphics graphics) {
+    private static void drawTutorial(Graphics graphics) {
         // A nonzero flag requests a redraw. Each flag is cleared before drawing, so a request made
         // during drawing is served on the next pass.
         if (rebuildPending != 0) {
             rebuildPending = 0;
-            drawHud();
-            drawTiles(backgroundGraphics, true);
+            drawScreenBackground();
+            drawHowToPlay(backgroundGraphics, true);
             drawFooter();
             drawSoftKeys(backgroundGraphics, 65, 60);
         }
         if (blitPending != 0) {
             blitPending = 0;
             graphics.drawImage(backgroundImage, 0, 0, 0);
-            drawTiles(graphics, false);
+            drawHowToPlay(graphics, false);
         }
     }
 
-    private static void drawTiles(Graphics graphics, boolean z) {
+    private static void drawHowToPlay(Graphics graphics, boolean z) {
         if (z) {
             // Resets the footer animation to its first frame.
             helpAnimFrame = 0;
@@ -8090,7 +8090,7 @@ smallFont.setPalette(previousPalette);
             String title = currentScreen == 7 ? getText(56) : getText(titleIndex);
             // Type 7 shows text 56 and passes -1 for both counts; other types show titleIndex with
             // selectedIndex + 1 and itemCount.
-            layoutPopup(80, 126, smallFont, title, smallFont, message, 124, 5, null, -1, false, 66, 7, currentScreen != 7, currentScreen != 7 ? selectedIndex + 1 : -1, currentScreen != 7 ? itemCount : -1, true);
+            drawPopupBoxImpl(80, 126, smallFont, title, smallFont, message, 124, 5, null, -1, false, 66, 7, currentScreen != 7, currentScreen != 7 ? selectedIndex + 1 : -1, currentScreen != 7 ? itemCount : -1, true);
             return;
         }
         // Each frame of the footer animation is a count followed by four bytes per sprite.
@@ -8125,9 +8125,9 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void resetScene() {
-        setPhase(4);
-        drawIcon(21);
+    private static void loadAndStartStage() {
+        setPostLoadStep(4);
+        setScreen(21);
     }
 
     private static void loadClassicStage() {
@@ -8141,9 +8141,9 @@ smallFont.setPalette(previousPalette);
         levelIndex = classicStage;
         timeLeft = 120;
         int stage = classicStage;
-        loadStage("/d" + 8, true);
+        openResourceFile("/d" + 8, true);
         byte[] levelData = readResource(stage, false);
-        resetBonus();
+        closeResourceFile();
         // Level data starts with width, height and colorCount, then one byte per cell, row by row.
         boardWidth = levelData[0];
         boardHeight = levelData[1];
@@ -8183,9 +8183,9 @@ smallFont.setPalette(previousPalette);
 
     private static void loadBonusStage() {
         int stage = adventureStage;
-        loadStage("/d" + 9, true);
+        openResourceFile("/d" + 9, true);
         byte[] levelData = readResource(stage, false);
-        resetBonus();
+        closeResourceFile();
         boardWidth = levelData[0];
         boardHeight = levelData[1];
         setCursor(boardWidth / 2, boardHeight / 2);
@@ -8233,7 +8233,7 @@ smallFont.setPalette(previousPalette);
     /* Stops the music when a new game starts */
     private static void stopMusic(boolean stop) {
         if (stop) {
-            resetAnimCounter();
+            stopAllSounds();
         }
     }
 
@@ -8250,7 +8250,7 @@ smallFont.setPalette(previousPalette);
             colorOrder[first] = colorOrder[second];
             colorOrder[second] = saved;
         }
-        resetAnimCounter();
+        stopAllSounds();
         System.gc();
         if (gameMode != 5 && boardBackground != null) {
             boardBackground = null;
@@ -8298,7 +8298,7 @@ smallFont.setPalette(previousPalette);
         levelFrames = 0;
         colorCount = 6;
         phase = 0;
-        setLastKey(0);
+        setPlayState(0);
         clearSprites();
         // The mode loaders below rely on initialCells being all -1 before they write into it.
         for (int i4 = 0; i4 < 49; i4++) {
@@ -8441,13 +8441,13 @@ smallFont.setPalette(previousPalette);
                 barFrame = 0;
                 break;
             case 4:
-                loadLevel();
+                loadPuzzleStage();
                 setCursor(boardWidth / 2, boardHeight / 2);
                 cursorVisible = false;
                 break;
             case 5:
-                setLastKey(35);
-                restartLevel();
+                setPlayState(35);
+                restartMemoryLevel();
                 timeAccelerates = false;
                 break;
             case 6: {
@@ -8487,7 +8487,7 @@ smallFont.setPalette(previousPalette);
         levelMultiGroupClears = 0;
         levelDeepestChain = 0;
         levelMostGroups = 0;
-        enterMode(0);
+        clearInput(0);
         // State 35, set by mode 5, skips the intro placement.
         if (screenState != 35) {
             if (levelIndex <= 4) {
@@ -8546,8 +8546,8 @@ smallFont.setPalette(previousPalette);
             cellPoints = 10 * (levelIndex / 3 + 1);
         }
         wipeActive = true;
-        wipeEffect.setState(0);
-        setLastKey(19);
+        wipeEffect.setAnimation(0);
+        setPlayState(19);
     }
 
     private static void countTiles() {
@@ -8608,13 +8608,13 @@ smallFont.setPalette(previousPalette);
                 for (int i9 = 0; i9 < 49; i9++) {
                     if (comboMarks[i9] != 0) {
                         // Every matched cell is removed from its color count and becomes 25 before
-                        // initColumns runs. The pass repeats until one finds no combo, so play
+                        // applyGravity runs. The pass repeats until one finds no combo, so play
                         // starts with no ready match.
                         typeCounts[cellTypes[i9]]--;
                         cellTypes[i9] = 25;
                     }
                 }
-                initColumns();
+                applyGravity();
             } while (matchedTotal != 0);
             countMoves();
         } while (moveCount == 0);
@@ -8641,22 +8641,22 @@ smallFont.setPalette(previousPalette);
         if (gameMode != 2 || screenState != 17) {
             tilesCleared = 0;
         }
-        // The move count that accepted the board is discarded, and dirty false means it has
+        // The move count that accepted the board is discarded, and movesCounted false means it has
         // to be counted again before use.
         movesCounted = false;
         moveCount = 0;
     }
 
-    private static void updateState() {
+    private static void updateBoardIntro() {
         // A fresh start sets 29, and the else branch below moves it to 30 in the same call, so the
         // intro movement begins on the first update.
         if (phase == 0) {
             phase = 29;
-            startTimer(29);
+            playSound(29);
         }
         if (gameMode == 8 && phase == 29) {
-            resetAnimCounter();
-            startTimer(29);
+            stopAllSounds();
+            playSound(29);
         }
         if (phase == 30) {
             if (levelIndex <= 4) {
@@ -8667,7 +8667,7 @@ smallFont.setPalette(previousPalette);
                     phase++;
                     return;
                 }
-            } else if (!checkInput(2)) {
+            } else if (!easeCells(2)) {
                 phase++;
                 return;
             }
@@ -8675,7 +8675,7 @@ smallFont.setPalette(previousPalette);
             phase++;
             // Leaves for state 45 only after step 37 and once wipeActive has been cleared.
             if (phase >= 37 && !wipeActive) {
-                setLastKey(45);
+                setPlayState(45);
                 phase = 0;
                 blitPending = -1;
                 rebuildPending = -1;
@@ -8683,7 +8683,7 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void handleInput() {
+    private static void updateLevelGoal() {
         // Frames without released keys change nothing. Each key release advances the counter, and
         // the second one returns to resumeState.
         if (keyMask == 0) {
@@ -8696,7 +8696,7 @@ smallFont.setPalette(previousPalette);
             cellDrawState[i] = 2;
         }
         if (phase == 2) {
-            setLastKey(resumeState);
+            setPlayState(resumeState);
             phase = 0;
             rebuildPending = -1;
             for (int i2 = 0; i2 < 49; i2++) {
@@ -8725,7 +8725,7 @@ smallFont.setPalette(previousPalette);
                 switch (gameMode) {
                     case 0:
                         header = getText(8);
-                        // Each level type tests its own difficulty bit, 1 << gameMode (type 2 tests
+                        // Each level type tests its own earnedAchievements bit, 1 << gameMode (type 2 tests
                         // 4, type 5 tests 0x20). A set bit shows the hint; otherwise a zero
                         // counter shows the first-time text.
                         if ((earnedAchievements & 1) != 0) {
@@ -8910,9 +8910,9 @@ smallFont.setPalette(previousPalette);
             // Centres the box vertically on y = 85; a height of 60 puts its top at 55.
             int halfHeight = height >> 1;
             if (header == null) {
-                drawHeaderEx(backgroundGraphics, 85 - halfHeight, height, false, null, null, false, true);
+                drawBoxEx(backgroundGraphics, 85 - halfHeight, height, false, null, null, false, true);
             } else {
-                drawHeaderEx(backgroundGraphics, 85 - halfHeight, height, true, smallFont, header, false, true);
+                drawBoxEx(backgroundGraphics, 85 - halfHeight, height, true, smallFont, header, false, true);
             }
             if (levelText != null) {
                 // Measured again because drawMeasured needs the line table, and the earlier results
@@ -8932,15 +8932,15 @@ smallFont.setPalette(previousPalette);
             smallFont.spacing = savedGap;
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        drawCenteredText(graphics, smallFont, getText(71), 1);
-        drawBonus(graphics);
+        drawBlinkingPrompt(graphics, smallFont, getText(71), 1);
+        drawMeterTip(graphics);
     }
 
     /**
      * Any key dismisses the popup. blitPending = -1 makes the next popup redraw its buffer, and
      * phase returns to 0 for the next level.
      */
-    private static void dismissGoalScreen() {
+    private static void dismissMessage() {
         if (keyMask != 0) {
             phase++;
             blitPending = -1;
@@ -8951,18 +8951,18 @@ smallFont.setPalette(previousPalette);
                 blitPending = -1;
                 rebuildPending = -1;
                 phase = 0;
-                resetToMenu();
+                showResults();
                 return;
             }
             blitPending = -1;
             rebuildPending = -1;
             phase = 0;
             if (gameMode >= 0 && gameMode <= 4 || gameMode == 6) {
-                resetToMenu();
+                showResults();
                 return;
             }
             if (gameMode == 5) {
-                setLastKey(36);
+                setPlayState(36);
             }
         }
     }
@@ -8983,23 +8983,23 @@ smallFont.setPalette(previousPalette);
             fontTitle.measureText(message, 116);
             int height = 16 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * fontTitle.spacing);
             height += 16;
-            drawHeaderEx(backgroundGraphics, 85 - (height >> 1), height, false, null, null, false, true);
+            drawBoxEx(backgroundGraphics, 85 - (height >> 1), height, false, null, null, false, true);
             short[] lines = fontTitle.measureText(message, 116);
             fontTitle.drawMeasured(backgroundGraphics, message, lines, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        drawCenteredText(graphics, smallFont, getText(71), 1);
-        drawBonus(graphics);
+        drawBlinkingPrompt(graphics, smallFont, getText(71), 1);
+        drawMeterTip(graphics);
     }
 
-    private static void updateState2() {
+    private static void retryLevel() {
         switch (screenState) {
             case 35:
                 // On screen 35 the game is reset and 35 is stored in resumeState before going to
                 // screen 19; every other screen starts the game.
-                restartLevel();
+                restartMemoryLevel();
                 resumeState = screenState;
-                setLastKey(19);
+                setPlayState(19);
                 return;
             default:
                 startGame();
@@ -9146,7 +9146,7 @@ smallFont.setPalette(previousPalette);
      * Acts only on cells with a running timer that no clear has reached yet and that are not
      * blockers.
      */
-    private static void revealTile(int cell) {
+    private static void triggerCell(int cell) {
         if (cellTimers[cell] != 0 && cellDelays[cell] == 0 && !isBlocker(cellTypes[cell])) {
             int column = cell % 7;
             int row = cell / 7;
@@ -9183,8 +9183,8 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void shiftCells(int multiplier, int x, int y) {
-        startTimer(4);
+    private static void applyMultiplier(int multiplier, int x, int y) {
+        playSound(4);
         // Multipliers compound: 2 then 3 leaves scoreMultiplier six times larger.
         scoreMultiplier *= multiplier;
         // The frame index is multiplier - 2, so multipliers start at 2; 3 shows frame 1. The
@@ -9195,7 +9195,7 @@ smallFont.setPalette(previousPalette);
         addSprite(new Effect(1, new int[]{1}, gameSprites[39], x, y));
     }
 
-    private static void addExperience(int points, int x, int y) {
+    private static void awardPoints(int points, int x, int y) {
         // Zero or negative points add nothing and spawn no effect.
         if (points <= 0) {
             return;
@@ -9322,7 +9322,7 @@ smallFont.setPalette(previousPalette);
                 // direction is vertical with a stride of 7.
                 if (groupDirs[i] == 2) {
                     for (int j = 0; j < groupSize; j++) {
-                        revealTile(groupStarts[i] + j);
+                        triggerCell(groupStarts[i] + j);
                         // In mode 1, the first cell of a long group that equals targetCell or
                         // pickedCell takes the group size as its power.
                         if (groupSize > 3 && chainDepth == 1 && !powerPlaced && (groupStarts[i] + j == targetCell || groupStarts[i] + j == pickedCell)) {
@@ -9376,7 +9376,7 @@ smallFont.setPalette(previousPalette);
                     }
                 } else {
                     for (int j = 0; j < groupSize; j++) {
-                        revealTile(groupStarts[i] + j * 7);
+                        triggerCell(groupStarts[i] + j * 7);
                         if (groupSize > 3 && chainDepth == 1 && !powerPlaced && (groupStarts[i] + j * 7 == targetCell || groupStarts[i] + j * 7 == pickedCell)) {
                             cellPowers[groupStarts[i] + j * 7] = (byte) groupSize;
                             powerPlaced = true;
@@ -9434,7 +9434,7 @@ smallFont.setPalette(previousPalette);
             }
 
             for (int i = 0; i < 49; i++) {
-                revealTile(i);
+                triggerCell(i);
             }
             if (cellsThisMove > bestRun) {
                 bestRun = cellsThisMove;
@@ -9460,7 +9460,7 @@ smallFont.setPalette(previousPalette);
                 if (maxGroup > 3) {
                     soundId = 8;
                 }
-                startTimer(soundId);
+                playSound(soundId);
             }
         }
         // In level type 6, once levelWon is set the rest of the sequence is skipped. Phase 3 then
@@ -9468,7 +9468,7 @@ smallFont.setPalette(previousPalette);
         if (gameMode == 6 && levelWon) {
             if (phase == 3) {
                 pendingScore *= scoreMultiplier;
-                addExperience(pendingScore, boardX + (minX + maxX) * 16 / 2, boardY + (minY + maxY) * 16 / 2);
+                awardPoints(pendingScore, boardX + (minX + maxX) * 16 / 2, boardY + (minY + maxY) * 16 / 2);
                 treasureFoundPending = false;
                 if (treasureIndex >= 0) {
                     treasuresFound[treasureIndex] = 1;
@@ -9477,17 +9477,17 @@ smallFont.setPalette(previousPalette);
                 phase = 0;
                 hintAnimTimer = 0;
                 clearSprites();
-                setLastKey(6);
-                drawPanelAt(2, 149, 9, 8);
+                setPlayState(6);
+                redrawBackgroundArea(2, 149, 9, 8);
             }
             return;
         }
         if (gameMode == 6 && treasureFoundPending) {
             if (phase == 1) {
-                // The title is set again after startIntro, which may overwrite it.
+                // The title is set again after openPage, which may overwrite it.
                 int titleId = 384 + treasureIndex;
                 setTitleText(getText(titleId));
-                startIntro(1);
+                openPage(1);
                 setTitleText(getText(titleId));
                 setSubtitle(getText(68));
                 setFooter(getText(476));
@@ -9495,7 +9495,7 @@ smallFont.setPalette(previousPalette);
                 setTransition(5, 5);
             } else {
                 treasureFoundPending = false;
-                resetScene();
+                loadAndStartStage();
             }
         }
         if (phase == 2) {
@@ -9528,12 +9528,12 @@ smallFont.setPalette(previousPalette);
                             }
                             if (cellTimers[i] != 0) {
                                 if ((cellTypes[i] & 0xf00) != 0) {
-                                    startTimer(15);
+                                    playSound(15);
                                 } else if ((cellTypes[i] & 0x1000) != 0) {
                                     int frame = cellTimers[i] != 1 ? 2 : 0;
                                     addSprite(new Effect(1, new int[]{frame}, gameSprites[31], x, y));
                                     addSprite(new Effect(1, new int[]{frame + 1}, gameSprites[31], x, y));
-                                    startTimer(15);
+                                    playSound(15);
                                 }
                                 if (type < 6) {
                                     typeCounts[type]--;
@@ -9619,7 +9619,7 @@ smallFont.setPalette(previousPalette);
                             addSprite(hitEffect);
                             markActive(hitEffect);
                         }
-                        startTimer(-2);
+                        playSound(-2);
                         if (initialCells[k] >= 0) {
                             int bonus = initialCells[k];
                             x += 8;
@@ -9632,7 +9632,7 @@ smallFont.setPalette(previousPalette);
                                 if (timeLeft > timeLimit) {
                                     timeLeft = timeLimit;
                                 }
-                                startTimer(12);
+                                playSound(12);
                                 Effect effect = new Effect(1, new int[]{0}, gameSprites[36], x, y);
                                 effect.startDelay = 3;
                                 addSprite(effect);
@@ -9642,25 +9642,25 @@ smallFont.setPalette(previousPalette);
                                 continue;
                             }
                             if (bonus == 768) {
-                                shiftCells(4, x, y);
+                                applyMultiplier(4, x, y);
                                 waitFrames = 5;
                                 initialCells[k] = -1;
                                 continue;
                             }
                             if (bonus == 512) {
-                                shiftCells(3, x, y);
+                                applyMultiplier(3, x, y);
                                 waitFrames = 5;
                                 initialCells[k] = -1;
                                 continue;
                             }
                             if (bonus == 256) {
-                                shiftCells(2, x, y);
+                                applyMultiplier(2, x, y);
                                 waitFrames = 5;
                                 initialCells[k] = -1;
                                 continue;
                             }
                             if (bonus == 30) {
-                                startTimer(13);
+                                playSound(13);
                                 Effect effect = new Effect(1, new int[]{treasureIndex}, gameSprites[37], x, y);
                                 effect.extra = 65536;
                                 effect.startDelay = 3;
@@ -9670,11 +9670,11 @@ smallFont.setPalette(previousPalette);
                                 waitFrames = 20;
                                 initialCells[k] = -1;
                                 levelWon = true;
-                                drawPanelAt(2, 149, 9, 8);
+                                redrawBackgroundArea(2, 149, 9, 8);
                                 continue;
                             }
                             // Any other value is a gem index 0..4 into slotX and bonusCounts.
-                            startTimer(13);
+                            playSound(13);
                             int score = slotX[bonus];
                             int marker = -1;
                             // The first pickup of a gem index sets its count to 30 and adds marker
@@ -9710,7 +9710,7 @@ smallFont.setPalette(previousPalette);
                                 waitFrames = 50;
                                 allGemsFound = true;
                                 levelWon = true;
-                                drawPanelAt(2, 149, 9, 8);
+                                redrawBackgroundArea(2, 149, 9, 8);
                                 classicDone[classicStage] = 1;
                                 for (int j = 0; j < 6; j++) {
                                     int px = 20 + randomInt(88);
@@ -9719,7 +9719,7 @@ smallFont.setPalette(previousPalette);
                                     gem.startDelay = 10 + j * 5;
                                     addSprite(gem);
                                 }
-                                startTimer(13);
+                                playSound(13);
                             } else {
                                 waitFrames = 5;
                             }
@@ -9733,7 +9733,7 @@ smallFont.setPalette(previousPalette);
         // shown at the centre of the bounding box.
         if (phase >= 3 && activeCount == 0) {
             pendingScore *= scoreMultiplier;
-            addExperience(pendingScore, boardX + (minX + maxX) * 16 / 2, boardY + (minY + maxY) * 16 / 2);
+            awardPoints(pendingScore, boardX + (minX + maxX) * 16 / 2, boardY + (minY + maxY) * 16 / 2);
             // Level type 1 completes once currentScore plus this clear reaches targetScore.
             if (gameMode == 1 && currentScore + pendingScore >= targetScore) {
                 levelWon = true;
@@ -9747,8 +9747,8 @@ smallFont.setPalette(previousPalette);
                     levelWon = true;
                     phase = 0;
                     hintAnimTimer = 0;
-                    setLastKey(6);
-                    drawPanelAt(2, 149, 9, 8);
+                    setPlayState(6);
+                    redrawBackgroundArea(2, 149, 9, 8);
                     return;
                 }
             }
@@ -9788,16 +9788,16 @@ smallFont.setPalette(previousPalette);
                                 power = 128;
                             }
                             if (power == 4096) {
-                                startTimer(14);
+                                playSound(14);
                             } else {
-                                startTimer(16);
+                                playSound(16);
                             }
                             // The low byte keeps the gem type and the power bits go above it.
                             // Clearing cellTimers keeps this cell from being turned into 25 by the
                             // pass below.
                             cellTypes[cell] = (cellTypes[cell] & 0xff) | power;
                             cellTimers[cell] = 0;
-                            addUnlock(cellTypes[cell]);
+                            queueSpecialTip(cellTypes[cell]);
                         }
                     }
                 }
@@ -9837,10 +9837,10 @@ smallFont.setPalette(previousPalette);
                             }
                         } else {
                             cellTypes[cell] = 21;
-                            startTimer(14);
+                            playSound(14);
 
                             cellTimers[cell] = 0;
-                            addUnlock(cellTypes[cell]);
+                            queueSpecialTip(cellTypes[cell]);
                             break;
                         }
                     } while (true);
@@ -9869,10 +9869,10 @@ smallFont.setPalette(previousPalette);
                     } while (offset >= 0 && offset < groupSize && cell == -1);
 
                     if (cell != -1) {
-                        startTimer(14);
+                        playSound(14);
                         cellTypes[cell] = (cellTypes[cell] & 0xff) | 0xf00;
                         cellTimers[cell] = 0;
-                        addUnlock(cellTypes[cell]);
+                        queueSpecialTip(cellTypes[cell]);
                     }
                 }
             }
@@ -9890,7 +9890,7 @@ smallFont.setPalette(previousPalette);
             // The sequence is done: phase goes back to 0 and the screen returns to state 4.
             screenState = 4;
         }
-        checkInput(2);
+        easeCells(2);
     }
 
     /**
@@ -9942,20 +9942,20 @@ smallFont.setPalette(previousPalette);
         addSprite(pFrame);
     }
 
-	private static void stepReveal() {
+	private static void stepLevelWon() {
 		phase++;
 		if (phase == 1) {
 			pickedCell = -1;
 		}
 		if (phase == 1) {
-			startTimer(10);
+			playSound(10);
 		}
 		// Phase 1 adds the earned bonus to adventureTotal and saves in adventureMode. Otherwise it is added
 		// to quickPlayTotal and nothing is saved here.
 		if (phase == 1 && levelWon && adventureMode) {
 			adventureTotal += currentScore;
-			updateDifficulty();
-			returnToMap = advanceCell();
+			computeStageRating();
+			returnToMap = completeAdventureStage();
 			saveOrLoad(true);
 		} else if (phase == 1 && levelWon && !adventureMode) {
 			quickPlayTotal += currentScore;
@@ -10007,7 +10007,7 @@ smallFont.setPalette(previousPalette);
 			if (levelWon) {
 				clearSprites();
 				wipeActive = true;
-				wipeEffect.setState(1);
+				wipeEffect.setAnimation(1);
 				return;
 			}
 		} else if (phase == 216) {
@@ -10017,12 +10017,12 @@ smallFont.setPalette(previousPalette);
 				phase--;
 				return;
 			}
-			setLastKey(46);
+			setPlayState(46);
 			phase = 0;
 		}
 	}
 
-	private static void stepIntro() {
+	private static void stepTimeUp() {
 		phase++;
 		if (phase == 1) {
 			returnToMap = false;
@@ -10085,35 +10085,35 @@ smallFont.setPalette(previousPalette);
 		// At phase 30 the intro ends and the confirm menu opens.
 		if (phase == 30) {
 			selectedRow = 1;
-			drawIcon(2);
+			setScreen(2);
 			changeMenu(levelFailedMenu);
 		}
 	}
 
-	private static void tickMenu() {
+	private static void continueAfterResults() {
 		if (adventureMode) {
-			resetAnimCounter();
+			stopAllSounds();
 			resolveStageEnd();
 			return;
 		}
-		resetScene();
+		loadAndStartStage();
 	}
 
-	private static void resetToMenu() {
-		startTimer(30);
-		setLastKey(8);
+	private static void showResults() {
+		playSound(30);
+		setPlayState(8);
 		saveOrLoad(true);
 	}
 
-	private static void checkLevelEnd() {
+	private static void updateLevelResults() {
 		phase++;
 		blitPending = -1;
 		if (adventureMode && phase == 1 && hintCount > 0) {
-			startTimer(19);
+			playSound(19);
 		}
 		// The result waits at least ten ticks and for a key press.
 		if (phase >= 10 && keyMask != 0) {
-			resetAnimCounter();
+			stopAllSounds();
 			countTiles();
 			if (!adventureMode) {
 				blitPending = -1;
@@ -10122,15 +10122,15 @@ smallFont.setPalette(previousPalette);
 				determineAchievementToShow();
 				if (pendingPopup != 0 && pendingPopup != 64) {
 					wipeActive = true;
-					wipeEffect.setState(1);
+					wipeEffect.setAnimation(1);
 					resetPending = true;
 					return;
 				}
-				tickMenu();
+				continueAfterResults();
 				return;
 			}
 			if (foundItem == -1) {
-				tickMenu();
+				continueAfterResults();
 				return;
 			}
 			blitPending = -1;
@@ -10138,7 +10138,7 @@ smallFont.setPalette(previousPalette);
 			phase = 0;
 			determineAchievementToShow();
 			if (pendingPopup >= 65 && popupPage == 0) {
-				setScreenState(1);
+				openStoryScreen(1);
 				return;
 			}
 		} else if (resetPending && !wipeActive) {
@@ -10147,12 +10147,12 @@ smallFont.setPalette(previousPalette);
 			rebuildPending = -1;
 			phase = 0;
 			wipeActive = true;
-			wipeEffect.setState(0);
-			setLastKey(21);
+			wipeEffect.setAnimation(0);
+			setPlayState(21);
 		}
 	}
 
-	private static void paintRankings(Graphics graphics) {
+	private static void drawLevelResults(Graphics graphics) {
 		// A non-zero rebuildPending requests one rebuild of the result panel, and a non-zero
 		// blitPending requests one blit of it.
 		if (rebuildPending != 0) {
@@ -10179,8 +10179,8 @@ smallFont.setPalette(previousPalette);
 			while (visibleScores > 0 && levelGemsByColor[rankOrder[visibleScores - 1]] == 0) {
 				visibleScores--;
 			}
-			drawHud();
-			drawHeader(backgroundGraphics, 28, 104, true, smallFont, getText(79), true);
+			drawScreenBackground();
+			drawBox(backgroundGraphics, 28, 104, true, smallFont, getText(79), true);
 			baseLineY = lastBoxTop + 7;
 			lineIndex = 0;
 			int labelOffset = hintCount > 0 ? 20 : 0;
@@ -10232,7 +10232,7 @@ smallFont.setPalette(previousPalette);
 		if (blitPending != 0) {
 			blitPending = 0;
 			graphics.drawImage(backgroundImage, 0, 0, 0);
-			drawCenteredText(graphics, smallFont, getText(71), 1);
+			drawBlinkingPrompt(graphics, smallFont, getText(71), 1);
 			for (int k = 0; k < visibleScores; k++) {
 				int slotX = (k + 1) * 128 / (visibleScores + 1);
 				drawTileSprite(graphics, rankOrder[k], slotX, baseLineY + 7 + 70 - 7, true);
@@ -10240,9 +10240,9 @@ smallFont.setPalette(previousPalette);
 		}
 	}
 
-	private static void drawLevelLabel() {
+	private static void drawTreasurePage() {
 		String label = getText(200);
-		// Level names appear only for completed levels, or for all of them when difficulty bit
+		// Level names appear only for completed levels, or for all of them when earnedAchievements bit
 		// 0x40 is set.
 		if (treasuresFound[selectedIndex] == 1 || (earnedAchievements & 0x40) != 0) {
 			label = getText(201 + selectedIndex);
@@ -10258,7 +10258,7 @@ smallFont.setPalette(previousPalette);
 		gameSprites[37].paintFrame(backgroundGraphics, 31 + selectedIndex, 64, labelLocal, 0, 0, 0);
 	}
 
-	private static void loadLevel() {
+	private static void loadPuzzleStage() {
 		puzzleStage = -1;
 		// The search below never tests index 14. That makes level 14 the fallback once 0..13 are
 		// all marked, and its flag is cleared here.
@@ -10269,9 +10269,9 @@ smallFont.setPalette(previousPalette);
 		do {
 			puzzleStage++;
 		} while (puzzleStage < 14 && puzzleDone[puzzleStage] == 1);
-		loadStage("/d7", true);
+		openResourceFile("/d7", true);
 		byte[] data = readResource(puzzleStage, false);
-		resetBonus();
+		closeResourceFile();
 		// Level data is width, height, then width * height cell bytes in row order. The size is
 		// capped at 7 to fit the 49-cell arrays.
 		boardWidth = data[0];
@@ -10355,7 +10355,7 @@ smallFont.setPalette(previousPalette);
 		for (int idx = 0; idx < 49; idx++) {
 			cellTypes[idx] = boardHistory[historyIndex][idx];
 		}
-		// The slot layout must match saveHistory: 14 scalars, gemsByColor in 14..19, scores in
+		// The slot layout must match saveHistory: 14 scalars, gemsByColor in 14..19, levelGemsByColor in
 		// 20..25.
 		totalGems = stateHistory[historyIndex][0];
 		maxGroupsInClear = stateHistory[historyIndex][1];
@@ -10378,7 +10378,7 @@ smallFont.setPalette(previousPalette);
 		phase = 0;
 		screenState = 0;
 		countMoves();
-		drawHelpButtons(backgroundGraphics);
+		drawUndoRedoHints(backgroundGraphics);
 	}
 
 	private static void saveHistory() {
@@ -10410,7 +10410,7 @@ smallFont.setPalette(previousPalette);
 		historySavePending = false;
 	}
 
-	private static void drawHelpButtons(Graphics graphics) {
+	private static void drawUndoRedoHints(Graphics graphics) {
 		if (screenState != 7 && screenState != 6) {
 			buttonFont.setPalette(1);
 			buttonFont.drawText(graphics, getText(75), 14, 157, Graphics.BOTTOM | Graphics.LEFT);
@@ -10419,7 +10419,7 @@ smallFont.setPalette(previousPalette);
 		}
 	}
 
-	private static void drawBoard3(Graphics graphics) {
+	private static void drawMemoryBoard(Graphics graphics) {
 		updateHud();
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		if (pickedCell != -1) {
@@ -10436,14 +10436,14 @@ smallFont.setPalette(previousPalette);
 			showBoardCursor = true;
 		}
 		drawSprites(graphics);
-		drawBonus(graphics);
+		drawMeterTip(graphics);
 		rebuildPending = 0;
 	}
 
-	private static void handleHint() {
+	private static void updateMemoryGame() {
 		if (!levelWon) {
 			playTimeFrames++;
-			// Every 12 ticks playTime rises and timeLeft falls by one. setupLevel starts
+			// Every 12 ticks playTime rises and timeLeft falls by one. setupMemoryLevel starts
 			// timeLeft at 240.
 			if (playTimeFrames >= 12) {
 				playTimeFrames = 0;
@@ -10459,7 +10459,7 @@ smallFont.setPalette(previousPalette);
 					// picked can be chosen. Resetting phase restarts the reveal timeline at this
 					// pick.
 					if (cellTypes[idx] == 25 && idx != pickedCell && idx != targetCell) {
-						startTimer(3);
+						playSound(3);
 						phase = 0;
 						addSprite(new Effect(1, new int[] { 3 }, gameSprites[35], boardX + cellPixelX[idx], boardY
 								+ cellPixelY[idx]));
@@ -10503,7 +10503,7 @@ smallFont.setPalette(previousPalette);
 		}
 		if (phase == 6 && pickedCell != -1 && targetCell != -1) {
 			if (cellTimers[pickedCell] == cellTimers[targetCell]) {
-				startTimer(7);
+				playSound(7);
 				addSprite(new Effect(
 						1,
 						new int[] { 0 },
@@ -10538,12 +10538,12 @@ smallFont.setPalette(previousPalette);
 				pickedCell = -1;
 				targetCell = -1;
 			} else {
-				startTimer(6);
+				playSound(6);
 			}
 		}
 		if (phase == 10) {
 			if (remainingCells == 0) {
-				startTimer(10);
+				playSound(10);
 				levelWon = true;
 				memoryLevelsDone[memoryLevel] = 1;
 				int percent;
@@ -10577,17 +10577,17 @@ smallFont.setPalette(previousPalette);
 			phase = 0;
 			hintAnimTimer = 0;
 			clearSprites();
-			setLastKey(6);
-			drawPanelAt(2, 149, 9, 8);
+			setPlayState(6);
+			redrawBackgroundArea(2, 149, 9, 8);
 		}
 	}
 
-	private static void setupLevel() {
+	private static void setupMemoryLevel() {
 		rebuildPending = -1;
 		levelStartTime = playTime;
-		enterMode(0);
+		clearInput(0);
 		phase = 0;
-		setLastKey(35);
+		setPlayState(35);
 		pickedCell = -1;
 		targetCell = -1;
 		hintCount = 0;
@@ -10697,15 +10697,15 @@ smallFont.setPalette(previousPalette);
 		}
 	}
 
-	private static void restartLevel() {
-		setupLevel();
-		// setupLevel leaves currentScore alone, so a restart clears it here.
+	private static void restartMemoryLevel() {
+		setupMemoryLevel();
+		// setupMemoryLevel leaves currentScore alone, so a restart clears it here.
 		currentScore = 0;
 		drawBoardBackground();
 	}
 
   // Draws the level result summary and the footer overlay when requested
-  private static void drawOverlay(Graphics g) {
+  private static void drawMemoryResults(Graphics g) {
     // One-shot request flags: each is cleared before drawing, so its output is drawn once per
     // request. endTransition sets both to -1.
     if ((rebuildPending != 0)) {
@@ -10718,9 +10718,9 @@ smallFont.setPalette(previousPalette);
       // Runs in adventureMode never raise bestPercent.
       if ((!adventureMode && pct > bestPercent))
         bestPercent = pct;
-      drawHud();
+      drawScreenBackground();
       lineIndex = 0;
-      drawHeader(backgroundGraphics, 63, 34, true, smallFont, getText(79), true);
+      drawBox(backgroundGraphics, 63, 34, true, smallFont, getText(79), true);
       // Result rows start 7 pixels below lastBoxTop and are spaced 10 pixels apart.
       baseLineY = lastBoxTop + 7;
       drawLabeledRow(baseLineY + lineIndex * 10, 172, new StringBuffer().append(pct).append("%").toString());
@@ -10733,14 +10733,14 @@ smallFont.setPalette(previousPalette);
     if ((blitPending != 0)) {
       blitPending = 0;
       g.drawImage(backgroundImage, 0, 0, 0);
-      drawCenteredText(g, smallFont, getText(71), 1);
+      drawBlinkingPrompt(g, smallFont, getText(71), 1);
 
     }
     return;
   }
 
   /** Initialize a scroll/notification page. */
-  private static void startStage(int page) {
+  private static void initPage(int page) {
     needsRedraw = true;
     autoSave = false;
     transitionPhase = 1;
@@ -10763,24 +10763,24 @@ smallFont.setPalette(previousPalette);
     pageTextAnchor = 3;
     pageCountdown = 0;
     pageGlyphs = null;
-    enterMode(0);
+    clearInput(0);
     return;
   }
 
   /** Start a page with the dialog flag set. */
-  private static void startIntro(int page) {
-    startStage(page);
-    // Set after startStage, which clears dialogOpen.
+  private static void openPage(int page) {
+    initPage(page);
+    // Set after initPage, which clears dialogOpen.
     dialogOpen = true;
     return;
   }
 
   /** Set the page's auto-advance countdown. */
-  private static void setLives(int count) {
+  private static void setPageCountdown(int count) {
     pageCountdown = count;
     // pageCountdownStart is kept so page 4 can reload the countdown after each label.
     pageCountdownStart = count;
-    enterMode(0);
+    clearInput(0);
     return;
   }
 
@@ -10873,7 +10873,7 @@ smallFont.setPalette(previousPalette);
     int savedPalette = smallFont.currentPalette;
     smallFont.setPalette(1);
     // The band is centred on panelCurrentY: its top sits half the current width above it.
-    drawHeaderEx(backgroundGraphics, panelCurrentY - hh, panelCurrentHeight, true, smallFont, subtitleText, true, false);
+    drawBoxEx(backgroundGraphics, panelCurrentY - hh, panelCurrentHeight, true, smallFont, subtitleText, true, false);
     smallFont.setPalette(savedPalette);
     return;
   }
@@ -10932,8 +10932,8 @@ smallFont.setPalette(previousPalette);
     // it out along transitionDir.
     switch (transitionPhase) {
       case 1:
-        // Layout runs on the first tick rather than in startStage, so title, labels and icons set
-        // after startStage are used.
+        // Layout runs on the first tick rather than in initPage, so title, labels and icons set
+        // after initPage are used.
         if ((phaseTicks == 1)) {
           computeIconOffsets();
           loadPageGlyphs();
@@ -11188,7 +11188,7 @@ smallFont.setPalette(previousPalette);
     }
 
     if ((footerText != null)) {
-      drawCenteredText(g, smallFont, footerText, 1);
+      drawBlinkingPrompt(g, smallFont, footerText, 1);
 
     }
 
@@ -11213,7 +11213,7 @@ smallFont.setPalette(previousPalette);
   /** End the page and return to the game. */
   private static void endTransition() {
     pageKind = -1;
-    enterMode(0);
+    clearInput(0);
     blitPending = -1;
     rebuildPending = -1;
     // cellDrawState must have at least 49 entries.
@@ -11223,7 +11223,7 @@ smallFont.setPalette(previousPalette);
   }
 
   /** Check if an active page is progressing. */
-  private static boolean isStageRunning() {
+  private static boolean isPageOpen() {
     // -1 means no page is active.
     if (pageKind != -1)
       return true;
@@ -11275,7 +11275,7 @@ smallFont.setPalette(previousPalette);
   }
 
   /** Update all sprites and remove inactive ones. */
-  private static void removeDeadSprites() {
+  private static void updateSprites() {
     int removed = 0;
     for (int i = 0; i < spriteCount; ++i) {
       // Type 0 marks a sprite for removal; its active count is released before the slot is nulled.
@@ -11323,9 +11323,9 @@ smallFont.setPalette(previousPalette);
 
   /** Draw all active sprites within the board viewport. */
   private static void drawSprites(Graphics g) {
-    // The layered path relies on that order: layers up to 50 draw below drawMidLayer and the rest
+    // The layered path relies on that order: layers up to 50 draw below drawBoardCursor and the rest
     // draw above.
-    if ((!showBoardCursor || hideBoard || isStageRunning())) {
+    if ((!showBoardCursor || hideBoard || isPageOpen())) {
       for (int i = 0; i < spriteCount; ++i) {
         if ((screenState < 37 || screenState > 41)) {
           spriteList[i].render(g);
@@ -11348,7 +11348,7 @@ smallFont.setPalette(previousPalette);
 
       }
 
-      drawMidLayer(g);
+      drawBoardCursor(g);
       for (; i < spriteCount; ++i) {
         spriteList[i].render(g);
 
@@ -11361,7 +11361,7 @@ smallFont.setPalette(previousPalette);
 
   /** Remove all sprites from the active list. */
   private static void clearSprites() {
-    // References are cleared as well as counts, and combo resets too.
+    // References are cleared as well as counts, and hintAnimTimer resets too.
     for (int i = 0; i < spriteCount; ++i)
       spriteList[i] = null;
     activeCount = 0;
@@ -11399,7 +11399,7 @@ smallFont.setPalette(previousPalette);
     RecordStore rs = null;
     try {
       // With create set to true, a missing store is made empty. A first load then finds no record
-      // and keeps the defaults from resetBoard.
+      // and keeps the defaults from resetProgress.
       RecordEnumeration re = (rs = RecordStore.openRecordStore(recordStoreName, true)).enumerateRecords(null, null, false);
       if ((save)) {
 
@@ -11428,7 +11428,7 @@ smallFont.setPalette(previousPalette);
         if ((vibrationEnabled))
           bb = (byte) (bb | 2);
         // Flag byte layout: bit 0 soundEnabled, bit 1 vibrationEnabled, bits 2-3 tipsMode, bit 4
-        // centered, bit 5 tutorialShown.
+        // moreGamesSeen, bit 5 tutorialShown.
         bb = (byte) (bb | (tipsMode & 0x3) << 2);
         if ((moreGamesSeen))
           bb = (byte) (bb | 16);
@@ -11531,9 +11531,9 @@ smallFont.setPalette(previousPalette);
         byte bb2 = 0;
         // Defaults come first, so a store with no record, or a read that throws partway, leaves
         // every field not yet read at its reset value.
-        resetBoard();
+        resetProgress();
         // This is true when no record exists. It is cleared while reading and set again only after
-        // difficulty is read, so a record that ends before that point leaves it false.
+        // earnedAchievements is read, so a record that ends before that point leaves it false.
         recordsLoaded = true;
         if ((re.hasNextElement())) {
           recordsLoaded = false;
@@ -11683,7 +11683,7 @@ smallFont.setPalette(previousPalette);
 
   /** Queue a hint for the given event if that kind of hint has not been shown yet.
    */
-  private static void addUnlock(int cellType) {
+  private static void queueSpecialTip(int cellType) {
     // Mode 0 queues no hints. Mode 1 checks tipsShownMode1; any other mode checks tipsShownMode2.
     if ((tipsMode == 0))
       return;
@@ -11731,7 +11731,7 @@ smallFont.setPalette(previousPalette);
      * pendingCount is decremented first, so it indexes the last queued entry and consumes it. If
      * the mask is none of 4, 8, 32 or 16, titleId stays −1 and getText returns "???".
      */
-    private static void handleReset() {
+    private static void showSpecialTip() {
         int titleId = -1;
         pendingCount--;
         String[] pages = new String[2];
@@ -11754,7 +11754,7 @@ smallFont.setPalette(previousPalette);
             titleId = 178;
         }
 
-        startIntro(2);
+        openPage(2);
         pageTextAnchor = 6;
         leftIcon = pendingTipTiles[pendingCount];
         setPageLabels(pages);
@@ -11817,7 +11817,7 @@ smallFont.setPalette(previousPalette);
     }
 
     /* Resets the per-game counters, flags and level tables */
-    private static void resetBoard() {
+    private static void resetProgress() {
         for (int idx = 0; idx < 6; idx++) {
                 gemsByColor[idx] = 0;
         }
@@ -11918,7 +11918,7 @@ smallFont.setPalette(previousPalette);
     /**
      * @param newPhase sub-step run by updateStage() in its last loading step
      */
-    private static void setPhase(int newPhase) {
+    private static void setPostLoadStep(int newPhase) {
         cellPhase = newPhase;
     }
 
@@ -11929,7 +11929,7 @@ smallFont.setPalette(previousPalette);
         switch(screenStep) {
             case 0:
                 stageIndex = currentWorld;
-                moveCursorBy(stageIndex);
+                setThemePalette(stageIndex);
                 spriteSheets = null;
                 spriteSheets = new Sprite[3];
                 return;
@@ -11969,7 +11969,7 @@ smallFont.setPalette(previousPalette);
                         resourcePath = "/c8";
                 }
 
-                loadStage(resourcePath, false);
+                openResourceFile(resourcePath, false);
                 return;
             case 2:
                 spriteSheets[0] = new Sprite();
@@ -12020,14 +12020,14 @@ smallFont.setPalette(previousPalette);
                 }
                 break;
             case 6:
-                resetBonus();
+                closeResourceFile();
                 return;
             case 7:
                 switch(cellPhase) {
                     case 0:
                         // Stages 0–7 give sounds 21–28, inside the 0–30 range playSoundEx accepts.
-                        startTimer(21 + stageIndex);
-                        setScreenState(5);
+                        playSound(21 + stageIndex);
+                        openStoryScreen(5);
                         return;
                     case 4:
                         if(boardBackground != null) {
@@ -12036,7 +12036,7 @@ smallFont.setPalette(previousPalette);
 
                         countTiles();
                         startGame();
-                        drawIcon(4);
+                        setScreen(4);
                     default:
                 }
         }
@@ -12073,7 +12073,7 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void prepareSound(int id, int priority) {
+    private static void setSoundPriority(int id, int priority) {
         if (id >= 0) {
             soundPriorities[id] = priority;
         }
@@ -12083,7 +12083,7 @@ smallFont.setPalette(previousPalette);
         return soundThread != null ? soundThread.isPlaying() : false;
     }
 
-    private static void startTimer(int soundId) {
+    private static void playSound(int soundId) {
         playSoundEx(soundId, 1);
     }
 
@@ -12117,7 +12117,7 @@ smallFont.setPalette(previousPalette);
         return;
     }
 
-    private static void resetAnimCounter() {
+    private static void stopAllSounds() {
         if (soundThread != null) {
             soundThread.stop();
         }
@@ -12127,7 +12127,7 @@ smallFont.setPalette(previousPalette);
     /**
      * Clears all key state and ignores presses for the given number of frames.
      */
-    private static void enterMode(int delay) {
+    private static void clearInput(int delay) {
         inputLock = delay;
         keysHeld = 0;
         keyMask = 0;
@@ -12298,7 +12298,7 @@ smallFont.setPalette(previousPalette);
         keysPrev = keysHeld;
     }
 
-    private static void loadResource(int index, byte[] rawData, byte[] rawOffsets) {
+    private static void loadStrings(int index, byte[] rawData, byte[] rawOffsets) {
         resourceData[index] = rawData;
         if (rawOffsets != null) {
             // The offset table is a little-endian 16-bit count followed by that many little-endian
@@ -12383,10 +12383,10 @@ smallFont.setPalette(previousPalette);
 
     /* Opens a resource file specified by name
        @param name Name of the resource file, e.g. "/c1"
-       @param keepData If true, the blocks' data is kept in memory until resetBonus() is called, otherwise only their offsets
+       @param keepData If true, the blocks' data is kept in memory until closeResourceFile() is called, otherwise only their offsets
     */
-    private static boolean loadStage(String name, boolean keepData) {
-        resetBonus();
+    private static boolean openResourceFile(String name, boolean keepData) {
+        closeResourceFile();
 
         resourceName = name;
         try {
@@ -12430,7 +12430,7 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void resetBonus() {
+    private static void closeResourceFile() {
         resourceName = null;
         resourceStarts = null;
         resourceBlocks = null;
@@ -12575,7 +12575,7 @@ smallFont.setPalette(previousPalette);
 
   // Writes a rotated copy of src into dst; pixels falling outside src get fillColor.
   // With grayscale set, magenta key pixels stay transparent and the rest turn grey.
-  private static void fx(int[] dst, int width, int height, int dstStride, int[] src, int srcStride, int angle, int fillColor, boolean smooth, boolean grayscale)
+  private static void rotateImage(int[] dst, int width, int height, int dstStride, int[] src, int srcStride, int angle, int fillColor, boolean smooth, boolean grayscale)
   {
     int halfW = width >> 1;
     int maxX = width - 2;
@@ -12847,20 +12847,20 @@ smallFont.setPalette(previousPalette);
    * Handled states are 0, 1, 3, 4 and 5. States 0 and 1 rebuild the preview pixel arrays, so
    * garbage collection runs before those allocations.
    */
-  private static void setScreenState(int nextState)
+  private static void openStoryScreen(int nextState)
   {
     System.gc();
     if(nextState == 0)
     {
-      initTitleBackground();
+      initWorldPicture();
       previewDrawn = false;
     }
     if(nextState == 1)
     {
-      initLevelBackground();
+      initItemPicture();
       previewDrawn = false;
     }
-    previewEffect.setState(0);
+    previewEffect.setAnimation(0);
 
     clearSprites();
     showBoardCursor = false;
@@ -12885,8 +12885,8 @@ smallFont.setPalette(previousPalette);
       storyText = getText(167);
       // Cleared before the height check below, so state 4 never takes the 118 height.
       currentWorld = 0;
-      showMainMenu();
-      startTimer(20);
+      setMenuPalette();
+      playSound(20);
     }
     else
     if(nextState == 5)
@@ -12950,10 +12950,10 @@ smallFont.setPalette(previousPalette);
       storyPageCount--;
     rebuildPending = -1;
     blitPending = -1;
-    drawIcon(22);
+    setScreen(22);
   }
 
-  private static void initTitleBackground()
+  private static void initWorldPicture()
   {
     backgroundGraphics.setClip(0, 0, 128, 160);
     // The magenta fill marks unpainted pixels as the key, so the grayscale rotation leaves them
@@ -12976,10 +12976,10 @@ smallFont.setPalette(previousPalette);
     backgroundImage.getRGB(srcPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
     // The fill value has a zero top byte, so pixels rotated in from outside are transparent when
     // drawn with alpha.
-    fx(previewPixels, previewWidth, previewHeight, previewWidth, srcPixels, previewWidth, 382727, 16777215, true, true);
+    rotateImage(previewPixels, previewWidth, previewHeight, previewWidth, srcPixels, previewWidth, 382727, 16777215, true, true);
   }
 
-  private static void initLevelBackground()
+  private static void initItemPicture()
   {
     backgroundGraphics.setClip(0, 0, 128, 160);
     backgroundGraphics.setColor(0xFF00FF);
@@ -12987,10 +12987,10 @@ smallFont.setPalette(previousPalette);
     bounds = new int[4];
     // The item number is pendingPopup minus 65 and names the resource "/i" plus that number.
     selectedIndex = pendingPopup - 65;
-    loadStage((new StringBuffer()).append("/i").append(selectedIndex).toString(), false);
+    openResourceFile((new StringBuffer()).append("/i").append(selectedIndex).toString(), false);
     Sprite item = new Sprite();
     item.load(readResource(0, false), 0);
-    resetBonus();
+    closeResourceFile();
     item.getBounds(bounds, 0, 0, 0, 0, 0, 0);
     previewWidth = bounds[2] - bounds[0] >> 8;
     previewHeight = bounds[3] - bounds[1] >> 8;
@@ -13007,7 +13007,7 @@ smallFont.setPalette(previousPalette);
     pixelBuffer = null;
   }
 
-  private static void updateScreen()
+  private static void updateStoryScreen()
   {
     System.gc();
     // 384 in 1/256 units reveals one and a half characters per update.
@@ -13027,11 +13027,11 @@ smallFont.setPalette(previousPalette);
           if(pendingMode == 1)
           {
             wipeActive = true;
-            wipeEffect.setState(1);
+            wipeEffect.setAnimation(1);
           }
         } else
         {
-          showMainMenu();
+          setMenuPalette();
           handleCommand(58);
           clearSprites();
           gameSprites[13].setPalette(0);
@@ -13063,7 +13063,7 @@ smallFont.setPalette(previousPalette);
               if(pendingMode == 1)
               {
                 wipeActive = true;
-                wipeEffect.setState(1);
+                wipeEffect.setAnimation(1);
               }
             }
           }
@@ -13079,7 +13079,7 @@ smallFont.setPalette(previousPalette);
       if(bottomBarX > 0)
       {
         bottomBarX = 0;
-        drawTextPanel(backgroundGraphics);
+        drawBottomBar(backgroundGraphics);
       } else
       {
         blitPending = -1;
@@ -13095,8 +13095,8 @@ smallFont.setPalette(previousPalette);
       {
         // For example, level 2 gives 15.
         adventureStage = selectedWorld * 8 - 1;
-        resetAnimCounter();
-        drawIcon(24);
+        stopAllSounds();
+        setScreen(24);
         levelLoadStep = 0;
         loadProgress = 0;
         popStateAfterLoad = false;
@@ -13110,24 +13110,24 @@ smallFont.setPalette(previousPalette);
           popupPage = 1;
           keyMask = 0;
           wipeActive = true;
-          wipeEffect.setState(0);
-          setLastKey(21);
-          drawIcon(4);
+          wipeEffect.setAnimation(0);
+          setPlayState(21);
+          setScreen(4);
         }
       } else
       if(pendingMode == 3)
       {
         introPending = false;
         saveOrLoad(true);
-        startLevel();
+        openWorldMap();
       } else
       if(pendingMode == 4)
       {
-        resetAnimCounter();
+        stopAllSounds();
         endingPending = false;
         if(GameSettings.returnToMenu)
         {
-          drawIcon(2);
+          setScreen(2);
           changeMenu(adventureEndMenu);
         } else
         {
@@ -13141,14 +13141,14 @@ smallFont.setPalette(previousPalette);
       } else
       if(pendingMode == 5)
       {
-        setScreenState(0);
+        openStoryScreen(0);
       }
     }
     // Runs on every update, whether or not the screen finished.
-    removeDeadSprites();
+    updateSprites();
   }
 
-  private static void drawMenu(Graphics g)
+  private static void drawStoryScreen(Graphics g)
   {
     // The static layer is painted into the back buffer once. Setting rebuildPending or blitPending
     // to -1 forces a repaint.
@@ -13158,7 +13158,7 @@ smallFont.setPalette(previousPalette);
       gameSprites[1].paintFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
       if(pendingMode >= 0 && pendingMode <= 4)
       {
-        drawCursor(backgroundGraphics, 4, textPanelHeight);
+        drawUntitledBox(backgroundGraphics, 4, textPanelHeight);
       } else
       if(pendingMode == 5)
       {
@@ -13170,7 +13170,7 @@ smallFont.setPalette(previousPalette);
         String heading = getText(479) + getLabelSeparator();
         System.out.println("topText" + heading);
         titleSprite.drawText(backgroundGraphics, heading, 3, -1, Graphics.TOP | Graphics.LEFT);
-        titleSprite.setText(heading);
+        titleSprite.measureTextSize(heading);
         if(selectedWorld == 1)
           buttonFont.drawText(backgroundGraphics, levelName, 3, -1 + Sprite.lineHeight + 1 - 1, Graphics.TOP | Graphics.LEFT);
         else
@@ -13221,14 +13221,14 @@ smallFont.setPalette(previousPalette);
           ratingSprite.paintFrame(backgroundGraphics, i, 48+4, boxY + iconY, 0, 0, 0);
       }
       if(pendingMode == 0)
-        drawTextPanel(backgroundGraphics);
+        drawBottomBar(backgroundGraphics);
     }
     if(blitPending != 0)
     {
       g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       paintDialogStep(g);
       if(bottomBarX < 0 && pendingMode != 0)
-        drawTextPanel(g);
+        drawBottomBar(g);
       if(pendingMode == 0)
         drawScene(g);
       if(pendingMode == 1)
@@ -13239,7 +13239,7 @@ smallFont.setPalette(previousPalette);
         drawSoftKeys(g, 61, 60);
     }
     if(pendingMode != 5 && bottomBarX == 0)
-      paintMenuItems(g);
+      drawStoryText(g);
   }
 
   private static void drawPreview(Graphics g)
@@ -13258,7 +13258,7 @@ smallFont.setPalette(previousPalette);
     if(previewX < 64 - previewHeight - 10)
       previewX += 10;
     // The animation plays on the frame graphics until done, then is painted once into the back
-    // buffer so it stays without redrawing. setScreenState resets previewDrawn for states 0 and 1.
+    // buffer so it stays without redrawing. openStoryScreen resets previewDrawn for states 0 and 1.
     if(!previewDrawn)
     {
       previewEffect.draw(g);
@@ -13327,7 +13327,7 @@ smallFont.setPalette(previousPalette);
 
 		drawSprites(g);
 	}
-	private static void drawTextPanel(Graphics g) {
+	private static void drawBottomBar(Graphics g) {
 		if(pendingMode == 5) {
 			spriteSheets[1].paintFrame(g, 0, bottomBarX >> 8, 160, 0, 0, 0);//scrolls right
 		} 
@@ -13337,7 +13337,7 @@ smallFont.setPalette(previousPalette);
 			gameSprites[2].paintFrame(g, 2, 128 - (bottomBarX >> 8), 160, 0, 0, 0);//scrolls left
 		}
 	}
-	private static void paintMenuItems(Graphics g) {
+	private static void drawStoryText(Graphics g) {
 		short pageStart = 0;
 		if(pageIndex != 0)
 			pageStart = Sprite.lineBreaks[pageIndex * 4 * 2 - 1];
@@ -13359,7 +13359,7 @@ smallFont.setPalette(previousPalette);
 	}
 	
 	// fills each rectangle of the dialog's current frame with black
-	private static void paintHighlights ( Graphics g ) {
+	private static void fillDialogRects ( Graphics g ) {
 		int anim = wipeEffect.animIndex;
 		int animFrame = wipeEffect.frameIndex;
 
@@ -13372,8 +13372,8 @@ smallFont.setPalette(previousPalette);
 		do {
 			if(i >= 8)
 				break;
-			pointX[i] = gameSprites[21].getRectX(frame, i);
-			pointY[i] = gameSprites[21].getRectY(frame, i);
+			pointX[i] = gameSprites[21].getPointX(frame, i);
+			pointY[i] = gameSprites[21].getPointY(frame, i);
 			i++;
 		} while(true);
 		int j = 0;
@@ -13406,7 +13406,7 @@ smallFont.setPalette(previousPalette);
 				setDialogClip(g);
 			}
 			
-			paintHighlights(g);
+			fillDialogRects(g);
 			wipeEffect.draw(g);
         	
 			// The finished frame is still drawn once, and clearing wipeActive stops painting from

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  *   u16 frameCount
  *     per frame: s16 x1, y1, x2, y2   bounding box in pixels, relative to the frame origin
  *                u8 partCount, per part: u16 module, s16 x, s16 y   (module top-left from the origin)
- *                u8 pointCount, per point: s16 x, s16 y   (read by getRectX/getRectY)
+ *                u8 pointCount, per point: s16 x, s16 y   (read by getPointX/getPointY)
  *   u16 animCount
  *     per animation: u8 n, then n x u8 frame
  *   u8 paletteCount, u8 colourCount, then paletteCount x colourCount x u32 ARGB (alpha 0 = transparent)
@@ -41,7 +41,7 @@ public class Sprite
 	public int spacing;
 
 	/**
-	 * Width and height of the text given to the last setText; measureText and wrapText set
+	 * Width and height of the text given to the last measureTextSize; measureText and wrapText set
 	 * lineHeight to the height of one line.
 	 */
 	public static int textWidth;
@@ -353,12 +353,12 @@ public class Sprite
 			g.drawImage( m, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
-	public int getRectX( int frame, int i )
+	public int getPointX( int frame, int i )
 	{
 		return point( frame, i, 0 );
 	}
 
-	public int getRectY( int frame, int i )
+	public int getPointY( int frame, int i )
 	{
 		return point( frame, i, 1 );
 	}
@@ -389,7 +389,7 @@ public class Sprite
 		return m < 0 ? 0 : modW[m];
 	}
 
-	public void setText( String s )
+	public void measureTextSize( String s )
 	{
 		textLines = wrap( s, null, 0x7FFF, textLines );
 		int n = textLines[0], w = 0;

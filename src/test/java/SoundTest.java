@@ -43,7 +43,7 @@ public class SoundTest
 		assertEquals( 1, GameCanvas.activeSound );
 		waitStarted( 1 );
 
-		// prepareSound gave sound 14 priority 3 and left sound 3 at 0: 3 does not cut 14, 15 (also 3) does.
+		// setSoundPriority gave sound 14 priority 3 and left sound 3 at 0: 3 does not cut 14, 15 (also 3) does.
 		Method play = GameCanvas.class.getDeclaredMethod( "playSoundEx", int.class, int.class );
 		play.setAccessible( true );
 		play.invoke( null, 14, 1 );

@@ -93,7 +93,7 @@ public class SpriteTest
 		return false;
 	}
 
-	/** Paints the next frame of the game into an image (paint draws while cascading is set). */
+	/** Paints the next frame of the game into an image (paint draws while frameReady is set). */
 	private static int[] screen() throws Exception
 	{
 		Image img = Image.createImage( 128, 160 );
