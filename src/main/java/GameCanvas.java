@@ -3998,49 +3998,49 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 3:
                 // Pages are separated by "*" entries; find the bounds of the selected page
-                int i1 = 0;
-                int j1 = 0;
-                int k1 = 0;
+                int pageStart = 0;
+                int pageEnd = 0;
+                int separatorCount = 0;
                 if (selectedIndex != 0)
                 {
                     // Page p begins after the p-th "*" entry. Page 0 begins at entry 0.
-                    for (int l1 = 0; l1 < 164; l1++)
+                    for (int entry = 0; entry < 164; entry++)
                     {
-                        if (getText(219 + l1).compareTo("*") == 0)
+                        if (getText(219 + entry).compareTo("*") == 0)
                         {
-                            k1++;
-                            if (k1 == selectedIndex)
+                            separatorCount++;
+                            if (separatorCount == selectedIndex)
                             {
-                                i1 = l1 + 1;
+                                pageStart = entry + 1;
                                 break;
                             }
                         }
                     }
 
                 }
-                j1 = 164;
-                // The search starts at i1 + 1, so the first entry of a page is never taken as its
+                pageEnd = 164;
+                // The search starts at pageStart + 1, so the first entry of a page is never taken as its
                 // end. Example: separators at 5 and 12 and selectedIndex 1 give entries 6 to 11.
-                for (int i2 = i1 + 1; i2 < 164; i2++)
+                for (int entry = pageStart + 1; entry < 164; entry++)
                 {
-                    if (getText(219 + i2).compareTo("*") == 0)
+                    if (getText(219 + entry).compareTo("*") == 0)
                     {
-                        j1 = i2;
+                        pageEnd = entry;
                         break;
                     }
                 }
                 String s = "";
-                for (int j2 = i1; j2 < j1; j2++)
+                for (int entry = pageStart; entry < pageEnd; entry++)
                 {
-                    s = (new StringBuffer()).append(s).append(getText(219 + j2)).toString();
+                    s = (new StringBuffer()).append(s).append(getText(219 + entry)).toString();
                     // appVersion follows entry 1. That entry falls on page 0 unless entry 0 is a
                     // separator.
-                    if (j2 == 1)
+                    if (entry == 1)
                     {
                         s = (new StringBuffer()).append(s).append(" ").append(appVersion).append(" ").toString();
                     }
                     // Entries are joined by newlines, with none after the last.
-                    if (j2 != j1 - 1)
+                    if (entry != pageEnd - 1)
                     {
                         s = (new StringBuffer()).append(s).append("\n").toString();
                     }
@@ -4093,8 +4093,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Items not yet in collectedBits show placeholder text and sprite 28 and return early.
         if ((collectedBits & 1 << selectedIndex) == 0)
         {
-            String s1 = getText(171);
-            drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 118, 3, gameSprites[28], 0, false, 7, selectedIndex + 1, itemCount);
+            String lockedText = getText(171);
+            drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, lockedText, 118, 3, gameSprites[28], 0, false, 7, selectedIndex + 1, itemCount);
             return;
         }
         clearSprites();
@@ -4117,10 +4117,10 @@ public final class GameCanvas extends Canvas implements Runnable
             itemCount = -1;
         }
         int k = drawPopupBoxImpl(80, 126, smallFont, getState() != 12 ? getText(18) : getText(titleIndex), smallFont, s, j, 1, sprite, 0, false, 0, 7, true, selectedIndex + 1, itemCount, selectedIndex + 1 != -1);
-        int ai[] = new int[4];
-        sprite.getBounds(ai, 0, 0, 0, 0, 0, 0);
+        int spriteBounds[] = new int[4];
+        sprite.getBounds(spriteBounds, 0, 0, 0, 0, 0, 0);
         // Bounds are in 8.8 fixed point
-        int l = ai[3] - ai[1] >> 8;
+        int l = spriteBounds[3] - spriteBounds[1] >> 8;
         Effect effect;
         // The effect is placed above the popup, shifted up by half the sprite height.
         addSprite(effect = new Effect(0, 25, gameSprites[13], 2, 64, k - (l >> 1), 8960));
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintSpecialPieceHelp(Graphics graphics, boolean flag)
+    private static void paintSpecialPieceHelp(Graphics graphics, boolean buildPopup)
     {
         Sprite sprite = null;
         int i = 0;
@@ -4218,10 +4218,10 @@ public final class GameCanvas extends Canvas implements Runnable
             s = (new StringBuffer()).append("\001\002").append(getText(k)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(188)).append("\n").append(getText(189)).toString();
             break;
         }
-        // A true flag builds the popup and records popupHeight and popupTextHeight. A false
-        // flag draws the per-frame animation from those saved values, so the true call must come
+        // A true buildPopup builds the popup and records popupHeight and popupTextHeight. A false
+        // buildPopup draws the per-frame animation from those saved values, so the true call must come
         // first.
-        if (flag)
+        if (buildPopup)
         {
             // j values -1 and -2 choose fixed sprites. Any other j is passed on as a tile value to
             // drawTileSprite and drawGemEffect.
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (j == -1)
             {
                 // This uses the same centering formula as in drawAchievementPopup, with the values saved by
-                // the flag-true call.
+                // the buildPopup-true call.
                 i = (popupHeight - 7 - popupTextHeight >> 1) + (80 - (popupHeight >> 1));
                 gameSprites[36].drawAnimFrame(graphics, 0, frameCounter % 8, 64, i, 0, 0, 0);
             } else
@@ -4299,9 +4299,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
         sprite = gameSprites[29];
-        int i1 = i - 8;
-        String s1 = (new StringBuffer()).append("\001\002").append(getText(i)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(j)).toString();
-        popupHeight = drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, s1, 125, 4, sprite, i1, i1 == -1, 7, selectedIndex + 1, itemCount);
+        int iconFrame = i - 8;
+        String body = (new StringBuffer()).append("\001\002").append(getText(i)).append(getLabelSeparator()).append('\001').append('\377').append("\n").append(getText(j)).toString();
+        popupHeight = drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, body, 125, 4, sprite, iconFrame, iconFrame == -1, 7, selectedIndex + 1, itemCount);
         popupTextHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.spacing;
     }
 
@@ -5571,16 +5571,16 @@ smallFont.setPalette(previousPalette);
             }
         }
         if (phase == 10) {
-            int i2;
+            int cell;
             // Pixel positions are saved before generateBoard and written back after, so the new
             // board animates in from where phase 1 scattered the pieces.
             int[] tx = new int[49];
             int[] ty = new int[49];
-            i2 = 0;
-            while (i2 < 49) {
-                tx[i2] = cellPixelX[i2];
-                ty[i2] = cellPixelY[i2];
-                ++i2;
+            cell = 0;
+            while (cell < 49) {
+                tx[cell] = cellPixelX[cell];
+                ty[cell] = cellPixelY[cell];
+                ++cell;
             }
             int[] types = new int[49];
             System.arraycopy(cellTypes, 0, types, 0, 49);
@@ -5615,11 +5615,11 @@ smallFont.setPalette(previousPalette);
                 }
             } while (!ok);
             GameCanvas.drawBoardCells();
-            i2 = 0;
-            while (i2 < 49) {
-                cellPixelX[i2] = tx[i2];
-                cellPixelY[i2] = ty[i2];
-                ++i2;
+            cell = 0;
+            while (cell < 49) {
+                cellPixelX[cell] = tx[cell];
+                cellPixelY[cell] = ty[cell];
+                ++cell;
             }
         }
         if (phase == 20) {
@@ -5712,17 +5712,17 @@ smallFont.setPalette(previousPalette);
             cellPixelX[targetCell] = cellTargetX[targetCell];
             cellTargetY[targetCell] = rowY[targetCell / 7];
             cellPixelY[targetCell] = cellTargetY[targetCell];
-            int i2 = 0;
-            while (i2 < 49) {
-                if ((cellTypes[i2] & 0xFF) == highlightType) {
+            int cell = 0;
+            while (cell < 49) {
+                if ((cellTypes[cell] & 0xFF) == highlightType) {
                     // Only the low byte is replaced; bits above 0xFF are kept. typeCounts shifts
                     // one count per changed cell, so both values must be valid indexes; the -1
                     // they hold on entry is overwritten at phase 5.
-                    cellTypes[i2] = highlightReplacement + (cellTypes[i2] & ~0xFF);
+                    cellTypes[cell] = highlightReplacement + (cellTypes[cell] & ~0xFF);
                     --typeCounts[highlightType];
                     ++typeCounts[highlightReplacement];
                 }
-                ++i2;
+                ++cell;
             }
             chainDepth = 0;
             // The ++ below leaves phase at 2 when state 4 starts.
@@ -5754,14 +5754,14 @@ smallFont.setPalette(previousPalette);
             GameCanvas.saveHistory();
             GameCanvas.drawUndoRedoHints(backgroundGraphics);
             b2 = true;
-            int i2 = 0;
+            int cell = 0;
             // A bonus board is finished once every cell is 25 or 26.
-            while (i2 < 49) {
-                if (cellTypes[i2] != 25 && cellTypes[i2] != 26) {
+            while (cell < 49) {
+                if (cellTypes[cell] != 25 && cellTypes[cell] != 26) {
                     b2 = false;
                     break;
                 }
-                ++i2;
+                ++cell;
             }
             if (b2) {
                 levelWon = true;
@@ -5813,8 +5813,8 @@ smallFont.setPalette(previousPalette);
                 // / 4) % 5 = 2, so colorOrder[2].
                 wildcardColor = colorOrder[(frameCounter - 1) / 4 % colorCount];
                 cellTypes[index] = wildcardColor;
-                for (int i2 = 0; i2 < 49; ++i2) {
-                    cellPowers[i2] = 0;
+                for (int cell = 0; cell < 49; ++cell) {
+                    cellPowers[cell] = 0;
                 }
                 // Only the picked cell keeps power 127; every other power is zeroed first.
                 cellPowers[index] = 127;
@@ -5859,9 +5859,9 @@ smallFont.setPalette(previousPalette);
             phase = 0;
             if (gameMode != 4 && movesCounted && moveCount > 0 && tipsMode != 0) {
                 i = GameCanvas.randomInt(49);
-                int i2 = 0;
-                while (i2 < 49) {
-                    int index = (i + i2) % 49;
+                int offset = 0;
+                while (offset < 49) {
+                    int index = (i + offset) % 49;
                     int start = GameCanvas.randomInt(4);
                     int j = 0;
                     while (j < 4) {
@@ -5894,11 +5894,11 @@ smallFont.setPalette(previousPalette);
                                     hintHorizontal = false;
                                 }
                             }
-                            // Setting j and i2 to their limits ends both loops at the first marked
+                            // Setting j and offset to their limits ends both loops at the first marked
                             // bit. A hint touching the cursor cell is dropped, and the next try is
                             // 150 frames later.
                             j = 4;
-                            i2 = 49;
+                            offset = 49;
                             int selected = cursorCol + cursorRow * 7;
                             if (hintFromCell == selected || hintToCell == selected) {
                                 hintAnimTimer = 0;
@@ -5909,7 +5909,7 @@ smallFont.setPalette(previousPalette);
                         }
                         ++j;
                     }
-                    ++i2;
+                    ++offset;
                 }
             }
         }
@@ -6069,12 +6069,12 @@ smallFont.setPalette(previousPalette);
                 GameCanvas.clearSprites();
                 merging = true;
             } else {
-                int i2;
+                int cell;
                 // The move is tried on the live board, and cellTypes is restored from savedCells
                 // afterwards, so the trial leaves the board as it was. A match at either the old
                 // or the new position counts.
-                for (i2 = 0; i2 < 49; ++i2) {
-                    savedCells[i2] = cellTypes[i2];
+                for (cell = 0; cell < 49; ++cell) {
+                    savedCells[cell] = cellTypes[cell];
                 }
                 bl = false;
                 if (GameCanvas.moveCell(moveDirection, cursorCol, cursorRow, false) && !(bl = GameCanvas.formsCombo(cursorCol, cursorRow))) {
@@ -6099,10 +6099,10 @@ smallFont.setPalette(previousPalette);
                     }
                     bl = GameCanvas.formsCombo(col, row);
                 }
-                i2 = 0;
-                while (i2 < 49) {
-                    cellTypes[i2] = savedCells[i2];
-                    ++i2;
+                cell = 0;
+                while (cell < 49) {
+                    cellTypes[cell] = savedCells[cell];
+                    ++cell;
                 }
                 // Only a move that forms a match is made for real and starts the cascade;
                 // otherwise the swap-back animation of state 10 plays.
@@ -6139,16 +6139,16 @@ smallFont.setPalette(previousPalette);
         int rowStart = 0;
         while (row < boardHeight) {
             int col = 0;
-            int b = rowStart;
+            int cell = rowStart;
             while (col < boardWidth) {
-                if ((cellTypes[b] & 0xFF) != wildcardColor) {
-                    cellTimers[b] = 0;
+                if ((cellTypes[cell] & 0xFF) != wildcardColor) {
+                    cellTimers[cell] = 0;
                 } else {
-                    cellTimers[b] = 1;
-                    cellPowers[b] = 127;
+                    cellTimers[cell] = 1;
+                    cellPowers[cell] = 127;
                 }
                 ++col;
-                ++b;
+                ++cell;
             }
             ++row;
             rowStart += 7;
@@ -7183,10 +7183,10 @@ smallFont.setPalette(previousPalette);
   }
 
     private static void drawBoardCursor(final Graphics g) {
-        int h = columnX[cursorCol] + 8;
-        int v = rowY[cursorRow] + 8;
-        int dx = h - cursorPixelX;
-        int dy = v - cursorPixelY;
+        int centreX = columnX[cursorCol] + 8;
+        int centreY = rowY[cursorRow] + 8;
+        int dx = centreX - cursorPixelX;
+        int dy = centreY - cursorPixelY;
         // Eases the cursor toward the cell centre, covering 1/phase of the remaining distance per
         // frame. For example, 32 px at phase 4 moves 8. At phase 0 or 1 it jumps straight there.
         if (cursorPixelPhase > 1) {
@@ -7200,15 +7200,15 @@ smallFont.setPalette(previousPalette);
         }
         final int x = boardX + cursorPixelX;
         final int y = boardY + cursorPixelY;
-        final int z = cursorCol + cursorRow * 7;
+        final int cell = cursorCol + cursorRow * 7;
         if (gameMode == 5) {
             gameSprites[12].drawAnimFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
         } else if (screenState == 0) {
-            final int cellType = cellTypes[z] & 0xFF;
+            final int cellType = cellTypes[cell] & 0xFF;
             // The piece highlight is drawn only once the cursor has settled exactly on the cell
             // centre and the cell is not a current hint or flagged 0x1000.
             if (cellType >= 0 && cellType < 6 && !hideBoard && cursorPixelX == cursorCol * 16 + 8 && cursorPixelY == cursorRow * 16 + 8
-                    && (hintAnimTimer <= 0 || hintFromCell != z && hintToCell != z) && (cellTypes[z] & 0x1000) == 0) {
+                    && (hintAnimTimer <= 0 || hintFromCell != cell && hintToCell != cell) && (cellTypes[cell] & 0x1000) == 0) {
                 gameSprites[40 + cellType].drawAnimFrame(g, 2, frameCounter / 2 % 4, x, y, 0, 0, 0);
             }
             gameSprites[12].drawAnimFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
@@ -7217,15 +7217,15 @@ smallFont.setPalette(previousPalette);
         } else {
             gameSprites[12].paintFrame(g, 10, x, y, 0, 0, 0);
         }
-        drawGemEffect(g, cellTypes[z], boardX + h, boardY + v);
+        drawGemEffect(g, cellTypes[cell], boardX + centreX, boardY + centreY);
     }
 
-    private static void drawMeter(final Graphics g, final byte c) {
-        int n = 56;
-        if (c == 1) {
-            n = 63;
-        } else if (c == 2) {
-            n = 98;
+    private static void drawMeter(final Graphics g, final byte style) {
+        int fullLength = 56;
+        if (style == 1) {
+            fullLength = 63;
+        } else if (style == 2) {
+            fullLength = 98;
         }
         // meterShown follows meterValue by at most 10 per frame, without overshoot. meterValue is capped at
         // 1000.
@@ -7244,37 +7244,37 @@ smallFont.setPalette(previousPalette);
                 meterShown = meterValue;
             }
         }
-        // This is the bar length in pixels. For example, meterShown 500 with n 56 gives 28, and
+        // This is the bar length in pixels. For example, meterShown 500 with fullLength 56 gives 28, and
         // meterEndX is then 43.
-        final int e = meterShown * n / 1000;
-        meterEndX = 13 + e - 1 + 3;
-        if (c == 0) {
+        final int barLength = meterShown * fullLength / 1000;
+        meterEndX = 13 + barLength - 1 + 3;
+        if (style == 0) {
             gameSprites[6].paintFrame(backgroundGraphics, 35, 64, 80, 0, 0, 0);
-        } else if (c == 1) {
+        } else if (style == 1) {
             gameSprites[6].paintFrame(backgroundGraphics, 20, 64, 80, 0, 0, 0);
-        } else if (c == 2) {
+        } else if (style == 2) {
             gameSprites[6].paintFrame(backgroundGraphics, 37, 64, 80, 0, 0, 0);
         }
-        if (e > 0) {
-            if (e <= 5) {
+        if (barLength > 0) {
+            if (barLength <= 5) {
                 // Short bars of 1 to 5 px use a single frame. Longer ones draw left cap, clipped
                 // body and right cap.
-                gameSprites[6].paintFrame(g, 24 + (e - 1), 13, 151, 0, 0, 0);
+                gameSprites[6].paintFrame(g, 24 + (barLength - 1), 13, 151, 0, 0, 0);
                 return;
             }
             gameSprites[6].paintFrame(g, 22, 13, 151, 0, 0, 0);
-            g.setClip(18, 151, e - 5, 6);
-            if (c == 0) {
+            g.setClip(18, 151, barLength - 5, 6);
+            if (style == 0) {
                 gameSprites[6].paintFrame(g, 36, 13, 151, 0, 0, 0);
-            } else if (c == 1) {
+            } else if (style == 1) {
                 gameSprites[6].paintFrame(g, 21, 13, 151, 0, 0, 0);
-            } else if (c == 2) {
+            } else if (style == 2) {
                 gameSprites[6].paintFrame(g, 38, 13, 151, 0, 0, 0);
             }
             // This resets the clip to the full 128x160 screen, not to the clip that was set
             // before.
             g.setClip(0, 0, 128, 160);
-            gameSprites[6].paintFrame(g, 23, 13 + e - 1, 151, 0, 0, 0);
+            gameSprites[6].paintFrame(g, 23, 13 + barLength - 1, 151, 0, 0, 0);
         }
     }
 
@@ -7293,15 +7293,15 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void drawEffects(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+    private static void drawEffects(final Graphics g, final int firstX, final int firstY, final int secondX, final int secondY) {
         for (int i = 0; i < 2; ++i) {
             if (effectSprites[i].isFinished()) {
                 if (i % 2 == 0) {
-                    effectSprites[i].x = n << 8;
-                    effectSprites[i].y = n2 << 8;
+                    effectSprites[i].x = firstX << 8;
+                    effectSprites[i].y = firstY << 8;
                 } else {
-                    effectSprites[i].x = n3 << 8;
-                    effectSprites[i].y = n4 << 8;
+                    effectSprites[i].x = secondX << 8;
+                    effectSprites[i].y = secondY << 8;
                 }
                 effectSprites[i].setAnimation(0);
             } else {
@@ -7363,23 +7363,23 @@ smallFont.setPalette(previousPalette);
         // picked uniformly and gets an effect. If there are none, the counter keeps growing and
         // the pick is retried each tick.
         if (multiplierTick > 42) {
-            int i = 0;
-            int n4 = -1;
-            for (int j = 0, n5 = 0; j < boardHeight; ++j, n5 += 7) {
-                for (int k = 0, n6 = n5; k < boardWidth; ++k, ++n6) {
-                    if (initialCells[n6] == 256 || initialCells[n6] == 512 || initialCells[n6] == 768) {
-                        ++i;
+            int markerCount = 0;
+            int markerIndex = -1;
+            for (int j = 0, rowStart = 0; j < boardHeight; ++j, rowStart += 7) {
+                for (int k = 0, cell = rowStart; k < boardWidth; ++k, ++cell) {
+                    if (initialCells[cell] == 256 || initialCells[cell] == 512 || initialCells[cell] == 768) {
+                        ++markerCount;
                     }
                 }
             }
-            if (i > 0) {
-                final int n3 = randomInt(i);
-                for (int l = 0, n7 = 0; l < boardHeight; ++l, n7 += 7) {
-                    for (int n8 = 0, n9 = n7; n8 < boardWidth; ++n8, ++n9) {
+            if (markerCount > 0) {
+                final int pick = randomInt(markerCount);
+                for (int l = 0, rowStart = 0; l < boardHeight; ++l, rowStart += 7) {
+                    for (int col = 0, cell = rowStart; col < boardWidth; ++col, ++cell) {
                         // The break leaves only the inner loop. Further rows cannot match because
-                        // n4 is already past n3.
-                        if ((initialCells[n9] == 256 || initialCells[n9] == 512 || initialCells[n9] == 768) && n3 == ++n4) {
-                            addMultiplierEffect(n9);
+                        // markerIndex is already past pick.
+                        if ((initialCells[cell] == 256 || initialCells[cell] == 512 || initialCells[cell] == 768) && pick == ++markerIndex) {
+                            addMultiplierEffect(cell);
                             multiplierTick = 0;
                             break;
                         }
@@ -7527,10 +7527,10 @@ smallFont.setPalette(previousPalette);
         ++textPause;
     }
 
-    private static int findTextEnd(final String s, int n, int n2) {
-        // Returns min(n + n2, s.length()). For example, s "HELLO", n 3, n2 4 gives 5.
-        for (; n < s.length() && n2 > 0; n2--, n++) {}
-        return n;
+    private static int findTextEnd(final String s, int pos, int maxChars) {
+        // Returns min(pos + maxChars, s.length()). For example, s "HELLO", pos 3, maxChars 4 gives 5.
+        for (; pos < s.length() && maxChars > 0; maxChars--, pos++) {}
+        return pos;
     }
 
     private static void computeCombos() {
@@ -7540,9 +7540,9 @@ smallFont.setPalette(previousPalette);
         comboCount = 0;
         matchedTotal = 0;
         groupCount = 0;
-        for (int j = 0, n = 0; j < boardHeight; ++j, n += 7) {
-            for (int k = 0, n2 = n; k < boardWidth; ++k, ++n2) {
-                if (comboMarks[n2] == 0 && formsCombo(k, j)) {
+        for (int j = 0, rowStart = 0; j < boardHeight; ++j, rowStart += 7) {
+            for (int k = 0, cell = rowStart; k < boardWidth; ++k, ++cell) {
+                if (comboMarks[cell] == 0 && formsCombo(k, j)) {
                     // A cell whose mark is already nonzero is skipped, so a group that was scored
                     // is not counted again from another of its cells.
                     comboCount += groupsFound;
@@ -7560,43 +7560,43 @@ smallFont.setPalette(previousPalette);
         groupCount = -1;
     }
 
-    private static boolean updateCells(final int n) {
+    private static boolean updateCells(final int speed) {
         boolean b = false;
-        for (int i = 0, n2 = 0; i < boardHeight; ++i, n2 += 7) {
-            for (int j = 0, n3 = n2; j < boardWidth; ++j, ++n3) {
+        for (int i = 0, rowStart = 0; i < boardHeight; ++i, rowStart += 7) {
+            for (int j = 0, cell = rowStart; j < boardWidth; ++j, ++cell) {
                 // A cell waits out its fallDelay before moving. The return value is true while
                 // anything is still waiting or moving.
-                if (fallDelay[n3] > 0) {
-                    --fallDelay[n3];
+                if (fallDelay[cell] > 0) {
+                    --fallDelay[cell];
                     b = true;
                 } else {
-                    final int n4 = cellPixelX[n3];
-                    final int target = cellTargetX[n3];
-                    if (n4 != target) {
-                        // Steps by n and snaps once closer than n. For example, 0 toward 20 with n
-                        // 8 goes 8, 16, then 20. n must be positive or nothing settles.
-                        if (Math.abs(n4 - target) < n) {
-                            cellPixelX[n3] = target;
+                    final int pixelX = cellPixelX[cell];
+                    final int target = cellTargetX[cell];
+                    if (pixelX != target) {
+                        // Steps by speed and snaps once closer than speed. For example, 0 toward 20 with speed
+                        // 8 goes 8, 16, then 20. speed must be positive or nothing settles.
+                        if (Math.abs(pixelX - target) < speed) {
+                            cellPixelX[cell] = target;
                         } else {
                             b = true;
-                            if (n4 < target) {
-                                cellPixelX[n3] += n;
+                            if (pixelX < target) {
+                                cellPixelX[cell] += speed;
                             } else {
-                                cellPixelX[n3] -= n;
+                                cellPixelX[cell] -= speed;
                             }
                         }
                     }
-                    final int n5 = cellPixelY[n3];
-                    final int target2 = cellTargetY[n3];
-                    if (n5 != target2) {
-                        if (Math.abs(n5 - target2) < n) {
-                            cellPixelY[n3] = target2;
+                    final int pixelY = cellPixelY[cell];
+                    final int target2 = cellTargetY[cell];
+                    if (pixelY != target2) {
+                        if (Math.abs(pixelY - target2) < speed) {
+                            cellPixelY[cell] = target2;
                         } else {
                             b = true;
-                            if (n5 < target2) {
-                                cellPixelY[n3] += n;
+                            if (pixelY < target2) {
+                                cellPixelY[cell] += speed;
                             } else {
-                                cellPixelY[n3] -= n;
+                                cellPixelY[cell] -= speed;
                             }
                         }
                     }
@@ -7606,42 +7606,44 @@ smallFont.setPalette(previousPalette);
         return b;
     }
 
-    private static boolean easeCells(final int n) {
-        boolean b = false;
-        for (int i = 0, n2 = 0; i < boardHeight; ++i, n2 += 7) {
-            for (int j = 0, n3 = n2; j < boardWidth; ++j, ++n3) {
-                if (fallDelay[n3] > 0) {
-                    --fallDelay[n3];
-                    b = true;
+    private static boolean easeCells(final int snapDistance) {
+        boolean stillMoving = false;
+        for (int i = 0, rowStart = 0; i < boardHeight; ++i, rowStart += 7) {
+            for (int j = 0, cell = rowStart; j < boardWidth; ++j, ++cell) {
+                if (fallDelay[cell] > 0) {
+                    --fallDelay[cell];
+                    stillMoving = true;
                 } else {
-                    int n4 = cellPixelX[n3];
-                    final int n5 = cellTargetX[n3];
-                    if (n4 != n5) {
-                        if (Math.abs(n4 - n5) < n) {
-                            n4 = n5;
+                    int x = cellPixelX[cell];
+                    final int targetX = cellTargetX[cell];
+                    if (x != targetX) {
+                        if (Math.abs(x - targetX) < snapDistance) {
+                            x = targetX;
                         } else {
-                            b = true;
+                            stillMoving = true;
                         }
-                        // Moves halfway to the target on each call and snaps once within n. For
-                        // example, 0 toward 32 with n 4 goes 16, 24, 28, 30, then 32.
-                        cellPixelX[n3] = (n4 + n5) / 2;
+                        // Moves halfway to the target on each call and snaps once within
+                        // snapDistance. For example, 0 toward 32 with snapDistance 4 goes 16, 24,
+                        // 28, 30, then 32.
+                        cellPixelX[cell] = (x + targetX) / 2;
                     }
-                    int n8 = cellPixelY[n3];
-                    final int n9 = cellTargetY[n3];
-                    if (n8 != n9) {
-                        if (Math.abs(n8 - n9) < n) {
-                            n8 = n9;
+                    int y = cellPixelY[cell];
+                    final int targetY = cellTargetY[cell];
+                    if (y != targetY) {
+                        if (Math.abs(y - targetY) < snapDistance) {
+                            y = targetY;
                         } else {
-                            b = true;
+                            stillMoving = true;
                         }
-                        // n must be at least 2 for this to settle. With n 1, a value of 31 moving
-                        // toward 32 halves to (31 + 32) / 2 = 31 and never arrives.
-                        cellPixelY[n3] = (n8 + n9) / 2;
+                        // snapDistance must be at least 2 for this to settle. With snapDistance 1,
+                        // a value of 31 moving toward 32 halves to (31 + 32) / 2 = 31 and never
+                        // arrives.
+                        cellPixelY[cell] = (y + targetY) / 2;
                     }
                 }
             }
         }
-        return b;
+        return stillMoving;
     }
 
     private static void applyGravity() {
@@ -7736,15 +7738,15 @@ smallFont.setPalette(previousPalette);
      * Compares the whole value, so a 26 with flag bits set is not a blocker here, though isNotWall
      * still treats it as a wall.
      */
-    private static boolean isBlocker(final int n) {
-        if (n == 26) {
+    private static boolean isBlocker(final int value) {
+        if (value == 26) {
             return true;
         }
         return false;
     }
 
-    private static boolean isNotWall(final int n) {
-        if ((n & 0xFF) != 26) {
+    private static boolean isNotWall(final int value) {
+        if ((value & 0xFF) != 26) {
             return true;
         }
         return false;
@@ -7767,65 +7769,65 @@ smallFont.setPalette(previousPalette);
     }
 
     // Lets the cells of a column fall into empty slots (25) and refills the top.
-    private static void gravityColumn(final int n, final int n2, final int n3, final boolean b) {
-        int n4 = 1;
+    private static void gravityColumn(final int dir, final int col, final int startRow, final boolean animate) {
+        int refill = 1;
         // gameMode 4 and 9 turn off refilling from the top.
         if (gameMode == 4 || gameMode == 9) {
-            n4 = 0;
+            refill = 0;
         }
-        int j = -1;
-        switch (n) {
+        int emptyRow = -1;
+        switch (dir) {
             case 4:
-                for (int i = n3; i >= 0; i--) {
-                    int n5;
-                    if (!isBlocker(n5 = cellTypes[n2 + i * 7])) {
-                        if (n5 == 25) {
-                            j = i;
-                            int n6;
-                            for (; i >= 0 && ((n6 = cellTypes[n2 + i * 7]) == 25 || isBlocker(n6)); i--) {}
-                            i++;
-                        } else if (j != -1) {
-                            cellTypes[n2 + j * 7] = cellTypes[n2 + i * 7];
-                            cellTypes[n2 + i * 7] = 25;
-                            if (b) {
-                                // The destination starts drawn at the source row (i < j, so this
-                                // is negative) and falls from there.
-                                cellPixelY[n2 + j * 7] += 16 * (i - j);
-                                cellPixelY[n2 + i * 7] = i * 16;
+                for (int row = startRow; row >= 0; row--) {
+                    int value;
+                    if (!isBlocker(value = cellTypes[col + row * 7])) {
+                        if (value == 25) {
+                            emptyRow = row;
+                            int nextValue;
+                            for (; row >= 0 && ((nextValue = cellTypes[col + row * 7]) == 25 || isBlocker(nextValue)); row--) {}
+                            row++;
+                        } else if (emptyRow != -1) {
+                            cellTypes[col + emptyRow * 7] = cellTypes[col + row * 7];
+                            cellTypes[col + row * 7] = 25;
+                            if (animate) {
+                                // The destination starts drawn at the source row (row < emptyRow,
+                                // so this is negative) and falls from there.
+                                cellPixelY[col + emptyRow * 7] += 16 * (row - emptyRow);
+                                cellPixelY[col + row * 7] = row * 16;
                             }
-                            j--;
-                            for (; j >= 0 && isBlocker(cellTypes[n2 + j * 7]); j--) {}
-                            int n6;
-                            for (; i >= 0 && ((n6 = cellTypes[n2 + i * 7]) == 25 || isBlocker(n6)); i--) {}
-                            i++;
+                            emptyRow--;
+                            for (; emptyRow >= 0 && isBlocker(cellTypes[col + emptyRow * 7]); emptyRow--) {}
+                            int nextValue;
+                            for (; row >= 0 && ((nextValue = cellTypes[col + row * 7]) == 25 || isBlocker(nextValue)); row--) {}
+                            row++;
                         }
                     }
                 }
-                // Refill cells are stacked above the board. For j 2, rows 2, 1 and 0 start at y
-                // -16, -32 and -48.
-                if (b && j != -1) {
-                    if (n4 != 0) {
-                        for (int k = j; k >= 0; --k) {
-                            final int n6 = n2 + k * 7;
-                            if (!isBlocker(cellTypes[n6])) {
-                                setCellType(n6, chooseType(n2, k));
-                                cellPixelX[n6] = n2 * 16;
-                                cellPixelY[n6] = (-1 - j + k) * 16;
+                // Refill cells are stacked above the board. For emptyRow 2, rows 2, 1 and 0 start
+                // at y -16, -32 and -48.
+                if (animate && emptyRow != -1) {
+                    if (refill != 0) {
+                        for (int k = emptyRow; k >= 0; --k) {
+                            final int cell = col + k * 7;
+                            if (!isBlocker(cellTypes[cell])) {
+                                setCellType(cell, chooseType(col, k));
+                                cellPixelX[cell] = col * 16;
+                                cellPixelY[cell] = (-1 - emptyRow + k) * 16;
                             }
                         }
-                        int n7 = 0;
+                        int delay = 0;
                         // Staggers the falls from the bottom up. The first moving cell gets 0
                         // extra delay, the next 1, and so on.
                         for (int l = boardHeight - 1; l >= 0; --l) {
-                            final int n8 = n2 + l * 7;
-                            if (cellPixelY[n8] != cellTargetY[n8]) {
-                                fallDelay[n8] += n7;
-                                ++n7;
+                            final int cell = col + l * 7;
+                            if (cellPixelY[cell] != cellTargetY[cell]) {
+                                fallDelay[cell] += delay;
+                                ++delay;
                             }
                         }
                         break;
                     }
-                    cellTypes[n2 + j * 7] = 25;
+                    cellTypes[col + emptyRow * 7] = 25;
                 }
                 break;
             default:
@@ -7833,31 +7835,31 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static boolean hasMatchAt(final int n, final int n2) {
-        final int n3 = n + n2 * 7;
-        final int n4;
+    private static boolean hasMatchAt(final int col, final int row) {
+        final int cell = col + row * 7;
+        final int type;
         // True if the cell is in a horizontal or vertical run of at least 3 of the same low-byte
         // type, counting itself. For example, A A [A] B in a row is a run of 3. Neighbours compare
         // on the low byte only, so higher flag bits are ignored.
-        if ((n4 = cellTypes[n3] & 0xFF) != 25 && (n4 & 0x80) == 0 && n4 != 21 && !isBlocker(n4)) {
-            int n5 = 1;
-            for (int i = n - 1, n6 = n3 - 1; i >= 0 && (cellTypes[n6] & 0xFF) == n4; --i, --n6) {
-                ++n5;
+        if ((type = cellTypes[cell] & 0xFF) != 25 && (type & 0x80) == 0 && type != 21 && !isBlocker(type)) {
+            int horizontalRun = 1;
+            for (int x = col - 1, left = cell - 1; x >= 0 && (cellTypes[left] & 0xFF) == type; --x, --left) {
+                ++horizontalRun;
             }
-            for (int j = n + 1, n7 = n3 + 1; j < 7 && (cellTypes[n7] & 0xFF) == n4; ++j, ++n7) {
-                ++n5;
+            for (int x = col + 1, right = cell + 1; x < 7 && (cellTypes[right] & 0xFF) == type; ++x, ++right) {
+                ++horizontalRun;
             }
-            if (n5 >= 3) {
+            if (horizontalRun >= 3) {
                 return true;
             }
-            int n8 = 1;
-            for (int k = n2 - 1, n9 = n3 - 7; k >= 0 && (cellTypes[n9] & 0xFF) == n4; --k, n9 -= 7) {
-                ++n8;
+            int verticalRun = 1;
+            for (int y = row - 1, above = cell - 7; y >= 0 && (cellTypes[above] & 0xFF) == type; --y, above -= 7) {
+                ++verticalRun;
             }
-            for (int n10 = n2 + 1, n11 = n3 + 7; n10 < 7 && (cellTypes[n11] & 0xFF) == n4; ++n10, n11 += 7) {
-                ++n8;
+            for (int y = row + 1, below = cell + 7; y < 7 && (cellTypes[below] & 0xFF) == type; ++y, below += 7) {
+                ++verticalRun;
             }
-            if (n8 >= 3) {
+            if (verticalRun >= 3) {
                 return true;
             }
             return false;
@@ -7886,67 +7888,67 @@ smallFont.setPalette(previousPalette);
         return false;
     }
 
-    // Marks horizontal and vertical runs of three or more equal cells through (i, i2).
-    private static void markCell(int i, int i2) {
-        if (i < 0 || i >= 7 || i2 < 0 || i2 >= 7) {
+    // Marks horizontal and vertical runs of three or more equal cells through (col, row).
+    private static void markCell(int col, int row) {
+        if (col < 0 || col >= 7 || row < 0 || row >= 7) {
             return;
         }
-        int i3 = i + (i2 * 7);
-        int i4 = cellTypes[i3] & 255;
-        if ((cellTimers[i3] & 1) == 0) {
-            int i5 = i;
+        int cell = col + (row * 7);
+        int type = cellTypes[cell] & 255;
+        if ((cellTimers[cell] & 1) == 0) {
+            int left = col;
             // The bounds test comes first in each scan, so the short-circuit never reads outside
             // the row or column.
-            while (i5 >= 0 && i4 == (cellTypes[i5 + (i2 * 7)] & 255)) {
-                i5--;
+            while (left >= 0 && type == (cellTypes[left + (row * 7)] & 255)) {
+                left--;
             }
-            int i6 = i;
-            while (i6 < 7 && i4 == (cellTypes[i6 + (i2 * 7)] & 255)) {
-                i6++;
+            int right = col;
+            while (right < 7 && type == (cellTypes[right + (row * 7)] & 255)) {
+                right++;
             }
-            // A run counts once it spans at least three cells. i5 and i6 stop one past each end,
-            // so i5 = 1 and i6 = 5 means cells 2 to 4, a size of 3.
-            if (i6 - i5 > 3) {
-                for (int i7 = i5 + 1; i7 < i6; i7++) {
-                    cellTimers[i7 + (i2 * 7)] = cellTimers[i7 + (i2 * 7)] | 1;
+            // A run counts once it spans at least three cells. left and right stop one past each
+            // end, so left = 1 and right = 5 means cells 2 to 4, a size of 3.
+            if (right - left > 3) {
+                for (int x = left + 1; x < right; x++) {
+                    cellTimers[x + (row * 7)] = cellTimers[x + (row * 7)] | 1;
                 }
                 // matchedCells and groupsFound only grow here, so the caller must reset them before
                 // a new check.
-                matchedCells += (i6 - i5) - 1;
+                matchedCells += (right - left) - 1;
                 groupsFound++;
                 // Recording is off while groupCount is negative. Otherwise groupStarts, groupDirs
                 // and groupSizes must have room for every run found.
                 if (groupCount >= 0) {
                     // A group is stored as its first cell index, a direction (2 across, 4 down)
                     // and its length. Stepping by 1 or 7 from the start walks the run.
-                    groupStarts[groupCount] = i5 + (i2 * 7) + 1;
+                    groupStarts[groupCount] = left + (row * 7) + 1;
                     groupDirs[groupCount] = 2;
-                    groupSizes[groupCount] = (i6 - i5) - 1;
+                    groupSizes[groupCount] = (right - left) - 1;
                     groupCount++;
                 }
             }
         }
         // Mask 3 includes bit 1, which the horizontal pass may have just set on this cell. After a
         // horizontal run through it, the vertical scan is skipped in this call.
-        if ((cellTimers[i3] & 3) == 0) {
-            int i8 = i2;
-            while (i8 >= 0 && i4 == (cellTypes[i + (i8 * 7)] & 255)) {
-                i8--;
+        if ((cellTimers[cell] & 3) == 0) {
+            int top = row;
+            while (top >= 0 && type == (cellTypes[col + (top * 7)] & 255)) {
+                top--;
             }
-            int i9 = i2;
-            while (i9 < 7 && i4 == (cellTypes[i + (i9 * 7)] & 255)) {
-                i9++;
+            int bottom = row;
+            while (bottom < 7 && type == (cellTypes[col + (bottom * 7)] & 255)) {
+                bottom++;
             }
-            if (i9 - i8 > 3) {
-                for (int i10 = i8 + 1; i10 < i9; i10++) {
-                    cellTimers[i + (i10 * 7)] = cellTimers[i + (i10 * 7)] | 1;
+            if (bottom - top > 3) {
+                for (int y = top + 1; y < bottom; y++) {
+                    cellTimers[col + (y * 7)] = cellTimers[col + (y * 7)] | 1;
                 }
-                matchedCells += (i9 - i8) - 1;
+                matchedCells += (bottom - top) - 1;
                 groupsFound++;
                 if (groupCount >= 0) {
-                    groupStarts[groupCount] = i + ((i8 + 1) * 7);
+                    groupStarts[groupCount] = col + ((top + 1) * 7);
                     groupDirs[groupCount] = 4;
-                    groupSizes[groupCount] = (i9 - i8) - 1;
+                    groupSizes[groupCount] = (bottom - top) - 1;
                     groupCount++;
                 }
             }
@@ -7957,8 +7959,8 @@ smallFont.setPalette(previousPalette);
      * The neighbor must hold a plain color 0 to 5 and differ from the flagged cell's value minus
      * 128.
      */
-    private static boolean isSwappable(int i, int i2) {
-        return cellTypes[i2] >= 0 && cellTypes[i2] < 6 && cellTypes[i2] != i - 128;
+    private static boolean isSwappable(int flaggedValue, int neighbour) {
+        return cellTypes[neighbour] >= 0 && cellTypes[neighbour] < 6 && cellTypes[neighbour] != flaggedValue - 128;
     }
 
     // Counts the possible moves on the board and marks the cells that can be swapped.
@@ -7967,41 +7969,41 @@ smallFont.setPalette(previousPalette);
         for (int i = 0; i < 49; i++) {
             cellMarks[i] = 0;
         }
-        int i2 = -1;
-        for (int i3 = 0; i3 < 7; i3++) {
-            for (int i4 = 0; i4 < 7; i4++) {
-                i2++;
+        int cell = -1;
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                cell++;
                 // A cell with bit 128 scores one move per neighbor that isSwappable accepts. Left
                 // and up are limited by the grid edge, right and down by boardWidth and
                 // boardHeight.
-                if ((cellTypes[i2] & 128) != 0) {
-                    if (i4 > 0 && isSwappable(cellTypes[i2], i2 - 1)) {
+                if ((cellTypes[cell] & 128) != 0) {
+                    if (col > 0 && isSwappable(cellTypes[cell], cell - 1)) {
                         moveCount++;
                     }
-                    if (i4 < boardWidth - 1 && isSwappable(cellTypes[i2], i2 + 1)) {
+                    if (col < boardWidth - 1 && isSwappable(cellTypes[cell], cell + 1)) {
                         moveCount++;
                     }
-                    if (i3 > 0 && isSwappable(cellTypes[i2], i2 - 7)) {
+                    if (row > 0 && isSwappable(cellTypes[cell], cell - 7)) {
                         moveCount++;
                     }
-                    if (i3 < boardHeight - 1 && isSwappable(cellTypes[i2], i2 + 7)) {
+                    if (row < boardHeight - 1 && isSwappable(cellTypes[cell], cell + 7)) {
                         moveCount++;
                     }
                 }
                 // A cell of type 21 counts as a move on its own.
-                if (cellTypes[i2] == 21) {
+                if (cellTypes[cell] == 21) {
                     moveCount++;
                 }
                 // Trial swap with the right neighbor. If either cell then matches, the left cell
                 // gets bit 2 and the right cell bit 1. Vertical trials below use 8 for the upper
                 // cell and 4 for the lower, so each bit names a direction the cell can move.
-                if (i4 != 6 && isNotWall(cellTypes[i2]) && isNotWall(cellTypes[i2 + 1])) {
-                    int i5 = cellTypes[i2];
-                    cellTypes[i2] = cellTypes[i2 + 1];
-                    cellTypes[i2 + 1] = i5;
-                    if (hasMatchAt(i4, i3) || hasMatchAt(i4 + 1, i3)) {
-                        cellMarks[i2] = cellMarks[i2] | 2;
-                        cellMarks[i2 + 1] = cellMarks[i2 + 1] | 1;
+                if (col != 6 && isNotWall(cellTypes[cell]) && isNotWall(cellTypes[cell + 1])) {
+                    int saved = cellTypes[cell];
+                    cellTypes[cell] = cellTypes[cell + 1];
+                    cellTypes[cell + 1] = saved;
+                    if (hasMatchAt(col, row) || hasMatchAt(col + 1, row)) {
+                        cellMarks[cell] = cellMarks[cell] | 2;
+                        cellMarks[cell + 1] = cellMarks[cell + 1] | 1;
                         // Every working swap adds 2, one per marked cell, so moveCount is not a
                         // number of distinct swaps. generateBoard only tests it against zero.
                         moveCount += 2;
@@ -8009,27 +8011,27 @@ smallFont.setPalette(previousPalette);
                     // The left slot now holds the original right value. The board has to be
                     // restored before the next cell is tried, because later trials and hasMatchAt
                     // read cellTypes.
-                    cellTypes[i2 + 1] = cellTypes[i2];
-                    cellTypes[i2] = i5;
+                    cellTypes[cell + 1] = cellTypes[cell];
+                    cellTypes[cell] = saved;
                 }
             }
         }
-        int i6 = -1;
-        // Rows stop at 5, so i6 + 7 never goes past 48, the last cell.
-        for (int i7 = 0; i7 < 6; i7++) {
-            for (int i8 = 0; i8 < 7; i8++) {
-                i6++;
-                if (isNotWall(cellTypes[i6]) && isNotWall(cellTypes[i6 + 7])) {
-                    int i9 = cellTypes[i6];
-                    cellTypes[i6] = cellTypes[i6 + 7];
-                    cellTypes[i6 + 7] = i9;
-                    if (hasMatchAt(i8, i7) || hasMatchAt(i8, i7 + 1)) {
-                        cellMarks[i6] = cellMarks[i6] | 8;
-                        cellMarks[i6 + 7] = cellMarks[i6 + 7] | 4;
+        int upperCell = -1;
+        // Rows stop at 5, so upperCell + 7 never goes past 48, the last cell.
+        for (int row = 0; row < 6; row++) {
+            for (int col = 0; col < 7; col++) {
+                upperCell++;
+                if (isNotWall(cellTypes[upperCell]) && isNotWall(cellTypes[upperCell + 7])) {
+                    int saved = cellTypes[upperCell];
+                    cellTypes[upperCell] = cellTypes[upperCell + 7];
+                    cellTypes[upperCell + 7] = saved;
+                    if (hasMatchAt(col, row) || hasMatchAt(col, row + 1)) {
+                        cellMarks[upperCell] = cellMarks[upperCell] | 8;
+                        cellMarks[upperCell + 7] = cellMarks[upperCell + 7] | 4;
                         moveCount += 2;
                     }
-                    cellTypes[i6 + 7] = cellTypes[i6];
-                    cellTypes[i6] = i9;
+                    cellTypes[upperCell + 7] = cellTypes[upperCell];
+                    cellTypes[upperCell] = saved;
                 }
             }
         }
@@ -8082,8 +8084,8 @@ smallFont.setPalette(previousPalette);
         }
     }
 
-    private static void drawHowToPlay(Graphics graphics, boolean z) {
-        if (z) {
+    private static void drawHowToPlay(Graphics graphics, boolean backgroundPass) {
+        if (backgroundPass) {
             // Resets the footer animation to its first frame.
             helpAnimFrame = 0;
             String message = getText(121);
@@ -8094,30 +8096,30 @@ smallFont.setPalette(previousPalette);
             return;
         }
         // Each frame of the footer animation is a count followed by four bytes per sprite.
-        int i2 = 0;
-        for (int i3 = 0; i3 < helpAnimFrame; i3++) {
+        int frameStart = 0;
+        for (int frame = 0; frame < helpAnimFrame; frame++) {
             // Each frame in helpAnim is a count n followed by n groups of four bytes: sprite
             // offset from 40, sprite frame, x, y. Reaching frame k means walking all earlier
             // frames from the start.
-            i2 += 1 + (4 * helpAnim[i2]);
+            frameStart += 1 + (4 * helpAnim[frameStart]);
         }
-        int i4 = i2 + 1;
-        byte b = helpAnim[i2];
-        for (int i5 = 0; i5 < b; i5++) {
-            int i6 = i4 + 1;
-            byte b2 = helpAnim[i4];
-            int i7 = i6 + 1;
-            byte b3 = helpAnim[i6];
-            int i8 = i7 + 1;
-            i4 = i8 + 1;
+        int pos = frameStart + 1;
+        byte count = helpAnim[frameStart];
+        for (int i = 0; i < count; i++) {
+            int framePos = pos + 1;
+            byte spriteOffset = helpAnim[pos];
+            int xPos = framePos + 1;
+            byte spriteFrame = helpAnim[framePos];
+            int yPos = xPos + 1;
+            pos = yPos + 1;
             // Offsets are scaled by 16/100 with integer division, so an x byte of 50 draws at 64 +
             // 8 = 72. Bytes are signed, so values above 127 read as negative.
-            gameSprites[40 + b2].paintFrame(graphics, b3, 64 + helpAnim[i7] * 16 / 100, lastBoxTop + 7 + 33 + helpAnim[i8] * 16 / 100, 0, 0, 0);
+            gameSprites[40 + spriteOffset].paintFrame(graphics, spriteFrame, 64 + helpAnim[xPos] * 16 / 100, lastBoxTop + 7 + 33 + helpAnim[yPos] * 16 / 100, 0, 0, 0);
         }
         // The animation advances every second frame and wraps to frame 0 after the frame whose
         // data ends the array.
         if (frameCounter % 2 == 0) {
-            if (i4 >= helpAnim.length) {
+            if (pos >= helpAnim.length) {
                 helpAnimFrame = 0;
             } else {
                 helpAnimFrame++;
@@ -8149,14 +8151,14 @@ smallFont.setPalette(previousPalette);
         boardHeight = levelData[1];
         setCursor(boardWidth / 2, boardHeight / 2);
         colorCount = levelData[2];
-        int i = 3;
-        for (int i2 = 0; i2 < boardHeight; i2++) {
-            for (int i3 = 0; i3 < boardWidth; i3++) {
+        int pos = 3;
+        for (int row = 0; row < boardHeight; row++) {
+            for (int col = 0; col < boardWidth; col++) {
                 // Cells use a stride of 7 whatever the width. Cells outside the loaded area keep
                 // the -1 that startGame wrote.
-                int cell = i3 + (i2 * 7);
-                initialCells[cell] = levelData[i] & 255;
-                i++;
+                int cell = col + (row * 7);
+                initialCells[cell] = levelData[pos] & 255;
+                pos++;
                 // Codes 5, 6 and 7 become 256, 512 and 768, the same values placeSpecials places.
                 if (initialCells[cell] == 5) {
                     initialCells[cell] = 256;
@@ -8174,9 +8176,9 @@ smallFont.setPalette(previousPalette);
                 }
             }
         }
-        for (int i4 = 0; i4 < 5; i4++) {
-            bonusCounts[i4] = 0;
-            indicatorFrame[i4] = -1;
+        for (int i = 0; i < 5; i++) {
+            bonusCounts[i] = 0;
+            indicatorFrame[i] = -1;
         }
         generateBoard();
     }
@@ -8190,12 +8192,12 @@ smallFont.setPalette(previousPalette);
         boardHeight = levelData[1];
         setCursor(boardWidth / 2, boardHeight / 2);
         colorCount = levelData[2];
-        int i = 3;
-        for (int i2 = 0; i2 < boardHeight; i2++) {
-            for (int i3 = 0; i3 < boardWidth; i3++) {
-                int cell = i3 + (i2 * 7);
-                initialCells[cell] = levelData[i] & 255;
-                i++;
+        int pos = 3;
+        for (int row = 0; row < boardHeight; row++) {
+            for (int col = 0; col < boardWidth; col++) {
+                int cell = col + (row * 7);
+                initialCells[cell] = levelData[pos] & 255;
+                pos++;
                 if (initialCells[cell] == 5) {
                     initialCells[cell] = 256;
                 }
@@ -8238,12 +8240,12 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void startGame() {
-        for (int i2 = 0; i2 < 6; i2++) {
-            colorOrder[i2] = i2;
+        for (int color = 0; color < 6; color++) {
+            colorOrder[color] = color;
         }
         // 100 random swaps permute colors 0 to 5. generateBoard draws only from the first
         // colorCount entries, so with fewer colors the shuffle decides which ones appear.
-        for (int i3 = 0; i3 < 100; i3++) {
+        for (int i = 0; i < 100; i++) {
             int first = randomInt(6);
             int second = randomInt(6);
             int saved = colorOrder[first];
@@ -8492,38 +8494,38 @@ smallFont.setPalette(previousPalette);
         if (screenState != 35) {
             if (levelIndex <= 4) {
                 // Cells fall in from above, lower rows and random columns starting later.
-                int i1 = 0;
-                for (int i2 = 0; i2 < boardHeight; i2++) {
+                int cell = 0;
+                for (int row = 0; row < boardHeight; row++) {
                     // Rows wait 2 * (boardHeight - row) steps. On a 7-row board the top row waits
                     // 14 and the bottom row 2, so lower rows start first.
-                    int i3 = 2 * (boardHeight - i2);
-                    int i4 = 0;
-                    while (i4 < 7) {
-                        cellPixelY[i1] = -16;
-                        fallDelay[i1] = i3;
-                        i4++;
-                        i1++;
+                    int delay = 2 * (boardHeight - row);
+                    int col = 0;
+                    while (col < 7) {
+                        cellPixelY[cell] = -16;
+                        fallDelay[cell] = delay;
+                        col++;
+                        cell++;
                     }
                 }
-                for (int i2 = 0; i2 < 7; i2++) {
+                for (int col = 0; col < 7; col++) {
                     // One random extra height per column, applied to all its rows, so each column
                     // falls as a block.
                     int offset = randomInt(16);
-                    for (int i3 = 0; i3 < boardHeight; i3++) {
-                        cellPixelY[i2 + i3 * 7] -= offset;
+                    for (int row = 0; row < boardHeight; row++) {
+                        cellPixelY[col + row * 7] -= offset;
                     }
                 }
             } else {
                 setupTileLayout(2 * randomInt(12));
                 // Current and target positions trade places for all 49 cells. Each cell starts at
                 // what cellTargetX and cellTargetY held and heads for where it stood.
-                for (int i1 = 0; i1 < 49; i1++) {
-                    int i2 = cellPixelX[i1];
-                    cellPixelX[i1] = cellTargetX[i1];
-                    cellTargetX[i1] = i2;
-                    int i3 = cellPixelY[i1];
-                    cellPixelY[i1] = cellTargetY[i1];
-                    cellTargetY[i1] = i3;
+                for (int cell = 0; cell < 49; cell++) {
+                    int x = cellPixelX[cell];
+                    cellPixelX[cell] = cellTargetX[cell];
+                    cellTargetX[cell] = x;
+                    int y = cellPixelY[cell];
+                    cellPixelY[cell] = cellTargetY[cell];
+                    cellTargetY[cell] = y;
                 }
             }
         }
@@ -8551,16 +8553,16 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void countTiles() {
-        for (int i2 = 0; i2 < 6; i2++) {
-            typeCounts[i2] = 0;
-            levelGemsByColor[i2] = 0;
-            levelGroupsByColor[i2] = 0;
-            buttonHeight[i2] = 0;
+        for (int color = 0; color < 6; color++) {
+            typeCounts[color] = 0;
+            levelGemsByColor[color] = 0;
+            levelGroupsByColor[color] = 0;
+            buttonHeight[color] = 0;
         }
-        for (int i3 = 0; i3 < 49; i3++) {
+        for (int cell = 0; cell < 49; cell++) {
             // Only the low byte is compared, so 258 counts as color 2 while 130 counts as none.
-            if ((cellTypes[i3] & 255) < 6) {
-                typeCounts[cellTypes[i3] & 255]++;
+            if ((cellTypes[cell] & 255) < 6) {
+                typeCounts[cellTypes[cell] & 255]++;
             }
         }
         levelGemCount = 0;
@@ -8573,69 +8575,69 @@ smallFont.setPalette(previousPalette);
                 typeCounts[i] = 0;
             }
             maxCellClears = 0;
-            int i2 = 0;
-            for (int i3 = 0; i3 < 7; i3++) {
-                for (int i4 = 0; i4 < 7; i4++) {
-                    if (i4 >= boardWidth || i3 >= boardHeight) {
-                        cellTypes[i2] = 26;
-                    } else if (initialCells[i2] == 26) {
-                        cellTypes[i2] = 26;
+            int cell = 0;
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (col >= boardWidth || row >= boardHeight) {
+                        cellTypes[cell] = 26;
+                    } else if (initialCells[cell] == 26) {
+                        cellTypes[cell] = 26;
                     } else {
-                        cellTypes[i2] = colorOrder[randomInt(colorCount)];
-                        typeCounts[cellTypes[i2]]++;
+                        cellTypes[cell] = colorOrder[randomInt(colorCount)];
+                        typeCounts[cellTypes[cell]]++;
                     }
-                    i2++;
+                    cell++;
                 }
             }
             do {
-                for (int i5 = 0; i5 < 49; i5++) {
-                    comboMarks[i5] = 0;
+                for (int i = 0; i < 49; i++) {
+                    comboMarks[i] = 0;
                 }
                 matchedTotal = 0;
-                for (int i6 = 0; i6 < boardHeight; i6++) {
-                    for (int i7 = 0; i7 < boardWidth; i7++) {
+                for (int row = 0; row < boardHeight; row++) {
+                    for (int col = 0; col < boardWidth; col++) {
                         // Cells already covered by an earlier combo in this pass are skipped.
                         // comboMarks ends nonzero exactly for cells in some combo found this
                         // pass.
-                        if (comboMarks[i7 + (i6 * 7)] == 0 && formsCombo(i7, i6)) {
+                        if (comboMarks[col + (row * 7)] == 0 && formsCombo(col, row)) {
                             matchedTotal += matchedCells;
-                            for (int i8 = 0; i8 < 49; i8++) {
-                                comboMarks[i8] += cellTimers[i8];
+                            for (int i = 0; i < 49; i++) {
+                                comboMarks[i] += cellTimers[i];
                             }
                         }
                     }
                 }
-                for (int i9 = 0; i9 < 49; i9++) {
-                    if (comboMarks[i9] != 0) {
+                for (int i = 0; i < 49; i++) {
+                    if (comboMarks[i] != 0) {
                         // Every matched cell is removed from its color count and becomes 25 before
                         // applyGravity runs. The pass repeats until one finds no combo, so play
                         // starts with no ready match.
-                        typeCounts[cellTypes[i9]]--;
-                        cellTypes[i9] = 25;
+                        typeCounts[cellTypes[i]]--;
+                        cellTypes[i] = 25;
                     }
                 }
                 applyGravity();
             } while (matchedTotal != 0);
             countMoves();
         } while (moveCount == 0);
-        for (int i10 = 0; i10 < 7; i10++) {
-            for (int i11 = 0; i11 < 7; i11++) {
-                int cell = i11 + (i10 * 7);
-                cellPixelX[cell] = columnX[i11];
-                cellPixelY[cell] = rowY[i10];
-                cellTargetX[cell] = columnX[i11];
-                cellTargetY[cell] = rowY[i10];
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                int cell = col + (row * 7);
+                cellPixelX[cell] = columnX[col];
+                cellPixelY[cell] = rowY[row];
+                cellTargetX[cell] = columnX[col];
+                cellTargetY[cell] = rowY[row];
             }
         }
-        for (int i12 = 0; i12 < 49; i12++) {
-            drawnType[i12] = cellTypes[i12];
-            cellDrawState[i12] = 2;
-            fallDelay[i12] = 0;
+        for (int cell = 0; cell < 49; cell++) {
+            drawnType[cell] = cellTypes[cell];
+            cellDrawState[cell] = 2;
+            fallDelay[cell] = 0;
             // In state 17 per-cell hits and damage are kept, and in mode 2 tilesCleared as well,
             // so regenerating the board keeps that progress.
             if (screenState != 17) {
-                cellActive[i12] = 1;
-                cellClearCounts[i12] = 0;
+                cellActive[cell] = 1;
+                cellClearCounts[cell] = 0;
             }
         }
         if (gameMode != 2 || screenState != 17) {
@@ -8699,8 +8701,8 @@ smallFont.setPalette(previousPalette);
             setPlayState(resumeState);
             phase = 0;
             rebuildPending = -1;
-            for (int i2 = 0; i2 < 49; i2++) {
-                cellDrawState[i2] = 2;
+            for (int i = 0; i < 49; i++) {
+                cellDrawState[i] = 2;
             }
         }
     }
@@ -9499,38 +9501,38 @@ smallFont.setPalette(previousPalette);
             }
         }
         if (phase == 2) {
-            for (int i = 0; i < 49; i++) {
-                if (cellDelays[i] != 0) {
-                    if (cellCooldowns[i] > 0) {
-                        cellCooldowns[i]--;
+            for (int cell = 0; cell < 49; cell++) {
+                if (cellDelays[cell] != 0) {
+                    if (cellCooldowns[cell] > 0) {
+                        cellCooldowns[cell]--;
                         phase = 1;
-                        if (cellCooldowns[i] == 0) {
-                            int col = i % 7;
-                            int row = i / 7;
+                        if (cellCooldowns[cell] == 0) {
+                            int col = cell % 7;
+                            int row = cell / 7;
                             int x = boardX + col * 16 + 8;
                             int y = boardY + row * 16 + 8;
                             int type;
-                            if ((type = cellTypes[i] & 0xff) < 6) {
+                            if ((type = cellTypes[cell] & 0xff) < 6) {
                                 insertSprite(new Effect(1, new int[]{0}, gameSprites[40 + type], x, y), 1);
                                 // Powers 4 through 7 get no ball overlay.
-                                if (cellPowers[i] <= 3 || cellPowers[i] > 7) {
+                                if (cellPowers[cell] <= 3 || cellPowers[cell] > 7) {
                                     insertSprite(new Effect(1, new int[]{0, type}, ballImage, x, y), 1);
                                 }
-                                if (bonusCell == i && markerCell == -1) {
+                                if (bonusCell == cell && markerCell == -1) {
                                     insertSprite(new Effect(2, new int[]{481, 7, 1}, smallFont, x, y), 51);
                                 }
                             } else {
                                 boolean notLine = true;
-                                if ((cellTypes[i] & 0x1000) != 0) {
+                                if ((cellTypes[cell] & 0x1000) != 0) {
                                     notLine = false;
                                 }
                                 addSprite(new Effect(1, new int[]{(notLine ? 1 : 0)}, gameSprites[13], x, y));
                             }
-                            if (cellTimers[i] != 0) {
-                                if ((cellTypes[i] & 0xf00) != 0) {
+                            if (cellTimers[cell] != 0) {
+                                if ((cellTypes[cell] & 0xf00) != 0) {
                                     playSound(15);
-                                } else if ((cellTypes[i] & 0x1000) != 0) {
-                                    int frame = cellTimers[i] != 1 ? 2 : 0;
+                                } else if ((cellTypes[cell] & 0x1000) != 0) {
+                                    int frame = cellTimers[cell] != 1 ? 2 : 0;
                                     addSprite(new Effect(1, new int[]{frame}, gameSprites[31], x, y));
                                     addSprite(new Effect(1, new int[]{frame + 1}, gameSprites[31], x, y));
                                     playSound(15);
@@ -9540,7 +9542,7 @@ smallFont.setPalette(previousPalette);
                                 }
                                 // 0x8000 marks cells already handled in this clear. It is stripped
                                 // again in the final step.
-                                cellTypes[i] |= 0x8000;
+                                cellTypes[cell] |= 0x8000;
                             }
                         }
                     }
@@ -9574,34 +9576,34 @@ smallFont.setPalette(previousPalette);
                     }
                 }
             }
-            for (int k = 0; k < 49; k++) {
-                if (cellDelays[k] > 0) {
+            for (int cell = 0; cell < 49; cell++) {
+                if (cellDelays[cell] > 0) {
                     phase = 2;
-                    cellDelays[k]--;
-                    if (cursorVisible && cellDelays[k] == 0) {
-                        int col = k % 7;
-                        int row = k / 7;
+                    cellDelays[cell]--;
+                    if (cursorVisible && cellDelays[cell] == 0) {
+                        int col = cell % 7;
+                        int row = cell / 7;
                         int x = boardX + col * 16;
                         int y = boardY + row * 16;
 
-                        cellClearCounts[k]++;
-                        if (cellClearCounts[k] > maxCellClears) {
-                            maxCellClears = cellClearCounts[k];
+                        cellClearCounts[cell]++;
+                        if (cellClearCounts[cell] > maxCellClears) {
+                            maxCellClears = cellClearCounts[cell];
                         }
 
-                        if (cellActive[k] > 0) {
+                        if (cellActive[cell] > 0) {
                             Effect hitEffect = new Effect(1, new int[]{0}, gameSprites[35], x, y);
                             addSprite(hitEffect);
                             markActive(hitEffect);
-                            cellActive[k]--;
-                            if (cellActive[k] == 0) {
+                            cellActive[cell]--;
+                            if (cellActive[cell] == 0) {
                                 // A cell that holds no bonus may get bonus 20 when its hits run
                                 // out. This needs a bonus level, timeLeft below half of
                                 // timeLimit, and a 5% roll. The check below then fires it in
                                 // this same step.
-                                if (initialCells[k] == -1 && timedModes[gameMode]) {
+                                if (initialCells[cell] == -1 && timedModes[gameMode]) {
                                     if (timeLeft < timeLimit / 2 && randomInt(100) < 5) {
-                                        initialCells[k] = 20;
+                                        initialCells[cell] = 20;
                                     }
                                 }
                                 if (gameMode == 2) {
@@ -9620,8 +9622,8 @@ smallFont.setPalette(previousPalette);
                             markActive(hitEffect);
                         }
                         playSound(-2);
-                        if (initialCells[k] >= 0) {
-                            int bonus = initialCells[k];
+                        if (initialCells[cell] >= 0) {
+                            int bonus = initialCells[cell];
                             x += 8;
                             y += 8;
                             if (bonus == 20) {
@@ -9638,25 +9640,25 @@ smallFont.setPalette(previousPalette);
                                 addSprite(effect);
                                 markActive(effect);
                                 waitFrames = 5;
-                                initialCells[k] = -1;
+                                initialCells[cell] = -1;
                                 continue;
                             }
                             if (bonus == 768) {
                                 applyMultiplier(4, x, y);
                                 waitFrames = 5;
-                                initialCells[k] = -1;
+                                initialCells[cell] = -1;
                                 continue;
                             }
                             if (bonus == 512) {
                                 applyMultiplier(3, x, y);
                                 waitFrames = 5;
-                                initialCells[k] = -1;
+                                initialCells[cell] = -1;
                                 continue;
                             }
                             if (bonus == 256) {
                                 applyMultiplier(2, x, y);
                                 waitFrames = 5;
-                                initialCells[k] = -1;
+                                initialCells[cell] = -1;
                                 continue;
                             }
                             if (bonus == 30) {
@@ -9668,7 +9670,7 @@ smallFont.setPalette(previousPalette);
                                 addSprite(new Effect(0, 20, gameSprites[30], 0, x, y, -1));
                                 addSprite(new Effect(0, 20, gameSprites[13], 2, x, y, -1));
                                 waitFrames = 20;
-                                initialCells[k] = -1;
+                                initialCells[cell] = -1;
                                 levelWon = true;
                                 redrawBackgroundArea(2, 149, 9, 8);
                                 continue;
@@ -9700,12 +9702,12 @@ smallFont.setPalette(previousPalette);
                             // A collected cell becomes type 26. clearCell restores it only while
                             // initialCells still holds a gem index, and the other cell handlers
                             // skip it.
-                            cellTypes[k] = 26;
-                            cellTimers[k] = 0;
-                            cellDrawState[k] = 2;
-                            drawCellBackground(backgroundGraphics, k,
-                                    boardX + cellPixelX[k],
-                                    boardY + cellPixelY[k]);
+                            cellTypes[cell] = 26;
+                            cellTimers[cell] = 0;
+                            cellDrawState[cell] = 2;
+                            drawCellBackground(backgroundGraphics, cell,
+                                    boardX + cellPixelX[cell],
+                                    boardY + cellPixelY[cell]);
                             if (allCollected) {
                                 waitFrames = 50;
                                 allGemsFound = true;
@@ -9937,9 +9939,9 @@ smallFont.setPalette(previousPalette);
         }
         int x = boardX + cellPixelX[cell];
         int y = boardY + cellPixelY[cell];
-        Effect pFrame = new Effect(1, new int[]{2}, gameSprites[35], x, y);
-        pFrame.startDelay = 10;
-        addSprite(pFrame);
+        Effect effect = new Effect(1, new int[]{2}, gameSprites[35], x, y);
+        effect.startDelay = 10;
+        addSprite(effect);
     }
 
 	private static void stepLevelWon() {
@@ -9979,15 +9981,15 @@ smallFont.setPalette(previousPalette);
 				fadeCell(cellA);
 				fadeCell(cellB);
 			}
-			int idx2;
+			int resetIdx;
 			// A second wave trails the first by 18 phases and deactivates cells. Once its mirrored
 			// index falls below the forward one the two ends have crossed and the sweep is over.
-			if ((idx2 = phase - 2 - 18) >= 0) {
-				int col2 = idx2 % boardWidth;
-				int row2 = idx2 / boardWidth;
-				int first = col2 + row2 * 7;
+			if ((resetIdx = phase - 2 - 18) >= 0) {
+				int resetCol = resetIdx % boardWidth;
+				int resetRow = resetIdx / boardWidth;
+				int first = resetCol + resetRow * 7;
 				int second;
-				if ((second = boardWidth - col2 - 1 + (boardHeight - row2 - 1) * 7) < first) {
+				if ((second = boardWidth - resetCol - 1 + (boardHeight - resetRow - 1) * 7) < first) {
 					if (gameMode != 8) {
 						// phase is incremented on entry, so 214 reaches the 215 step on the next
 						// tick, while 203 waits eleven more ticks first.
@@ -10065,15 +10067,15 @@ smallFont.setPalette(previousPalette);
 				shrinkCell(cellA);
 				shrinkCell(cellB);
 			}
-			int idx2;
-			// idx2 equals idx here, so this wave has no lag. The return stops it once the mirrored
+			int resetIdx;
+			// resetIdx equals idx here, so this wave has no lag. The return stops it once the mirrored
 			// index has crossed.
-			if ((idx2 = phase - 2) >= 0) {
-				int col2 = idx2 % boardWidth;
-				int row2 = idx2 / boardWidth;
-				int first = col2 + row2 * 7;
+			if ((resetIdx = phase - 2) >= 0) {
+				int resetCol = resetIdx % boardWidth;
+				int resetRow = resetIdx / boardWidth;
+				int first = resetCol + resetRow * 7;
 				int second;
-				if ((second = boardWidth - col2 - 1 + (boardHeight - row2 - 1) * 7) < first) {
+				if ((second = boardWidth - resetCol - 1 + (boardHeight - resetRow - 1) * 7) < first) {
 					return;
 				}
 				cellActive[first] = 0;
@@ -10249,13 +10251,13 @@ smallFont.setPalette(previousPalette);
 		}
 		drawPopupBox(backgroundGraphics, 80, 126, smallFont, getText(titleIndex), smallFont, label, 129, 4, gameSprites[37],
 				15, false, 2, selectedIndex + 1, itemCount);
-		int labelLocal = popupIconY;
+		int iconY = popupIconY;
 		for (int idx = 0; idx < 15; idx++) {
 			if (treasuresFound[idx] == 1 || (earnedAchievements & 0x40) != 0) {
-				gameSprites[37].paintFrame(backgroundGraphics, 16 + idx, 64, labelLocal, 0, 0, 0);
+				gameSprites[37].paintFrame(backgroundGraphics, 16 + idx, 64, iconY, 0, 0, 0);
 			}
 		}
-		gameSprites[37].paintFrame(backgroundGraphics, 31 + selectedIndex, 64, labelLocal, 0, 0, 0);
+		gameSprites[37].paintFrame(backgroundGraphics, 31 + selectedIndex, 64, iconY, 0, 0, 0);
 	}
 
 	private static void loadPuzzleStage() {
@@ -10677,19 +10679,19 @@ smallFont.setPalette(previousPalette);
 			int col = idx % boardWidth;
 			int row = idx / boardWidth;
 			cellTimers[col + row * 7] = value;
-			int col2 = (idx + 1) % boardWidth;
-			int row2 = (idx + 1) / boardWidth;
-			cellTimers[col2 + row2 * 7] = value;
+			int nextCol = (idx + 1) % boardWidth;
+			int nextRow = (idx + 1) / boardWidth;
+			cellTimers[nextCol + nextRow * 7] = value;
 		}
 		// shuffle by random swaps
 		for (int idx = 2 * cellCount; idx > 0; idx--) {
 			// 2 * cellCount random swaps, each between two cells inside the boardWidth by
 			// boardHeight area. Cells outside keep value 0.
-			int a = randomInt(boardWidth) + randomInt(boardHeight) * 7;
-			int b = randomInt(boardWidth) + randomInt(boardHeight) * 7;
-			int tmp = cellTimers[a];
-			cellTimers[a] = cellTimers[b];
-			cellTimers[b] = tmp;
+			int cellA = randomInt(boardWidth) + randomInt(boardHeight) * 7;
+			int cellB = randomInt(boardWidth) + randomInt(boardHeight) * 7;
+			int tmp = cellTimers[cellA];
+			cellTimers[cellA] = cellTimers[cellB];
+			cellTimers[cellB] = tmp;
 		}
 		for (int idx = 0; idx < 49; idx++) {
 			cellActive[idx] = 1;
@@ -10799,22 +10801,22 @@ smallFont.setPalette(previousPalette);
 
   /** Lay out the glyphs for the current page text. */
   private static void loadPageGlyphs() {
-    int ww = 113;
+    int textWidth = 113;
     // A left icon shrinks the text width by 24 pixels, from 113 to 89.
     if (leftIcon != -1)
-      ww -= 6 << 2;
+      textWidth -= 6 << 2;
     // Pages 2 and 4 lay out the current pageLabels entry; other pages lay out the title.
     if ((pageKind != 2 && pageKind != 4)) {
       pageGlyphs = new short[50 + 50];
       // Only the first 100 entries of the layout result are kept, so measureText must return at
       // least that many.
-      System.arraycopy(smallFont.measureText(titleText, ww), 0, pageGlyphs, 0, 50 + 50);
+      System.arraycopy(smallFont.measureText(titleText, textWidth), 0, pageGlyphs, 0, 50 + 50);
       return;
 
     }
 
     pageGlyphs = new short[50 + 50];
-    System.arraycopy(smallFont.measureText(pageLabels[pageLabelIndex], ww), 0, pageGlyphs, 0, 50 + 50);
+    System.arraycopy(smallFont.measureText(pageLabels[pageLabelIndex], textWidth), 0, pageGlyphs, 0, 50 + 50);
   }
 
   /** Compute the horizontal icon offsets. */
@@ -10845,11 +10847,11 @@ smallFont.setPalette(previousPalette);
     }
 
     else {
-      int ww = 113 - iconOffsetLeft;
+      int textWidth = 113 - iconOffsetLeft;
       // Paged layouts are sized to the largest label, so the panel keeps one size across labels.
       // The line count is read from Sprite.lineBreaks[0] after each measureText call.
       for (int i = 0; i < pageLabels.length; ++i) {
-        smallFont.measureText(pageLabels[i], ww);
+        smallFont.measureText(pageLabels[i], textWidth);
         int w = (Sprite.lineBreaks[0] - 1) * 1 + Sprite.lineBreaks[0] * (smallFont.metrics[0] & 0xff) + 10;
         if ((w > panelHeight))
           panelHeight = w;
@@ -10868,12 +10870,12 @@ smallFont.setPalette(previousPalette);
 
   /** Draw the title band. */
   private static void drawPanelTitle() {
-    int hh = panelCurrentHeight / 2;
+    int halfHeight = panelCurrentHeight / 2;
     // smallFont is shared, so its palette is forced to 1 for the title and then restored.
     int savedPalette = smallFont.currentPalette;
     smallFont.setPalette(1);
     // The band is centred on panelCurrentY: its top sits half the current width above it.
-    drawBoxEx(backgroundGraphics, panelCurrentY - hh, panelCurrentHeight, true, smallFont, subtitleText, true, false);
+    drawBoxEx(backgroundGraphics, panelCurrentY - halfHeight, panelCurrentHeight, true, smallFont, subtitleText, true, false);
     smallFont.setPalette(savedPalette);
     return;
   }
@@ -11125,9 +11127,9 @@ smallFont.setPalette(previousPalette);
   /** Draw the current menu transition animation. */
   private static void drawPage(Graphics g) {
     int panelX = 0;
-    int ww = 113;
+    int textWidth = 113;
     if (leftIcon != -1)
-      ww -= 6 << 2;
+      textWidth -= 6 << 2;
 
     // Only pageTextAnchor 3 and 6 place the panel at 64 plus the slide offset; any other value leaves
     // panelX at 0.
@@ -11140,16 +11142,16 @@ smallFont.setPalette(previousPalette);
 
     int textX = panelX;
     if ((pageTextAnchor == 6)) {
-      int ww2 = 113;
+      int anchorTextWidth = 113;
       if (leftIcon != -1)
-        ww2 -= 6 << 2;
+        anchorTextWidth -= 6 << 2;
 
       // For pageTextAnchor 6, text starts half the text width left of panelX.
-      textX -= (ww2 >> 1);
+      textX -= (anchorTextWidth >> 1);
 
     }
 
-    int snap = (panelCurrentY);
+    int panelY = (panelCurrentY);
     String text = titleText;
     if ((pageKind == 2 || pageKind == 4)) {
       text = pageLabels[pageLabelIndex];
@@ -11163,7 +11165,7 @@ smallFont.setPalette(previousPalette);
       drawPanelTitle();
       if ((pageKind != 2 && pageKind != 4)) {
         smallFont.spacing = 1;
-        smallFont.drawMeasured(backgroundGraphics, text, pageGlyphs, textX, snap - 3, 0, -1, pageTextAnchor);
+        smallFont.drawMeasured(backgroundGraphics, text, pageGlyphs, textX, panelY - 3, 0, -1, pageTextAnchor);
 
       }
 
@@ -11174,14 +11176,14 @@ smallFont.setPalette(previousPalette);
     g.drawImage(backgroundImage, 0, 0, 0);
     if ((pageKind == 2 || pageKind == 4)) {
       smallFont.spacing = 1;
-      smallFont.drawMeasured(g, text, pageGlyphs, textX, snap - 3, 0, -1, pageTextAnchor);
+      smallFont.drawMeasured(g, text, pageGlyphs, textX, panelY - 3, 0, -1, pageTextAnchor);
 
     }
 
     if ((leftIcon != -1)) {
-      // Shift binds looser than subtraction. For example, panelX 76 and ww 89 give ((76 - 44 - 2)
-      // >> 1) + 2 = 17.
-      int x = (panelX - (ww >> 1) - 2 >> 1) + 2;
+      // Shift binds looser than subtraction. For example, panelX 76 and textWidth 89 give
+      // ((76 - 44 - 2) >> 1) + 2 = 17.
+      int x = (panelX - (textWidth >> 1) - 2 >> 1) + 2;
       drawTileSprite(g, leftIcon, x, panelCurrentY - 3, false);
       drawGemEffect(g, leftIcon, x, panelCurrentY - 3);
 
@@ -11422,25 +11424,25 @@ smallFont.setPalette(previousPalette);
         offs = writeInt(data, offs, bestPercent);
         for (int i = 0; i < 15; ++i)
           data[offs++] = treasuresFound[i];
-        byte bb = 0;
+        byte flagByte = 0;
         if ((soundEnabled))
-          bb = (byte) (bb | 1);
+          flagByte = (byte) (flagByte | 1);
         if ((vibrationEnabled))
-          bb = (byte) (bb | 2);
+          flagByte = (byte) (flagByte | 2);
         // Flag byte layout: bit 0 soundEnabled, bit 1 vibrationEnabled, bits 2-3 tipsMode, bit 4
         // moreGamesSeen, bit 5 tutorialShown.
-        bb = (byte) (bb | (tipsMode & 0x3) << 2);
+        flagByte = (byte) (flagByte | (tipsMode & 0x3) << 2);
         if ((moreGamesSeen))
-          bb = (byte) (bb | 16);
+          flagByte = (byte) (flagByte | 16);
         if ((tutorialShown))
-          bb = (byte) (bb | 32);
-        data[offs++] = bb;
-        bb = 0;
+          flagByte = (byte) (flagByte | 32);
+        data[offs++] = flagByte;
+        flagByte = 0;
         if ((introPending))
-          bb = (byte) (bb | 1);
+          flagByte = (byte) (flagByte | 1);
         if ((effectsEnabled))
-          bb = (byte) (bb | 2);
-        data[offs++] = bb;
+          flagByte = (byte) (flagByte | 2);
+        data[offs++] = flagByte;
         offs = writeInt(data, offs, tipsShownMode1);
         offs = writeInt(data, offs, tipsShownMode2);
         data[offs++] = collectedBits;
@@ -11528,7 +11530,7 @@ smallFont.setPalette(previousPalette);
 
       else {
         int offs = 0;
-        byte bb2 = 0;
+        byte flagByte = 0;
         // Defaults come first, so a store with no record, or a read that throws partway, leaves
         // every field not yet read at its reset value.
         resetProgress();
@@ -11563,15 +11565,15 @@ smallFont.setPalette(previousPalette);
           offs += 4;
           for (int i = 0; i < 15; ++i)
             treasuresFound[i] = data[offs++];
-          bb2 = data[offs++];
-          soundEnabled = ((bb2 & 1) != 0);
-          vibrationEnabled = ((bb2 & 2) != 0);
-          tipsMode = (bb2 >> 2) & 0x3;
-          moreGamesSeen = ((bb2 & 16) != 0);
-          tutorialShown = ((bb2 & 32) != 0);
-          bb2 = data[offs++];
-          introPending = ((bb2 & 1) != 0);
-          effectsEnabled = ((bb2 & 2) != 0);
+          flagByte = data[offs++];
+          soundEnabled = ((flagByte & 1) != 0);
+          vibrationEnabled = ((flagByte & 2) != 0);
+          tipsMode = (flagByte >> 2) & 0x3;
+          moreGamesSeen = ((flagByte & 16) != 0);
+          tutorialShown = ((flagByte & 32) != 0);
+          flagByte = data[offs++];
+          introPending = ((flagByte & 1) != 0);
+          effectsEnabled = ((flagByte & 2) != 0);
           tipsShownMode1 = readInt(data, offs);
           offs += 4;
           tipsShownMode2 = readInt(data, offs);
@@ -12043,23 +12045,23 @@ smallFont.setPalette(previousPalette);
 
     }
 
-    /* Creates the media player for sound i from the open resource file */
-    private static void loadPlayer(int i) {
-        if (players[i] == null) {
+    /* Creates the media player for soundId from the open resource file */
+    private static void loadPlayer(int soundId) {
+        if (players[soundId] == null) {
             try {
                 byte[] data;
-                if ((data = readResource(i, false)) == null) {
-                    players[i] = null;
+                if ((data = readResource(soundId, false)) == null) {
+                    players[soundId] = null;
                 } else {
                     // The first byte of the data selects which entry of soundMimeTypes the player
                     // is created with.
                     if (data[0] == 77) {
-                        playerTypes[i] = 2;
+                        playerTypes[soundId] = 2;
                     } else {
-                        playerTypes[i] = 1;
+                        playerTypes[soundId] = 1;
                     }
-                    players[i] = Manager.createPlayer(new ByteArrayInputStream(data),
-                            soundMimeTypes[playerTypes[i]]);
+                    players[soundId] = Manager.createPlayer(new ByteArrayInputStream(data),
+                            soundMimeTypes[playerTypes[soundId]]);
                 }
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("EROARE =").append(ex).toString());
@@ -12148,10 +12150,10 @@ smallFont.setPalette(previousPalette);
             return;
         }
 
-        int flag = keyToFlag(key);
-        keyAccum |= flag;
+        int keyFlag = keyToFlag(key);
+        keyAccum |= keyFlag;
 
-        keyHistory[keyHead] = flag;
+        keyHistory[keyHead] = keyFlag;
         // keyHistory is a 32-entry ring. + binds tighter than &, so this is (keyHead + 1) & 31,
         // which wraps 31 back to 0.
         keyHead = keyHead + 1 & 31;
@@ -12323,11 +12325,11 @@ smallFont.setPalette(previousPalette);
         int rawSize = resourceData[index].length;
         int count = 0;
         for (int idx = 0; idx < rawSize; idx++) {
-            byte tempByte;
-            if ((((tempByte = resourceData[index][idx]) == 1)
-                    || (tempByte == 2))) {
+            byte value;
+            if ((((value = resourceData[index][idx]) == 1)
+                    || (value == 2))) {
                 idx++;
-            } else if (tempByte == 0) {
+            } else if (value == 0) {
                 count++;
             }
         }
@@ -12336,11 +12338,11 @@ smallFont.setPalette(previousPalette);
 
         int idx = 0;
         for (int offIdx = 0; offIdx < rawSize; offIdx++) {
-            byte tempByte;
-            if ((((tempByte = resourceData[index][offIdx]) == 1)
-                    || (tempByte == 2))) {
+            byte value;
+            if ((((value = resourceData[index][offIdx]) == 1)
+                    || (value == 2))) {
                 offIdx++;
-            } else if (tempByte == 0) {
+            } else if (value == 0) {
                 // Each stored offset is one past the terminating 0, which is where the next string
                 // starts.
                 resourceOffsets[index][idx++] = (short) (offIdx + 1);
@@ -12449,28 +12451,28 @@ smallFont.setPalette(previousPalette);
 
         if (resourceBlocks != null) {
             if (copy) {
-                byte[] tempBlock;
+                byte[] block;
                 System.arraycopy(resourceBlocks[index], 0,
-                        tempBlock = new byte[rawSize], 0, rawSize);
-                return tempBlock;
+                        block = new byte[rawSize], 0, rawSize);
+                return block;
             }
             return resourceBlocks[index];
         }
-        byte[] tempBlock = null;
+        byte[] block = null;
         // Without kept blocks, the file is reopened and skipped past the header on every call, so
         // each call returns a freshly read array and copy has no effect.
         try {
-            InputStream tempStream;
-            (tempStream = "a".getClass().getResourceAsStream(resourceName)).skip((
+            InputStream stream;
+            (stream = "a".getClass().getResourceAsStream(resourceName)).skip((
                     (2 + (4 * resourceCount)) + resourceStarts[index]));
-            tempStream.read(tempBlock = new byte[rawSize]);
-            tempStream.close();
-        } catch (Exception tempEx) {
-            HudRenderer.logError(tempEx, new StringBuffer().append("Lib[")
+            stream.read(block = new byte[rawSize]);
+            stream.close();
+        } catch (Exception error) {
+            HudRenderer.logError(error, new StringBuffer().append("Lib[")
                     .append(resourceName).append("]->GetData(").append(index).append(", ").append(copy)
                     .append(")").toString());
         }
-        return tempBlock;
+        return block;
     }
 
     private static void initLineBuffer() {
@@ -12520,9 +12522,9 @@ smallFont.setPalette(previousPalette);
      * not overflow. For example, 0x18000 (1.5) times 0x20000 (2.0) gives 0x30000 (3.0).
      */
     private static int fixedMultiply(int a, int b) {
-        long tempA = a;
-        long tempB = b;
-        return (int) ((tempA * tempB) >> 16);
+        long longA = a;
+        long longB = b;
+        return (int) ((longA * longB) >> 16);
     }
 
     /**
@@ -12743,49 +12745,49 @@ smallFont.setPalette(previousPalette);
   }
 
   /**
-   * Formats i with writeDigits and adds a dollar sign. Languages 0, 4 and 5 put it before the
+   * Formats amount with writeDigits and adds a dollar sign. Languages 0, 4 and 5 put it before the
    * number; 1-3, 6 and 7 put it after, with a space. Any other index returns an empty string.
    */
-  private static String formatMoney(int i)
+  private static String formatMoney(int amount)
   {
-    String s = "";
+    String result = "";
     String number = "";
 
     try
     {
       // If the conversion throws, number stays empty and only the sign is returned.
-      int len = writeDigits(i, 10, -1);
+      int len = writeDigits(amount, 10, -1);
       number = new String(digitBuffer, 0, len, "iso8859-1");
     }
-    catch(Exception _ex) { }
+    catch(Exception ignored) { }
     switch(languageIndex)
     {
     case 0:
-      s = "$" + number;
+      result = "$" + number;
       break;
     case 1:
-      s = number + " $";
+      result = number + " $";
       break;
     case 2:
-      s = number + " $";
+      result = number + " $";
       break;
     case 3:
-      s = number + " $";
+      result = number + " $";
       break;
     case 4:
-      s = "$" + number;
+      result = "$" + number;
       break;
     case 5:
-      s = "$" + number;
+      result = "$" + number;
       break;
     case 6:
-      s = number + " $";
+      result = number + " $";
       break;
     case 7:
-      s = number + " $";
+      result = number + " $";
       break;
     }
-    return s;
+    return result;
   }
 
   /**
@@ -12793,12 +12795,12 @@ smallFont.setPalette(previousPalette);
    */
   private static String getLabelSeparator()
   {
-    String s = "";
+    String separator = "";
     if(languageIndex == 2)
-      s = " :";
+      separator = " :";
     else
-      s = ":";
-    return s;
+      separator = ":";
+    return separator;
   }
 
   // Writes n into digitBuffer with the current language's thousands separator; returns the length written
@@ -12922,7 +12924,7 @@ smallFont.setPalette(previousPalette);
     {
       textBytes = storyText.getBytes("iso8859-1");
     }
-    catch(Exception _ex) { }
+    catch(Exception ignored) { }
     smallFont.spacing = 2;
     int lineStep = (smallFont.metrics[0] & 0xff) + smallFont.spacing;
     textPanelHeight = 5 * lineStep;
@@ -13179,21 +13181,21 @@ smallFont.setPalette(previousPalette);
         spriteSheets[2].getBounds(bounds, 2, 0, 0, 0, 0, 0);
         int headerHeight = (bounds[3] - bounds[1] >> 8) + 2;
         // each measureText call leaves the wrapped line count in Sprite.lineBreaks[0]
-        String line1 = getText(440 + selectedWorld * 3);
-        buttonFont.measureText(line1, 68);
-        int offset2 = 2 + Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing;
-        String line2 = getText(440 + selectedWorld * 3 + 1);
-        titleSprite.measureText(line2, 68);
-        int offset3 = offset2 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleSprite.spacing + 2);
-        String line3 = getText(464);
-        buttonFont.measureText(line3, 68);
-        int offset4 = offset3 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing);
-        String line4 = getText(440 + selectedWorld * 3 + 2);
-        titleSprite.measureText(line4, 68);
-        int offset5 = offset4 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleSprite.spacing + 2);
-        String line5 = getText(465);
-        buttonFont.measureText(line5, 68);
-        int iconY = offset5 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing + 3);
+        String worldName = getText(440 + selectedWorld * 3);
+        buttonFont.measureText(worldName, 68);
+        int worldTextY = 2 + Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing;
+        String worldText = getText(440 + selectedWorld * 3 + 1);
+        titleSprite.measureText(worldText, 68);
+        int findLabelY = worldTextY + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleSprite.spacing + 2);
+        String findLabel = getText(464);
+        buttonFont.measureText(findLabel, 68);
+        int itemNameY = findLabelY + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing);
+        String itemName = getText(440 + selectedWorld * 3 + 2);
+        titleSprite.measureText(itemName, 68);
+        int difficultyLabelY = itemNameY + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * titleSprite.spacing + 2);
+        String difficultyLabel = getText(465);
+        buttonFont.measureText(difficultyLabel, 68);
+        int iconY = difficultyLabelY + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * buttonFont.spacing + 3);
         int[] iconBounds = new int[4];
         ratingSprite.getBounds(iconBounds, 0, 0, 0, 0, 0, 0);
         int iconHeight = iconBounds[3] - iconBounds[1] >> 8;
@@ -13204,16 +13206,16 @@ smallFont.setPalette(previousPalette);
         drawFrame(backgroundGraphics, 48, boxY, 80, boxHeight);
 
         // Measured again to get each layout for drawing; the pass above only summed heights.
-        short layout[] = buttonFont.measureText(line1, 68);
-        buttonFont.drawMeasured(backgroundGraphics, line1, layout, 48+4, boxY+2, 0, -1, Graphics.TOP | Graphics.LEFT);
-        layout = titleSprite.measureText(line2, 68);
-        titleSprite.drawMeasured(backgroundGraphics, line2, layout, 48+4, boxY + offset2 + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
-        layout = buttonFont.measureText(line3, 68);
-        buttonFont.drawMeasured(backgroundGraphics, line3, layout, 48+4, boxY + offset3, 0, -1, Graphics.TOP | Graphics.LEFT);
-        layout = titleSprite.measureText(line4, 68);
-        titleSprite.drawMeasured(backgroundGraphics, line4, layout, 48+4, boxY + offset4 + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
-        layout = buttonFont.measureText(line5, 68);
-        buttonFont.drawMeasured(backgroundGraphics, line5, layout, 48+4, boxY + offset5, 0, -1, Graphics.TOP | Graphics.LEFT);
+        short layout[] = buttonFont.measureText(worldName, 68);
+        buttonFont.drawMeasured(backgroundGraphics, worldName, layout, 48+4, boxY+2, 0, -1, Graphics.TOP | Graphics.LEFT);
+        layout = titleSprite.measureText(worldText, 68);
+        titleSprite.drawMeasured(backgroundGraphics, worldText, layout, 48+4, boxY + worldTextY + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
+        layout = buttonFont.measureText(findLabel, 68);
+        buttonFont.drawMeasured(backgroundGraphics, findLabel, layout, 48+4, boxY + findLabelY, 0, -1, Graphics.TOP | Graphics.LEFT);
+        layout = titleSprite.measureText(itemName, 68);
+        titleSprite.drawMeasured(backgroundGraphics, itemName, layout, 48+4, boxY + itemNameY + 1, 0, -1, Graphics.TOP | Graphics.LEFT);
+        layout = buttonFont.measureText(difficultyLabel, 68);
+        buttonFont.drawMeasured(backgroundGraphics, difficultyLabel, layout, 48+4, boxY + difficultyLabelY, 0, -1, Graphics.TOP | Graphics.LEFT);
         // Must parse as an integer, or NumberFormatException is thrown.
         int ratingFrame = Integer.parseInt(getText(466 + selectedWorld));
         ratingSprite.paintFrame(backgroundGraphics, 0, 48+4, boxY + iconY, 0, 0, 0);
