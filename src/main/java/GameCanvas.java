@@ -929,8 +929,8 @@ public final class GameCanvas extends Canvas implements Runnable
         setScreen(0);
         while (!quitRequested) {
             long frameStart = System.currentTimeMillis();
-            // Data loads once, on the loop thread. If loading fails, the default items become the
-            // level data.
+            // Data loads once, on the loop thread. If loading fails, the main menu goes without its
+            // 'more games' row.
             if (!assetsLoaded) {
                 ScreenManager.loadData(GLOFTwister.midlet);
                 if (!ScreenManager.loaded)
