@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  *           p[0] to GameCanvas.currentScore;
  *   type 5: frame p[2] of the marker sprite that travels to the pixel (p[0], p[1]) in p[3] ticks, then, when
  *           p[4] >= 0, shows frame p[2] + p[4] there for a moment.
- * Positions are in 8.8 fixed point. startDelay is the wait in ticks before the start: nothing moves or shows before it runs out.
+ * Positions are in 8.8 fixed point. Nothing moves or shows before startDelay runs out.
  */
 public class Effect
 {
@@ -31,7 +31,7 @@ public class Effect
 	public int type;
 	/** Ticks to wait before the effect starts. */
 	public int startDelay;
-	/** Set by callers (65536 on the big bonus picture); no drawing uses it. */
+	/** Set by callers (65536 on the treasure picture); no drawing uses it. */
 	public int extra;
 	/** Animation being played. */
 	public int animIndex;

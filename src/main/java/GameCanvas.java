@@ -88,15 +88,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Pauses, clears focus, pending flags and delayTicks, then applies extra per-state cleanup. It
-	 * is also called from hideNotify.
+	 * Pauses, requests a repaint, stops sounds, clears input and delayTicks, then applies extra
+	 * per-state cleanup. It is also called from hideNotify.
 	 */
 	public static void pauseGame()
 	{
 		paused = true;
 		blitPending = -1;
-		// The second focus index is cleared here only in state 24. The menu branches below clear
-		// it for their own menus.
+		// A rebuild is requested here only in state 24. The menu branches below request it for
+		// their own menus.
 		if ( getState() == 24 )
 			rebuildPending = -1;
 		stopAllSounds();
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		snapshotWidth = 128;
 		moreGamesSeen = false;
 		// Menu tables. Their identity matters (see showNotify and pauseGame), and a first entry
-		// of 53 triggers the spacing rule in showNotify.
+		// of 53 triggers the row-2 rule in showNotify.
 		mainMenu = new int[]{0, 1, 2, 4, 66, 5, 30, 6, 7, 65, 59};
 		mainMenuNoMoreGames = new int[]{0, 1, 2, 4, 5, 30, 6, 7, 65, 59};
 		modeMenu = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 58, 59};
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static synchronized void updateCurrentScreen() {
         int key;
         frameCounter++;
-        // While a stage runs (outside modes 2 and 5), an open dialog freezes the screen's own
-        // update. Only dead sprites are removed, and cooldowns also run in mode 4. screenStep is
+        // While a page is open (outside screens 2 and 5), an open dialog freezes the screen's own
+        // update. Only the sprites are updated, and cooldowns also run in screen 4. screenStep is
         // not advanced on those ticks.
         if (isPageOpen() && currentScreen != 2 && currentScreen != 5) {
             updateTransition();
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rebuildPending = -1;
                     stopAllSounds();
                 }
-                // moreGamesKey is reset on every tick of mode 10, whether or not the screen
+                // moreGamesKey is reset on every tick of screen 10, whether or not the screen
                 // closed.
                 moreGamesKey = 0;
                 return;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawLoadingBanner(graphics, 20);
                 break;
         }
-        // The page and bonus layers are drawn over the screen's own content.
+        // The page and the meter tip are drawn over the screen's own content.
         if (isPageOpen() && currentScreen != 2 && currentScreen != 5) {
             drawPage(graphics);
             drawMeterTip(graphics);
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Menu arrays hold the title id at index 0 and items at 1 to length-3. The last two entries
      * set rightSoftKey and leftSoftKey. The low 16 bits of each entry are a label id. 0x20000 hides
      * an item. 0x80000 keeps it counted in shownRowCount, but it is not measured or selectable.
-     * 0x10000 marks a locked help item.
+     * 0x10000 marks a locked mode.
      */
     private static void openMenu(int[] menu, int selection) {
         screenStep = 0;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable
             font.drawText(g, label, centerX, y, Graphics.TOP | Graphics.HCENTER);
         else
             font.drawText(g, label, centerX - (markerWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
-        // Blinking marker next to the highlighted entry of the main menu
+        // Blinking marker next to the 'more games' entry of the main menu
         if (!GameCanvas.moreGamesSeen && ScreenManager.loaded && moreGamesRowY != -1
                 && currentMenu == mainMenu && frameCounter % 10 > 5) {
             label = getText(66);
@@ -1908,14 +1908,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			return;
 		}
-		// On the adventureEndMenu menu, any key runs the selected command.
+		// On adventureEndMenu, any key runs the selected command.
 		if (keyMask != 0) {
 			handleCommand(currentMenu[selectedRow]);
 		}
 	}
 
 	/**
-	 * Commands 23, 54, 55 and 59 start no timer here. Outside the in-game menu, every other
+	 * Commands 23, 54, 55 and 59 play no sound here. Outside the in-game menu, every other
 	 * command calls playSound(1).
 	 */
 	private static void playSelectSound(int key) {
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setScreen(19);
 				itemCount = helpPages.length / 2;
 			} else {
-				// helpPages holds pairs, so half its length is the number of choices.
+				// helpPages holds pairs, so half its length is the number of pages.
 				openScreen(0, helpPages.length / 2, 30);
 			}
 			return;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			popState();
 			blitPending = -1;
 			rebuildPending = -1;
-			// All 49 cellDrawState entries are reset to 2 whenever a mode is re-entered from the
+			// All 49 cellDrawState entries are reset to 2 whenever the game is resumed from the
 			// menu.
 			for (int i = 0; i < 49; i++) {
 				cellDrawState[i] = 2;
@@ -2178,8 +2178,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (currentMenu == quitToMainConfirmMenu) {
 				for (int i = 0; i < 2; i++) {
-					// Effects on the quitToMainConfirmMenu menu are stepped to completion before the state stack
-					// is emptied.
+					// Effects on quitToMainConfirmMenu are stepped to completion before the state
+					// stack is emptied.
 					while (!effectSprites[i].isFinished()) {
 						effectSprites[i].advance();
 					}
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMenuScreen(Graphics graphics) {
         // -1 is treated as the first entry. The panel is redrawn into the buffer only when the
-        // focus changed or on first entry, then the buffer is copied to the screen.
+        // rebuild is pending or on first entry, then the buffer is copied to the screen.
         if (screenStep == -1) {
             screenStep = 0;
         }
@@ -2800,11 +2800,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 15: {
                 helpAnim = readResource(6, false);
                 dataBlock = readResource(7, false);
-                // stageTableSize holds the entry count of both id tables.
+                // stageTableSize holds the entry count of both stage tables.
                 stageTableSize = dataBlock.length / 4;
                 stageScoreTargets = new int[stageTableSize];
                 int i = 0;
-                // Each entry is 4 bytes, so a 40-byte resource yields 10 ids. Resource 8 must
+                // Each entry is 4 bytes, so a 40-byte resource yields 10 entries. Resource 8 must
                 // not be longer than resource 7, because stageTimeLimits is sized from resource 7's
                 // count.
                 for (int j = 0; j < dataBlock.length; j += 4) {
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 if (popStateAfterLoad) {
-                    // Both banner flags act as one-shot requests and are cleared after they are
+                    // Both after-load flags act as one-shot requests and are cleared after they are
                     // handled.
                     rebuildPending = -1;
                     blitPending = -1;
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintModeHelp()
     {
-        // Choice values 8 to 14 map to their description texts, and i - 8 gives frames 0 to 6.
+        // Mode text ids 8 to 14 map to their description texts, and i - 8 gives frames 0 to 6.
         int i = helpPages[selectedIndex * 2 + 1];
         int j = 0;
         Sprite sprite = null;
@@ -4307,11 +4307,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void startAdventureStage()
     {
-        // Each level owns a block of 8 slots, and rangeEnd is exclusive. Example: level 2 gives
+        // Each world owns a block of 8 slots, and rangeEnd is exclusive. Example: world 2 gives
         // slots 16 to 23.
         rangeStart = selectedWorld * 8;
         rangeEnd = rangeStart + 8;
-        // Pick the first free slot of this level's block of 8, or advance if the block is full
+        // Pick the first free slot of this world's block of 8, or advance if the block is full
         if (stageDone[rangeEnd - 1] == 0)
         {
             // If the last slot is free, the first free slot is chosen. The last slot is the
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-   /** Marks the current cell as cleared and updates unlock progress; returns true when its group is finished. */
+   /** Marks the current stage as done and updates unlock progress; true when its world is done. */
    private static boolean completeAdventureStage() {
       boolean result = false;
       unlockedWorld = -1;
@@ -4974,7 +4974,7 @@ smallFont.setPalette(previousPalette);
 
          nextLevel += 1;
          if (nextLevel < 8) {
-            // Replay every cell up to the next level to rebuild the unlock state
+            // Replay every stage up to the next world to rebuild the unlock state
             for (int cell = 0; cell < nextLevel * 8; cell++) {
                cellPhase = 0;
                adventureStage = cell;
@@ -5298,7 +5298,7 @@ smallFont.setPalette(previousPalette);
                 return;
             }
         }
-        // A pending count overrides the solve and wait states before their own handlers run.
+        // A queued special tip overrides the solve and fall states before their own handlers run.
         if ((screenState == 2 || screenState == 4) && pendingCount > 0) {
             GameCanvas.showSpecialTip();
             return;
@@ -5396,7 +5396,7 @@ smallFont.setPalette(previousPalette);
             case 1: 
             case 35: {
                 // Only gameMode 0, 1, 2, 3, 5, 6 and 8 end here, and only once timeLeft has run
-                // out and no cell is open.
+                // out and the level is not won.
                 if (timeLeft != 0 || levelWon || gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3 && gameMode != 5 && gameMode != 6 && gameMode != 8) break;
                 GameCanvas.setPlayState(7);
                 if (gameMode == 4) {
@@ -5408,7 +5408,7 @@ smallFont.setPalette(previousPalette);
                 return;
             }
         }
-        // The timers below run only while no cell is open and only in the board states.
+        // The timers below run only while the level is not won and only in the board states.
         if (!levelWon) {
             switch (screenState) {
                 case 0: 
@@ -5743,7 +5743,7 @@ smallFont.setPalette(previousPalette);
     }
 
     /**
-     * Idle board state. It checks for a finished bonus board, toggles hiding, applies cursor moves
+     * Idle board state. It checks for a finished puzzle board, toggles hiding, applies cursor moves
      * and picks up a selected cell. Every 150 frames it may flash a hint.
      */
     private static void handlePlaying() {
@@ -5755,7 +5755,7 @@ smallFont.setPalette(previousPalette);
             GameCanvas.drawUndoRedoHints(backgroundGraphics);
             b2 = true;
             int cell = 0;
-            // A bonus board is finished once every cell is 25 or 26.
+            // A puzzle board is finished once every cell is 25 or 26.
             while (cell < 49) {
                 if (cellTypes[cell] != 25 && cellTypes[cell] != 26) {
                     b2 = false;
@@ -6897,10 +6897,10 @@ smallFont.setPalette(previousPalette);
     gameSprites[35].paintFrame(graphics, frame, x, y, 0, 0, 0);
   }
 
-  // Picks the overlay frame matching the layout and board size.
+  // Picks the overlay frame matching the world and board size.
   private static void drawLayoutOverlay()
   {
-    // Frame 0 is used when the layout has no frame for the current board size.
+    // Frame 0 is used when the world has no frame for the current board size.
     int frame = 0;
     switch (currentWorld)
     {
@@ -7143,8 +7143,8 @@ smallFont.setPalette(previousPalette);
       int frame;
       if (allGemsFound)
       {
-        // During a warning each slot shows its second frame for 2 ticks out of every 5. Offsetting
-        // by slot makes the flash run along the row.
+        // Once all gems are found each slot shows its second frame for 2 ticks out of every 5.
+        // Offsetting by slot makes the flash run along the row.
         if ((frameCounter - slot) % 5 != 0 && (frameCounter - slot) % 5 != 1)
         {
           frame = slot;
@@ -7433,7 +7433,7 @@ smallFont.setPalette(previousPalette);
 
     private static void drawPieceCount() {
         if (drawnPairedCells != pairedCells) {
-            // Shows filled over total, where total = remaining + filled.
+            // Shows paired over total, where total = remaining + paired.
             final String string = pairedCells + "/" + (remainingCells + pairedCells);
             if (drawnPairedCells != -1) {
                 buttonFont.measureTextSize(pieceCountText);
@@ -8048,8 +8048,8 @@ smallFont.setPalette(previousPalette);
     }
 
     private static void updateTutorial() {
-        // Only a released key inside mask 81952 restarts. Any other key just requests a screen
-        // redraw.
+        // Only a released key inside mask 81952 closes the tutorial and loads the world map.
+        // Any other key just requests a screen redraw.
         if ((keyMask & 81952) != 0) {
             skipMenuMusic = true;
             popState();
@@ -8086,16 +8086,16 @@ smallFont.setPalette(previousPalette);
 
     private static void drawHowToPlay(Graphics graphics, boolean backgroundPass) {
         if (backgroundPass) {
-            // Resets the footer animation to its first frame.
+            // Resets the how-to-play animation to its first frame.
             helpAnimFrame = 0;
             String message = getText(121);
             String title = currentScreen == 7 ? getText(56) : getText(titleIndex);
-            // Type 7 shows text 56 and passes -1 for both counts; other types show titleIndex with
-            // selectedIndex + 1 and itemCount.
+            // Screen 7 shows text 56 and passes -1 for both counts; other screens show titleIndex
+            // with selectedIndex + 1 and itemCount.
             drawPopupBoxImpl(80, 126, smallFont, title, smallFont, message, 124, 5, null, -1, false, 66, 7, currentScreen != 7, currentScreen != 7 ? selectedIndex + 1 : -1, currentScreen != 7 ? itemCount : -1, true);
             return;
         }
-        // Each frame of the footer animation is a count followed by four bytes per sprite.
+        // Each frame of the how-to-play animation is a count followed by four bytes per sprite.
         int frameStart = 0;
         for (int frame = 0; frame < helpAnimFrame; frame++) {
             // Each frame in helpAnim is a count n followed by n groups of four bytes: sprite
@@ -8539,7 +8539,7 @@ smallFont.setPalette(previousPalette);
         clipWidth = 16 * shownWidth;
         clipHeight = 16 * shownHeight;
         if (adventureMode) {
-            // Challenge levels 0 and 1 give 10 and levels 2 and 3 give 20. Normal stages 0 to 2
+            // Adventure worlds 0 and 1 give 10 and worlds 2 and 3 give 20. Normal stages 0 to 2
             // give 10 and stage 14 gives 50.
             cellPoints = 10 * (currentWorld / 2 + 1);
         } else if (gameMode == 7) {
@@ -8633,8 +8633,8 @@ smallFont.setPalette(previousPalette);
             drawnType[cell] = cellTypes[cell];
             cellDrawState[cell] = 2;
             fallDelay[cell] = 0;
-            // In state 17 per-cell hits and damage are kept, and in mode 2 tilesCleared as well,
-            // so regenerating the board keeps that progress.
+            // In state 17 per-cell hits and clear counts are kept, and in mode 2 tilesCleared as
+            // well, so regenerating the board keeps that progress.
             if (screenState != 17) {
                 cellActive[cell] = 1;
                 cellClearCounts[cell] = 0;
@@ -8853,7 +8853,7 @@ smallFont.setPalette(previousPalette);
                     case 6:
                         {
                             String template = getText(106);
-                            // Picks the alternate template from a class bitmask per languageIndex:
+                            // Picks the alternate template from a treasure bitmask per languageIndex:
                             // 0x5ca for 4, 0xfce for 5 and 6. For example, treasureIndex 1 sets bit
                             // 0x2, which both masks hold.
                             if (languageIndex == 4 && (0x5ca & 1 << treasureIndex) != 0) {
@@ -8947,8 +8947,8 @@ smallFont.setPalette(previousPalette);
             phase++;
             blitPending = -1;
             rebuildPending = -1;
-            // In adventureMode every level type starts at once. Otherwise types 0-4 and 6 start, type 5
-            // switches to screen 36, and other types only reset the popup state.
+            // In adventureMode every level type shows its results at once. Otherwise types 0-4 and 6
+            // do, type 5 switches to state 36, and other types only reset the popup state.
             if (adventureMode) {
                 blitPending = -1;
                 rebuildPending = -1;
@@ -8997,8 +8997,8 @@ smallFont.setPalette(previousPalette);
     private static void retryLevel() {
         switch (screenState) {
             case 35:
-                // On screen 35 the game is reset and 35 is stored in resumeState before going to
-                // screen 19; every other screen starts the game.
+                // In state 35 the memory level restarts and 35 is stored in resumeState before going to
+                // state 19; every other state starts the game.
                 restartMemoryLevel();
                 resumeState = screenState;
                 setPlayState(19);
@@ -9202,17 +9202,17 @@ smallFont.setPalette(previousPalette);
         if (points <= 0) {
             return;
         }
-        // The font flag is set only while the effect is created and reset to 0 afterwards.
+        // The font palette is set to 1 only while the effect is created and reset to 0 afterwards.
         buttonFont.setPalette(1);
         // Level type 1 shows the points with a different effect and does not add them to
-        // currentScore or experience.
+        // currentScore or lastPoints.
         if (gameMode == 1) {
             insertSprite(new Effect(4, new int[]{points, 0, 10, 96, 144}, buttonFont, x, y), 100);
         } else {
             insertSprite(new Effect(2, new int[]{points, 0, 0}, buttonFont, x, y), 100);
             currentScore += points;
-            // While a level-up is pending, the points replace lastPoints instead of adding
-            // to it.
+            // After the first move of the level, the points replace lastPoints instead of
+            // adding to it.
             if (movedThisLevel) {
                 lastPoints = points;
             } else {
@@ -9325,8 +9325,8 @@ smallFont.setPalette(previousPalette);
                 if (groupDirs[i] == 2) {
                     for (int j = 0; j < groupSize; j++) {
                         triggerCell(groupStarts[i] + j);
-                        // In mode 1, the first cell of a long group that equals targetCell or
-                        // pickedCell takes the group size as its power.
+                        // At chain depth 1, the first cell of a long group that equals targetCell
+                        // or pickedCell takes the group size as its power.
                         if (groupSize > 3 && chainDepth == 1 && !powerPlaced && (groupStarts[i] + j == targetCell || groupStarts[i] + j == pickedCell)) {
                             cellPowers[groupStarts[i] + j] = (byte) groupSize;
                             powerPlaced = true;
@@ -9355,8 +9355,8 @@ smallFont.setPalette(previousPalette);
                                 break;
                         }
                     }
-                    // In mode 3 the marker sits on that same middle cell, or the 2nd cell for a
-                    // group of 3. Only the last group's marker survives in markerCell.
+                    // At chain depth 3 the marker sits on that same middle cell, or the 2nd cell
+                    // for a group of 3. Only the last group's marker survives in markerCell.
                     if (chainDepth == 3) {
                         switch (groupSize) {
                             case 3:
@@ -9598,7 +9598,7 @@ smallFont.setPalette(previousPalette);
                             cellActive[cell]--;
                             if (cellActive[cell] == 0) {
                                 // A cell that holds no bonus may get bonus 20 when its hits run
-                                // out. This needs a bonus level, timeLeft below half of
+                                // out. This needs a timed mode, timeLeft below half of
                                 // timeLimit, and a 5% roll. The check below then fires it in
                                 // this same step.
                                 if (initialCells[cell] == -1 && timedModes[gameMode]) {
@@ -9628,7 +9628,7 @@ smallFont.setPalette(previousPalette);
                             y += 8;
                             if (bonus == 20) {
                                 // Adds a quarter of timeLimit but never goes past
-                                // timeLimit. Example: with a previous delay of 400, a delay
+                                // timeLimit. Example: with timeLimit 400, a timeLeft
                                 // of 350 becomes 400, not 450.
                                 timeLeft += timeLimit / 4;
                                 if (timeLeft > timeLimit) {
@@ -9691,8 +9691,7 @@ smallFont.setPalette(previousPalette);
                             markActive(effect);
                             addSprite(new Effect(0, 10, gameSprites[30], 0, x, y, -1));
                             addSprite(new Effect(0, 10, gameSprites[13], 2, x, y, -1));
-                            // Every gem index must have a nonzero count before the bonus round
-                            // starts.
+                            // Every gem index must have a nonzero count before the level is won.
                             boolean allCollected = true;
                             for (int j = 0; j < 5; j++) {
                                 if (bonusCounts[j] == 0) {
@@ -9952,8 +9951,8 @@ smallFont.setPalette(previousPalette);
 		if (phase == 1) {
 			playSound(10);
 		}
-		// Phase 1 adds the earned bonus to adventureTotal and saves in adventureMode. Otherwise it is added
-		// to quickPlayTotal and nothing is saved here.
+		// Phase 1 adds currentScore to adventureTotal and saves in adventureMode. Otherwise it is
+		// added to quickPlayTotal and nothing is saved here.
 		if (phase == 1 && levelWon && adventureMode) {
 			adventureTotal += currentScore;
 			computeStageRating();
@@ -10084,7 +10083,7 @@ smallFont.setPalette(previousPalette);
 				drawnType[second] = -1;
 			}
 		}
-		// At phase 30 the intro ends and the confirm menu opens.
+		// At phase 30 the level-failed menu opens.
 		if (phase == 30) {
 			selectedRow = 1;
 			setScreen(2);
@@ -10162,7 +10161,7 @@ smallFont.setPalette(previousPalette);
 			for (int idx = 0; idx < 6; idx++) {
 				rankOrder[idx] = idx;
 			}
-			// bubble sort the indexes by descending score
+			// bubble sort the indexes by descending gem count
 			int sorted;
 			do {
 				sorted = 1;
@@ -10176,7 +10175,7 @@ smallFont.setPalette(previousPalette);
 				}
 			} while (sorted == 0);
 			visibleScores = 6;
-			// After the sort any zero scores sit at the end, so trimming them leaves only non-zero
+			// After the sort any zero counts sit at the end, so trimming them leaves only non-zero
 			// entries shown.
 			while (visibleScores > 0 && levelGemsByColor[rankOrder[visibleScores - 1]] == 0) {
 				visibleScores--;
@@ -10225,7 +10224,7 @@ smallFont.setPalette(previousPalette);
 			} catch (Exception ex) {
 			}
 			for (int k = 0; k < visibleScores; k++) {
-				// Slots split the 128-pixel width evenly, e.g. 3 scores land at x 32, 64 and 96.
+				// Slots split the 128-pixel width evenly, e.g. 3 counts land at x 32, 64 and 96.
 				int slotX = (k + 1) * 128 / (visibleScores + 1);
 				int value = levelGemsByColor[rankOrder[k]];
 				smallFont.drawText(backgroundGraphics, Integer.toString(value), slotX, baseLineY + 7 + 80 - 7, Graphics.TOP | Graphics.HCENTER);
@@ -10244,8 +10243,8 @@ smallFont.setPalette(previousPalette);
 
 	private static void drawTreasurePage() {
 		String label = getText(200);
-		// Level names appear only for completed levels, or for all of them when earnedAchievements bit
-		// 0x40 is set.
+		// Treasure names appear only for found treasures, or for all of them when
+		// earnedAchievements bit 0x40 is set.
 		if (treasuresFound[selectedIndex] == 1 || (earnedAchievements & 0x40) != 0) {
 			label = getText(201 + selectedIndex);
 		}
@@ -10484,7 +10483,7 @@ smallFont.setPalette(previousPalette);
 			if (debugCodeEntered) {
 				debugCodeStep = 0;
 				phase = 10;
-				// The action key completes the board at once. It sets pairAttempts to the pair count,
+				// The debug code completes the board at once. It sets pairAttempts to the pair count,
 				// so the percentage comes out as 100.
 				remainingCells = 0;
 				pairedCells = boardWidth * boardHeight;
@@ -10750,7 +10749,7 @@ smallFont.setPalette(previousPalette);
     phaseTicks = 0;
     dialogOpen = false;
     // panelHeight stays zero until measurePanel runs, so the type 5 transition set here starts with
-    // zero width.
+    // zero height.
     panelHeight = 0;
     // panelBaseY copies the start Y before setTransition, because its type 5 resets panelCurrentY
     // to panelBaseY.
@@ -10819,7 +10818,7 @@ smallFont.setPalette(previousPalette);
     System.arraycopy(smallFont.measureText(pageLabels[pageLabelIndex], textWidth), 0, pageGlyphs, 0, 50 + 50);
   }
 
-  /** Compute the horizontal icon offsets. */
+  /** Compute the icon offsets. */
   private static void computeIconOffsets() {
     iconOffsetLeft = 0;
     rightIconHeight = 0;
@@ -10832,7 +10831,7 @@ smallFont.setPalette(previousPalette);
     return;
   }
 
-  /** Calculate the width of the current panel layout. */
+  /** Calculate the height of the current panel layout. */
   private static void measurePanel() {
     computeIconOffsets();
     panelHeight = 0;
@@ -10874,7 +10873,7 @@ smallFont.setPalette(previousPalette);
     // smallFont is shared, so its palette is forced to 1 for the title and then restored.
     int savedPalette = smallFont.currentPalette;
     smallFont.setPalette(1);
-    // The band is centred on panelCurrentY: its top sits half the current width above it.
+    // The band is centred on panelCurrentY: its top sits half the current height above it.
     drawBoxEx(backgroundGraphics, panelCurrentY - halfHeight, panelCurrentHeight, true, smallFont, subtitleText, true, false);
     smallFont.setPalette(savedPalette);
     return;
@@ -10893,7 +10892,7 @@ smallFont.setPalette(previousPalette);
     transitionType = type;
     transitionDir = direction;
     panelOffsetX = 0;
-    // Entry positions: type 0 grows from width 4; types 1 and 2 start 128 pixels left or right;
+    // Entry positions: type 0 grows from height 4; types 1 and 2 start 128 pixels left or right;
     // type 3 starts above at -80; type 4 starts below at 240; type 5 appears in place. Type 2
     // leaves panelCurrentY as it was.
     switch (transitionType) {
@@ -10926,7 +10925,7 @@ smallFont.setPalette(previousPalette);
     }
   }
 
-  /** Advance and evaluate the active menu transition state. */
+  /** Advance and evaluate the active page transition state. */
   private static void updateTransition() {
     // phaseTicks counts ticks within the current phase and is zeroed at every phase change.
     ++phaseTicks;
@@ -10944,7 +10943,7 @@ smallFont.setPalette(previousPalette);
 
         switch (transitionType) {
           case 0:
-            // Width doubles each tick (4, 8, 16, ...) and is then clamped, so a panel 100 wide
+            // Height doubles each tick (4, 8, 16, ...) and is then clamped, so a panel 100 high
             // opens in 5 ticks.
             panelCurrentHeight <<= 1;
             if (panelCurrentHeight >= panelHeight) {
@@ -11124,7 +11123,7 @@ smallFont.setPalette(previousPalette);
     return;
   }
 
-  /** Draw the current menu transition animation. */
+  /** Draw the current page. */
   private static void drawPage(Graphics g) {
     int panelX = 0;
     int textWidth = 113;
@@ -11195,7 +11194,7 @@ smallFont.setPalette(previousPalette);
     }
 
     g.setClip(0, 0, 128, 160);
-    // The player icon is drawn only while the panel is at rest.
+    // The icon effect is drawn only while the panel is at rest.
     if ((rightIcon != -1 && transitionPhase == 2)) {
       if ((rightIcon == 1000)) {
         iconEffect.x = panelX << 8;
@@ -11462,7 +11461,7 @@ smallFont.setPalette(previousPalette);
         offs = writeInt(data, offs, adventureTotal);
         data[offs++] = ((byte) adventureProgress);
         data[offs++] = ((byte) currentWorld);
-        // Two 4-bit cell values packed into one byte
+        // Two 4-bit stage values packed into one byte
         for (int i = 0; i < 64; ++i) {
           // This packing holds only while each stageDone value stays in 0..15; a larger value
           // would spill into the stageRatings nibble.
@@ -11683,10 +11682,10 @@ smallFont.setPalette(previousPalette);
     return;
   }
 
-  /** Queue a hint for the given event if that kind of hint has not been shown yet.
+  /** Queue a tip for the given cell type if that kind of tip has not been shown yet.
    */
   private static void queueSpecialTip(int cellType) {
-    // Mode 0 queues no hints. Mode 1 checks tipsShownMode1; any other mode checks tipsShownMode2.
+    // Mode 0 queues no tips. Mode 1 checks tipsShownMode1; any other mode checks tipsShownMode2.
     if ((tipsMode == 0))
       return;
     int flags = 0;
@@ -11793,7 +11792,7 @@ smallFont.setPalette(previousPalette);
 
         System.arraycopy(typeCounts, 0, counts, 0, 6);
 
-        // At this level the player's own type counts as half, so it stays under the cap longer and
+        // In mode 3 the target colour counts as half, so it stays under the cap longer and
         // is picked more often.
         if (gameMode == 3) {
             counts[targetColor] /= 2;
@@ -12871,8 +12870,8 @@ smallFont.setPalette(previousPalette);
 
     pendingMode = nextState;
     finished = false;
-    // storyText strings come in pairs per level: 424 + 2*level for state 0 and the next index for
-    // state 1. Level 2 uses 428 and 429.
+    // storyText strings come in pairs per world: 424 + 2*world for state 0 and the next index for
+    // state 1. World 2 uses 428 and 429.
     if(nextState == 0)
       storyText = getText(424 + (selectedWorld << 1));
     else
@@ -13095,7 +13094,7 @@ smallFont.setPalette(previousPalette);
       blitPending = -1;
       if(pendingMode == 0)
       {
-        // For example, level 2 gives 15.
+        // For example, world 2 gives 15.
         adventureStage = selectedWorld * 8 - 1;
         stopAllSounds();
         setScreen(24);
@@ -13360,7 +13359,7 @@ smallFont.setPalette(previousPalette);
 		}
 	}
 	
-	// fills each rectangle of the dialog's current frame with black
+	// fills each rectangle of wipeEffect's current frame with black
 	private static void fillDialogRects ( Graphics g ) {
 		int anim = wipeEffect.animIndex;
 		int animFrame = wipeEffect.frameIndex;
@@ -13532,7 +13531,7 @@ smallFont.setPalette(previousPalette);
         int tint = tintColors[5];
         int fade = tintDivisors[5];
         
-        // Index 5 is the default tint. Difficulty colours apply when currentScreen is 5, 4, 18 or 19,
+        // Index 5 is the default tint. World colours apply when currentScreen is 5, 4, 18 or 19,
         // or 22 outside pendingMode 3 and 4. State 1, or state 2 showing mainMenu or soundPromptMenu,
         // keeps tintColors[5] with a divisor based on 60.
         if(getState() != 1 && (getState() != 2 || currentMenu != mainMenu && currentMenu != soundPromptMenu)) {

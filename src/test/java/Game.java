@@ -76,7 +76,7 @@ public class Game
 		startKind( row );
 	}
 
-	/** On the unlocked mode list (cursor on row 1), starts the kind on the given row and waits for play. */
+	/** On the unlocked mode list (row 1 selected), starts the kind on the given row and waits for play. */
 	public static void startKind( int row ) throws Exception
 	{
 		press( DOWN, row - 1 );
