@@ -19,7 +19,7 @@ public class ScoreModeTest
 		Game.press( Game.FIRE );
 		Game.press( Game.RIGHT );
 		assertTrue( GameCanvas.screenState != 10 && GameCanvas.screenState != 0 );
-		Game.waitFor( "play again", new Game.Cond() { boolean ok() { return GameCanvas.screenState == 0; } } );
+		Game.toMove();
 		Game.frames( 40 );
 		assertTrue( GameCanvas.currentScore > 0 );
 		for ( int i = 0; i < 49; i++ )
